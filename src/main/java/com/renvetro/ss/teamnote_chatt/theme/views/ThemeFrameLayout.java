@@ -1,0 +1,94 @@
+package com.renvetro.ss.teamnote_chatt.theme.views;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.TypedArray;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.renvetro.ss.teamnote_chatt.App;
+import com.renvetro.ss.teamnote_chatt.R;
+import com.renvetro.ss.teamnote_chatt.theme.ThemeUtil;
+
+/**
+ * Frame layout whose background is looked up by name through the current theme id. It is reapplied
+ * on ACTION_THEME_CHANGED.
+ */
+public class ThemeFrameLayout extends FrameLayout implements
+		IThemeView {
+
+	private TypedArray mTypedArray;
+	private App mApp;
+	private boolean typedArrayRecycled;
+
+	private BroadcastReceiver mThemeChangedReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			doRefresh();
+		}
+	};
+
+	/**
+	 * This constructor skips registration and attribute reading, so doRefresh never applies
+	 * anything.
+	 */
+	public ThemeFrameLayout(Context context) {
+		super(context);
+		mApp = (App) context.getApplicationContext();
+	}
+
+	public ThemeFrameLayout(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		mApp = (App) context.getApplicationContext();
+		LocalBroadcastManager.getInstance(mApp).registerReceiver(
+				mThemeChangedReceiver, new IntentFilter(App.ACTION_THEME_CHANGED));
+		mTypedArray = context.obtainStyledAttributes(attrs,
+				R.styleable.ThemeView);
+		doRefresh();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		LocalBroadcastManager.getInstance(mApp).unregisterReceiver(
+				mThemeChangedReceiver);
+		// Wrapped because mTypedArray is null with the one-argument constructor.
+		try {
+			mTypedArray.recycle();
+			typedArrayRecycled = true;
+		} catch (Exception e) {
+		}
+	}
+
+	@Override
+	public void doRefresh() {
+		if (isTypedArrayRecycled()) {
+			return;
+		}
+
+		// Indices 1 and 4 both set the background. When both are present, index 4 is applied last
+		// and wins.
+		String attrTab = mTypedArray.getString(1);
+		if (!TextUtils.isEmpty(attrTab)) {
+			setBackgroundResource(ThemeUtil.getResourceId(
+					mApp.getThemeId(), attrTab));
+		}
+		String bg = mTypedArray.getString(4);
+		if (!TextUtils.isEmpty(bg)) {
+			setBackgroundResource(ThemeUtil.getResourceId(
+					mApp.getThemeId(), bg));
+		}
+	}
+
+	@Override
+	public boolean isTypedArrayRecycled() {
+		// Also true when no attributes were ever obtained.
+		return mTypedArray==null || typedArrayRecycled;
+	}
+
+}

@@ -1,0 +1,59 @@
+package com.renvetro.ss.teamnote_chatt.ui.activity.info;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * フレンズプラザ スレッド作成情報
+ */
+public class FriendPlazaThreadCreateInfo implements Parcelable {
+  /** ステータスコード */
+  public int http_status;
+  /** 結果 */
+  public String status;
+  /** ID */
+  public String id;
+  /**エラー詳細  */
+  public int error_reason;
+
+  public FriendPlazaThreadCreateInfo() {
+  }
+
+  /**
+   * Reads in the same order writeToParcel writes: http_status, status, id, error_reason.
+   */
+  protected FriendPlazaThreadCreateInfo(Parcel in) {
+    http_status = in.readInt();
+    status = in.readString();
+    id = in.readString();
+    error_reason = in.readInt();
+  }
+
+  /**
+   * Changing this order without changing the constructor shifts every field that follows.
+   */
+  @Override
+  public void writeToParcel(Parcel dest, int flags) {
+    dest.writeInt(http_status);
+    dest.writeString(status);
+    dest.writeString(id);
+    dest.writeInt(error_reason);
+  }
+
+  @Override
+  public int describeContents() {
+    return 0;
+  }
+
+  public static final Creator<FriendPlazaThreadCreateInfo> CREATOR = new Creator<FriendPlazaThreadCreateInfo>() {
+    @Override
+    public FriendPlazaThreadCreateInfo createFromParcel(Parcel in) {
+      return new FriendPlazaThreadCreateInfo(in);
+    }
+
+    @Override
+    public FriendPlazaThreadCreateInfo[] newArray(int size) {
+      return new FriendPlazaThreadCreateInfo[size];
+    }
+  };
+}

@@ -1,0 +1,5 @@
+package library.primus_phone;
+
+public final class R {
+    private R() {}
+}

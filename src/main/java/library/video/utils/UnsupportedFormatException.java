@@ -1,0 +1,5 @@
+package library.video.utils;
+
+public class UnsupportedFormatException extends Throwable {
+
+}
