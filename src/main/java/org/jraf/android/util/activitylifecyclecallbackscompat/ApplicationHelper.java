@@ -1,0 +1,19 @@
+package org.jraf.android.util.activitylifecyclecallbackscompat;
+
+import android.os.Build;
+
+/**
+ * Tells whether the platform lacks ActivityLifecycleCallbacks, so that LifecycleDispatcher
+ * forwards the activity events to MainLifecycleDispatcher itself.
+ */
+public class ApplicationHelper {
+    /**
+     * True before Ice Cream Sandwich (API 14), where the platform does not dispatch activity
+     * lifecycle events to the Application.
+     */
+    @Deprecated
+    public static final boolean PRE_ICS = Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH;
+
+    private ApplicationHelper() {
+    }
+}
