@@ -1,3 +1,5 @@
+// Stand-in for a class of SimonVT's MessageBar, outside code that no registry serves: written from
+// this app's calls, with the members they use.
 package net.simonvt.messagebar;
 
 import android.os.Handler;

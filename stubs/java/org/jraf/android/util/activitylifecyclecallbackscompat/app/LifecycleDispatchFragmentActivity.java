@@ -1,3 +1,5 @@
+// Stand-in for a class of the android-activitylifecyclecallbacks-compat library, outside code that no registry serves: written from
+// this app's calls, with the members they use.
 package org.jraf.android.util.activitylifecyclecallbackscompat.app;
 
 import android.os.Bundle;

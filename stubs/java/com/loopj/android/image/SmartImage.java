@@ -1,3 +1,5 @@
+// Stand-in for a class of loopj's android-smart-image-view, outside code that no registry serves: written from
+// this app's calls, with the members they use.
 package com.loopj.android.image;
 
 import android.content.Context;

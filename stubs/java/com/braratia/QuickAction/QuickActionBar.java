@@ -1,3 +1,5 @@
+// Stand-in for a class of GreenDroid-style QuickAction popups, outside code that no registry serves: written from
+// this app's calls, with the members they use.
 package com.braratia.QuickAction;
 
 import android.content.Context;
