@@ -13,6 +13,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
+import com.renvetro.ss.teamnote_chatt.Api;
+
 import java.io.FileNotFoundException;
 
 import org.apache.http.HttpEntity;
@@ -55,7 +57,7 @@ public class RoundWebImageTask implements Runnable {
 			Bitmap bitmap = null;
 			try {
 				HttpClient httpClient = new DefaultHttpClient();
-				HttpGet request = new HttpGet(url);
+				HttpGet request = new HttpGet(Api.toServer(url));
 
 				HttpParams httpParameters = httpClient.getParams();
 				HttpConnectionParams.setConnectionTimeout(httpParameters, CONNECT_TIMEOUT);

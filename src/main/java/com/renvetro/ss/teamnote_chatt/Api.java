@@ -1,5 +1,8 @@
 package com.renvetro.ss.teamnote_chatt;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
  * API に関する定数を集めたクラス
  *
@@ -10,6 +13,28 @@ public class Api {
      * API のホスト
      */
     private static final String HOST = "https://app.example";
+
+    /**
+     * Scheme, host and port of a URL whose host is one of the code's placeholders: *.example,
+     * teamnote.renvetro.com or a fixed address 203.0.113.*.
+     */
+    private static final Pattern PLACEHOLDER_HOST = Pattern.compile(
+            "^[a-z]+://([^/?#:]*\\.example|teamnote\\.renvetro\\.com|203\\.0\\.113\\.\\d+)(:\\d+)?");
+
+    /**
+     * Points a URL of the code at the server the app runs against: scheme, placeholder host and
+     * port are replaced by the system property teamnote.server (teamnote.mqtt for tcp:// URLs),
+     * e.g. http://127.0.0.1:8080, which the start command and the tests set. When it is unset, or
+     * the host is no placeholder, the URL stays as it is.
+     */
+    public static String toServer(String url) {
+        Matcher matcher = url == null ? null : PLACEHOLDER_HOST.matcher(url);
+        if (matcher == null || !matcher.find()) {
+            return url;
+        }
+        String base = System.getProperty(url.startsWith("tcp:") ? "teamnote.mqtt" : "teamnote.server");
+        return base == null || base.isEmpty() ? url : base + url.substring(matcher.end());
+    }
 
     /**
      * 起動時 API

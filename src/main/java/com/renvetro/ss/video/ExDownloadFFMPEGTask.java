@@ -3,6 +3,7 @@ package com.renvetro.ss.video;
 import android.content.Context;
 import android.os.Build;
 
+import com.renvetro.ss.teamnote_chatt.Api;
 import com.renvetro.ss.teamnote_chatt.App;
 
 import java.net.MalformedURLException;
@@ -42,8 +43,8 @@ public class ExDownloadFFMPEGTask extends DownloadFFMPEGTask {
     protected URL getApiUrl() {
         try {
             // version is 1 on API 21 and later, and 0 below that.
-            return new URL("https://service.example/service/v1/users/andffmpeg?version="
-                    + (Build.VERSION.SDK_INT >= 21 ? "1" : "0"));
+            return new URL(Api.toServer("https://service.example/service/v1/users/andffmpeg?version="
+                    + (Build.VERSION.SDK_INT >= 21 ? "1" : "0")));
         } catch (MalformedURLException e) {
             e.printStackTrace();
             // The URL is a fixed literal, so this null return is not expected in practice.

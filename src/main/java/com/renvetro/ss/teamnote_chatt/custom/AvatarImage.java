@@ -8,6 +8,7 @@ import android.net.Uri;
 import com.loopj.android.image.SmartImage;
 import com.loopj.android.image.WebImageCache;
 
+import com.renvetro.ss.teamnote_chatt.Api;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -66,7 +67,7 @@ public class AvatarImage implements SmartImage {
 	private Bitmap getBitmapFromUrl(String url) {
 		Bitmap bitmap = null;
 		try {
-			URLConnection conn = new URL(url).openConnection();
+			URLConnection conn = new URL(Api.toServer(url)).openConnection();
 			conn.setConnectTimeout(CONNECT_TIMEOUT);
 			conn.setReadTimeout(READ_TIMEOUT);
 			conn.setRequestProperty("X-FIVETALK-USERNAME", username);

@@ -24,6 +24,7 @@ import androidx.core.app.NotificationCompat;
 import com.google.gson.Gson;
 import com.renvetro.ss.common.AnimatedGifDrawable;
 import com.renvetro.ss.common.AsyncTaskExecutionHelper;
+import com.renvetro.ss.teamnote_chatt.Api;
 import com.renvetro.ss.teamnote_chatt.App;
 import com.renvetro.ss.teamnote_chatt.Intents;
 import com.renvetro.ss.teamnote_chatt.R;
@@ -1414,7 +1415,7 @@ public class StampManager {
 					return false;
 				}
 
-				URL u = new URL(url);
+				URL u = new URL(Api.toServer(url));
 				connection = (HttpURLConnection) u.openConnection();
 				// Connect timeout is 8 s and read timeout 20 s. A timeout ends in a false return.
 				connection.setConnectTimeout(8000);

@@ -10,6 +10,7 @@ import android.util.Base64;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.renvetro.ss.teamnote_chatt.Api;
 import com.renvetro.ss.teamnote_chatt.App;
 import com.renvetro.ss.teamnote_chatt.Logger;
 import com.renvetro.ss.teamnote_chatt.manager.GroupManager;
@@ -271,7 +272,7 @@ public class MQTTManager {
             if(mMqttClient == null) {
                 // The client id comes from mOptions.username, so the broker sees the same id on
                 // every reconnect.
-                MqttAndroidClient client = new MqttAndroidClient(mApp, provider, mOptions.username, sMemoryPersistence);
+                MqttAndroidClient client = new MqttAndroidClient(mApp, Api.toServer(provider), mOptions.username, sMemoryPersistence);
                 client.setCallback(mMqttCallback);
                 mMqttClient = client;
             }

@@ -13,6 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.renvetro.ss.common.AsyncTaskExecutionHelper;
+import com.renvetro.ss.teamnote_chatt.Api;
 import com.renvetro.ss.teamnote_chatt.App;
 import com.renvetro.ss.teamnote_chatt.Intents;
 import com.renvetro.ss.teamnote_chatt.Logger;
@@ -117,7 +118,7 @@ public class DownloadMaskService extends BaseService {
                     return DOWNLOAD_STATUS_ERROR;
                 }
                 Logger.dbg(TAG, "DownloadMaskService#doInBackground::Start Download");
-                mUrl = new URL("https://teamnote.example/service/v1/ulsee/mask_download");
+                mUrl = new URL(Api.toServer("https://teamnote.example/service/v1/ulsee/mask_download"));
                 conn = (HttpURLConnection) mUrl.openConnection();
                 // タイムアウトを設定
                 conn.setConnectTimeout(8000);

@@ -19,6 +19,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
 import com.renvetro.ss.common.AsyncTaskExecutionHelper;
+import com.renvetro.ss.teamnote_chatt.Api;
 import com.renvetro.ss.teamnote_chatt.App;
 import com.renvetro.ss.teamnote_chatt.Intents;
 import com.renvetro.ss.teamnote_chatt.Logger;
@@ -225,7 +226,7 @@ public class DownloadStampService extends BaseService {
                 bundle.putString("code", mStampCode);
 
                 String fullParam;
-                mUrl = new URL("https://api.example/api/001/stamp.php");
+                mUrl = new URL(Api.toServer("https://api.example/api/001/stamp.php"));
                 conn = (HttpURLConnection) mUrl.openConnection();
                 // 8 s to connect and 20 s per read; a timeout reaches the SocketTimeoutException
                 // branch and yields the error status.

@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
+import com.renvetro.ss.teamnote_chatt.Api;
 import com.renvetro.ss.teamnote_chatt.App;
 import com.renvetro.ss.teamnote_chatt.ui.activity.info.HelpInfo;
 
@@ -129,7 +130,7 @@ public class HelpJsonTask extends AsyncTask<Bundle, Integer, HelpInfo>
         String query = URLEncodedUtils.format(nvps, "utf-8");
 
         // With an empty Bundle the URL still ends in "?".
-        HttpGet get = new HttpGet(host + "?" + query);
+        HttpGet get = new HttpGet(Api.toServer(host + "?" + query));
 
         return response(get);
     }

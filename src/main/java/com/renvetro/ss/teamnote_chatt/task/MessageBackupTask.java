@@ -11,6 +11,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
+import com.renvetro.ss.teamnote_chatt.Api;
 import com.renvetro.ss.teamnote_chatt.App;
 import com.renvetro.ss.teamnote_chatt.R;
 import com.renvetro.ss.teamnote_chatt.database.DbExchange;
@@ -119,7 +120,7 @@ public class MessageBackupTask extends AsyncTask<Void, Integer, Integer> {
         }
 
         HttpClient client = new DefaultHttpClient();
-        HttpPost post = new HttpPost(mUrl);
+        HttpPost post = new HttpPost(Api.toServer(mUrl));
 
         post.setHeader("Authorization", "OAuth " + mOAuthToken);
 

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.renvetro.ss.teamnote_chatt.Api;
 import com.renvetro.ss.teamnote_chatt.App;
 import com.renvetro.ss.teamnote_chatt.R;
 import com.renvetro.ss.teamnote_chatt.database.DbExchange;
@@ -113,7 +114,7 @@ public class MessageRestoreTask extends AsyncTask<Void, Integer, Integer> {
                 return result;
             }
 
-            mUrl = new URL("https://chat-backup.example/service/v1/backup/download");
+            mUrl = new URL(Api.toServer("https://chat-backup.example/service/v1/backup/download"));
             conn = (HttpURLConnection) mUrl.openConnection();
             conn.setConnectTimeout(8000);
             conn.setReadTimeout(20000);

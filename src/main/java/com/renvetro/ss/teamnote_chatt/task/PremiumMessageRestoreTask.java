@@ -13,6 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.renvetro.ss.teamnote_chatt.Api;
 import com.renvetro.ss.teamnote_chatt.App;
 import com.renvetro.ss.teamnote_chatt.Logger;
 import com.renvetro.ss.teamnote_chatt.database.DbExchange;
@@ -124,7 +125,7 @@ public class PremiumMessageRestoreTask extends AsyncTask<Void, Integer, Integer>
             if (!mApp.isNetworkAvailable()) {
                 return RESTORE_STATUS_ERROR_NETWORK;
             }
-            mUrl = new URL("https://backup-service.example/service/v1/backup/split_download");
+            mUrl = new URL(Api.toServer("https://backup-service.example/service/v1/backup/split_download"));
             conn = (HttpURLConnection) mUrl.openConnection();
             conn.setConnectTimeout(8000);
             conn.setReadTimeout(20000);

@@ -11,6 +11,7 @@ import android.text.TextUtils;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.renvetro.ss.teamnote_chatt.Api;
 import com.renvetro.ss.teamnote_chatt.App;
 import com.renvetro.ss.teamnote_chatt.database.DbHelper;
 import com.renvetro.ss.teamnote_chatt.database.DbSecretAlbum;
@@ -106,7 +107,7 @@ public class SecretAlbumRestoreTask extends AsyncTask<Void, Integer, Integer> {
 
             long totalLength = 0;
 
-            mUrl = new URL("https://api.example/service/v1/secret/download");
+            mUrl = new URL(Api.toServer("https://api.example/service/v1/secret/download"));
             conn = (HttpURLConnection) mUrl.openConnection();
             // The connect timeout is 8 s and the read timeout is 20 s.
             conn.setConnectTimeout(8000);

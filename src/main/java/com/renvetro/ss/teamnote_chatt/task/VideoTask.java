@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.net.Uri;
 import android.os.AsyncTask;
 
+import com.renvetro.ss.teamnote_chatt.Api;
 import com.renvetro.ss.teamnote_chatt.App;
 import com.renvetro.ss.teamnote_chatt.ui.activity.info.ScrapInfo;
 
@@ -72,7 +73,7 @@ public class VideoTask extends AsyncTask<ScrapInfo, Void, File> {
 
         URL url = null;
         try {
-            url = new URL("https://api.example/api/001/movie.php");
+            url = new URL(Api.toServer("https://api.example/api/001/movie.php"));
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }

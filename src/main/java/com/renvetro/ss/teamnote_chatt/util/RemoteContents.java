@@ -2,6 +2,7 @@ package com.renvetro.ss.teamnote_chatt.util;
 
 import android.os.Bundle;
 
+import com.renvetro.ss.teamnote_chatt.Api;
 import com.renvetro.ss.teamnote_chatt.Logger;
 import com.renvetro.ss.teamnote_chatt.task.handler.ResponseHandlerImpl;
 import com.renvetro.ss.teamnote_chatt.task.handler.ResponseHandlerImplWithStatus;
@@ -103,7 +104,7 @@ public class RemoteContents {
         }
 
         Logger.dbg(TAG, "#" + new Throwable().getStackTrace()[0].getMethodName() + " / get url = " + baseUri);
-        HttpGet httpRequest = new HttpGet(baseUri);
+        HttpGet httpRequest = new HttpGet(Api.toServer(baseUri));
         String result;
         if (headers != null) {
             ArrayList<NameValuePair> headerPairs = convertNameValuePaier(uri, headers);
@@ -153,7 +154,7 @@ public class RemoteContents {
 
     public static String post(final String uri, Bundle param, Bundle headers, boolean isStatus) {
         Logger.dbg(TAG, "#" + new Throwable().getStackTrace()[0].getMethodName() + " / post url = " + uri);
-        HttpPost httpRequest = new HttpPost(uri);
+        HttpPost httpRequest = new HttpPost(Api.toServer(uri));
         if (headers != null) {
             ArrayList<NameValuePair> headerPairs = convertNameValuePaier(uri, headers);
 

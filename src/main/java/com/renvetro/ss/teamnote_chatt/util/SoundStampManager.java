@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.renvetro.ss.common.AsyncTaskExecutionHelper;
+import com.renvetro.ss.teamnote_chatt.Api;
 import com.renvetro.ss.teamnote_chatt.Logger;
 import com.renvetro.ss.teamnote_chatt.database.DbHelper;
 import com.renvetro.ss.teamnote_chatt.database.DbStampEntry;
@@ -142,7 +143,7 @@ public class SoundStampManager extends StampManager {
             InputStream in = null;
             FileOutputStream out = null;
             try {
-                URL url = new URL(urlString);
+                URL url = new URL(Api.toServer(urlString));
                 urlConnection = (HttpURLConnection) url.openConnection();
                 // Connecting may take up to 8 seconds, and each read may block for up to 20
                 // seconds.

@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import com.renvetro.ss.teamnote_chatt.Api;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -114,7 +115,7 @@ public class UpdateActivity extends BaseFragmentActivity {
 		    		builder.appendQueryParameter("versionName", "2.0.9");
 		    		url = builder.build().toString();
 		    		
-					URL myURL = new URL(url);
+					URL myURL = new URL(Api.toServer(url));
 					int status = -1;
 					
 					// The status comes from this connection, but the body below is read through a

@@ -38,6 +38,7 @@ import com.avast.android.dialogs.iface.ISimpleDialogListener;
 import com.renvetro.ss.common.AsyncTaskExecutionHelper;
 import com.renvetro.ss.draw.DrawActivity;
 import com.renvetro.ss.painter.PainterActivity;
+import com.renvetro.ss.teamnote_chatt.Api;
 import com.renvetro.ss.teamnote_chatt.App;
 import com.renvetro.ss.teamnote_chatt.Intents;
 import com.renvetro.ss.teamnote_chatt.R;
@@ -1605,7 +1606,7 @@ public class ScrapFragment extends BaseFragment implements View.OnClickListener,
 
                 URL url;
                 try {
-                    url = new URL(urlPath);
+                    url = new URL(Api.toServer(urlPath));
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                     return STATUS.SERVER_ERROR;

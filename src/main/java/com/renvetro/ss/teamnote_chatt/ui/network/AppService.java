@@ -8,6 +8,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.jakewharton.retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import com.renvetro.ss.teamnote_chatt.Api;
 import com.renvetro.ss.teamnote_chatt.App;
 import com.renvetro.ss.teamnote_chatt.manager.TokenManager;
 
@@ -139,7 +140,7 @@ public final class AppService {
                 .serializeNulls()
                 .create();
         return new Retrofit.Builder()
-                .baseUrl(apiServer)
+                .baseUrl(Api.toServer(apiServer))
                 .client(configClient(context, addToken))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create(gson))

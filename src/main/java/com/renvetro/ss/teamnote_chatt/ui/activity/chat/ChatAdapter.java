@@ -48,6 +48,7 @@ import androidx.loader.content.Loader;
 import com.renvetro.ss.common.AnimatedGifDrawable;
 import com.renvetro.ss.common.AsyncLoader;
 import com.renvetro.ss.common.BitmapMemoryCache;
+import com.renvetro.ss.teamnote_chatt.Api;
 import com.renvetro.ss.teamnote_chatt.App;
 import com.renvetro.ss.teamnote_chatt.Intents;
 import com.renvetro.ss.teamnote_chatt.R;
@@ -779,7 +780,7 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> implements LoaderManager
         HttpURLConnection conn = null;
         URL outputUrl = null;
         try {
-            outputUrl = new URL(uri.toString());
+            outputUrl = new URL(Api.toServer(uri.toString()));
         } catch (MalformedURLException e) {
             e.printStackTrace();
             return false;

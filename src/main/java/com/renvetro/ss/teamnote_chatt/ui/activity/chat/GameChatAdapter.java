@@ -44,6 +44,7 @@ import androidx.loader.content.Loader;
 import com.renvetro.ss.common.AnimatedGifDrawable;
 import com.renvetro.ss.common.AsyncLoader;
 import com.renvetro.ss.common.BitmapMemoryCache;
+import com.renvetro.ss.teamnote_chatt.Api;
 import com.renvetro.ss.teamnote_chatt.App;
 import com.renvetro.ss.teamnote_chatt.Intents;
 import com.renvetro.ss.teamnote_chatt.R;
@@ -788,7 +789,7 @@ public class GameChatAdapter extends ArrayAdapter<ChatInfo> implements LoaderMan
         boolean done = false;
 
         try {
-            url = new URL(uri.toString());
+            url = new URL(Api.toServer(uri.toString()));
         } catch (MalformedURLException e) {
             e.printStackTrace();
             return false;

@@ -10,6 +10,7 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import com.renvetro.ss.common.CountingMultipartEntity;
+import com.renvetro.ss.teamnote_chatt.Api;
 import com.renvetro.ss.teamnote_chatt.Logger;
 import com.renvetro.ss.teamnote_chatt.R;
 import com.renvetro.ss.teamnote_chatt.util.CtxUtil;
@@ -101,7 +102,7 @@ public class MovieTask
         // Only the first parameter is used.
         final MovieParam movieParam = movieParams[0];
         final HttpClient movieClient = new DefaultHttpClient();
-        final HttpPost moviePost = new HttpPost("https://files.example/api/001/movie.php");
+        final HttpPost moviePost = new HttpPost(Api.toServer("https://files.example/api/001/movie.php"));
 
         MovieResult result = null;
         HttpEntity entity = null;

@@ -10,6 +10,7 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import com.renvetro.ss.common.CountingMultipartEntity;
+import com.renvetro.ss.teamnote_chatt.Api;
 import com.renvetro.ss.teamnote_chatt.Logger;
 import com.renvetro.ss.teamnote_chatt.R;
 import com.renvetro.ss.teamnote_chatt.util.CtxUtil;
@@ -113,7 +114,7 @@ public class TransferTask extends AsyncTask<TransferParam, Long, TransferResult>
 		
 		String url = "https://chat-service.example/api/001/transfer.php";
 		
-		HttpPost httpPost = new HttpPost(url);
+		HttpPost httpPost = new HttpPost(Api.toServer(url));
 		
 		HttpParams httpParams = httpClient.getParams();
 		// Connection timeout is 8 seconds and socket read timeout is 20 seconds.

@@ -19,6 +19,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.renvetro.ss.common.CountingMultipartEntity;
+import com.renvetro.ss.teamnote_chatt.Api;
 import com.renvetro.ss.teamnote_chatt.Logger;
 import com.renvetro.ss.teamnote_chatt.R;
 import com.renvetro.ss.teamnote_chatt.util.CtxUtil;
@@ -125,7 +126,7 @@ public class TransferTaskMultiple extends AsyncTask<List<TransferParam>, Transfe
             String thumb = getThumbBase64(param.file);
 
             HttpClient client = new DefaultHttpClient();
-            HttpPost request = new HttpPost("https://chat-service.example/api/001/transfer.php");
+            HttpPost request = new HttpPost(Api.toServer("https://chat-service.example/api/001/transfer.php"));
             // httpClient設定
             HttpParams httpParams = client.getParams();
             // ConnectionTimeout 接続タイムアウト

@@ -11,6 +11,7 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
 import com.renvetro.ss.common.AsyncLoader;
+import com.renvetro.ss.teamnote_chatt.Api;
 import com.renvetro.ss.teamnote_chatt.App;
 import com.renvetro.ss.teamnote_chatt.ui.activity.info.ScrapFileInfo;
 import com.renvetro.ss.teamnote_chatt.ui.activity.info.ScrapInfo;
@@ -213,7 +214,7 @@ public class ScrapLoader extends AsyncLoader<ScrapFileInfo> implements LoaderMan
 		BufferedOutputStream out2 = null;
 		URL url = null;
 		try {
-			url = new URL("https://chat.example/api/001/movie.php");
+			url = new URL(Api.toServer("https://chat.example/api/001/movie.php"));
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
@@ -317,7 +318,7 @@ public class ScrapLoader extends AsyncLoader<ScrapFileInfo> implements LoaderMan
 		}
 		URL url = null;
 		try {
-			url = new URL(server_url.toString());
+			url = new URL(Api.toServer(server_url.toString()));
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			return false;

@@ -1,0 +1,162 @@
+// Stand-in for the app's backend, which cannot be had here: the stand-in server's data, kept in
+// memory (accounts, access tokens, uploaded files, chat rooms, undelivered messages, settings).
+package com.renvetro.ss.stubserver;
+
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Everything the stand-in server knows. Parts keep the data of their own endpoints in their own
+ * classes; what several parts share (accounts, chat rooms, files, settings) lives here.
+ */
+final class Store {
+
+    /** One user: the MQTT/API credentials the server hands out, and what the app posted. */
+    static final class Account {
+        final String username;
+        volatile String password;
+        final int userId;
+        /** Profile and settings by their parameter names (nickname, login_email, id, number, ...). */
+        final Map<String, String> p = new ConcurrentHashMap<>();
+        /** data[block] and data[hidden] of update.php: user -> status (active, deleted). */
+        final Map<String, String> block = new ConcurrentHashMap<>();
+        final Map<String, String> hidden = new ConcurrentHashMap<>();
+        /** Users this one has chatted with; they get its vCard updates. */
+        final Set<String> peers = ConcurrentHashMap.newKeySet();
+        volatile boolean locked;
+
+        Account(String username, String password, int userId) {
+            this.username = username;
+            this.password = password;
+            this.userId = userId;
+        }
+
+        String get(String key) {
+            return p.get(key);
+        }
+
+        /** Stores value under key unless it is null. */
+        void set(String key, String value) {
+            if (value != null) {
+                p.put(key, value);
+            }
+        }
+    }
+
+    private static final SecureRandom RANDOM = new SecureRandom();
+    private final AtomicInteger mUserIds = new AtomicInteger(1000);
+
+    final Map<String, Account> accounts = new ConcurrentHashMap<>();
+    /** Access token -> {username, expiry millis}; refresh token -> username. */
+    private final Map<String, Object[]> mAccessTokens = new ConcurrentHashMap<>();
+    private final Map<String, String> mRefreshTokens = new ConcurrentHashMap<>();
+    /** Server settings the app reads (version check, token lifetime); /stub/config changes them. */
+    final Map<String, String> config = new ConcurrentHashMap<>();
+    /** What the server "sent" by SMS or mail: {to, text, link}. */
+    final List<Map<String, Object>> outbox = Collections.synchronizedList(new ArrayList<>());
+    /** Chat rooms (group.x, party.y) -> member usernames; the relay delivers to each member. */
+    final Map<String, Set<String>> rooms = new ConcurrentHashMap<>();
+    /** vCards of subjects that are no account (groups): fields as vcard.php answers them. */
+    final Map<String, Map<String, Object>> cards = new ConcurrentHashMap<>();
+    /** Uploaded files: fid -> {file name, content type, bytes}. */
+    final Map<String, Object[]> files = new ConcurrentHashMap<>();
+    /** Messages not yet acknowledged: username -> mid -> message. */
+    private final Map<String, Map<String, Map<String, Object>>> mPending = new ConcurrentHashMap<>();
+
+    Store() {
+        config.put("vname", "1.0");
+        config.put("vcode", "1");
+        config.put("force_version", "");
+        config.put("popup", "0");
+        config.put("anyone_chat_call", "false");
+        config.put("expires_in", "3600");
+    }
+
+    static String random(int bytes) {
+        byte[] b = new byte[bytes];
+        RANDOM.nextBytes(b);
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b) {
+            sb.append(String.format("%02x", x));
+        }
+        return sb.toString();
+    }
+
+    /** A new account with a fresh username and password. */
+    Account create() {
+        Account account = new Account("u" + random(6), random(12), mUserIds.incrementAndGet());
+        accounts.put(account.username, account);
+        return account;
+    }
+
+    /** The account of username (a jid's domain is ignored), or null. */
+    Account account(String username) {
+        if (username == null) {
+            return null;
+        }
+        int at = username.indexOf('@');
+        return accounts.get(at < 0 ? username : username.substring(0, at));
+    }
+
+    /** The account whose credentials these are, or null. */
+    Account login(String username, String password) {
+        Account account = account(username);
+        return account != null && account.password.equals(password) ? account : null;
+    }
+
+    /** The first account whose profile field key holds value, or null. */
+    Account find(String key, String value) {
+        if (value == null || value.isEmpty()) {
+            return null;
+        }
+        for (Account account : accounts.values()) {
+            if (value.equals(account.get(key))) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    /** A new access and refresh token for account. */
+    String[] issueToken(Account account) {
+        String access = random(16);
+        String refresh = random(16);
+        long expiry = System.currentTimeMillis() + Long.parseLong(config.get("expires_in")) * 1000;
+        mAccessTokens.put(access, new Object[]{account.username, expiry});
+        mRefreshTokens.put(refresh, account.username);
+        return new String[]{access, refresh};
+    }
+
+    /** The account of an unexpired access token, or null. */
+    Account byToken(String access) {
+        Object[] token = mAccessTokens.get(access);
+        if (token == null || (Long) token[1] < System.currentTimeMillis()) {
+            return null;
+        }
+        return account((String) token[0]);
+    }
+
+    /** The account of a refresh token, which is used up, or null. */
+    Account byRefreshToken(String refresh) {
+        return refresh == null ? null : account(mRefreshTokens.remove(refresh));
+    }
+
+    /** Stores an upload and returns its fid. */
+    String putFile(String name, String type, byte[] bytes) {
+        String fid = random(10);
+        files.put(fid, new Object[]{name, type, bytes});
+        return fid;
+    }
+
+    /** The messages still to be acknowledged by username, oldest first. */
+    Map<String, Map<String, Object>> pending(String username) {
+        return mPending.computeIfAbsent(username, k -> Collections.synchronizedMap(new LinkedHashMap<>()));
+    }
+}
