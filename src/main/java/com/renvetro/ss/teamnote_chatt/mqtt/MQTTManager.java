@@ -16,7 +16,6 @@ import com.renvetro.ss.teamnote_chatt.Logger;
 import com.renvetro.ss.teamnote_chatt.manager.GroupManager;
 import com.renvetro.ss.teamnote_chatt.service.CoreService;
 import com.renvetro.ss.teamnote_chatt.service.core.Roster;
-import com.renvetro.ss.teamnote_chatt.util.UserUtil;
 
 import java.util.Date;
 import java.util.List;
@@ -360,7 +359,7 @@ public class MQTTManager {
 
         String mtype = messageMap.getMsgType();
         if(MsgMap.MTYPE_MESSAGE.equals(mtype)) {
-            String jid = UserUtil.parseJid(mOptions.username);
+            String jid = Utils.parseJid(mOptions.username);
             if(jid.equals(messageMap.getFromJid())) {
                 // 送信に対するレスポンス
                 mCoreService.updMessage(messageMap);
