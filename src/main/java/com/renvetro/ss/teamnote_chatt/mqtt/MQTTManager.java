@@ -10,12 +10,12 @@ import android.util.Base64;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.renvetro.ss.teamnote_chatt.Api;
 import com.renvetro.ss.teamnote_chatt.App;
 import com.renvetro.ss.teamnote_chatt.Logger;
 import com.renvetro.ss.teamnote_chatt.manager.GroupManager;
 import com.renvetro.ss.teamnote_chatt.service.CoreService;
 import com.renvetro.ss.teamnote_chatt.service.core.Roster;
-import com.renvetro.ss.teamnote_chatt.util.UserUtil;
 
 import java.util.Date;
 import java.util.List;
@@ -271,7 +271,7 @@ public class MQTTManager {
             if(mMqttClient == null) {
                 // The client id comes from mOptions.username, so the broker sees the same id on
                 // every reconnect.
-                MqttAndroidClient client = new MqttAndroidClient(mApp, provider, mOptions.username, sMemoryPersistence);
+                MqttAndroidClient client = new MqttAndroidClient(mApp, Api.toServer(provider), mOptions.username, sMemoryPersistence);
                 client.setCallback(mMqttCallback);
                 mMqttClient = client;
             }
@@ -359,7 +359,7 @@ public class MQTTManager {
 
         String mtype = messageMap.getMsgType();
         if(MsgMap.MTYPE_MESSAGE.equals(mtype)) {
-            String jid = UserUtil.parseJid(mOptions.username);
+            String jid = Utils.parseJid(mOptions.username);
             if(jid.equals(messageMap.getFromJid())) {
                 // 送信に対するレスポンス
                 mCoreService.updMessage(messageMap);
