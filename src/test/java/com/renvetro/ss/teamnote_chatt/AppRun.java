@@ -1,0 +1,587 @@
+package com.renvetro.ss.teamnote_chatt;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The start command's host: runs the app the way a device does, under Robolectric. The stand-in
+ * server comes up, the manifest's MAIN/LAUNCHER activity is launched, and this driver plays the
+ * device's part (with -Dteamnote.server/-Dteamnote.mqtt it uses a server already running, so that
+ * two runs can be two devices of one server): each activity the app starts is created and resumed, finish() returns to the one
+ * below (with its result), services the app starts or binds are created, the main looper runs in
+ * step with real time. Steps come one a line from the file named by -Dsteps (README):
+ * {@code click <id name>[#item]}, {@code click text:<shown text>}, {@code type <id name> <text>},
+ * {@code back}, {@code wait <ms>}. After each step it prints the foreground activity and every
+ * visible text, and writes a PNG screenshot to target/run/.
+ * Not a test: surefire runs it only when asked for it by name ({@code -Dtest=AppRun}).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppRun {
+
+    /** An activity on the back stack with what started it. */
+    private static class Entry {
+        ActivityController<? extends Activity> controller;
+        Entry caller;
+        int requestCode = -1;
+        Intent intent;
+        boolean resumed;
+    }
+
+    private final List<Entry> stack = new ArrayList<>();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private Application app;
+    private int toasts;
+    private int stepNo;
+    private File outDir;
+
+    @Test
+    public void run() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        outDir = new File("target/run");
+        outDir.mkdirs();
+        if (System.getProperty("teamnote.server") == null) {
+            // no server named: the stand-in server runs in this process (it sets teamnote.server/mqtt)
+            com.renvetro.ss.stubserver.StubServer.start(0);
+        }
+        bindableServices();
+
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (launch == null) {
+            launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        }
+        launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        start(launch, null, -1);
+        settle(1500);
+        report("start");
+
+        String steps = System.getProperty("steps");
+        BufferedReader in = steps == null || steps.isEmpty() || steps.equals("-")
+                ? new BufferedReader(new InputStreamReader(System.in))
+                : new BufferedReader(new FileReader(steps));
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            try {
+                step(line);
+            } catch (Throwable t) {
+                System.out.println("!! step failed: " + line + ": " + t);
+                t.printStackTrace(System.out);
+            }
+            report(line);
+        }
+    }
+
+    // ------------------------------------------------------------------ steps
+
+    private void step(String line) throws Exception {
+        String[] p = line.split("\\s+", 3);
+        switch (p[0]) {
+            case "click":
+                click(line.substring(line.indexOf(' ') + 1).trim());
+                settle(1200);
+                break;
+            case "type":
+                View v = find(p[1]);
+                if (!(v instanceof TextView)) {
+                    throw new IllegalStateException("no text field " + p[1]);
+                }
+                ((TextView) v).setText(p.length > 2 ? p[2] : "");
+                settle(300);
+                break;
+            case "back":
+                Dialog d = topDialog();
+                if (d != null) {
+                    d.onBackPressed();
+                } else if (!stack.isEmpty()) {
+                    top().controller.get().onBackPressed();
+                }
+                settle(1200);
+                break;
+            case "wait":
+                settle(Long.parseLong(p[1]));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown step " + p[0]);
+        }
+    }
+
+    private void click(String target) {
+        View v;
+        int item = -1;
+        if (target.startsWith("text:")) {
+            v = findByText(target.substring(5));
+        } else {
+            int hash = target.indexOf('#');
+            if (hash > 0) {
+                item = Integer.parseInt(target.substring(hash + 1));
+                target = target.substring(0, hash);
+            }
+            v = find(target);
+        }
+        if (v == null) {
+            throw new IllegalStateException("nothing shown as " + target);
+        }
+        if (item >= 0 && v instanceof AdapterView) {
+            AdapterView<?> av = (AdapterView<?>) v;
+            View child = av.getChildAt(item - av.getFirstVisiblePosition());
+            av.performItemClick(child, item, av.getItemIdAtPosition(item));
+        } else if (item >= 0 && v instanceof RecyclerView) {
+            RecyclerView.ViewHolder h = ((RecyclerView) v).findViewHolderForAdapterPosition(item);
+            h.itemView.performClick();
+        } else {
+            v.performClick();
+        }
+    }
+
+    // ------------------------------------------------------------------ the device's part
+
+    /** Lets the main looper run in step with real time for ms, playing the device meanwhile. */
+    private void settle(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+            device();
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+        device();
+    }
+
+    private void device() {
+        ShadowApplication sa = shadowOf(app);
+        boolean changed = true;
+        while (changed) {
+            changed = false;
+            ShadowActivity.IntentForResult started;
+            while ((started = nextStarted()) != null) {
+                start(started.intent, stack.isEmpty() ? null : top(), started.requestCode);
+                changed = true;
+            }
+            Intent s;
+            while ((s = sa.getNextStartedService()) != null) {
+                startService(s);
+            }
+            while ((s = sa.getNextStoppedService()) != null) {
+                stopService(s.getComponent() == null ? null : classOf(s.getComponent().getClassName()));
+            }
+            for (Class<?> c : new ArrayList<>(services.keySet())) {
+                if (shadowOf(services.get(c).get()).isStoppedBySelf()) {
+                    stopService(c);
+                }
+            }
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                Entry e = stack.get(i);
+                if (e.controller.get().isFinishing() || e.controller.get().isDestroyed()) {
+                    finish(e);
+                    changed = true;
+                }
+            }
+            if (!stack.isEmpty() && !top().resumed) {
+                Entry t = top();
+                t.controller.restart().resume();
+                t.resumed = true;
+                changed = true;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private ShadowActivity.IntentForResult nextStarted() {
+        ShadowApplication sa = shadowOf(app);
+        if (sa.peekNextStartedActivity() == null) {
+            return null;
+        }
+        Intent i = sa.getNextStartedActivity();
+        int code = -1;
+        for (Entry e : stack) {
+            ShadowActivity.IntentForResult r = shadowOf(e.controller.get()).peekNextStartedActivityForResult();
+            if (r != null && r.intent == i) {
+                shadowOf(e.controller.get()).getNextStartedActivityForResult();
+                code = r.requestCode;
+            }
+        }
+        return new ShadowActivity.IntentForResult(i, code, null);
+    }
+
+    private void start(Intent intent, Entry caller, int requestCode) {
+        ComponentName cn = intent.getComponent();
+        if (cn == null) {
+            ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
+            if (ri == null || ri.activityInfo == null || !app.getPackageName().equals(ri.activityInfo.packageName)) {
+                System.out.println("-> leaves the app: " + intent.toUri(0));
+                return;
+            }
+            cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
+            intent = new Intent(intent).setComponent(cn);
+        }
+        Class<? extends Activity> cls = classOf(cn.getClassName()).asSubclass(Activity.class);
+        int flags = intent.getFlags();
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            for (Entry e : new ArrayList<>(stack)) {
+                e.controller.get().finish();
+            }
+        } else if ((flags & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)) != 0 || singleTask(cn)) {
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                Entry e = stack.get(i);
+                if (e.controller.get().getClass() == cls && !e.controller.get().isFinishing()) {
+                    if ((flags & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0) {
+                        stack.remove(i);
+                        stack.add(e);
+                    } else {
+                        for (Entry above : new ArrayList<>(stack.subList(i + 1, stack.size()))) {
+                            finish(above);
+                        }
+                    }
+                    if (e.resumed && top() != e) {
+                        pauseTop();
+                    }
+                    e.controller.newIntent(intent);
+                    if (!e.resumed) {
+                        e.controller.restart().resume();
+                        e.resumed = true;
+                    }
+                    return;
+                }
+            }
+        }
+        Entry below = stack.isEmpty() ? null : top();
+        if (below != null && below.resumed) {
+            below.controller.pause();
+        }
+        Entry e = new Entry();
+        e.caller = caller;
+        e.requestCode = requestCode;
+        e.intent = intent;
+        stack.add(e);
+        e.controller = Robolectric.buildActivity(cls, intent);
+        e.controller.setup();
+        e.resumed = true;
+        if (below != null && below.resumed) {
+            below.controller.stop();
+            below.resumed = false;
+        }
+    }
+
+    private boolean singleTask(ComponentName cn) {
+        try {
+            int mode = app.getPackageManager().getActivityInfo(cn, 0).launchMode;
+            return mode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK || mode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private void pauseTop() {
+        Entry t = top();
+        if (t.resumed) {
+            t.controller.pause().stop();
+            t.resumed = false;
+        }
+    }
+
+    private void finish(Entry e) {
+        boolean wasTop = top() == e;
+        stack.remove(e);
+        Activity a = e.controller.get();
+        if (!a.isDestroyed()) {
+            if (e.resumed) {
+                e.controller.pause();
+            }
+            e.controller.stop().destroy();
+        }
+        e.resumed = false;
+        if (e.caller != null && e.requestCode >= 0 && stack.contains(e.caller)) {
+            shadowOf(e.caller.controller.get()).callOnActivityResult(e.requestCode,
+                    shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+        }
+        if (wasTop && !stack.isEmpty() && !top().resumed) {
+            top().controller.restart().resume();
+            top().resumed = true;
+        }
+    }
+
+    private void startService(Intent intent) {
+        ComponentName cn = intent.getComponent();
+        if (cn == null) {
+            System.out.println("-> implicit service intent ignored: " + intent);
+            return;
+        }
+        Class<?> cls = classOf(cn.getClassName());
+        ServiceController<? extends Service> c = services.get(cls);
+        if (c == null) {
+            c = Robolectric.buildService(cls.asSubclass(Service.class), intent).create();
+            services.put(cls, c);
+        }
+        c.withIntent(intent).startCommand(0, 1);
+    }
+
+    private void stopService(Class<?> cls) {
+        ServiceController<? extends Service> c = cls == null ? null : services.remove(cls);
+        if (c != null) {
+            c.destroy();
+        }
+    }
+
+    /**
+     * Services that screens bind are created as the first bind would create them, and their
+     * binder is handed to every bindService call (Robolectric hands none by itself).
+     */
+    private void bindableServices() {
+        for (String name : new String[]{"com.renvetro.ss.teamnote_chatt.service.CoreService"}) {
+            Class<?> cls = classOf(name);
+            Intent i = new Intent(app, cls);
+            ServiceController<? extends Service> c = Robolectric.buildService(cls.asSubclass(Service.class), i).create();
+            services.put(cls, c);
+            IBinder binder = c.get().onBind(i);
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+        }
+    }
+
+    private static Class<?> classOf(String name) {
+        try {
+            return Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("no class " + name, e);
+        }
+    }
+
+    private Entry top() {
+        return stack.get(stack.size() - 1);
+    }
+
+    // ------------------------------------------------------------------ what is shown
+
+    /** The window roots shown now, bottom first: the activities' windows, dialogs, popups. */
+    @SuppressWarnings("unchecked")
+    private List<View> roots() {
+        List<View> out = new ArrayList<>();
+        try {
+            Class<?> g = Class.forName("android.view.WindowManagerGlobal");
+            Object global = g.getMethod("getInstance").invoke(null);
+            Field f = g.getDeclaredField("mViews");
+            f.setAccessible(true);
+            for (View v : (List<View>) f.get(global)) {
+                if (v.isAttachedToWindow() && v.getVisibility() == View.VISIBLE) {
+                    out.add(v);
+                }
+            }
+        } catch (Exception e) {
+            if (!stack.isEmpty()) {
+                out.add(top().controller.get().getWindow().getDecorView());
+            }
+        }
+        // only the top activity's window and what lies above it
+        if (!stack.isEmpty()) {
+            View decor = top().controller.get().getWindow().getDecorView();
+            int i = out.indexOf(decor);
+            if (i > 0) {
+                out = new ArrayList<>(out.subList(i, out.size()));
+            }
+        }
+        return out;
+    }
+
+    private Dialog topDialog() {
+        for (Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    private View find(String idName) {
+        int id = idName.startsWith("android:")
+                ? app.getResources().getIdentifier(idName.substring(8), "id", "android")
+                : app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        if (id == 0) {
+            throw new IllegalArgumentException("no id named " + idName);
+        }
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View v = roots.get(i).findViewById(id);
+            if (v != null && v.isShown()) {
+                return v;
+            }
+        }
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View v = roots.get(i).findViewById(id);
+            if (v != null) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    private View findByText(String text) {
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View v = findByText(roots.get(i), text);
+            if (v != null) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    private View findByText(View v, String text) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = g.getChildCount() - 1; i >= 0; i--) {
+                View r = findByText(g.getChildAt(i), text);
+                if (r != null) {
+                    return r;
+                }
+            }
+        }
+        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()).trim())) {
+            View c = v;
+            while (c != null && !c.isClickable() && c.getParent() instanceof View) {
+                if (c.getParent() instanceof AdapterView) {
+                    AdapterView<?> av = (AdapterView<?>) c.getParent();
+                    int pos = av.getPositionForView(c);
+                    av.performItemClick(c, pos, av.getItemIdAtPosition(pos));
+                    return new View(app) {
+                        @Override
+                        public boolean performClick() {
+                            return true;
+                        }
+                    };
+                }
+                c = (View) c.getParent();
+            }
+            return c != null && c.isClickable() ? c : v;
+        }
+        return null;
+    }
+
+    private void report(String step) throws Exception {
+        stepNo++;
+        System.out.println();
+        System.out.println("== " + stepNo + ". " + step);
+        System.out.println("activity: " + (stack.isEmpty() ? "(none: the app has closed)" : top().controller.get().getClass().getName()));
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        List<View> roots = roots();
+        for (int i = 0; i < roots.size(); i++) {
+            if (i > 0) {
+                System.out.println("-- window above: " + roots.get(i).getClass().getSimpleName());
+            }
+            texts(roots.get(i));
+        }
+        screenshot(roots);
+    }
+
+    private void texts(View v) {
+        if (!v.isShown()) {
+            return;
+        }
+        String name = "-";
+        if (v.getId() != View.NO_ID) {
+            try {
+                name = app.getResources().getResourceEntryName(v.getId());
+            } catch (Exception ignored) {
+                // ids made at run time have no name
+            }
+        }
+        if (v instanceof EditText) {
+            EditText e = (EditText) v;
+            System.out.println("  " + name + ": [" + e.getText() + "]" + (e.getText().length() == 0 && e.getHint() != null ? " (" + e.getHint() + ")" : ""));
+        } else if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.toString().trim().length() > 0) {
+                System.out.println("  " + name + ": " + t.toString().replace('\n', ' '));
+            }
+        } else if (v instanceof ImageView && v.getContentDescription() != null) {
+            System.out.println("  " + name + ": <" + v.getContentDescription() + ">");
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                texts(g.getChildAt(i));
+            }
+        }
+    }
+
+    private void screenshot(List<View> roots) {
+        if (roots.isEmpty()) {
+            return;
+        }
+        try {
+            View base = roots.get(0);
+            int w = Math.max(1, base.getWidth());
+            int h = Math.max(1, base.getHeight());
+            Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bmp);
+            canvas.drawColor(Color.WHITE);
+            for (View r : roots) {
+                int[] loc = new int[2];
+                r.getLocationOnScreen(loc);
+                canvas.save();
+                canvas.translate(loc[0], loc[1]);
+                r.draw(canvas);
+                canvas.restore();
+            }
+            File f = new File(outDir, String.format("step-%02d.png", stepNo));
+            try (FileOutputStream out = new FileOutputStream(f)) {
+                bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("screenshot: " + f.getPath());
+        } catch (Throwable t) {
+            System.out.println("screenshot failed: " + t);
+        }
+    }
+}
