@@ -558,6 +558,19 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> implements LoaderManager
             final ChatInfo.TransferBody transferBody = (ChatInfo.TransferBody) body;
             myThumb.setOnLongClickListener(mTransferBodyOnLongClickListener);
             myThumb.setOnClickListener(new OnClickListener() {
+                /**
+                 * Dialog handler that fetches the transfer file for the tid captured by the enclosing listener.
+                 */
+                final DialogInterface.OnClickListener mTransferDialogOnClickListener = new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        // 先頭の項目が選ばれた場合のみ転送ファイルを取得する
+                        if (which < 1) {
+                            mChatActivity.doCallTransferGet(transferBody.getTid());
+                        }
+                    }
+                };
+
                 @Override
                 public void onClick(View v) {
                     // The tapped view and its progress bar are kept in fields because
