@@ -78,7 +78,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
-import io.realm.Realm;
 import library.passcode.AppLockManager;
 import library.primus_phone.PrimusPhoneHelper;
 
@@ -388,7 +387,6 @@ public class App extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        Realm.init(this);
         registerActivityLifecycleCallbacks(mActivityCallbacks);
         AppLockManager.getsInstance().setCurrentAppLock(new FivetalkAppLock(this));
         AppLockManager.getsInstance().getCurrentAppLock().enable();

@@ -1,0 +1,82 @@
+package library.passcode;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import com.renvetro.ss.teamnote_chatt.R;
+
+/**
+ * Sets, changes or removes the passcode on the same keypad. The extra "type" says which: 0 turns
+ * the lock on (new passcode twice), 1 turns it off (current passcode), 2 changes it (current, then
+ * the new one twice), 3 shows the reminder kept with the passcode after the current one.
+ */
+public class PasscodeManagePasswordActivity extends PasscodeUnlockActivity {
+
+    public static final int TYPE_ON = 0;
+    public static final int TYPE_OFF = 1;
+    public static final int TYPE_CHANGE = 2;
+    public static final int TYPE_REMINDER = 3;
+
+    private int mType;
+    private boolean mOldChecked;
+    private String mFirst;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mType = getIntent().getIntExtra("type", TYPE_ON);
+        mOldChecked = mType == TYPE_ON;
+        mTitle.setText(mOldChecked ? R.string.passcode_enter_new : R.string.passcode_enter_old);
+    }
+
+    @Override
+    protected void onPasscodeEntered(String passcode) {
+        AbstractAppLock lock = AppLockManager.getsInstance().getCurrentAppLock();
+        if (!mOldChecked) {
+            if (!lock.verifyPassword(passcode)) {
+                mMessage.setText(R.string.passcode_wrong);
+                return;
+            }
+            if (mType == TYPE_OFF) {
+                lock.setPassword(null);
+                done();
+            } else if (mType == TYPE_REMINDER) {
+                SharedPreferences prefs = getSharedPreferences(BuildConfig.PREFERENCE_NAME, 0);
+                mMessage.setText(prefs.getString(BuildConfig.REMINDER_PREFERENCE_KEY, ""));
+                mOldChecked = true;
+                setResult(RESULT_OK);
+            } else {
+                mOldChecked = true;
+                mMessage.setText("");
+                mTitle.setText(R.string.passcode_enter_new);
+            }
+            return;
+        }
+        if (mType == TYPE_REMINDER) {
+            return;
+        }
+        if (mFirst == null) {
+            mFirst = passcode;
+            mMessage.setText("");
+            mTitle.setText(R.string.passcode_enter_again);
+        } else if (mFirst.equals(passcode)) {
+            lock.setPassword(passcode);
+            done();
+        } else {
+            mFirst = null;
+            mMessage.setText(R.string.passcode_mismatch);
+            mTitle.setText(R.string.passcode_enter_new);
+        }
+    }
+
+    private void done() {
+        setResult(RESULT_OK);
+        finish();
+    }
+
+    @Override
+    public void onBackPressed() {
+        setResult(RESULT_CANCELED);
+        finish();
+    }
+}
