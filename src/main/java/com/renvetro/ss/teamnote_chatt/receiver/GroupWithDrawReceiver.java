@@ -7,7 +7,7 @@ import android.content.Intent;
 
 import com.renvetro.ss.teamnote_chatt.App;
 import com.renvetro.ss.teamnote_chatt.manager.GroupManager;
-import com.renvetro.ss.teamnote_chatt.ui.activity.TalkListActivity;
+import com.renvetro.ss.teamnote_chatt.ui.activity.MainActivity;
 
 public class GroupWithDrawReceiver extends BroadcastReceiver {
 
@@ -34,7 +34,7 @@ public class GroupWithDrawReceiver extends BroadcastReceiver {
 				// Any exception, such as one caused by a missing group extra, is printed and the
 				// activity stays open.
 				if (group.equals(mTargetGroup)) {
-					Intent i = new Intent(mActivity, TalkListActivity.class);
+					Intent i = new Intent(mActivity, MainActivity.class);
 					mActivity.startActivity(i);
 					mActivity.finish();
 				}

@@ -49,7 +49,6 @@ import com.renvetro.ss.teamnote_chatt.service.core.RosterGroup;
 import com.renvetro.ss.teamnote_chatt.task.BaseJsonTask;
 import com.renvetro.ss.teamnote_chatt.ui.activity.ChatActivity;
 import com.renvetro.ss.teamnote_chatt.ui.activity.MainActivity;
-import com.renvetro.ss.teamnote_chatt.ui.activity.TalkListActivity;
 import com.renvetro.ss.teamnote_chatt.ui.activity.info.ChatInfo;
 import com.renvetro.ss.teamnote_chatt.ui.model.Applications;
 import com.renvetro.ss.teamnote_chatt.ui.model.Members;
@@ -1657,7 +1656,7 @@ public class CoreService extends BaseService {
                                 @Override
                                 public void onFinishExecute(boolean success, String message) {
                                     if (success) {
-                                        Intent intent = new Intent(getApplicationContext(), TalkListActivity.class);
+                                        Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                         intent.putExtra(App.EXTRA_ACCOUNT_DELETED, true);
@@ -1675,7 +1674,7 @@ public class CoreService extends BaseService {
                                 @Override
                                 public void onFinishExecute(boolean success, String message) {
                                     if (success) {
-                                        Intent intent = new Intent(getApplicationContext(), TalkListActivity.class);
+                                        Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                         intent.putExtra(App.EXTRA_DATACLEAR, true);

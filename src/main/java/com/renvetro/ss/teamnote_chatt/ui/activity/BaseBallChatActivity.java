@@ -2142,7 +2142,7 @@ public class BaseBallChatActivity extends ChatActivity
 		// Afterwards the talk list is brought to the front on the game list tab and this activity
 		// finishes.
 		doHideSoftKeyboard(myMessage);
-		Intent intent = new Intent(getApplicationContext(), TalkListActivity.class);
+		Intent intent = new Intent(getApplicationContext(), MainActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		intent.putExtra(App.EXTRA_TAB, "game_list");
 		startActivity(intent);
@@ -3169,7 +3169,7 @@ public class BaseBallChatActivity extends ChatActivity
                     return;
                 }
                 doHideSoftKeyboard(myMessage);
-                Intent intent = new Intent(getApplicationContext(), TalkListActivity.class);
+                Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                 // REORDER_TO_FRONT brings an existing TalkListActivity forward instead of stacking
                 // a new one, and the extra opens it on the game_list tab.
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

@@ -2078,7 +2078,7 @@ public class ChatActivity extends BaseBoundActivity implements
         }
 
         doHideSoftKeyboard(myMessage);
-        Intent intentTalk = new Intent(getApplicationContext(), TalkListActivity.class);
+        Intent intentTalk = new Intent(getApplicationContext(), MainActivity.class);
         // REORDER_TO_FRONT brings a running TalkListActivity forward instead of stacking a new
         // one, opened on the messages tab.
         intentTalk.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -3121,7 +3121,7 @@ public class ChatActivity extends BaseBoundActivity implements
 
 				doHideSoftKeyboard(myMessage);
 				// メイン画面戻り
-				Intent i = new Intent(getApplicationContext(), TalkListActivity.class);
+				Intent i = new Intent(getApplicationContext(), MainActivity.class);
 				// REORDER_TO_FRONT brings an existing TalkListActivity forward instead of stacking
 				// a new one.
 				i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

@@ -656,12 +656,12 @@ public class ContactSelectActivity extends BaseBoundActivity implements
 				getCoreService().procReadSendQueueAsync();
 
 				if (userList.size() > 0 && !CtxUtil.checkStringEmptyBoolean(mEdtGroupName.getText().toString().trim())){
-					Intent intent = new Intent(getApplicationContext(), TalkListActivity.class);
+					Intent intent = new Intent(getApplicationContext(), MainActivity.class);
 					intent.putExtra(App.EXTRA_TAB, "messages");
 					startActivity(intent);
 				} else {
 					if (userList.size() > 1) {
-						Intent intent = new Intent(getApplicationContext(), TalkListActivity.class);
+						Intent intent = new Intent(getApplicationContext(), MainActivity.class);
 						intent.putExtra(App.EXTRA_TAB, "messages");
 						startActivity(intent);
 					} else {

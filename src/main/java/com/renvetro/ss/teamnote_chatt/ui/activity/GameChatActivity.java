@@ -2098,7 +2098,7 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
                 } else {
                     doHideSoftKeyboard(myMessage);
                     // exit to TalkList
-                    Intent it = new Intent(getApplicationContext(), TalkListActivity.class);
+                    Intent it = new Intent(getApplicationContext(), MainActivity.class);
                     // REORDER_TO_FRONT brings an existing TalkListActivity forward instead of
                     // stacking a new one. The extra opens it on the game_list tab.
                     it.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -3204,7 +3204,7 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
                 }
 
                 doHideSoftKeyboard(myMessage);
-                Intent intent = new Intent(getApplicationContext(), TalkListActivity.class);
+                Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 intent.putExtra(App.EXTRA_TAB, "game_list");
                 startActivity(intent);

@@ -2156,7 +2156,7 @@ public class SoccerChatActivity extends ChatActivity implements
 
 			// Returns to the game list tab of TalkListActivity, reusing an existing instance.
 			Intent intent = new Intent(getApplicationContext(),
-					TalkListActivity.class);
+					MainActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			intent.putExtra(App.EXTRA_TAB, "game_list");
 			startActivity(intent);
@@ -3293,7 +3293,7 @@ public class SoccerChatActivity extends ChatActivity implements
                     doHideSoftKeyboard(myMessage);
                     // REORDER_TO_FRONT brings an existing TalkListActivity forward on the
                     // "game_list" tab instead of creating another one.
-                    Intent intent = new Intent(getApplicationContext(), TalkListActivity.class);
+                    Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     intent.putExtra(App.EXTRA_TAB, "game_list");
                     startActivity(intent);

@@ -391,7 +391,7 @@ public class StampActivity extends BaseBoundActivity implements
 		// tab before finishing.
 		if (mApp.isRootActivity(StampActivity.class)) {
 
-			Intent intent = new Intent(getApplicationContext(), TalkListActivity.class);
+			Intent intent = new Intent(getApplicationContext(), MainActivity.class);
 
 			// CLEAR_TOP brings back an existing talk list instead of stacking a new one.
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |

@@ -402,7 +402,7 @@ public class StampDetailActivity extends BaseBoundActivity implements
         // first, so the task does not end here.
         if (mApp.isRootActivity(StampDetailActivity.class)) {
             Intent intent = new Intent(getApplicationContext(),
-                    TalkListActivity.class);
+                    MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
             intent.putExtra(App.EXTRA_TAB, "contacts_group");

@@ -69,7 +69,7 @@ import com.renvetro.ss.teamnote_chatt.theme.views.ThemeTextView;
 import com.renvetro.ss.teamnote_chatt.ui.activity.ContactControlActivity;
 import com.renvetro.ss.teamnote_chatt.ui.activity.ContactPopupActivity;
 import com.renvetro.ss.teamnote_chatt.ui.activity.GroupActivity;
-import com.renvetro.ss.teamnote_chatt.ui.activity.TalkListActivity;
+import com.renvetro.ss.teamnote_chatt.ui.activity.MainActivity;
 import com.renvetro.ss.teamnote_chatt.ui.dialog.DialogUtils;
 import com.renvetro.ss.teamnote_chatt.ui.fragment.info.ContactInfo;
 import com.renvetro.ss.teamnote_chatt.ui.fragment.info.ContactItemInfo;
@@ -114,7 +114,7 @@ public class MainContactsGroupFragment extends BaseBoundFragment implements View
     private static final int MODE_VIEW = 0;
     private static final int MODE_EDIT = 1;
 
-    private TalkListActivity mParent;
+    private MainActivity mParent;
 
     @BindView(R.id.mySwipeRefreshLayout)
     SwipeRefreshLayout mSwipeRefreshLayout;
@@ -250,7 +250,7 @@ public class MainContactsGroupFragment extends BaseBoundFragment implements View
     protected View doCreateView(LayoutInflater inflater, ViewGroup container) {
         View view = inflater.inflate(R.layout.fragment_main_contacts_group, container, false);
         ButterKnife.bind(this, view);
-        mParent = (TalkListActivity) getParent();
+        mParent = (MainActivity) getParent();
         mCompositeDisposable = new CompositeDisposable();
 
         // Inflate the footer spacer

@@ -36,7 +36,7 @@ import com.renvetro.ss.teamnote_chatt.service.CoreService;
 import com.renvetro.ss.teamnote_chatt.task.BaseApiTask;
 import com.renvetro.ss.teamnote_chatt.theme.ThemeUtil;
 import com.renvetro.ss.teamnote_chatt.ui.activity.BaseFragmentActivity;
-import com.renvetro.ss.teamnote_chatt.ui.activity.TalkListActivity;
+import com.renvetro.ss.teamnote_chatt.ui.activity.MainActivity;
 import com.renvetro.ss.teamnote_chatt.util.CtxUtil;
 import com.renvetro.ss.teamnote_chatt.util.HeaderManager;
 import com.renvetro.ss.teamnote_chatt.util.UserUtil;
@@ -61,7 +61,7 @@ public class MainSearchFragment extends BaseBoundFragment implements View.OnClic
     private TextView myMyId;
     private ViewGroup myItemProfile;
     private ViewGroup myItemQuestion;
-    private TalkListActivity mParent;
+    private MainActivity mParent;
     private String mUser;
     private HeaderManager.BaseHeaderOnClickListener mHeaderOnClickListener;
     private HeaderManager mHeaderManager;
@@ -80,7 +80,7 @@ public class MainSearchFragment extends BaseBoundFragment implements View.OnClic
         try {
             // The host may not be a TalkListActivity. A null mParent makes the fragment run
             // standalone: the footer is left alone and the header shows a back button.
-            mParent = (TalkListActivity) getParent();
+            mParent = (MainActivity) getParent();
         } catch (ClassCastException e) {
             mParent = null;
         }

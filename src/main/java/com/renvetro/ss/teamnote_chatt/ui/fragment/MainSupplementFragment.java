@@ -39,7 +39,7 @@ import com.renvetro.ss.teamnote_chatt.service.CoreService;
 import com.renvetro.ss.teamnote_chatt.theme.ThemeUtil;
 import com.renvetro.ss.teamnote_chatt.ui.activity.BeginInviteActivity;
 import com.renvetro.ss.teamnote_chatt.ui.activity.ReadQRActivity;
-import com.renvetro.ss.teamnote_chatt.ui.activity.TalkListActivity;
+import com.renvetro.ss.teamnote_chatt.ui.activity.MainActivity;
 import com.renvetro.ss.teamnote_chatt.ui.dialog.CustomAlertDialog;
 import com.renvetro.ss.teamnote_chatt.util.CtxUtil;
 import com.renvetro.ss.teamnote_chatt.util.HeaderManager;
@@ -75,7 +75,7 @@ public class MainSupplementFragment extends BaseBoundFragment
     private static final int REQUEST_POPUP_OK = 22;
 
     private HeaderManager mHeaderManager;
-    private TalkListActivity mParent;
+    private MainActivity mParent;
 
     private final LocalLoaderCallbacks mLocalLoaderCallbacks = new LocalLoaderCallbacks();
     private ConcernPersonAdapter mListAdapter;
@@ -99,7 +99,7 @@ public class MainSupplementFragment extends BaseBoundFragment
 
         // This fragment must be hosted by TalkListActivity; any other host throws
         // ClassCastException here.
-        mParent = (TalkListActivity) getParent();
+        mParent = (MainActivity) getParent();
 
         myMain = getViewById(contentView, R.id.myMain);
 

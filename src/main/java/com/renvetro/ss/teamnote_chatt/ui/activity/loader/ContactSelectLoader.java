@@ -10,7 +10,7 @@ import com.renvetro.ss.common.SimpleCursorLoader;
 import com.renvetro.ss.teamnote_chatt.App;
 import com.renvetro.ss.teamnote_chatt.database.DbHelper;
 import com.renvetro.ss.teamnote_chatt.service.PhoneService;
-import com.renvetro.ss.teamnote_chatt.ui.activity.TalkListActivity;
+import com.renvetro.ss.teamnote_chatt.ui.activity.MainActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +37,7 @@ public class ContactSelectLoader extends SimpleCursorLoader {
         Long aid = bundle.getLong(KEY_AID);
         String from = bundle.getString(App.EXTRA_FROM);
         // True only when opened from TalkListActivity.
-        boolean isFirstAdd = ((!TextUtils.isEmpty(from)) && (from.equals(TalkListActivity.class.getName())));
+        boolean isFirstAdd = ((!TextUtils.isEmpty(from)) && (from.equals(MainActivity.class.getName())));
         String unamePattern = bundle.getString(KEY_UNAME_PATTERN);
         if (TextUtils.isEmpty(unamePattern)) {
             unamePattern = "user.%.@chat.example";
