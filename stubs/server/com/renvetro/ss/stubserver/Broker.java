@@ -7,6 +7,9 @@ import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
 import io.moquette.broker.security.IAuthenticator;
 import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.messages.InterceptConnectMessage;
+import io.moquette.interception.messages.InterceptConnectionLostMessage;
+import io.moquette.interception.messages.InterceptDisconnectMessage;
 import io.moquette.interception.messages.InterceptPublishMessage;
 import io.moquette.interception.messages.InterceptSubscribeMessage;
 import io.netty.buffer.ByteBuf;
@@ -33,6 +36,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.BiConsumer;
 
 /**
  * Runs Moquette on a loopback port, lets in only the accounts' own credentials, and relays:
@@ -53,6 +57,10 @@ final class Broker extends AbstractInterceptHandler implements IAuthenticator {
     private final AtomicLong mMids = new AtomicLong(System.currentTimeMillis());
     /** Username -> the jid its client subscribed its topics under. */
     private final Map<String, String> mJids = new ConcurrentHashMap<>();
+    /** Username -> client id of its open MQTT session. */
+    private final Map<String, String> mOnline = new ConcurrentHashMap<>();
+    /** Gets each message relayed to an account with no open session (the push of it). */
+    volatile BiConsumer<Store.Account, Map<String, Object>> offline;
 
     Broker(Store store, int port) throws IOException {
         mStore = store;
@@ -82,6 +90,27 @@ final class Broker extends AbstractInterceptHandler implements IAuthenticator {
     @Override
     public boolean checkValid(String clientId, String username, byte[] password) {
         return password != null && mStore.login(username, new String(password, StandardCharsets.UTF_8)) != null;
+    }
+
+    @Override
+    public void onConnect(InterceptConnectMessage msg) {
+        if (msg.getUsername() != null) {
+            mOnline.put(msg.getUsername(), msg.getClientID());
+        }
+    }
+
+    @Override
+    public void onDisconnect(InterceptDisconnectMessage msg) {
+        if (msg.getUsername() != null) {
+            mOnline.remove(msg.getUsername(), msg.getClientID());
+        }
+    }
+
+    @Override
+    public void onConnectionLost(InterceptConnectionLostMessage msg) {
+        if (msg.getUsername() != null) {
+            mOnline.remove(msg.getUsername(), msg.getClientID());
+        }
     }
 
     @Override
@@ -158,6 +187,9 @@ final class Broker extends AbstractInterceptHandler implements IAuthenticator {
                 me.peers.add(receiver);
             }
             mStore.pending(receiver).put((String) message.get("mid"), message);
+            if (offline != null && !mOnline.containsKey(receiver)) {
+                offline.accept(account, message);
+            }
             publish("/message/" + jid(receiver, domain) + "/recv/" + from, message);
         }
         publish("/message/" + jid(sender, domain) + "/recv/" + from, message);

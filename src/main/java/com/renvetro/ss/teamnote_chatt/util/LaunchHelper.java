@@ -177,6 +177,16 @@ public class LaunchHelper {
                             }
                         };
                     }
+                    if (!isShowVersionUpDialog) {
+                        isShowVersionUpDialog = true;
+                        showDialog(message, false, doJobStr, doJob, cancelStr, cancelJob, null,
+                                new DialogInterface.OnDismissListener() {
+                                    @Override
+                                    public void onDismiss(DialogInterface dialog) {
+                                        isShowVersionUpDialog = false;
+                                    }
+                                });
+                    }
                 }
                 else {
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(
