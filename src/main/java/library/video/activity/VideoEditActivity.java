@@ -263,6 +263,14 @@ public class VideoEditActivity extends Activity implements View.OnClickListener 
         setUpperLimitText(rightPosition);
     }
 
+    private void setLowerLimitText(int millSecond) {
+        mLowerLimitText.setText(VideoEditorUtils.convertPositionToTimeString(millSecond));
+    }
+
+    private void setUpperLimitText(int millSecond) {
+        mUpperLimitText.setText(VideoEditorUtils.convertPositionToTimeString(millSecond));
+    }
+
     private void setupButton() {
         // cancel button
         mCancelButton = findViewById(R.id.videoCancelButton);
