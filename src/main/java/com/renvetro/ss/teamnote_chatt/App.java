@@ -64,6 +64,8 @@ import com.renvetro.ss.teamnote_chatt.util.RxBus;
 import com.renvetro.ss.teamnote_chatt.util.TeamSharePreferences;
 import com.renvetro.ss.teamnote_chatt.util.UserUtil;
 
+import io.realm.Realm;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.security.MessageDigest;
@@ -387,6 +389,7 @@ public class App extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        Realm.init(this);
         registerActivityLifecycleCallbacks(mActivityCallbacks);
         AppLockManager.getsInstance().setCurrentAppLock(new FivetalkAppLock(this));
         AppLockManager.getsInstance().getCurrentAppLock().enable();

@@ -105,7 +105,7 @@ public class SportFragment extends BaseBoundFragment implements ClickItemSelectT
             }
 
             @Override
-            public void onError(SportResponse response, Headers headers) {
+            public void onError(Object response, Headers headers) {
                 Log.d("Error....","...........");
             }
 

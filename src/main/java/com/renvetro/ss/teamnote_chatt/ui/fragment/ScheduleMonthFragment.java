@@ -1,0 +1,9 @@
+package com.renvetro.ss.teamnote_chatt.ui.fragment;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * A month page of the schedule's view pager; the schedule itself shows in ScheduleFragment's WebView.
+ */
+public class ScheduleMonthFragment extends Fragment {
+}
