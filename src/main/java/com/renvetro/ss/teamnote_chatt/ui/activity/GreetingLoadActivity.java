@@ -202,7 +202,7 @@ public class GreetingLoadActivity extends BaseFragmentActivity {
   	myLoadGridView = (GridView) findViewById(R.id.myLoadGrid);
       // セーブデータ読み込み
 
-      List<SaveInfo> myList = GreetingDataManager.loadData(this.getApplicationContext());
+      List myList = GreetingDataManager.loadData(this.getApplicationContext());
       myList = GreetingDataManager.parseSaveData(myList);
       // ソート
       myList = GreetingDataManager.sortSaveData(myList);
@@ -244,7 +244,7 @@ public class GreetingLoadActivity extends BaseFragmentActivity {
   private void initOperationWindowGridViewWithDel() {
       myLoadGridView = (GridView) findViewById(R.id.myLoadGrid);
       // セーブデータ読み込み
-      List<SaveInfo> myList = GreetingDataManager.loadData(this.getApplicationContext());
+      List myList = GreetingDataManager.loadData(this.getApplicationContext());
       myList = GreetingDataManager.parseSaveData(myList);
       // ソート
       myList = GreetingDataManager.sortSaveData(myList);
