@@ -67,6 +67,8 @@ final class Store {
     final Map<String, Map<String, Object>> cards = new ConcurrentHashMap<>();
     /** Uploaded files: fid -> {file name, content type, bytes}. */
     final Map<String, Object[]> files = new ConcurrentHashMap<>();
+    /** Items bought with coins: username -> "usetype:object_id" (1 stamp pack, 2 theme, 3 call time). */
+    final Map<String, Set<String>> purchases = new ConcurrentHashMap<>();
     /** Messages not yet acknowledged: username -> mid -> message. */
     private final Map<String, Map<String, Map<String, Object>>> mPending = new ConcurrentHashMap<>();
 
