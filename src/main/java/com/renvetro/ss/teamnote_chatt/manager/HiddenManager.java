@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * Maps usernames to a status and persists the map as hidden.json in the app files dir. Only
  * STATUS_ACTIVE counts as hidden. Both a missing key and STATUS_DELETED count as not hidden.
  */
-public class HiddenManager {
+public class HiddenManager implements Iterable<Map.Entry<String, String>> {
 
     private static final String FILENAME = "hidden.json";
 

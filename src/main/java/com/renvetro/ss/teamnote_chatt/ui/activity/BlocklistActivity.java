@@ -157,7 +157,7 @@ public class BlocklistActivity extends BaseBoundActivity {
 			if (!username.equals(last)) {
 				DbHelper dataHelper = DbHelper.getInstance(getApplicationContext());
 				SQLiteDatabase oDB = dataHelper.getReadableDatabase();
-				String aid = mApp.getAID();
+				Long aid = mApp.getAID();
 				String jid = UserUtil.parseJid(username);
 				Bitmap photo = DbPerson.findPhoto1ByUser(oDB, aid, jid);
 

@@ -381,7 +381,7 @@ public class FriendPlazaThreadActivity extends BaseBoundActivity implements
 			//アバター
 			myAvatarProgressBar.setVisibility(View.VISIBLE);
 			String url = "https://app.example/" + user.photo;
-			String defaultUrl = ThemeUtil.getUserDefault(mApp.getThemeId(), user.username);
+			int defaultUrl = ThemeUtil.getUserDefault(mApp.getThemeId(), user.username);
 			myFriendPlazaAvatar.setImage(url, defaultUrl, R.drawable.ic_contact_picture, null, new RoundWebImageTask.OnCompleteListener(){
 				@Override
 				public void onComplete(boolean success, Bitmap resultBitmap) {
@@ -1115,7 +1115,7 @@ public class FriendPlazaThreadActivity extends BaseBoundActivity implements
 				//アバター
 				holder.myAvatarProgressBar.setVisibility(View.VISIBLE);
 				String url = "https://app.example/" + user.photo;
-				String defaultUrl = ThemeUtil.getUserDefault(mApp.getThemeId(), user.username);
+				int defaultUrl = ThemeUtil.getUserDefault(mApp.getThemeId(), user.username);
 				final ViewHolder holder_ = holder;
 				holder.myFriendPlazaAvatar.setImage(url, defaultUrl, R.drawable.ic_contact_picture, null, new RoundWebImageTask.OnCompleteListener(){
 					@Override
