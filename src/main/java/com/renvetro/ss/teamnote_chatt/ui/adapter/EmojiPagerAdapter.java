@@ -118,7 +118,7 @@ public class EmojiPagerAdapter extends PagerAdapter {
             SpannableStringBuilder builder = new SpannableStringBuilder(emo.getKey());
             Drawable drawableForAnim = emo.getDrawableForAnim(getContext().getApplicationContext(),holder.myText);
 
-            ImageSpan span = ResUtil.createSpan(getContext().getApplicationContext(), drawableForAnim);
+            Object span = ResUtil.createSpan(getContext().getApplicationContext(), drawableForAnim);
             // The span covers the whole key string, so the drawable shows in place of the key
             // text.
             builder.setSpan(span,0,builder.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

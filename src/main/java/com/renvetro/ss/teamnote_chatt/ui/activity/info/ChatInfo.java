@@ -889,7 +889,7 @@ public abstract class ChatInfo {
         @Override
         protected void _outputMessage(SpannableStringBuilder out, Context context, View tagView) {
             AnimatedGifDrawable animatedGifDrawable = null;
-            ImageSpan span = null;
+            Object span = null;
             Object tagObj = tagView.getTag(R.id.view_tag_info);
             if (tagObj instanceof TalkChatInfo) {
                 TalkChatInfo ti = (TalkChatInfo) tagObj;
