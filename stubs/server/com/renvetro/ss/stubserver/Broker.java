@@ -163,6 +163,29 @@ final class Broker extends AbstractInterceptHandler implements IAuthenticator {
         publish("/message/" + jid(sender, domain) + "/recv/" + from, message);
     }
 
+    /**
+     * Sends a message the server makes itself (a room's announce: properties system=announce plus
+     * the given ones) from the room's jid to each receiver, queued as relayed messages are.
+     */
+    void announce(String from, Set<String> receivers, Map<String, Object> properties) {
+        properties.put("system", "announce");
+        for (String receiver : receivers) {
+            Map<String, Object> message = new LinkedHashMap<>();
+            message.put("mtype", "message");
+            message.put("type", "chat");
+            message.put("body", "");
+            message.put("properties", properties);
+            message.put("mid", String.valueOf(mMids.incrementAndGet()));
+            message.put("timestamp", OffsetDateTime.now().truncatedTo(ChronoUnit.MILLIS)
+                    .format(DateTimeFormatter.ISO_OFFSET_DATE_TIME));
+            message.put("resend", false);
+            message.put("from", from);
+            message.put("to", jid(receiver));
+            mStore.pending(receiver).put((String) message.get("mid"), message);
+            publish("/message/" + jid(receiver) + "/recv/" + from, message);
+        }
+    }
+
     private void notification(String username, Map<String, Object> note) {
         Map<String, Map<String, Object>> pending = mStore.pending(username);
         if ("received".equals(note.get("type"))) {

@@ -30,6 +30,8 @@ final class Store {
         final Map<String, String> hidden = new ConcurrentHashMap<>();
         /** Users this one has chatted with; they get its vCard updates. */
         final Set<String> peers = ConcurrentHashMap.newKeySet();
+        /** The names this user gave contacts (roster.php): username -> nickname. */
+        final Map<String, String> nicknames = new ConcurrentHashMap<>();
         volatile boolean locked;
 
         Account(String username, String password, int userId) {
@@ -91,7 +93,7 @@ final class Store {
 
     /** A new account with a fresh username and password. */
     Account create() {
-        Account account = new Account("u" + random(6), random(12), mUserIds.incrementAndGet());
+        Account account = new Account("user." + random(6), random(12), mUserIds.incrementAndGet());
         accounts.put(account.username, account);
         return account;
     }

@@ -20,7 +20,7 @@ public class UserUtil {
         String jid = null;
         if (username != null) {
             String name = username.split(DELIMITER)[0];
-            jid = name + "@talk.example";
+            jid = name + "@messaging.example";
         }
 
         return jid;

@@ -4752,7 +4752,7 @@ public class ChatActivity extends BaseBoundActivity implements
                                                selfIncluded = true;
                                            } else {
                                                // other members are stored with their full address
-                                               userSet.add(user + "@im.example");
+                                               userSet.add(user + "@messaging.example");
                                            }
                                        }
                                    }

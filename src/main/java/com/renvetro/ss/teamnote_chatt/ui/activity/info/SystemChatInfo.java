@@ -72,8 +72,8 @@ public abstract class SystemChatInfo extends ChatInfo {
             // null.
             String type = body.optString("type");
             if ("leave".equals(type)) {
-                // Each bare id gets the "@chat.example" suffix before the name lookup.
-                String operator = nameManager.getPriorityName(body.optString("operator") + "@chat.example");
+                // Each bare id gets the "@messaging.example" suffix before the name lookup.
+                String operator = nameManager.getPriorityName(body.optString("operator") + "@messaging.example");
                 if(isGroup) {
                     result = context.getString(R.string.msg_info_leave_group_member, operator);
                 } else {
@@ -81,20 +81,20 @@ public abstract class SystemChatInfo extends ChatInfo {
                 }
 
             } else if ("entry".equals(type)) {
-                String operator = nameManager.getPriorityName(body.optString("operator") + "@chat.example");
+                String operator = nameManager.getPriorityName(body.optString("operator") + "@messaging.example");
                 // users may arrive as an array or as an object. In the object form only the key
                 // "1" is read.
                 JSONArray jsonArray = body.optJSONArray("users");
                 List<String> users = new ArrayList<>();
                 if (jsonArray != null) {
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        String name = nameManager.getPriorityName(jsonArray.optString(i) + "@chat.example");
+                        String name = nameManager.getPriorityName(jsonArray.optString(i) + "@messaging.example");
                         users.add(name);
                     }
                 } else {
                     JSONObject jsonObject = body.optJSONObject("users");
                     if (jsonObject != null){
-                        users.add(nameManager.getPriorityName(jsonObject.optString("1") + "@chat.example"));
+                        users.add(nameManager.getPriorityName(jsonObject.optString("1") + "@messaging.example"));
                     }
                 }
 
@@ -104,7 +104,7 @@ public abstract class SystemChatInfo extends ChatInfo {
                 }
             } else if ("join".equals(type)) {
                 // join builds text for both group and non-group rooms.
-                String operator = nameManager.getPriorityName(body.optString("operator") + "@chat.example");
+                String operator = nameManager.getPriorityName(body.optString("operator") + "@messaging.example");
 
                 result = context.getString(R.string.msg_info_join_member, operator);
             }
