@@ -57,7 +57,7 @@ public class PreferenceItemRightText extends Preference {
 		// visibility is left as is.
 		if(textViewRight != null && !TextUtils.isEmpty(this.rightText)) {
 			textViewRight.setText(this.rightText);
-			textViewRight.setVisibility(VISIBLE);
+			textViewRight.setVisibility(View.VISIBLE);
 		}
 		super.onBindView(view);
 	}

@@ -444,7 +444,7 @@ public class StartActivity extends BaseBoundActivity implements View.OnClickList
 		if (TextUtils.isEmpty(tab)) {
 			tab = isContactsGroup ? "contacts_group" : "messages";
 		}
-		Intent intent = new Intent(this.getApplicationContext(), TalkListActivity.class);
+		Intent intent = new Intent(this.getApplicationContext(), MainActivity.class);
 		intent.putExtra(App.EXTRA_TAB, tab);
 		intent.putExtra(App.EXTRA_FIRST, true);
 		startActivity(intent);

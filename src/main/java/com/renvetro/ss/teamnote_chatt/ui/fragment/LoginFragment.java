@@ -25,7 +25,7 @@ import com.renvetro.ss.teamnote_chatt.Intents;
 import com.renvetro.ss.teamnote_chatt.R;
 import com.renvetro.ss.teamnote_chatt.ui.activity.AccountRestoreActivity;
 import com.renvetro.ss.teamnote_chatt.ui.activity.LoginActivity;
-import com.renvetro.ss.teamnote_chatt.ui.activity.TalkListActivity;
+import com.renvetro.ss.teamnote_chatt.ui.activity.MainActivity;
 import com.renvetro.ss.teamnote_chatt.ui.activity.info.TelephonyInfo;
 import com.renvetro.ss.teamnote_chatt.ui.dialog.DialogUtils;
 import com.renvetro.ss.teamnote_chatt.ui.network.tasks.BaseCallback;
@@ -182,7 +182,7 @@ public class LoginFragment extends BaseBoundFragment {
 								// Auto-auth is enabled only after the credentials and email are
 								// stored, just before opening the talk list.
 								mApp.setAutoAuth(true);
-								Intent intent = new Intent(getApplicationContext(), TalkListActivity.class);
+								Intent intent = new Intent(getApplicationContext(), MainActivity.class);
 								startActivity(intent);
 							}else{
 								DialogUtils.getAlertDialog(getActivity(), getResources().getString(R.string.error_mail_login));
