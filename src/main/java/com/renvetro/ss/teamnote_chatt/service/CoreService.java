@@ -2142,20 +2142,21 @@ public class CoreService extends BaseService {
                                 }
                                 intent.putExtra(App.EXTRA_BUNIQ, buniqToSend);
 
-                                if (TextUtils.isEmpty(body) || !body.startsWith(" {")) {
-                                    return;
-                                }
+                                if (body.startsWith(" {")) {
+                                    JSONObject obj = null;
+                                    try {
+                                        obj = new JSONObject(body.trim());
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
+                                    }
 
-                                JSONObject obj = null;
-                                try {
-                                    obj = new JSONObject(body.trim());
-                                } catch (JSONException e) {
-                                    e.printStackTrace();
+                                    if (obj != null && obj.optString("type").equals("near_friend_request") && "OK".equals(obj.optString("response"))) {
+                                        mApp.receiveResponse(from);
+                                        return;
+                                    }
                                 }
-
-                                if (obj != null && obj.optString("type").equals("near_friend_request") && "OK".equals(obj.optString("response"))) {
-                                    mApp.receiveResponse(from);
-                                    return;
+                                if (mApp.launchNotifyActivity(uuid, mNameManager.getPriorityName(from), from, fromEntry, body, party, group, false, false, "", intent)) {
+                                    mApp.setLastNotify(party, from, fromEntry, buniqToSend);
                                 }
                             }
                         }

@@ -327,7 +327,7 @@ public class NotifyMessageService extends BaseService {
         if (!isFromChat || this.isBodyDrawRoomSession || this. isBodyDrawRoomSessionMember || (this.isBodyTypeNearFriend || this.isBodyContactAdd) ) {
             refreshTeamInfo();
         }
-        if (!this.mApp.getNoticePopup() && ((TextUtils.isEmpty(fromUserId) || fromUserId.equals("0")) && !this.isBodyTypeDrawChat) || this.mApp.getNoticePopup()) {
+        if (!this.mApp.getNoticePopup() && ((TextUtils.isEmpty(fromUserId) || fromUserId.equals("0")) && !this.isBodyTypeDrawChat)) {
             stopSelf();
             return;
         }
