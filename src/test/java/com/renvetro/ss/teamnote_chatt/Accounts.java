@@ -1,0 +1,77 @@
+package com.renvetro.ss.teamnote_chatt;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.renvetro.ss.stubserver.StubServer;
+import com.renvetro.ss.teamnote_chatt.service.CoreService;
+import com.renvetro.ss.teamnote_chatt.util.CtxUtil;
+import com.renvetro.ss.teamnote_chatt.util.RemoteContents;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test helper: accounts registered on the stand-in server through the app's begin.php call, the
+ * signed-in account of the app, the CoreService that screens bind, and waiting on the main looper.
+ */
+public final class Accounts {
+
+    private Accounts() {
+    }
+
+    /** Registers a user (begin.php mode=run) and answers the reply (username, password, ...). */
+    public static JSONObject register(App app, String nickname, String number) throws Exception {
+        StubServer.start(0);
+        Bundle params = CtxUtil.getCommonApiParam(app);
+        params.putString("mode", "run");
+        params.putString("country", "jp");
+        params.putString("number", number);
+        params.putString("nickname", nickname);
+        params.putString("login_email", nickname + "-" + number + "@team.test");
+        params.putString("login_pass", "secret");
+        return new JSONObject(RemoteContents.post("https://app.example/api/001/begin.php", params));
+    }
+
+    /** Makes account the app's signed-in user. */
+    public static void signIn(App app, JSONObject account) throws Exception {
+        app.setUserAccount("jp", account.optString("number"), "", account.getString("username"),
+                account.getString("password"));
+    }
+
+    /** Posts to one of the server's /stub paths (name, value, name, value, ...). */
+    public static JSONObject stub(String path, String... namesAndValues) throws Exception {
+        Bundle params = new Bundle();
+        for (int i = 0; i + 1 < namesAndValues.length; i += 2) {
+            params.putString(namesAndValues[i], namesAndValues[i + 1]);
+        }
+        String reply = RemoteContents.post("https://app.example" + path, params);
+        return reply.startsWith("[") ? new JSONObject().put("list", new JSONArray(reply)) : new JSONObject(reply);
+    }
+
+    /** Creates the CoreService and hands its binder to every bindService, as a device would. */
+    public static CoreService bindCoreService(App app) {
+        Intent intent = new Intent(app, CoreService.class);
+        CoreService service = Robolectric.buildService(CoreService.class, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CoreService.class),
+                service.onBind(intent));
+        return service;
+    }
+
+    /** Runs the main looper until condition holds (10 s at most). */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}

@@ -1,0 +1,162 @@
+package com.renvetro.ss.teamnote_chatt.ui.activity;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.renvetro.ss.teamnote_chatt.Accounts;
+import com.renvetro.ss.teamnote_chatt.App;
+import com.renvetro.ss.teamnote_chatt.R;
+import com.renvetro.ss.teamnote_chatt.database.DbExchange;
+import com.renvetro.ss.teamnote_chatt.database.DbHelper;
+import com.renvetro.ss.teamnote_chatt.database.DbLatestMessage;
+import com.renvetro.ss.teamnote_chatt.mqtt.MQTTManager;
+import com.renvetro.ss.teamnote_chatt.mqtt.MsgMap;
+import com.renvetro.ss.teamnote_chatt.mqtt.TransportConst;
+import com.renvetro.ss.teamnote_chatt.mqtt.Utils;
+import com.renvetro.ss.teamnote_chatt.service.CoreService;
+import com.renvetro.ss.teamnote_chatt.ui.dialog.CustomAlertDialog;
+import com.renvetro.ss.teamnote_chatt.ui.fragment.MainMessagesFragment;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Date;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The main screen: its launch checks (version check of the stand-in server) and its talk list,
+ * read from the local database and refreshed by a message that arrives over MQTT.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private App app;
+    private CoreService core;
+    private JSONObject me;
+
+    @Before
+    public void setUp() throws Exception {
+        app = (App) RuntimeEnvironment.getApplication();
+        me = Accounts.register(app, "ann", "09010000001");
+        Accounts.signIn(app, me);
+        core = Accounts.bindCoreService(app);
+    }
+
+    @After
+    public void resetVersion() throws Exception {
+        Accounts.stub("/stub/config", "vname", "1.0", "vcode", "1", "force_version", "");
+    }
+
+    private MainActivity launch(String tab, boolean first) {
+        Intent intent = new Intent(app, MainActivity.class)
+                .putExtra(App.EXTRA_TAB, tab).putExtra(App.EXTRA_FIRST, first);
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /** The update prompt naming version, once the version check has answered. */
+    private static CustomAlertDialog updateDialog(String version) throws Exception {
+        final CustomAlertDialog[] found = new CustomAlertDialog[1];
+        Accounts.waitFor(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog instanceof CustomAlertDialog && dialog.isShowing() && ((TextView) dialog
+                        .findViewById(R.id.myMessage)).getText().toString().contains(version)) {
+                    found[0] = (CustomAlertDialog) dialog;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    @Test
+    public void launchOffersANewerVersionWithALaterButtonUnlessItIsForced() throws Exception {
+        Accounts.stub("/stub/config", "vname", "9.0", "vcode", "1000");
+        launch(MainActivity.TAB_TAG_MESSAGES, true);
+        CustomAlertDialog update = updateDialog("9.0");
+        assertEquals(View.VISIBLE, update.findViewById(R.id.myPositiveButton).getVisibility());
+        assertEquals(View.VISIBLE, update.findViewById(R.id.myNegativeButton).getVisibility());
+        update.dismiss();
+
+        Accounts.stub("/stub/config", "vname", "9.1", "force_version", "9.1");
+        launch(MainActivity.TAB_TAG_MESSAGES, true);
+        update = updateDialog("9.1");
+        assertEquals(View.GONE, update.findViewById(R.id.myNegativeButton).getVisibility());
+    }
+
+    /** Stores a received message of user in the talk tables, as CoreService does. */
+    private void received(SQLiteDatabase db, String user, String body, Date when, int read) {
+        DbExchange exchange = new DbExchange();
+        exchange.aid = app.getAID();
+        exchange.party = "";
+        exchange.guser = "";
+        exchange.user = user;
+        exchange.type = DbExchange.TYPE_ANOTHER;
+        exchange.body = body;
+        exchange.send = 0;
+        exchange.read = read;
+        exchange.datetime = when;
+        exchange.uuid = body;
+        exchange.save(db);
+        DbLatestMessage latest = new DbLatestMessage();
+        latest.aid = exchange.aid;
+        latest.party = "";
+        latest.guser = "";
+        latest.user = user;
+        latest.type = DbLatestMessage.TYPE_ANOTHER;
+        latest.body = body;
+        latest.datetime = when;
+        latest.uuid = body;
+        latest.save(db);
+    }
+
+    private static String rowText(ListView list, int position, int id) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void talkListShowsConversationsNewestFirstWithUnreadCountsAndFollowsMqtt() throws Exception {
+        JSONObject bob = Accounts.register(app, "bob", "09010000002");
+        JSONObject carol = Accounts.register(app, "carol", "09010000003");
+        String bobJid = Utils.parseJid(bob.getString("username"));
+        String carolJid = Utils.parseJid(carol.getString("username"));
+        SQLiteDatabase db = DbHelper.getInstance(app).getWritableDatabase();
+        long now = System.currentTimeMillis();
+        received(db, bobJid, "old one", new Date(now - 60000), 0);
+        received(db, carolJid, "new one", new Date(now - 1000), 1);
+
+        MainActivity main = launch(MainActivity.TAB_TAG_MESSAGES, false);
+        ListView list = main.findViewById(R.id.myListView);
+        Accounts.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        assertEquals("new one", rowText(list, 0, R.id.myBody));
+        assertEquals("old one", rowText(list, 1, R.id.myBody));
+        assertEquals("1", rowText(list, 1, R.id.myUnread));
+        assertEquals(MainMessagesFragment.listMessage.get(0).user, carolJid);
+
+        Bundle options = new Bundle();
+        options.putString(TransportConst.SETUP_OPTIONS_PROVIDER, "tcp://chat.example");
+        options.putString(TransportConst.SETUP_OPTIONS_USERNAME, me.getString("username"));
+        options.putString(TransportConst.SETUP_OPTIONS_PASSWORD, me.getString("password"));
+        MQTTManager mqtt = new MQTTManager(app, core);
+        mqtt.setUp(options);
+        mqtt.onMessageTopic(new MsgMap().setMsgType(MsgMap.MTYPE_MESSAGE).setType(MsgMap.TYPE_CHAT)
+                .setMsgId("m-1").setFromJid(bobJid).setToJid(Utils.parseJid(me.getString("username")))
+                .setBody("newest").setProperty("uuid", "u-1").toMap());
+        Accounts.waitFor(() -> "newest".equals(rowText(list, 0, R.id.myBody)));
+        assertEquals("2", rowText(list, 0, R.id.myUnread));
+        assertTrue(list.getAdapter().getCount() == 2);
+    }
+}
