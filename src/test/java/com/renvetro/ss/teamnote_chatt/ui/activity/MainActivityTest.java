@@ -17,10 +17,10 @@ import com.renvetro.ss.teamnote_chatt.database.DbLatestMessage;
 import com.renvetro.ss.teamnote_chatt.mqtt.MQTTManager;
 import com.renvetro.ss.teamnote_chatt.mqtt.MsgMap;
 import com.renvetro.ss.teamnote_chatt.mqtt.TransportConst;
-import com.renvetro.ss.teamnote_chatt.mqtt.Utils;
 import com.renvetro.ss.teamnote_chatt.service.CoreService;
 import com.renvetro.ss.teamnote_chatt.ui.dialog.CustomAlertDialog;
 import com.renvetro.ss.teamnote_chatt.ui.fragment.MainMessagesFragment;
+import com.renvetro.ss.teamnote_chatt.util.UserUtil;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -131,8 +131,8 @@ public class MainActivityTest {
     public void talkListShowsConversationsNewestFirstWithUnreadCountsAndFollowsMqtt() throws Exception {
         JSONObject bob = Accounts.register(app, "bob", "09010000002");
         JSONObject carol = Accounts.register(app, "carol", "09010000003");
-        String bobJid = Utils.parseJid(bob.getString("username"));
-        String carolJid = Utils.parseJid(carol.getString("username"));
+        String bobJid = UserUtil.parseJid(bob.getString("username"));
+        String carolJid = UserUtil.parseJid(carol.getString("username"));
         SQLiteDatabase db = DbHelper.getInstance(app).getWritableDatabase();
         long now = System.currentTimeMillis();
         received(db, bobJid, "old one", new Date(now - 60000), 0);
@@ -153,7 +153,7 @@ public class MainActivityTest {
         MQTTManager mqtt = new MQTTManager(app, core);
         mqtt.setUp(options);
         mqtt.onMessageTopic(new MsgMap().setMsgType(MsgMap.MTYPE_MESSAGE).setType(MsgMap.TYPE_CHAT)
-                .setMsgId("m-1").setFromJid(bobJid).setToJid(Utils.parseJid(me.getString("username")))
+                .setMsgId("m-1").setFromJid(bobJid).setToJid(UserUtil.parseJid(me.getString("username")))
                 .setBody("newest").setProperty("uuid", "u-1").toMap());
         Accounts.waitFor(() -> "newest".equals(rowText(list, 0, R.id.myBody)));
         assertEquals("2", rowText(list, 0, R.id.myUnread));
