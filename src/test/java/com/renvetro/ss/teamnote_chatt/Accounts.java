@@ -10,6 +10,7 @@ import com.renvetro.ss.teamnote_chatt.service.CoreService;
 import com.renvetro.ss.teamnote_chatt.util.CtxUtil;
 import com.renvetro.ss.teamnote_chatt.util.RemoteContents;
 
+import org.eclipse.paho.android.service.MqttService;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -57,8 +58,11 @@ public final class Accounts {
         return reply.startsWith("[") ? new JSONObject().put("list", new JSONArray(reply)) : new JSONObject(reply);
     }
 
-    /** Creates the CoreService and hands its binder to every bindService, as a device would. */
+    /** Creates the CoreService and the MQTT service and hands their binders to bindService, as a device would. */
     public static CoreService bindCoreService(App app) {
+        MqttService mqtt = Robolectric.setupService(MqttService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
+                mqtt.onBind(new Intent(app, MqttService.class)));
         Intent intent = new Intent(app, CoreService.class);
         CoreService service = Robolectric.buildService(CoreService.class, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CoreService.class),
