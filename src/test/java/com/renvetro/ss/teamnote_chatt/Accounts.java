@@ -1,6 +1,5 @@
 package com.renvetro.ss.teamnote_chatt;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -58,14 +57,18 @@ public final class Accounts {
         return reply.startsWith("[") ? new JSONObject().put("list", new JSONArray(reply)) : new JSONObject(reply);
     }
 
-    /** Creates the CoreService and the MQTT service and hands their binders to bindService, as a device would. */
+    /**
+     * Creates the CoreService and the MQTT service and hands each its own binder when the app
+     * binds it, as a device would (Robolectric otherwise hands the last binder set to every bind).
+     */
     public static CoreService bindCoreService(App app) {
+        Intent mqttIntent = new Intent().setClassName(app, MqttService.class.getName());
         MqttService mqtt = Robolectric.setupService(MqttService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
-                mqtt.onBind(new Intent(app, MqttService.class)));
-        Intent intent = new Intent(app, CoreService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(mqttIntent,
+                mqttIntent.getComponent(), mqtt.onBind(mqttIntent));
+        Intent intent = Intents.getCoreServiceIntent(app);
         CoreService service = Robolectric.buildService(CoreService.class, intent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CoreService.class),
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
                 service.onBind(intent));
         return service;
     }
