@@ -55,6 +55,7 @@ import com.avast.android.dialogs.fragment.SimpleDialogFragment;
 import com.avast.android.dialogs.fragment.SimpleDialogFragment.SimpleDialogBuilder;
 import com.avast.android.dialogs.iface.ISimpleDialogListener;
 import com.soundcloud.android.crop.Crop;
+import com.renvetro.ss.teamnote_chatt.Api;
 
 import io.socket.IOAcknowledge;
 import io.socket.IOCallback;
@@ -1083,7 +1084,7 @@ public class BaseDrawFragment extends Fragment
         }
 
         try {
-            mSocket = new SocketIO(mUrl);
+            mSocket = new SocketIO(Api.toServer(mUrl));
             mSocket.connect(mIOCallback);
         } catch (Exception e) {
             e.printStackTrace();

@@ -75,9 +75,19 @@ public class HeaderManager {
     }
 
     /**
-     * Receives the clicks of the header buttons. Both do nothing unless overridden.
+     * Receives the clicks of the header buttons. Both do nothing unless overridden. Set on a
+     * header button directly, it tells the click by the button's id.
      */
-    public abstract static class BaseHeaderOnClickListener {
+    public abstract static class BaseHeaderOnClickListener implements View.OnClickListener {
+        @Override
+        public void onClick(View v) {
+            if (v.getId() == R.id.myBtnLeft) {
+                onClickBtnLeft(v);
+            } else if (v.getId() == R.id.myBtnRight) {
+                onClickBtnRight(v);
+            }
+        }
+
         public void onClickBtnLeft(View v) {
         }
 
