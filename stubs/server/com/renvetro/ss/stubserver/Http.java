@@ -121,6 +121,8 @@ final class Http implements HttpHandler {
         final Map<String, List<String>> params = new LinkedHashMap<>();
         /** Uploaded files by part name: {file name, content type, bytes}. */
         final Map<String, Object[]> files = new HashMap<>();
+        /** The request body as sent. */
+        final byte[] body;
         private final HttpExchange mExchange;
         private final Store mStore;
 
@@ -129,7 +131,7 @@ final class Http implements HttpHandler {
             mStore = store;
             path = exchange.getRequestURI().getPath().replaceAll("/+", "/");
             parseForm(exchange.getRequestURI().getRawQuery());
-            byte[] body = readAll(exchange.getRequestBody());
+            body = readAll(exchange.getRequestBody());
             String type = header("Content-Type");
             if (type != null && type.startsWith("multipart/form-data")) {
                 parseMultipart(body, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""));
