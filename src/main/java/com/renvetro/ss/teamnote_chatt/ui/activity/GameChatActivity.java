@@ -5727,7 +5727,7 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
                     }
 
                     @Override
-                    public void onError(GetQRCodeResponse getQRCodeResponse, Headers header) {
+                    public void onError(Object getQRCodeResponse, Headers header) {
                         Log.d("Error....", "...........");
                     }
                 }));
