@@ -4267,7 +4267,7 @@ public class ChatActivity extends BaseBoundActivity implements
 		if (isPartyOrGroupChat) {
 			//お絵かきチャットの表示対象をリセットする
 			mApp.setShowDrawChatTarget(null);
-			mApp.getPrivateDrawIntent(element, nickname, account, title, invited, mFriendPlazaUser, isBackground, extra);
+			startActivity(mApp.getPrivateDrawIntent(element, nickname, account, title, invited, mFriendPlazaUser, isBackground, extra));
 		}
 		//一度閉じる
 		doCloseBottom();
