@@ -35,7 +35,8 @@ import static com.renvetro.ss.stubserver.Http.map;
  * and each POST carries the client's packets. The draw namespaces (/draw/private, /draw/public)
  * keep rooms of members; :control acts open, join, match and leave them and are answered through
  * the ack, while :draw and :notify go to the other members of the sender's room.
- * /service/v1/draw_rooms* keep the public draw rooms and their sessions.
+ * /service/v1/draw_rooms* keep the public draw rooms and their sessions; /data/v1/oekaki_help is the
+ * drawing help image.
  */
 final class DrawPart implements StubServer.Part {
 
@@ -96,6 +97,19 @@ final class DrawPart implements StubServer.Part {
         http.on("/service/v1/draw_room_sessions/start", this::start);
         http.on("/service/v1/draw_room_session_members", this::members);
         http.on("/service/v1/draw_room_session_members/join", this::join);
+        http.on("/data/v1/oekaki_help", r -> new Reply(200, "image/png; name=oekaki_help", helpImage()));
+    }
+
+    /** The drawing help: a plain placeholder page (one solid image), the same in every language. */
+    private static byte[] helpImage() throws java.io.IOException {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(320, 400, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D graphics = image.createGraphics();
+        graphics.setColor(new java.awt.Color(0xFFF3E0));
+        graphics.fillRect(0, 0, 320, 400);
+        graphics.dispose();
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 
     // ------------------------------------------------------------------ Engine.IO / Socket.IO
