@@ -11,6 +11,7 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 
 import java.util.List;
+import java.util.Set;
 
 import library.multiselector.R;
 import library.multiselector.activity.MultiSelectActivity;
@@ -85,7 +86,7 @@ public class DirectoryFragment extends Fragment implements AdapterView.OnItemCli
                 return;
             }
 
-            List<String> selected = activity.getMultiSelectFragment().adapter.getSelected();
+            Set<String> selected = activity.getMultiSelectFragment().adapter.getSelected();
 
             List<MediaEntity> list = MediaPathUtil.getEntitiesByPaths(activity, selected);
             activity.refreshFragment(MultiSelectActivity.FRAGMENT_SELECT, list);
@@ -116,7 +117,7 @@ public class DirectoryFragment extends Fragment implements AdapterView.OnItemCli
     private void refreshThumbnail() {
 
         if(activity.getMultiSelectFragment() != null && activity.getMultiSelectFragment().adapter != null && activity.getMultiSelectFragment().adapter.getSelectedSize() > 0) {
-            List<String> selected = activity.getMultiSelectFragment().adapter.getSelected();
+            Set<String> selected = activity.getMultiSelectFragment().adapter.getSelected();
 
             List<MediaEntity> list = MediaPathUtil.getEntitiesByPaths(activity, selected);
 
