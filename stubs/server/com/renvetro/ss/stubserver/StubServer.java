@@ -28,6 +28,8 @@ public final class StubServer {
                 new AccountPart(),
                 new FilePart(),
                 new SeedPart(),
+                new StampPart(),
+                new ChatPart(),
         };
     }
 
