@@ -30,6 +30,7 @@ public final class StubServer {
                 new SeedPart(),
                 new StampPart(),
                 new ChatPart(),
+                new VideoPart(),
         };
     }
 
