@@ -32,6 +32,7 @@ public final class StubServer {
                 new ChatPart(),
                 new DrawPart(),
                 new PhonePart(),
+                new VideoPart(),
         };
     }
 
