@@ -16,8 +16,10 @@ import static com.renvetro.ss.stubserver.Http.map;
 
 /**
  * /api/001/begin.php, id_check.php, id_entry.php, vcard.php, version2.php, update.php,
- * email_entry.php, /service/v1/users/lock, /service/v1/users/relief and /service/v1/auth, plus
- * /stub/confirm, the link of the confirmation mail that email_entry.php web_auth "sends".
+ * email_entry.php, withdraw.php, /service/v1/users/lock, /service/v1/users/relief,
+ * /service/v1/users/profile/introduction, /service/admin/user_account/lock and /service/v1/auth,
+ * plus /stub/confirm, the link of the confirmation mail that begin.php run and email_entry.php
+ * web_auth "send".
  */
 final class AccountPart implements StubServer.Part {
 
@@ -50,6 +52,9 @@ final class AccountPart implements StubServer.Part {
         http.on("/service/v1/users/lock", this::lock);
         http.on("/service/v1/users/relief", this::relief);
         http.on("/service/v1/auth", this::auth);
+        http.on("/api/001/withdraw.php", this::withdraw);
+        http.on("/service/admin/user_account/lock", this::lockMyself);
+        http.on("/service/v1/users/profile/introduction", this::introduction);
         http.on("/stub/confirm", this::confirm);
     }
 
@@ -158,6 +163,7 @@ final class AccountPart implements StubServer.Part {
         if (email != null && pass != null) {
             account.set("login_email", email);
             account.set("login_pass", pass);
+            sendConfirmation(account, email, pass);
         } else {
             account.set("tmp_email", r.param("tmp_email"));
         }
@@ -332,10 +338,15 @@ final class AccountPart implements StubServer.Part {
             return Reply.error("user/login_email/already_used");
         }
         account.set("tmp_email", email);
+        sendConfirmation(account, email, pass);
+        return Reply.ok("mode", mode);
+    }
+
+    /** "Mails" email a link that confirms it as the account's login e-mail. */
+    private void sendConfirmation(Account account, String email, String pass) {
         String code = Store.random(8);
         mMailCodes.put(code, new String[]{account.username, email, pass});
         mStore.outbox.add(map("to", email, "text", "confirm your address", "link", "/stub/confirm?code=" + code));
-        return Reply.ok("mode", mode);
     }
 
     /** The confirmation link: the address becomes the login e-mail and the app is told by iq. */
@@ -373,6 +384,56 @@ final class AccountPart implements StubServer.Part {
             return Reply.ok();
         }
         return Reply.error("user/relief/not_found");
+    }
+
+    /** The account of username/password is deleted, with its tokens' access. */
+    private Reply withdraw(Req r) {
+        Account account = r.account();
+        if (account == null) {
+            return Reply.error("user/auth/invalid");
+        }
+        mStore.accounts.remove(account.username);
+        return Reply.ok();
+    }
+
+    /** GET username: the account locks itself out before its data is cleared on the device. */
+    private Reply lockMyself(Req r) {
+        Account account = r.tokenAccount();
+        if (!account.username.equals(r.param("username"))) {
+            return Reply.json(403, map("code", 4030));
+        }
+        account.locked = true;
+        return Reply.json(200, map("result", "ok"));
+    }
+
+    /** The caller's self-introduction: GET reads, POST adds (409 when there is one), PUT changes, DELETE drops it. */
+    private Reply introduction(Req r) {
+        Account account = r.tokenAccount();
+        String value = account.get("introduction");
+        switch (r.method) {
+            case "GET":
+                return Reply.json(200, map("value", value == null ? "" : value));
+            case "POST":
+                if (value != null) {
+                    return Reply.json(409, map("code", 4090));
+                }
+                // fall through
+            case "PUT":
+                String sent = r.param("value");
+                if (sent == null || sent.isEmpty()) {
+                    return Reply.json(400, map("code", 4000));
+                }
+                account.set("introduction", sent);
+                for (String peer : account.peers) {
+                    mBroker.iq(peer, map("mtype", "iq", "from", mBroker.jid(account.username), "type", "set",
+                            "introduction", sent));
+                }
+                return Reply.json(200, map("value", sent));
+            case "DELETE":
+                return Reply.json(200, map("is_deleted", account.p.remove("introduction") != null));
+            default:
+                return Reply.json(405, map("code", 405));
+        }
     }
 
     /** POST username/password, or PUT refresh_token: a new access token. */
