@@ -33,6 +33,7 @@ public final class StubServer {
                 new DrawPart(),
                 new PhonePart(),
                 new VideoPart(),
+                new CoopPart(),
         };
     }
 
