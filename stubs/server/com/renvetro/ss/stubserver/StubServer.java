@@ -34,6 +34,7 @@ public final class StubServer {
                 new PhonePart(),
                 new VideoPart(),
                 new CoopPart(),
+                new MessagingPart(),
         };
     }
 
