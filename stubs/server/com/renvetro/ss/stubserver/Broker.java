@@ -119,7 +119,7 @@ final class Broker extends AbstractInterceptHandler implements IAuthenticator {
         publish("/iq/" + jid(username), iq);
     }
 
-    private void relay(String sender, String to, String from, Map<String, Object> message) {
+    void relay(String sender, String to, String from, Map<String, Object> message) {
         if (sender == null || !sender.equals(user(from))) {
             return;
         }

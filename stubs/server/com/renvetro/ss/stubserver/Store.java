@@ -63,6 +63,8 @@ final class Store {
     final List<Map<String, Object>> outbox = Collections.synchronizedList(new ArrayList<>());
     /** Chat rooms (group.x, party.y) -> member usernames; the relay delivers to each member. */
     final Map<String, Set<String>> rooms = new ConcurrentHashMap<>();
+    /** Groups' pending invitations (group.x -> usernames), kept by group.php beside rooms. */
+    final Map<String, Set<String>> invites = new ConcurrentHashMap<>();
     /** vCards of subjects that are no account (groups): fields as vcard.php answers them. */
     final Map<String, Map<String, Object>> cards = new ConcurrentHashMap<>();
     /** Uploaded files: fid -> {file name, content type, bytes}. */
@@ -91,7 +93,7 @@ final class Store {
 
     /** A new account with a fresh username and password. */
     Account create() {
-        Account account = new Account("u" + random(6), random(12), mUserIds.incrementAndGet());
+        Account account = new Account("user." + random(6), random(12), mUserIds.incrementAndGet());
         accounts.put(account.username, account);
         return account;
     }

@@ -28,6 +28,9 @@ public final class StubServer {
                 new AccountPart(),
                 new FilePart(),
                 new SeedPart(),
+                new GroupPart(),
+                new FindPart(),
+                new PlazaPart(),
         };
     }
 
