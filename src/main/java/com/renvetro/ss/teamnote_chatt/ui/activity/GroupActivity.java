@@ -777,7 +777,7 @@ public class GroupActivity extends BaseBoundActivity implements View.OnClickList
                 SQLiteDatabase db = helper.getWritableDatabase();
 
                 // apply group info.
-                String group = gid + "@chat-service.example";
+                String group = gid + "@messaging.example";
                 DbPerson person = DbPerson.getByUser(db, mApp.getAID(), group);
                 person.nickname = gnickname;
                 person.setPhotos(gphoto_binval);

@@ -625,7 +625,7 @@ public class GroupEditActivity extends BaseBoundActivity implements View.OnClick
 				SQLiteDatabase db = DbHelper.getInstance(getApplicationContext()).getWritableDatabase();
 				// The local record is keyed by the returned group name plus the chat domain
 				// suffix.
-				DbPerson dbPerson1 = DbPerson.getByUser(db, mApp.getAID(), groupname + "@chat.example");
+				DbPerson dbPerson1 = DbPerson.getByUser(db, mApp.getAID(), groupname + "@messaging.example");
 				dbPerson1.nickname = gnickname;
 				dbPerson1.setPhotos(gphoto_binval);
 				dbPerson1.save(db);

@@ -40,11 +40,11 @@ public class ContactSelectLoader extends SimpleCursorLoader {
         boolean isFirstAdd = ((!TextUtils.isEmpty(from)) && (from.equals(MainActivity.class.getName())));
         String unamePattern = bundle.getString(KEY_UNAME_PATTERN);
         if (TextUtils.isEmpty(unamePattern)) {
-            unamePattern = "user.%.@chat.example";
+            unamePattern = "user.%@messaging.example";
         }
         String unameSelf = bundle.getString(KEY_UNAME_SELF);
         if (TextUtils.isEmpty(unameSelf)) {
-            unameSelf = "public.official@chat.example";
+            unameSelf = "public.official@messaging.example";
         }
         // Unset means no business-group filter.
         Boolean biz = bundle.getBoolean(KEY_BIZ, false);

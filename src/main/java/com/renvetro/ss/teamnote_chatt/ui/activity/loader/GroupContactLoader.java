@@ -87,7 +87,7 @@ public class GroupContactLoader extends AsyncLoader<List<GroupContactInfo>> {
                         for (int i = 0; i < members.length(); ++i) {
                             String member = members.optString(i);
                             if (!TextUtils.isEmpty(member)) {
-                                memberSet.add(member + "@chat.example");
+                                memberSet.add(member + "@messaging.example");
                             }
                         }
                     }
@@ -97,7 +97,7 @@ public class GroupContactLoader extends AsyncLoader<List<GroupContactInfo>> {
                         for (int i = 0; i < invites.length(); ++i) {
                             String invite = invites.optString(i);
                             if (!TextUtils.isEmpty(invite)) {
-                                invitedSet.add(invite + "@chat.example");
+                                invitedSet.add(invite + "@messaging.example");
                             }
                         }
                     }
