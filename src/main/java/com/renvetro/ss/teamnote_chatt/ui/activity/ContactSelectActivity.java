@@ -155,10 +155,10 @@ public class ContactSelectActivity extends BaseBoundActivity implements
 		mHeaderManager = new HeaderManager(getActivity(), null, null, mHeaderOnClickListener);
 		if (team != null) {
 			mHeaderManager.setTitleText(team.getTeamName(), 0);
-			mPattern = "user.%."+ team.getTeamId() + "@5talk.jp";
+			mPattern = "user.%."+ team.getTeamId() + "@messaging.example";
 		}
 
-		mSelf =mApp.getUsername() + "@5talk.jp";
+		mSelf =mApp.getUsername() + "@messaging.example";
 		mNameManager = new NameManager(getApplicationContext());
 		mVideoManager = new VideoManager(getApplicationContext());
 		myListView = (ListView) getViewById(R.id.myListView);
