@@ -35,6 +35,9 @@ public final class StubServer {
                 new VideoPart(),
                 new CoopPart(),
                 new MessagingPart(),
+                new GroupPart(),
+                new FindPart(),
+                new PlazaPart(),
         };
     }
 
