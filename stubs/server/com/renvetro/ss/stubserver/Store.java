@@ -65,6 +65,8 @@ final class Store {
     final Map<String, Set<String>> rooms = new ConcurrentHashMap<>();
     /** vCards of subjects that are no account (groups): fields as vcard.php answers them. */
     final Map<String, Map<String, Object>> cards = new ConcurrentHashMap<>();
+    /** Teams by team_id (TeamPart), with their members and applications. */
+    final Map<String, TeamPart.Team> teams = new ConcurrentHashMap<>();
     /** Uploaded files: fid -> {file name, content type, bytes}. */
     final Map<String, Object[]> files = new ConcurrentHashMap<>();
     /** Messages not yet acknowledged: username -> mid -> message. */

@@ -28,6 +28,7 @@ public final class StubServer {
                 new AccountPart(),
                 new FilePart(),
                 new SeedPart(),
+                new TeamPart(),
         };
     }
 
