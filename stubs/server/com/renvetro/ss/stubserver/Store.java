@@ -30,6 +30,8 @@ final class Store {
         final Map<String, String> hidden = new ConcurrentHashMap<>();
         /** Users this one has chatted with; they get its vCard updates. */
         final Set<String> peers = ConcurrentHashMap.newKeySet();
+        /** The names this user gave contacts (roster.php): username -> nickname. */
+        final Map<String, String> nicknames = new ConcurrentHashMap<>();
         volatile boolean locked;
 
         Account(String username, String password, int userId) {
@@ -69,6 +71,8 @@ final class Store {
     final Map<String, TeamPart.Team> teams = new ConcurrentHashMap<>();
     /** Uploaded files: fid -> {file name, content type, bytes}. */
     final Map<String, Object[]> files = new ConcurrentHashMap<>();
+    /** Items bought with coins: username -> "usetype:object_id" (1 stamp pack, 2 theme, 3 call time). */
+    final Map<String, Set<String>> purchases = new ConcurrentHashMap<>();
     /** Messages not yet acknowledged: username -> mid -> message. */
     private final Map<String, Map<String, Map<String, Object>>> mPending = new ConcurrentHashMap<>();
 
@@ -93,7 +97,7 @@ final class Store {
 
     /** A new account with a fresh username and password. */
     Account create() {
-        Account account = new Account("u" + random(6), random(12), mUserIds.incrementAndGet());
+        Account account = new Account("user." + random(6), random(12), mUserIds.incrementAndGet());
         accounts.put(account.username, account);
         return account;
     }
