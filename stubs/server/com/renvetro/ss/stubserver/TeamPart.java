@@ -33,13 +33,13 @@ final class TeamPart implements StubServer.Part {
     private static final int PAGE_SIZE = 10;
 
     /** Sports: id, name, whether a score app exists (related_to_score). */
-    private static final String[][] SPORTS = {{"1", "バレーボール", "0"}, {"2", "バスケットボール", "1"},
-            {"3", "サッカー", "1"}, {"4", "野球", "1"}, {"5", "フットサル", "1"}, {"6", "ソフトボール", "1"}};
-    private static final String[][] PREFECTURES = {{"13", "東京都"}, {"14", "神奈川県"}, {"27", "大阪府"}};
+    private static final String[][] SPORTS = {{"1", "Volleyball", "0"}, {"2", "Basketball", "1"},
+            {"3", "Soccer", "1"}, {"4", "Baseball", "1"}, {"5", "Futsal", "1"}, {"6", "Softball", "1"}};
+    private static final String[][] PREFECTURES = {{"13", "Tokyo"}, {"14", "Kanagawa"}, {"27", "Osaka"}};
     /** Cities: id, name, prefecture code. */
-    private static final String[][] CITIES = {{"13101", "千代田区", "13"}, {"13104", "新宿区", "13"},
-            {"13113", "渋谷区", "13"}, {"14100", "横浜市", "14"}, {"14130", "川崎市", "14"},
-            {"27100", "大阪市", "27"}, {"27140", "堺市", "27"}};
+    private static final String[][] CITIES = {{"13101", "Chiyoda", "13"}, {"13104", "Shinjuku", "13"},
+            {"13113", "Shibuya", "13"}, {"14100", "Yokohama", "14"}, {"14130", "Kawasaki", "14"},
+            {"27100", "Osaka City", "27"}, {"27140", "Sakai", "27"}};
     /** The team fields the app sends when it creates or edits a team. */
     private static final String[] TEAM_FIELDS = {"team_name", "team_abbr", "sport_id", "city_id",
             "team_members", "team_gender", "team_is_public"};
@@ -208,7 +208,7 @@ final class TeamPart implements StubServer.Part {
         if ("DELETE".equals(r.method)) {
             mStore.teams.remove(team.id);
             mStore.outbox.add(map("to", account.get("login_email"), "text",
-                    "チーム「" + team.p.get("team_name") + "」を削除しました。"));
+                    "The team " + team.p.get("team_name") + " was deleted."));
         } else {
             setTeamFields(team, r);
         }
