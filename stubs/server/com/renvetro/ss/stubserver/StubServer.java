@@ -31,6 +31,7 @@ public final class StubServer {
                 new StampPart(),
                 new ChatPart(),
                 new TeamPart(),
+                new SchedulePart(),
         };
     }
 

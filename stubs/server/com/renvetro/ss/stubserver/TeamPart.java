@@ -60,6 +60,9 @@ final class TeamPart implements StubServer.Part {
         final Map<String, Member> members = new LinkedHashMap<>();
         /** Open applications by application_id. */
         final Map<String, Map<String, Object>> applications = new LinkedHashMap<>();
+        /** Schedule events {date, title, place} (SchedulePart) and, at the same index, username -> join|absent. */
+        final List<Map<String, String>> events = new ArrayList<>();
+        final List<Map<String, String>> attendance = new ArrayList<>();
 
         Team(String id, String hash) {
             this.id = id;
@@ -129,7 +132,7 @@ final class TeamPart implements StubServer.Part {
     /** Registers a handler that runs alone: the team data is changed by one request at a time. */
     private void on(Http http, String path, Http.Handler handler) {
         http.on(path, r -> {
-            synchronized (this) {
+            synchronized (mStore.teams) {
                 return handler.handle(r);
             }
         });

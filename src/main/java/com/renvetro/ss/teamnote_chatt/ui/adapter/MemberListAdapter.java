@@ -84,7 +84,7 @@ public class MemberListAdapter extends RecyclerView.Adapter<MemberListAdapter.Vi
             }
             // Both branches set visibility because recycled holders keep the previous row's state.
             // INVISIBLE keeps the icon's space.
-            if (members.getTeamAdministrator() == 0) {
+            if (members.getTeamAdministrator() == 1) {
                 holder.ivAdmin.setVisibility(View.VISIBLE);
             } else {
                 holder.ivAdmin.setVisibility(View.INVISIBLE);

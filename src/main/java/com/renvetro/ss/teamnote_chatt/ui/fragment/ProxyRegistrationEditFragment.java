@@ -267,7 +267,7 @@ public class ProxyRegistrationEditFragment extends BaseBoundFragment {
             mCompositeDisposable.add(task.observable(new BaseCallback.OnFinishCallbackListener() {
                 @Override
                 public void onSuccess(Object obj, Headers headers) {
-                    List<Object> response = (List<Object>) obj;
+                    TeamMemberResponse response = (TeamMemberResponse) obj;
                     if (response != null) {
                         addflg = "0";
                         Family family = new Family();

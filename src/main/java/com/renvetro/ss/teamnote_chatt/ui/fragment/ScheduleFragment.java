@@ -29,6 +29,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
+import com.renvetro.ss.teamnote_chatt.Api;
 import com.renvetro.ss.teamnote_chatt.R;
 import com.renvetro.ss.teamnote_chatt.manager.TokenManager;
 import com.renvetro.ss.teamnote_chatt.ui.adapter.ViewPagerAdapter;
@@ -235,7 +236,7 @@ public class ScheduleFragment extends BaseBoundFragment {
             // Also clears disk-cached files, so every load fetches the page again.
             mWvSchedule.clearCache(true);
             // For example, team 12 with token abc gives ...index.php?team_id=12&access_token=abc.
-            mWvSchedule.loadUrl("https://teamnote.example/service/webview/schedule/index.php?" + paramTeamId + paramToken );
+            mWvSchedule.loadUrl(Api.toServer("https://teamnote.example/service/webview/schedule/index.php?" + paramTeamId + paramToken));
         }
     }
 
