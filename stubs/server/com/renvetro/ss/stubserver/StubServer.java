@@ -38,6 +38,8 @@ public final class StubServer {
                 new GroupPart(),
                 new FindPart(),
                 new PlazaPart(),
+                new TeamPart(),
+                new SchedulePart(),
         };
     }
 
