@@ -29,6 +29,7 @@ public final class StubServer {
                 new FilePart(),
                 new SeedPart(),
                 new StampPart(),
+                new ChatPart(),
         };
     }
 
