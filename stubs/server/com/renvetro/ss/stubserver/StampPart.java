@@ -13,6 +13,7 @@ import com.renvetro.ss.teamnote_chatt.ui.activity.greeting.BgInfo;
 import com.renvetro.ss.teamnote_chatt.ui.activity.greeting.CaligraInfo;
 
 import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -255,15 +256,23 @@ final class StampPart implements StubServer.Part {
         return "http://" + r.header("Host");
     }
 
-    /** A 96 x 96 image of one colour, its hue taken from name, so that images tell apart. */
+    /**
+     * A placeholder image of one colour, its hue taken from name so that images tell apart: a
+     * 96 x 96 square, or for the greeting pieces a wide band of words ("word") or a disc on a
+     * clear ground ("chara", "others"), so that the layers above the background let it show.
+     */
     static byte[] png(String name) throws IOException {
-        BufferedImage image = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
-        int rgb = Color.HSBtoRGB((name.hashCode() & 0xff) / 255f, 0.6f, 0.9f);
-        for (int y = 0; y < 96; y++) {
-            for (int x = 0; x < 96; x++) {
-                image.setRGB(x, y, rgb);
-            }
+        boolean word = name.contains("word");
+        boolean disc = name.contains("chara") || name.contains("others");
+        BufferedImage image = new BufferedImage(word ? 192 : 96, word ? 48 : 96, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(Color.HSBtoRGB((name.hashCode() & 0xff) / 255f, 0.6f, 0.9f)));
+        if (disc) {
+            g.fillOval(24, 24, 48, 48);
+        } else {
+            g.fillRect(0, 0, image.getWidth(), image.getHeight());
         }
+        g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
         return out.toByteArray();
