@@ -30,7 +30,16 @@ public final class StubServer {
                 new SeedPart(),
                 new StampPart(),
                 new ChatPart(),
+                new DrawPart(),
+                new PhonePart(),
+                new VideoPart(),
+                new CoopPart(),
                 new MessagingPart(),
+                new GroupPart(),
+                new FindPart(),
+                new PlazaPart(),
+                new TeamPart(),
+                new SchedulePart(),
         };
     }
 
