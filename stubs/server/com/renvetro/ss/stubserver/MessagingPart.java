@@ -21,8 +21,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import static com.renvetro.ss.stubserver.Http.map;
 
 /**
- * /api/001/contact.php (mode=roster action=list|set|admin, mode=concern), /api/001/sync.php,
- * /service/v1/news (POST: unread count since "last"; GET: the news page), /service/v1/news/popup,
+ * /api/001/contact.php (mode=roster action=list|set|admin, listing GroupPart's groups too;
+ * mode=concern), /api/001/sync.php, /service/v1/news (POST: unread count since "last"; GET: the news page), /service/v1/news/popup,
  * /inapp/start.php, and /stub/news and /stub/push to seed news and send a push (an operator's
  * notice). A message the relay hands to an account without an MQTT session becomes a push to the
  * device token that account registered (update.php data[regid]); pushes go to Store.outbox as
@@ -98,6 +98,7 @@ final class MessagingPart implements StubServer.Part {
                         "groups", new ArrayList<>(entry.groups), "updatetime", entry.updated,
                         "creationdate", entry.created));
             }
+            list.addAll(GroupPart.rosterOf(mStore, me.username));
             return Reply.ok("list", list);
         }
         if (!"set".equals(action) && !"admin".equals(action)) {
