@@ -1,0 +1,159 @@
+package com.renvetro.ss.teamnote_chatt.fcm;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.RemoteMessage;
+import com.renvetro.ss.teamnote_chatt.Accounts;
+import com.renvetro.ss.teamnote_chatt.App;
+import com.renvetro.ss.teamnote_chatt.Intents;
+import com.renvetro.ss.teamnote_chatt.mqtt.MQTTManager;
+import com.renvetro.ss.teamnote_chatt.mqtt.MsgMap;
+import com.renvetro.ss.teamnote_chatt.mqtt.TransportConst;
+import com.renvetro.ss.teamnote_chatt.service.CoreService;
+import com.renvetro.ss.teamnote_chatt.service.NotifyMessageService;
+import com.renvetro.ss.teamnote_chatt.util.UserUtil;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Pushes: a device's token refresh reaches update.php, a message to an account without an MQTT
+ * session comes to its device as a push that becomes the message notice, and an operator's push
+ * becomes the admin notification.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+    private App app;
+    private JSONObject ann;
+    private JSONObject bob;
+
+    @Before
+    public void setUp() throws Exception {
+        app = (App) RuntimeEnvironment.getApplication();
+        ann = Accounts.register(app, "ann", "09020000001");
+        bob = Accounts.register(app, "bob", "09020000002");
+        Accounts.signIn(app, bob);
+        FirebaseInstanceId.getInstance().setToken("token-" + bob.getString("username"));
+        Robolectric.buildService(ExFirebaseInstanceIDService.class).create().startCommand(0, 1);
+    }
+
+    /** The push the server sent to bob's device, once there is one. */
+    private Map<String, String> pushToBob() throws Exception {
+        final Map<String, String> push = new HashMap<>();
+        Accounts.waitFor(() -> {
+            try {
+                JSONArray outbox = Accounts.stub("/stub/outbox").getJSONArray("list");
+                for (int i = 0; i < outbox.length(); i++) {
+                    JSONObject item = outbox.getJSONObject(i);
+                    if (item.optString("to").equals("token-" + bob.getString("username")) && item.has("push")) {
+                        JSONObject data = item.getJSONObject("push");
+                        for (java.util.Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+                            String key = keys.next();
+                            push.put(key, data.getString(key));
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return !push.isEmpty();
+        });
+        return push;
+    }
+
+    private void deliver(Map<String, String> push) {
+        Robolectric.buildService(ExFirebaseMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage(push));
+    }
+
+    @Test
+    public void tokenRefreshReachesTheServerAndAMessageWithoutSessionArrivesAsPush() throws Exception {
+        Accounts.waitFor(() -> {
+            try {
+                JSONArray accounts = Accounts.stub("/stub/accounts").getJSONArray("list");
+                for (int i = 0; i < accounts.length(); i++) {
+                    JSONObject account = accounts.getJSONObject(i);
+                    if (account.getString("username").equals(bob.getString("username"))) {
+                        return ("token-" + bob.getString("username")).equals(account.optString("regid"));
+                    }
+                }
+                return false;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+
+        CoreService core = Accounts.bindCoreService(app);
+        MQTTManager annMqtt = new MQTTManager(app, core);
+        Bundle options = new Bundle();
+        options.putString(TransportConst.SETUP_OPTIONS_PROVIDER, "tcp://chat.example");
+        options.putString(TransportConst.SETUP_OPTIONS_USERNAME, ann.getString("username"));
+        options.putString(TransportConst.SETUP_OPTIONS_PASSWORD, ann.getString("password"));
+        annMqtt.setUp(options);
+        assertTrue(annMqtt.connect());
+        Accounts.waitFor(annMqtt::isConnected);
+        String bobJid = UserUtil.parseJid(bob.getString("username"));
+        assertTrue(annMqtt.sendMessage(new MsgMap().setMsgType(MsgMap.MTYPE_MESSAGE).setType(MsgMap.TYPE_CHAT)
+                .setToJid(bobJid).setBody("are you there?").setProperty("uuid", "uuid-push").toMap()));
+
+        Map<String, String> push = pushToBob();
+        assertEquals("are you there?", push.get("body"));
+        assertEquals("uuid-push", push.get("uuid"));
+        deliver(push);
+        Intent notice = shadowOf(app).getNextStartedService();
+        assertEquals(NotifyMessageService.class.getName(), notice.getComponent().getClassName());
+        assertEquals("are you there?", notice.getStringExtra(Intents.INTENT_KEY_BODY));
+        assertEquals("ann", notice.getStringExtra(Intents.INTENT_KEY_FROMUSERNAME));
+    }
+
+    @Test
+    public void operatorPushesBecomeTheAdminNoticeAndGroupInvitationsARequest() throws Exception {
+        final int[] invites = new int[1];
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                invites[0]++;
+            }
+        }, new IntentFilter("group-invite-request"));
+
+        Accounts.stub("/stub/push", "username", bob.getString("username"),
+                "fromUser", "administrator@service.example", "body", "Maintenance tonight");
+        deliver(pushToBob());
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notice = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Maintenance tonight", shadowOf(notice).getContentText().toString());
+        assertEquals(0, invites[0]);
+        assertNull(shadowOf(app).getNextStartedService());
+
+        Map<String, String> invitation = new HashMap<>();
+        invitation.put("fromUser", UserUtil.parseJid(ann.getString("username")));
+        invitation.put("toUser", UserUtil.parseJid(bob.getString("username")));
+        invitation.put("body", "annさんからグループ「Team」へ招待されました。アプリから参加してください。");
+        deliver(invitation);
+        assertEquals(1, invites[0]);
+    }
+}
