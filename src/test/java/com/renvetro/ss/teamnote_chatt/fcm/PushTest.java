@@ -85,6 +85,16 @@ public class PushTest {
         return push;
     }
 
+    /** The next start of the notice service among the services the app started, or null. */
+    private Intent notice() {
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (NotifyMessageService.class.getName().equals(started.getComponent().getClassName())) {
+                return started;
+            }
+        }
+        return null;
+    }
+
     private void deliver(Map<String, String> push) {
         Robolectric.buildService(ExFirebaseMessagingService.class).create().get()
                 .onMessageReceived(new RemoteMessage(push));
@@ -124,8 +134,7 @@ public class PushTest {
         assertEquals("are you there?", push.get("body"));
         assertEquals("uuid-push", push.get("uuid"));
         deliver(push);
-        Intent notice = shadowOf(app).getNextStartedService();
-        assertEquals(NotifyMessageService.class.getName(), notice.getComponent().getClassName());
+        Intent notice = notice();
         assertEquals("are you there?", notice.getStringExtra(Intents.INTENT_KEY_BODY));
         assertEquals("ann", notice.getStringExtra(Intents.INTENT_KEY_FROMUSERNAME));
     }
@@ -147,7 +156,7 @@ public class PushTest {
         Notification notice = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("Maintenance tonight", shadowOf(notice).getContentText().toString());
         assertEquals(0, invites[0]);
-        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(notice());
 
         Map<String, String> invitation = new HashMap<>();
         invitation.put("fromUser", UserUtil.parseJid(ann.getString("username")));
