@@ -163,6 +163,6 @@ public class PushTest {
         invitation.put("toUser", UserUtil.parseJid(bob.getString("username")));
         invitation.put("body", "annさんからグループ「Team」へ招待されました。アプリから参加してください。");
         deliver(invitation);
-        assertEquals(1, invites[0]);
+        Accounts.waitFor(() -> invites[0] == 1);
     }
 }
