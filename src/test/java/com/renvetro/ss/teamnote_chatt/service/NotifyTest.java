@@ -1,0 +1,112 @@
+package com.renvetro.ss.teamnote_chatt.service;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.view.WindowManagerImpl;
+
+import com.renvetro.ss.teamnote_chatt.Accounts;
+import com.renvetro.ss.teamnote_chatt.App;
+import com.renvetro.ss.teamnote_chatt.Intents;
+import com.renvetro.ss.teamnote_chatt.database.DbExchange;
+import com.renvetro.ss.teamnote_chatt.database.DbHelper;
+import com.renvetro.ss.teamnote_chatt.mqtt.MQTTManager;
+import com.renvetro.ss.teamnote_chatt.mqtt.MsgMap;
+import com.renvetro.ss.teamnote_chatt.mqtt.TransportConst;
+import com.renvetro.ss.teamnote_chatt.util.UserUtil;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Receiving in the background: a message that CoreService takes from MQTT for a chat that is not
+ * on screen goes to NotifyMessageService, none for the chat on screen; the service pops the
+ * message up only while the pop-up setting is on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NotifyTest {
+
+    private App app;
+    private JSONObject ann;
+    private String bobJid;
+
+    @Before
+    public void setUp() throws Exception {
+        app = (App) RuntimeEnvironment.getApplication();
+        ann = Accounts.register(app, "ann", "09030000001");
+        bobJid = UserUtil.parseJid(Accounts.register(app, "bob", "09030000002").getString("username"));
+        Accounts.signIn(app, ann);
+    }
+
+    /** The next start of the notice service among the services the app started, or null. */
+    private Intent notice() {
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (NotifyMessageService.class.getName().equals(started.getComponent().getClassName())) {
+                return started;
+            }
+        }
+        return null;
+    }
+
+    private static long stored(SQLiteDatabase db, String body) {
+        return DbHelper.queryNumEntries(db, DbExchange.TABLE_NAME, "body = ?", new String[]{body});
+    }
+
+    @Test
+    public void aMessageForAChatNotOnScreenRaisesTheNoticeAndForTheChatOnScreenNone() throws Exception {
+        CoreService core = Accounts.bindCoreService(app);
+        MQTTManager mqtt = new MQTTManager(app, core);
+        Bundle options = new Bundle();
+        options.putString(TransportConst.SETUP_OPTIONS_PROVIDER, "tcp://chat.example");
+        options.putString(TransportConst.SETUP_OPTIONS_USERNAME, ann.getString("username"));
+        options.putString(TransportConst.SETUP_OPTIONS_PASSWORD, ann.getString("password"));
+        mqtt.setUp(options);
+        String annJid = UserUtil.parseJid(ann.getString("username"));
+        SQLiteDatabase db = DbHelper.getInstance(app).getReadableDatabase();
+
+        mqtt.onMessageTopic(new MsgMap().setMsgType(MsgMap.MTYPE_MESSAGE).setType(MsgMap.TYPE_CHAT).setMsgId("n-1")
+                .setFromJid(bobJid).setToJid(annJid).setBody("see you at practice").setProperty("uuid", "n-1").toMap());
+        Accounts.waitFor(() -> stored(db, "see you at practice") == 1);
+        Intent notice = notice();
+        assertEquals("see you at practice", notice.getStringExtra(Intents.INTENT_KEY_BODY));
+        assertEquals(bobJid, notice.getStringExtra(Intents.INTENT_KEY_FROMUSER));
+
+        app.setActiveChat(null, bobJid, null, "");
+        mqtt.onMessageTopic(new MsgMap().setMsgType(MsgMap.MTYPE_MESSAGE).setType(MsgMap.TYPE_CHAT).setMsgId("n-2")
+                .setFromJid(bobJid).setToJid(annJid).setBody("bring the ball").setProperty("uuid", "n-2").toMap());
+        Accounts.waitFor(() -> stored(db, "bring the ball") == 1);
+        assertNull(notice());
+    }
+
+    /** Views NotifyMessageService puts on the window for one message of bob. */
+    private int popUps() throws Exception {
+        Intent intent = app.getChatIntent(bobJid);
+        intent.putExtra(Intents.INTENT_KEY_FROMUSER, bobJid);
+        intent.putExtra(Intents.INTENT_KEY_FROMUSERNAME, "bob");
+        intent.putExtra(Intents.INTENT_KEY_BODY, "score 2-1");
+        intent.putExtra(Intents.INTENT_KEY_TEAMID, "");
+        Robolectric.buildService(NotifyMessageService.class, intent).create().startCommand(0, 1);
+        WindowManagerImpl windows = (WindowManagerImpl) app.getSystemService(Context.WINDOW_SERVICE);
+        Accounts.waitFor(() -> true);
+        return shadowOf(windows).getViews().size();
+    }
+
+    @Test
+    public void theNoticePopsUpOnlyWhileThePopUpSettingIsOn() throws Exception {
+        app.setNoticePopup(false);
+        assertEquals(0, popUps());
+        app.setNoticePopup(true);
+        assertTrue(popUps() > 0);
+    }
+}
