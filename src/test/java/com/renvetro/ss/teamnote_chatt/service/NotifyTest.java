@@ -23,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -99,7 +101,7 @@ public class NotifyTest {
         Robolectric.buildService(NotifyMessageService.class, intent).create().startCommand(0, 1);
         WindowManagerImpl windows = (WindowManagerImpl) app.getSystemService(Context.WINDOW_SERVICE);
         Accounts.waitFor(() -> true);
-        return shadowOf(windows).getViews().size();
+        return ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews().size();
     }
 
     @Test
