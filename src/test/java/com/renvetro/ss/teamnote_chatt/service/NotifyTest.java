@@ -79,10 +79,11 @@ public class NotifyTest {
 
         mqtt.onMessageTopic(new MsgMap().setMsgType(MsgMap.MTYPE_MESSAGE).setType(MsgMap.TYPE_CHAT).setMsgId("n-1")
                 .setFromJid(bobJid).setToJid(annJid).setBody("see you at practice").setProperty("uuid", "n-1").toMap());
-        Accounts.waitFor(() -> stored(db, "see you at practice") == 1);
-        Intent notice = notice();
-        assertEquals("see you at practice", notice.getStringExtra(Intents.INTENT_KEY_BODY));
-        assertEquals(bobJid, notice.getStringExtra(Intents.INTENT_KEY_FROMUSER));
+        final Intent[] notice = new Intent[1];
+        Accounts.waitFor(() -> (notice[0] = notice()) != null);
+        assertEquals(1, stored(db, "see you at practice"));
+        assertEquals("see you at practice", notice[0].getStringExtra(Intents.INTENT_KEY_BODY));
+        assertEquals(bobJid, notice[0].getStringExtra(Intents.INTENT_KEY_FROMUSER));
 
         app.setActiveChat(null, bobJid, null, "");
         mqtt.onMessageTopic(new MsgMap().setMsgType(MsgMap.MTYPE_MESSAGE).setType(MsgMap.TYPE_CHAT).setMsgId("n-2")
@@ -106,6 +107,7 @@ public class NotifyTest {
 
     @Test
     public void theNoticePopsUpOnlyWhileThePopUpSettingIsOn() throws Exception {
+        Accounts.bindCoreService(app);
         app.setNoticePopup(false);
         assertEquals(0, popUps());
         app.setNoticePopup(true);
