@@ -80,7 +80,7 @@ public class NotifyTest {
         mqtt.onMessageTopic(new MsgMap().setMsgType(MsgMap.MTYPE_MESSAGE).setType(MsgMap.TYPE_CHAT).setMsgId("n-1")
                 .setFromJid(bobJid).setToJid(annJid).setBody("see you at practice").setProperty("uuid", "n-1").toMap());
         final Intent[] notice = new Intent[1];
-        Accounts.waitFor(() -> (notice[0] = notice()) != null);
+        Accounts.waitFor(() -> notice[0] != null || (notice[0] = notice()) != null);
         assertEquals(1, stored(db, "see you at practice"));
         assertEquals("see you at practice", notice[0].getStringExtra(Intents.INTENT_KEY_BODY));
         assertEquals(bobJid, notice[0].getStringExtra(Intents.INTENT_KEY_FROMUSER));
