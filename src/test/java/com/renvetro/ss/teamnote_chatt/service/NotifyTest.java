@@ -27,7 +27,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,8 +87,13 @@ public class NotifyTest {
         app.setActiveChat(null, bobJid, null, "");
         mqtt.onMessageTopic(new MsgMap().setMsgType(MsgMap.MTYPE_MESSAGE).setType(MsgMap.TYPE_CHAT).setMsgId("n-2")
                 .setFromJid(bobJid).setToJid(annJid).setBody("bring the ball").setProperty("uuid", "n-2").toMap());
-        Accounts.waitFor(() -> stored(db, "bring the ball") == 1);
-        assertNull(notice());
+        // Messages are handled in order: the next notice is that of the chat not on screen.
+        mqtt.onMessageTopic(new MsgMap().setMsgType(MsgMap.MTYPE_MESSAGE).setType(MsgMap.TYPE_CHAT).setMsgId("n-3")
+                .setFromJid("user.carol@messaging.example").setToJid(annJid).setBody("me too").setProperty("uuid", "n-3").toMap());
+        notice[0] = null;
+        Accounts.waitFor(() -> notice[0] != null || (notice[0] = notice()) != null);
+        assertEquals("me too", notice[0].getStringExtra(Intents.INTENT_KEY_BODY));
+        assertEquals(1, stored(db, "bring the ball"));
     }
 
     /** Views NotifyMessageService puts on the window for one message of bob. */
