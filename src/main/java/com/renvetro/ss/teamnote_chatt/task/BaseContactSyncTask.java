@@ -212,11 +212,11 @@ public class BaseContactSyncTask extends AsyncTask<Bundle, Void, Boolean> {
 					}
 					
 					if (app.isNotifyAddFriend()) {
-						String myUsername = app.getUsername() + "@xmpp.example";
+						String myUsername = UserUtil.parseJid(app.getUsername());
 						
 						// 必要なユーザ情報を取得
 						DbPerson myPerson = DbPerson.findByUser(db, aid, myUsername);
-						String nickname = myPerson.nickname;
+						String nickname = myPerson == null ? null : myPerson.nickname;
 						
 						for (String user : notifyUsers) {
 							Map<String, String> bodyMap = new HashMap<String, String>();
