@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.ProgressBar;
 
 import com.google.gson.Gson;
 import com.renvetro.ss.teamnote_chatt.App;
@@ -28,7 +27,7 @@ public class CoinHelper {
     public static final int REQUEST_COIN_PURCHASE = 333;
 
     private Activity mActivity;
-    private ProgressBar mProgressBar;
+    private View mProgressBar;
     private App mApp;
 
     /** Set by cancel(); a response arriving after it is dropped. */
@@ -64,7 +63,7 @@ public class CoinHelper {
         this(activity, null);
     }
 
-    public CoinHelper(Activity activity, ProgressBar progressBar) {
+    public CoinHelper(Activity activity, View progressBar) {
         this.mActivity = activity;
         this.mApp = (App) activity.getApplicationContext();
         this.mProgressBar = progressBar;
