@@ -22,11 +22,12 @@ import static com.renvetro.ss.stubserver.Http.map;
 
 /**
  * /api/001/contact.php (mode=roster action=list|set|admin, listing GroupPart's groups too;
- * mode=concern), /api/001/sync.php, /service/v1/news (POST: unread count since "last"; GET: the news page), /service/v1/news/popup,
- * /inapp/start.php, and /stub/news and /stub/push to seed news and send a push (an operator's
- * notice). A message the relay hands to an account without an MQTT session becomes a push to the
- * device token that account registered (update.php data[regid]); pushes go to Store.outbox as
- * {to: token, push: data}, where a device picks them up.
+ * mode=concern), /api/001/sync.php, /service/v1/news (POST: unread count since "last"; GET: the
+ * news page), /service/v1/news/popup, /inapp/start.php, and /stub/news, /stub/send and /stub/push
+ * to seed news, relay a user's chat message and send a push (an operator's notice). A message the
+ * relay hands to an account without an MQTT session becomes a push to the device token that
+ * account registered (update.php data[regid]); pushes go to Store.outbox as {to: token, push:
+ * data}, where a device picks them up.
  */
 final class MessagingPart implements StubServer.Part {
 
@@ -59,6 +60,17 @@ final class MessagingPart implements StubServer.Part {
         http.on("/stub/news", r -> {
             mNews.add(new Object[]{System.currentTimeMillis(), r.param("title"), r.param("body")});
             return Reply.ok("count", mNews.size());
+        });
+        http.on("/stub/send", r -> {
+            Account from = mStore.account(r.param("from"));
+            if (from == null || mStore.account(r.param("to")) == null) {
+                return Reply.error("user/username/not_found");
+            }
+            String fromJid = from.username + DOMAIN;
+            http.broker.relay(from.username, Broker.user(r.param("to")) + DOMAIN, fromJid,
+                    map("mtype", "message", "type", "chat", "body", r.param("body"),
+                            "properties", map("uuid", Store.random(8))));
+            return Reply.ok();
         });
         http.on("/stub/push", r -> {
             Account to = mStore.account(r.param("username"));
