@@ -62,12 +62,13 @@ final class MessagingPart implements StubServer.Part {
             return Reply.ok("count", mNews.size());
         });
         http.on("/stub/send", r -> {
-            Account from = mStore.account(r.param("from"));
-            if (from == null || mStore.account(r.param("to")) == null) {
+            Account from = user(r.param("from"));
+            Account to = user(r.param("to"));
+            if (from == null || to == null) {
                 return Reply.error("user/username/not_found");
             }
             String fromJid = from.username + DOMAIN;
-            http.broker.relay(from.username, Broker.user(r.param("to")) + DOMAIN, fromJid,
+            http.broker.relay(from.username, to.username + DOMAIN, fromJid,
                     map("mtype", "message", "type", "chat", "body", r.param("body"),
                             "properties", map("uuid", Store.random(8))));
             return Reply.ok();
@@ -85,6 +86,12 @@ final class MessagingPart implements StubServer.Part {
             }
             return send(to, data) ? Reply.ok() : Reply.error("user/regid/empty");
         });
+    }
+
+    /** The account of a username or a login e-mail, or null. */
+    private Account user(String name) {
+        Account account = mStore.account(name);
+        return account != null ? account : mStore.find("login_email", name);
     }
 
     private Map<String, Entry> roster(String username) {
