@@ -45,12 +45,13 @@ public class MainOthersFragment extends BaseBoundFragment {
     protected View doCreateView(LayoutInflater inflater, ViewGroup container) {
         View view = inflater.inflate(R.layout.fragment_main_others, container, false);
         mParent = (MainActivity) getParent();
-        new HeaderManager(getActivity(), view, getString(R.string.tab_others), new HeaderManager.BaseHeaderOnClickListener() {
+        HeaderManager header = new HeaderManager(getActivity(), view, getString(R.string.tab_others), new HeaderManager.BaseHeaderOnClickListener() {
             @Override
             public void onClickBtnLeft(View v) {
                 mParent.toggleLeftDrawer();
             }
         });
+        ((TextView) header.getBtnLeft()).setText(R.string.com_menu);
         myGridView = getViewById(view, R.id.myGridView);
         mAdapter = new PanelAdapter(getActivity());
         myGridView.setAdapter(mAdapter);
