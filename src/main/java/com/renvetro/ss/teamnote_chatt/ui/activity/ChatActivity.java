@@ -2194,6 +2194,7 @@ public class ChatActivity extends BaseBoundActivity implements
 
                         @Override
                         public void onFinishedMultiple(List<Uri> listFile) {
+                            doCallTransferPutMultiple(listFile, null);
                         }
                     });
                 }
@@ -2685,7 +2686,7 @@ public class ChatActivity extends BaseBoundActivity implements
                     }));
             break;
         case R.id.myGallery:
-            mPhotoManager.doReqGetContent(20);
+            mPhotoManager.doReqGetContentByChat(20, new DrawParams(false));
             break;
         case R.id.myCamera:
             mCompositeDisposable.add(mRxPermission.requestEach(Manifest.permission.CAMERA)

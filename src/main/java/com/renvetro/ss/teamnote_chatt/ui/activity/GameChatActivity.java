@@ -2270,6 +2270,7 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
                         }
                         @Override
                         public void onFinishedMultiple(List<Uri>uriList) {
+                            doCallTransferPutMultiple(uriList, null);
                         }
                     });
                 }
@@ -2836,7 +2837,7 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
                 break;
             case R.id.myGallery:
                 // Gallery picking goes through the photo manager with request code 21.
-                mPhotoManager.doReqGetContent(21);
+                mPhotoManager.doReqGetContentByGameChat(21, new DrawParams(false));
                 break;
             case R.id.myVideo:
                 mCompositeDisposable.add(mRxPermission.requestEach(Manifest.permission.WRITE_EXTERNAL_STORAGE)
