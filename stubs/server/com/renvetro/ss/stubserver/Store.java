@@ -65,8 +65,12 @@ final class Store {
     final List<Map<String, Object>> outbox = Collections.synchronizedList(new ArrayList<>());
     /** Chat rooms (group.x, party.y) -> member usernames; the relay delivers to each member. */
     final Map<String, Set<String>> rooms = new ConcurrentHashMap<>();
+    /** Groups' pending invitations (group.x -> usernames), kept by group.php beside rooms. */
+    final Map<String, Set<String>> invites = new ConcurrentHashMap<>();
     /** vCards of subjects that are no account (groups): fields as vcard.php answers them. */
     final Map<String, Map<String, Object>> cards = new ConcurrentHashMap<>();
+    /** Teams by team_id (TeamPart), with their members and applications. */
+    final Map<String, TeamPart.Team> teams = new ConcurrentHashMap<>();
     /** Uploaded files: fid -> {file name, content type, bytes}. */
     final Map<String, Object[]> files = new ConcurrentHashMap<>();
     /** Items bought with coins: username -> "usetype:object_id" (1 stamp pack, 2 theme, 3 call time). */
