@@ -18,7 +18,7 @@ import org.apache.http.util.EntityUtils;
  * Returns the response as a JSON object with an added "http_status" property.
  * An empty string is returned when a JSON body cannot be produced.
  */
-public class ResponseHandlerImplWithStatus implements ResponseHandler {
+public class ResponseHandlerImplWithStatus implements ResponseHandler<String> {
 
     final String encoding;
 
