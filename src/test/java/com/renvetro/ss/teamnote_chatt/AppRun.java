@@ -371,17 +371,19 @@ public class AppRun {
     }
 
     /**
-     * Services that screens bind are created as the first bind would create them, and their
-     * binder is handed to every bindService call (Robolectric hands none by itself).
+     * Services that the app binds (its CoreService, and Paho's MqttService that MQTTManager's
+     * client binds) are created as the first bind would create them, and each one's binder is
+     * handed to the bindService calls for that service (Robolectric hands none by itself).
      */
     private void bindableServices() {
-        for (String name : new String[]{"com.renvetro.ss.teamnote_chatt.service.CoreService"}) {
+        for (String name : new String[]{"com.renvetro.ss.teamnote_chatt.service.CoreService",
+                "org.eclipse.paho.android.service.MqttService"}) {
             Class<?> cls = classOf(name);
             Intent i = new Intent(app, cls);
             ServiceController<? extends Service> c = Robolectric.buildService(cls.asSubclass(Service.class), i).create();
             services.put(cls, c);
             IBinder binder = c.get().onBind(i);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(i, new ComponentName(app, cls), binder);
         }
     }
 
