@@ -1,0 +1,161 @@
+package com.renvetro.ss.teamnote_chatt;
+
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.renvetro.ss.stubserver.StubServer;
+import com.renvetro.ss.teamnote_chatt.database.DbContact;
+import com.renvetro.ss.teamnote_chatt.database.DbContactGroup;
+import com.renvetro.ss.teamnote_chatt.database.DbHelper;
+import com.renvetro.ss.teamnote_chatt.mqtt.MQTTManager;
+import com.renvetro.ss.teamnote_chatt.mqtt.TransportConst;
+import com.renvetro.ss.teamnote_chatt.service.CoreService;
+import com.renvetro.ss.teamnote_chatt.util.CtxUtil;
+import com.renvetro.ss.teamnote_chatt.util.UserUtil;
+
+import org.eclipse.paho.android.service.MqttService;
+import org.jivesoftware.smack.packet.Message;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test helper for the chat tests: accounts on the stand-in server, this device signed in as one
+ * of them (its CoreService bound and connected, the others in its contacts), and another device
+ * of the server that records what reaches it.
+ */
+public final class ChatDevices {
+
+    /** A second device: its MQTT session hands what it receives to this list. */
+    public static final class Peer extends CoreService {
+        public final List<Message> received = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void procMessage(Message message, Date now, boolean isDelay, String mid) {
+            received.add(message);
+        }
+    }
+
+    private ChatDevices() {
+    }
+
+    /** Starts the stand-in server and registers one account a name (begin.php mode=run). */
+    public static JSONObject register(String name) throws Exception {
+        StubServer.start(0);
+        App app = (App) RuntimeEnvironment.getApplication();
+        Bundle params = CtxUtil.getCommonApiParam(app);
+        params.putString("mode", "run");
+        params.putString("country", "jp");
+        params.putString("nickname", name);
+        final JSONObject[] reply = new JSONObject[1];
+        ApiHelper.callSilent(app, "https://teamnote.example/api/001/begin.php", params,
+                new ApiHelper.BaseCallAdapter() {
+                    @Override
+                    public boolean onSuccess(JSONObject response) {
+                        reply[0] = response;
+                        return true;
+                    }
+                });
+        waitFor(() -> reply[0] != null);
+        return reply[0];
+    }
+
+    /** The jid of a registered account. */
+    public static String jid(JSONObject account) throws Exception {
+        return UserUtil.parseJid(account.getString("username"));
+    }
+
+    /**
+     * Signs this device in as account with the others as contacts, and binds a connected
+     * CoreService for the activities.
+     */
+    public static CoreService signIn(JSONObject account, JSONObject... contacts) throws Exception {
+        App app = (App) RuntimeEnvironment.getApplication();
+        app.setUserAccount("jp", "", "", account.getString("username"), account.getString("password"));
+        SQLiteDatabase db = DbHelper.getInstance(app).getWritableDatabase();
+        for (JSONObject contact : contacts) {
+            DbContact row = new DbContact();
+            row.aid = app.getAID();
+            row.user = jid(contact);
+            row.name = contact.getString("nickname");
+            row.datetime = new Date();
+            row.save(db);
+            DbContactGroup all = new DbContactGroup();
+            all.aid = app.getAID();
+            all.gname = ":all";
+            all.user = row.user;
+            all.save(db);
+        }
+        CoreService core = Robolectric.setupService(CoreService.class);
+        Intent coreIntent = Intents.getCoreServiceIntent(app);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(coreIntent,
+                new ComponentName(app, CoreService.class), core.onBind(coreIntent));
+        bindMqttService(app);
+        connected(app, core::loginAsync);
+        return core;
+    }
+
+    /** Another device signed in as account, recording what reaches it. */
+    public static Peer peer(JSONObject account) throws Exception {
+        App app = (App) RuntimeEnvironment.getApplication();
+        bindMqttService(app);
+        Peer peer = new Peer();
+        MQTTManager mqtt = new MQTTManager(app, peer);
+        Bundle options = new Bundle();
+        options.putString(TransportConst.SETUP_OPTIONS_PROVIDER, "tcp://chat.example");
+        options.putString(TransportConst.SETUP_OPTIONS_USERNAME, account.getString("username"));
+        options.putString(TransportConst.SETUP_OPTIONS_PASSWORD, account.getString("password"));
+        mqtt.setUp(options);
+        connected(app, mqtt::connect);
+        return peer;
+    }
+
+    /** Runs connect and waits until an MQTT session reports it is connected. */
+    private static void connected(App app, Runnable connect) throws InterruptedException {
+        final AtomicInteger connects = new AtomicInteger();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                connects.incrementAndGet();
+            }
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver,
+                new IntentFilter(TransportConst.ACTION_MQTT_CONNECT_SUCCESS));
+        connect.run();
+        waitFor(() -> connects.get() > 0);
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+    }
+
+    private static void bindMqttService(App app) {
+        MqttService mqttService = Robolectric.setupService(MqttService.class);
+        Intent intent = new Intent(app, MqttService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, MqttService.class), mqttService.onBind(intent));
+    }
+
+    /** Runs the main looper until condition holds, for ten seconds at most. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
