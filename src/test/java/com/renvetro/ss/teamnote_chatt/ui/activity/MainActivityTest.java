@@ -20,6 +20,8 @@ import com.renvetro.ss.teamnote_chatt.mqtt.TransportConst;
 import com.renvetro.ss.teamnote_chatt.service.CoreService;
 import com.renvetro.ss.teamnote_chatt.ui.dialog.CustomAlertDialog;
 import com.renvetro.ss.teamnote_chatt.ui.fragment.MainMessagesFragment;
+import com.renvetro.ss.teamnote_chatt.util.CtxUtil;
+import com.renvetro.ss.teamnote_chatt.util.RemoteContents;
 import com.renvetro.ss.teamnote_chatt.util.UserUtil;
 
 import org.json.JSONObject;
@@ -32,14 +34,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The main screen: its launch checks (version check of the stand-in server) and its talk list,
- * read from the local database and refreshed by a message that arrives over MQTT.
+ * The main screen: its launch checks (version check of the stand-in server), its talk list, read
+ * from the local database and refreshed by a message that arrives over MQTT, and its contacts tab
+ * with the roster of contact.php.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -121,6 +126,37 @@ public class MainActivityTest {
         latest.datetime = when;
         latest.uuid = body;
         latest.save(db);
+    }
+
+    /** The texts of the rows of list, as shown. */
+    private static List<String> rows(ListView list, int id) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            TextView view = list.getAdapter().getView(i, null, list).findViewById(id);
+            if (view != null) {
+                texts.add(view.getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    @Test
+    public void contactsTabShowsTheRosterWithAGroupInvitation() throws Exception {
+        JSONObject bob = Accounts.register(app, "bob", "09010000004");
+        Bundle params = CtxUtil.getCommonApiParam(app);
+        params.putString("username", bob.getString("username"));
+        params.putString("password", bob.getString("password"));
+        params.putString("mode", "create");
+        params.putString("gnickname", "Sunday team");
+        params.putStringArray("invites[]", new String[]{me.getString("username")});
+        assertEquals("ok", new JSONObject(RemoteContents.post("https://app.example/api/001/group.php", params))
+                .getString("status"));
+        assertTrue(core.syncAllRosterSync());
+
+        MainActivity main = launch(MainActivity.TAB_TAG_CONTACTS_GROUP, false);
+        ListView list = main.findViewById(R.id.myListView);
+        Accounts.waitFor(() -> list.getAdapter() != null && rows(list, R.id.edtFirstNameJP).contains("Sunday team"));
+        assertTrue(rows(list, R.id.myTitle).contains(app.getString(R.string.section_invite_group)));
     }
 
     private static String rowText(ListView list, int position, int id) {
