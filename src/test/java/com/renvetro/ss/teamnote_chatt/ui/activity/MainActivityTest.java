@@ -72,8 +72,8 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
-    /** The update prompt naming version, once the version check has answered. */
-    private static CustomAlertDialog updateDialog(String version) throws Exception {
+    /** The prompt showing text (an update's version), once the launch checks have answered. */
+    private static CustomAlertDialog shownDialog(String version) throws Exception {
         final CustomAlertDialog[] found = new CustomAlertDialog[1];
         Accounts.waitFor(() -> {
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -88,18 +88,28 @@ public class MainActivityTest {
     }
 
     @Test
-    public void launchOffersANewerVersionWithALaterButtonUnlessItIsForced() throws Exception {
+    public void launchOffersANewerVersionWithALaterButtonUnlessItIsForcedAndCountsNews() throws Exception {
         Accounts.stub("/stub/config", "vname", "9.0", "vcode", "1000");
+        app.setNewsLastViewDatetime(new Date(System.currentTimeMillis() - 60000));
+        Accounts.stub("/stub/news", "title", "Game day", "body", "Saturday 10am");
         launch(MainActivity.TAB_TAG_MESSAGES, true);
-        CustomAlertDialog update = updateDialog("9.0");
+        CustomAlertDialog update = shownDialog("9.0");
+        assertEquals(1, app.getNewsUnreadCount());
         assertEquals(View.VISIBLE, update.findViewById(R.id.myPositiveButton).getVisibility());
         assertEquals(View.VISIBLE, update.findViewById(R.id.myNegativeButton).getVisibility());
         update.dismiss();
 
         Accounts.stub("/stub/config", "vname", "9.1", "force_version", "9.1");
         launch(MainActivity.TAB_TAG_MESSAGES, true);
-        update = updateDialog("9.1");
+        update = shownDialog("9.1");
         assertEquals(View.GONE, update.findViewById(R.id.myNegativeButton).getVisibility());
+    }
+
+    @Test
+    public void aLockedOutAccountIsToldAtLaunch() throws Exception {
+        Accounts.stub("/stub/accounts", "username", me.getString("username"), "locked", "1");
+        launch(MainActivity.TAB_TAG_MESSAGES, true);
+        shownDialog(app.getString(R.string.msg_err_account_lockout));
     }
 
     /** Stores a received message of user in the talk tables, as CoreService does. */
