@@ -58,12 +58,12 @@ public class DefaultAppLock extends AbstractAppLock {
         return true;
     }
 
-    /** Sets the passcode, or removes it with null. */
+    /** Sets the passcode, or removes it (and its reminder) with null. */
     @Override
     public boolean setPassword(String password) {
         SharedPreferences.Editor editor = mSettings.edit();
         if (password == null) {
-            editor.remove(BuildConfig.PASSWORD_PREFERENCE_KEY);
+            editor.remove(BuildConfig.PASSWORD_PREFERENCE_KEY).remove(BuildConfig.REMINDER_PREFERENCE_KEY);
         } else {
             editor.putString(BuildConfig.PASSWORD_PREFERENCE_KEY, encrypt(password));
             setLostFocusDate(new Date());

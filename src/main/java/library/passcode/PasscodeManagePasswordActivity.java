@@ -1,14 +1,17 @@
 package library.passcode;
 
-import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
 
 import com.renvetro.ss.teamnote_chatt.R;
 
 /**
  * Sets, changes or removes the passcode on the same keypad. The extra "type" says which: 0 turns
  * the lock on (new passcode twice), 1 turns it off (current passcode), 2 changes it (current, then
- * the new one twice), 3 shows the reminder kept with the passcode after the current one.
+ * the new one twice), 3 shows the reminder kept with the passcode after the current one, to be
+ * written anew (kept when the screen is left with back); the unlock screen shows it after a wrong
+ * passcode.
  */
 public class PasscodeManagePasswordActivity extends PasscodeUnlockActivity {
 
@@ -41,10 +44,10 @@ public class PasscodeManagePasswordActivity extends PasscodeUnlockActivity {
                 lock.setPassword(null);
                 done();
             } else if (mType == TYPE_REMINDER) {
-                SharedPreferences prefs = getSharedPreferences(BuildConfig.PREFERENCE_NAME, 0);
-                mMessage.setText(prefs.getString(BuildConfig.REMINDER_PREFERENCE_KEY, ""));
                 mOldChecked = true;
-                setResult(RESULT_OK);
+                mMessage.setText("");
+                mTitle.setText(R.string.passcode_enter_reminder);
+                showReminder();
             } else {
                 mOldChecked = true;
                 mMessage.setText("");
@@ -61,12 +64,21 @@ public class PasscodeManagePasswordActivity extends PasscodeUnlockActivity {
             mTitle.setText(R.string.passcode_enter_again);
         } else if (mFirst.equals(passcode)) {
             lock.setPassword(passcode);
+            // the one who has just set the passcode is in
+            lock.verifyPassword(passcode);
             done();
         } else {
             mFirst = null;
             mMessage.setText(R.string.passcode_mismatch);
             mTitle.setText(R.string.passcode_enter_new);
         }
+    }
+
+    private void showReminder() {
+        EditText reminder = (EditText) findViewById(R.id.passcode_reminder);
+        reminder.setText(getSharedPreferences(BuildConfig.PREFERENCE_NAME, 0)
+                .getString(BuildConfig.REMINDER_PREFERENCE_KEY, ""));
+        reminder.setVisibility(View.VISIBLE);
     }
 
     private void done() {
@@ -76,6 +88,13 @@ public class PasscodeManagePasswordActivity extends PasscodeUnlockActivity {
 
     @Override
     public void onBackPressed() {
+        if (mType == TYPE_REMINDER && mOldChecked) {
+            EditText reminder = (EditText) findViewById(R.id.passcode_reminder);
+            getSharedPreferences(BuildConfig.PREFERENCE_NAME, 0).edit()
+                    .putString(BuildConfig.REMINDER_PREFERENCE_KEY, reminder.getText().toString()).apply();
+            done();
+            return;
+        }
         setResult(RESULT_CANCELED);
         finish();
     }

@@ -9,7 +9,7 @@ import com.renvetro.ss.teamnote_chatt.R;
 
 /**
  * The unlock screen: a four-digit keypad; the right passcode closes it, a wrong one is refused and
- * cleared. Back leaves the app rather than the lock.
+ * cleared (with the reminder, when one is kept). Back leaves the app rather than the lock.
  */
 public class PasscodeUnlockActivity extends Activity implements View.OnClickListener {
 
@@ -66,7 +66,9 @@ public class PasscodeUnlockActivity extends Activity implements View.OnClickList
             setResult(RESULT_OK);
             finish();
         } else {
-            mMessage.setText(R.string.passcode_wrong);
+            String reminder = getSharedPreferences(BuildConfig.PREFERENCE_NAME, 0)
+                    .getString(BuildConfig.REMINDER_PREFERENCE_KEY, "");
+            mMessage.setText(getString(R.string.passcode_wrong) + (reminder.isEmpty() ? "" : "\n" + reminder));
         }
     }
 
