@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.renvetro.ss.teamnote_chatt.Api;
 import com.renvetro.ss.teamnote_chatt.Logger;
 import com.renvetro.ss.teamnote_chatt.R;
 import com.renvetro.ss.teamnote_chatt.util.CtxUtil;
@@ -96,7 +97,7 @@ public class AnnouncementWebActivity extends BaseNonboundActivity implements Vie
 			mMainHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					myWebView.loadUrl(url);
+					myWebView.loadUrl(Api.toServer(url));
 				}
 			});
 

@@ -8,6 +8,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 
+import com.renvetro.ss.teamnote_chatt.Api;
 import com.renvetro.ss.teamnote_chatt.R;
 import com.renvetro.ss.teamnote_chatt.ui.model.TeamInfo;
 import com.renvetro.ss.teamnote_chatt.ui.network.tasks.BaseCallback;
@@ -79,7 +80,7 @@ public class CampaignWebActivity extends BaseNonboundActivity implements View.On
 		if (!hasWindowFocus()) {
 			if (myWebView != null) {
 				myWebView.clearCache(true);
-				myWebView.loadUrl(mUrl);
+				myWebView.loadUrl(Api.toServer(mUrl));
 				myWebView.setWebViewClient(webViewClient());
 			}
 		}

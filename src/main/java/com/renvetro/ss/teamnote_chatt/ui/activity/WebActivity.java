@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.renvetro.ss.teamnote_chatt.Api;
 import com.renvetro.ss.teamnote_chatt.Logger;
 import com.renvetro.ss.teamnote_chatt.R;
 import com.renvetro.ss.teamnote_chatt.util.CtxUtil;
@@ -110,7 +111,7 @@ public class WebActivity extends BaseNonboundActivity implements View.OnClickLis
             mMainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    myWebView.loadUrl(furl);
+                    myWebView.loadUrl(Api.toServer(furl));
                 }
             });
             // ヘルプページの場合のみ右側ボタンを表示する
