@@ -94,7 +94,7 @@ final class MessagingPart implements StubServer.Part {
                 Account who = mStore.account(e.getKey());
                 Entry entry = e.getValue();
                 list.add(map("jid", e.getKey() + DOMAIN, "nickname", who == null ? null : who.get("nickname"),
-                        "edit_nick", entry.editNick, "introduction", who == null ? null : who.get("introduction"),
+                        "edit_nick", me.nicknames.getOrDefault(e.getKey(), entry.editNick), "introduction", who == null ? null : who.get("introduction"),
                         "groups", new ArrayList<>(entry.groups), "updatetime", entry.updated,
                         "creationdate", entry.created));
             }
@@ -128,6 +128,7 @@ final class MessagingPart implements StubServer.Part {
         }
         if (r.param("nickname") != null) {
             entry.editNick = r.param("nickname");
+            me.nicknames.put(user, entry.editNick);
         }
         entry.updated = System.currentTimeMillis();
         return Reply.ok();
