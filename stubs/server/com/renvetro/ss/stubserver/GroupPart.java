@@ -38,14 +38,17 @@ final class GroupPart implements StubServer.Part {
         http.on("/api/001/group.php", this::group);
     }
 
-    /** The roster entries of the groups username is in (":all") or invited to (":inv"), as contact.php lists them. */
-    static List<Map<String, Object>> rosterOf(Store store, String username) {
+    /**
+     * The roster entries of the groups username is in (":all") or invited to (":inv"), as
+     * contact.php lists them, but those among listed (its own roster's users).
+     */
+    static List<Map<String, Object>> rosterOf(Store store, String username, Set<String> listed) {
         List<Map<String, Object>> list = new ArrayList<>();
         for (Map.Entry<String, Set<String>> room : store.rooms.entrySet()) {
             String group = room.getKey();
             Set<String> invited = store.invites.getOrDefault(group, Collections.<String>emptySet());
             String gname = room.getValue().contains(username) ? ":all" : invited.contains(username) ? ":inv" : null;
-            if (group.startsWith("group.") && gname != null) {
+            if (group.startsWith("group.") && gname != null && !listed.contains(group)) {
                 Map<String, Object> card = store.cards.getOrDefault(group, Collections.<String, Object>emptyMap());
                 list.add(map("jid", group + DOMAIN, "nickname", card.get("nickname"),
                         "groups", Collections.singletonList(gname)));
