@@ -118,6 +118,7 @@ final class MessagingPart implements StubServer.Part {
                         "creationdate", entry.created));
             }
             list.addAll(GroupPart.rosterOf(mStore, me.username));
+            list.addAll(GroupPart.rosterOf(mStore, me.username, roster(me.username).keySet()));
             return Reply.ok("list", list);
         }
         if (!"set".equals(action) && !"admin".equals(action)) {
