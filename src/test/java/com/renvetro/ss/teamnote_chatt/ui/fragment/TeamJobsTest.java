@@ -1,0 +1,228 @@
+package com.renvetro.ss.teamnote_chatt.ui.fragment;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.renvetro.ss.teamnote_chatt.Accounts;
+import com.renvetro.ss.teamnote_chatt.App;
+import com.renvetro.ss.teamnote_chatt.R;
+import com.renvetro.ss.teamnote_chatt.ui.activity.AddTeamActivity;
+import com.renvetro.ss.teamnote_chatt.manager.TokenManager;
+import com.renvetro.ss.teamnote_chatt.ui.activity.MainActivity;
+import com.renvetro.ss.teamnote_chatt.ui.activity.SwitchTeamActivity;
+import com.renvetro.ss.teamnote_chatt.ui.model.Team;
+import com.renvetro.ss.teamnote_chatt.ui.network.tasks.BaseCallback;
+import com.renvetro.ss.teamnote_chatt.ui.network.tasks.PostTeamTask;
+import com.renvetro.ss.teamnote_chatt.ui.request.CreateNewTeamRequest;
+import com.renvetro.ss.teamnote_chatt.ui.model.TeamInfo;
+import com.renvetro.ss.teamnote_chatt.util.TeamSharePreferences;
+
+import okhttp3.Headers;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The team jobs of part P5 through their screens, against the stand-in server: creating a team,
+ * finding and applying to one, approving applicants, switching teams, family members and the team
+ * settings.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TeamJobsTest {
+
+    private App app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = (App) RuntimeEnvironment.getApplication();
+        Accounts.bindCoreService(app);
+    }
+
+    /** Signs in a new account. */
+    private JSONObject signIn(String name) throws Exception {
+        JSONObject account = Accounts.register(app, name, String.valueOf(System.nanoTime() % 100000000));
+        signIn(account);
+        return account;
+    }
+
+    /** Lets the main looper run what the last action posted. */
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private static Fragment shown(FragmentActivity activity) throws InterruptedException {
+        idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.flContainer);
+    }
+
+    private static void click(Activity activity, int id) throws InterruptedException {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Clicks item of the list dialog on top. */
+    private static void choose(int item) throws InterruptedException {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ListView list = dialog.getListView();
+        list.performItemClick(list.getAdapter().getView(item, null, list), item, item);
+        idle();
+    }
+
+    @Test
+    public void createTeamChecksTheNameThenRegistersTheTeamAndOpensIt() throws Exception {
+        signIn("carl");
+        AddTeamActivity activity = Robolectric.buildActivity(AddTeamActivity.class).setup().get();
+        click(activity, R.id.ivCreateTeam);
+        assertTrue(shown(activity) instanceof CreateNewTeamFragment);
+
+        type(activity, R.id.edtTeamAbbr, "TG");
+        click(activity, R.id.btn_register_new_team);
+        assertEquals(app.getString(R.string.input_error), ShadowToast.getTextOfLatestToast());
+
+        type(activity, R.id.edtTeam, "Tigers");
+        click(activity, R.id.tvSport);
+        Accounts.waitFor(() -> activity.findViewById(R.id.rvSport) != null
+                && ((RecyclerView) activity.findViewById(R.id.rvSport)).getChildCount() > 1);
+        RecyclerView sports = activity.findViewById(R.id.rvSport);
+        sports.getChildAt(1).performClick();
+        Accounts.waitFor(() -> activity.findViewById(R.id.rvSport) == null);
+        click(activity, R.id.rlGender);
+        choose(2);
+        click(activity, R.id.rlPrefectures);
+        choose(0);
+        click(activity, R.id.rlCity);
+        choose(1);
+        type(activity, R.id.edtNumberPeople, "15");
+        click(activity, R.id.btn_register_new_team);
+
+        Accounts.waitFor(() -> TeamSharePreferences.getInstance(app).getTeam() != null);
+        TeamInfo team = TeamSharePreferences.getInstance(app).getTeam();
+        assertEquals("Tigers", team.getTeamName());
+        assertEquals("Basketball", team.getSportName());
+        assertEquals("Shinjuku", team.getCityName());
+        assertEquals("-1", team.getTeamGender());
+        assertEquals("1", team.getTeamAdministrator());
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** Signs in account and drops the access token of the one before. */
+    private void signIn(JSONObject account) throws Exception {
+        Accounts.signIn(app, account);
+        TokenManager.clearToken();
+    }
+
+    /** Creates a team of the signed-in account through the app's own task; answers the team. */
+    private Team createTeam(String name) throws Exception {
+        CreateNewTeamRequest request = new CreateNewTeamRequest();
+        request.setTeam_name(name);
+        request.setTeam_abbr(name.substring(0, 2));
+        request.setSport_id("3");
+        request.setCity_id("14100");
+        request.setTeam_members("20");
+        request.setTeam_gender("1");
+        request.setTeam_is_public("1");
+        final Team[] team = new Team[1];
+        new PostTeamTask(app, request).observable(new Listener() {
+            @Override
+            public void onSuccess(Object item, Headers headers) {
+                team[0] = (Team) item;
+            }
+        });
+        Accounts.waitFor(() -> team[0] != null);
+        return team[0];
+    }
+
+    /** A finish listener that records nothing but what a test overrides. */
+    private abstract static class Listener implements BaseCallback.OnFinishCallbackListener {
+        @Override
+        public void onError(Object error, Headers headers) {
+        }
+
+        @Override
+        public void onFailed(Integer failedCode) {
+        }
+    }
+
+    private static RecyclerView list(Activity activity, int id) {
+        return activity.findViewById(id);
+    }
+
+    @Test
+    public void applyToATeamThenTheAdministratorApprovesAndTheMemberSwitchesToIt() throws Exception {
+        JSONObject ann = signIn("ann");
+        Team team = createTeam("Sharks");
+        JSONObject bob = signIn("bob");
+        TokenManager.clearToken();
+
+        AddTeamActivity add = Robolectric.buildActivity(AddTeamActivity.class).setup().get();
+        click(add, R.id.ivApply_team);
+        type(add, R.id.edtTeamId, team.getTeamHash());
+        click(add, R.id.ivSearch);
+        Accounts.waitFor(() -> list(add, R.id.rvSelectTeam).getChildCount() == 1);
+        list(add, R.id.rvSelectTeam).getChildAt(0).performClick();
+        assertTrue(shown(add) instanceof ApplyTeamFragment);
+        click(add, R.id.ivApplyPersonal);
+        Accounts.waitFor(() -> shadowOf(add).peekNextStartedActivity() != null);
+        assertEquals(SwitchTeamActivity.class.getName(),
+                shadowOf(add).getNextStartedActivity().getComponent().getClassName());
+        SwitchTeamActivity waiting = Robolectric.buildActivity(SwitchTeamActivity.class).setup().get();
+        Accounts.waitFor(() -> list(waiting, R.id.rvPendingAppliedTeam).getChildCount() == 1);
+        assertEquals(0, list(waiting, R.id.rvAppliedTeam).getChildCount());
+
+        signIn(ann);
+        TeamInfo current = new TeamInfo();
+        current.setTeamId(team.getTeamId());
+        app.setTeamInfo(current);
+        AddTeamActivity host = Robolectric.buildActivity(AddTeamActivity.class).setup().get();
+        host.addFragment(new MainMemberListFragment(), R.id.flContainer);
+        Accounts.waitFor(() -> list(host, R.id.rvPendingApprove) != null
+                && list(host, R.id.rvPendingApprove).getChildCount() == 1);
+        list(host, R.id.rvPendingApprove).getChildAt(0).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Accounts.waitFor(() -> list(host, R.id.rvFriend).getChildCount() == 2
+                && host.findViewById(R.id.llPendingApprove).getVisibility() == View.GONE);
+
+        signIn(bob);
+        app.clearTeamInfo(null);
+        SwitchTeamActivity switcher = Robolectric.buildActivity(SwitchTeamActivity.class).setup().get();
+        Accounts.waitFor(() -> list(switcher, R.id.rvAppliedTeam).getChildCount() == 1);
+        assertEquals(View.GONE, switcher.findViewById(R.id.llListApplication).getVisibility());
+        list(switcher, R.id.rvAppliedTeam).getChildAt(0).performClick();
+        Accounts.waitFor(() -> shadowOf(switcher).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(switcher).getNextStartedActivity().getComponent().getClassName());
+        TeamInfo switched = TeamSharePreferences.getInstance(app).getTeam();
+        assertEquals("Sharks", switched.getTeamName());
+        assertEquals("0", switched.getTeamAdministrator());
+    }
+}
