@@ -12,6 +12,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -35,11 +36,16 @@ final class TeamPart implements StubServer.Part {
     /** Sports: id, name, whether a score app exists (related_to_score). */
     private static final String[][] SPORTS = {{"1", "Volleyball", "0"}, {"2", "Basketball", "1"},
             {"3", "Soccer", "1"}, {"4", "Baseball", "1"}, {"5", "Futsal", "1"}, {"6", "Softball", "1"}};
-    private static final String[][] PREFECTURES = {{"13", "Tokyo"}, {"14", "Kanagawa"}, {"27", "Osaka"}};
-    /** Cities: id, name, prefecture code. */
-    private static final String[][] CITIES = {{"13101", "Chiyoda", "13"}, {"13104", "Shinjuku", "13"},
-            {"13113", "Shibuya", "13"}, {"14100", "Yokohama", "14"}, {"14130", "Kawasaki", "14"},
-            {"27100", "Osaka City", "27"}, {"27140", "Sakai", "27"}};
+    /** The prefectures by their JIS code, in that order (TeamEditFragment finds them by this position). */
+    private static final String[] PREFECTURES = {"北海道", "青森県", "岩手県", "宮城県", "秋田県", "山形県", "福島県",
+            "茨城県", "栃木県", "群馬県", "埼玉県", "千葉県", "東京都", "神奈川県", "新潟県", "富山県", "石川県", "福井県",
+            "山梨県", "長野県", "岐阜県", "静岡県", "愛知県", "三重県", "滋賀県", "京都府", "大阪府", "兵庫県", "奈良県",
+            "和歌山県", "鳥取県", "島根県", "岡山県", "広島県", "山口県", "徳島県", "香川県", "愛媛県", "高知県", "福岡県",
+            "佐賀県", "長崎県", "熊本県", "大分県", "宮崎県", "鹿児島県", "沖縄県"};
+    /** Cities: JIS code (its first two digits are the prefecture's), name. */
+    private static final String[][] CITIES = {{"01100", "札幌市"}, {"13101", "千代田区"}, {"13104", "新宿区"},
+            {"13113", "渋谷区"}, {"14100", "横浜市"}, {"14130", "川崎市"}, {"23100", "名古屋市"}, {"27100", "大阪市"},
+            {"27140", "堺市"}, {"40130", "福岡市"}};
     /** The team fields the app sends when it creates or edits a team. */
     private static final String[] TEAM_FIELDS = {"team_name", "team_abbr", "sport_id", "city_id",
             "team_members", "team_gender", "team_is_public"};
@@ -150,12 +156,12 @@ final class TeamPart implements StubServer.Part {
     private Reply cities(Req r) {
         r.tokenAccount();
         List<Map<String, Object>> prefectures = new ArrayList<>();
-        for (String[] p : PREFECTURES) {
-            prefectures.add(map("city_pref_code", p[0], "city_pref_name", p[1]));
+        for (int i = 0; i < PREFECTURES.length; i++) {
+            prefectures.add(map("city_pref_code", String.valueOf(i + 1), "city_pref_name", PREFECTURES[i]));
         }
         List<Map<String, Object>> cities = new ArrayList<>();
         for (String[] c : CITIES) {
-            cities.add(map("city_id", c[0], "city_name", c[1], "city_pref_code", c[2]));
+            cities.add(map("city_id", c[0], "city_name", c[1], "city_pref_code", city(c[0])[2]));
         }
         return Reply.json(200, map("prefectures", prefectures, "cities", cities));
     }
@@ -362,13 +368,14 @@ final class TeamPart implements StubServer.Part {
         return Reply.json(200, reply);
     }
 
-    /** Registers a family member of the account in the team. */
+    /** Registers the family member of the account in the team, in place of the one it had. */
     private Reply addAppliedUser(Req r) {
         Account account = r.tokenAccount();
         Team team = find(r);
         Member member = checkMember(team, account);
-        checkNewPlayer(team, r, null);
+        checkNewPlayer(team, r, member.appliedUsers.keySet());
         String id = String.valueOf(mIds.incrementAndGet());
+        member.appliedUsers.clear();
         member.appliedUsers.put(id, player(r));
         return Reply.json(200, map("team_member_id", Integer.parseInt(id)));
     }
@@ -385,7 +392,7 @@ final class TeamPart implements StubServer.Part {
         if ("DELETE".equals(r.method)) {
             member.appliedUsers.remove(id);
         } else {
-            checkNewPlayer(team, r, id);
+            checkNewPlayer(team, r, Collections.singleton(id));
             member.appliedUsers.put(id, player(r));
         }
         return Reply.json(200, Collections.emptyList());
@@ -394,15 +401,15 @@ final class TeamPart implements StubServer.Part {
     /** Answers [] when no other family member of the team has the same names and birthday. */
     private Reply checkAppliedUser(Req r) {
         r.tokenAccount();
-        checkNewPlayer(find(r), r, r.var("team_member_id"));
+        checkNewPlayer(find(r), r, Collections.singleton(r.var("team_member_id")));
         return Reply.json(200, Collections.emptyList());
     }
 
-    /** Fails with 40026 when a family member other than except has the names and birthday of r. */
-    private static void checkNewPlayer(Team team, Req r, String except) {
+    /** Fails with 40026 when a family member not in except has the names and birthday of r. */
+    private static void checkNewPlayer(Team team, Req r, Set<String> except) {
         for (Member member : team.members.values()) {
             for (Map.Entry<String, Map<String, String>> e : member.appliedUsers.entrySet()) {
-                boolean same = !e.getKey().equals(except);
+                boolean same = !except.contains(e.getKey());
                 for (int i = 0; same && i < 5; i++) {
                     same = String.valueOf(r.param(PLAYER_FIELDS[i])).equals(e.getValue().get(PLAYER_FIELDS[i]));
                 }
@@ -537,18 +544,13 @@ final class TeamPart implements StubServer.Part {
     private static String[] city(String id) {
         for (String[] c : CITIES) {
             if (c[0].equals(id)) {
-                return c;
+                return new String[]{c[0], c[1], String.valueOf(Integer.parseInt(c[0].substring(0, 2)))};
             }
         }
         return new String[]{"", "", ""};
     }
 
     private static String prefecture(String code) {
-        for (String[] p : PREFECTURES) {
-            if (p[0].equals(code)) {
-                return p[1];
-            }
-        }
-        return "";
+        return code.isEmpty() ? "" : PREFECTURES[Integer.parseInt(code) - 1];
     }
 }

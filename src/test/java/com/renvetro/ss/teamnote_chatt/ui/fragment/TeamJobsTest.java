@@ -7,20 +7,26 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
 import com.renvetro.ss.teamnote_chatt.Accounts;
 import com.renvetro.ss.teamnote_chatt.App;
 import com.renvetro.ss.teamnote_chatt.R;
 import com.renvetro.ss.teamnote_chatt.ui.activity.AddTeamActivity;
 import com.renvetro.ss.teamnote_chatt.manager.TokenManager;
 import com.renvetro.ss.teamnote_chatt.ui.activity.MainActivity;
+import com.renvetro.ss.teamnote_chatt.ui.activity.ProxyRegistrationEditActivity;
 import com.renvetro.ss.teamnote_chatt.ui.activity.SwitchTeamActivity;
+import com.renvetro.ss.teamnote_chatt.ui.activity.TeamSettingActivity;
 import com.renvetro.ss.teamnote_chatt.ui.model.Team;
 import com.renvetro.ss.teamnote_chatt.ui.network.tasks.BaseCallback;
+import com.renvetro.ss.teamnote_chatt.ui.network.tasks.GetDetailTeamTask;
+import com.renvetro.ss.teamnote_chatt.ui.network.tasks.GetUserProfileTeamTask;
 import com.renvetro.ss.teamnote_chatt.ui.network.tasks.PostTeamTask;
 import com.renvetro.ss.teamnote_chatt.ui.request.CreateNewTeamRequest;
 import com.renvetro.ss.teamnote_chatt.ui.model.TeamInfo;
@@ -28,6 +34,7 @@ import com.renvetro.ss.teamnote_chatt.util.TeamSharePreferences;
 
 import okhttp3.Headers;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -118,7 +125,7 @@ public class TeamJobsTest {
         click(activity, R.id.rlGender);
         choose(2);
         click(activity, R.id.rlPrefectures);
-        choose(0);
+        choose(12);
         click(activity, R.id.rlCity);
         choose(1);
         type(activity, R.id.edtNumberPeople, "15");
@@ -128,7 +135,7 @@ public class TeamJobsTest {
         TeamInfo team = TeamSharePreferences.getInstance(app).getTeam();
         assertEquals("Tigers", team.getTeamName());
         assertEquals("Basketball", team.getSportName());
-        assertEquals("Shinjuku", team.getCityName());
+        assertEquals("新宿区", team.getCityName());
         assertEquals("-1", team.getTeamGender());
         assertEquals("1", team.getTeamAdministrator());
         Intent next = shadowOf(activity).getNextStartedActivity();
@@ -224,5 +231,126 @@ public class TeamJobsTest {
         TeamInfo switched = TeamSharePreferences.getInstance(app).getTeam();
         assertEquals("Sharks", switched.getTeamName());
         assertEquals("0", switched.getTeamAdministrator());
+    }
+
+    /** Signs in a new account with a team of its own, the app's current team; answers the team. */
+    private Team teamOfMyOwn(String name) throws Exception {
+        signIn(name.toLowerCase());
+        Team team = createTeam(name);
+        TeamInfo current = new TeamInfo();
+        current.setTeamId(team.getTeamId());
+        current.setTeamName(team.getTeamName());
+        app.setTeamInfo(current);
+        return team;
+    }
+
+    @Test
+    public void proxyRegistrationAddsEditsAndDeletesTheFamilyMember() throws Exception {
+        Team team = teamOfMyOwn("Eagles");
+        Intent intent = new Intent(app, ProxyRegistrationEditActivity.class).putExtra("team_member_id", team.getTeamId());
+        ProxyRegistrationEditActivity activity = Robolectric.buildActivity(ProxyRegistrationEditActivity.class, intent)
+                .setup().get();
+        click(activity, R.id.btnAdd);
+        type(activity, R.id.et_surnname, "山田");
+        type(activity, R.id.et_name, "花子");
+        type(activity, R.id.et_lastname, "Yamada");
+        click(activity, R.id.btnRegister);
+        assertEquals(app.getString(R.string.input_error), ShadowToast.getTextOfLatestToast());
+        type(activity, R.id.et_firstname, "Hanako");
+        click(activity, R.id.rlGender);
+        choose(1);
+        click(activity, R.id.btnRegister);
+        Accounts.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.flContainer)
+                instanceof ProxyRegistrationEditFragment);
+        assertEquals("山田 花子", ((TextView) activity.findViewById(R.id.tvRepresent)).getText().toString());
+        String id = app.getFamily().getAppliedTeamMemberId();
+        assertEquals("Hanako", appliedUser(team, id).getString("player_first_name_alphabet"));
+        assertEquals("2", appliedUser(team, id).getString("player_gender"));
+
+        click(activity, R.id.btnEdit);
+        type(activity, R.id.et_name, "春子");
+        click(activity, R.id.btnRegister);
+        Accounts.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.flContainer)
+                instanceof ProxyRegistrationEditFragment);
+        assertEquals("春子", appliedUser(team, id).getString("player_first_name"));
+
+        click(activity, R.id.btnDelete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Accounts.waitFor(() -> app.getFamily() == null);
+        assertEquals(0, myMembership(team).getJSONArray("applied_users").length());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btnAdd).getVisibility());
+
+        // added again, then saved with the header's right button: the player stays registered once
+        click(activity, R.id.btnAdd);
+        type(activity, R.id.et_surnname, "山田");
+        type(activity, R.id.et_name, "花子");
+        type(activity, R.id.et_lastname, "Yamada");
+        type(activity, R.id.et_firstname, "Hanako");
+        click(activity, R.id.rlGender);
+        choose(1);
+        click(activity, R.id.btnRegister);
+        Accounts.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.flContainer)
+                instanceof ProxyRegistrationEditFragment);
+        click(activity, R.id.myBtnRight);
+        Accounts.waitFor(activity::isFinishing);
+        assertEquals(1, myMembership(team).getJSONArray("applied_users").length());
+    }
+
+    /** The account's membership of team as profile/team/{id} answers it. */
+    private JSONObject myMembership(Team team) throws Exception {
+        final Object[] reply = new Object[1];
+        new GetUserProfileTeamTask(app, team.getTeamId()).observable(new Listener() {
+            @Override
+            public void onSuccess(Object item, Headers headers) {
+                reply[0] = item;
+            }
+        });
+        Accounts.waitFor(() -> reply[0] != null);
+        return new JSONObject(new Gson().toJson(reply[0]));
+    }
+
+    private JSONObject appliedUser(Team team, String id) throws Exception {
+        JSONArray users = myMembership(team).getJSONArray("applied_users");
+        for (int i = 0; i < users.length(); i++) {
+            if (id.equals(users.getJSONObject(i).getString("team_member_id"))) {
+                return users.getJSONObject(i);
+            }
+        }
+        throw new AssertionError("no applied user " + id);
+    }
+
+    @Test
+    public void teamSettingsEditTheTeamAndDeleteIt() throws Exception {
+        Team team = teamOfMyOwn("Falcons");
+        TeamSettingActivity activity = Robolectric.buildActivity(TeamSettingActivity.class).setup().get();
+        Accounts.waitFor(() -> activity.findViewById(R.id.myBtnRight).getVisibility() == View.VISIBLE);
+        assertEquals("Falcons", ((TextView) activity.findViewById(R.id.tvTeamName)).getText().toString());
+        assertEquals(team.getTeamHash(), ((TextView) activity.findViewById(R.id.tvTeamId)).getText().toString());
+
+        click(activity, R.id.myBtnRight);
+        assertTrue(shown(activity) instanceof TeamEditFragment);
+        type(activity, R.id.edtTeam, "Falcons B");
+        type(activity, R.id.edtNumberPeople, "30");
+        click(activity, R.id.btn_register_new_team);
+        Accounts.waitFor(() -> "Falcons B".equals(TeamSharePreferences.getInstance(app).getTeam().getTeamName()));
+        assertEquals("30", TeamSharePreferences.getInstance(app).getTeam().getTeamMembers());
+
+        TeamSettingActivity again = Robolectric.buildActivity(TeamSettingActivity.class).setup().get();
+        Accounts.waitFor(() -> again.findViewById(R.id.btnDel).getVisibility() == View.VISIBLE);
+        click(again, R.id.btnDel);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Accounts.waitFor(() -> ShadowToast.shownToastCount() > 0);
+
+        // the team is gone: the next team call (40420) drops it and opens the team switch
+        SwitchTeamActivity switcher = Robolectric.buildActivity(SwitchTeamActivity.class).setup().get();
+        new GetDetailTeamTask(switcher, false, team.getTeamId()).observable(new Listener() {
+            @Override
+            public void onSuccess(Object item, Headers headers) {
+            }
+        });
+        Accounts.waitFor(() -> TeamSharePreferences.getInstance(app).getTeam() == null);
+        assertEquals(app.getString(R.string.error_40420), ShadowToast.getTextOfLatestToast());
+        assertEquals(SwitchTeamActivity.class.getName(),
+                shadowOf(switcher).getNextStartedActivity().getComponent().getClassName());
     }
 }
