@@ -21,12 +21,13 @@ import java.util.concurrent.ConcurrentHashMap;
 import static com.renvetro.ss.stubserver.Http.map;
 
 /**
- * /api/001/contact.php (mode=roster action=list|set|admin, mode=concern), /api/001/sync.php,
- * /service/v1/news (POST: unread count since "last"; GET: the news page), /service/v1/news/popup,
- * /inapp/start.php, and /stub/news and /stub/push to seed news and send a push (an operator's
- * notice). A message the relay hands to an account without an MQTT session becomes a push to the
- * device token that account registered (update.php data[regid]); pushes go to Store.outbox as
- * {to: token, push: data}, where a device picks them up.
+ * /api/001/contact.php (mode=roster action=list|set|admin, listing GroupPart's groups too;
+ * mode=concern), /api/001/sync.php, /service/v1/news (POST: unread count since "last"; GET: the
+ * news page), /service/v1/news/popup, /inapp/start.php, and /stub/news, /stub/send and /stub/push
+ * to seed news, relay a user's chat message and send a push (an operator's notice). A message the
+ * relay hands to an account without an MQTT session becomes a push to the device token that
+ * account registered (update.php data[regid]); pushes go to Store.outbox as {to: token, push:
+ * data}, where a device picks them up.
  */
 final class MessagingPart implements StubServer.Part {
 
@@ -60,6 +61,18 @@ final class MessagingPart implements StubServer.Part {
             mNews.add(new Object[]{System.currentTimeMillis(), r.param("title"), r.param("body")});
             return Reply.ok("count", mNews.size());
         });
+        http.on("/stub/send", r -> {
+            Account from = user(r.param("from"));
+            Account to = user(r.param("to"));
+            if (from == null || to == null) {
+                return Reply.error("user/username/not_found");
+            }
+            String fromJid = from.username + DOMAIN;
+            http.broker.relay(from.username, to.username + DOMAIN, fromJid,
+                    map("mtype", "message", "type", "chat", "body", r.param("body"),
+                            "properties", map("uuid", Store.random(8))));
+            return Reply.ok();
+        });
         http.on("/stub/push", r -> {
             Account to = mStore.account(r.param("username"));
             if (to == null) {
@@ -73,6 +86,12 @@ final class MessagingPart implements StubServer.Part {
             }
             return send(to, data) ? Reply.ok() : Reply.error("user/regid/empty");
         });
+    }
+
+    /** The account of a username or a login e-mail, or null. */
+    private Account user(String name) {
+        Account account = mStore.account(name);
+        return account != null ? account : mStore.find("login_email", name);
     }
 
     private Map<String, Entry> roster(String username) {
@@ -98,6 +117,7 @@ final class MessagingPart implements StubServer.Part {
                         "groups", new ArrayList<>(entry.groups), "updatetime", entry.updated,
                         "creationdate", entry.created));
             }
+            list.addAll(GroupPart.rosterOf(mStore, me.username));
             return Reply.ok("list", list);
         }
         if (!"set".equals(action) && !"admin".equals(action)) {
