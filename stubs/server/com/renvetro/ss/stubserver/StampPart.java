@@ -266,7 +266,7 @@ final class StampPart implements StubServer.Part {
         boolean disc = name.contains("chara") || name.contains("others");
         BufferedImage image = new BufferedImage(word ? 192 : 96, word ? 48 : 96, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = image.createGraphics();
-        g.setColor(new Color(Color.HSBtoRGB((name.hashCode() & 0xff) / 255f, 0.6f, 0.9f)));
+        g.setColor(new Color(Color.HSBtoRGB(((name.hashCode() * 0x9E3779B9) >>> 24) / 256f, 0.6f, 0.9f)));
         if (disc) {
             g.fillOval(24, 24, 48, 48);
         } else {
