@@ -1,10 +1,16 @@
 package com.renvetro.ss.teamnote_chatt;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.renvetro.ss.stubserver.StubServer;
+import com.renvetro.ss.teamnote_chatt.mqtt.TransportConst;
 import com.renvetro.ss.teamnote_chatt.service.CoreService;
 import com.renvetro.ss.teamnote_chatt.util.CtxUtil;
 import com.renvetro.ss.teamnote_chatt.util.RemoteContents;
@@ -14,6 +20,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -24,6 +33,9 @@ import static org.robolectric.Shadows.shadowOf;
  * signed-in account of the app, the CoreService that screens bind, and waiting on the main looper.
  */
 public final class Accounts {
+
+    private static final List<CoreService> sCores = new ArrayList<>();
+    private static final AtomicInteger sConnectResults = new AtomicInteger();
 
     private Accounts() {
     }
@@ -70,7 +82,35 @@ public final class Accounts {
         CoreService service = Robolectric.buildService(CoreService.class, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
                 service.onBind(intent));
+        if (sCores.isEmpty()) {
+            IntentFilter results = new IntentFilter(TransportConst.ACTION_MQTT_CONNECT_SUCCESS);
+            results.addAction(TransportConst.ACTION_MQTT_CONNECT_FAILURE);
+            LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    sConnectResults.incrementAndGet();
+                }
+            }, results);
+        }
+        sCores.add(service);
         return service;
+    }
+
+    /**
+     * Drops the MQTT sessions of the CoreServices made here, once a connect still under way has
+     * answered (1.5 s at most), so that it does not keep later tests of this process from connecting.
+     */
+    public static void release() throws InterruptedException {
+        for (int i = 0; i < 60 && !sCores.isEmpty() && sConnectResults.get() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        for (CoreService core : sCores) {
+            core.disconnectSync();
+            core.resetMqttManager();
+        }
+        sCores.clear();
+        sConnectResults.set(0);
     }
 
     /** Runs the main looper until condition holds (10 s at most). */

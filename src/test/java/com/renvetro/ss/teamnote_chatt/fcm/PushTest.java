@@ -24,6 +24,7 @@ import com.renvetro.ss.teamnote_chatt.util.UserUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
+
+    @After
+    public void release() throws Exception {
+        Accounts.release();
+    }
 
     private App app;
     private JSONObject ann;

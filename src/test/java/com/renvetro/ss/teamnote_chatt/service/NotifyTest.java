@@ -17,6 +17,7 @@ import com.renvetro.ss.teamnote_chatt.mqtt.TransportConst;
 import com.renvetro.ss.teamnote_chatt.util.UserUtil;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotifyTest {
+
+    @After
+    public void release() throws Exception {
+        Accounts.release();
+    }
 
     private App app;
     private JSONObject ann;

@@ -20,6 +20,7 @@ import com.renvetro.ss.teamnote_chatt.util.UserUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,11 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactSyncTest {
+
+    @After
+    public void release() throws Exception {
+        Accounts.release();
+    }
 
     /** The device's phone book: two numbers, one of them a registered user's. */
     public static class PhoneBook extends ContentProvider {

@@ -63,6 +63,7 @@ public class MainActivityTest {
 
     @After
     public void resetVersion() throws Exception {
+        Accounts.release();
         Accounts.stub("/stub/config", "vname", "1.0", "vcode", "1", "force_version", "");
     }
 
