@@ -97,8 +97,9 @@ public final class Accounts {
     }
 
     /**
-     * Drops the MQTT sessions of the CoreServices made here, once a connect still under way has
-     * answered (1.5 s at most), so that it does not keep later tests of this process from connecting.
+     * Lets a connect still under way answer (1.5 s at most) and drops the MQTT sessions of the
+     * CoreServices made here: an unanswered connect keeps later tests of this process from
+     * connecting.
      */
     public static void release() throws InterruptedException {
         for (int i = 0; i < 60 && !sCores.isEmpty() && sConnectResults.get() == 0; i++) {
@@ -107,7 +108,6 @@ public final class Accounts {
         }
         for (CoreService core : sCores) {
             core.disconnectSync();
-            core.resetMqttManager();
         }
         sCores.clear();
         sConnectResults.set(0);
