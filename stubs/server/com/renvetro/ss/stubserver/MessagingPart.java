@@ -117,7 +117,6 @@ final class MessagingPart implements StubServer.Part {
                         "groups", new ArrayList<>(entry.groups), "updatetime", entry.updated,
                         "creationdate", entry.created));
             }
-            list.addAll(GroupPart.rosterOf(mStore, me.username));
             list.addAll(GroupPart.rosterOf(mStore, me.username, roster(me.username).keySet()));
             return Reply.ok("list", list);
         }
