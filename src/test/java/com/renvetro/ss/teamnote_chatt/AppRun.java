@@ -23,6 +23,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,7 +46,13 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Iterator;
+import java.util.UUID;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -55,7 +68,9 @@ import java.util.concurrent.TimeUnit;
  * below (with its result), services the app starts or binds are created, the main looper runs in
  * step with real time. Steps come one a line from the file named by -Dsteps (README):
  * {@code click <id name>[#item]}, {@code click text:<shown text>}, {@code type <id name> <text>},
- * {@code back}, {@code wait <ms>}. After each step it prints the foreground activity and every
+ * {@code back}, {@code launch} (the launcher icon), {@code home [ms]} (the home key, back after ms),
+ * {@code wait <ms>}. Alarms fire when due, and
+ * pushes the server sends to this device's token reach the app's messaging service. After each step it prints the foreground activity and every
  * visible text, and writes a PNG screenshot to target/run/.
  * Not a test: surefire runs it only when asked for it by name ({@code -Dtest=AppRun}).
  */
@@ -72,7 +87,11 @@ public class AppRun {
         boolean resumed;
     }
 
+    private static final String PACKAGE = "com.renvetro.ss.teamnote_chatt";
+
     private final List<Entry> stack = new ArrayList<>();
+    private long nextPushPoll;
+    private int pushesSeen;
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private Application app;
     private int toasts;
@@ -89,13 +108,14 @@ public class AppRun {
             com.renvetro.ss.stubserver.StubServer.start(0);
         }
         bindableServices();
-
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        if (launch == null) {
-            launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ShadowAlarmManager.setAutoSchedule(true);
+        // the device's Play services: a push token, reported to the app as a token refresh
+        if (FirebaseInstanceId.getInstance().getToken() == null) {
+            FirebaseInstanceId.getInstance().setToken("device-" + UUID.randomUUID());
         }
-        launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        start(launch, null, -1);
+        startService(new Intent(app, classOf(PACKAGE + ".fcm.ExFirebaseInstanceIDService")));
+
+        launch();
         settle(1500);
         report("start");
 
@@ -145,8 +165,20 @@ public class AppRun {
                 }
                 settle(1200);
                 break;
+            case "launch":
+                launch();
+                settle(1500);
+                break;
             case "wait":
                 settle(Long.parseLong(p[1]));
+                break;
+            case "home":
+                // the device's home key: the app goes to the background for ms, then comes back
+                if (!stack.isEmpty()) {
+                    pauseTop();
+                }
+                Thread.sleep(p.length > 1 ? Long.parseLong(p[1]) : 3000);
+                settle(1200);
                 break;
             default:
                 throw new IllegalArgumentException("unknown step " + p[0]);
@@ -183,6 +215,58 @@ public class AppRun {
 
     // ------------------------------------------------------------------ the device's part
 
+    /** The launcher's tap on the app's icon. */
+    private void launch() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (launch == null) {
+            launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        }
+        launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+        start(launch, null, -1);
+    }
+
+    /**
+     * Play services' part: the pushes the server sent to this device's token are handed to the
+     * app's messaging service, as FCM delivers them.
+     */
+    private void pushes() {
+        long now = System.currentTimeMillis();
+        if (now < nextPushPoll) {
+            return;
+        }
+        nextPushPoll = now + 1000;
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("teamnote.server") + "/stub/outbox").openConnection();
+            String body;
+            try (InputStream in = c.getInputStream()) {
+                body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+            JSONArray list = new JSONObject(body).getJSONArray("list");
+            String token = FirebaseInstanceId.getInstance().getToken();
+            for (; pushesSeen < list.length(); pushesSeen++) {
+                JSONObject item = list.getJSONObject(pushesSeen);
+                if (!item.optString("to").equals(token) || !item.has("push")) {
+                    continue;
+                }
+                JSONObject data = item.getJSONObject("push");
+                Map<String, String> push = new HashMap<>();
+                for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    push.put(key, data.getString(key));
+                }
+                Class<?> cls = classOf(PACKAGE + ".fcm.ExFirebaseMessagingService");
+                ServiceController<? extends Service> sc = services.get(cls);
+                if (sc == null) {
+                    sc = Robolectric.buildService(cls.asSubclass(Service.class)).create();
+                    services.put(cls, sc);
+                }
+                ((FirebaseMessagingService) sc.get()).onMessageReceived(new RemoteMessage(push));
+            }
+        } catch (Exception e) {
+            System.out.println("-> push poll failed: " + e);
+        }
+    }
+
     /** Lets the main looper run in step with real time for ms, playing the device meanwhile. */
     private void settle(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
@@ -196,6 +280,7 @@ public class AppRun {
     }
 
     private void device() {
+        pushes();
         ShadowApplication sa = shadowOf(app);
         boolean changed = true;
         while (changed) {
@@ -302,6 +387,8 @@ public class AppRun {
         e.intent = intent;
         stack.add(e);
         e.controller = Robolectric.buildActivity(cls, intent);
+        // only the bottom of the stack is its task's root (Robolectric answers true for all)
+        shadowOf(e.controller.get()).setIsTaskRoot(stack.size() == 1);
         e.controller.setup();
         e.resumed = true;
         if (below != null && below.resumed) {
@@ -330,21 +417,25 @@ public class AppRun {
     private void finish(Entry e) {
         boolean wasTop = top() == e;
         stack.remove(e);
+        if (!stack.isEmpty()) {
+            shadowOf(stack.get(0).controller.get()).setIsTaskRoot(true);
+        }
         Activity a = e.controller.get();
-        if (!a.isDestroyed()) {
-            if (e.resumed) {
-                e.controller.pause();
-            }
-            e.controller.stop().destroy();
+        if (!a.isDestroyed() && e.resumed) {
+            e.controller.pause();
         }
         e.resumed = false;
         if (e.caller != null && e.requestCode >= 0 && stack.contains(e.caller)) {
             shadowOf(e.caller.controller.get()).callOnActivityResult(e.requestCode,
                     shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
         }
+        // as on a device, the one below comes back before the finished one stops
         if (wasTop && !stack.isEmpty() && !top().resumed) {
             top().controller.restart().resume();
             top().resumed = true;
+        }
+        if (!a.isDestroyed()) {
+            e.controller.stop().destroy();
         }
     }
 
