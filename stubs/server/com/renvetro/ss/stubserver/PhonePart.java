@@ -95,7 +95,7 @@ final class PhonePart implements StubServer.Part {
 
     private Reply userCash(Req r) {
         Account me = r.tokenAccount();
-        return Reply.json(200, map("code", 0, "amount", coins(me, "amount"), "amount_sub", coins(me, "amount_sub")));
+        return Reply.json(200, map("code", 2000, "amount", coins(me, "amount"), "amount_sub", coins(me, "amount_sub")));
     }
 
     /**
@@ -136,6 +136,8 @@ final class PhonePart implements StubServer.Part {
         } else {
             bought.add(usetype + ":" + objectId);
         }
+        List<Map<String, Object>> uses = mStore.coinUses.computeIfAbsent(me.username, k -> Collections.synchronizedList(new ArrayList<>()));
+        uses.add(map("id", uses.size() + 1, "date", PremiumPart.utc(System.currentTimeMillis()), "amount", amount, "name", r.param("name")));
         return Reply.json(200, map("code", 0));
     }
 

@@ -75,6 +75,8 @@ final class Store {
     final Map<String, Object[]> files = new ConcurrentHashMap<>();
     /** Items bought with coins: username -> "usetype:object_id" (1 stamp pack, 2 theme, 3 call time). */
     final Map<String, Set<String>> purchases = new ConcurrentHashMap<>();
+    /** Coins spent (items/buy): username -> {id, date (UTC), amount, name}, oldest first. */
+    final Map<String, List<Map<String, Object>>> coinUses = new ConcurrentHashMap<>();
     /** Messages not yet acknowledged: username -> mid -> message. */
     private final Map<String, Map<String, Map<String, Object>>> mPending = new ConcurrentHashMap<>();
 
