@@ -1265,13 +1265,20 @@ public class App extends Application {
 
     private void postNotification(int id, String title, String text, Intent content, boolean sound, boolean vibration) {
         NotificationManager manager = CtxUtil.getNotificationManager(this);
+        // from Android 8 a channel's sound and vibration are what sounds: one channel for each setting
+        String channelId = NOTIFICATION_CHANNEL_ID + (sound ? "" : ".silent") + (vibration ? ".vibrate" : "");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID,
-                    getString(R.string.com_appName), NotificationManager.IMPORTANCE_DEFAULT));
+            NotificationChannel channel = new NotificationChannel(channelId,
+                    getString(R.string.com_appName), NotificationManager.IMPORTANCE_DEFAULT);
+            if (!sound) {
+                channel.setSound(null, null);
+            }
+            channel.enableVibration(vibration);
+            manager.createNotificationChannel(channel);
         }
         int flags = PendingIntent.FLAG_UPDATE_CURRENT
                 | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setTicker(text)
                 .setContentTitle(title)
