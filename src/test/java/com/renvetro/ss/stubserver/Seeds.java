@@ -3,12 +3,12 @@ package com.renvetro.ss.stubserver;
 import java.io.IOException;
 
 /**
- * Test helper: what only a paid purchase gives, set on the stand-in server by test code alone
- * (billing never pays there): coins and a premium course.
+ * Test helper: data put on the stand-in server by test code alone. What only a paid purchase gives
+ * (billing never pays there): coins and a premium course; and a file that a chat has uploaded.
  */
-public final class Paid {
+public final class Seeds {
 
-    private Paid() {
+    private Seeds() {
     }
 
     /** Gives username coins (amount) and bonus coins (amount_sub). */
@@ -21,5 +21,10 @@ public final class Paid {
     /** Makes username premium until limit (yyyy-MM-dd). */
     public static void premium(String username, String limit) throws IOException {
         StubServer.start(0).store.account(username).set("premium_limit", limit);
+    }
+
+    /** Stores a file as an upload of a chat does, and answers its fid. */
+    public static String upload(String name, String type, byte[] bytes) throws IOException {
+        return StubServer.start(0).store.putFile(name, type, bytes);
     }
 }
