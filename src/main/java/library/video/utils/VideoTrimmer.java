@@ -7,6 +7,7 @@ import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.googlecode.mp4parser.authoring.tracks.CroppedTrack;
 
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -30,6 +31,9 @@ public class VideoTrimmer {
                                  OnFinishTrimmingCallback callback) throws UnsupportedFormatException {
         Movie movie;
         try {
+            if (!startsWithFileType(srcPath)) {
+                throw new UnsupportedFormatException();
+            }
             movie = MovieCreator.build(srcPath);
         } catch (IOException | RuntimeException e) {
             throw new UnsupportedFormatException();
@@ -69,6 +73,14 @@ public class VideoTrimmer {
         }
         if (callback != null) {
             callback.onFinishTrimming(wasSuccessful, dstPath);
+        }
+    }
+
+    /** An MP4 file begins with its file type box: a length, then "ftyp". */
+    private static boolean startsWithFileType(String path) throws IOException {
+        byte[] head = new byte[8];
+        try (FileInputStream in = new FileInputStream(path)) {
+            return in.read(head) == 8 && "ftyp".equals(new String(head, 4, 4, "ISO-8859-1"));
         }
     }
 
