@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
@@ -16,8 +17,10 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.renvetro.ss.draw.DrawActivity;
 import com.renvetro.ss.teamnote_chatt.App;
 import com.renvetro.ss.teamnote_chatt.R;
+import com.soundcloud.android.crop.CropImageActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +40,8 @@ import library.multiselector.entity.DirectoryEntity;
 
 /**
  * The media picker the chat's gallery button opens (PhotoManager.doReqGetContentByChat): folders
- * of the device's pictures, several picked, handed back to the chat.
+ * of the device's pictures, several picked, handed back to the chat; one picked for drawing is
+ * cropped first.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MultiSelectActivityTest {
@@ -107,6 +111,31 @@ public class MultiSelectActivityTest {
         ArrayList<String> paths = result.getStringArrayListExtra("paths");
         assertEquals(new HashSet<>(Arrays.asList(first.getPath(), second.getPath())), new HashSet<>(paths));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void onePictureIsCroppedToTheDrawingsShapeBeforeItIsDrawnOn() throws Exception {
+        MediaStoreFixture.addPicture(camera, "wide.png", Color.RED);
+        open();
+        openFolder("Camera");
+        tap(0);
+        activity.findViewById(R.id.myDraw).performClick();
+
+        // the crop screen the picker starts cuts the 64x48 picture to the drawing's 100:125
+        Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
+        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+        cropper.findViewById(android.R.id.button1).performClick();
+        shadowOf(activity).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        idle();
+
+        Intent draw = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DrawActivity.class.getName(), draw.getComponent().getClassName());
+        assertEquals("team-1", draw.getStringExtra(App.EXTRA_GROUP));
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(draw.getStringExtra("path"), size);
+        assertEquals(48, size.outHeight);
+        assertEquals(0.8, size.outWidth / 48.0, 0.03);
     }
 
     @Test
