@@ -1,0 +1,96 @@
+package com.renvetro.ss.teamnote_chatt.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.renvetro.ss.teamnote_chatt.Accounts;
+import com.renvetro.ss.teamnote_chatt.App;
+import com.renvetro.ss.teamnote_chatt.R;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Jobs 3 and 4: logging in with e-mail and password (begin.php mode=login) and the password
+ * reminder (email_entry.php remind), with their error paths.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest {
+
+    private App app;
+    private JSONObject account;
+    private LoginActivity login;
+
+    @Before
+    public void setUp() throws Exception {
+        app = (App) RuntimeEnvironment.getApplication();
+        account = Accounts.register(app, "lena", "09010000201");
+        Accounts.bindCoreService(app);
+        login = Robolectric.setupActivity(LoginActivity.class);
+    }
+
+    private void send(int button, String email, String pass) {
+        ((EditText) login.findViewById(R.id.edtEmail)).setText(email);
+        if (pass != null) {
+            ((EditText) login.findViewById(R.id.edtPassword)).setText(pass);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        login.findViewById(button).performClick();
+    }
+
+    /** Runs the main looper until condition holds; the first call of a run waits for the app's HTTP stack to warm up. */
+    static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Waits for a dialog that shows text. */
+    private void awaitDialog(int text) throws InterruptedException {
+        String expected = app.getString(text);
+        await(() -> ShadowAlertDialog.getLatestDialog() != null
+                && expected.equals(String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage())));
+    }
+
+    @Test
+    public void loginChecksThePasswordThenKeepsTheAccountAndOpensTheMainScreen() throws Exception {
+        send(R.id.btnRequestLogin, "lena-09010000201@team.test", "abc");
+        awaitDialog(R.string.error_login);
+        send(R.id.btnRequestLogin, "lena-09010000201@team.test", "wrongpass");
+        awaitDialog(R.string.error_mail_login);
+        assertTrue(!app.isAutoAuth());
+
+        send(R.id.btnRequestLogin, "lena-09010000201@team.test", "secret");
+        await(() -> app.isAutoAuth());
+        assertEquals(account.getString("username"), app.getUsername());
+        assertEquals(account.getString("password"), app.getPassword());
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void reminderGoesToKnownAddressesOnly() throws Exception {
+        login.findViewById(R.id.tvForgotPassword).performClick();
+        await(() -> login.findViewById(R.id.imgSend) != null);
+        send(R.id.imgSend, "nobody@team.test", null);
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(app.getString(R.string.iso_login_notFound), ShadowToast.getTextOfLatestToast());
+        send(R.id.imgSend, "lena-09010000201@team.test", null);
+        awaitDialog(R.string.iso_login_reminder_done);
+    }
+}
