@@ -10,11 +10,13 @@ import android.widget.Toast;
 /**
  * Stand-in for the app's fork of android-crop (the served 1.0.1 has another API): a crop request
  * built from a source image, started as {@link CropImageActivity}, which crops the image and
- * writes it to the output URI; the result comes back under {@link #REQUEST_CROP}.
+ * writes it to the output URI; the result comes back under {@link #REQUEST_CROP}, and a preview
+ * crop's under 1001 (the request codes ChatActivity's onActivityResult reads).
  */
 public class Crop {
 
-    public static final int REQUEST_CROP = 6301;
+    public static final int REQUEST_CROP = 6709;
+    private static final int REQUEST_PREVIEW = 1001;
     public static final int REQUEST_PICK = 6302;
     public static final int RESULT_ERROR = 6303;
 
@@ -61,7 +63,8 @@ public class Crop {
 
     public void start(Activity activity) {
         mCropIntent.setClass(activity, CropImageActivity.class);
-        activity.startActivityForResult(mCropIntent, REQUEST_CROP);
+        activity.startActivityForResult(mCropIntent,
+                mCropIntent.getBooleanExtra(EXTRA_PREVIEW, false) ? REQUEST_PREVIEW : REQUEST_CROP);
     }
 
     public static Uri getOutput(Intent result) {
