@@ -8,6 +8,9 @@ import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -16,6 +19,7 @@ import com.renvetro.ss.teamnote_chatt.database.DbContact;
 import com.renvetro.ss.teamnote_chatt.database.DbContactGroup;
 import com.renvetro.ss.teamnote_chatt.database.DbHelper;
 import com.renvetro.ss.teamnote_chatt.mqtt.MQTTManager;
+import com.renvetro.ss.teamnote_chatt.mqtt.MsgMap;
 import com.renvetro.ss.teamnote_chatt.mqtt.TransportConst;
 import com.renvetro.ss.teamnote_chatt.service.CoreService;
 import com.renvetro.ss.teamnote_chatt.util.CtxUtil;
@@ -46,6 +50,28 @@ public final class ChatDevices {
     /** A second device: its MQTT session hands what it receives to this list. */
     public static final class Peer extends CoreService {
         public final List<Message> received = new CopyOnWriteArrayList<>();
+        MQTTManager mqtt;
+        String jid;
+
+        /** Sends body to the jid to with the given message properties (name, value, ...). */
+        public void send(String to, String body, String... properties) throws Exception {
+            MsgMap msg = new MsgMap().setMsgType(MsgMap.MTYPE_MESSAGE).setType(MsgMap.TYPE_CHAT)
+                    .setFromJid(jid).setToJid(to).setBody(body);
+            for (int i = 0; i + 1 < properties.length; i += 2) {
+                msg.setProperty(properties[i], properties[i + 1]);
+            }
+            assertTrue(mqtt.sendMessage(msg.toMap()));
+        }
+
+        /** The first message received whose property name has value, or null. */
+        public Message with(String name, String value) {
+            for (Message message : received) {
+                if (value.equals(message.getProperty(name))) {
+                    return message;
+                }
+            }
+            return null;
+        }
 
         @Override
         public void procMessage(Message message, Date now, boolean isDelay, String mid) {
@@ -118,6 +144,8 @@ public final class ChatDevices {
         bindMqttService(app);
         Peer peer = new Peer();
         MQTTManager mqtt = new MQTTManager(app, peer);
+        peer.mqtt = mqtt;
+        peer.jid = jid(account);
         Bundle options = new Bundle();
         options.putString(TransportConst.SETUP_OPTIONS_PROVIDER, "tcp://chat.example");
         options.putString(TransportConst.SETUP_OPTIONS_USERNAME, account.getString("username"));
@@ -148,6 +176,24 @@ public final class ChatDevices {
         Intent intent = new Intent(app, MqttService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, MqttService.class), mqttService.onBind(intent));
+    }
+
+    /** Whether a visible TextView under root shows text. */
+    public static boolean shows(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return true;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (shows(((ViewGroup) root).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Runs the main looper until condition holds, for ten seconds at most. */
