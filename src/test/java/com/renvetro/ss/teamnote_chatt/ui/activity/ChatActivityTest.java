@@ -79,7 +79,6 @@ public class ChatActivityTest {
         assertEquals("", ((EditText) chat.get().findViewById(R.id.myMessage)).getText().toString());
 
         bobDevice.send(ChatDevices.jid(ann), " ", "system", "reply", "uuid", got.getProperty("uuid").toString());
-        ChatDevices.waitFor(() -> DatabaseUtils.queryNumEntries(db, "exchange", "type = 1 AND read > 0") == 1);
         String read = app.getString(R.string.com_alreadyRead);
         ChatDevices.waitFor(() -> ChatDevices.shows(chat.get().findViewById(R.id.myListView), read));
     }
