@@ -75,7 +75,7 @@ public class ChatActivityTest {
         assertEquals("hello (heart3)", got.getBody());
         assertEquals(ChatDevices.jid(ann), got.getFrom());
         SQLiteDatabase db = DbHelper.getInstance(app).getReadableDatabase();
-        assertEquals(1, DatabaseUtils.queryNumEntries(db, "exchange", "type = 1"));
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "exchange", "type = 1 AND aid = " + app.getAID()));
         assertEquals("", ((EditText) chat.get().findViewById(R.id.myMessage)).getText().toString());
 
         bobDevice.send(ChatDevices.jid(ann), " ", "system", "reply", "uuid", got.getProperty("uuid").toString());
@@ -92,7 +92,7 @@ public class ChatActivityTest {
         ChatDevices.signIn(ann, bob);
         bobDevice.send(ChatDevices.jid(ann), "are you coming?", "uuid", "uuid-in-1");
         SQLiteDatabase db = DbHelper.getInstance(app).getReadableDatabase();
-        ChatDevices.waitFor(() -> DatabaseUtils.queryNumEntries(db, "exchange", "type = 2") == 1);
+        ChatDevices.waitFor(() -> DatabaseUtils.queryNumEntries(db, "exchange", "type = 2 AND aid = " + app.getAID()) == 1);
 
         ActivityController<ChatActivity> chat = open(app.getChatIntent(ChatDevices.jid(bob)));
 
@@ -160,6 +160,9 @@ public class ChatActivityTest {
         assertTrue(body instanceof ChatInfo.TransferBody);
         ChatDevices.waitFor(() -> chat.get().findViewById(R.id.myThumb) != null
                 && chat.get().findViewById(R.id.myThumb).isShown());
+        while (shadow.getNextStartedActivity() != null) {
+            // the crop screen started before
+        }
         chat.get().findViewById(R.id.myThumb).performClick();
         ChatDevices.waitFor(() -> shadow.peekNextStartedActivity() != null);
         Intent viewer = shadow.getNextStartedActivity();
