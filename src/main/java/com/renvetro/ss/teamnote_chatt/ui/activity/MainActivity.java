@@ -53,9 +53,11 @@ import com.renvetro.ss.teamnote_chatt.ui.fragment.AlertPushDefaultDialogFragment
 import com.renvetro.ss.teamnote_chatt.ui.fragment.MainBlankFragment;
 import com.renvetro.ss.teamnote_chatt.ui.fragment.MainContactsGroupFragment;
 import com.renvetro.ss.teamnote_chatt.ui.fragment.MainListGameFragment;
+import com.renvetro.ss.teamnote_chatt.ui.fragment.MainMemberListFragment;
 import com.renvetro.ss.teamnote_chatt.ui.fragment.MainMessagesFragment;
 import com.renvetro.ss.teamnote_chatt.ui.fragment.MainOthersFragment;
 import com.renvetro.ss.teamnote_chatt.ui.fragment.MainSupplementFragment;
+import com.renvetro.ss.teamnote_chatt.ui.fragment.ScheduleFragment;
 import com.renvetro.ss.teamnote_chatt.util.CtxUtil;
 import com.renvetro.ss.teamnote_chatt.util.LaunchHelper;
 import com.renvetro.ss.teamnote_chatt.util.LruAnimatedStampCache;
@@ -94,6 +96,8 @@ public class MainActivity extends BaseBoundActivity implements TabHost.OnTabChan
     public static final String TAB_TAG_OTHERS = "others";
     public static final String TAB_TAG_CONTACTS = "contacts";
     public static final String TAB_TAG_GAME_LIST = "game_list";
+    public static final String TAB_TAG_MEMBERS = "members";
+    public static final String TAB_TAG_SCHEDULE = "schedule";
     private final BroadcastReceiver mMessageReceivedReceiver = new MessageReceivedReceiver();
     private final BroadcastReceiver mFriendPlazaSettingChangedReceiver = new FriendPlazaSettingChangedReceiver();
     private final BroadcastReceiver mThemeChangedReceiver = new ThemeChangedReceiver();
@@ -153,6 +157,8 @@ public class MainActivity extends BaseBoundActivity implements TabHost.OnTabChan
         addTab(TAB_TAG_CONTACTS_GROUP, ThemeUtil.getResourceId(mApp.getThemeId(), "MAIN_FOOTER_CONTACT"), getString(R.string.tab_contacts), MainContactsGroupFragment.class);
         addTab(TAB_TAG_MESSAGES, ThemeUtil.getResourceId(mApp.getThemeId(), "MAIN_FOOTER_MESSAGE"), getString(R.string.tab_messages), MainMessagesFragment.class);
         addTab(TAB_TAG_GAME_LIST, R.drawable.ic_game_simple, getString(R.string.tab_game_list), MainListGameFragment.class);
+        addTab(TAB_TAG_MEMBERS, R.drawable.ic_members_simple, getString(R.string.tab_members), MainMemberListFragment.class);
+        addTab(TAB_TAG_SCHEDULE, R.drawable.ic_schedule_simple, getString(R.string.tab_schedule), ScheduleFragment.class);
         addTab(TAB_TAG_IMPORTS, ThemeUtil.getResourceId(mApp.getThemeId(), "MAIN_FOOTER_FRIEND"), getString(R.string.title_main_supplement), MainSupplementFragment.class);
         addTab(TAB_TAG_OTHERS, ThemeUtil.getResourceId(mApp.getThemeId(), "MAIN_FOOTER_OTHER"), getString(R.string.tab_others), MainOthersFragment.class);
         // Start on the blank tab so no real tab fragment is committed before doStartup picks one.
