@@ -113,11 +113,11 @@ final class MessagingPart implements StubServer.Part {
                 Account who = mStore.account(e.getKey());
                 Entry entry = e.getValue();
                 list.add(map("jid", e.getKey() + DOMAIN, "nickname", who == null ? null : who.get("nickname"),
-                        "edit_nick", entry.editNick, "introduction", who == null ? null : who.get("introduction"),
+                        "edit_nick", me.nicknames.getOrDefault(e.getKey(), entry.editNick), "introduction", who == null ? null : who.get("introduction"),
                         "groups", new ArrayList<>(entry.groups), "updatetime", entry.updated,
                         "creationdate", entry.created));
             }
-            list.addAll(GroupPart.rosterOf(mStore, me.username));
+            list.addAll(GroupPart.rosterOf(mStore, me.username, roster(me.username).keySet()));
             return Reply.ok("list", list);
         }
         if (!"set".equals(action) && !"admin".equals(action)) {
@@ -148,6 +148,7 @@ final class MessagingPart implements StubServer.Part {
         }
         if (r.param("nickname") != null) {
             entry.editNick = r.param("nickname");
+            me.nicknames.put(user, entry.editNick);
         }
         entry.updated = System.currentTimeMillis();
         return Reply.ok();

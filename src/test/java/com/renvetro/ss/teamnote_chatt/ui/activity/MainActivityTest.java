@@ -20,6 +20,8 @@ import com.renvetro.ss.teamnote_chatt.mqtt.TransportConst;
 import com.renvetro.ss.teamnote_chatt.service.CoreService;
 import com.renvetro.ss.teamnote_chatt.ui.dialog.CustomAlertDialog;
 import com.renvetro.ss.teamnote_chatt.ui.fragment.MainMessagesFragment;
+import com.renvetro.ss.teamnote_chatt.util.CtxUtil;
+import com.renvetro.ss.teamnote_chatt.util.RemoteContents;
 import com.renvetro.ss.teamnote_chatt.util.UserUtil;
 
 import org.json.JSONObject;
@@ -32,14 +34,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The main screen: its launch checks (version check of the stand-in server) and its talk list,
- * read from the local database and refreshed by a message that arrives over MQTT.
+ * The main screen: its launch checks (version check of the stand-in server), its talk list, read
+ * from the local database and refreshed by a message that arrives over MQTT, and its contacts tab
+ * with the roster of contact.php.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -58,6 +63,7 @@ public class MainActivityTest {
 
     @After
     public void resetVersion() throws Exception {
+        Accounts.release();
         Accounts.stub("/stub/config", "vname", "1.0", "vcode", "1", "force_version", "");
     }
 
@@ -67,8 +73,8 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
-    /** The update prompt naming version, once the version check has answered. */
-    private static CustomAlertDialog updateDialog(String version) throws Exception {
+    /** The prompt showing text (an update's version), once the launch checks have answered. */
+    private static CustomAlertDialog shownDialog(String version) throws Exception {
         final CustomAlertDialog[] found = new CustomAlertDialog[1];
         Accounts.waitFor(() -> {
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -83,18 +89,28 @@ public class MainActivityTest {
     }
 
     @Test
-    public void launchOffersANewerVersionWithALaterButtonUnlessItIsForced() throws Exception {
+    public void launchOffersANewerVersionWithALaterButtonUnlessItIsForcedAndCountsNews() throws Exception {
         Accounts.stub("/stub/config", "vname", "9.0", "vcode", "1000");
+        app.setNewsLastViewDatetime(new Date(System.currentTimeMillis() - 60000));
+        Accounts.stub("/stub/news", "title", "Game day", "body", "Saturday 10am");
         launch(MainActivity.TAB_TAG_MESSAGES, true);
-        CustomAlertDialog update = updateDialog("9.0");
+        CustomAlertDialog update = shownDialog("9.0");
+        assertEquals(1, app.getNewsUnreadCount());
         assertEquals(View.VISIBLE, update.findViewById(R.id.myPositiveButton).getVisibility());
         assertEquals(View.VISIBLE, update.findViewById(R.id.myNegativeButton).getVisibility());
         update.dismiss();
 
         Accounts.stub("/stub/config", "vname", "9.1", "force_version", "9.1");
         launch(MainActivity.TAB_TAG_MESSAGES, true);
-        update = updateDialog("9.1");
+        update = shownDialog("9.1");
         assertEquals(View.GONE, update.findViewById(R.id.myNegativeButton).getVisibility());
+    }
+
+    @Test
+    public void aLockedOutAccountIsToldAtLaunch() throws Exception {
+        Accounts.stub("/stub/accounts", "username", me.getString("username"), "locked", "1");
+        launch(MainActivity.TAB_TAG_MESSAGES, true);
+        shownDialog(app.getString(R.string.msg_err_account_lockout));
     }
 
     /** Stores a received message of user in the talk tables, as CoreService does. */
@@ -121,6 +137,37 @@ public class MainActivityTest {
         latest.datetime = when;
         latest.uuid = body;
         latest.save(db);
+    }
+
+    /** The texts of the rows of list, as shown. */
+    private static List<String> rows(ListView list, int id) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            TextView view = list.getAdapter().getView(i, null, list).findViewById(id);
+            if (view != null) {
+                texts.add(view.getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    @Test
+    public void contactsTabShowsTheRosterWithAGroupInvitation() throws Exception {
+        JSONObject bob = Accounts.register(app, "bob", "09010000004");
+        Bundle params = CtxUtil.getCommonApiParam(app);
+        params.putString("username", bob.getString("username"));
+        params.putString("password", bob.getString("password"));
+        params.putString("mode", "create");
+        params.putString("gnickname", "Sunday team");
+        params.putStringArray("invites[]", new String[]{me.getString("username")});
+        assertEquals("ok", new JSONObject(RemoteContents.post("https://app.example/api/001/group.php", params))
+                .getString("status"));
+        assertTrue(core.syncAllRosterSync());
+
+        MainActivity main = launch(MainActivity.TAB_TAG_CONTACTS_GROUP, false);
+        ListView list = main.findViewById(R.id.myListView);
+        Accounts.waitFor(() -> list.getAdapter() != null && rows(list, R.id.edtFirstNameJP).contains("Sunday team"));
+        assertTrue(rows(list, R.id.myTitle).contains(app.getString(R.string.section_invite_group)));
     }
 
     private static String rowText(ListView list, int position, int id) {
