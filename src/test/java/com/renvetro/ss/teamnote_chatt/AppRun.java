@@ -68,7 +68,8 @@ import java.util.concurrent.TimeUnit;
  * below (with its result), services the app starts or binds are created, the main looper runs in
  * step with real time. Steps come one a line from the file named by -Dsteps (README):
  * {@code click <id name>[#item]}, {@code click text:<shown text>}, {@code type <id name> <text>},
- * {@code back}, {@code launch} (the launcher icon), {@code home [ms]} (the home key, back after ms),
+ * {@code back}, {@code launch} (the launcher icon), {@code open <uri>} (another app
+ * opens a link), {@code start <class> [key=value ...]} (another app starts an exported activity), {@code home [ms]} (the home key, back after ms),
  * {@code wait <ms>}. Alarms fire when due, and
  * pushes the server sends to this device's token reach the app's messaging service. After each step it prints the foreground activity and every
  * visible text, and writes a PNG screenshot to target/run/.
@@ -164,6 +165,27 @@ public class AppRun {
                     top().controller.get().onBackPressed();
                 }
                 settle(1200);
+                break;
+            case "open":
+                // another app opens a link (VIEW)
+                start(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(p[1])).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), null, -1);
+                settle(1500);
+                break;
+            case "start":
+                // another app starts an exported activity: start <class> [key=value ...]
+                Intent i = new Intent().setClassName(app, p[1].startsWith(".") ? PACKAGE + p[1] : p[1]).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                if (p.length > 2) {
+                    for (String kv : p[2].split("\\s+")) {
+                        String[] x = kv.split("=", 2);
+                        if (x[1].equals("true") || x[1].equals("false")) {
+                            i.putExtra(x[0], Boolean.parseBoolean(x[1]));
+                        } else {
+                            i.putExtra(x[0], x[1]);
+                        }
+                    }
+                }
+                start(i, null, -1);
+                settle(1500);
                 break;
             case "launch":
                 launch();
