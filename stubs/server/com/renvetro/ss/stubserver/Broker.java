@@ -118,6 +118,13 @@ final class Broker extends AbstractInterceptHandler implements IAuthenticator {
         String topic = msg.getTopicFilter();
         if (topic.startsWith("/iq/")) {
             mJids.put(msg.getUsername(), topic.substring(4));
+            // the session's own card, which the app keeps as its own person
+            Store.Account me = mStore.account(msg.getUsername());
+            if (me != null) {
+                iq(me.username, Http.map("mtype", "iq", "from", jid(me.username), "type", "set",
+                        "vCard", Http.map("nickname", me.get("nickname"), "photo_type", me.get("photo_type"),
+                                "photo_binval", me.get("photo_binval"))));
+            }
         }
     }
 

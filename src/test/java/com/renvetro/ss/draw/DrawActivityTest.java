@@ -1,0 +1,191 @@
+package com.renvetro.ss.draw;
+
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.renvetro.ss.teamnote_chatt.Api;
+import com.renvetro.ss.teamnote_chatt.App;
+import com.renvetro.ss.teamnote_chatt.ChatDevices;
+import com.renvetro.ss.teamnote_chatt.R;
+import com.renvetro.ss.teamnote_chatt.database.DbHelper;
+import com.renvetro.ss.teamnote_chatt.database.DbPerson;
+import com.renvetro.ss.teamnote_chatt.ui.activity.ChatActivity;
+import com.renvetro.ss.teamnote_chatt.ui.activity.DrawRuleActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import io.socket.IOAcknowledge;
+import io.socket.IOCallback;
+import io.socket.SocketIO;
+import io.socket.SocketIOException;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Draw chat (job 1) as a device runs it against the stand-in server: the other member draws from a
+ * second Socket.IO connection of the draw server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DrawActivityTest {
+
+    private final App app = (App) RuntimeEnvironment.getApplication();
+
+    /** The other member's draw client: what reaches it, by event. */
+    static final class Member implements IOCallback {
+        final List<String> events = new CopyOnWriteArrayList<>();
+        final SocketIO socket = new SocketIO(Api.toServer("http://chat.example:8080/draw/private"));
+        volatile JSONObject control;
+
+        @Override
+        public void onDisconnect() {
+        }
+
+        @Override
+        public void onConnect() {
+        }
+
+        @Override
+        public void onMessage(String data, IOAcknowledge ack) {
+        }
+
+        @Override
+        public void onMessage(JSONObject json, IOAcknowledge ack) {
+        }
+
+        @Override
+        public void on(String event, IOAcknowledge ack, Object... args) {
+            events.add(event + " " + args[0]);
+        }
+
+        @Override
+        public void onError(SocketIOException socketIOException) {
+        }
+
+        boolean has(String text) {
+            for (String event : events) {
+                if (event.contains(text)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+    }
+
+    /**
+     * Job 1: from the chat through the rules, ann calls bob (the chat gets the invitation), their
+     * strokes reach each other's canvas, and bob's leaving puts ann back to waiting before she leaves.
+     */
+    @Test
+    public void strokesReachTheOtherMember() throws Exception {
+        JSONObject ann = ChatDevices.register("ann");
+        JSONObject bob = ChatDevices.register("bob");
+        ChatDevices.signIn(ann, bob);
+        SQLiteDatabase db = DbHelper.getInstance(app).getReadableDatabase();
+        String me = ChatDevices.jid(ann);
+        ChatDevices.waitFor(() -> DbPerson.findByUser(db, app.getAID(), me) != null);
+
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
+                app.getChatIntent(ChatDevices.jid(bob))).setup();
+        chat.get().findViewById(R.id.myDraw).performClick();
+        Intent rules = shadowOf(chat.get()).getNextStartedActivity();
+        assertEquals(DrawRuleActivity.class.getName(), rules.getComponent().getClassName());
+        ActivityController<DrawRuleActivity> rule = Robolectric.buildActivity(DrawRuleActivity.class, rules).setup();
+        rule.get().findViewById(R.id.myAgree).performClick();
+        Intent drawIntent = shadowOf(rule.get()).getNextStartedActivity();
+        assertEquals(DrawActivity.class.getName(), drawIntent.getComponent().getClassName());
+
+        ActivityController<DrawActivity> draw = Robolectric.buildActivity(DrawActivity.class, drawIntent).setup();
+        // nobody draws with ann yet: she is asked whether to call bob, and the chat gets the invitation
+        click(R.string.draw_msg_calling, android.R.id.button1);
+        ChatDevices.waitFor(() -> DatabaseUtils.queryNumEntries(db, "exchange",
+                "type = 1 AND body LIKE '%\"draw\"%' AND aid = " + app.getAID()) == 1);
+
+        Member bobDraw = new Member();
+        bobDraw.socket.connect(bobDraw);
+        ChatDevices.waitFor(bobDraw.socket::isConnected);
+        bobDraw.socket.emit(":control", args -> bobDraw.control = (JSONObject) args[0],
+                new JSONObject().put("act", "team").put("account", bob.getString("username"))
+                        .put("nickname", "bob").put("elements", new JSONArray()
+                                .put(ann.getString("username")).put(bob.getString("username"))));
+        ChatDevices.waitFor(() -> bobDraw.control != null);
+        assertEquals(2, bobDraw.control.getJSONArray("members").length());
+        String joined = app.getString(R.string.draw_msg_memberJoined, "bob");
+        ChatDevices.waitFor(() -> joined.equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+
+        View canvas = draw.get().findViewById(R.id.myDraw);
+        touch(canvas, MotionEvent.ACTION_DOWN, 40, 60);
+        touch(canvas, MotionEvent.ACTION_MOVE, 90, 110);
+        touch(canvas, MotionEvent.ACTION_UP, 90, 110);
+        ChatDevices.waitFor(() -> bobDraw.has("\"act\":\"end\""));
+        assertTrue(bobDraw.has("\"act\":\"start\""));
+
+        String room = bobDraw.control.getString("room");
+        for (String act : new String[]{"start", "move", "end"}) {
+            bobDraw.socket.emit(":draw", null, new JSONObject().put("act", act).put("room", room).put("index", 0)
+                    .put("pointX", "move".equals(act) ? 200 : 150).put("pointY", 200).put("strokeStyle", "#FF0000")
+                    .put("lineWidth", 10).put("globalAlpha", 1).put("globalCoOp", "source-over"));
+        }
+        library.draw_core.DrawView view = (library.draw_core.DrawView) canvas;
+        ChatDevices.waitFor(() -> view.getCapturedBitmap().getPixel(160, 200 + offset(view)) == 0xFFFF0000);
+
+        // bob leaves: ann is told, and is back to waiting for a partner
+        bobDraw.socket.emit(":control", null, new JSONObject().put("act", "leave").put("room", room));
+        String left = app.getString(R.string.draw_msg_memberLeaved, "bob");
+        ChatDevices.waitFor(() -> left.equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertTrue(draw.get().findViewById(R.id.myPartnerStatus).isShown());
+        bobDraw.socket.disconnect();
+
+        draw.get().findViewById(R.id.myBack).performClick();
+        click(R.string.draw_msg_confirm_leave, android.R.id.button1);
+        ChatDevices.waitFor(draw.get()::isFinishing);
+    }
+
+    /** The canvas's 320x400 dp drawing area is centred in it: its top in pixels. */
+    private static int offset(View canvas) {
+        return (int) ((canvas.getHeight() - 400 * canvas.getResources().getDisplayMetrics().density) / 2);
+    }
+
+    /** Clicks the button id of the dialog that shows the message (waiting for it to show). */
+    private void click(int message, int button) throws InterruptedException {
+        String text = app.getString(message);
+        android.app.Dialog[] shown = new android.app.Dialog[1];
+        ChatDevices.waitFor(() -> {
+            for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+                android.widget.TextView shows = dialog.findViewById(android.R.id.message);
+                if (dialog.isShowing() && shows != null && shows.getText().toString().trim().equals(text)) {
+                    shown[0] = dialog;
+                }
+            }
+            return shown[0] != null;
+        });
+        shown[0].findViewById(button).performClick();
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+}
