@@ -91,8 +91,13 @@ public final class ChatDevices {
         params.putString("mode", "run");
         params.putString("country", "jp");
         params.putString("nickname", name);
+        return call(app, "begin.php", params);
+    }
+
+    /** Calls the legacy API the way the app does and answers its reply. */
+    private static JSONObject call(App app, String api, Bundle params) throws Exception {
         final JSONObject[] reply = new JSONObject[1];
-        ApiHelper.callSilent(app, "https://teamnote.example/api/001/begin.php", params,
+        ApiHelper.callSilent(app, "https://teamnote.example/api/001/" + api, params,
                 new ApiHelper.BaseCallAdapter() {
                     @Override
                     public boolean onSuccess(JSONObject response) {
@@ -118,6 +123,14 @@ public final class ChatDevices {
         app.setUserAccount("jp", "", "", account.getString("username"), account.getString("password"));
         SQLiteDatabase db = DbHelper.getInstance(app).getWritableDatabase();
         for (JSONObject contact : contacts) {
+            Bundle params = CtxUtil.getCommonApiParam(app);
+            params.putString("username", account.getString("username"));
+            params.putString("password", account.getString("password"));
+            params.putString("mode", "roster");
+            params.putString("action", "set");
+            params.putString("user", jid(contact));
+            params.putString("groups", ":all");
+            call(app, "contact.php", params);
             DbContact row = new DbContact();
             row.aid = app.getAID();
             row.user = jid(contact);

@@ -8,10 +8,16 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.renvetro.ss.teamnote_chatt.App;
 import com.renvetro.ss.teamnote_chatt.ChatDevices;
 import com.renvetro.ss.teamnote_chatt.R;
+import com.renvetro.ss.teamnote_chatt.Res;
+import com.renvetro.ss.teamnote_chatt.database.DbPerson;
 import com.renvetro.ss.teamnote_chatt.database.DbHelper;
 import com.renvetro.ss.teamnote_chatt.ui.activity.info.ChatInfo;
 
@@ -24,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -169,5 +176,65 @@ public class ChatActivityTest {
         assertEquals(ImageViewActivity.class.getName(), viewer.getComponent().getClassName());
         assertNotNull(viewer.getData());
         assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(new File(viewer.getData().getPath()).toPath()));
+    }
+
+    /** Job 5: canned messages saved on their screen are sent from the chat's phrase list; an emoji picked from the pad goes into the text and its history. */
+    @Test
+    public void cannedMessagesAreSentAndPickedEmojiGoIntoTheHistory() throws Exception {
+        JSONObject ann = ChatDevices.register("ann");
+        JSONObject bob = ChatDevices.register("bob");
+        ChatDevices.Peer bobDevice = ChatDevices.peer(bob);
+        ChatDevices.signIn(ann, bob);
+        ActivityController<EditCustomMessageActivity> edit =
+                Robolectric.buildActivity(EditCustomMessageActivity.class).setup();
+        ChatDevices.waitFor(() -> edit.get().findViewById(R.id.myExecButton).hasOnClickListeners());
+        ((EditText) edit.get().findViewById(R.id.myEditMessage_1)).setText(" on my way ");
+        ((EditText) edit.get().findViewById(R.id.myEditMessage_2)).setText("see you at the field");
+        edit.get().findViewById(R.id.myExecButton).performClick();
+        assertTrue(edit.get().isFinishing());
+        assertEquals("on my way", app.getUserCustomMessageList()[0]);
+
+        ActivityController<ChatActivity> chat = open(app.getChatIntent(ChatDevices.jid(bob)));
+        chat.get().findViewById(R.id.myPhrase).performClick();
+        android.app.AlertDialog phrases = (android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("see you at the field", phrases.getListView().getItemAtPosition(1));
+        phrases.getListView().performItemClick(null, 1, 1);
+        ChatDevices.waitFor(() -> !bobDevice.received.isEmpty());
+        assertEquals("see you at the field", bobDevice.received.get(0).getBody());
+
+        chat.get().findViewById(R.id.myMenuEmoji).performClick();
+        ViewPager pager = chat.get().findViewById(R.id.myEmojiViewPager);
+        ChatDevices.waitFor(() -> pager.findViewById(R.id.myGridView) != null);
+        GridView grid = pager.findViewById(R.id.myGridView);
+        Res.Emo emo = (Res.Emo) grid.getItemAtPosition(0);
+        grid.performItemClick(null, 0, 0);
+        assertEquals("(" + emo.getKey() + ")", ((EditText) chat.get().findViewById(R.id.myMessage)).getText().toString());
+        assertEquals(emo.getKey(), app.getEmojiHistoryList().get(0).getKey());
+    }
+
+    /** Job 6: a contact renamed on the edit-name screen (roster.php) shows under the new name in the chat header. */
+    @Test
+    public void aRenamedContactShowsUnderTheNewNameInTheChat() throws Exception {
+        JSONObject ann = ChatDevices.register("ann");
+        JSONObject bob = ChatDevices.register("bob");
+        ChatDevices.signIn(ann, bob);
+        SQLiteDatabase db = DbHelper.getInstance(app).getWritableDatabase();
+        DbPerson person = new DbPerson();
+        person.aid = app.getAID();
+        person.user = ChatDevices.jid(bob);
+        person.nickname = "bob";
+        person.save(db);
+
+        ActivityController<EditNameActivity> edit = Robolectric.buildActivity(EditNameActivity.class,
+                new Intent(app, EditNameActivity.class).putExtra(App.EXTRA_USER, ChatDevices.jid(bob))).setup();
+        EditText name = edit.get().findViewById(R.id.myEdit);
+        ChatDevices.waitFor(() -> "bob".equals(name.getText().toString()) || name.getText().length() == 0);
+        name.setText("Bobby the keeper");
+        assertEquals("16/20", ((TextView) edit.get().findViewById(R.id.myRemain)).getText().toString());
+        edit.get().findViewById(R.id.mySave).performClick();
+        ChatDevices.waitFor(() -> edit.get().isFinishing());
+
+        ActivityController<ChatActivity> chat = open(app.getChatIntent(ChatDevices.jid(bob)));
+        assertEquals("Bobby the keeper", ((TextView) chat.get().findViewById(R.id.tvSubTitle)).getText().toString());
     }
 }
