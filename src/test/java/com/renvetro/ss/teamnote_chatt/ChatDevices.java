@@ -94,6 +94,22 @@ public final class ChatDevices {
         return call(app, "begin.php", params);
     }
 
+    /** What another device of account asks the legacy API: name, value, ... (a name[] takes a comma list). */
+    public static JSONObject call(JSONObject account, String api, String... params) throws Exception {
+        App app = (App) RuntimeEnvironment.getApplication();
+        Bundle bundle = CtxUtil.getCommonApiParam(app);
+        bundle.putString("username", account.getString("username"));
+        bundle.putString("password", account.getString("password"));
+        for (int i = 0; i + 1 < params.length; i += 2) {
+            if (params[i].endsWith("[]")) {
+                bundle.putStringArray(params[i], params[i + 1].split(","));
+            } else {
+                bundle.putString(params[i], params[i + 1]);
+            }
+        }
+        return call(app, api, bundle);
+    }
+
     /** Calls the legacy API the way the app does and answers its reply. */
     private static JSONObject call(App app, String api, Bundle params) throws Exception {
         final JSONObject[] reply = new JSONObject[1];

@@ -689,7 +689,7 @@ public class ChatActivity extends BaseBoundActivity implements
                     .valueOf(getCountGroupMember(mGroupContactInfoList)) + ")"));
             // The id is the username plus a fixed domain suffix. It must equal info.user exactly,
             // or the user is taken as a non-member.
-            String myuid = mApp.getUsername() + "@chat.example";
+            String myuid = mApp.getUsername() + "@messaging.example";
             // leave the chat when this user is no longer a member of the group
             boolean isGroupMember = false;
             for (GroupContactInfo info : mGroupContactInfoList) {

@@ -237,4 +237,29 @@ public class ChatActivityTest {
         ActivityController<ChatActivity> chat = open(app.getChatIntent(ChatDevices.jid(bob)));
         assertEquals("Bobby the keeper", ((TextView) chat.get().findViewById(R.id.tvSubTitle)).getText().toString());
     }
+
+    /** Job 3: a message in a group's chat reaches every member of the group (group.php). */
+    @Test
+    public void groupMessagesReachEveryMember() throws Exception {
+        JSONObject ann = ChatDevices.register("ann");
+        JSONObject bob = ChatDevices.register("bob");
+        JSONObject cat = ChatDevices.register("cat");
+        ChatDevices.Peer bobDevice = ChatDevices.peer(bob);
+        ChatDevices.Peer catDevice = ChatDevices.peer(cat);
+        ChatDevices.signIn(ann, bob, cat);
+        String group = ChatDevices.call(ann, "group.php", "mode", "create", "gnickname", "Keepers",
+                "invites[]", bob.getString("username") + "," + cat.getString("username")).getString("groupname");
+        ChatDevices.call(bob, "group.php", "mode", "join", "groupname", group);
+        ChatDevices.call(cat, "group.php", "mode", "join", "groupname", group);
+
+        ActivityController<ChatActivity> chat = open(new Intent(app, ChatActivity.class)
+                .putExtra(App.EXTRA_GROUP, group + "@messaging.example"));
+        ChatDevices.waitFor(() -> ((TextView) chat.get().findViewById(R.id.tvSubTitle)).getText().toString().endsWith("(3)"));
+        send(chat, "the game moved to seven");
+
+        ChatDevices.waitFor(() -> bobDevice.with("group", group + "@messaging.example") != null
+                && catDevice.with("group", group + "@messaging.example") != null);
+        assertEquals("the game moved to seven", catDevice.with("group", group + "@messaging.example").getBody());
+        assertTrue(!chat.get().isFinishing());
+    }
 }
