@@ -262,4 +262,27 @@ public class ChatActivityTest {
         assertEquals("the game moved to seven", catDevice.with("group", group + "@messaging.example").getBody());
         assertTrue(!chat.get().isFinishing());
     }
+
+    /** Job 7: choosing a chat on the message-select screen (from the secret album) hands it on to its scrapbook. */
+    @Test
+    public void aChatSelectedForTheAlbumOpensItsScrapbook() throws Exception {
+        JSONObject ann = ChatDevices.register("ann");
+        JSONObject bob = ChatDevices.register("bob");
+        ChatDevices.Peer bobDevice = ChatDevices.peer(bob);
+        ChatDevices.signIn(ann, bob);
+        bobDevice.send(ChatDevices.jid(ann), "photos from saturday", "uuid", "uuid-in-2");
+        SQLiteDatabase db = DbHelper.getInstance(app).getReadableDatabase();
+        ChatDevices.waitFor(() -> DatabaseUtils.queryNumEntries(db, "exchange", "type = 2 AND aid = " + app.getAID()) == 1);
+
+        ActivityController<MessageSelectActivity> select = Robolectric.buildActivity(MessageSelectActivity.class,
+                new Intent(app, MessageSelectActivity.class).putExtra(App.EXTRA_FROM, SecretAlbumActivity.class.getSimpleName()))
+                .setup();
+        android.widget.ListView list = select.get().findViewById(R.id.myListView);
+        ChatDevices.waitFor(() -> list.getCount() == 1 && list.getChildCount() == 1);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+
+        Intent scrapbook = shadowOf(select.get()).getNextStartedActivity();
+        assertEquals(ScrapBookActivity.class.getName(), scrapbook.getComponent().getClassName());
+        assertEquals(ChatDevices.jid(bob), scrapbook.getStringExtra("user"));
+    }
 }
