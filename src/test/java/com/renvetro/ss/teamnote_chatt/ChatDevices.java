@@ -83,10 +83,15 @@ public final class ChatDevices {
     private ChatDevices() {
     }
 
-    /** Starts the stand-in server and registers one account a name (begin.php mode=run). */
+    /**
+     * Starts the stand-in server and registers one account a name (begin.php mode=run). A connect
+     * that an earlier test of this JVM left in flight would hold back every new session (the
+     * flag is static), so it is cleared first.
+     */
     public static JSONObject register(String name) throws Exception {
         StubServer.start(0);
         App app = (App) RuntimeEnvironment.getApplication();
+        new MQTTManager(app, null).reset();
         Bundle params = CtxUtil.getCommonApiParam(app);
         params.putString("mode", "run");
         params.putString("country", "jp");
@@ -136,6 +141,9 @@ public final class ChatDevices {
      */
     public static CoreService signIn(JSONObject account, JSONObject... contacts) throws Exception {
         App app = (App) RuntimeEnvironment.getApplication();
+        // The database helper is a singleton that outlives a test: the device starts empty.
+        DbHelper.getInstance(app);
+        DbHelper.clearDatabase();
         app.setUserAccount("jp", "", "", account.getString("username"), account.getString("password"));
         SQLiteDatabase db = DbHelper.getInstance(app).getWritableDatabase();
         for (JSONObject contact : contacts) {
