@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -15,15 +16,22 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.renvetro.ss.teamnote_chatt.App;
 import com.renvetro.ss.teamnote_chatt.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,10 +45,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 import library.painter_core.CanvasView;
+import library.socialshare.dialog.ShareSelectDialogFragment;
 
 /**
  * The painter the chat opens (ChatActivity.doStartPainter's extras): a stroke drawn, undone and
- * drawn again, then sent, which writes the picture to the chat's EXTRA_OUTPUT file.
+ * drawn again, then sent, which writes the picture to the chat's EXTRA_OUTPUT file; and the
+ * drawing shared through its share menu, whose one item in this version saves it to the gallery.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,10 +72,16 @@ public class PainterActivityTest {
         idle();
     }
 
-    @Test
-    public void aStrokeIsUndoneDrawnAgainAndSentToTheChat() throws Exception {
-        App app = (App) RuntimeEnvironment.getApplication();
-        File output = new File(app.getCacheDir(), "painted.image");
+    private App app;
+    private PainterActivity activity;
+    private CanvasView canvas;
+    private ShadowSurfaceView.FakeSurfaceHolder surface;
+
+    /** Opens the painter with the extras the chat gives it, writing to output. */
+    private void open(File output) {
+        app = (App) RuntimeEnvironment.getApplication();
+        // the user has let the app write to the device's storage
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent intent = new Intent(app, PainterActivity.class)
                 .putExtra(App.EXTRA_GROUP, "group.team1")
                 .putExtra("extra_no_contents_text", R.string.com_noSendData)
@@ -75,15 +91,28 @@ public class PainterActivityTest {
                 .putExtra("extra_back_confirm_text", R.string.msg_confrim_exit)
                 .putExtra("extra_from_continued", false)
                 .putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output));
-        PainterActivity activity = Robolectric.buildActivity(PainterActivity.class, intent).setup().get();
+        activity = Robolectric.buildActivity(PainterActivity.class, intent).setup().get();
         idle();
-        CanvasView canvas = activity.findViewById(R.id.myCanvas);
+        canvas = activity.findViewById(R.id.myCanvas);
         // the device makes the canvas's surface; the painter draws on it from then on
-        ShadowSurfaceView.FakeSurfaceHolder surface = shadowOf(canvas).getFakeSurfaceHolder();
+        surface = shadowOf(canvas).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : surface.getCallbacks()) {
             callback.surfaceCreated(surface);
             callback.surfaceChanged(surface, PixelFormat.RGBA_8888, canvas.getWidth(), canvas.getHeight());
         }
+    }
+
+    @After
+    public void closeSurface() {
+        for (SurfaceHolder.Callback callback : surface.getCallbacks()) {
+            callback.surfaceDestroyed(surface);
+        }
+    }
+
+    @Test
+    public void aStrokeIsUndoneDrawnAgainAndSentToTheChat() throws Exception {
+        File output = new File(RuntimeEnvironment.getApplication().getCacheDir(), "painted.image");
+        open(output);
 
         // nothing drawn: sending only says so
         activity.findViewById(R.id.myDone).performClick();
@@ -107,8 +136,44 @@ public class PainterActivityTest {
         assertNotEquals(Color.WHITE, sent.getPixel(100, 60) | 0xFF000000);
         assertEquals(sent.getPixel(100, 100), sent.getPixel(100, 20));
         assertFalse(canvas.isEmpty());
-        for (SurfaceHolder.Callback callback : surface.getCallbacks()) {
-            callback.surfaceDestroyed(surface);
+    }
+
+    @Test
+    public void theShareMenuSavesTheDrawingToTheGallery() throws Exception {
+        open(new File(RuntimeEnvironment.getApplication().getCacheDir(), "painted.image"));
+        stroke(canvas, 20, 60, 200, 60);
+
+        activity.findViewById(R.id.myShare).performClick();
+        idle();
+        DialogFragment menu = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(ShareSelectDialogFragment.TAG);
+        ListView items = findList(menu.getDialog().getWindow().getDecorView());
+        assertEquals(activity.getString(R.string.painter_share_save), ((ShareSelectDialogFragment.ShareListItem) items.getAdapter().getItem(0)).itemText);
+        items.performItemClick(null, 0, 0);
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 100 && !activity.getString(R.string.painter_msg_info_saved).equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Thread.sleep(20);
+            idle();
         }
+
+        assertEquals(activity.getString(R.string.painter_msg_info_saved), ShadowToast.getTextOfLatestToast());
+        File[] saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "teamnote").listFiles();
+        assertEquals(1, saved.length);
+        assertNotEquals(Color.WHITE, BitmapFactory.decodeFile(saved[0].getPath()).getPixel(100, 60) | 0xFF000000);
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView list = findList(((ViewGroup) view).getChildAt(i));
+                if (list != null) {
+                    return list;
+                }
+            }
+        }
+        return null;
     }
 }
