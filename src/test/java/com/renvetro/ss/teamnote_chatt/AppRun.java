@@ -70,7 +70,8 @@ import java.util.concurrent.TimeUnit;
  * {@code click <id name>[#item]}, {@code click text:<shown text>}, {@code type <id name> <text>},
  * {@code back}, {@code launch} (the launcher icon), {@code open <uri>} (another app
  * opens a link), {@code start <class> [key=value ...]} (another app starts an exported activity), {@code home [ms]} (the home key, back after ms),
- * {@code wait <ms>}. Alarms fire when due, and
+ * {@code swipe <id name> x0 y0 x1 y1} (a finger across a view), {@code media <folder>/<name>.png
+ * <#rrggbb>} (a picture in the device's media store), {@code wait <ms>}. Alarms fire when due, and
  * pushes the server sends to this device's token reach the app's messaging service. After each step it prints the foreground activity and every
  * visible text, and writes a PNG screenshot to target/run/.
  * Not a test: surefire runs it only when asked for it by name ({@code -Dtest=AppRun}).
@@ -97,6 +98,7 @@ public class AppRun {
     private Application app;
     private int toasts;
     private int stepNo;
+    private boolean mediaStore;
     private File outDir;
 
     @Test
@@ -194,6 +196,22 @@ public class AppRun {
             case "wait":
                 settle(Long.parseLong(p[1]));
                 break;
+            case "swipe":
+                // "swipe <id name> x0 y0 x1 y1"
+                String[] xy = p[2].split("\\s+");
+                swipe(find(p[1]), Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), Float.parseFloat(xy[2]), Float.parseFloat(xy[3]));
+                settle(500);
+                break;
+            case "media":
+                // the device's pictures: "media <folder>/<name>.png <#rrggbb>" puts one into its media store
+                if (!mediaStore) {
+                    library.multiselector.MediaStoreFixture.install();
+                    mediaStore = true;
+                }
+                java.io.File pictures = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES);
+                java.io.File picture = new java.io.File(pictures, p[1]);
+                library.multiselector.MediaStoreFixture.addPicture(picture.getParentFile(), picture.getName(), Color.parseColor(p[2]));
+                break;
             case "home":
                 // the device's home key: the app goes to the background for ms, then comes back
                 if (!stack.isEmpty()) {
@@ -226,13 +244,66 @@ public class AppRun {
         if (item >= 0 && v instanceof AdapterView) {
             AdapterView<?> av = (AdapterView<?>) v;
             View child = av.getChildAt(item - av.getFirstVisiblePosition());
-            av.performItemClick(child, item, av.getItemIdAtPosition(item));
+            // a finger on the cell lands on the view inside it that takes clicks, if any
+            View inner = clickableIn(child);
+            if (inner != null) {
+                inner.performClick();
+            } else {
+                av.performItemClick(child, item, av.getItemIdAtPosition(item));
+            }
         } else if (item >= 0 && v instanceof RecyclerView) {
             RecyclerView.ViewHolder h = ((RecyclerView) v).findViewHolderForAdapterPosition(item);
             h.itemView.performClick();
         } else {
             v.performClick();
         }
+    }
+
+    /** The device's compositor: each SurfaceView shown gets its surface once it has a size. */
+    private final java.util.Set<View> surfaced = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<View, Boolean>());
+
+    private void surfaces(View v) {
+        if (v instanceof android.view.SurfaceView && !(v instanceof android.widget.VideoView)
+                && v.getWidth() > 0 && v.isShown() && surfaced.add(v)) {
+            org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((android.view.SurfaceView) v).getFakeSurfaceHolder();
+            for (android.view.SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                callback.surfaceCreated(holder);
+                callback.surfaceChanged(holder, android.graphics.PixelFormat.RGBA_8888, v.getWidth(), v.getHeight());
+            }
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                surfaces(((ViewGroup) v).getChildAt(i));
+            }
+        }
+    }
+
+    /** A finger drawn across a view, from (x0, y0) to (x1, y1) in its own pixels. */
+    private void swipe(View v, float x0, float y0, float x1, float y1) {
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= 10; i++) {
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, android.view.MotionEvent.ACTION_MOVE,
+                    x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
+        }
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 120, android.view.MotionEvent.ACTION_UP, x1, y1, 0));
+    }
+
+    private static View clickableIn(View v) {
+        if (v == null) {
+            return null;
+        }
+        if (v.hasOnClickListeners()) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
+                View found = clickableIn(((ViewGroup) v).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     // ------------------------------------------------------------------ the device's part
@@ -303,6 +374,9 @@ public class AppRun {
 
     private void device() {
         pushes();
+        if (!stack.isEmpty()) {
+            surfaces(top().controller.get().getWindow().getDecorView());
+        }
         ShadowApplication sa = shadowOf(app);
         boolean changed = true;
         while (changed) {
