@@ -80,7 +80,24 @@ public final class ChatDevices {
         }
     }
 
+    /** The sessions a test opened, closed by {@link #close()}. */
+    private static final List<MQTTManager> SESSIONS = new CopyOnWriteArrayList<>();
+    private static final List<CoreService> CORES = new CopyOnWriteArrayList<>();
+
     private ChatDevices() {
+    }
+
+    /** Ends the chat sessions of the test, so that none of them goes on into the next test. */
+    public static void close() throws Exception {
+        for (MQTTManager session : SESSIONS) {
+            session.disconnect();
+        }
+        for (CoreService core : CORES) {
+            core.disconnectSync();
+        }
+        SESSIONS.clear();
+        CORES.clear();
+        new MQTTManager(RuntimeEnvironment.getApplication(), null).reset();
     }
 
     /**
@@ -172,6 +189,7 @@ public final class ChatDevices {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(coreIntent,
                 new ComponentName(app, CoreService.class), core.onBind(coreIntent));
         bindMqttService(app);
+        CORES.add(core);
         connected(app, core::loginAsync);
         return core;
     }
@@ -183,6 +201,7 @@ public final class ChatDevices {
         Peer peer = new Peer();
         MQTTManager mqtt = new MQTTManager(app, peer);
         peer.mqtt = mqtt;
+        SESSIONS.add(mqtt);
         peer.jid = jid(account);
         Bundle options = new Bundle();
         options.putString(TransportConst.SETUP_OPTIONS_PROVIDER, "tcp://chat.example");

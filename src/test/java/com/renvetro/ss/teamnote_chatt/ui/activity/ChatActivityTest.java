@@ -23,6 +23,7 @@ import com.renvetro.ss.teamnote_chatt.ui.activity.info.ChatInfo;
 
 import org.jivesoftware.smack.packet.Message;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +53,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class ChatActivityTest {
 
     private final App app = (App) RuntimeEnvironment.getApplication();
+
+    @After
+    public void closeSessions() throws Exception {
+        ChatDevices.close();
+    }
 
     private ActivityController<ChatActivity> open(Intent intent) throws Exception {
         ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, intent).setup();
