@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,8 +22,11 @@ import com.renvetro.ss.teamnote_chatt.ui.activity.AddTeamActivity;
 import com.renvetro.ss.teamnote_chatt.manager.TokenManager;
 import com.renvetro.ss.teamnote_chatt.ui.activity.MainActivity;
 import com.renvetro.ss.teamnote_chatt.ui.activity.ProxyRegistrationEditActivity;
+import com.renvetro.ss.teamnote_chatt.ui.activity.SettingsActivity;
 import com.renvetro.ss.teamnote_chatt.ui.activity.SwitchTeamActivity;
 import com.renvetro.ss.teamnote_chatt.ui.activity.TeamSettingActivity;
+import com.renvetro.ss.teamnote_chatt.ui.activity.TeamnoteAboutUsActivity;
+import com.renvetro.ss.teamnote_chatt.ui.activity.TutorialTeamNoteActivity;
 import com.renvetro.ss.teamnote_chatt.ui.model.Team;
 import com.renvetro.ss.teamnote_chatt.ui.network.tasks.BaseCallback;
 import com.renvetro.ss.teamnote_chatt.ui.network.tasks.GetDetailTeamTask;
@@ -44,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -352,5 +357,42 @@ public class TeamJobsTest {
         assertEquals(app.getString(R.string.error_40420), ShadowToast.getTextOfLatestToast());
         assertEquals(SwitchTeamActivity.class.getName(),
                 shadowOf(switcher).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void scheduleTabShowsTheTeamsPageAndReloadsItWithANewTokenOnAnAuthError() throws Exception {
+        Team team = teamOfMyOwn("Owls");
+        Intent intent = new Intent(app, MainActivity.class).putExtra(App.EXTRA_TAB, MainActivity.TAB_TAG_SCHEDULE);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        Accounts.waitFor(() -> main.findViewById(R.id.wvSchedule) != null);
+        ShadowWebView web = shadowOf((WebView) main.findViewById(R.id.wvSchedule));
+        String page = web.getLastLoadedUrl();
+        assertTrue(page, page.startsWith(System.getProperty("teamnote.server")
+                + "/service/webview/schedule/index.php?team_id=" + team.getTeamId() + "&access_token="));
+        String token = page.substring(page.indexOf("access_token=") + 13);
+
+        // the page says the token is no good: the app refreshes it and loads the page again
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading((WebView) main.findViewById(R.id.wvSchedule),
+                app.getString(R.string.scheme_auth_error)));
+        Accounts.waitFor(() -> !web.getLastLoadedUrl().endsWith(token));
+        assertTrue(web.getLastLoadedUrl().endsWith("access_token=" + app.getToken()));
+    }
+
+    @Test
+    public void settingsOpenTheTeamTutorialAndTheAboutScreen() throws Exception {
+        teamOfMyOwn("Hawks");
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.onPreferenceClick(settings.findPreference("tutorial"));
+        Intent tutorial = shadowOf(settings).getNextStartedActivity();
+        assertEquals(TutorialTeamNoteActivity.class.getName(), tutorial.getComponent().getClassName());
+        TutorialTeamNoteActivity shown = Robolectric.buildActivity(TutorialTeamNoteActivity.class, tutorial).setup().get();
+        assertTrue(shown(shown) instanceof TutorialTeamNoteFragment);
+
+        settings.onPreferenceClick(settings.findPreference("app"));
+        Intent about = shadowOf(settings).getNextStartedActivity();
+        assertEquals(TeamnoteAboutUsActivity.class.getName(), about.getComponent().getClassName());
+        TeamnoteAboutUsActivity aboutUs = Robolectric.buildActivity(TeamnoteAboutUsActivity.class, about).setup().get();
+        assertEquals(app.getString(R.string.com_aboutFivetalk),
+                ((TextView) aboutUs.findViewById(R.id.myTitle)).getText().toString());
     }
 }
