@@ -35,7 +35,7 @@ import static com.renvetro.ss.stubserver.Http.map;
 
 /**
  * /api/001/stamp.php (mode corner, info of a pack or an entry, download of a pack as a zip of
- * pack.json, tab.png and the entry images), /stamp/image/{code}/{file}, /service/v1/users/stamp_valid,
+ * pack.json, tab.png, the entry images and their key images for the stamp pad), /stamp/image/{code}/{file}, /service/v1/users/stamp_valid,
  * /api/001/greeting.php (mode download: a zip of one image per name GreetingRes lists),
  * /service/v1/items/kisekae_list and /service/v1/ulsee/mask, mask_download. A charged pack or
  * theme counts as bought when Store.purchases holds it (usetype 1 stamp pack, 2 theme).
@@ -133,6 +133,8 @@ final class StampPart implements StubServer.Part {
             files.put("tab.png", png(pack[0] + "tab.png"));
             for (Map<String, Object> entry : entries(r, pack)) {
                 files.put((String) entry.get("image"), png(pack[0] + entry.get("image")));
+                // the key image the stamp pad shows: "s001_1.png" -> "s001_1_key.png"
+                files.put(entry.get("key") + "_key.png", png(pack[0] + entry.get("image")));
             }
             return Reply.bytes("application/zip", zip(files));
         }

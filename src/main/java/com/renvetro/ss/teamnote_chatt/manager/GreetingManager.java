@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.StatFs;
 import android.widget.ImageView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -141,7 +140,7 @@ public class GreetingManager {
                 }
                 long total = conn.getContentLength();
                 // The zip and its extracted images both need room.
-                if (total > 0 && new StatFs(mApp.getFilesDir().getPath()).getAvailableBytes() < total * 2) {
+                if (total > 0 && mApp.getFilesDir().getUsableSpace() < total * 2) {
                     return DOWNLOAD_STATUS_ERROR_STORAGE;
                 }
                 InputStream is = conn.getInputStream();
