@@ -135,7 +135,9 @@ public class GreetingManager {
                 PrintWriter writer = new PrintWriter(conn.getOutputStream());
                 writer.print(body);
                 writer.close();
-                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                // An error is answered as JSON ({"status":"error",...}), the images as a zip.
+                String type = conn.getContentType();
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK || (type != null && type.contains("json"))) {
                     return DOWNLOAD_STATUS_ERROR_SERVER;
                 }
                 long total = conn.getContentLength();
