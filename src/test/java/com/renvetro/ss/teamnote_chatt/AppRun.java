@@ -23,6 +23,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,7 +46,13 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Iterator;
+import java.util.UUID;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -55,7 +68,11 @@ import java.util.concurrent.TimeUnit;
  * below (with its result), services the app starts or binds are created, the main looper runs in
  * step with real time. Steps come one a line from the file named by -Dsteps (README):
  * {@code click <id name>[#item]}, {@code click text:<shown text>}, {@code type <id name> <text>},
- * {@code back}, {@code wait <ms>}. After each step it prints the foreground activity and every
+ * {@code back}, {@code launch} (the launcher icon), {@code open <uri>} (another app
+ * opens a link), {@code start <class> [key=value ...]} (another app starts an exported activity), {@code home [ms]} (the home key, back after ms),
+ * {@code swipe <id name> x0 y0 x1 y1} (a finger across a view), {@code media <folder>/<name>.png
+ * <#rrggbb>} (a picture in the device's media store), {@code wait <ms>}. Alarms fire when due, and
+ * pushes the server sends to this device's token reach the app's messaging service. After each step it prints the foreground activity and every
  * visible text, and writes a PNG screenshot to target/run/.
  * Not a test: surefire runs it only when asked for it by name ({@code -Dtest=AppRun}).
  */
@@ -72,11 +89,16 @@ public class AppRun {
         boolean resumed;
     }
 
+    private static final String PACKAGE = "com.renvetro.ss.teamnote_chatt";
+
     private final List<Entry> stack = new ArrayList<>();
+    private long nextPushPoll;
+    private int pushesSeen;
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private Application app;
     private int toasts;
     private int stepNo;
+    private boolean mediaStore;
     private File outDir;
 
     @Test
@@ -89,13 +111,14 @@ public class AppRun {
             com.renvetro.ss.stubserver.StubServer.start(0);
         }
         bindableServices();
-
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        if (launch == null) {
-            launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ShadowAlarmManager.setAutoSchedule(true);
+        // the device's Play services: a push token, reported to the app as a token refresh
+        if (FirebaseInstanceId.getInstance().getToken() == null) {
+            FirebaseInstanceId.getInstance().setToken("device-" + UUID.randomUUID());
         }
-        launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        start(launch, null, -1);
+        startService(new Intent(app, classOf(PACKAGE + ".fcm.ExFirebaseInstanceIDService")));
+
+        launch();
         settle(1500);
         report("start");
 
@@ -145,8 +168,57 @@ public class AppRun {
                 }
                 settle(1200);
                 break;
+            case "open":
+                // another app opens a link (VIEW)
+                start(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(p[1])).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), null, -1);
+                settle(1500);
+                break;
+            case "start":
+                // another app starts an exported activity: start <class> [key=value ...]
+                Intent i = new Intent().setClassName(app, p[1].startsWith(".") ? PACKAGE + p[1] : p[1]).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                if (p.length > 2) {
+                    for (String kv : p[2].split("\\s+")) {
+                        String[] x = kv.split("=", 2);
+                        if (x[1].equals("true") || x[1].equals("false")) {
+                            i.putExtra(x[0], Boolean.parseBoolean(x[1]));
+                        } else {
+                            i.putExtra(x[0], x[1]);
+                        }
+                    }
+                }
+                start(i, null, -1);
+                settle(1500);
+                break;
+            case "launch":
+                launch();
+                settle(1500);
+                break;
             case "wait":
                 settle(Long.parseLong(p[1]));
+                break;
+            case "swipe":
+                // "swipe <id name> x0 y0 x1 y1"
+                String[] xy = p[2].split("\\s+");
+                swipe(find(p[1]), Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), Float.parseFloat(xy[2]), Float.parseFloat(xy[3]));
+                settle(500);
+                break;
+            case "media":
+                // the device's pictures: "media <folder>/<name>.png <#rrggbb>" puts one into its media store
+                if (!mediaStore) {
+                    library.multiselector.MediaStoreFixture.install();
+                    mediaStore = true;
+                }
+                java.io.File pictures = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES);
+                java.io.File picture = new java.io.File(pictures, p[1]);
+                library.multiselector.MediaStoreFixture.addPicture(picture.getParentFile(), picture.getName(), Color.parseColor(p[2]));
+                break;
+            case "home":
+                // the device's home key: the app goes to the background for ms, then comes back
+                if (!stack.isEmpty()) {
+                    pauseTop();
+                }
+                Thread.sleep(p.length > 1 ? Long.parseLong(p[1]) : 3000);
+                settle(1200);
                 break;
             default:
                 throw new IllegalArgumentException("unknown step " + p[0]);
@@ -172,7 +244,13 @@ public class AppRun {
         if (item >= 0 && v instanceof AdapterView) {
             AdapterView<?> av = (AdapterView<?>) v;
             View child = av.getChildAt(item - av.getFirstVisiblePosition());
-            av.performItemClick(child, item, av.getItemIdAtPosition(item));
+            // a finger on the cell lands on the view inside it that takes clicks, if any
+            View inner = clickableIn(child);
+            if (inner != null) {
+                inner.performClick();
+            } else {
+                av.performItemClick(child, item, av.getItemIdAtPosition(item));
+            }
         } else if (item >= 0 && v instanceof RecyclerView) {
             RecyclerView.ViewHolder h = ((RecyclerView) v).findViewHolderForAdapterPosition(item);
             h.itemView.performClick();
@@ -181,7 +259,106 @@ public class AppRun {
         }
     }
 
+    /** The device's compositor: each SurfaceView shown gets its surface once it has a size. */
+    private final java.util.Set<View> surfaced = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<View, Boolean>());
+
+    private void surfaces(View v) {
+        if (v instanceof android.view.SurfaceView && !(v instanceof android.widget.VideoView)
+                && v.getWidth() > 0 && v.isShown() && surfaced.add(v)) {
+            org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((android.view.SurfaceView) v).getFakeSurfaceHolder();
+            for (android.view.SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                callback.surfaceCreated(holder);
+                callback.surfaceChanged(holder, android.graphics.PixelFormat.RGBA_8888, v.getWidth(), v.getHeight());
+            }
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                surfaces(((ViewGroup) v).getChildAt(i));
+            }
+        }
+    }
+
+    /** A finger drawn across a view, from (x0, y0) to (x1, y1) in its own pixels. */
+    private void swipe(View v, float x0, float y0, float x1, float y1) {
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= 10; i++) {
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, android.view.MotionEvent.ACTION_MOVE,
+                    x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
+        }
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 120, android.view.MotionEvent.ACTION_UP, x1, y1, 0));
+    }
+
+    private static View clickableIn(View v) {
+        if (v == null) {
+            return null;
+        }
+        if (v.hasOnClickListeners()) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
+                View found = clickableIn(((ViewGroup) v).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     // ------------------------------------------------------------------ the device's part
+
+    /** The launcher's tap on the app's icon. */
+    private void launch() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (launch == null) {
+            launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        }
+        launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+        start(launch, null, -1);
+    }
+
+    /**
+     * Play services' part: the pushes the server sent to this device's token are handed to the
+     * app's messaging service, as FCM delivers them.
+     */
+    private void pushes() {
+        long now = System.currentTimeMillis();
+        if (now < nextPushPoll) {
+            return;
+        }
+        nextPushPoll = now + 1000;
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("teamnote.server") + "/stub/outbox").openConnection();
+            String body;
+            try (InputStream in = c.getInputStream()) {
+                body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+            JSONArray list = new JSONObject(body).getJSONArray("list");
+            String token = FirebaseInstanceId.getInstance().getToken();
+            for (; pushesSeen < list.length(); pushesSeen++) {
+                JSONObject item = list.getJSONObject(pushesSeen);
+                if (!item.optString("to").equals(token) || !item.has("push")) {
+                    continue;
+                }
+                JSONObject data = item.getJSONObject("push");
+                Map<String, String> push = new HashMap<>();
+                for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    push.put(key, data.getString(key));
+                }
+                Class<?> cls = classOf(PACKAGE + ".fcm.ExFirebaseMessagingService");
+                ServiceController<? extends Service> sc = services.get(cls);
+                if (sc == null) {
+                    sc = Robolectric.buildService(cls.asSubclass(Service.class)).create();
+                    services.put(cls, sc);
+                }
+                ((FirebaseMessagingService) sc.get()).onMessageReceived(new RemoteMessage(push));
+            }
+        } catch (Exception e) {
+            System.out.println("-> push poll failed: " + e);
+        }
+    }
 
     /** Lets the main looper run in step with real time for ms, playing the device meanwhile. */
     private void settle(long ms) throws InterruptedException {
@@ -196,6 +373,10 @@ public class AppRun {
     }
 
     private void device() {
+        pushes();
+        if (!stack.isEmpty()) {
+            surfaces(top().controller.get().getWindow().getDecorView());
+        }
         ShadowApplication sa = shadowOf(app);
         boolean changed = true;
         while (changed) {
@@ -302,6 +483,8 @@ public class AppRun {
         e.intent = intent;
         stack.add(e);
         e.controller = Robolectric.buildActivity(cls, intent);
+        // only the bottom of the stack is its task's root (Robolectric answers true for all)
+        shadowOf(e.controller.get()).setIsTaskRoot(stack.size() == 1);
         e.controller.setup();
         e.resumed = true;
         if (below != null && below.resumed) {
@@ -330,21 +513,25 @@ public class AppRun {
     private void finish(Entry e) {
         boolean wasTop = top() == e;
         stack.remove(e);
+        if (!stack.isEmpty()) {
+            shadowOf(stack.get(0).controller.get()).setIsTaskRoot(true);
+        }
         Activity a = e.controller.get();
-        if (!a.isDestroyed()) {
-            if (e.resumed) {
-                e.controller.pause();
-            }
-            e.controller.stop().destroy();
+        if (!a.isDestroyed() && e.resumed) {
+            e.controller.pause();
         }
         e.resumed = false;
         if (e.caller != null && e.requestCode >= 0 && stack.contains(e.caller)) {
             shadowOf(e.caller.controller.get()).callOnActivityResult(e.requestCode,
                     shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
         }
+        // as on a device, the one below comes back before the finished one stops
         if (wasTop && !stack.isEmpty() && !top().resumed) {
             top().controller.restart().resume();
             top().resumed = true;
+        }
+        if (!a.isDestroyed()) {
+            e.controller.stop().destroy();
         }
     }
 
