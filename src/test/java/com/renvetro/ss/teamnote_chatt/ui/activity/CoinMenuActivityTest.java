@@ -12,6 +12,7 @@ import com.renvetro.ss.teamnote_chatt.Accounts;
 import com.renvetro.ss.teamnote_chatt.App;
 import com.renvetro.ss.teamnote_chatt.R;
 import com.renvetro.ss.teamnote_chatt.database.DbHelper;
+import com.renvetro.ss.teamnote_chatt.manager.TokenManager;
 import com.renvetro.ss.teamnote_chatt.database.DbPayments;
 import com.renvetro.ss.teamnote_chatt.util.CoinHelper;
 
@@ -44,8 +45,9 @@ public class CoinMenuActivityTest {
     @Before
     public void setUp() throws Exception {
         app = (App) RuntimeEnvironment.getApplication();
-        me = Accounts.register(app, "kenta", "09010000102");
+        me = Accounts.register(app, "kenta", "09" + System.nanoTime() % 1000000000L);
         Accounts.signIn(app, me);
+        TokenManager.clearToken();
     }
 
     private static String text(View root, int id) {

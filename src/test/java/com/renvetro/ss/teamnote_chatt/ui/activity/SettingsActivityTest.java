@@ -40,7 +40,7 @@ public class SettingsActivityTest {
     @Before
     public void setUp() throws Exception {
         app = (App) RuntimeEnvironment.getApplication();
-        Accounts.signIn(app, Accounts.register(app, "kenta", "09010000101"));
+        Accounts.signIn(app, Accounts.register(app, "kenta", "09" + System.nanoTime() % 1000000000L));
         Accounts.bindCoreService(app);
     }
 
