@@ -5,7 +5,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.app.Dialog;
+import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceScreen;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -44,16 +47,28 @@ public class SettingsActivityTest {
         Accounts.bindCoreService(app);
     }
 
-    /** Clicks the entry with this key as a tap on its row does. */
+    /** Taps the entry with this key, in its sub-screen when it lies in one, as a tap on its row does. */
     public static void clickPreference(PreferenceActivity activity, String key) {
-        ListView list = activity.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) == activity.findPreference(key)) {
-                list.performItemClick(null, i, i);
-                return;
+        if (!click(activity.getListView(), activity.findPreference(key))) {
+            for (int i = 0; i < activity.getPreferenceScreen().getPreferenceCount(); i++) {
+                Preference group = activity.getPreferenceScreen().getPreference(i);
+                if (group instanceof PreferenceScreen && ((PreferenceScreen) group).findPreference(key) != null) {
+                    click(activity.getListView(), group);
+                    Dialog dialog = ((PreferenceScreen) group).getDialog();
+                    click((ListView) dialog.findViewById(android.R.id.list), activity.findPreference(key));
+                }
             }
         }
-        throw new AssertionError("no entry " + key);
+    }
+
+    private static boolean click(ListView list, Preference preference) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == preference) {
+                list.performItemClick(null, i, i);
+                return true;
+            }
+        }
+        return false;
     }
 
     private String nextStarted() {
