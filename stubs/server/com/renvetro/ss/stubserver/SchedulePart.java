@@ -78,12 +78,12 @@ final class SchedulePart implements StubServer.Part {
         return html(page.toString());
     }
 
-    private static Reply html(String body) {
+    static Reply html(String body) {
         String page = "<!DOCTYPE html><html><head><meta charset='utf-8'></head><body>" + body + "</body></html>";
         return new Reply(200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static String escape(String text) {
+    static String escape(String text) {
         return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
                 .replace("'", "&#39;").replace("\"", "&quot;");
     }

@@ -40,6 +40,7 @@ public final class StubServer {
                 new PlazaPart(),
                 new TeamPart(),
                 new SchedulePart(),
+                new GamePart(),
         };
     }
 

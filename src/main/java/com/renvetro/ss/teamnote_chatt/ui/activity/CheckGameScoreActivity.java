@@ -23,6 +23,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
+import com.renvetro.ss.teamnote_chatt.Api;
 import com.renvetro.ss.teamnote_chatt.R;
 import com.renvetro.ss.teamnote_chatt.theme.views.ThemeButton;
 import com.renvetro.ss.teamnote_chatt.theme.views.ThemeTextView;
@@ -276,7 +277,7 @@ public class CheckGameScoreActivity extends BaseBoundActivity {
 
                 // Hidden until onPageFinished shows it again, so a half-drawn page is not visible.
                 mWvCheckScore.setAlpha(0);
-                mWvCheckScore.loadUrl(urlFull);
+                mWvCheckScore.loadUrl(Api.toServer(urlFull));
             }
         }
     }
@@ -372,7 +373,7 @@ public class CheckGameScoreActivity extends BaseBoundActivity {
 
 
                 mWvCheckScore.setAlpha(0);
-                mWvCheckScore.loadUrl(urlFull);
+                mWvCheckScore.loadUrl(Api.toServer(urlFull));
             }
         }
     }

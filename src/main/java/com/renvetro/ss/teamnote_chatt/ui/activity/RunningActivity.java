@@ -17,6 +17,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import com.renvetro.ss.teamnote_chatt.Api;
 import com.renvetro.ss.teamnote_chatt.R;
 import com.renvetro.ss.teamnote_chatt.ui.model.TeamInfo;
 import com.renvetro.ss.teamnote_chatt.util.CtxUtil;
@@ -169,7 +170,7 @@ public class RunningActivity extends Activity {
             if (mWebView != null) {
                 mWebView.clearCache(true);
                 mWebView.setAlpha(0);
-                mWebView.loadUrl(mUrl);
+                mWebView.loadUrl(Api.toServer(mUrl));
                 mWebView.setWebViewClient(webViewClient());
             }
         }
