@@ -8,6 +8,9 @@ import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -16,6 +19,7 @@ import com.renvetro.ss.teamnote_chatt.database.DbContact;
 import com.renvetro.ss.teamnote_chatt.database.DbContactGroup;
 import com.renvetro.ss.teamnote_chatt.database.DbHelper;
 import com.renvetro.ss.teamnote_chatt.mqtt.MQTTManager;
+import com.renvetro.ss.teamnote_chatt.mqtt.MsgMap;
 import com.renvetro.ss.teamnote_chatt.mqtt.TransportConst;
 import com.renvetro.ss.teamnote_chatt.service.CoreService;
 import com.renvetro.ss.teamnote_chatt.util.CtxUtil;
@@ -27,6 +31,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -46,6 +51,28 @@ public final class ChatDevices {
     /** A second device: its MQTT session hands what it receives to this list. */
     public static final class Peer extends CoreService {
         public final List<Message> received = new CopyOnWriteArrayList<>();
+        MQTTManager mqtt;
+        String jid;
+
+        /** Sends body to the jid to with the given message properties (name, value, ...). */
+        public void send(String to, String body, String... properties) throws Exception {
+            MsgMap msg = new MsgMap().setMsgType(MsgMap.MTYPE_MESSAGE).setType(MsgMap.TYPE_CHAT)
+                    .setFromJid(jid).setToJid(to).setBody(body);
+            for (int i = 0; i + 1 < properties.length; i += 2) {
+                msg.setProperty(properties[i], properties[i + 1]);
+            }
+            assertTrue(mqtt.sendMessage(msg.toMap()));
+        }
+
+        /** The first message received whose property name has value, or null. */
+        public Message with(String name, String value) {
+            for (Message message : received) {
+                if (value.equals(message.getProperty(name))) {
+                    return message;
+                }
+            }
+            return null;
+        }
 
         @Override
         public void procMessage(Message message, Date now, boolean isDelay, String mid) {
@@ -118,6 +145,8 @@ public final class ChatDevices {
         bindMqttService(app);
         Peer peer = new Peer();
         MQTTManager mqtt = new MQTTManager(app, peer);
+        peer.mqtt = mqtt;
+        peer.jid = jid(account);
         Bundle options = new Bundle();
         options.putString(TransportConst.SETUP_OPTIONS_PROVIDER, "tcp://chat.example");
         options.putString(TransportConst.SETUP_OPTIONS_USERNAME, account.getString("username"));
@@ -150,10 +179,28 @@ public final class ChatDevices {
                 new ComponentName(app, MqttService.class), mqttService.onBind(intent));
     }
 
-    /** Runs the main looper until condition holds, for ten seconds at most. */
+    /** Whether a visible TextView under root shows text. */
+    public static boolean shows(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return true;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (shows(((ViewGroup) root).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Runs the main looper in step with real time until condition holds, for ten seconds at most. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
             Thread.sleep(25);
         }
         assertTrue(condition.getAsBoolean());
