@@ -62,7 +62,7 @@ final class Store {
     /** Server settings the app reads (version check, token lifetime); /stub/config changes them. */
     final Map<String, String> config = new ConcurrentHashMap<>();
     /** What the server "sent" by SMS or mail: {to, text, link}. */
-    final List<Map<String, Object>> outbox = Collections.synchronizedList(new ArrayList<>());
+    final List<Map<String, Object>> outbox = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** Chat rooms (group.x, party.y) -> member usernames; the relay delivers to each member. */
     final Map<String, Set<String>> rooms = new ConcurrentHashMap<>();
     /** Groups' pending invitations (group.x -> usernames), kept by group.php beside rooms. */
