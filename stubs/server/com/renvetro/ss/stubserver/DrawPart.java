@@ -87,10 +87,12 @@ final class DrawPart implements StubServer.Part {
     private final Map<Integer, Session> mSessions = new ConcurrentHashMap<>();
     private final AtomicInteger mIds = new AtomicInteger(1);
     private Store mStore;
+    private Broker mBroker;
 
     @Override
     public void register(Http http) {
         mStore = http.store;
+        mBroker = http.broker;
         http.on("/socket.io/", this::socket);
         http.on("/service/v1/draw_rooms", this::drawRooms);
         http.on("/service/v1/draw_room_sessions", this::sessions);
@@ -339,7 +341,7 @@ final class DrawPart implements StubServer.Part {
 
     // ------------------------------------------------------------------ draw room endpoints
 
-    /** The public rooms: id, number, topic, whether a session is open and its member counts. */
+    /** The public rooms: id, topic, whether a session is open, how many are in it (num), joined or reserved. */
     private Reply drawRooms(Req r) {
         r.tokenAccount();
         List<Object> rooms = new ArrayList<>();
@@ -351,11 +353,11 @@ final class DrawPart implements StubServer.Part {
                     joined += isJoined ? 1 : 0;
                 }
             }
-            rooms.add(map("id", id, "num", id, "topic", session != null ? session.topic : ROOM_TOPICS[id - 1],
-                    "is_using", session != null, "joined_num", joined,
-                    "reserved_num", session != null ? session.members.size() : 0, "max", ROOM_MAX));
+            int members = session != null ? session.members.size() : 0;
+            rooms.add(map("id", id, "num", members, "topic", session != null ? session.topic : ROOM_TOPICS[id - 1],
+                    "is_using", session != null, "joined_num", joined, "reserved_num", members - joined, "max", ROOM_MAX));
         }
-        return Reply.json(200, map("draw_rooms", rooms));
+        return json(200, map("draw_rooms", rooms));
     }
 
     /**
@@ -381,7 +383,7 @@ final class DrawPart implements StubServer.Part {
             session.owner = me.username;
             session.members.put(me.username, false);
             mSessions.put(session.id, session);
-            return Reply.json(200, session(session));
+            return json(200, session(session));
         }
         if (session == null) {
             return code(4041);
@@ -391,8 +393,9 @@ final class DrawPart implements StubServer.Part {
                 return code(4031);
             }
             session.closed = true;
+            tell(me, session, "draw_room_session", "close", session.members.keySet());
         }
-        return Reply.json(200, session(session));
+        return json(200, session(session));
     }
 
     /** The owner starts the session with the draw server's room number. */
@@ -408,10 +411,14 @@ final class DrawPart implements StubServer.Part {
         if (session.startedAt != null && !me.username.equals(session.owner)) {
             return code(4031);
         }
+        boolean starts = session.startedAt == null;
         session.drawRoomNo = r.param("draw_room_no");
         session.startedAt = new Date();
         session.members.put(me.username, true);
-        return Reply.json(200, session(session));
+        if (starts) {
+            tell(me, session, "draw_room_session", "start", session.members.keySet());
+        }
+        return json(200, session(session));
     }
 
     /** POST reserves a place in the session (5031 when full), DELETE gives it up or leaves. */
@@ -427,14 +434,15 @@ final class DrawPart implements StubServer.Part {
                     return code(5031);
                 }
                 session.members.put(me.username, false);
+                tell(me, session, "draw_room_session_member", "reserve", java.util.Collections.singleton(session.owner));
             }
-            return Reply.json(200, session(session));
+            return json(200, session(session));
         }
         session.members.remove(me.username);
         if (session.members.isEmpty() || "true".equals(r.param("is_last_member"))) {
             session.closed = true;
         }
-        return Reply.json(200, member(session, me.username, false));
+        return json(200, member(session, me.username, false));
     }
 
     /** A member who reserved enters the started session (5031 when it is full). */
@@ -448,7 +456,28 @@ final class DrawPart implements StubServer.Part {
             return code(5031);
         }
         session.members.put(me.username, true);
-        return Reply.json(200, member(session, me.username, true));
+        return json(200, member(session, me.username, true));
+    }
+
+    /**
+     * Tells the users (but me) about the session by a chat message from me whose body is of type
+     * (draw_room_session: start, close; draw_room_session_member: reserve).
+     */
+    private void tell(Account me, Session session, String type, String status, java.util.Collection<String> users) {
+        Map<String, Object> body = session(session);
+        body.remove("members");
+        body.put("type", type);
+        body.put("status", status);
+        body.put("draw_room_session_id", session.id);
+        body.put("username", me.username);
+        body.put("nickname", me.get("nickname"));
+        for (String user : new ArrayList<>(users)) {
+            if (!user.equals(me.username)) {
+                mBroker.relay(me.username, mBroker.jid(user), mBroker.jid(me.username), map("mtype", "message",
+                        "type", "chat", "body", " " + GSON.toJson(body),
+                        "properties", map("uuid", UUID.randomUUID().toString())));
+            }
+        }
     }
 
     /** The open (not closed, not timed out) session of a room, or null. */
@@ -501,6 +530,12 @@ final class DrawPart implements StubServer.Part {
     }
 
     private static Reply code(int code) {
-        return Reply.json(200, map("code", code));
+        return json(200, map("code", code));
+    }
+
+    /** A token API answer: the body with its http_status, which the app reads. */
+    private static Reply json(int status, Map<String, Object> body) {
+        body.put("http_status", status);
+        return Reply.json(status, body);
     }
 }

@@ -95,7 +95,7 @@ final class PhonePart implements StubServer.Part {
 
     private Reply userCash(Req r) {
         Account me = r.tokenAccount();
-        return Reply.json(200, map("code", 2000, "amount", coins(me, "amount"), "amount_sub", coins(me, "amount_sub")));
+        return json(200, map("code", 2000, "amount", coins(me, "amount"), "amount_sub", coins(me, "amount_sub")));
     }
 
     /**
@@ -114,18 +114,18 @@ final class PhonePart implements StubServer.Part {
                 item = String.valueOf(candidate[0]).equals(objectId) ? candidate : item;
             }
             if (item == null) {
-                return Reply.json(404, map("code", 4041));
+                return json(404, map("code", 4041));
             }
             amount = (Long) item[2];
         }
         Set<String> bought = mStore.purchases.computeIfAbsent(me.username, k -> ConcurrentHashMap.newKeySet());
         if (item == null && bought.contains(usetype + ":" + objectId)) {
-            return Reply.json(409, map("code", 4091));
+            return json(409, map("code", 4091));
         }
         long sub = coins(me, "amount_sub");
         long main = coins(me, "amount");
         if (main + sub < amount) {
-            return Reply.json(402, map("code", 4021));
+            return json(402, map("code", 4021));
         }
         long fromSub = Math.min(sub, amount);
         me.set("amount_sub", String.valueOf(sub - fromSub));
@@ -138,7 +138,7 @@ final class PhonePart implements StubServer.Part {
         }
         List<Map<String, Object>> uses = mStore.coinUses.computeIfAbsent(me.username, k -> Collections.synchronizedList(new ArrayList<>()));
         uses.add(map("id", uses.size() + 1, "date", PremiumPart.utc(System.currentTimeMillis()), "amount", amount, "name", r.param("name")));
-        return Reply.json(200, map("code", 0));
+        return json(200, map("code", 0));
     }
 
     private Reply phoneList(Req r) {
@@ -147,7 +147,7 @@ final class PhonePart implements StubServer.Part {
         for (Object[] item : PHONE_ITEMS) {
             items.add(map("id", item[0], "name", item[1], "amount", item[2]));
         }
-        return Reply.json(200, map("code", 0, "phone_list", items));
+        return json(200, map("code", 0, "phone_list", items));
     }
 
     /** Call time left: status ok while the bought time lasts; limit_time in UTC, none if never bought. */
@@ -156,7 +156,7 @@ final class PhonePart implements StubServer.Part {
         long limit = coins(me, "phone_limit");
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return Reply.json(200, map("status", limit > System.currentTimeMillis() ? "ok" : "ng",
+        return json(200, map("status", limit > System.currentTimeMillis() ? "ok" : "ng",
                 "limit_time", limit > 0 ? format.format(new Date(limit)) : null));
     }
 
@@ -168,7 +168,7 @@ final class PhonePart implements StubServer.Part {
 
     private static Reply result(Req r, boolean result) {
         r.tokenAccount();
-        return Reply.json(200, map("result", result));
+        return json(200, map("result", result));
     }
 
     private static long coins(Account account, String key) {
@@ -183,13 +183,13 @@ final class PhonePart implements StubServer.Part {
         Account me = r.tokenAccount();
         if ("PUT".equals(r.method)) {
             me.set("incoming", String.valueOf(Boolean.parseBoolean(r.param("incoming"))));
-            return Reply.json(200, map("incoming", Boolean.parseBoolean(r.param("incoming"))));
+            return json(200, map("incoming", Boolean.parseBoolean(r.param("incoming"))));
         }
         Account target = mStore.account(Broker.user(String.valueOf(r.param("jid"))));
         if (target == null) {
-            return Reply.json(200, map("code", 4041));
+            return json(200, map("code", 4041));
         }
-        return Reply.json(200, map("members", Collections.singletonList(map("username", target.username,
+        return json(200, map("members", Collections.singletonList(map("username", target.username,
                 "incoming", !"false".equals(target.get("incoming")), "busy", busy(target.username),
                 "normal", true, "draw", true))));
     }
@@ -204,10 +204,10 @@ final class PhonePart implements StubServer.Part {
         if ("POST".equals(r.method)) {
             Account to = mStore.account(Broker.user(String.valueOf(r.param("receivers"))));
             if (to == null) {
-                return Reply.json(200, map("code", 4041));
+                return json(200, map("code", 4041));
             }
             if ("false".equals(to.get("incoming")) || busy(to.username) || busy(me.username)) {
-                return Reply.json(200, map("code", 4091));
+                return json(200, map("code", 4091));
             }
             Call call = new Call();
             call.id = mIds.getAndIncrement();
@@ -223,17 +223,17 @@ final class PhonePart implements StubServer.Part {
                     "body", " " + new com.google.gson.Gson().toJson(push),
                     "properties", map("uuid", java.util.UUID.randomUUID().toString()));
             mBroker.relay(me.username, mBroker.jid(to.username), mBroker.jid(me.username), message);
-            return Reply.json(200, callState(call, me, r));
+            return json(200, callState(call, me, r));
         }
         Call call = mCalls.get(number(r.param("call_id")));
         if (call == null || !call.members.contains(me.username)) {
-            return Reply.json(200, map("code", 4041));
+            return json(200, map("code", 4041));
         }
         if ("DELETE".equals(r.method)) {
             call.cancelled = true;
             call.ended = true;
         }
-        return Reply.json(200, callState(call, me, r));
+        return json(200, callState(call, me, r));
     }
 
     /** POST draw_room_id: joins (or opens) the call of a draw room; DELETE call_id: leaves it. */
@@ -245,7 +245,7 @@ final class PhonePart implements StubServer.Part {
                 call.members.remove(me.username);
                 call.ended = call.members.isEmpty();
             }
-            return Reply.json(200, map("code", 0));
+            return json(200, map("code", 0));
         }
         int roomId = (int) number(r.param("draw_room_id"));
         Call call = null;
@@ -261,7 +261,7 @@ final class PhonePart implements StubServer.Part {
             mCalls.put(call.id, call);
         }
         call.members.add(me.username);
-        return Reply.json(200, callState(call, me, r));
+        return json(200, callState(call, me, r));
     }
 
     /** Whether the call with username still stands (is_connect) and was cancelled (is_cancel). */
@@ -269,9 +269,9 @@ final class PhonePart implements StubServer.Part {
         Account me = r.tokenAccount();
         Call call = mCalls.get(number(r.param("call_id")));
         if (call == null || !call.members.contains(me.username)) {
-            return Reply.json(200, map("code", 4041));
+            return json(200, map("code", 4041));
         }
-        return Reply.json(200, map("call_id", call.id, "username", r.param("username"),
+        return json(200, map("call_id", call.id, "username", r.param("username"),
                 "is_connect", !call.ended, "is_cancel", call.cancelled, "members", members(call)));
     }
 
@@ -283,7 +283,7 @@ final class PhonePart implements StubServer.Part {
         Account me = r.tokenAccount();
         Call call = mCalls.get(number(r.param("call_id")));
         if (call == null || !call.members.contains(me.username)) {
-            return Reply.json(200, map("code", 4041));
+            return json(200, map("code", 4041));
         }
         if ("PUT".equals(r.method)) {
             if (Boolean.parseBoolean(r.param("sip_registed"))) {
@@ -292,7 +292,7 @@ final class PhonePart implements StubServer.Part {
                 call.ended = true;
             }
         }
-        return Reply.json(200, map("call_id", call.id, "members", members(call)));
+        return json(200, map("call_id", call.id, "members", members(call)));
     }
 
     private boolean busy(String username) {
@@ -484,5 +484,11 @@ final class PhonePart implements StubServer.Part {
 
     private static Reply text(String body) {
         return new Reply(200, "text/plain; charset=UTF-8", body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A token API answer: the body with its http_status, which the app reads. */
+    private static Reply json(int status, Map<String, Object> body) {
+        body.put("http_status", status);
+        return Reply.json(status, body);
     }
 }

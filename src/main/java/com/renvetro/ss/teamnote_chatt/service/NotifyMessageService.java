@@ -478,6 +478,10 @@ public class NotifyMessageService extends BaseService {
     private void showNotifyDrawChat(final String nFromUser, final String nFromUserName, final String nFromUserId, final String nBody, final Intent intent) {
         Logger.dbg(TAG, "#" + new Throwable().getStackTrace()[0].getMethodName());
         this.isShowDrawChatDialog = true;
+        // The chat that OK opens starts drawing with this target (its party, group or the sender).
+        String party = intent.getStringExtra(App.EXTRA_PARTY);
+        String group = intent.getStringExtra(App.EXTRA_GROUP);
+        mApp.setShowDrawChatTarget(!TextUtils.isEmpty(party) ? party : !TextUtils.isEmpty(group) ? group : nFromUser);
         disableKeyguard();
         ackwireDelayedWakeLock();
         removeWindowViewPrompt();
