@@ -78,7 +78,53 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(shadows = AppRun.Surface.class)
 public class AppRun {
+
+    /**
+     * The device's surfaces: what an app draws on a SurfaceView's holder is kept (the last frame it
+     * posted), so that the screen shows it.
+     */
+    @org.robolectric.annotation.Implements(android.view.SurfaceView.class)
+    public static class Surface extends org.robolectric.shadows.ShadowSurfaceView {
+        /** A holder whose canvas draws on a bitmap of the view's size. */
+        public static class Holder extends FakeSurfaceHolder {
+            volatile android.view.View view;
+            volatile Bitmap frame;
+            private Bitmap drawing;
+
+            @Override
+            public synchronized Canvas lockCanvas() {
+                if (view == null || view.getWidth() <= 0 || view.getHeight() <= 0) {
+                    return null;
+                }
+                drawing = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+                return new Canvas(drawing);
+            }
+
+            @Override
+            public synchronized void unlockCanvasAndPost(Canvas canvas) {
+                frame = drawing;
+            }
+        }
+
+        @org.robolectric.annotation.RealObject
+        private android.view.SurfaceView realView;
+        private final Holder holder = new Holder();
+
+        @Override
+        @org.robolectric.annotation.Implementation
+        protected android.view.SurfaceHolder getHolder() {
+            holder.view = realView;
+            return holder;
+        }
+
+        @Override
+        public FakeSurfaceHolder getFakeSurfaceHolder() {
+            holder.view = realView;
+            return holder;
+        }
+    }
 
     /** An activity on the back stack with what started it. */
     private static class Entry {
@@ -112,6 +158,9 @@ public class AppRun {
         }
         bindableServices();
         ShadowAlarmManager.setAutoSchedule(true);
+        // the device's speaker plays whatever sound the app hands it (a ring tone lasts 2 s)
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(2000, 0));
         // the device's Play services: a push token, reported to the app as a token refresh
         if (FirebaseInstanceId.getInstance().getToken() == null) {
             FirebaseInstanceId.getInstance().setToken("device-" + UUID.randomUUID());
@@ -433,6 +482,15 @@ public class AppRun {
     }
 
     private void start(Intent intent, Entry caller, int requestCode) {
+        if (android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(intent.getAction())) {
+            // the system's settings screen: the user lets the app draw over other apps, and comes back
+            System.out.println("-> system settings: the user allows " + intent.getData() + " to display over other apps");
+            org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+            if (caller != null && requestCode >= 0) {
+                shadowOf(caller.controller.get()).callOnActivityResult(requestCode, Activity.RESULT_CANCELED, null);
+            }
+            return;
+        }
         ComponentName cn = intent.getComponent();
         if (cn == null) {
             ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
@@ -745,6 +803,34 @@ public class AppRun {
         }
     }
 
+    /** Draws the last frame of each surface under v, and the views above it in its parent. */
+    private void surfaceFrames(View v, Canvas canvas) {
+        if (v instanceof android.view.SurfaceView && v.isShown()
+                && ((android.view.SurfaceView) v).getHolder() instanceof Surface.Holder) {
+            Bitmap frame = ((Surface.Holder) ((android.view.SurfaceView) v).getHolder()).frame;
+            if (frame != null) {
+                int[] loc = new int[2];
+                v.getLocationOnScreen(loc);
+                canvas.drawBitmap(frame, loc[0], loc[1], null);
+                ViewGroup parent = (ViewGroup) v.getParent();
+                for (int i = parent.indexOfChild(v) + 1; i < parent.getChildCount(); i++) {
+                    View above = parent.getChildAt(i);
+                    if (above.isShown()) {
+                        above.getLocationOnScreen(loc);
+                        canvas.save();
+                        canvas.translate(loc[0], loc[1]);
+                        above.draw(canvas);
+                        canvas.restore();
+                    }
+                }
+            }
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                surfaceFrames(((ViewGroup) v).getChildAt(i), canvas);
+            }
+        }
+    }
+
     private void screenshot(List<View> roots) {
         if (roots.isEmpty()) {
             return;
@@ -763,6 +849,7 @@ public class AppRun {
                 canvas.translate(loc[0], loc[1]);
                 r.draw(canvas);
                 canvas.restore();
+                surfaceFrames(r, canvas);
             }
             File f = new File(outDir, String.format("step-%02d.png", stepNo));
             try (FileOutputStream out = new FileOutputStream(f)) {
