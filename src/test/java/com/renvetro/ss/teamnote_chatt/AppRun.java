@@ -71,7 +71,8 @@ import java.util.concurrent.TimeUnit;
  * {@code back}, {@code launch} (the launcher icon), {@code open <uri>} (another app
  * opens a link), {@code start <class> [key=value ...]} (another app starts an exported activity), {@code home [ms]} (the home key, back after ms),
  * {@code swipe <id name> x0 y0 x1 y1} (a finger across a view), {@code media <folder>/<name>.png
- * <#rrggbb>} (a picture in the device's media store), {@code wait <ms>}. Alarms fire when due, and
+ * <#rrggbb>} (a picture in the device's media store), {@code pick [file]} (the picker or camera the
+ * app started answers with a file, or cancels), {@code wait <ms>}. Alarms fire when due, and
  * pushes the server sends to this device's token reach the app's messaging service. After each step it prints the foreground activity and every
  * visible text, and writes a PNG screenshot to target/run/.
  * Not a test: surefire runs it only when asked for it by name ({@code -Dtest=AppRun}).
@@ -93,6 +94,9 @@ public class AppRun {
 
     private final List<Entry> stack = new ArrayList<>();
     private long nextPushPoll;
+    private Intent pendingOutside;
+    private Entry pendingCaller;
+    private int pendingCode;
     private int pushesSeen;
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private Application app;
@@ -187,6 +191,11 @@ public class AppRun {
                     }
                 }
                 start(i, null, -1);
+                settle(1500);
+                break;
+            case "pick":
+                // the other app (picker, camera) answers: "pick <file>" returns it, "pick" alone cancels
+                pick(p.length > 1 ? new File(line.substring(5).trim()) : null);
                 settle(1500);
                 break;
             case "launch":
@@ -307,6 +316,37 @@ public class AppRun {
     }
 
     // ------------------------------------------------------------------ the device's part
+
+    /**
+     * The other app's answer to the intent the app started for a result: a file the user picked or
+     * shot (written to EXTRA_OUTPUT where the intent names one), or a cancel.
+     */
+    private void pick(File file) throws java.io.IOException {
+        if (pendingOutside == null) {
+            throw new IllegalStateException("no other app is waiting for an answer");
+        }
+        Intent data = null;
+        int result = Activity.RESULT_CANCELED;
+        if (file != null) {
+            android.net.Uri uri = android.net.Uri.fromFile(file);
+            android.net.Uri out = pendingOutside.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+            if (out != null) {
+                try (InputStream in = new java.io.FileInputStream(file);
+                     java.io.OutputStream o = app.getContentResolver().openOutputStream(out)) {
+                    o.write(in.readAllBytes());
+                }
+                uri = out;
+            }
+            data = new Intent().setData(uri);
+            result = Activity.RESULT_OK;
+        }
+        Entry caller = pendingCaller;
+        int code = pendingCode;
+        pendingOutside = null;
+        if (stack.contains(caller)) {
+            shadowOf(caller.controller.get()).callOnActivityResult(code, result, data);
+        }
+    }
 
     /** The launcher's tap on the app's icon. */
     private void launch() {
@@ -438,6 +478,12 @@ public class AppRun {
             ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
             if (ri == null || ri.activityInfo == null || !app.getPackageName().equals(ri.activityInfo.packageName)) {
                 System.out.println("-> leaves the app: " + intent.toUri(0));
+                if (caller != null && requestCode >= 0) {
+                    // another app (a picker, the camera) works for a result: the pick step answers it
+                    pendingOutside = intent;
+                    pendingCaller = caller;
+                    pendingCode = requestCode;
+                }
                 return;
             }
             cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
