@@ -27,6 +27,7 @@ import com.renvetro.ss.teamnote_chatt.ui.activity.SwitchTeamActivity;
 import com.renvetro.ss.teamnote_chatt.ui.activity.TeamSettingActivity;
 import com.renvetro.ss.teamnote_chatt.ui.activity.TeamnoteAboutUsActivity;
 import com.renvetro.ss.teamnote_chatt.ui.activity.TutorialTeamNoteActivity;
+import com.renvetro.ss.teamnote_chatt.ui.model.ProfileInfo;
 import com.renvetro.ss.teamnote_chatt.ui.model.Team;
 import com.renvetro.ss.teamnote_chatt.ui.network.tasks.BaseCallback;
 import com.renvetro.ss.teamnote_chatt.ui.network.tasks.GetDetailTeamTask;
@@ -34,6 +35,7 @@ import com.renvetro.ss.teamnote_chatt.ui.network.tasks.GetUserProfileTeamTask;
 import com.renvetro.ss.teamnote_chatt.ui.network.tasks.PostTeamTask;
 import com.renvetro.ss.teamnote_chatt.ui.request.CreateNewTeamRequest;
 import com.renvetro.ss.teamnote_chatt.ui.model.TeamInfo;
+import com.renvetro.ss.teamnote_chatt.util.ProfileSharePreferences;
 import com.renvetro.ss.teamnote_chatt.util.TeamSharePreferences;
 
 import okhttp3.Headers;
@@ -46,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -215,7 +218,8 @@ public class TeamJobsTest {
         TeamInfo current = new TeamInfo();
         current.setTeamId(team.getTeamId());
         app.setTeamInfo(current);
-        AddTeamActivity host = Robolectric.buildActivity(AddTeamActivity.class).setup().get();
+        ActivityController<AddTeamActivity> hostController = Robolectric.buildActivity(AddTeamActivity.class).setup();
+        AddTeamActivity host = hostController.get();
         host.addFragment(new MainMemberListFragment(), R.id.flContainer);
         Accounts.waitFor(() -> list(host, R.id.rvPendingApprove) != null
                 && list(host, R.id.rvPendingApprove).getChildCount() == 1);
@@ -223,6 +227,8 @@ public class TeamJobsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Accounts.waitFor(() -> list(host, R.id.rvFriend).getChildCount() == 2
                 && host.findViewById(R.id.llPendingApprove).getVisibility() == View.GONE);
+
+        hostController.pause().stop().destroy();
 
         signIn(bob);
         app.clearTeamInfo(null);
@@ -236,6 +242,21 @@ public class TeamJobsTest {
         TeamInfo switched = TeamSharePreferences.getInstance(app).getTeam();
         assertEquals("Sharks", switched.getTeamName());
         assertEquals("0", switched.getTeamAdministrator());
+
+        // the administrator cannot remove himself (his own row), but removes the new member
+        signIn(ann);
+        app.setTeamInfo(current);
+        ProfileInfo me = new ProfileInfo();
+        me.setUserId(ann.getString("username"));
+        ProfileSharePreferences.getInstance(app).saveProfile(me);
+        AddTeamActivity members = Robolectric.buildActivity(AddTeamActivity.class).setup().get();
+        members.addFragment(new MainMemberListFragment(), R.id.flContainer);
+        Accounts.waitFor(() -> list(members, R.id.rvFriend) != null && list(members, R.id.rvFriend).getChildCount() == 2);
+        list(members, R.id.rvFriend).getChildAt(0).performLongClick();
+        assertEquals("Error", ShadowToast.getTextOfLatestToast());
+        list(members, R.id.rvFriend).getChildAt(1).performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Accounts.waitFor(() -> list(members, R.id.rvFriend).getChildCount() == 1);
     }
 
     /** Signs in a new account with a team of its own, the app's current team; answers the team. */
