@@ -1,0 +1,71 @@
+package com.renvetro.ss.teamnote_chatt.ui.activity;
+
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import com.renvetro.ss.teamnote_chatt.App;
+import com.renvetro.ss.teamnote_chatt.ChatDevices;
+import com.renvetro.ss.teamnote_chatt.R;
+import com.renvetro.ss.teamnote_chatt.database.DbHelper;
+import com.renvetro.ss.teamnote_chatt.database.DbStampPack;
+import com.renvetro.ss.teamnote_chatt.manager.StampManager;
+import com.renvetro.ss.teamnote_chatt.service.DownloadStampService;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 14, sending: a stamp picked from the chat's stamp pad (a downloaded pack) reaches the other
+ * user as a stamp message naming its key.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StampChatTest {
+
+    private final App app = (App) RuntimeEnvironment.getApplication();
+
+    @Test
+    public void stampFromThePadReachesTheOtherUser() throws Exception {
+        JSONObject ann = ChatDevices.register("ann");
+        JSONObject bob = ChatDevices.register("bob");
+        ChatDevices.Peer bobDevice = ChatDevices.peer(bob);
+        ChatDevices.signIn(ann, bob);
+
+        new StampManager(app).download("s001", "Cheer");
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+        } while (!DownloadStampService.class.getName().equals(started.getComponent().getClassName()));
+        Robolectric.buildService(DownloadStampService.class, started).create().startCommand(0, 1);
+        SQLiteDatabase db = DbHelper.getInstance(app).getReadableDatabase();
+        ChatDevices.waitFor(() -> DbStampPack.getStampPack(db, "s001", 1) != null);
+
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
+                app.getChatIntent(ChatDevices.jid(bob))).setup();
+        EditText message = chat.get().findViewById(R.id.myMessage);
+        ChatDevices.waitFor(message::isEnabled);
+        chat.get().findViewById(R.id.myMenuStamp).performClick();
+        GridView[] pad = new GridView[1];
+        ChatDevices.waitFor(() -> {
+            pad[0] = chat.get().findViewById(R.id.myGridView);
+            return pad[0] != null && pad[0].getVisibility() == View.VISIBLE && pad[0].getAdapter().getCount() == 4;
+        });
+
+        // with the stamp preview on, the first tap shows the stamp and the second sends it
+        for (int taps = app.getEnableStampPreview() ? 2 : 1; taps > 0; taps--) {
+            pad[0].performItemClick(null, 1, 1);
+        }
+        ChatDevices.waitFor(() -> !bobDevice.received.isEmpty());
+        assertTrue(bobDevice.received.get(0).getBody().contains("s001_2"));
+    }
+}
