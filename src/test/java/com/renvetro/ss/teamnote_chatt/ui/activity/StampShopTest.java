@@ -6,8 +6,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -41,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Jobs 14 (stamp shop) and the receiving side of sending a stamp: the corner lists the stand-in
  * server's free packs, a pack downloads through DownloadStampService into the database and the
- * stamp folder and then shows among one's own; a charged pack that was not bought is refused; a
+ * stamp folder and then shows among one's own, also from the pack's detail screen; a charged pack that was not bought is refused; a
  * stamp of a pack one does not have loads by its key.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -121,5 +124,20 @@ public class StampShopTest {
         DbStampEntry entry = DbStampEntry.getStampEntry(DbHelper.getInstance(app).getReadableDatabase(), "s002_3");
         assertEquals("s002", entry.code);
         assertTrue(new File(new StampManager(app).getCacheRoot("s002"), entry.file).exists());
+    }
+
+    @Test
+    public void packDetailListsItsStampsAndDownloads() throws Exception {
+        StampDetailActivity activity = Robolectric.buildActivity(StampDetailActivity.class,
+                new Intent(app, StampDetailActivity.class).putExtra(Intents.INTENT_KEY_CODE, "s002")).setup().get();
+        GridView grid = activity.findViewById(R.id.myGrid);
+        Accounts.waitFor(() -> grid.getAdapter().getCount() == 4);
+        assertEquals("Goal", ((TextView) activity.findViewById(R.id.edtFirstNameJP)).getText().toString());
+
+        activity.findViewById(R.id.myDownloadButton).performClick();
+        runDownloadService();
+        Accounts.waitFor(() -> statuses.contains(DownloadStampService.DOWNLOAD_STATUS_COMPLETE));
+        assertEquals(app.getString(R.string.com_downloaded),
+                ((Button) activity.findViewById(R.id.myDownloadButton)).getText().toString());
     }
 }
