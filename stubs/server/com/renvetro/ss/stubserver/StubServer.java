@@ -41,6 +41,7 @@ public final class StubServer {
                 new TeamPart(),
                 new SchedulePart(),
                 new PremiumPart(),
+                new GamePart(),
         };
     }
 

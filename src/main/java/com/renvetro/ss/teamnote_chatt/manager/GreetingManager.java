@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.StatFs;
 import android.widget.ImageView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -136,12 +135,14 @@ public class GreetingManager {
                 PrintWriter writer = new PrintWriter(conn.getOutputStream());
                 writer.print(body);
                 writer.close();
-                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                // An error is answered as JSON ({"status":"error",...}), the images as a zip.
+                String type = conn.getContentType();
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK || (type != null && type.contains("json"))) {
                     return DOWNLOAD_STATUS_ERROR_SERVER;
                 }
                 long total = conn.getContentLength();
                 // The zip and its extracted images both need room.
-                if (total > 0 && new StatFs(mApp.getFilesDir().getPath()).getAvailableBytes() < total * 2) {
+                if (total > 0 && mApp.getFilesDir().getUsableSpace() < total * 2) {
                     return DOWNLOAD_STATUS_ERROR_STORAGE;
                 }
                 InputStream is = conn.getInputStream();
