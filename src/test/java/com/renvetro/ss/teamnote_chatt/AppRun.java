@@ -252,6 +252,14 @@ public class AppRun {
         }
         if (item >= 0 && v instanceof AdapterView) {
             AdapterView<?> av = (AdapterView<?>) v;
+            if (item < av.getFirstVisiblePosition() || item > av.getLastVisiblePosition()) {
+                // a finger scrolls the list until the item shows
+                av.setSelection(item);
+                shadowOf(Looper.getMainLooper()).idle();
+                av.measure(View.MeasureSpec.makeMeasureSpec(av.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(av.getHeight(), View.MeasureSpec.EXACTLY));
+                av.layout(av.getLeft(), av.getTop(), av.getRight(), av.getBottom());
+            }
             View child = av.getChildAt(item - av.getFirstVisiblePosition());
             // a finger on the cell lands on the view inside it that takes clicks, if any
             View inner = clickableIn(child);
@@ -374,7 +382,7 @@ public class AppRun {
             try (InputStream in = c.getInputStream()) {
                 body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }
-            JSONArray list = new JSONObject(body).getJSONArray("list");
+            JSONArray list = body.trim().startsWith("[") ? new JSONArray(body) : new JSONObject(body).getJSONArray("list");
             String token = FirebaseInstanceId.getInstance().getToken();
             for (; pushesSeen < list.length(); pushesSeen++) {
                 JSONObject item = list.getJSONObject(pushesSeen);
@@ -664,9 +672,11 @@ public class AppRun {
         return out;
     }
 
+    /** The dialog shown over the top activity, if any (not one of an activity below it). */
     private Dialog topDialog() {
+        List<View> roots = roots();
         for (Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-            if (d.isShowing()) {
+            if (d.isShowing() && d.getWindow() != null && roots.contains(d.getWindow().getDecorView())) {
                 return d;
             }
         }
