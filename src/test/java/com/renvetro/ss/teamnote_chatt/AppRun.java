@@ -261,8 +261,8 @@ public class AppRun {
                 av.layout(av.getLeft(), av.getTop(), av.getRight(), av.getBottom());
             }
             View child = av.getChildAt(item - av.getFirstVisiblePosition());
-            // a finger on the cell lands on the view inside it that takes clicks, if any
-            View inner = clickableIn(child);
+            // a finger on the middle of the cell: the view there that takes clicks gets it, else the list
+            View inner = child == null ? null : viewAt(child, child.getWidth() / 2f, child.getHeight() / 2f);
             if (inner != null) {
                 inner.performClick();
             } else {
@@ -305,22 +305,22 @@ public class AppRun {
         v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 120, android.view.MotionEvent.ACTION_UP, x1, y1, 0));
     }
 
-    private static View clickableIn(View v) {
-        if (v == null) {
+    /** The innermost shown view at (x, y) of v's own pixels that takes clicks, or null. */
+    private static View viewAt(View v, float x, float y) {
+        if (!v.isShown() || x < 0 || y < 0 || x >= v.getWidth() || y >= v.getHeight()) {
             return null;
         }
-        if (v.hasOnClickListeners()) {
-            return v;
-        }
         if (v instanceof ViewGroup) {
-            for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
-                View found = clickableIn(((ViewGroup) v).getChildAt(i));
+            ViewGroup g = (ViewGroup) v;
+            for (int i = g.getChildCount() - 1; i >= 0; i--) {
+                View c = g.getChildAt(i);
+                View found = viewAt(c, x - c.getLeft() + g.getScrollX(), y - c.getTop() + g.getScrollY());
                 if (found != null) {
                     return found;
                 }
             }
         }
-        return null;
+        return v.hasOnClickListeners() ? v : null;
     }
 
     // ------------------------------------------------------------------ the device's part
@@ -692,8 +692,8 @@ public class AppRun {
         }
         List<View> roots = roots();
         for (int i = roots.size() - 1; i >= 0; i--) {
-            View v = roots.get(i).findViewById(id);
-            if (v != null && v.isShown()) {
+            View v = shownById(roots.get(i), id);
+            if (v != null) {
                 return v;
             }
         }
@@ -701,6 +701,24 @@ public class AppRun {
             View v = roots.get(i).findViewById(id);
             if (v != null) {
                 return v;
+            }
+        }
+        return null;
+    }
+
+    private View shownById(View v, int id) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v.getId() == id) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = shownById(((ViewGroup) v).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
             }
         }
         return null;
