@@ -1,0 +1,152 @@
+package com.renvetro.ss.teamnote_chatt.ui.activity;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+import com.journeyapps.barcodescanner.BarcodeEncoder;
+
+import com.renvetro.ss.teamnote_chatt.App;
+import com.renvetro.ss.teamnote_chatt.ChatDevices;
+import com.renvetro.ss.teamnote_chatt.DeviceCamera;
+import com.renvetro.ss.teamnote_chatt.R;
+import com.renvetro.ss.teamnote_chatt.service.CoreService;
+import com.renvetro.ss.teamnote_chatt.ui.model.TeamInfo;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The contact jobs of part P4 through their screens, against the stand-in server: picking contacts
+ * for a group and joining it, adding a friend by ID, reading a friend's QR code, unblocking.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FriendsJobsTest {
+
+    private final App app = (App) RuntimeEnvironment.getApplication();
+
+    /** The roster entry of jid in account's contact.php list, or null. */
+    private static JSONObject rosterEntry(JSONObject account, String jid) throws Exception {
+        JSONArray list = ChatDevices.call(account, "contact.php", "mode", "roster", "action", "list").getJSONArray("list");
+        for (int i = 0; i < list.length(); i++) {
+            if (jid.equals(list.getJSONObject(i).getString("jid"))) {
+                return list.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** Presses OK on the dialog shown last, which says message. */
+    static void confirm(String message) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(message, ((TextView) dialog.findViewById(R.id.myMessage)).getText().toString());
+        dialog.findViewById(R.id.myPositiveButton).performClick();
+    }
+
+    /** Jobs 1 and 2: the picker invites a contact to a new group (not without a name); the invitee joins it. */
+    @Test
+    public void groupMadeWithPickedContactIsJoinedByTheInvitee() throws Exception {
+        JSONObject ann = ChatDevices.register("ann");
+        JSONObject bob = ChatDevices.register("bob");
+        assertTrue(ChatDevices.signIn(ann, bob).updPersonSync(ChatDevices.jid(bob), true));
+        ActivityController<GroupEditActivity> edit = Robolectric.buildActivity(GroupEditActivity.class).setup();
+        edit.get().findViewById(R.id.myBtnRight).performClick();
+        assertEquals(app.getString(R.string.msg_err_empty_group_name), ShadowToast.getTextOfLatestToast());
+
+        edit.get().findViewById(R.id.myContactSelect).performClick();
+        Intent pick = shadowOf(edit.get()).getNextStartedActivityForResult().intent;
+        ActivityController<ContactSelectActivity> select = Robolectric.buildActivity(ContactSelectActivity.class, pick).setup();
+        ListView contacts = select.get().findViewById(R.id.myListView);
+        ChatDevices.waitFor(() -> contacts.getCount() == 1);
+        shadowOf(contacts).performItemClick(0);
+        select.get().findViewById(R.id.myContactOk).performClick();
+        assertTrue(select.get().isFinishing());
+        edit.pause();
+        shadowOf(edit.get()).receiveResult(pick, shadowOf(select.get()).getResultCode(), shadowOf(select.get()).getResultIntent());
+        edit.resume();
+        ChatDevices.waitFor(() -> ChatDevices.shows(edit.get().findViewById(R.id.myListView), "bob"));
+        ((EditText) edit.get().findViewById(R.id.edtFirstNameJP)).setText("Runners");
+        edit.get().findViewById(R.id.myBtnRight).performClick();
+        ChatDevices.waitFor(edit.get()::isFinishing);
+
+        JSONArray groups = ChatDevices.call(bob, "contact.php", "mode", "roster", "action", "list").getJSONArray("list");
+        String group = groups.getJSONObject(groups.length() - 1).getString("jid");
+        assertEquals(":inv", rosterEntry(bob, group).getJSONArray("groups").getString(0));
+
+        CoreService core = ChatDevices.signIn(bob);
+        core.syncAllRosterAsync().get();
+        TeamInfo team = new TeamInfo();
+        team.setTeamName("Tigers");
+        app.setTeamInfo(team);
+        ActivityController<GroupActivity> screen = Robolectric.buildActivity(GroupActivity.class,
+                new Intent(app, GroupActivity.class).putExtra(App.EXTRA_GROUP, group)).setup();
+        ChatDevices.waitFor(() -> ChatDevices.shows(screen.get().findViewById(R.id.myListView), "ann"));
+        screen.get().findViewById(R.id.myJoinGroup).performClick();
+        ChatDevices.waitFor(screen.get()::isFinishing);
+        assertEquals(":all", rosterEntry(bob, group).getJSONArray("groups").getString(0));
+        assertTrue(ChatDevices.call(bob, "group.php", "mode", "get", "groupname", group)
+                .getJSONArray("members").toString().contains(bob.getString("username")));
+    }
+
+    /** Job 3: an unknown ID gets the code's message; a known one shows its user, who is then added. */
+    @Test
+    public void friendFoundByIdIsAdded() throws Exception {
+        JSONObject ann = ChatDevices.register("ann");
+        JSONObject bob = ChatDevices.register("bob");
+        ChatDevices.call(bob, "id_entry.php", "id", "bobrunner");
+        CoreService core = ChatDevices.signIn(ann);
+        Activity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        EditText keyword = search.findViewById(R.id.myKeyword);
+        keyword.setText("nobodyhere");
+        search.findViewById(R.id.mySearch).performClick();
+        ChatDevices.waitFor(() -> app.getString(R.string.msg_err_notFoundUser).equals(ShadowToast.getTextOfLatestToast()));
+
+        keyword.setText("bobrunner");
+        search.findViewById(R.id.mySearch).performClick();
+        ChatDevices.waitFor(() -> ChatDevices.shows(search.findViewById(R.id.myResult), "bob"));
+        search.findViewById(R.id.myAddContact).performClick();
+        assertEquals(app.getString(R.string.msg_info_addContact), ShadowToast.getTextOfLatestToast());
+        assertTrue(core.exiContact2(ChatDevices.jid(bob)));
+        assertEquals(":all", rosterEntry(ann, ChatDevices.jid(bob)).getJSONArray("groups").getString(0));
+    }
+
+    /** Job 6: the QR code one device shows is read by another's camera (not a code without a friend), and adds the friend. */
+    @Test
+    public void qrCodeShownByOneDeviceAddsTheFriendOnAnother() throws Exception {
+        JSONObject ann = ChatDevices.register("ann");
+        JSONObject bob = ChatDevices.register("bob");
+        ChatDevices.signIn(ann);
+        Activity mine = Robolectric.buildActivity(CreateQRActivity.class).setup().get();
+        Bitmap code = ((BitmapDrawable) ((ImageView) mine.findViewById(R.id.myQrImage)).getDrawable()).getBitmap();
+
+        CoreService core = ChatDevices.signIn(bob);
+        Activity reader = Robolectric.buildActivity(ReadQRActivity.class).setup().get();
+        DeviceCamera.show(reader, new BarcodeEncoder().encodeBitmap("no friend here", BarcodeFormat.QR_CODE, 300, 300));
+        confirm(app.getString(R.string.msg_err_qrdata_is_invalid));
+        DeviceCamera.show(reader, code);
+        confirm(app.getString(R.string.msg_confirm_add_friend, "NO NAME"));
+        assertEquals(app.getString(R.string.msg_info_addContact), ShadowToast.getTextOfLatestToast());
+        assertTrue(core.exiContact2(ChatDevices.jid(ann)));
+    }
+}
