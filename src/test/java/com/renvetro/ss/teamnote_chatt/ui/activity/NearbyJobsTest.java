@@ -15,6 +15,7 @@ import com.renvetro.ss.teamnote_chatt.ChatDevices;
 import com.renvetro.ss.teamnote_chatt.Intents;
 import com.renvetro.ss.teamnote_chatt.R;
 import com.renvetro.ss.teamnote_chatt.manager.BlockManager;
+import com.renvetro.ss.teamnote_chatt.manager.HiddenManager;
 import com.renvetro.ss.teamnote_chatt.service.CoreService;
 
 import org.json.JSONObject;
@@ -142,9 +143,9 @@ public class NearbyJobsTest {
         return (String) field.get(page);
     }
 
-    /** Job 7: a blocked user is unblocked from the block list, and the server takes the list. */
+    /** Job 7: a blocked user is unblocked from the block list, a hidden one shown again from the hidden list. */
     @Test
-    public void blockedUserIsUnblocked() throws Exception {
+    public void blockedAndHiddenUsersComeBack() throws Exception {
         JSONObject ann = ChatDevices.register("ann");
         JSONObject bob = ChatDevices.register("bob");
         ChatDevices.signIn(ann, bob);
@@ -158,6 +159,15 @@ public class NearbyJobsTest {
         String bobName = bob.getString("username");
         ChatDevices.waitFor(() -> !BlockManager.getInstance(app).isBlocked(bobName));
         assertFalse(ChatDevices.shows(list, "bob"));
+
+        HiddenManager.getInstance(app).edit().add(bobName).commit();
+        Activity hidden = Robolectric.buildActivity(HiddenlistActivity.class).setup().get();
+        ListView hiddenList = hidden.findViewById(R.id.myListView);
+        ChatDevices.waitFor(() -> ChatDevices.shows(hiddenList, "bob"));
+        hiddenList.findViewById(R.id.myButton).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(0);
+        ChatDevices.waitFor(() -> !HiddenManager.getInstance(app).isHidden(bobName));
+        ChatDevices.waitFor(() -> !ChatDevices.shows(hiddenList, "bob"));
     }
 
     /** Job 10: the report page opens for the reported user and the thread it is about. */
