@@ -383,11 +383,7 @@ public class AppRun {
             try (InputStream in = c.getInputStream()) {
                 body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }
-<<<<<<< HEAD
             JSONArray list = body.trim().startsWith("[") ? new JSONArray(body) : new JSONObject(body).getJSONArray("list");
-=======
-            JSONArray list = new JSONArray(body);
->>>>>>> p12
             String token = FirebaseInstanceId.getInstance().getToken();
             for (; pushesSeen < list.length(); pushesSeen++) {
                 JSONObject item = list.getJSONObject(pushesSeen);
