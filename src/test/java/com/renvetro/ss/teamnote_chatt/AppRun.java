@@ -72,7 +72,8 @@ import java.util.concurrent.TimeUnit;
  * opens a link), {@code start <class> [key=value ...]} (another app starts an exported activity), {@code home [ms]} (the home key, back after ms),
  * {@code swipe <id name> x0 y0 x1 y1} (a finger across a view), {@code media <folder>/<name>.png
  * <#rrggbb>} (a picture in the device's media store), {@code pick [file]} (the picker or camera the
- * app started answers with a file, or cancels), {@code wait <ms>}. Alarms fire when due, and
+ * app started answers with a file, or cancels), {@code location <lat> <lng>} (where the device is),
+ * {@code camera <png>} (what the camera sees), {@code wait <ms>}. Alarms fire when due, and
  * pushes the server sends to this device's token reach the app's messaging service. After each step it prints the foreground activity and every
  * visible text, and writes a PNG screenshot to target/run/.
  * Not a test: surefire runs it only when asked for it by name ({@code -Dtest=AppRun}).
@@ -116,7 +117,6 @@ public class AppRun {
             com.renvetro.ss.stubserver.StubServer.start(0);
         }
         bindableServices();
-        ShadowAlarmManager.setAutoSchedule(true);
         // the device's Play services: a push token, reported to the app as a token refresh
         if (FirebaseInstanceId.getInstance().getToken() == null) {
             FirebaseInstanceId.getInstance().setToken("device-" + UUID.randomUUID());
@@ -198,6 +198,20 @@ public class AppRun {
                 // the other app (picker, camera) answers: "pick <file>" returns it, "pick" alone cancels
                 pick(p.length > 1 ? new File(line.substring(5).trim()) : null);
                 settle(1500);
+                break;
+            case "location":
+                // where the device is: location <latitude> <longitude>
+                android.location.Location here = new android.location.Location("gps");
+                here.setLatitude(Double.parseDouble(p[1]));
+                here.setLongitude(Double.parseDouble(p[2].split("\\s+")[0]));
+                here.setAccuracy(10);
+                com.google.android.gms.location.FusedLocationProviderApi.setLocation(here);
+                settle(500);
+                break;
+            case "camera":
+                // the camera sees a picture: camera <png file>
+                DeviceCamera.show(top().controller.get(), android.graphics.BitmapFactory.decodeFile(p[1]));
+                settle(1200);
                 break;
             case "launch":
                 launch();
@@ -357,6 +371,18 @@ public class AppRun {
         }
     }
 
+    /** The alarm manager's part: each alarm whose time has come goes off. */
+    private void alarms() {
+        ShadowAlarmManager am = shadowOf((android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm a : new ArrayList<>(am.getScheduledAlarms())) {
+            boolean wall = a.type == android.app.AlarmManager.RTC || a.type == android.app.AlarmManager.RTC_WAKEUP;
+            long now = wall ? System.currentTimeMillis() : android.os.SystemClock.elapsedRealtime();
+            if (a.triggerAtTime <= now) {
+                am.fireAlarm(a);
+            }
+        }
+    }
+
     /** The launcher's tap on the app's icon. */
     private void launch() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -423,6 +449,7 @@ public class AppRun {
 
     private void device() {
         pushes();
+        alarms();
         // Robolectric runs every alarm on the elapsed clock; the device fires the wall-clock (RTC) ones when due
         ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE));
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
