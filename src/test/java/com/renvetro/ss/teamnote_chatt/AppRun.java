@@ -110,7 +110,7 @@ public class AppRun {
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        outDir = new File("target/run");
+        outDir = new File(System.getProperty("run.dir", "target/run"));
         outDir.mkdirs();
         if (System.getProperty("teamnote.server") == null) {
             // no server named: the stand-in server runs in this process (it sets teamnote.server/mqtt)
