@@ -71,7 +71,9 @@ import java.util.concurrent.TimeUnit;
  * {@code back}, {@code launch} (the launcher icon), {@code open <uri>} (another app
  * opens a link), {@code start <class> [key=value ...]} (another app starts an exported activity), {@code home [ms]} (the home key, back after ms),
  * {@code swipe <id name> x0 y0 x1 y1} (a finger across a view), {@code media <folder>/<name>.png
- * <#rrggbb>} (a picture in the device's media store), {@code wait <ms>}. Alarms fire when due, and
+ * <#rrggbb>} (a picture in the device's media store), {@code pick [file]} (the picker or camera the
+ * app started answers with a file, or cancels), {@code location <lat> <lng>} (where the device is),
+ * {@code camera <png>} (what the camera sees), {@code wait <ms>}. Alarms fire when due, and
  * pushes the server sends to this device's token reach the app's messaging service. After each step it prints the foreground activity and every
  * visible text, and writes a PNG screenshot to target/run/.
  * Not a test: surefire runs it only when asked for it by name ({@code -Dtest=AppRun}).
@@ -139,10 +141,14 @@ public class AppRun {
 
     private final List<Entry> stack = new ArrayList<>();
     private long nextPushPoll;
+    private Intent pendingOutside;
+    private Entry pendingCaller;
+    private int pendingCode;
     private int pushesSeen;
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private Application app;
     private int toasts;
+    private final java.util.Set<android.app.Notification> notified = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<android.app.Notification, Boolean>());
     private int stepNo;
     private boolean mediaStore;
     private File outDir;
@@ -150,14 +156,13 @@ public class AppRun {
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        outDir = new File("target/run");
+        outDir = new File(System.getProperty("run.dir", "target/run"));
         outDir.mkdirs();
         if (System.getProperty("teamnote.server") == null) {
             // no server named: the stand-in server runs in this process (it sets teamnote.server/mqtt)
             com.renvetro.ss.stubserver.StubServer.start(0);
         }
         bindableServices();
-        ShadowAlarmManager.setAutoSchedule(true);
         // the device's speaker plays whatever sound the app hands it (a ring tone lasts 2 s)
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
                 source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(2000, 0));
@@ -238,6 +243,25 @@ public class AppRun {
                 start(i, null, -1);
                 settle(1500);
                 break;
+            case "pick":
+                // the other app (picker, camera) answers: "pick <file>" returns it, "pick" alone cancels
+                pick(p.length > 1 ? new File(line.substring(5).trim()) : null);
+                settle(1500);
+                break;
+            case "location":
+                // where the device is: location <latitude> <longitude>
+                android.location.Location here = new android.location.Location("gps");
+                here.setLatitude(Double.parseDouble(p[1]));
+                here.setLongitude(Double.parseDouble(p[2].split("\\s+")[0]));
+                here.setAccuracy(10);
+                com.google.android.gms.location.FusedLocationProviderApi.setLocation(here);
+                settle(500);
+                break;
+            case "camera":
+                // the camera sees a picture: camera <png file>
+                DeviceCamera.show(top().controller.get(), android.graphics.BitmapFactory.decodeFile(p[1]));
+                settle(1200);
+                break;
             case "launch":
                 launch();
                 settle(1500);
@@ -292,9 +316,17 @@ public class AppRun {
         }
         if (item >= 0 && v instanceof AdapterView) {
             AdapterView<?> av = (AdapterView<?>) v;
+            if (item < av.getFirstVisiblePosition() || item > av.getLastVisiblePosition()) {
+                // a finger scrolls the list until the item shows
+                av.setSelection(item);
+                shadowOf(Looper.getMainLooper()).idle();
+                av.measure(View.MeasureSpec.makeMeasureSpec(av.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(av.getHeight(), View.MeasureSpec.EXACTLY));
+                av.layout(av.getLeft(), av.getTop(), av.getRight(), av.getBottom());
+            }
             View child = av.getChildAt(item - av.getFirstVisiblePosition());
-            // a finger on the cell lands on the view inside it that takes clicks, if any
-            View inner = clickableIn(child);
+            // a finger on the middle of the cell: the view there that takes clicks gets it, else the list
+            View inner = child == null ? null : viewAt(child, child.getWidth() / 2f, child.getHeight() / 2f);
             if (inner != null) {
                 inner.performClick();
             } else {
@@ -337,25 +369,68 @@ public class AppRun {
         v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 120, android.view.MotionEvent.ACTION_UP, x1, y1, 0));
     }
 
-    private static View clickableIn(View v) {
-        if (v == null) {
+    /** The innermost shown view at (x, y) of v's own pixels that takes clicks, or null. */
+    private static View viewAt(View v, float x, float y) {
+        if (!v.isShown() || x < 0 || y < 0 || x >= v.getWidth() || y >= v.getHeight()) {
             return null;
         }
-        if (v.hasOnClickListeners()) {
-            return v;
-        }
         if (v instanceof ViewGroup) {
-            for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
-                View found = clickableIn(((ViewGroup) v).getChildAt(i));
+            ViewGroup g = (ViewGroup) v;
+            for (int i = g.getChildCount() - 1; i >= 0; i--) {
+                View c = g.getChildAt(i);
+                View found = viewAt(c, x - c.getLeft() + g.getScrollX(), y - c.getTop() + g.getScrollY());
                 if (found != null) {
                     return found;
                 }
             }
         }
-        return null;
+        return v.hasOnClickListeners() ? v : null;
     }
 
     // ------------------------------------------------------------------ the device's part
+
+    /**
+     * The other app's answer to the intent the app started for a result: a file the user picked or
+     * shot (written to EXTRA_OUTPUT where the intent names one), or a cancel.
+     */
+    private void pick(File file) throws java.io.IOException {
+        if (pendingOutside == null) {
+            throw new IllegalStateException("no other app is waiting for an answer");
+        }
+        Intent data = null;
+        int result = Activity.RESULT_CANCELED;
+        if (file != null) {
+            android.net.Uri uri = android.net.Uri.fromFile(file);
+            android.net.Uri out = pendingOutside.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+            if (out != null) {
+                try (InputStream in = new java.io.FileInputStream(file);
+                     java.io.OutputStream o = app.getContentResolver().openOutputStream(out)) {
+                    o.write(in.readAllBytes());
+                }
+                uri = out;
+            }
+            data = new Intent().setData(uri);
+            result = Activity.RESULT_OK;
+        }
+        Entry caller = pendingCaller;
+        int code = pendingCode;
+        pendingOutside = null;
+        if (stack.contains(caller)) {
+            shadowOf(caller.controller.get()).callOnActivityResult(code, result, data);
+        }
+    }
+
+    /** The alarm manager's part: each alarm whose time has come goes off. */
+    private void alarms() {
+        ShadowAlarmManager am = shadowOf((android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm a : new ArrayList<>(am.getScheduledAlarms())) {
+            boolean wall = a.type == android.app.AlarmManager.RTC || a.type == android.app.AlarmManager.RTC_WAKEUP;
+            long now = wall ? System.currentTimeMillis() : android.os.SystemClock.elapsedRealtime();
+            if (a.triggerAtTime <= now) {
+                am.fireAlarm(a);
+            }
+        }
+    }
 
     /** The launcher's tap on the app's icon. */
     private void launch() {
@@ -383,7 +458,7 @@ public class AppRun {
             try (InputStream in = c.getInputStream()) {
                 body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }
-            JSONArray list = new JSONObject(body).getJSONArray("list");
+            JSONArray list = body.trim().startsWith("[") ? new JSONArray(body) : new JSONObject(body).getJSONArray("list");
             String token = FirebaseInstanceId.getInstance().getToken();
             for (; pushesSeen < list.length(); pushesSeen++) {
                 JSONObject item = list.getJSONObject(pushesSeen);
@@ -423,6 +498,15 @@ public class AppRun {
 
     private void device() {
         pushes();
+        alarms();
+        // Robolectric runs every alarm on the elapsed clock; the device fires the wall-clock (RTC) ones when due
+        ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            boolean wallClock = alarm.getType() == android.app.AlarmManager.RTC || alarm.getType() == android.app.AlarmManager.RTC_WAKEUP;
+            if (wallClock && alarm.getTriggerAtMs() <= System.currentTimeMillis()) {
+                alarms.fireAlarm(alarm);
+            }
+        }
         if (!stack.isEmpty()) {
             surfaces(top().controller.get().getWindow().getDecorView());
         }
@@ -496,6 +580,12 @@ public class AppRun {
             ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
             if (ri == null || ri.activityInfo == null || !app.getPackageName().equals(ri.activityInfo.packageName)) {
                 System.out.println("-> leaves the app: " + intent.toUri(0));
+                if (caller != null && requestCode >= 0) {
+                    // another app (a picker, the camera) works for a result: the pick step answers it
+                    pendingOutside = intent;
+                    pendingCaller = caller;
+                    pendingCode = requestCode;
+                }
                 return;
             }
             cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
@@ -676,9 +766,11 @@ public class AppRun {
         return out;
     }
 
+    /** The dialog shown over the top activity, if any (not one of an activity below it). */
     private Dialog topDialog() {
+        List<View> roots = roots();
         for (Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-            if (d.isShowing()) {
+            if (d.isShowing() && d.getWindow() != null && roots.contains(d.getWindow().getDecorView())) {
                 return d;
             }
         }
@@ -694,8 +786,8 @@ public class AppRun {
         }
         List<View> roots = roots();
         for (int i = roots.size() - 1; i >= 0; i--) {
-            View v = roots.get(i).findViewById(id);
-            if (v != null && v.isShown()) {
+            View v = shownById(roots.get(i), id);
+            if (v != null) {
                 return v;
             }
         }
@@ -703,6 +795,24 @@ public class AppRun {
             View v = roots.get(i).findViewById(id);
             if (v != null) {
                 return v;
+            }
+        }
+        return null;
+    }
+
+    private View shownById(View v, int id) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v.getId() == id) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = shownById(((ViewGroup) v).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
             }
         }
         return null;
@@ -761,6 +871,12 @@ public class AppRun {
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        // the device's notification shade: what the app posted since the last step
+        for (android.app.Notification n : shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if (notified.add(n)) {
+                System.out.println("notification: " + shadowOf(n).getContentTitle() + ": " + shadowOf(n).getContentText());
+            }
         }
         List<View> roots = roots();
         for (int i = 0; i < roots.size(); i++) {
