@@ -428,11 +428,12 @@ final class PhonePart implements StubServer.Part {
         send(caller, "180\nREQUEST: DIAL\nCALL: " + line.callerCall);
     }
 
+    /** An answered line is up on both engines: each gets the 200 of a DIAL, the engine's "line up". */
     private void answer(String callee, long call) {
         for (Line line : new ArrayList<>(mLines)) {
             if (callee.equals(line.callee) && line.calleeCall == call && !line.answered) {
                 line.answered = true;
-                send(callee, "200\nREQUEST: ANSWER\nCALL: " + call);
+                send(callee, "200\nREQUEST: DIAL\nCALL: " + call);
                 send(line.caller, "200\nREQUEST: DIAL\nCALL: " + line.callerCall);
                 return;
             }
