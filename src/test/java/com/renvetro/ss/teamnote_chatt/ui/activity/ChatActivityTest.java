@@ -5,10 +5,13 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.util.Base64;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -30,9 +33,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -182,6 +187,30 @@ public class ChatActivityTest {
         assertEquals(ImageViewActivity.class.getName(), viewer.getComponent().getClassName());
         assertNotNull(viewer.getData());
         assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(new File(viewer.getData().getPath()).toPath()));
+    }
+
+    /** Job 4, the other side: a photo that came in shows the thumbnail its message carries (drawn natively, as a device does). */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPhotoThatCameInShowsItsThumbnail() throws Exception {
+        JSONObject ann = ChatDevices.register("ann");
+        JSONObject bob = ChatDevices.register("bob");
+        ChatDevices.Peer bobDevice = ChatDevices.peer(bob);
+        ChatDevices.signIn(ann, bob);
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFFCC3333);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        String extra = new JSONObject().put("thumb", Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP)).toString();
+        bobDevice.send(ChatDevices.jid(ann), new ChatInfo.TransferBody("fid-1", "goal.png", "image/png", png.size()).toRawBody(),
+                "uuid", "uuid-in-3", "extra", extra);
+
+        ActivityController<ChatActivity> chat = open(app.getChatIntent(ChatDevices.jid(bob)));
+        ChatDevices.waitFor(() -> chat.get().findViewById(R.id.myThumb) != null
+                && chat.get().findViewById(R.id.myThumb).isShown());
+        BitmapDrawable thumb = (BitmapDrawable) ((ImageView) chat.get().findViewById(R.id.myThumb)).getDrawable();
+        assertEquals(40, thumb.getBitmap().getWidth());
+        assertTrue(!thumb.getBitmap().isRecycled());
     }
 
     /** Job 5: canned messages saved on their screen are sent from the chat's phrase list; an emoji picked from the pad goes into the text and its history. */
