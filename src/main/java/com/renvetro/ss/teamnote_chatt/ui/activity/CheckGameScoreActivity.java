@@ -252,7 +252,7 @@ public class CheckGameScoreActivity extends BaseBoundActivity {
                         break;
                     case "4":
                         url = "https://app-host.example/service/webview/score_baseball/index.php?" + "&cteam=" + Integer.valueOf(cteam) + "&cpage=" + Integer.valueOf
-                                (cpage) + "&copage=" + Integer.valueOf(copage);
+                                (cpage) + "&copage=" + Integer.valueOf(copage) + "&";
                         break;
                     case "5":
                         url = "https://app-host.example/service/webview/score_soccer/index.php?";
@@ -260,7 +260,7 @@ public class CheckGameScoreActivity extends BaseBoundActivity {
                         break;
                     case "6":
                         url = "https://app-host.example/service/webview/score_baseball/index.php?" + "&cteam=" + Integer.valueOf(cteam) + "&cpage=" + Integer.valueOf
-                                (cpage) + "&copage=" + Integer.valueOf(copage);
+                                (cpage) + "&copage=" + Integer.valueOf(copage) + "&";
                         break;
 
                 }
@@ -348,7 +348,7 @@ public class CheckGameScoreActivity extends BaseBoundActivity {
                         break;
                     case "4":
                         url = "https://app-host.example/service/webview/score_baseball/index.php?" + "&cteam=" + Integer.valueOf(cteam) + "&cpage=" + Integer.valueOf
-                                (cpage) + "&copage=" + Integer.valueOf(copage);
+                                (cpage) + "&copage=" + Integer.valueOf(copage) + "&";
                         break;
                     case "5":
                         url = "https://app-host.example/service/webview/score_soccer/index.php?";
@@ -356,7 +356,7 @@ public class CheckGameScoreActivity extends BaseBoundActivity {
                         break;
                     case "6":
                         url = "https://app-host.example/service/webview/score_baseball/index.php?" + "&cteam=" + Integer.valueOf(cteam) + "&cpage=" + Integer.valueOf
-                                (cpage) + "&copage=" + Integer.valueOf(copage);
+                                (cpage) + "&copage=" + Integer.valueOf(copage) + "&";
                         break;
 
                 }
