@@ -70,7 +70,9 @@ import java.util.concurrent.TimeUnit;
  * {@code click <id name>[#item]}, {@code click text:<shown text>}, {@code type <id name> <text>},
  * {@code back}, {@code launch} (the launcher icon), {@code open <uri>} (another app
  * opens a link), {@code start <class> [key=value ...]} (another app starts an exported activity), {@code home [ms]} (the home key, back after ms),
- * {@code wait <ms>}. Alarms fire when due, and
+ * {@code swipe <id name> x0 y0 x1 y1} (a finger across a view), {@code media <folder>/<name>.png
+ * <#rrggbb>} (a picture in the device's media store), {@code pick [file]} (the picker or camera the
+ * app started answers with a file, or cancels), {@code wait <ms>}. Alarms fire when due, and
  * pushes the server sends to this device's token reach the app's messaging service. After each step it prints the foreground activity and every
  * visible text, and writes a PNG screenshot to target/run/.
  * Not a test: surefire runs it only when asked for it by name ({@code -Dtest=AppRun}).
@@ -92,11 +94,16 @@ public class AppRun {
 
     private final List<Entry> stack = new ArrayList<>();
     private long nextPushPoll;
+    private Intent pendingOutside;
+    private Entry pendingCaller;
+    private int pendingCode;
     private int pushesSeen;
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private Application app;
     private int toasts;
+    private final java.util.Set<android.app.Notification> notified = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<android.app.Notification, Boolean>());
     private int stepNo;
+    private boolean mediaStore;
     private File outDir;
 
     @Test
@@ -187,12 +194,33 @@ public class AppRun {
                 start(i, null, -1);
                 settle(1500);
                 break;
+            case "pick":
+                // the other app (picker, camera) answers: "pick <file>" returns it, "pick" alone cancels
+                pick(p.length > 1 ? new File(line.substring(5).trim()) : null);
+                settle(1500);
+                break;
             case "launch":
                 launch();
                 settle(1500);
                 break;
             case "wait":
                 settle(Long.parseLong(p[1]));
+                break;
+            case "swipe":
+                // "swipe <id name> x0 y0 x1 y1"
+                String[] xy = p[2].split("\\s+");
+                swipe(find(p[1]), Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), Float.parseFloat(xy[2]), Float.parseFloat(xy[3]));
+                settle(500);
+                break;
+            case "media":
+                // the device's pictures: "media <folder>/<name>.png <#rrggbb>" puts one into its media store
+                if (!mediaStore) {
+                    library.multiselector.MediaStoreFixture.install();
+                    mediaStore = true;
+                }
+                java.io.File pictures = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES);
+                java.io.File picture = new java.io.File(pictures, p[1]);
+                library.multiselector.MediaStoreFixture.addPicture(picture.getParentFile(), picture.getName(), Color.parseColor(p[2]));
                 break;
             case "home":
                 // the device's home key: the app goes to the background for ms, then comes back
@@ -225,8 +253,22 @@ public class AppRun {
         }
         if (item >= 0 && v instanceof AdapterView) {
             AdapterView<?> av = (AdapterView<?>) v;
+            if (item < av.getFirstVisiblePosition() || item > av.getLastVisiblePosition()) {
+                // a finger scrolls the list until the item shows
+                av.setSelection(item);
+                shadowOf(Looper.getMainLooper()).idle();
+                av.measure(View.MeasureSpec.makeMeasureSpec(av.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(av.getHeight(), View.MeasureSpec.EXACTLY));
+                av.layout(av.getLeft(), av.getTop(), av.getRight(), av.getBottom());
+            }
             View child = av.getChildAt(item - av.getFirstVisiblePosition());
-            av.performItemClick(child, item, av.getItemIdAtPosition(item));
+            // a finger on the middle of the cell: the view there that takes clicks gets it, else the list
+            View inner = child == null ? null : viewAt(child, child.getWidth() / 2f, child.getHeight() / 2f);
+            if (inner != null) {
+                inner.performClick();
+            } else {
+                av.performItemClick(child, item, av.getItemIdAtPosition(item));
+            }
         } else if (item >= 0 && v instanceof RecyclerView) {
             RecyclerView.ViewHolder h = ((RecyclerView) v).findViewHolderForAdapterPosition(item);
             h.itemView.performClick();
@@ -235,7 +277,85 @@ public class AppRun {
         }
     }
 
+    /** The device's compositor: each SurfaceView shown gets its surface once it has a size. */
+    private final java.util.Set<View> surfaced = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<View, Boolean>());
+
+    private void surfaces(View v) {
+        if (v instanceof android.view.SurfaceView && !(v instanceof android.widget.VideoView)
+                && v.getWidth() > 0 && v.isShown() && surfaced.add(v)) {
+            org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((android.view.SurfaceView) v).getFakeSurfaceHolder();
+            for (android.view.SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                callback.surfaceCreated(holder);
+                callback.surfaceChanged(holder, android.graphics.PixelFormat.RGBA_8888, v.getWidth(), v.getHeight());
+            }
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                surfaces(((ViewGroup) v).getChildAt(i));
+            }
+        }
+    }
+
+    /** A finger drawn across a view, from (x0, y0) to (x1, y1) in its own pixels. */
+    private void swipe(View v, float x0, float y0, float x1, float y1) {
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= 10; i++) {
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, android.view.MotionEvent.ACTION_MOVE,
+                    x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
+        }
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 120, android.view.MotionEvent.ACTION_UP, x1, y1, 0));
+    }
+
+    /** The innermost shown view at (x, y) of v's own pixels that takes clicks, or null. */
+    private static View viewAt(View v, float x, float y) {
+        if (!v.isShown() || x < 0 || y < 0 || x >= v.getWidth() || y >= v.getHeight()) {
+            return null;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = g.getChildCount() - 1; i >= 0; i--) {
+                View c = g.getChildAt(i);
+                View found = viewAt(c, x - c.getLeft() + g.getScrollX(), y - c.getTop() + g.getScrollY());
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return v.hasOnClickListeners() ? v : null;
+    }
+
     // ------------------------------------------------------------------ the device's part
+
+    /**
+     * The other app's answer to the intent the app started for a result: a file the user picked or
+     * shot (written to EXTRA_OUTPUT where the intent names one), or a cancel.
+     */
+    private void pick(File file) throws java.io.IOException {
+        if (pendingOutside == null) {
+            throw new IllegalStateException("no other app is waiting for an answer");
+        }
+        Intent data = null;
+        int result = Activity.RESULT_CANCELED;
+        if (file != null) {
+            android.net.Uri uri = android.net.Uri.fromFile(file);
+            android.net.Uri out = pendingOutside.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+            if (out != null) {
+                try (InputStream in = new java.io.FileInputStream(file);
+                     java.io.OutputStream o = app.getContentResolver().openOutputStream(out)) {
+                    o.write(in.readAllBytes());
+                }
+                uri = out;
+            }
+            data = new Intent().setData(uri);
+            result = Activity.RESULT_OK;
+        }
+        Entry caller = pendingCaller;
+        int code = pendingCode;
+        pendingOutside = null;
+        if (stack.contains(caller)) {
+            shadowOf(caller.controller.get()).callOnActivityResult(code, result, data);
+        }
+    }
 
     /** The launcher's tap on the app's icon. */
     private void launch() {
@@ -263,7 +383,7 @@ public class AppRun {
             try (InputStream in = c.getInputStream()) {
                 body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }
-            JSONArray list = new JSONObject(body).getJSONArray("list");
+            JSONArray list = body.trim().startsWith("[") ? new JSONArray(body) : new JSONObject(body).getJSONArray("list");
             String token = FirebaseInstanceId.getInstance().getToken();
             for (; pushesSeen < list.length(); pushesSeen++) {
                 JSONObject item = list.getJSONObject(pushesSeen);
@@ -303,6 +423,17 @@ public class AppRun {
 
     private void device() {
         pushes();
+        // Robolectric runs every alarm on the elapsed clock; the device fires the wall-clock (RTC) ones when due
+        ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            boolean wallClock = alarm.getType() == android.app.AlarmManager.RTC || alarm.getType() == android.app.AlarmManager.RTC_WAKEUP;
+            if (wallClock && alarm.getTriggerAtMs() <= System.currentTimeMillis()) {
+                alarms.fireAlarm(alarm);
+            }
+        }
+        if (!stack.isEmpty()) {
+            surfaces(top().controller.get().getWindow().getDecorView());
+        }
         ShadowApplication sa = shadowOf(app);
         boolean changed = true;
         while (changed) {
@@ -364,6 +495,12 @@ public class AppRun {
             ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
             if (ri == null || ri.activityInfo == null || !app.getPackageName().equals(ri.activityInfo.packageName)) {
                 System.out.println("-> leaves the app: " + intent.toUri(0));
+                if (caller != null && requestCode >= 0) {
+                    // another app (a picker, the camera) works for a result: the pick step answers it
+                    pendingOutside = intent;
+                    pendingCaller = caller;
+                    pendingCode = requestCode;
+                }
                 return;
             }
             cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
@@ -544,9 +681,11 @@ public class AppRun {
         return out;
     }
 
+    /** The dialog shown over the top activity, if any (not one of an activity below it). */
     private Dialog topDialog() {
+        List<View> roots = roots();
         for (Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-            if (d.isShowing()) {
+            if (d.isShowing() && d.getWindow() != null && roots.contains(d.getWindow().getDecorView())) {
                 return d;
             }
         }
@@ -562,8 +701,8 @@ public class AppRun {
         }
         List<View> roots = roots();
         for (int i = roots.size() - 1; i >= 0; i--) {
-            View v = roots.get(i).findViewById(id);
-            if (v != null && v.isShown()) {
+            View v = shownById(roots.get(i), id);
+            if (v != null) {
                 return v;
             }
         }
@@ -571,6 +710,24 @@ public class AppRun {
             View v = roots.get(i).findViewById(id);
             if (v != null) {
                 return v;
+            }
+        }
+        return null;
+    }
+
+    private View shownById(View v, int id) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v.getId() == id) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = shownById(((ViewGroup) v).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
             }
         }
         return null;
@@ -629,6 +786,12 @@ public class AppRun {
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        // the device's notification shade: what the app posted since the last step
+        for (android.app.Notification n : shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if (notified.add(n)) {
+                System.out.println("notification: " + shadowOf(n).getContentTitle() + ": " + shadowOf(n).getContentText());
+            }
         }
         List<View> roots = roots();
         for (int i = 0; i < roots.size(); i++) {
