@@ -274,7 +274,7 @@ final class GamePart implements StubServer.Part {
         int[] totals = game.totals();
         Map<String, Object> json = teams(game);
         json.putAll(map("game_id", game.p.get("game_id"), "game_name", game.p.get("game_name"),
-                "quater", game.periods.isEmpty() ? 1 : game.periods.lastKey(),
+                "quater", number(game.now.get("period"), 1),
                 "team_score", totals[0], "team_foul_count", count(quarter, "foul"),
                 "opposition_team_score", totals[1], "opposition_team_foul_count", count(quarter, "opposition_foul"),
                 "score_count", totals[0], "foul_count", count(quarter, "foul"), "timeout_count", count(quarter, "timeout"),
@@ -309,7 +309,7 @@ final class GamePart implements StubServer.Part {
         int[] totals = game.totals();
         Map<String, String> shootOut = game.periods.get(5);
         Map<String, Object> json = teams(game);
-        json.putAll(map("half", game.periods.isEmpty() ? 1 : game.periods.lastKey(),
+        json.putAll(map("half", number(game.now.get("period"), 1),
                 "team_score", totals[0], "opposition_team_score", totals[1],
                 "team_pk_score", shootOut == null ? 0 : count(shootOut, "score"),
                 "opposition_team_pk_score", shootOut == null ? 0 : count(shootOut, "opposition_score"),
