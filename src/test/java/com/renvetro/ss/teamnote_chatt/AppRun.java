@@ -852,6 +852,9 @@ public class AppRun {
             }
         } else if (v instanceof ImageView && v.getContentDescription() != null) {
             System.out.println("  " + name + ": <" + v.getContentDescription() + ">");
+        } else if (v instanceof android.webkit.WebView && shadowOf((android.webkit.WebView) v).getLastLoadedUrl() != null) {
+            // the page a web view shows: its address (the host runs no page scripts)
+            System.out.println("  " + name + ": <page " + shadowOf((android.webkit.WebView) v).getLastLoadedUrl() + ">");
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
