@@ -91,6 +91,7 @@ public class ScheduleFragment extends BaseBoundFragment {
         super.onViewCreated(view, savedInstanceState);
         // Binding must come before handlerWebView because that method uses mWvSchedule.
         ButterKnife.bind(this, view);
+        initView();
         handlerWebView();
     }
 

@@ -11,6 +11,13 @@ public class SubSchedule {
     private int mType;
     private int mStates;
 
+    public SubSchedule(String string1, String string2, int type, int states) {
+        this.mString1 = string1;
+        this.mString2 = string2;
+        this.mType = type;
+        this.mStates = states;
+    }
+
     public String getString1() {
         return mString1;
     }

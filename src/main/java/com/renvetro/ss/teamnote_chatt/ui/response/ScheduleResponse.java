@@ -11,6 +11,11 @@ public class ScheduleResponse {
     private String mTime;
     private ArrayList<SubSchedule> mSchedules;
 
+    public ScheduleResponse(String time, ArrayList<SubSchedule> schedules) {
+        this.mTime = time;
+        this.mSchedules = schedules;
+    }
+
     public String getTime() {
         return mTime;
     }
