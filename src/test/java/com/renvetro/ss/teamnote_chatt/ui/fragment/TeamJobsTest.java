@@ -21,6 +21,7 @@ import com.renvetro.ss.teamnote_chatt.R;
 import com.renvetro.ss.teamnote_chatt.ui.activity.AddTeamActivity;
 import com.renvetro.ss.teamnote_chatt.manager.TokenManager;
 import com.renvetro.ss.teamnote_chatt.ui.activity.MainActivity;
+import com.renvetro.ss.teamnote_chatt.ui.activity.PlansActivity;
 import com.renvetro.ss.teamnote_chatt.ui.activity.ProxyRegistrationEditActivity;
 import com.renvetro.ss.teamnote_chatt.ui.activity.SettingsActivity;
 import com.renvetro.ss.teamnote_chatt.ui.activity.SwitchTeamActivity;
@@ -397,6 +398,29 @@ public class TeamJobsTest {
                 app.getString(R.string.scheme_auth_error)));
         Accounts.waitFor(() -> !web.getLastLoadedUrl().endsWith(token));
         assertTrue(web.getLastLoadedUrl().endsWith("access_token=" + app.getToken()));
+    }
+
+    @Test
+    public void scheduleListOpensThePlanAndADayHeldDownATeamPlan() throws Exception {
+        teamOfMyOwn("Crows");
+        Intent intent = new Intent(app, MainActivity.class).putExtra(App.EXTRA_TAB, MainActivity.TAB_TAG_SCHEDULE);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        Accounts.waitFor(() -> main.findViewById(R.id.rvSubSchedule) != null);
+        click(main, R.id.btnList);
+        list(main, R.id.rvSubSchedule).getChildAt(1).performClick();
+        Intent plan = shadowOf(main).getNextStartedActivity();
+        assertEquals(6, plan.getIntExtra("schedule", 0));
+        PlansActivity plans = Robolectric.buildActivity(PlansActivity.class, plan).setup().get();
+        assertTrue(shown(plans) instanceof AbsenceNoticeFragment);
+        click(plans, R.id.btnConfirm);
+        assertTrue(shown(plans) instanceof AttendanceFragment);
+
+        click(main, R.id.btnMonth);
+        android.widget.GridView days = main.findViewById(R.id.calendarGrid);
+        days.getOnItemLongClickListener().onItemLongClick(days, days.getChildAt(10), 10, 10);
+        Intent teamPlan = shadowOf(main).getNextStartedActivity();
+        PlansActivity planning = Robolectric.buildActivity(PlansActivity.class, teamPlan).setup().get();
+        assertTrue(shown(planning) instanceof TeamPlanFragment);
     }
 
     @Test
