@@ -165,6 +165,7 @@ final class Broker extends AbstractInterceptHandler implements IAuthenticator {
         message.put("resend", false);
         message.put("from", from);
         message.put("to", to);
+        mStore.relayed.add(message);
 
         String room = user(to);
         Set<String> receivers = new LinkedHashSet<>();

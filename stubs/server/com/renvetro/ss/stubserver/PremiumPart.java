@@ -27,7 +27,11 @@ import static com.renvetro.ss.stubserver.Http.map;
  * Premium: users/premium_status answers is_premium while the account's "premium_limit"
  * (yyyy-MM-dd) lies ahead; nothing here sets it (only test code does), items/premium_item_list
  * offers the course. Backup: backup/upload keeps the part "file" per account, backup/download
- * answers it (404 without one). Secret album: secret/upload adds an uploaded file's fid to a
+ * answers it (404 without one). The premium backup: backup/chat (from, to: UTC yyyy-MM-dd HH:mm:ss)
+ * writes a premium account's relayed chat messages of that span into files of FILE_MESSAGES
+ * messages each, plus a header file of the parties' members (premium 0 and nothing written when
+ * not premium); backup/fileinfo lists the files of the last request, backup/split_download
+ * answers one (404 for a name that is not the account's). Secret album: secret/upload adds an uploaded file's fid to a
  * premium account's album (404 for an unknown fid, result false when not premium),
  * secret/delete removes it (404 when not there), secret/list and secret/download answer the album.
  * Pages: /inapp/*.php, /ja/howto/ and the campaign page are plain HTML; /inapp/update.php has no
@@ -35,6 +39,8 @@ import static com.renvetro.ss.stubserver.Http.map;
  */
 final class PremiumPart implements StubServer.Part {
 
+    /** Messages a premium backup file holds. */
+    static final int FILE_MESSAGES = 100;
     /** Items a history page holds. */
     static final int PAGE = 20;
     /** Coin packs: product id, au item id, price, main coins, bonus coins. */
@@ -44,6 +50,7 @@ final class PremiumPart implements StubServer.Part {
             {"coin_1000", "aup_coin_1000", "1200", 1000, 60}};
 
     private Store mStore;
+    private Http mHttp;
     private final AtomicLong mLogIds = new AtomicLong(1);
     /** Payment logs opened by payment/start: log_id -> {username, developerPayload}. */
     private final Map<Long, String[]> mLogs = new ConcurrentHashMap<>();
@@ -51,12 +58,16 @@ final class PremiumPart implements StubServer.Part {
     private final Map<String, List<Map<String, Object>>> mPayments = new ConcurrentHashMap<>();
     /** Message backups: username -> the uploaded file. */
     private final Map<String, byte[]> mBackups = new ConcurrentHashMap<>();
+    /** Premium backups: username -> {header file name, message file names...}; file name -> its bytes. */
+    private final Map<String, List<String>> mPremiumBackups = new ConcurrentHashMap<>();
+    private final Map<String, byte[]> mPremiumFiles = new ConcurrentHashMap<>();
     /** Secret albums: username -> fids, oldest first. */
     private final Map<String, List<String>> mAlbums = new ConcurrentHashMap<>();
 
     @Override
     public void register(Http http) {
         mStore = http.store;
+        mHttp = http;
         http.on("/service/v1/payment/top", this::paymentTop);
         http.on("/service/v1/payment/start", this::paymentStart);
         http.on("/service/v1/payment/cancel", this::paymentCancel);
@@ -66,6 +77,13 @@ final class PremiumPart implements StubServer.Part {
         http.on("/service/v1/items/premium_item_list", this::premiumItems);
         http.on("/service/v1/backup/upload", this::backupUpload);
         http.on("/service/v1/backup/download", this::backupDownload);
+        http.on("/service/v1/backup/chat", this::premiumBackup);
+        http.on("/service/v1/backup/fileinfo", this::premiumFileInfo);
+        http.on("/service/v1/backup/split_download", r -> {
+            List<String> names = mPremiumBackups.get(r.tokenAccount().username);
+            byte[] file = names == null || !names.contains(r.param("filename")) ? null : mPremiumFiles.get(r.param("filename"));
+            return file == null ? Reply.json(404, map("code", 4041)) : Reply.bytes("application/json", file);
+        });
         http.on("/service/v1/secret/upload", this::secretUpload);
         http.on("/service/v1/secret/delete", this::secretDelete);
         http.on("/service/v1/secret/list", this::secretList);
@@ -176,6 +194,73 @@ final class PremiumPart implements StubServer.Part {
     private Reply backupDownload(Req r) {
         byte[] backup = mBackups.get(r.tokenAccount().username);
         return backup == null ? Reply.json(404, map("code", 4041)) : Reply.bytes("application/json", backup);
+    }
+
+    private Reply premiumBackup(Req r) {
+        Account me = r.tokenAccount();
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        long from;
+        long to;
+        try {
+            from = utc.parse(r.param("from")).getTime();
+            to = utc.parse(r.param("to")).getTime() + 999;
+        } catch (java.text.ParseException | NullPointerException e) {
+            return Reply.json(400, map("code", 4001));
+        }
+        if (!isPremium(me)) {
+            return Reply.json(200, map("code", 2000, "premium", 0));
+        }
+        List<Object> messages = new ArrayList<>();
+        Map<String, Object> parties = new java.util.LinkedHashMap<>();
+        for (Map<String, Object> message : mStore.relayed) {
+            String sender = Broker.user(String.valueOf(message.get("from")));
+            String room = Broker.user(String.valueOf(message.get("to")));
+            java.util.Set<String> members = mStore.rooms.get(room);
+            long time = java.time.OffsetDateTime.parse(String.valueOf(message.get("timestamp"))).toInstant().toEpochMilli();
+            boolean mine = sender.equals(me.username);
+            if (time < from || time > to || !(mine || room.equals(me.username) || members != null && members.contains(me.username))) {
+                continue;
+            }
+            Map<?, ?> properties = message.get("properties") instanceof Map ? (Map<?, ?>) message.get("properties") : map();
+            String party = properties.get("party") == null ? "" : String.valueOf(properties.get("party"));
+            String group = properties.get("group") == null ? "" : String.valueOf(properties.get("group"));
+            String peer = mine ? (party.isEmpty() && group.isEmpty() ? bare(message.get("to")) : "") : bare(message.get("from"));
+            messages.add(map("mid", message.get("mid"), "type", mine ? 1 : 2, "user", peer, "guser", group,
+                    "party", party, "body", message.get("body"), "extra", properties.get("extra"), "datetime", time,
+                    "send", 1, "read", 1, "readers", "", "uuid", properties.get("uuid")));
+            if (!party.isEmpty() && mStore.rooms.get(party) != null) {
+                List<Object> jids = new ArrayList<>();
+                for (String member : mStore.rooms.get(party)) {
+                    jids.add(mHttp.broker.jid(member));
+                }
+                parties.put(party, jids);
+            }
+        }
+        List<String> names = new ArrayList<>();
+        String prefix = "chat_" + me.username + "_" + Store.random(4) + "_";
+        names.add(prefix + "header.json");
+        mPremiumFiles.put(names.get(0), Reply.json(200, map("parties", parties)).body);
+        for (int i = 0; i < messages.size(); i += FILE_MESSAGES) {
+            names.add(prefix + (i / FILE_MESSAGES + 1) + ".json");
+            mPremiumFiles.put(names.get(names.size() - 1), Reply.json(200, map("messages",
+                    messages.subList(i, Math.min(i + FILE_MESSAGES, messages.size())))).body);
+        }
+        mPremiumBackups.put(me.username, names);
+        return Reply.json(200, map("code", 2000, "premium", 1));
+    }
+
+    private Reply premiumFileInfo(Req r) {
+        List<String> names = mPremiumBackups.get(r.tokenAccount().username);
+        List<String> messages = names == null ? Collections.emptyList() : names.subList(1, names.size());
+        return Reply.json(200, map("code", 2000, "header", names == null ? null : names.get(0),
+                "message_list", messages, "message_count", messages.size()));
+    }
+
+    /** A jid without its resource. */
+    private static String bare(Object jid) {
+        String value = String.valueOf(jid);
+        return value.contains("/") ? value.substring(0, value.indexOf('/')) : value;
     }
 
     // ------------------------------------------------------------------ secret album

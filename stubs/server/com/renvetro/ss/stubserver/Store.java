@@ -1,5 +1,5 @@
 // Stand-in for the app's backend, which cannot be had here: the stand-in server's data, kept in
-// memory (accounts, access tokens, uploaded files, chat rooms, undelivered messages, settings).
+// memory (accounts, access tokens, uploaded files, chat rooms, relayed and undelivered messages, settings).
 package com.renvetro.ss.stubserver;
 
 import java.security.SecureRandom;
@@ -77,6 +77,8 @@ final class Store {
     final Map<String, Set<String>> purchases = new ConcurrentHashMap<>();
     /** Coins spent (items/buy): username -> {id, date (UTC), amount, name}, oldest first. */
     final Map<String, List<Map<String, Object>>> coinUses = new ConcurrentHashMap<>();
+    /** Every chat message the relay passed on, oldest first (the premium backup reads them). */
+    final List<Map<String, Object>> relayed = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** Messages not yet acknowledged: username -> mid -> message. */
     private final Map<String, Map<String, Map<String, Object>>> mPending = new ConcurrentHashMap<>();
 

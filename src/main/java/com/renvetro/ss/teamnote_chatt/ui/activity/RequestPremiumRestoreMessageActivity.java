@@ -32,6 +32,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 
 /**
  * 有料会員過去データ復元リクエスト送信画面
@@ -348,6 +349,8 @@ public class RequestPremiumRestoreMessageActivity extends BaseBoundActivity impl
         int mYearFrom = calendarFrom.get(Calendar.YEAR);
         int mMonthFrom = calendarFrom.get(Calendar.MONTH);
         int mDayFrom = calendarFrom.get(Calendar.DAY_OF_MONTH);
+        // the bound is the start of that day: a bound later than the picker's own date is refused
+        calendarFrom = new GregorianCalendar(mYearFrom, mMonthFrom, mDayFrom);
         mFromDatePickerDialog = new DatePickerDialog(this, AlertDialog.THEME_HOLO_LIGHT, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {

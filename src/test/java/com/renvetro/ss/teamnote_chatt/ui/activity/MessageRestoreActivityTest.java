@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.TextView;
 
+import com.renvetro.ss.stubserver.Seeds;
 import com.renvetro.ss.teamnote_chatt.Accounts;
 import com.renvetro.ss.teamnote_chatt.App;
 import com.renvetro.ss.teamnote_chatt.R;
@@ -11,6 +12,7 @@ import com.renvetro.ss.teamnote_chatt.database.DbExchange;
 import com.renvetro.ss.teamnote_chatt.database.DbHelper;
 import com.renvetro.ss.teamnote_chatt.manager.TokenManager;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,17 +20,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 /**
  * Message backup and restore: the messages on the phone go to the server (backup/upload), are
  * cleared, and come back from it (backup/download); with nothing to send or fetch the screen says
- * so.
+ * so. A premium account (premium set by this test's code) has the server write its chats of a span
+ * into backup files (backup/chat) and restores them file by file (backup/fileinfo, split_download).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessageRestoreActivityTest {
@@ -36,11 +41,13 @@ public class MessageRestoreActivityTest {
     private App app;
     private SQLiteDatabase db;
     private MessageRestoreActivity screen;
+    private JSONObject me;
 
     @Before
     public void setUp() throws Exception {
         app = (App) RuntimeEnvironment.getApplication();
-        Accounts.signIn(app, Accounts.register(app, "kenta", "09" + System.nanoTime() % 1000000000L));
+        me = Accounts.register(app, "kenta", "09" + System.nanoTime() % 1000000000L);
+        Accounts.signIn(app, me);
         TokenManager.clearToken();
         app.setUserEmail("kenta@team.test");
         Accounts.bindCoreService(app);
@@ -105,6 +112,28 @@ public class MessageRestoreActivityTest {
         confirm(R.id.tv_restore);
         Accounts.waitFor(() -> bodies().size() == 2);
         assertEquals(true, bodies().contains("Practice moved to 6pm") && bodies().contains("Bring your shoes"));
+    }
+
+    @Test
+    public void premiumBackupRequestedAndRestored() throws Exception {
+        String bob = Accounts.register(app, "bob", "09" + System.nanoTime() % 1000000000L).getString("username");
+        Accounts.stub("/stub/send", "from", bob, "to", me.getString("username"), "body", "Practice moved to 6pm");
+        Accounts.stub("/stub/send", "from", bob, "to", me.getString("username"), "body", "Bring your shoes");
+        Seeds.premium(me.getString("username"), "2099-12-31");
+        RequestPremiumRestoreMessageActivity request = Robolectric.buildActivity(RequestPremiumRestoreMessageActivity.class).setup().get();
+        Accounts.waitFor(() -> request.findViewById(R.id.myRequestRestore).isEnabled());
+        request.findViewById(R.id.myRequestRestore).performClick();
+        Accounts.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.myPositiveButton).performClick();
+        Accounts.waitFor(() -> app.getString(R.string.msg_premium_restore_request_accepted).equals(ShadowToast.getTextOfLatestToast()));
+
+        PremiumMessageRestoreActivity restore = Robolectric.buildActivity(PremiumMessageRestoreActivity.class).setup().get();
+        Accounts.waitFor(() -> restore.findViewById(R.id.tv_restore).isEnabled());
+        restore.findViewById(R.id.tv_restore).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.myPositiveButton).performClick();
+        Accounts.waitFor(() -> bodies().size() == 2);
+        assertEquals(true, bodies().contains("Practice moved to 6pm") && bodies().contains("Bring your shoes"));
+        assertFalse(DbExchange.getExchangeList(db).get(0).user.isEmpty());
     }
 
     @Test
