@@ -7,12 +7,16 @@ import com.renvetro.ss.stubserver.Http.Req;
 import com.renvetro.ss.stubserver.Store.Account;
 
 import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -31,7 +35,8 @@ import static com.renvetro.ss.stubserver.Http.map;
  * writes a premium account's relayed chat messages of that span into files of FILE_MESSAGES
  * messages each, plus a header file of the parties' members (premium 0 and nothing written when
  * not premium); backup/fileinfo lists the files of the last request, backup/split_download
- * answers one (404 for a name that is not the account's). Secret album: secret/upload adds an uploaded file's fid to a
+ * answers one (404 for a name that is not the account's).
+ * Secret album: secret/upload adds an uploaded file's fid to a
  * premium account's album (404 for an unknown fid, result false when not premium),
  * secret/delete removes it (404 when not there), secret/list and secret/download answer the album.
  * Pages: /inapp/*.php, /ja/howto/ and the campaign page are plain HTML; /inapp/update.php has no
@@ -205,19 +210,19 @@ final class PremiumPart implements StubServer.Part {
         try {
             from = utc.parse(r.param("from")).getTime();
             to = utc.parse(r.param("to")).getTime() + 999;
-        } catch (java.text.ParseException | NullPointerException e) {
+        } catch (ParseException | NullPointerException e) {
             return Reply.json(400, map("code", 4001));
         }
         if (!isPremium(me)) {
             return Reply.json(200, map("code", 2000, "premium", 0));
         }
         List<Object> messages = new ArrayList<>();
-        Map<String, Object> parties = new java.util.LinkedHashMap<>();
+        Map<String, Object> parties = new LinkedHashMap<>();
         for (Map<String, Object> message : mStore.relayed) {
             String sender = Broker.user(String.valueOf(message.get("from")));
             String room = Broker.user(String.valueOf(message.get("to")));
-            java.util.Set<String> members = mStore.rooms.get(room);
-            long time = java.time.OffsetDateTime.parse(String.valueOf(message.get("timestamp"))).toInstant().toEpochMilli();
+            Set<String> members = mStore.rooms.get(room);
+            long time = OffsetDateTime.parse(String.valueOf(message.get("timestamp"))).toInstant().toEpochMilli();
             boolean mine = sender.equals(me.username);
             if (time < from || time > to || !(mine || room.equals(me.username) || members != null && members.contains(me.username))) {
                 continue;
