@@ -68,9 +68,10 @@ final class MessagingPart implements StubServer.Part {
                 return Reply.error("user/username/not_found");
             }
             String fromJid = from.username + DOMAIN;
+            // "extra" (optional): the message's extra JSON, e.g. a picture's or video's thumbnail
             http.broker.relay(from.username, to.username + DOMAIN, fromJid,
                     map("mtype", "message", "type", "chat", "body", r.param("body"),
-                            "properties", map("uuid", Store.random(8))));
+                            "properties", map("uuid", Store.random(8), "extra", r.param("extra"))));
             return Reply.ok();
         });
         http.on("/stub/push", r -> {

@@ -512,7 +512,8 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> implements LoaderManager
                     Bitmap newSizedBitmap = Bitmap.createScaledBitmap(thumbImage,
                             (int) (thumbImage.getWidth() * density + 0.5f),
                             (int) (thumbImage.getHeight() * density + 0.5f), true);
-                    if (!thumbImage.isRecycled()) {
+                    // at density 1 the scaled bitmap is the decoded one itself, which stays
+                    if (newSizedBitmap != thumbImage && !thumbImage.isRecycled()) {
                         thumbImage.recycle();
                         thumbImage = null;
                     }

@@ -125,6 +125,7 @@ public class MessagesLoader extends AsyncLoader<Map<String, Object> > {
 							// sender's name.
 							String id = chk_group ? info.group : info.user;
 							info.name = mNameManager.getPriorityNameForMessageLoader(id);
+						}
 							
 							String body = cursor.getString(body_index);
 							
@@ -248,7 +249,6 @@ public class MessagesLoader extends AsyncLoader<Map<String, Object> > {
 							
 							
 							messageList.add(info);
-						}
 					} while(cursor.moveToNext() == true);
 				}
 			} finally {
