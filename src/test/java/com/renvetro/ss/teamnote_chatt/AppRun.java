@@ -101,6 +101,7 @@ public class AppRun {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private Application app;
     private int toasts;
+    private final java.util.Set<android.app.Notification> notified = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<android.app.Notification, Boolean>());
     private int stepNo;
     private boolean mediaStore;
     private File outDir;
@@ -252,9 +253,17 @@ public class AppRun {
         }
         if (item >= 0 && v instanceof AdapterView) {
             AdapterView<?> av = (AdapterView<?>) v;
+            if (item < av.getFirstVisiblePosition() || item > av.getLastVisiblePosition()) {
+                // a finger scrolls the list until the item shows
+                av.setSelection(item);
+                shadowOf(Looper.getMainLooper()).idle();
+                av.measure(View.MeasureSpec.makeMeasureSpec(av.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(av.getHeight(), View.MeasureSpec.EXACTLY));
+                av.layout(av.getLeft(), av.getTop(), av.getRight(), av.getBottom());
+            }
             View child = av.getChildAt(item - av.getFirstVisiblePosition());
-            // a finger on the cell lands on the view inside it that takes clicks, if any
-            View inner = clickableIn(child);
+            // a finger on the middle of the cell: the view there that takes clicks gets it, else the list
+            View inner = child == null ? null : viewAt(child, child.getWidth() / 2f, child.getHeight() / 2f);
             if (inner != null) {
                 inner.performClick();
             } else {
@@ -297,22 +306,22 @@ public class AppRun {
         v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 120, android.view.MotionEvent.ACTION_UP, x1, y1, 0));
     }
 
-    private static View clickableIn(View v) {
-        if (v == null) {
+    /** The innermost shown view at (x, y) of v's own pixels that takes clicks, or null. */
+    private static View viewAt(View v, float x, float y) {
+        if (!v.isShown() || x < 0 || y < 0 || x >= v.getWidth() || y >= v.getHeight()) {
             return null;
         }
-        if (v.hasOnClickListeners()) {
-            return v;
-        }
         if (v instanceof ViewGroup) {
-            for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
-                View found = clickableIn(((ViewGroup) v).getChildAt(i));
+            ViewGroup g = (ViewGroup) v;
+            for (int i = g.getChildCount() - 1; i >= 0; i--) {
+                View c = g.getChildAt(i);
+                View found = viewAt(c, x - c.getLeft() + g.getScrollX(), y - c.getTop() + g.getScrollY());
                 if (found != null) {
                     return found;
                 }
             }
         }
-        return null;
+        return v.hasOnClickListeners() ? v : null;
     }
 
     // ------------------------------------------------------------------ the device's part
@@ -374,7 +383,7 @@ public class AppRun {
             try (InputStream in = c.getInputStream()) {
                 body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }
-            JSONArray list = new JSONObject(body).getJSONArray("list");
+            JSONArray list = body.trim().startsWith("[") ? new JSONArray(body) : new JSONObject(body).getJSONArray("list");
             String token = FirebaseInstanceId.getInstance().getToken();
             for (; pushesSeen < list.length(); pushesSeen++) {
                 JSONObject item = list.getJSONObject(pushesSeen);
@@ -414,6 +423,14 @@ public class AppRun {
 
     private void device() {
         pushes();
+        // Robolectric runs every alarm on the elapsed clock; the device fires the wall-clock (RTC) ones when due
+        ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            boolean wallClock = alarm.getType() == android.app.AlarmManager.RTC || alarm.getType() == android.app.AlarmManager.RTC_WAKEUP;
+            if (wallClock && alarm.getTriggerAtMs() <= System.currentTimeMillis()) {
+                alarms.fireAlarm(alarm);
+            }
+        }
         if (!stack.isEmpty()) {
             surfaces(top().controller.get().getWindow().getDecorView());
         }
@@ -664,9 +681,11 @@ public class AppRun {
         return out;
     }
 
+    /** The dialog shown over the top activity, if any (not one of an activity below it). */
     private Dialog topDialog() {
+        List<View> roots = roots();
         for (Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-            if (d.isShowing()) {
+            if (d.isShowing() && d.getWindow() != null && roots.contains(d.getWindow().getDecorView())) {
                 return d;
             }
         }
@@ -682,8 +701,8 @@ public class AppRun {
         }
         List<View> roots = roots();
         for (int i = roots.size() - 1; i >= 0; i--) {
-            View v = roots.get(i).findViewById(id);
-            if (v != null && v.isShown()) {
+            View v = shownById(roots.get(i), id);
+            if (v != null) {
                 return v;
             }
         }
@@ -691,6 +710,24 @@ public class AppRun {
             View v = roots.get(i).findViewById(id);
             if (v != null) {
                 return v;
+            }
+        }
+        return null;
+    }
+
+    private View shownById(View v, int id) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v.getId() == id) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = shownById(((ViewGroup) v).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
             }
         }
         return null;
@@ -749,6 +786,12 @@ public class AppRun {
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        // the device's notification shade: what the app posted since the last step
+        for (android.app.Notification n : shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if (notified.add(n)) {
+                System.out.println("notification: " + shadowOf(n).getContentTitle() + ": " + shadowOf(n).getContentText());
+            }
         }
         List<View> roots = roots();
         for (int i = 0; i < roots.size(); i++) {
