@@ -73,7 +73,8 @@ import java.util.concurrent.TimeUnit;
  * {@code swipe <id name> x0 y0 x1 y1} (a finger across a view), {@code media <folder>/<name>.png
  * <#rrggbb>} (a picture in the device's media store), {@code pick [file]} (the picker or camera the
  * app started answers with a file, or cancels), {@code location <lat> <lng>} (where the device is),
- * {@code camera <png>} (what the camera sees), {@code wait <ms>}. Alarms fire when due, and
+ * {@code camera <png>} (what the camera sees), {@code allow} (the user allows what the system's
+ * permission dialog asks), {@code wait <ms>}. Alarms fire when due, and
  * pushes the server sends to this device's token reach the app's messaging service. After each step it prints the foreground activity and every
  * visible text, and writes a PNG screenshot to target/run/.
  * Not a test: surefire runs it only when asked for it by name ({@code -Dtest=AppRun}).
@@ -117,6 +118,8 @@ public class AppRun {
             com.renvetro.ss.stubserver.StubServer.start(0);
         }
         bindableServices();
+        // the device's shared storage is mounted
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         // the device's Play services: a push token, reported to the app as a token refresh
         if (FirebaseInstanceId.getInstance().getToken() == null) {
             FirebaseInstanceId.getInstance().setToken("device-" + UUID.randomUUID());
@@ -212,6 +215,11 @@ public class AppRun {
                 // the camera sees a picture: camera <png file>
                 DeviceCamera.show(top().controller.get(), android.graphics.BitmapFactory.decodeFile(p[1]));
                 settle(1200);
+                break;
+            case "allow":
+                // the system's permission dialog: the user allows what the app asked for
+                allow();
+                settle(1500);
                 break;
             case "launch":
                 launch();
@@ -383,6 +391,19 @@ public class AppRun {
         }
     }
 
+    /** The user taps Allow on the permission dialog the app's request raised. */
+    private void allow() {
+        if (pendingOutside == null || !"android.content.pm.action.REQUEST_PERMISSIONS".equals(pendingOutside.getAction())) {
+            throw new IllegalStateException("no permission dialog is shown");
+        }
+        Activity caller = pendingCaller.controller.get();
+        ShadowActivity.PermissionsRequest request = shadowOf(caller).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        pendingOutside = null;
+        caller.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[request.requestedPermissions.length]);
+    }
+
     /** The launcher's tap on the app's icon. */
     private void launch() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -467,7 +488,7 @@ public class AppRun {
             changed = false;
             ShadowActivity.IntentForResult started;
             while ((started = nextStarted()) != null) {
-                start(started.intent, stack.isEmpty() ? null : top(), started.requestCode);
+                start(started.intent, starter != null ? starter : stack.isEmpty() ? null : top(), started.requestCode);
                 changed = true;
             }
             Intent s;
@@ -499,6 +520,8 @@ public class AppRun {
         }
     }
 
+    private Entry starter;
+
     private ShadowActivity.IntentForResult nextStarted() {
         ShadowApplication sa = shadowOf(app);
         if (sa.peekNextStartedActivity() == null) {
@@ -506,11 +529,14 @@ public class AppRun {
         }
         Intent i = sa.getNextStartedActivity();
         int code = -1;
+        starter = null;
         for (Entry e : stack) {
             ShadowActivity.IntentForResult r = shadowOf(e.controller.get()).peekNextStartedActivityForResult();
             if (r != null && r.intent == i) {
                 shadowOf(e.controller.get()).getNextStartedActivityForResult();
                 code = r.requestCode;
+                // the activity that asked for the result gets it, whichever is on top
+                starter = e;
             }
         }
         return new ShadowActivity.IntentForResult(i, code, null);
