@@ -310,10 +310,52 @@ public class AppRun {
                 callback.surfaceCreated(holder);
                 callback.surfaceChanged(holder, android.graphics.PixelFormat.RGBA_8888, v.getWidth(), v.getHeight());
             }
+        } else if (v instanceof android.widget.VideoView && v.isShown()
+                && shadowOf((android.widget.VideoView) v).getOnPreparedListener() != null
+                && shadowOf((android.widget.VideoView) v).getVideoURIString() != null && surfaced.add(v)) {
+            play((android.widget.VideoView) v);
         } else if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 surfaces(((ViewGroup) v).getChildAt(i));
             }
+        }
+    }
+
+    /**
+     * The device's media player opens a video view's clip: its length read by the machine's ffprobe,
+     * the view is told it is prepared, or that the clip cannot be played.
+     */
+    private void play(android.widget.VideoView view) {
+        org.robolectric.shadows.ShadowVideoView video = shadowOf(view);
+        android.media.MediaPlayer player = new android.media.MediaPlayer();
+        try {
+            android.net.Uri uri = android.net.Uri.parse(video.getVideoURIString());
+            File clip = new File(uri.getPath());
+            if (!"file".equals(uri.getScheme())) {
+                clip = File.createTempFile("clip", ".media");
+                try (java.io.InputStream in = app.getContentResolver().openInputStream(uri)) {
+                    java.nio.file.Files.copy(in, clip.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+            Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration",
+                    "-of", "csv=p=0", clip.getPath()).start();
+            String out = new String(probe.getInputStream().readAllBytes()).trim();
+            int ms = probe.waitFor() == 0 && !out.isEmpty() ? (int) (Double.parseDouble(out) * 1000) : -1;
+            if (ms < 0) {
+                System.out.println("-> the device cannot play " + uri);
+                if (video.getOnErrorListener() != null) {
+                    video.getOnErrorListener().onError(player, android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+                }
+                return;
+            }
+            org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(clip.getPath()),
+                    new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(ms, 0));
+            player.setDataSource(clip.getPath());
+            player.prepare();
+            video.setDuration(ms);
+            video.getOnPreparedListener().onPrepared(player);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -396,12 +438,10 @@ public class AppRun {
         if (pendingOutside == null || !"android.content.pm.action.REQUEST_PERMISSIONS".equals(pendingOutside.getAction())) {
             throw new IllegalStateException("no permission dialog is shown");
         }
-        Activity caller = pendingCaller.controller.get();
-        ShadowActivity.PermissionsRequest request = shadowOf(caller).getLastRequestedPermission();
-        shadowOf(app).grantPermissions(request.requestedPermissions);
+        String[] names = pendingOutside.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        shadowOf(app).grantPermissions(names);
         pendingOutside = null;
-        caller.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[request.requestedPermissions.length]);
+        pendingCaller.controller.get().onRequestPermissionsResult(pendingCode, names, new int[names.length]);
     }
 
     /** The launcher's tap on the app's icon. */
@@ -488,7 +528,7 @@ public class AppRun {
             changed = false;
             ShadowActivity.IntentForResult started;
             while ((started = nextStarted()) != null) {
-                start(started.intent, starter != null ? starter : stack.isEmpty() ? null : top(), started.requestCode);
+                start(started.intent, asker(), started.requestCode);
                 changed = true;
             }
             Intent s;
@@ -520,8 +560,6 @@ public class AppRun {
         }
     }
 
-    private Entry starter;
-
     private ShadowActivity.IntentForResult nextStarted() {
         ShadowApplication sa = shadowOf(app);
         if (sa.peekNextStartedActivity() == null) {
@@ -529,14 +567,11 @@ public class AppRun {
         }
         Intent i = sa.getNextStartedActivity();
         int code = -1;
-        starter = null;
         for (Entry e : stack) {
             ShadowActivity.IntentForResult r = shadowOf(e.controller.get()).peekNextStartedActivityForResult();
             if (r != null && r.intent == i) {
                 shadowOf(e.controller.get()).getNextStartedActivityForResult();
                 code = r.requestCode;
-                // the activity that asked for the result gets it, whichever is on top
-                starter = e;
             }
         }
         return new ShadowActivity.IntentForResult(i, code, null);
@@ -700,6 +735,16 @@ public class AppRun {
 
     private Entry top() {
         return stack.get(stack.size() - 1);
+    }
+
+    /** Who a start for a result answers to: the topmost activity not finishing (one that finishes gets no result). */
+    private Entry asker() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (!stack.get(i).controller.get().isFinishing()) {
+                return stack.get(i);
+            }
+        }
+        return stack.isEmpty() ? null : top();
     }
 
     // ------------------------------------------------------------------ what is shown
