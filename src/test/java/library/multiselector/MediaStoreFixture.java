@@ -6,11 +6,13 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -19,7 +21,7 @@ import java.util.List;
 /**
  * Test helper: the device's media store with the pictures a test puts into it. Each picture is a
  * real PNG file of one colour; the store answers queries of the external images table with one
- * row a file (_data, _id, date_modified), newest first.
+ * row a file (_data, _id, date_modified), newest first, and opens a picture by its id.
  */
 public class MediaStoreFixture extends ContentProvider {
 
@@ -44,6 +46,16 @@ public class MediaStoreFixture extends ContentProvider {
         return file;
     }
 
+    /** Puts a file already on the device into the store (a photo the camera took). */
+    public static void add(File file) {
+        FILES.add(0, file);
+    }
+
+    private static File byId(Uri uri) {
+        long id = Long.parseLong(uri.getLastPathSegment());
+        return id >= 1 && id <= FILES.size() ? FILES.get((int) (FILES.size() - id)) : null;
+    }
+
     @Override
     public boolean onCreate() {
         return true;
@@ -52,17 +64,39 @@ public class MediaStoreFixture extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA,
-                MediaStore.Images.Media._ID, MediaStore.MediaColumns.DATE_MODIFIED});
+                MediaStore.Images.Media._ID, MediaStore.MediaColumns.DATE_MODIFIED,
+                MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.SIZE, MediaStore.MediaColumns.MIME_TYPE});
+        // one row by id (.../media/<id>), or the rows whose _data is the one asked for, or all
+        boolean one = uri.getLastPathSegment().matches("\\d+");
         for (int i = 0; i < FILES.size(); i++) {
             File file = FILES.get(i);
-            cursor.addRow(new Object[]{file.getAbsolutePath(), i + 1, file.lastModified() / 1000});
+            if (one ? file != byId(uri) : selection != null && selection.startsWith(MediaStore.Images.Media.DATA)
+                    && !file.getAbsolutePath().equals(selectionArgs[0])) {
+                continue;
+            }
+            cursor.addRow(new Object[]{file.getAbsolutePath(), FILES.size() - i, file.lastModified() / 1000,
+                    file.getName(), file.length(), type(file)});
         }
         return cursor;
     }
 
     @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        File file = byId(uri);
+        if (file == null) {
+            throw new FileNotFoundException(uri.toString());
+        }
+        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+    }
+
+    @Override
     public String getType(Uri uri) {
-        return "image/png";
+        File file = uri.getLastPathSegment().matches("\\d+") ? byId(uri) : null;
+        return file == null ? "image/png" : type(file);
+    }
+
+    private static String type(File file) {
+        return file.getName().endsWith(".png") ? "image/png" : "image/jpeg";
     }
 
     @Override

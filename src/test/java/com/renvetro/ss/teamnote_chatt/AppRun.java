@@ -118,8 +118,10 @@ public class AppRun {
             com.renvetro.ss.stubserver.StubServer.start(0);
         }
         bindableServices();
-        // the device's shared storage is mounted
+        // the device's shared storage is mounted, its public folders (DCIM, Pictures, ...) inside it
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(
+                android.os.Environment.getExternalStoragePublicDirectory(null).toPath());
         // the device's Play services: a push token, reported to the app as a token refresh
         if (FirebaseInstanceId.getInstance().getToken() == null) {
             FirebaseInstanceId.getInstance().setToken("device-" + UUID.randomUUID());
@@ -408,9 +410,19 @@ public class AppRun {
                      java.io.OutputStream o = app.getContentResolver().openOutputStream(out)) {
                     o.write(in.readAllBytes());
                 }
-                uri = out;
+                uri = null;
+                // the camera keeps its photo in the media store too, and answers with no data
+                java.io.File taken = new java.io.File(android.os.Environment.getExternalStorageDirectory(),
+                        out.getPath().substring(out.getPath().indexOf('/', 1) + 1));
+                if (taken.exists()) {
+                    if (!mediaStore) {
+                        library.multiselector.MediaStoreFixture.install();
+                        mediaStore = true;
+                    }
+                    library.multiselector.MediaStoreFixture.add(taken);
+                }
             }
-            data = new Intent().setData(uri);
+            data = uri == null ? new Intent() : new Intent().setData(uri);
             result = Activity.RESULT_OK;
         }
         Entry caller = pendingCaller;
