@@ -73,7 +73,8 @@ import java.util.concurrent.TimeUnit;
  * {@code swipe <id name> x0 y0 x1 y1} (a finger across a view), {@code media <folder>/<name>.png
  * <#rrggbb>} (a picture in the device's media store), {@code pick [file]} (the picker or camera the
  * app started answers with a file, or cancels), {@code location <lat> <lng>} (where the device is),
- * {@code camera <png>} (what the camera sees), {@code wait <ms>}. Alarms fire when due, and
+ * {@code camera <png>} (what the camera sees), {@code allow} (the user allows what the system's
+ * permission dialog asks), {@code wait <ms>}. Alarms fire when due, and
  * pushes the server sends to this device's token reach the app's messaging service. After each step it prints the foreground activity and every
  * visible text, and writes a PNG screenshot to target/run/.
  * Not a test: surefire runs it only when asked for it by name ({@code -Dtest=AppRun}).
@@ -117,6 +118,10 @@ public class AppRun {
             com.renvetro.ss.stubserver.StubServer.start(0);
         }
         bindableServices();
+        // the device's shared storage is mounted, its public folders (DCIM, Pictures, ...) inside it
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(
+                android.os.Environment.getExternalStoragePublicDirectory(null).toPath());
         // the device's Play services: a push token, reported to the app as a token refresh
         if (FirebaseInstanceId.getInstance().getToken() == null) {
             FirebaseInstanceId.getInstance().setToken("device-" + UUID.randomUUID());
@@ -213,6 +218,11 @@ public class AppRun {
                 DeviceCamera.show(top().controller.get(), android.graphics.BitmapFactory.decodeFile(p[1]));
                 settle(1200);
                 break;
+            case "allow":
+                // the system's permission dialog: the user allows what the app asked for
+                allow();
+                settle(1500);
+                break;
             case "launch":
                 launch();
                 settle(1500);
@@ -302,10 +312,52 @@ public class AppRun {
                 callback.surfaceCreated(holder);
                 callback.surfaceChanged(holder, android.graphics.PixelFormat.RGBA_8888, v.getWidth(), v.getHeight());
             }
+        } else if (v instanceof android.widget.VideoView && v.isShown()
+                && shadowOf((android.widget.VideoView) v).getOnPreparedListener() != null
+                && shadowOf((android.widget.VideoView) v).getVideoURIString() != null && surfaced.add(v)) {
+            play((android.widget.VideoView) v);
         } else if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 surfaces(((ViewGroup) v).getChildAt(i));
             }
+        }
+    }
+
+    /**
+     * The device's media player opens a video view's clip: its length read by the machine's ffprobe,
+     * the view is told it is prepared, or that the clip cannot be played.
+     */
+    private void play(android.widget.VideoView view) {
+        org.robolectric.shadows.ShadowVideoView video = shadowOf(view);
+        android.media.MediaPlayer player = new android.media.MediaPlayer();
+        try {
+            android.net.Uri uri = android.net.Uri.parse(video.getVideoURIString());
+            File clip = new File(uri.getPath());
+            if (!"file".equals(uri.getScheme())) {
+                clip = File.createTempFile("clip", ".media");
+                try (java.io.InputStream in = app.getContentResolver().openInputStream(uri)) {
+                    java.nio.file.Files.copy(in, clip.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+            Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration",
+                    "-of", "csv=p=0", clip.getPath()).start();
+            String out = new String(probe.getInputStream().readAllBytes()).trim();
+            int ms = probe.waitFor() == 0 && !out.isEmpty() ? (int) (Double.parseDouble(out) * 1000) : -1;
+            if (ms < 0) {
+                System.out.println("-> the device cannot play " + uri);
+                if (video.getOnErrorListener() != null) {
+                    video.getOnErrorListener().onError(player, android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+                }
+                return;
+            }
+            org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(clip.getPath()),
+                    new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(ms, 0));
+            player.setDataSource(clip.getPath());
+            player.prepare();
+            video.setDuration(ms);
+            video.getOnPreparedListener().onPrepared(player);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -358,9 +410,19 @@ public class AppRun {
                      java.io.OutputStream o = app.getContentResolver().openOutputStream(out)) {
                     o.write(in.readAllBytes());
                 }
-                uri = out;
+                uri = null;
+                // the camera keeps its photo in the media store too, and answers with no data
+                java.io.File taken = new java.io.File(android.os.Environment.getExternalStorageDirectory(),
+                        out.getPath().substring(out.getPath().indexOf('/', 1) + 1));
+                if (taken.exists()) {
+                    if (!mediaStore) {
+                        library.multiselector.MediaStoreFixture.install();
+                        mediaStore = true;
+                    }
+                    library.multiselector.MediaStoreFixture.add(taken);
+                }
             }
-            data = new Intent().setData(uri);
+            data = uri == null ? new Intent() : new Intent().setData(uri);
             result = Activity.RESULT_OK;
         }
         Entry caller = pendingCaller;
@@ -381,6 +443,17 @@ public class AppRun {
                 am.fireAlarm(a);
             }
         }
+    }
+
+    /** The user taps Allow on the permission dialog the app's request raised. */
+    private void allow() {
+        if (pendingOutside == null || !"android.content.pm.action.REQUEST_PERMISSIONS".equals(pendingOutside.getAction())) {
+            throw new IllegalStateException("no permission dialog is shown");
+        }
+        String[] names = pendingOutside.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        shadowOf(app).grantPermissions(names);
+        pendingOutside = null;
+        pendingCaller.controller.get().onRequestPermissionsResult(pendingCode, names, new int[names.length]);
     }
 
     /** The launcher's tap on the app's icon. */
@@ -467,7 +540,7 @@ public class AppRun {
             changed = false;
             ShadowActivity.IntentForResult started;
             while ((started = nextStarted()) != null) {
-                start(started.intent, stack.isEmpty() ? null : top(), started.requestCode);
+                start(started.intent, asker(), started.requestCode);
                 changed = true;
             }
             Intent s;
@@ -674,6 +747,16 @@ public class AppRun {
 
     private Entry top() {
         return stack.get(stack.size() - 1);
+    }
+
+    /** Who a start for a result answers to: the topmost activity not finishing (one that finishes gets no result). */
+    private Entry asker() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (!stack.get(i).controller.get().isFinishing()) {
+                return stack.get(i);
+            }
+        }
+        return stack.isEmpty() ? null : top();
     }
 
     // ------------------------------------------------------------------ what is shown
