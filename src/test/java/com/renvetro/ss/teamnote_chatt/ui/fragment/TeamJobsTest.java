@@ -198,22 +198,7 @@ public class TeamJobsTest {
         JSONObject ann = signIn("ann");
         Team team = createTeam("Sharks");
         JSONObject bob = signIn("bob");
-        TokenManager.clearToken();
-
-        AddTeamActivity add = Robolectric.buildActivity(AddTeamActivity.class).setup().get();
-        click(add, R.id.ivApply_team);
-        type(add, R.id.edtTeamId, team.getTeamHash());
-        click(add, R.id.ivSearch);
-        Accounts.waitFor(() -> list(add, R.id.rvSelectTeam).getChildCount() == 1);
-        list(add, R.id.rvSelectTeam).getChildAt(0).performClick();
-        assertTrue(shown(add) instanceof ApplyTeamFragment);
-        click(add, R.id.ivApplyPersonal);
-        Accounts.waitFor(() -> shadowOf(add).peekNextStartedActivity() != null);
-        assertEquals(SwitchTeamActivity.class.getName(),
-                shadowOf(add).getNextStartedActivity().getComponent().getClassName());
-        SwitchTeamActivity waiting = Robolectric.buildActivity(SwitchTeamActivity.class).setup().get();
-        Accounts.waitFor(() -> list(waiting, R.id.rvPendingAppliedTeam).getChildCount() == 1);
-        assertEquals(0, list(waiting, R.id.rvAppliedTeam).getChildCount());
+        applyAsAPlayer(team);
 
         signIn(ann);
         TeamInfo current = new TeamInfo();
@@ -221,10 +206,7 @@ public class TeamJobsTest {
         app.setTeamInfo(current);
         ActivityController<AddTeamActivity> hostController = Robolectric.buildActivity(AddTeamActivity.class).setup();
         AddTeamActivity host = hostController.get();
-        host.addFragment(new MainMemberListFragment(), R.id.flContainer);
-        Accounts.waitFor(() -> list(host, R.id.rvPendingApprove) != null
-                && list(host, R.id.rvPendingApprove).getChildCount() == 1);
-        list(host, R.id.rvPendingApprove).getChildAt(0).performClick();
+        openApplication(host);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Accounts.waitFor(() -> list(host, R.id.rvFriend).getChildCount() == 2
                 && host.findViewById(R.id.llPendingApprove).getVisibility() == View.GONE);
@@ -258,6 +240,52 @@ public class TeamJobsTest {
         list(members, R.id.rvFriend).getChildAt(1).performLongClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Accounts.waitFor(() -> list(members, R.id.rvFriend).getChildCount() == 1);
+    }
+
+    /** The signed-in account finds team by its id and applies as a player; it waits for the answer. */
+    private void applyAsAPlayer(Team team) throws Exception {
+        TokenManager.clearToken();
+        AddTeamActivity add = Robolectric.buildActivity(AddTeamActivity.class).setup().get();
+        click(add, R.id.ivApply_team);
+        type(add, R.id.edtTeamId, team.getTeamHash());
+        click(add, R.id.ivSearch);
+        Accounts.waitFor(() -> list(add, R.id.rvSelectTeam).getChildCount() == 1);
+        list(add, R.id.rvSelectTeam).getChildAt(0).performClick();
+        assertTrue(shown(add) instanceof ApplyTeamFragment);
+        click(add, R.id.ivApplyPersonal);
+        Accounts.waitFor(() -> shadowOf(add).peekNextStartedActivity() != null);
+        assertEquals(SwitchTeamActivity.class.getName(),
+                shadowOf(add).getNextStartedActivity().getComponent().getClassName());
+        SwitchTeamActivity waiting = Robolectric.buildActivity(SwitchTeamActivity.class).setup().get();
+        Accounts.waitFor(() -> list(waiting, R.id.rvPendingAppliedTeam).getChildCount() == 1);
+        assertEquals(0, list(waiting, R.id.rvAppliedTeam).getChildCount());
+    }
+
+    /** Shows the members of the app's team in host and opens the one application's dialog. */
+    private void openApplication(AddTeamActivity host) throws Exception {
+        host.addFragment(new MainMemberListFragment(), R.id.flContainer);
+        Accounts.waitFor(() -> list(host, R.id.rvPendingApprove) != null
+                && list(host, R.id.rvPendingApprove).getChildCount() == 1);
+        list(host, R.id.rvPendingApprove).getChildAt(0).performClick();
+    }
+
+    @Test
+    public void anApplicationTurnedAwayLeavesTheMembersAsTheyWere() throws Exception {
+        JSONObject eve = signIn("eve");
+        Team team = createTeam("Ravens");
+        signIn("dan");
+        applyAsAPlayer(team);
+
+        signIn(eve);
+        TeamInfo current = new TeamInfo();
+        current.setTeamId(team.getTeamId());
+        app.setTeamInfo(current);
+        AddTeamActivity host = Robolectric.buildActivity(AddTeamActivity.class).setup().get();
+        openApplication(host);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Accounts.waitFor(() -> host.findViewById(R.id.llPendingApprove).getVisibility() == View.GONE);
+        assertEquals("メンバー申請を拒否しました", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, list(host, R.id.rvFriend).getChildCount());
     }
 
     /** Signs in a new account with a team of its own, the app's current team; answers the team. */
