@@ -232,6 +232,10 @@ final class TeamPart implements StubServer.Part {
         for (Member member : team.members.values()) {
             Map<String, Object> item = map("team_member_id", member.id, "chat_username", member.username,
                     "team_administrator", member.admin ? 1 : 0, "applied_users", appliedUsers(member));
+            if (member.appliedUsers.isEmpty()) {
+                // a member who applied for nobody else has no applied_users (the app reads the first one when it is there)
+                item.remove("applied_users");
+            }
             item.putAll(member.p);
             list.add(item);
         }
