@@ -286,9 +286,26 @@ public class AppRun {
         } else if (item >= 0 && v instanceof RecyclerView) {
             RecyclerView.ViewHolder h = ((RecyclerView) v).findViewHolderForAdapterPosition(item);
             h.itemView.performClick();
+        } else if (!v.isClickable() && rowOf(v) != null) {
+            // a finger on a text in a list cell that takes no clicks itself: the list gets the tap
+            View row = rowOf(v);
+            AdapterView<?> av = (AdapterView<?>) row.getParent();
+            int position = av.getPositionForView(row);
+            av.performItemClick(row, position, av.getItemIdAtPosition(position));
         } else {
             v.performClick();
         }
+    }
+
+    /** The list cell v lies in, or null. */
+    private static View rowOf(View v) {
+        while (v.getParent() instanceof View) {
+            if (v.getParent() instanceof AdapterView) {
+                return v;
+            }
+            v = (View) v.getParent();
+        }
+        return null;
     }
 
     /** The device's compositor: each SurfaceView shown gets its surface once it has a size. */

@@ -64,6 +64,30 @@ public class FriendsJobsTest {
         dialog.findViewById(R.id.myPositiveButton).performClick();
     }
 
+    /** Job 1: the picker for a new party chat wants someone, and for two or more a room name; both go back with it. */
+    @Test
+    public void twoContactsPickedForAPartyGoBackWithItsName() throws Exception {
+        JSONObject ann = ChatDevices.register("ann");
+        ChatDevices.signIn(ann, ChatDevices.register("bob"), ChatDevices.register("cat"));
+        ActivityController<ContactSelectActivity> select = Robolectric.buildActivity(ContactSelectActivity.class,
+                new Intent(app, ContactSelectActivity.class).putExtra(App.EXTRA_ALERT, app.getText(R.string.alert_invite_party))).setup();
+        ListView contacts = select.get().findViewById(R.id.myListView);
+        ChatDevices.waitFor(() -> contacts.getCount() == 2);
+        select.get().findViewById(R.id.myContactOk).performClick();
+        assertEquals(app.getString(R.string.msg_err_noSelection), ShadowToast.getTextOfLatestToast());
+        shadowOf(contacts).performItemClick(0);
+        shadowOf(contacts).performItemClick(1);
+        select.get().findViewById(R.id.myContactOk).performClick();
+        assertEquals(app.getString(R.string.msg_err_empty_group_name), ShadowToast.getTextOfLatestToast());
+
+        ((EditText) select.get().findViewById(R.id.edtGroupName)).setText("Weekend run");
+        select.get().findViewById(R.id.myContactOk).performClick();
+        assertTrue(select.get().isFinishing());
+        Intent result = shadowOf(select.get()).getResultIntent();
+        assertEquals(2, result.getStringArrayListExtra(App.EXTRA_USER_LIST).size());
+        assertEquals("Weekend run", result.getStringExtra("data_group"));
+    }
+
     /** Jobs 1 and 2: the picker invites a contact to a new group (not without a name); the invitee joins it. */
     @Test
     public void groupMadeWithPickedContactIsJoinedByTheInvitee() throws Exception {
