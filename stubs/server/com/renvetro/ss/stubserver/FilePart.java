@@ -30,6 +30,15 @@ final class FilePart implements StubServer.Part {
             if (file == null) {
                 return Reply.error("file/file/empty");
             }
+            if (file[1] == null || ((String) file[1]).trim().isEmpty()) {
+                // the app sends pictures with no type: the server reads it off the content
+                try {
+                    file[1] = java.net.URLConnection.guessContentTypeFromStream(new java.io.ByteArrayInputStream((byte[]) file[2]));
+                } catch (java.io.IOException e) {
+                    file[1] = null;
+                }
+                file[1] = file[1] == null ? "application/octet-stream" : file[1];
+            }
             String fid = store.putFile((String) file[0], (String) file[1], (byte[]) file[2]);
             return Reply.ok("mode", "put", "fid", fid, "fname", file[0], "ftype", file[1],
                     "fsize", ((byte[]) file[2]).length);
