@@ -80,6 +80,8 @@ public class MQTTManager {
             // Cleared first, so a later connect() is not blocked if a step below throws.
             sIsConnecting.set(false);
             String jid = Utils.parseJid(mOptions.username);
+            // the account's own person record (its vCard), kept as every other person's
+            mCoreService.updPersonAsync(jid, false);
             String topic = Utils.topicMessageRecv(jid);
             // The trailing "+" matches one level, so this single subscription covers every sender,
             // e.g. "/message/{jid}/recv/bob".

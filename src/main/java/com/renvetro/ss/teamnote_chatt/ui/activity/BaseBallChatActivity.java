@@ -6493,7 +6493,7 @@ public class BaseBallChatActivity extends ChatActivity
 			// The own nickname is looked up only for non-friend-plaza chats; for friend plaza it
 			// stays null.
 			if (mFriendPlazaUser == null) {
-				String id = account + "@chat.example";
+				String id = account + "@messaging.example";
 				DbPerson person = DbPerson.findByUser(database, aid, id);
 				nickname = person.nickname;
 			}

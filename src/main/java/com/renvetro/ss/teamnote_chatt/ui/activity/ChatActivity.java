@@ -6648,7 +6648,7 @@ public class ChatActivity extends BaseBoundActivity implements
             this.account = mApp.getUsername();
             // The nickname is looked up only for non-friend-plaza chats and stays null otherwise.
             if(mFriendPlazaUser == null){
-                this.nickname = DbPerson.findByUser(db, aid, account + "@5talk.jp").nickname;
+                this.nickname = DbPerson.findByUser(db, aid, account + "@messaging.example").nickname;
             }
             // Fields not set by the matching branch stay null; with a null or other ChatParam only
             // account, nickname, title and receiver are filled.

@@ -257,7 +257,7 @@ public class DrawSelectActivity extends BaseNonboundActivity implements View.OnC
 				long aid = mApp.getAID();
 
 				// Builds the user's own address to look up the nickname passed to public drawing.
-				String mail = username + "@talk.example";
+				String mail = username + "@messaging.example";
 
 				Context ctx = getApplicationContext();
 				DbHelper helper = DbHelper.getInstance(ctx);

@@ -6884,7 +6884,7 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
 
             // nickname is only filled for non-plaza chats. For plaza chats it stays null.
             if(mFriendPlazaUser == null) {
-                String mail = account + "@5talk.jp";
+                String mail = account + "@messaging.example";
                 DbPerson  userPerson = DbPerson.findByUser(exchange, aid, mail);
                 nickname = userPerson.nickname;
             }

@@ -501,7 +501,7 @@ public class MainActivity extends BaseBoundActivity implements TabHost.OnTabChan
                             if (user.equals(username)) {
                                 isPartyOwn = true;
                             } else {
-                                partyUsers.add(username + "@talk.example");
+                                partyUsers.add(username + "@messaging.example");
                             }
                         }
                     }
@@ -929,7 +929,7 @@ public class MainActivity extends BaseBoundActivity implements TabHost.OnTabChan
     private void setUserProfileToLayout() {
         final long AID = mApp.getAID();
         // Own record is looked up under the username with the chat domain suffix.
-        final String userMe = mApp.getUsername() + "@talk.example";
+        final String userMe = mApp.getUsername() + "@messaging.example";
         final DbHelper helper = DbHelper.getInstance(getApplicationContext());
         DbPerson myInfo = DbPerson.findByUser(helper.getReadableDatabase(), AID, userMe);
         if (myInfo != null && myInfo.photo1 != null) {
@@ -1023,7 +1023,7 @@ public class MainActivity extends BaseBoundActivity implements TabHost.OnTabChan
                             if (user.equals(username)) {
                                 isPartyOwn = true;
                             } else {
-                                partyUsers.add(username + "@talk.example");
+                                partyUsers.add(username + "@messaging.example");
                             }
                         }
                     }

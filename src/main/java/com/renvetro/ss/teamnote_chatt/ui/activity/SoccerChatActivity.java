@@ -6740,7 +6740,7 @@ public class SoccerChatActivity extends ChatActivity implements
             account = mApp.getUsername();
             // 友達広場の場合は、ニックネームは利用しない。
             if (mFriendPlazaUser == null) {
-                final String my_jid = account + "@chat.example";
+                final String my_jid = account + "@messaging.example";
                 final DbPerson self = DbPerson.findByUser(db, aid, my_jid);
                 nickname = self.nickname;
             }

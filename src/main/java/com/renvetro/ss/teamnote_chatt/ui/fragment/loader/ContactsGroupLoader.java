@@ -705,9 +705,9 @@ public class ContactsGroupLoader extends AsyncLoader<Map<String, Object>> {
         boolean checkMember = false;
 
         for (User userinfo : list) {
-            // The chat key is the jid with "@chat.example" removed, and it must equal
+            // The chat key is the jid with "@messaging.example" removed, and it must equal
             // User.getChatKey() exactly.
-            String chatKey = jid.replace("@chat.example", "");
+            String chatKey = jid.replace("@messaging.example", "");
 
             if (userinfo.getChatKey().equals(chatKey)) {
 
@@ -730,7 +730,7 @@ public class ContactsGroupLoader extends AsyncLoader<Map<String, Object>> {
         // continues.
         String isMember = "3";
         for (User userinfo : list) {
-            String chatKey = jid.replace("@chat.example", "");
+            String chatKey = jid.replace("@messaging.example", "");
             Long current_time = System.currentTimeMillis();
 
             if (userinfo.getChatKey().equals(chatKey)) {
