@@ -71,7 +71,8 @@ import java.util.concurrent.TimeUnit;
  * {@code back}, {@code launch} (the launcher icon), {@code open <uri>} (another app
  * opens a link), {@code start <class> [key=value ...]} (another app starts an exported activity), {@code home [ms]} (the home key, back after ms),
  * {@code swipe <id name> x0 y0 x1 y1} (a finger across a view), {@code media <folder>/<name>.png
- * <#rrggbb>} (a picture in the device's media store), {@code wait <ms>}. Alarms fire when due, and
+ * <#rrggbb>} (a picture in the device's media store), {@code pick [file]} (the picker or camera the
+ * app started answers with a file, or cancels), {@code wait <ms>}. Alarms fire when due, and
  * pushes the server sends to this device's token reach the app's messaging service. After each step it prints the foreground activity and every
  * visible text, and writes a PNG screenshot to target/run/.
  * Not a test: surefire runs it only when asked for it by name ({@code -Dtest=AppRun}).
@@ -93,6 +94,9 @@ public class AppRun {
 
     private final List<Entry> stack = new ArrayList<>();
     private long nextPushPoll;
+    private Intent pendingOutside;
+    private Entry pendingCaller;
+    private int pendingCode;
     private int pushesSeen;
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private Application app;
@@ -190,6 +194,11 @@ public class AppRun {
                 start(i, null, -1);
                 settle(1500);
                 break;
+            case "pick":
+                // the other app (picker, camera) answers: "pick <file>" returns it, "pick" alone cancels
+                pick(p.length > 1 ? new File(line.substring(5).trim()) : null);
+                settle(1500);
+                break;
             case "launch":
                 launch();
                 settle(1500);
@@ -244,9 +253,17 @@ public class AppRun {
         }
         if (item >= 0 && v instanceof AdapterView) {
             AdapterView<?> av = (AdapterView<?>) v;
+            if (item < av.getFirstVisiblePosition() || item > av.getLastVisiblePosition()) {
+                // a finger scrolls the list until the item shows
+                av.setSelection(item);
+                shadowOf(Looper.getMainLooper()).idle();
+                av.measure(View.MeasureSpec.makeMeasureSpec(av.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(av.getHeight(), View.MeasureSpec.EXACTLY));
+                av.layout(av.getLeft(), av.getTop(), av.getRight(), av.getBottom());
+            }
             View child = av.getChildAt(item - av.getFirstVisiblePosition());
-            // a finger on the cell lands on the view inside it that takes clicks, if any
-            View inner = clickableIn(child);
+            // a finger on the middle of the cell: the view there that takes clicks gets it, else the list
+            View inner = child == null ? null : viewAt(child, child.getWidth() / 2f, child.getHeight() / 2f);
             if (inner != null) {
                 inner.performClick();
             } else {
@@ -289,25 +306,56 @@ public class AppRun {
         v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 120, android.view.MotionEvent.ACTION_UP, x1, y1, 0));
     }
 
-    private static View clickableIn(View v) {
-        if (v == null) {
+    /** The innermost shown view at (x, y) of v's own pixels that takes clicks, or null. */
+    private static View viewAt(View v, float x, float y) {
+        if (!v.isShown() || x < 0 || y < 0 || x >= v.getWidth() || y >= v.getHeight()) {
             return null;
         }
-        if (v.hasOnClickListeners()) {
-            return v;
-        }
         if (v instanceof ViewGroup) {
-            for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
-                View found = clickableIn(((ViewGroup) v).getChildAt(i));
+            ViewGroup g = (ViewGroup) v;
+            for (int i = g.getChildCount() - 1; i >= 0; i--) {
+                View c = g.getChildAt(i);
+                View found = viewAt(c, x - c.getLeft() + g.getScrollX(), y - c.getTop() + g.getScrollY());
                 if (found != null) {
                     return found;
                 }
             }
         }
-        return null;
+        return v.hasOnClickListeners() ? v : null;
     }
 
     // ------------------------------------------------------------------ the device's part
+
+    /**
+     * The other app's answer to the intent the app started for a result: a file the user picked or
+     * shot (written to EXTRA_OUTPUT where the intent names one), or a cancel.
+     */
+    private void pick(File file) throws java.io.IOException {
+        if (pendingOutside == null) {
+            throw new IllegalStateException("no other app is waiting for an answer");
+        }
+        Intent data = null;
+        int result = Activity.RESULT_CANCELED;
+        if (file != null) {
+            android.net.Uri uri = android.net.Uri.fromFile(file);
+            android.net.Uri out = pendingOutside.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+            if (out != null) {
+                try (InputStream in = new java.io.FileInputStream(file);
+                     java.io.OutputStream o = app.getContentResolver().openOutputStream(out)) {
+                    o.write(in.readAllBytes());
+                }
+                uri = out;
+            }
+            data = new Intent().setData(uri);
+            result = Activity.RESULT_OK;
+        }
+        Entry caller = pendingCaller;
+        int code = pendingCode;
+        pendingOutside = null;
+        if (stack.contains(caller)) {
+            shadowOf(caller.controller.get()).callOnActivityResult(code, result, data);
+        }
+    }
 
     /** The launcher's tap on the app's icon. */
     private void launch() {
@@ -335,7 +383,7 @@ public class AppRun {
             try (InputStream in = c.getInputStream()) {
                 body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }
-            JSONArray list = new JSONArray(body);
+            JSONArray list = body.trim().startsWith("[") ? new JSONArray(body) : new JSONObject(body).getJSONArray("list");
             String token = FirebaseInstanceId.getInstance().getToken();
             for (; pushesSeen < list.length(); pushesSeen++) {
                 JSONObject item = list.getJSONObject(pushesSeen);
@@ -447,6 +495,12 @@ public class AppRun {
             ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
             if (ri == null || ri.activityInfo == null || !app.getPackageName().equals(ri.activityInfo.packageName)) {
                 System.out.println("-> leaves the app: " + intent.toUri(0));
+                if (caller != null && requestCode >= 0) {
+                    // another app (a picker, the camera) works for a result: the pick step answers it
+                    pendingOutside = intent;
+                    pendingCaller = caller;
+                    pendingCode = requestCode;
+                }
                 return;
             }
             cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
@@ -627,9 +681,11 @@ public class AppRun {
         return out;
     }
 
+    /** The dialog shown over the top activity, if any (not one of an activity below it). */
     private Dialog topDialog() {
+        List<View> roots = roots();
         for (Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-            if (d.isShowing()) {
+            if (d.isShowing() && d.getWindow() != null && roots.contains(d.getWindow().getDecorView())) {
                 return d;
             }
         }
@@ -645,8 +701,8 @@ public class AppRun {
         }
         List<View> roots = roots();
         for (int i = roots.size() - 1; i >= 0; i--) {
-            View v = roots.get(i).findViewById(id);
-            if (v != null && v.isShown()) {
+            View v = shownById(roots.get(i), id);
+            if (v != null) {
                 return v;
             }
         }
@@ -654,6 +710,24 @@ public class AppRun {
             View v = roots.get(i).findViewById(id);
             if (v != null) {
                 return v;
+            }
+        }
+        return null;
+    }
+
+    private View shownById(View v, int id) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v.getId() == id) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = shownById(((ViewGroup) v).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
             }
         }
         return null;

@@ -80,13 +80,35 @@ public final class ChatDevices {
         }
     }
 
+    /** The sessions a test opened, closed by {@link #close()}. */
+    private static final List<MQTTManager> SESSIONS = new CopyOnWriteArrayList<>();
+    private static final List<CoreService> CORES = new CopyOnWriteArrayList<>();
+
     private ChatDevices() {
     }
 
-    /** Starts the stand-in server and registers one account a name (begin.php mode=run). */
+    /** Ends the chat sessions of the test, so that none of them goes on into the next test. */
+    public static void close() throws Exception {
+        for (MQTTManager session : SESSIONS) {
+            session.disconnect();
+        }
+        for (CoreService core : CORES) {
+            core.disconnectSync();
+        }
+        SESSIONS.clear();
+        CORES.clear();
+        new MQTTManager(RuntimeEnvironment.getApplication(), null).reset();
+    }
+
+    /**
+     * Starts the stand-in server and registers one account a name (begin.php mode=run). A connect
+     * that an earlier test of this JVM left in flight would hold back every new session (the
+     * flag is static), so it is cleared first.
+     */
     public static JSONObject register(String name) throws Exception {
         StubServer.start(0);
         App app = (App) RuntimeEnvironment.getApplication();
+        new MQTTManager(app, null).reset();
         Bundle params = CtxUtil.getCommonApiParam(app);
         params.putString("mode", "run");
         params.putString("country", "jp");
@@ -136,6 +158,9 @@ public final class ChatDevices {
      */
     public static CoreService signIn(JSONObject account, JSONObject... contacts) throws Exception {
         App app = (App) RuntimeEnvironment.getApplication();
+        // The database helper is a singleton that outlives a test: the device starts empty.
+        DbHelper.getInstance(app);
+        DbHelper.clearDatabase();
         app.setUserAccount("jp", "", "", account.getString("username"), account.getString("password"));
         SQLiteDatabase db = DbHelper.getInstance(app).getWritableDatabase();
         for (JSONObject contact : contacts) {
@@ -164,6 +189,7 @@ public final class ChatDevices {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(coreIntent,
                 new ComponentName(app, CoreService.class), core.onBind(coreIntent));
         bindMqttService(app);
+        CORES.add(core);
         connected(app, core::loginAsync);
         return core;
     }
@@ -175,6 +201,7 @@ public final class ChatDevices {
         Peer peer = new Peer();
         MQTTManager mqtt = new MQTTManager(app, peer);
         peer.mqtt = mqtt;
+        SESSIONS.add(mqtt);
         peer.jid = jid(account);
         Bundle options = new Bundle();
         options.putString(TransportConst.SETUP_OPTIONS_PROVIDER, "tcp://chat.example");
