@@ -143,6 +143,8 @@ public class StartActivity extends BaseBoundActivity implements View.OnClickList
 		myBegin.setOnClickListener(this);
 		myLogin.setOnClickListener(this);
 		mPossibleInTeamnote.setOnClickListener(this);
+		// what another app (or BeginActivity's restart) asks of a start that creates this screen
+		onNewIntent(getIntent());
 
 		// LPトラッキング用コード
 		ArrayList<String> lp_list = mApp.getLpList();

@@ -94,6 +94,12 @@ public class LoginFragment extends BaseBoundFragment {
 	private void initView(View aView) {
 		// Binding here sets both input fields before any click can reach onViewClicked.
 		ButterKnife.bind(this, aView);
+		aView.findViewById(R.id.tvRestore).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				onRestoreClicked();
+			}
+		});
 
 		mHeaderManager = new HeaderManager(getActivity(), null, getString(R.string.login), new HeaderManager.BackOnlyHeaderOnClickListener(getActivity()));
 
