@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.renvetro.ss.teamnote_chatt.Accounts;
 import com.renvetro.ss.teamnote_chatt.App;
@@ -21,11 +22,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 3 and 4: logging in with e-mail and password (begin.php mode=login) and the password
- * reminder (email_entry.php remind), with their error paths.
+ * Jobs 3 and 4: logging in with e-mail and password (begin.php mode=login), the password
+ * reminder (email_entry.php remind) and the account restore (users/relief), with their error paths.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -92,5 +94,33 @@ public class LoginActivityTest {
         assertEquals(app.getString(R.string.iso_login_notFound), ShadowToast.getTextOfLatestToast());
         send(R.id.imgSend, "lena-09010000201@team.test", null);
         awaitDialog(R.string.iso_login_reminder_done);
+    }
+
+    @Test
+    public void restoreFindsTheAccountByNumberNicknameAndIdThenGoesOnToRegistration() throws Exception {
+        Accounts.stub("/api/001/id_entry.php", "username", account.getString("username"),
+                "password", account.getString("password"), "id", "lena01");
+        login.findViewById(R.id.tvRestore).performClick();
+        AccountRestoreActivity restore = Robolectric.buildActivity(AccountRestoreActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        ((EditText) restore.findViewById(R.id.myNumber)).setText("09010000201");
+        ((EditText) restore.findViewById(R.id.myNickname)).setText("lena");
+        ((EditText) restore.findViewById(R.id.edtLastName)).setText("lena99");
+        restore.findViewById(R.id.myConfirm).performClick();
+        String refused = app.getString(R.string.msg_err_account_restore_no_data_error);
+        await(() -> ShadowDialog.getLatestDialog() != null && refused.equals(
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.myMessage)).getText().toString()));
+
+        ((EditText) restore.findViewById(R.id.edtLastName)).setText("lena01");
+        restore.findViewById(R.id.myConfirm).performClick();
+        String warning = app.getString(R.string.iso_login_warning);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && warning.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent begin = shadowOf(app).getNextStartedActivity();
+        assertEquals(BeginActivity.class.getName(), begin.getComponent().getClassName());
+        assertEquals(AccountRestoreActivity.class.getSimpleName(), begin.getStringExtra(App.EXTRA_FROM));
+        assertEquals("lena01", begin.getStringExtra(App.EXTRA_ID));
     }
 }

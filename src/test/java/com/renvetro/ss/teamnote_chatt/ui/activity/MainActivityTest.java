@@ -14,6 +14,7 @@ import com.renvetro.ss.teamnote_chatt.R;
 import com.renvetro.ss.teamnote_chatt.database.DbExchange;
 import com.renvetro.ss.teamnote_chatt.database.DbHelper;
 import com.renvetro.ss.teamnote_chatt.database.DbLatestMessage;
+import com.renvetro.ss.teamnote_chatt.database.DbPerson;
 import com.renvetro.ss.teamnote_chatt.mqtt.MQTTManager;
 import com.renvetro.ss.teamnote_chatt.mqtt.MsgMap;
 import com.renvetro.ss.teamnote_chatt.mqtt.TransportConst;
@@ -44,7 +45,8 @@ import static org.junit.Assert.assertTrue;
 /**
  * The main screen: its launch checks (version check of the stand-in server), its talk list, read
  * from the local database and refreshed by a message that arrives over MQTT, and its contacts tab
- * with the roster of contact.php.
+ * with the roster of contact.php; the account's own card, kept when its session starts, names it
+ * in the side menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -205,5 +207,20 @@ public class MainActivityTest {
         Accounts.waitFor(() -> "newest".equals(rowText(list, 0, R.id.myBody)));
         assertEquals("2", rowText(list, 0, R.id.myUnread));
         assertTrue(list.getAdapter().getCount() == 2);
+    }
+
+    @Test
+    public void theSessionKeepsTheOwnCardThatTheSideMenuShows() throws Exception {
+        Bundle options = new Bundle();
+        options.putString(TransportConst.SETUP_OPTIONS_PROVIDER, "tcp://chat.example");
+        options.putString(TransportConst.SETUP_OPTIONS_USERNAME, me.getString("username"));
+        options.putString(TransportConst.SETUP_OPTIONS_PASSWORD, me.getString("password"));
+        MQTTManager mqtt = new MQTTManager(app, core);
+        mqtt.setUp(options);
+        assertTrue(mqtt.connect());
+        SQLiteDatabase db = DbHelper.getInstance(app).getReadableDatabase();
+        Accounts.waitFor(() -> DbPerson.findByUser(db, app.getAID(), UserUtil.parseJid(app.getUsername())) != null);
+        MainActivity main = launch(MainActivity.TAB_TAG_MESSAGES, false);
+        assertEquals("ann", ((TextView) main.findViewById(R.id.mySideProfileName)).getText().toString());
     }
 }

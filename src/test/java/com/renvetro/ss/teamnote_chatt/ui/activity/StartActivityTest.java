@@ -23,7 +23,8 @@ import java.time.Duration;
 
 /**
  * Job 1, the launch: the splash, then the Begin and Login buttons when no account is kept, or
- * straight to the main screen with a kept account and auto-auth.
+ * straight to the main screen with a kept account and auto-auth; job 5: another app that starts
+ * the app asking for authentication gets AuthActivity first.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
@@ -58,5 +59,16 @@ public class StartActivityTest {
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals("messages", main.getStringExtra(App.EXTRA_TAB));
         assertEquals(true, start.isFinishing());
+    }
+
+    @Test
+    public void anotherAppAskingForAuthenticationGetsAuthActivityFirst() throws Exception {
+        App app = (App) RuntimeEnvironment.getApplication();
+        Accounts.signIn(app, Accounts.register(app, "kate", "09010000101"));
+        app.setAutoAuth(true);
+        Accounts.bindCoreService(app);
+        Robolectric.buildActivity(StartActivity.class, new Intent().putExtra(App.EXTRA_AUTH, true)).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        assertEquals(AuthActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }
