@@ -450,14 +450,6 @@ public class AppRun {
     private void device() {
         pushes();
         alarms();
-        // Robolectric runs every alarm on the elapsed clock; the device fires the wall-clock (RTC) ones when due
-        ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE));
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            boolean wallClock = alarm.getType() == android.app.AlarmManager.RTC || alarm.getType() == android.app.AlarmManager.RTC_WAKEUP;
-            if (wallClock && alarm.getTriggerAtMs() <= System.currentTimeMillis()) {
-                alarms.fireAlarm(alarm);
-            }
-        }
         if (!stack.isEmpty()) {
             surfaces(top().controller.get().getWindow().getDecorView());
         }
