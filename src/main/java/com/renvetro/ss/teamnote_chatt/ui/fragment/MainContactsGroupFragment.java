@@ -645,6 +645,7 @@ public class MainContactsGroupFragment extends BaseBoundFragment implements View
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mMessageReceiverContactUpdated);
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mMessageReceiverGroup);
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mTeanSwitchReceiver);
+        mMainHandler.removeCallbacks(mTaskForRefresh);
         super.onDestroy();
     }
 
@@ -1687,6 +1688,7 @@ public class MainContactsGroupFragment extends BaseBoundFragment implements View
                 if (null != teamSharePreferences) {
                     if (null == teamSharePreferences.getTeam()) {
                         Log.d(TAG, "TeamInfo is null, get list team start ===== ");
+                        getListTeam();
                     }
 
 
@@ -1813,6 +1815,7 @@ public class MainContactsGroupFragment extends BaseBoundFragment implements View
             if (null != teamSharePreferences ) {
                 if (null == teamSharePreferences.getTeam()) {
                     Log.d(TAG, "TeamInfo is null, get list team start ===== ");
+                    getListTeam();
                 }
 
                 if (null != teamSharePreferences ) {
