@@ -21,8 +21,13 @@ import com.renvetro.ss.teamnote_chatt.mqtt.TransportConst;
 import com.renvetro.ss.teamnote_chatt.service.CoreService;
 import com.renvetro.ss.teamnote_chatt.ui.dialog.CustomAlertDialog;
 import com.renvetro.ss.teamnote_chatt.ui.fragment.MainMessagesFragment;
+import com.renvetro.ss.teamnote_chatt.ui.model.Team;
+import com.renvetro.ss.teamnote_chatt.ui.network.tasks.BaseCallback;
+import com.renvetro.ss.teamnote_chatt.ui.network.tasks.PostTeamTask;
+import com.renvetro.ss.teamnote_chatt.ui.request.CreateNewTeamRequest;
 import com.renvetro.ss.teamnote_chatt.util.CtxUtil;
 import com.renvetro.ss.teamnote_chatt.util.RemoteContents;
+import com.renvetro.ss.teamnote_chatt.util.TeamSharePreferences;
 import com.renvetro.ss.teamnote_chatt.util.UserUtil;
 
 import org.json.JSONObject;
@@ -39,14 +44,18 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import okhttp3.Headers;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The main screen: its launch checks (version check of the stand-in server), its talk list, read
  * from the local database and refreshed by a message that arrives over MQTT, and its contacts tab
- * with the roster of contact.php; the account's own card, kept when its session starts, names it
- * in the side menu.
+ * with the roster of contact.php and, after a login, the account's team; the account's own card,
+ * kept when its session starts, names it in the side menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -222,5 +231,51 @@ public class MainActivityTest {
         Accounts.waitFor(() -> DbPerson.findByUser(db, app.getAID(), UserUtil.parseJid(app.getUsername())) != null);
         MainActivity main = launch(MainActivity.TAB_TAG_MESSAGES, false);
         assertEquals("ann", ((TextView) main.findViewById(R.id.mySideProfileName)).getText().toString());
+    }
+
+    /**
+     * After an e-mail login no team is kept: the contacts tab's roster sync takes the account's
+     * first team from the server and starts the main screen again with it.
+     */
+    @Test
+    public void afterLoginTheContactsTabKeepsTheAccountsFirstTeam() throws Exception {
+        CreateNewTeamRequest request = new CreateNewTeamRequest();
+        request.setTeam_name("Tigers");
+        request.setTeam_abbr("TG");
+        request.setSport_id("3");
+        request.setCity_id("14100");
+        request.setTeam_members("20");
+        request.setTeam_gender("1");
+        request.setTeam_is_public("1");
+        final Team[] team = new Team[1];
+        new PostTeamTask(app, request).observable(new BaseCallback.OnFinishCallbackListener() {
+            @Override
+            public void onSuccess(Object item, Headers headers) {
+                team[0] = (Team) item;
+            }
+
+            @Override
+            public void onError(Object error, Headers headers) {
+            }
+
+            @Override
+            public void onFailed(Integer failedCode) {
+            }
+        });
+        Accounts.waitFor(() -> team[0] != null);
+        assertNull(TeamSharePreferences.getInstance(app).getTeam());
+        Bundle options = new Bundle();
+        options.putString(TransportConst.SETUP_OPTIONS_PROVIDER, "tcp://chat.example");
+        options.putString(TransportConst.SETUP_OPTIONS_USERNAME, me.getString("username"));
+        options.putString(TransportConst.SETUP_OPTIONS_PASSWORD, me.getString("password"));
+        MQTTManager mqtt = new MQTTManager(app, core);
+        mqtt.setUp(options);
+        assertTrue(mqtt.connect());
+
+        MainActivity main = launch(MainActivity.TAB_TAG_CONTACTS_GROUP, false);
+        Accounts.waitFor(() -> TeamSharePreferences.getInstance(app).getTeam() != null);
+        assertEquals(team[0].getTeamId(), TeamSharePreferences.getInstance(app).getTeam().getTeamId());
+        Accounts.waitFor(main::isFinishing);
+        assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }
