@@ -145,7 +145,7 @@ public class FriendsJobsTest {
         DeviceCamera.show(reader, new BarcodeEncoder().encodeBitmap("no friend here", BarcodeFormat.QR_CODE, 300, 300));
         confirm(app.getString(R.string.msg_err_qrdata_is_invalid));
         DeviceCamera.show(reader, code);
-        confirm(app.getString(R.string.msg_confirm_add_friend, "NO NAME"));
+        confirm(app.getString(R.string.msg_confirm_add_friend, "ann"));
         assertEquals(app.getString(R.string.msg_info_addContact), ShadowToast.getTextOfLatestToast());
         assertTrue(core.exiContact2(ChatDevices.jid(ann)));
     }
