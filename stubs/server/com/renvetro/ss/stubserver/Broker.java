@@ -152,7 +152,8 @@ final class Broker extends AbstractInterceptHandler implements IAuthenticator {
 
     /** Sends an iq map to username's /iq/{jid} topic. */
     void iq(String username, Map<String, Object> iq) {
-        publish("/iq/" + jid(username), iq);
+        Store.Account account = mStore.account(username);
+        publish("/iq/" + jid(account != null ? account.username : username), iq);
     }
 
     void relay(String sender, String to, String from, Map<String, Object> message) {
@@ -182,23 +183,32 @@ final class Broker extends AbstractInterceptHandler implements IAuthenticator {
         } else {
             receivers.add(room);
         }
-        receivers.remove(sender);
         String domain = from.substring(from.indexOf('@'));
-        for (String receiver : receivers) {
-            Store.Account account = mStore.account(receiver);
-            if (account == null) {
+        // to a team member's chat name ("<username>.<teamId>"): the sender shows under its chat name in that team
+        Store.Account addressed = mStore.account(room);
+        String teamFrom = addressed != null && !addressed.username.equals(room)
+                ? sender + room.substring(room.lastIndexOf('.')) : null;
+        Map<String, Object> delivered = message;
+        if (teamFrom != null && mStore.account(teamFrom) != null) {
+            delivered = new LinkedHashMap<>(message);
+            delivered.put("from", teamFrom + domain);
+        }
+        for (String name : receivers) {
+            Store.Account account = mStore.account(name);
+            if (account == null || account.username.equals(sender)) {
                 continue;
             }
+            String receiver = account.username;
             account.peers.add(sender);
             Store.Account me = mStore.account(sender);
             if (me != null) {
                 me.peers.add(receiver);
             }
-            mStore.pending(receiver).put((String) message.get("mid"), message);
+            mStore.pending(receiver).put((String) message.get("mid"), delivered);
             if (offline != null && !mOnline.containsKey(receiver)) {
-                offline.accept(account, message);
+                offline.accept(account, delivered);
             }
-            publish("/message/" + jid(receiver, domain) + "/recv/" + from, message);
+            publish("/message/" + jid(receiver, domain) + "/recv/" + delivered.get("from"), delivered);
         }
         publish("/message/" + jid(sender, domain) + "/recv/" + from, message);
     }

@@ -50,7 +50,7 @@ final class ChatPart implements StubServer.Part {
             case "entry":
                 for (String member : r.params("members[]")) {
                     if (mStore.account(member) != null) {
-                        members.add(Broker.user(member));
+                        members.add(mStore.account(member).username);
                     }
                 }
                 break;

@@ -110,7 +110,15 @@ final class MessagingPart implements StubServer.Part {
         String action = String.valueOf(r.param("action"));
         if ("list".equals(action)) {
             List<Map<String, Object>> list = new ArrayList<>();
-            for (Map.Entry<String, Entry> e : roster(me.username).entrySet()) {
+            // the members of the caller's teams are its contacts under their chat names there
+            Map<String, Entry> entries = new LinkedHashMap<>(roster(me.username));
+            for (String mate : TeamPart.mates(mStore, me.username)) {
+                if (!entries.containsKey(mate)) {
+                    entries.put(mate, new Entry());
+                    entries.get(mate).groups.add(":all");
+                }
+            }
+            for (Map.Entry<String, Entry> e : entries.entrySet()) {
                 Account who = mStore.account(e.getKey());
                 Entry entry = e.getValue();
                 list.add(map("jid", e.getKey() + DOMAIN, "nickname", who == null ? null : who.get("nickname"),
@@ -254,7 +262,9 @@ final class MessagingPart implements StubServer.Part {
         Account sender = mStore.account(from);
         Map<String, String> data = new LinkedHashMap<>();
         data.put("fromUser", from);
-        data.put("toUser", to.username + DOMAIN);
+        // a message to a team chat name is pushed as addressed to it
+        String addressed = Broker.user(String.valueOf(message.get("to")));
+        data.put("toUser", (mStore.account(addressed) == to ? addressed : to.username) + DOMAIN);
         data.put("body", String.valueOf(message.get("body")));
         data.put("fromUserName", sender == null ? null : sender.get("nickname"));
         for (String key : Arrays.asList("uuid", "members", "group", "party", "buniq")) {

@@ -108,13 +108,24 @@ final class Store {
         return account;
     }
 
-    /** The account of username (a jid's domain is ignored), or null. */
+    /**
+     * The account of username (a jid's domain is ignored), or null. A team member's chat name,
+     * "<username>.<teamId>", is that member's account.
+     */
     Account account(String username) {
         if (username == null) {
             return null;
         }
         int at = username.indexOf('@');
-        return accounts.get(at < 0 ? username : username.substring(0, at));
+        String user = at < 0 ? username : username.substring(0, at);
+        int dot = user.lastIndexOf('.');
+        TeamPart.Team team = dot < 0 ? null : teams.get(user.substring(dot + 1));
+        if (team != null && !accounts.containsKey(user)) {
+            synchronized (teams) {
+                user = team.member(user.substring(0, dot)) != null ? user.substring(0, dot) : user;
+            }
+        }
+        return accounts.get(user);
     }
 
     /** The account whose credentials these are, or null. */

@@ -230,7 +230,7 @@ final class TeamPart implements StubServer.Part {
         checkMember(team, account);
         List<Map<String, Object>> list = new ArrayList<>();
         for (Member member : team.members.values()) {
-            Map<String, Object> item = map("team_member_id", member.id, "chat_username", member.username,
+            Map<String, Object> item = map("team_member_id", member.id, "chat_username", member.username + "." + team.id,
                     "team_administrator", member.admin ? 1 : 0, "applied_users", appliedUsers(member));
             if (member.appliedUsers.isEmpty()) {
                 // a member who applied for nobody else has no applied_users (the app reads the first one when it is there)
@@ -440,6 +440,21 @@ final class TeamPart implements StubServer.Part {
             list.add(item);
         }
         return list;
+    }
+
+    /** The chat names ("<username>.<teamId>") of the other members of username's teams. */
+    static List<String> mates(Store store, String username) {
+        List<String> names = new ArrayList<>();
+        synchronized (store.teams) {
+            for (Team team : store.teams.values()) {
+                for (Member member : team.member(username) == null ? Collections.<Member>emptyList() : team.members.values()) {
+                    if (!member.username.equals(username)) {
+                        names.add(member.username + "." + team.id);
+                    }
+                }
+            }
+        }
+        return names;
     }
 
     /** A team as the app reads it, with the account's own team_member_id, admin flag and application. */
