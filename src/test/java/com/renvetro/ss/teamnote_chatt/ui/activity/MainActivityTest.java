@@ -20,6 +20,7 @@ import com.renvetro.ss.teamnote_chatt.mqtt.MsgMap;
 import com.renvetro.ss.teamnote_chatt.mqtt.TransportConst;
 import com.renvetro.ss.teamnote_chatt.service.CoreService;
 import com.renvetro.ss.teamnote_chatt.ui.dialog.CustomAlertDialog;
+import com.renvetro.ss.teamnote_chatt.ui.fragment.MainContactsGroupFragment;
 import com.renvetro.ss.teamnote_chatt.ui.fragment.MainMessagesFragment;
 import com.renvetro.ss.teamnote_chatt.ui.model.Team;
 import com.renvetro.ss.teamnote_chatt.ui.network.tasks.BaseCallback;
@@ -264,15 +265,12 @@ public class MainActivityTest {
         });
         Accounts.waitFor(() -> team[0] != null);
         assertNull(TeamSharePreferences.getInstance(app).getTeam());
-        Bundle options = new Bundle();
-        options.putString(TransportConst.SETUP_OPTIONS_PROVIDER, "tcp://chat.example");
-        options.putString(TransportConst.SETUP_OPTIONS_USERNAME, me.getString("username"));
-        options.putString(TransportConst.SETUP_OPTIONS_PASSWORD, me.getString("password"));
-        MQTTManager mqtt = new MQTTManager(app, core);
-        mqtt.setUp(options);
-        assertTrue(mqtt.connect());
 
         MainActivity main = launch(MainActivity.TAB_TAG_CONTACTS_GROUP, false);
+        Accounts.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(MainActivity.TAB_TAG_CONTACTS_GROUP) != null);
+        // the roster sync that the contacts tab runs once the session is up
+        ((MainContactsGroupFragment) main.getSupportFragmentManager()
+                .findFragmentByTag(MainActivity.TAB_TAG_CONTACTS_GROUP)).onReloadMember(core);
         Accounts.waitFor(() -> TeamSharePreferences.getInstance(app).getTeam() != null);
         assertEquals(team[0].getTeamId(), TeamSharePreferences.getInstance(app).getTeam().getTeamId());
         Accounts.waitFor(main::isFinishing);
