@@ -230,7 +230,8 @@ public class TeamJobsTest {
         signIn(ann);
         app.setTeamInfo(current);
         ProfileInfo me = new ProfileInfo();
-        me.setUserId(ann.getString("username"));
+        // the rows hold the members' team chat names, "<username>.<teamId>"
+        me.setUserId(ann.getString("username") + "." + team.getTeamId());
         ProfileSharePreferences.getInstance(app).saveProfile(me);
         AddTeamActivity members = Robolectric.buildActivity(AddTeamActivity.class).setup().get();
         members.addFragment(new MainMemberListFragment(), R.id.flContainer);
