@@ -73,7 +73,7 @@ import java.util.concurrent.TimeUnit;
  * {@code swipe <id name> x0 y0 x1 y1} (a finger across a view), {@code media <folder>/<name>.png
  * <#rrggbb>} (a picture in the device's media store), {@code pick [file]} (the picker or camera the
  * app started answers with a file, or cancels), {@code location <lat> <lng>} (where the device is),
- * {@code camera <png>} (what the camera sees), {@code allow} (the user allows what the system's
+ * {@code camera <png>} (what the camera sees), {@code contact <number> <name>} (an entry in the phone book), {@code allow} (the user allows what the system's
  * permission dialog asks), {@code wait <ms>}. Alarms fire when due, and
  * pushes the server sends to this device's token reach the app's messaging service. After each step it prints the foreground activity and every
  * visible text, and writes a PNG screenshot to target/run/.
@@ -152,6 +152,7 @@ public class AppRun {
     private final java.util.Set<android.app.Notification> notified = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<android.app.Notification, Boolean>());
     private int stepNo;
     private boolean mediaStore;
+    private boolean phoneBook;
     private File outDir;
 
     @Test
@@ -294,6 +295,14 @@ public class AppRun {
                 java.io.File pictures = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES);
                 java.io.File picture = new java.io.File(pictures, p[1]);
                 library.multiselector.MediaStoreFixture.addPicture(picture.getParentFile(), picture.getName(), Color.parseColor(p[2]));
+                break;
+            case "contact":
+                // the device's phone book: "contact <number> <name>" puts one entry into it
+                if (!phoneBook) {
+                    PhoneBookFixture.install();
+                    phoneBook = true;
+                }
+                PhoneBookFixture.add(line.trim().split("\\s+", 3)[2], p[1]);
                 break;
             case "home":
                 // the device's home key: the app goes to the background for ms, then comes back

@@ -1,16 +1,10 @@
 package com.renvetro.ss.teamnote_chatt.task;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.pm.ProviderInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Bundle;
-import android.provider.ContactsContract;
 
 import com.renvetro.ss.teamnote_chatt.Accounts;
 import com.renvetro.ss.teamnote_chatt.App;
+import com.renvetro.ss.teamnote_chatt.PhoneBookFixture;
 import com.renvetro.ss.teamnote_chatt.database.DbContact;
 import com.renvetro.ss.teamnote_chatt.database.DbHelper;
 import com.renvetro.ss.teamnote_chatt.service.CoreService;
@@ -23,7 +17,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -45,43 +38,6 @@ public class ContactSyncTest {
         Accounts.release();
     }
 
-    /** The device's phone book: two numbers, one of them a registered user's. */
-    public static class PhoneBook extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone._ID,
-                    ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER});
-            cursor.addRow(new Object[]{1, "Bob", "090-4000-0002"});
-            cursor.addRow(new Object[]{2, "Pizza shop", "0120-000-000"});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Test
     public void matchedNumbersBecomeContacts() throws Exception {
         App app = (App) RuntimeEnvironment.getApplication();
@@ -89,9 +45,10 @@ public class ContactSyncTest {
         JSONObject bob = Accounts.register(app, "bob", "09040000002");
         Accounts.signIn(app, ann);
         CoreService core = Accounts.bindCoreService(app);
-        ProviderInfo info = new ProviderInfo();
-        info.authority = ContactsContract.AUTHORITY;
-        Robolectric.buildContentProvider(PhoneBook.class).create(info);
+        // the device's phone book: two numbers, one of them a registered user's
+        PhoneBookFixture.install();
+        PhoneBookFixture.add("Bob", "090-4000-0002");
+        PhoneBookFixture.add("Pizza shop", "0120-000-000");
 
         BaseContactSyncTask task = new BaseContactSyncTask(app, core, app);
         task.execute();

@@ -1,0 +1,77 @@
+package com.renvetro.ss.teamnote_chatt;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Test helper: the device's phone book with the names and numbers a test or a run puts into it. It
+ * answers queries of the phone numbers table (Phone.CONTENT_URI) with the columns asked for.
+ */
+public class PhoneBookFixture extends ContentProvider {
+
+    private static final List<String[]> ENTRIES = new ArrayList<>();
+
+    /** Registers the phone book and empties it. */
+    public static void install() {
+        ENTRIES.clear();
+        Robolectric.setupContentProvider(PhoneBookFixture.class, ContactsContract.AUTHORITY);
+    }
+
+    /** Puts a name with its number into the phone book. */
+    public static void add(String name, String number) {
+        ENTRIES.add(new String[]{name, number});
+    }
+
+    @Override
+    public boolean onCreate() {
+        return true;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+        String[] columns = projection != null ? projection : new String[]{Phone._ID, Phone.DISPLAY_NAME, Phone.NUMBER};
+        MatrixCursor cursor = new MatrixCursor(columns);
+        if (!uri.toString().startsWith(Phone.CONTENT_URI.toString())) {
+            return cursor;
+        }
+        for (int i = 0; i < ENTRIES.size(); i++) {
+            Object[] row = new Object[columns.length];
+            for (int c = 0; c < columns.length; c++) {
+                row[c] = Phone.DISPLAY_NAME.equals(columns[c]) ? ENTRIES.get(i)[0]
+                        : Phone.NUMBER.equals(columns[c]) ? ENTRIES.get(i)[1] : (Object) (i + 1);
+            }
+            cursor.addRow(row);
+        }
+        return cursor;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] args) {
+        return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] args) {
+        return 0;
+    }
+}
