@@ -6,7 +6,7 @@ import androidx.loader.content.AsyncTaskLoader;
 
 /**
  * Loader that runs loadInBackground on a worker thread and keeps its result: a restarted loader
- * delivers the kept result again and loads anew only when none is kept or its content changed.
+ * loads anew only when none is kept or its content changed.
  */
 public abstract class AsyncLoader<T> extends AsyncTaskLoader<T> {
     private T mResult;
@@ -28,9 +28,8 @@ public abstract class AsyncLoader<T> extends AsyncTaskLoader<T> {
 
     @Override
     protected void onStartLoading() {
-        if (mResult != null) {
-            deliverResult(mResult);
-        }
+        // the kept result is not delivered again: the loader manager hands its last result to a new
+        // observer itself, and a screen coming back (a preview closed) would get it twice
         if (takeContentChanged() || mResult == null) {
             forceLoad();
         }
