@@ -81,7 +81,7 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@org.robolectric.annotation.Config(shadows = AppRun.Surface.class)
+@org.robolectric.annotation.Config(shadows = {AppRun.Surface.class, AppRun.Video.class})
 public class AppRun {
 
     /**
@@ -89,7 +89,7 @@ public class AppRun {
      * posted), so that the screen shows it.
      */
     @org.robolectric.annotation.Implements(android.view.SurfaceView.class)
-    public static class Surface extends org.robolectric.shadows.ShadowSurfaceView {
+    public static class Surface extends org.robolectric.shadows.ShadowVideoView {
         /** A holder whose canvas draws on a bitmap of the view's size. */
         public static class Holder extends FakeSurfaceHolder {
             volatile android.view.View view;
@@ -126,6 +126,86 @@ public class AppRun {
         public FakeSurfaceHolder getFakeSurfaceHolder() {
             holder.view = realView;
             return holder;
+        }
+    }
+
+    /**
+     * A video view is a surface too (the surface above is its video view's shadow as well, so that
+     * a video view's holder is one of these).
+     */
+    @org.robolectric.annotation.Implements(android.widget.VideoView.class)
+    public static class Video extends Surface {
+        // the video view's own methods, as Robolectric's video view shadow keeps them
+        @Override
+        @org.robolectric.annotation.Implementation
+        protected void setOnPreparedListener(android.media.MediaPlayer.OnPreparedListener l) {
+            super.setOnPreparedListener(l);
+        }
+
+        @Override
+        @org.robolectric.annotation.Implementation
+        protected void setOnErrorListener(android.media.MediaPlayer.OnErrorListener l) {
+            super.setOnErrorListener(l);
+        }
+
+        @Override
+        @org.robolectric.annotation.Implementation
+        protected void setOnCompletionListener(android.media.MediaPlayer.OnCompletionListener l) {
+            super.setOnCompletionListener(l);
+        }
+
+        @Override
+        @org.robolectric.annotation.Implementation
+        protected void setVideoPath(String path) {
+            super.setVideoPath(path);
+        }
+
+        @Override
+        @org.robolectric.annotation.Implementation
+        protected void setVideoURI(android.net.Uri uri) {
+            super.setVideoURI(uri);
+        }
+
+        @Override
+        @org.robolectric.annotation.Implementation
+        protected void start() {
+            super.start();
+        }
+
+        @Override
+        @org.robolectric.annotation.Implementation
+        protected void pause() {
+            super.pause();
+        }
+
+        @Override
+        @org.robolectric.annotation.Implementation
+        protected void stopPlayback() {
+            super.stopPlayback();
+        }
+
+        @Override
+        @org.robolectric.annotation.Implementation
+        protected boolean isPlaying() {
+            return super.isPlaying();
+        }
+
+        @Override
+        @org.robolectric.annotation.Implementation
+        protected void seekTo(int msec) {
+            super.seekTo(msec);
+        }
+
+        @Override
+        @org.robolectric.annotation.Implementation
+        protected int getCurrentPosition() {
+            return super.getCurrentPosition();
+        }
+
+        @Override
+        @org.robolectric.annotation.Implementation
+        protected int getDuration() {
+            return super.getDuration();
         }
     }
 
