@@ -73,7 +73,7 @@ import java.util.concurrent.TimeUnit;
  * {@code swipe <id name> x0 y0 x1 y1} (a finger across a view), {@code media <folder>/<name>.png
  * <#rrggbb>} (a picture in the device's media store), {@code pick [file]} (the picker or camera the
  * app started answers with a file, or cancels), {@code location <lat> <lng>} (where the device is),
- * {@code camera <png>} (what the camera sees), {@code allow} (the user allows what the system's
+ * {@code camera <png>} (what the camera sees), {@code contact <number> <name>} (an entry in the phone book), {@code allow} (the user allows what the system's
  * permission dialog asks), {@code wait <ms>}. Alarms fire when due, and
  * pushes the server sends to this device's token reach the app's messaging service. After each step it prints the foreground activity and every
  * visible text, and writes a PNG screenshot to target/run/.
@@ -81,7 +81,7 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@org.robolectric.annotation.Config(shadows = AppRun.Surface.class)
+@org.robolectric.annotation.Config(shadows = {AppRun.Surface.class, AppRun.Video.class})
 public class AppRun {
 
     /**
@@ -89,7 +89,7 @@ public class AppRun {
      * posted), so that the screen shows it.
      */
     @org.robolectric.annotation.Implements(android.view.SurfaceView.class)
-    public static class Surface extends org.robolectric.shadows.ShadowSurfaceView {
+    public static class Surface extends org.robolectric.shadows.ShadowVideoView {
         /** A holder whose canvas draws on a bitmap of the view's size. */
         public static class Holder extends FakeSurfaceHolder {
             volatile android.view.View view;
@@ -129,6 +129,86 @@ public class AppRun {
         }
     }
 
+    /**
+     * A video view is a surface too (the surface above is its video view's shadow as well, so that
+     * a video view's holder is one of these).
+     */
+    @org.robolectric.annotation.Implements(android.widget.VideoView.class)
+    public static class Video extends Surface {
+        // the video view's own methods, as Robolectric's video view shadow keeps them
+        @Override
+        @org.robolectric.annotation.Implementation
+        protected void setOnPreparedListener(android.media.MediaPlayer.OnPreparedListener l) {
+            super.setOnPreparedListener(l);
+        }
+
+        @Override
+        @org.robolectric.annotation.Implementation
+        protected void setOnErrorListener(android.media.MediaPlayer.OnErrorListener l) {
+            super.setOnErrorListener(l);
+        }
+
+        @Override
+        @org.robolectric.annotation.Implementation
+        protected void setOnCompletionListener(android.media.MediaPlayer.OnCompletionListener l) {
+            super.setOnCompletionListener(l);
+        }
+
+        @Override
+        @org.robolectric.annotation.Implementation
+        protected void setVideoPath(String path) {
+            super.setVideoPath(path);
+        }
+
+        @Override
+        @org.robolectric.annotation.Implementation
+        protected void setVideoURI(android.net.Uri uri) {
+            super.setVideoURI(uri);
+        }
+
+        @Override
+        @org.robolectric.annotation.Implementation
+        protected void start() {
+            super.start();
+        }
+
+        @Override
+        @org.robolectric.annotation.Implementation
+        protected void pause() {
+            super.pause();
+        }
+
+        @Override
+        @org.robolectric.annotation.Implementation
+        protected void stopPlayback() {
+            super.stopPlayback();
+        }
+
+        @Override
+        @org.robolectric.annotation.Implementation
+        protected boolean isPlaying() {
+            return super.isPlaying();
+        }
+
+        @Override
+        @org.robolectric.annotation.Implementation
+        protected void seekTo(int msec) {
+            super.seekTo(msec);
+        }
+
+        @Override
+        @org.robolectric.annotation.Implementation
+        protected int getCurrentPosition() {
+            return super.getCurrentPosition();
+        }
+
+        @Override
+        @org.robolectric.annotation.Implementation
+        protected int getDuration() {
+            return super.getDuration();
+        }
+    }
+
     /** An activity on the back stack with what started it. */
     private static class Entry {
         ActivityController<? extends Activity> controller;
@@ -152,6 +232,7 @@ public class AppRun {
     private final java.util.Set<android.app.Notification> notified = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<android.app.Notification, Boolean>());
     private int stepNo;
     private boolean mediaStore;
+    private boolean phoneBook;
     private File outDir;
 
     @Test
@@ -294,6 +375,14 @@ public class AppRun {
                 java.io.File pictures = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES);
                 java.io.File picture = new java.io.File(pictures, p[1]);
                 library.multiselector.MediaStoreFixture.addPicture(picture.getParentFile(), picture.getName(), Color.parseColor(p[2]));
+                break;
+            case "contact":
+                // the device's phone book: "contact <number> <name>" puts one entry into it
+                if (!phoneBook) {
+                    PhoneBookFixture.install();
+                    phoneBook = true;
+                }
+                PhoneBookFixture.add(line.trim().split("\\s+", 3)[2], p[1]);
                 break;
             case "home":
                 // the device's home key: the app goes to the background for ms, then comes back
