@@ -53,6 +53,11 @@ public final class Accounts {
         return new JSONObject(RemoteContents.post("https://app.example/api/001/begin.php", params));
     }
 
+    /** Registers an account with a phone number no other account of the run has. */
+    public static JSONObject register(App app, String nickname) throws Exception {
+        return register(app, nickname, "09" + System.nanoTime() % 1000000000L);
+    }
+
     /** Makes account the app's signed-in user. */
     public static void signIn(App app, JSONObject account) throws Exception {
         app.setUserAccount("jp", account.optString("number"), "", account.getString("username"),

@@ -46,7 +46,7 @@ public class MessageRestoreActivityTest {
     @Before
     public void setUp() throws Exception {
         app = (App) RuntimeEnvironment.getApplication();
-        me = Accounts.register(app, "kenta", "09" + System.nanoTime() % 1000000000L);
+        me = Accounts.register(app, "kenta");
         Accounts.signIn(app, me);
         TokenManager.clearToken();
         app.setUserEmail("kenta@team.test");
@@ -116,7 +116,7 @@ public class MessageRestoreActivityTest {
 
     @Test
     public void premiumBackupRequestedAndRestored() throws Exception {
-        String bob = Accounts.register(app, "bob", "09" + System.nanoTime() % 1000000000L).getString("username");
+        String bob = Accounts.register(app, "bob").getString("username");
         Accounts.stub("/stub/send", "from", bob, "to", me.getString("username"), "body", "Practice moved to 6pm");
         Accounts.stub("/stub/send", "from", bob, "to", me.getString("username"), "body", "Bring your shoes");
         Seeds.premium(me.getString("username"), "2099-12-31");

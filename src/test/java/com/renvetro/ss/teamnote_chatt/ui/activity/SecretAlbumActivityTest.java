@@ -50,7 +50,7 @@ public class SecretAlbumActivityTest {
     @Before
     public void setUp() throws Exception {
         app = (App) RuntimeEnvironment.getApplication();
-        me = Accounts.register(app, "kenta", "09" + System.nanoTime() % 1000000000L);
+        me = Accounts.register(app, "kenta");
         Accounts.signIn(app, me);
         TokenManager.clearToken();
     }

@@ -43,7 +43,7 @@ public class SettingsActivityTest {
     @Before
     public void setUp() throws Exception {
         app = (App) RuntimeEnvironment.getApplication();
-        Accounts.signIn(app, Accounts.register(app, "kenta", "09" + System.nanoTime() % 1000000000L));
+        Accounts.signIn(app, Accounts.register(app, "kenta"));
         Accounts.bindCoreService(app);
     }
 

@@ -41,7 +41,7 @@ public class WebActivityTest {
     @Before
     public void setUp() throws Exception {
         app = (App) RuntimeEnvironment.getApplication();
-        Accounts.signIn(app, Accounts.register(app, "kenta", "09" + System.nanoTime() % 1000000000L));
+        Accounts.signIn(app, Accounts.register(app, "kenta"));
         TokenManager.clearToken();
         server = System.getProperty("teamnote.server");
     }
