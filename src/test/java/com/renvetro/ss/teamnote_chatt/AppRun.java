@@ -74,14 +74,15 @@ import java.util.concurrent.TimeUnit;
  * <#rrggbb>} (a picture in the device's media store), {@code pick [file]} (the picker or camera the
  * app started answers with a file, or cancels), {@code location <lat> <lng>} (where the device is),
  * {@code camera <png>} (what the camera sees), {@code contact <number> <name>} (an entry in the phone book), {@code allow} (the user allows what the system's
- * permission dialog asks), {@code wait <ms>}. Alarms fire when due, and
+ * permission dialog asks), {@code link <url>} (a finger on a link of the page shown), {@code page
+ * <script>=<value> ...} (the page's scripts answer what the app evaluated), {@code wait <ms>}. Alarms fire when due, and
  * pushes the server sends to this device's token reach the app's messaging service. After each step it prints the foreground activity and every
  * visible text, and writes a PNG screenshot to target/run/.
  * Not a test: surefire runs it only when asked for it by name ({@code -Dtest=AppRun}).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@org.robolectric.annotation.Config(shadows = {AppRun.Surface.class, AppRun.Video.class})
+@org.robolectric.annotation.Config(shadows = {AppRun.Surface.class, AppRun.Video.class, AppRun.Web.class})
 public class AppRun {
 
     /**
@@ -206,6 +207,22 @@ public class AppRun {
         @org.robolectric.annotation.Implementation
         protected int getDuration() {
             return super.getDuration();
+        }
+    }
+
+    /**
+     * The device's web engine runs the page's scripts: each script the app evaluates waits, with
+     * its callback, for the page's answer (the page step); Robolectric keeps the last one only.
+     */
+    @org.robolectric.annotation.Implements(android.webkit.WebView.class)
+    public static class Web extends org.robolectric.shadows.ShadowWebView {
+        final List<Map.Entry<String, android.webkit.ValueCallback<String>>> evaluated = new ArrayList<>();
+
+        @Override
+        @org.robolectric.annotation.Implementation
+        protected void evaluateJavascript(String script, android.webkit.ValueCallback<String> callback) {
+            super.evaluateJavascript(script, callback);
+            evaluated.add(new java.util.AbstractMap.SimpleEntry<>(script, callback));
         }
     }
 
@@ -346,6 +363,16 @@ public class AppRun {
             case "camera":
                 // the camera sees a picture: camera <png file>
                 DeviceCamera.show(top().controller.get(), android.graphics.BitmapFactory.decodeFile(p[1]));
+                settle(1200);
+                break;
+            case "link":
+                // a finger on a link of the page shown: link <url> (relative to the page's address)
+                link(p[1]);
+                settle(1200);
+                break;
+            case "page":
+                // the page's scripts answer what the app evaluated: page <script>=<JSON value> ...
+                answer(p.length > 1 ? line.substring(5).trim().split("\\s+") : new String[0]);
                 settle(1200);
                 break;
             case "allow":
@@ -596,6 +623,81 @@ public class AppRun {
             long now = wall ? System.currentTimeMillis() : android.os.SystemClock.elapsedRealtime();
             if (a.triggerAtTime <= now) {
                 am.fireAlarm(a);
+            }
+        }
+    }
+
+    /** The web view shown on top (the page the user sees). */
+    private android.webkit.WebView page() {
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            android.webkit.WebView w = webViewIn(roots.get(i));
+            if (w != null) {
+                return w;
+            }
+        }
+        throw new IllegalStateException("no page is shown");
+    }
+
+    private static android.webkit.WebView webViewIn(View v) {
+        if (v instanceof android.webkit.WebView && v.isShown()) {
+            return (android.webkit.WebView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                android.webkit.WebView w = webViewIn(((ViewGroup) v).getChildAt(i));
+                if (w != null) {
+                    return w;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The engine's part when a link of the page is tapped: the web view's client may take the
+     * address (shouldOverrideUrlLoading), else the web view loads it.
+     */
+    private void link(String href) {
+        final android.webkit.WebView view = page();
+        String base = shadowOf(view).getLastLoadedUrl();
+        final android.net.Uri url = android.net.Uri.parse(base == null ? href : java.net.URI.create(base).resolve(href).toString());
+        android.webkit.WebViewClient client = shadowOf(view).getWebViewClient();
+        boolean taken = client != null && client.shouldOverrideUrlLoading(view, new android.webkit.WebResourceRequest() {
+            public android.net.Uri getUrl() { return url; }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        });
+        System.out.println("-> the page's link " + url + (taken ? ": the app takes it" : ": the web view loads it"));
+        if (!taken) {
+            view.loadUrl(url.toString());
+        }
+    }
+
+    /**
+     * The page's scripts answer, in the order the app evaluated them: a script named in the step
+     * gives its value (JSON text, as evaluateJavascript hands back), another gives null (the page
+     * lacks it).
+     */
+    private void answer(String[] values) {
+        Map<String, String> page = new HashMap<>();
+        for (String v : values) {
+            page.put(v.substring(0, v.indexOf('=')), v.substring(v.indexOf('=') + 1));
+        }
+        Web engine = (Web) org.robolectric.shadow.api.Shadow.extract(page());
+        if (engine.evaluated.isEmpty()) {
+            throw new IllegalStateException("the app evaluated no script");
+        }
+        List<Map.Entry<String, android.webkit.ValueCallback<String>>> scripts = new ArrayList<>(engine.evaluated);
+        engine.evaluated.clear();
+        for (Map.Entry<String, android.webkit.ValueCallback<String>> s : scripts) {
+            String value = page.containsKey(s.getKey()) ? page.get(s.getKey()) : "null";
+            System.out.println("-> the page answers " + s.getKey() + ": " + value);
+            if (s.getValue() != null) {
+                s.getValue().onReceiveValue(value);
             }
         }
     }
