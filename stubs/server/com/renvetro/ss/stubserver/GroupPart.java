@@ -22,7 +22,9 @@ import static com.renvetro.ss.stubserver.Http.map;
  * Each answers {mode, groupname, members, invites}. Members are Store.rooms (so the relay reaches
  * each), the name and photo Store.cards (vcard.php answers them), the invited Store.invites. Who
  * gains or loses the group hears it by an iq roster query (":all" member, ":inv" invited, action
- * remove), and everyone in it gets the group's new vCard on a rename.
+ * remove), and everyone in it gets the group's new vCard on a rename. Members and the invited
+ * stand under the names the app gave (a team member's chat name, as the team's rosters hold it),
+ * and the caller is found under any name of its account.
  */
 final class GroupPart implements StubServer.Part {
 
@@ -47,7 +49,8 @@ final class GroupPart implements StubServer.Part {
         for (Map.Entry<String, Set<String>> room : store.rooms.entrySet()) {
             String group = room.getKey();
             Set<String> invited = store.invites.getOrDefault(group, Collections.<String>emptySet());
-            String gname = room.getValue().contains(username) ? ":all" : invited.contains(username) ? ":inv" : null;
+            String gname = entry(store, room.getValue(), username) != null ? ":all"
+                    : entry(store, invited, username) != null ? ":inv" : null;
             if (group.startsWith("group.") && gname != null && !listed.contains(group)) {
                 Map<String, Object> card = store.cards.getOrDefault(group, Collections.<String, Object>emptyMap());
                 list.add(map("jid", group + DOMAIN, "nickname", card.get("nickname"),
@@ -92,10 +95,11 @@ final class GroupPart implements StubServer.Part {
             return Reply.error("user/auth/invalid");
         }
         String me = account.username;
+        String mine = entry(mStore, "leave".equals(mode) ? members : invited, me);
         switch (mode) {
             case "update":
             case "cancel":
-                if (!members.contains(me)) {
+                if (entry(mStore, members, me) == null) {
                     return Reply.error("group/username/not_member");
                 }
                 if ("update".equals(mode)) {
@@ -109,16 +113,16 @@ final class GroupPart implements StubServer.Part {
                 return reply(mode, group);
             case "join":
             case "refuse":
-                if (!invited.remove(me)) {
+                if (mine == null || !invited.remove(mine)) {
                     return Reply.error("group/username/not_invited");
                 }
                 if ("join".equals(mode)) {
-                    members.add(me);
+                    members.add(mine);
                 }
                 tell(me, group, "join".equals(mode) ? ":all" : "", "join".equals(mode) ? null : "remove");
                 return reply(mode, group);
             case "leave":
-                if (!members.remove(me)) {
+                if (mine == null || !members.remove(mine)) {
                     return Reply.error("group/username/not_member");
                 }
                 tell(me, group, "", "remove");
@@ -143,7 +147,8 @@ final class GroupPart implements StubServer.Part {
         Set<String> invited = mStore.invites.get(group);
         for (String user : r.params("invites[]")) {
             Account invitee = mStore.account(user);
-            if (invitee != null && !members.contains(invitee.username) && invited.add(invitee.username)) {
+            if (invitee != null && entry(mStore, members, invitee.username) == null
+                    && entry(mStore, invited, invitee.username) == null && invited.add(Broker.user(user))) {
                 tell(invitee.username, group, ":inv", null);
             }
         }
@@ -159,6 +164,17 @@ final class GroupPart implements StubServer.Part {
             mBroker.iq(user, vcard);
         }
         return reply(mode, group);
+    }
+
+    /** The name under which username's account stands in names, or null. */
+    static String entry(Store store, Set<String> names, String username) {
+        for (String name : names) {
+            Account account = store.account(name);
+            if (account != null && account.username.equals(username)) {
+                return name;
+            }
+        }
+        return null;
     }
 
     /** Tells username by iq that its roster entry of group is now in gname (":all", ":inv", "" none). */

@@ -1,5 +1,7 @@
 package com.renvetro.ss.teamnote_chatt.ui.activity;
 
+import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -16,8 +18,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -58,5 +62,67 @@ public class TeamChatNameTest {
         ChatDevices.waitFor(() -> !bobDevice.received.isEmpty());
         assertEquals("practice at six", bobDevice.received.get(0).getBody());
         assertEquals(ann.getString("username") + team, bobDevice.received.get(0).getFrom());
+    }
+
+    /**
+     * Job 2 among teammates (picked by team names): ann renames the group (not to an empty name)
+     * and unticks cat, who is removed; bob leaves it.
+     */
+    @Test
+    public void teammatesGroupIsRenamedLosesTheUntickedMemberAndIsLeft() throws Exception {
+        JSONObject ann = ChatDevices.register("ann");
+        JSONObject bob = ChatDevices.register("bob");
+        JSONObject cat = ChatDevices.register("cat");
+        String team = "." + Games.team(app, "1", ann, bob, cat).getString("team_id");
+        String bobName = bob.getString("username");
+        String catName = cat.getString("username");
+        String group = ChatDevices.call(ann, "group.php", "mode", "create", "gnickname", "Runners",
+                "invites[]", bobName + team + "," + catName + team).getString("groupname");
+        ChatDevices.call(bob, "group.php", "mode", "join", "groupname", group);
+        ChatDevices.call(cat, "group.php", "mode", "join", "groupname", group);
+        ChatDevices.signIn(ann).syncAllRosterAsync().get();
+        ActivityController<GroupActivity> screen = Robolectric.buildActivity(GroupActivity.class,
+                new Intent(app, GroupActivity.class).putExtra(App.EXTRA_GROUP, group + "@messaging.example")).setup();
+        ChatDevices.waitFor(() -> ChatDevices.shows(screen.get().findViewById(R.id.myListView), "cat"));
+
+        screen.get().findViewById(R.id.tvTeamName).performClick();
+        Intent rename = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        ActivityController<EditGroupActivity> edit = Robolectric.buildActivity(EditGroupActivity.class, rename).setup();
+        ((EditText) edit.get().findViewById(R.id.edtName)).setText(" ");
+        edit.get().findViewById(R.id.btnSaveName).performClick();
+        assertEquals(app.getString(R.string.msg_err_empty_group_name), ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) edit.get().findViewById(R.id.edtName)).setText("Road Runners");
+        edit.get().findViewById(R.id.btnSaveName).performClick();
+        shadowOf(screen.get()).receiveResult(rename, shadowOf(edit.get()).getResultCode(), shadowOf(edit.get()).getResultIntent());
+        ChatDevices.waitFor(() -> ask(ann, "vcard.php", "mode", "get", "user", group).contains("Road Runners"));
+
+        screen.get().findViewById(R.id.myContactSelect).performClick();
+        Intent pick = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        ActivityController<ContactSelectActivity> select = Robolectric.buildActivity(ContactSelectActivity.class, pick).setup();
+        ListView contacts = select.get().findViewById(R.id.myListView);
+        ChatDevices.waitFor(() -> contacts.getCount() == 2 && contacts.isItemChecked(1));
+        shadowOf(contacts).performItemClick(1);
+        select.get().findViewById(R.id.myContactOk).performClick();
+        shadowOf(screen.get()).receiveResult(pick, shadowOf(select.get()).getResultCode(), shadowOf(select.get()).getResultIntent());
+        ChatDevices.waitFor(() -> !ask(ann, "group.php", "mode", "get", "groupname", group).contains(catName));
+        assertTrue(ask(ann, "group.php", "mode", "get", "groupname", group).contains(bobName));
+
+        ChatDevices.signIn(bob);
+        ActivityController<GroupActivity> bobs = Robolectric.buildActivity(GroupActivity.class,
+                new Intent(app, GroupActivity.class).putExtra(App.EXTRA_GROUP, group + "@messaging.example")).setup();
+        bobs.get().findViewById(R.id.myLeaveGroup).performClick();
+        ((android.app.Dialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).findViewById(R.id.myPositiveButton).performClick();
+        ChatDevices.waitFor(() -> !ask(ann, "group.php", "mode", "get", "groupname", group).contains(bobName));
+        assertTrue(ask(ann, "group.php", "mode", "get", "groupname", group).contains(ann.getString("username")));
+    }
+
+    /** The server's reply to account's call (for waits). */
+    private static String ask(JSONObject account, String api, String... params) {
+        try {
+            return ChatDevices.call(account, api, params).toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
