@@ -150,6 +150,11 @@ final class Broker extends AbstractInterceptHandler implements IAuthenticator {
         error.printStackTrace();
     }
 
+    /** Whether username's client has an open MQTT session. */
+    boolean online(String username) {
+        return mOnline.containsKey(username);
+    }
+
     /** Sends an iq map to username's /iq/{jid} topic. */
     void iq(String username, Map<String, Object> iq) {
         Store.Account account = mStore.account(username);

@@ -461,7 +461,7 @@ final class DrawPart implements StubServer.Part {
 
     /**
      * Tells the users (but me) about the session by a chat message from me whose body is of type
-     * (draw_room_session: start, close; draw_room_session_member: reserve).
+     * (draw_room_session: start, close; draw_room_session_member: reserve), and by its push.
      */
     private void tell(Account me, Session session, String type, String status, java.util.Collection<String> users) {
         Map<String, Object> body = session(session);
@@ -473,9 +473,13 @@ final class DrawPart implements StubServer.Part {
         body.put("nickname", me.get("nickname"));
         for (String user : new ArrayList<>(users)) {
             if (!user.equals(me.username)) {
-                mBroker.relay(me.username, mBroker.jid(user), mBroker.jid(me.username), map("mtype", "message",
-                        "type", "chat", "body", " " + GSON.toJson(body),
-                        "properties", map("uuid", UUID.randomUUID().toString())));
+                Map<String, Object> message = map("mtype", "message", "type", "chat", "body", " " + GSON.toJson(body),
+                        "properties", map("uuid", UUID.randomUUID().toString()));
+                mBroker.relay(me.username, mBroker.jid(user), mBroker.jid(me.username), message);
+                // the app shows a draw room notice from its push alone (its chat session drops one): pushed when online too
+                if (mBroker.offline != null && mBroker.online(user)) {
+                    mBroker.offline.accept(mStore.account(user), message);
+                }
             }
         }
     }

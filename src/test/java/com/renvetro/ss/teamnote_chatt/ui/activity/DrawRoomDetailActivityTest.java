@@ -5,13 +5,21 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.renvetro.ss.draw.DrawActivity;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.RemoteMessage;
+import com.renvetro.ss.teamnote_chatt.Accounts;
 import com.renvetro.ss.teamnote_chatt.Api;
 import com.renvetro.ss.teamnote_chatt.App;
 import com.renvetro.ss.teamnote_chatt.ChatDevices;
+import com.renvetro.ss.teamnote_chatt.Intents;
 import com.renvetro.ss.teamnote_chatt.R;
+import com.renvetro.ss.teamnote_chatt.fcm.ExFirebaseInstanceIDService;
+import com.renvetro.ss.teamnote_chatt.fcm.ExFirebaseMessagingService;
+import com.renvetro.ss.teamnote_chatt.service.NotifyMessageService;
 import com.renvetro.ss.teamnote_chatt.ui.activity.info.ChatInfo;
 
 import org.jivesoftware.smack.packet.Message;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +38,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -46,7 +57,7 @@ public class DrawRoomDetailActivityTest {
     private final App app = (App) RuntimeEnvironment.getApplication();
 
     /**
-     * Job 2: ann opens room 1 (not without a topic), bob reserves a place, ann starts the session
+     * Job 2: ann opens room 1 (not without a topic), bob reserves a place (ann is told), ann starts the session
      * through the room rules, and bob is told the draw server's room to enter.
      */
     @Test
@@ -55,6 +66,11 @@ public class DrawRoomDetailActivityTest {
         JSONObject bob = ChatDevices.register("bob");
         ChatDevices.Peer bobDevice = ChatDevices.peer(bob);
         ChatDevices.signIn(ann, bob);
+        // ann's device token, so that the server can push to her device
+        String annToken = "token-" + ann.getString("username");
+        FirebaseInstanceId.getInstance().setToken(annToken);
+        Robolectric.buildService(ExFirebaseInstanceIDService.class).create().startCommand(0, 1);
+        ChatDevices.waitFor(() -> stub("/stub/accounts").contains("\"regid\":\"" + annToken + "\""));
         ActivityController<DrawRoomDetailActivity> detail = Robolectric.buildActivity(DrawRoomDetailActivity.class,
                 new Intent(app, DrawRoomDetailActivity.class).putExtra(App.EXTRA_DRAW_ROOM_ID, 1)
                         .putExtra(App.EXTRA_DRAW_ROOM_MAX_MEMBER_COUNT, 4)).setup();
@@ -69,6 +85,14 @@ public class DrawRoomDetailActivityTest {
 
         JSONObject session = call(bob, "GET", "/service/v1/draw_room_sessions", "draw_room_id=1");
         call(bob, "POST", "/service/v1/draw_room_session_members", "draw_room_session_id=" + session.getInt("id"));
+        // ann is told of the reservation by a push, though her chat session is open (it drops the notice)
+        ChatDevices.waitFor(() -> push(annToken) != null);
+        Robolectric.buildService(ExFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(push(annToken)));
+        Intent notice;
+        do {
+            notice = shadowOf(app).getNextStartedService();
+        } while (!NotifyMessageService.class.getName().equals(notice.getComponent().getClassName()));
+        assertTrue(ChatInfo.BodyFactory.create(notice.getStringExtra(Intents.INTENT_KEY_BODY)) instanceof ChatInfo.DrawRoomSessionMemberBody);
         detail.get().findViewById(R.id.myBtnRight).performClick();
         ChatDevices.waitFor(() -> detail.get().findViewById(R.id.myChatStart).isShown());
 
@@ -93,6 +117,36 @@ public class DrawRoomDetailActivityTest {
         JSONObject now = call(bob, "GET", "/service/v1/draw_room_sessions", "draw_room_id=1");
         assertEquals(body.getDrawRoomNo(), now.getString("draw_room_no"));
         assertTrue(now.getBoolean("is_started"));
+    }
+
+    /** What a /stub path of the server shows. */
+    private static String stub(String path) {
+        try {
+            return Accounts.stub(path).toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The data of the first push the server sent to the device token, or null. */
+    private static Map<String, String> push(String token) {
+        try {
+            JSONArray outbox = new JSONObject(stub("/stub/outbox")).getJSONArray("list");
+            for (int i = 0; i < outbox.length(); i++) {
+                if (token.equals(outbox.getJSONObject(i).optString("to")) && outbox.getJSONObject(i).has("push")) {
+                    JSONObject data = outbox.getJSONObject(i).getJSONObject("push");
+                    Map<String, String> push = new HashMap<>();
+                    for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+                        String key = keys.next();
+                        push.put(key, data.getString(key));
+                    }
+                    return push;
+                }
+            }
+            return null;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A token API call as account; its JSON answer. */
