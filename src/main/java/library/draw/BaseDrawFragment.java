@@ -2967,7 +2967,7 @@ public class BaseDrawFragment extends Fragment
                 });
             }
         };
-        mSocket.emit(EVENT_APP_CONTROL, ack, new Object[] { joinedJson });
+        mSocket.emit(EVENT_APP_CONTROL, new InitRoomAckAdapter(this, data), new Object[] { joinedJson });
     }
 
     private void joinAsEnterRoom() {
@@ -3013,7 +3013,7 @@ public class BaseDrawFragment extends Fragment
                 });
             }
         };
-        mSocket.emit(EVENT_APP_CONTROL, ack, new Object[] { joinedJson });
+        mSocket.emit(EVENT_APP_CONTROL, new EnterRoomAckAdapter(this, data), new Object[] { joinedJson });
     }
 
     /**

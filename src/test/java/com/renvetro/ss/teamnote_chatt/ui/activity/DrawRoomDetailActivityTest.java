@@ -1,6 +1,7 @@
 package com.renvetro.ss.teamnote_chatt.ui.activity;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -58,7 +59,7 @@ public class DrawRoomDetailActivityTest {
 
     /**
      * Job 2: ann opens room 1 (not without a topic), bob reserves a place (ann is told), ann starts the session
-     * through the room rules, and bob is told the draw server's room to enter.
+     * through the room rules, and bob is told the draw server's room to enter; ann leaves last, which closes the session.
      */
     @Test
     public void anOpenedRoomStartsForTheMemberWhoReserved() throws Exception {
@@ -104,7 +105,9 @@ public class DrawRoomDetailActivityTest {
         assertEquals(DrawHelpActivity.class.getName(), shadowOf(rule.get()).getNextStartedActivity().getComponent().getClassName());
         Intent drawIntent = shadowOf(rule.get()).getNextStartedActivity();
         assertEquals(DrawActivity.class.getName(), drawIntent.getComponent().getClassName());
-        Robolectric.buildActivity(DrawActivity.class, drawIntent).setup();
+        // the device is online (the system's sticky connectivity broadcast, which the drawing reads)
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ActivityController<DrawActivity> draw = Robolectric.buildActivity(DrawActivity.class, drawIntent).setup();
 
         ChatDevices.waitFor(() -> bobDevice.received.size() > 0 && bobDevice.received.stream().anyMatch(
                 m -> ChatInfo.BodyFactory.create(m.getBody()) instanceof ChatInfo.DrawRoomSessionBody));
@@ -117,6 +120,13 @@ public class DrawRoomDetailActivityTest {
         JSONObject now = call(bob, "GET", "/service/v1/draw_room_sessions", "draw_room_id=1");
         assertEquals(body.getDrawRoomNo(), now.getString("draw_room_no"));
         assertTrue(now.getBoolean("is_started"));
+
+        // ann leaves, the last one in the room: her session is left, which closes it
+        draw.get().findViewById(R.id.myBack).performClick();
+        ChatDevices.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        ChatDevices.waitFor(() -> draw.get().isFinishing());
+        assertEquals(4041, call(bob, "GET", "/service/v1/draw_room_sessions", "draw_room_id=1").getInt("code"));
     }
 
     /** What a /stub path of the server shows. */
