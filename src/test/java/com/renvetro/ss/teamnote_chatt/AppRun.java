@@ -269,6 +269,8 @@ public class AppRun {
         // the device's speaker plays whatever sound the app hands it (a ring tone lasts 2 s)
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
                 source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(2000, 0));
+        // the system's sticky connectivity broadcast, which a receiver gets as it registers
+        app.sendStickyBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
         // the device's Play services: a push token, reported to the app as a token refresh
         if (FirebaseInstanceId.getInstance().getToken() == null) {
             FirebaseInstanceId.getInstance().setToken("device-" + UUID.randomUUID());
@@ -787,9 +789,14 @@ public class AppRun {
         boolean changed = true;
         while (changed) {
             changed = false;
-            ShadowActivity.IntentForResult started;
-            while ((started = nextStarted()) != null) {
-                start(started.intent, asker(), started.requestCode);
+            // what the app started meanwhile, in the order it started them (Robolectric hands the latest first)
+            List<ShadowActivity.IntentForResult> starts = new ArrayList<>();
+            for (ShadowActivity.IntentForResult started; (started = nextStarted()) != null; ) {
+                starts.add(0, started);
+            }
+            Entry caller = asker();
+            for (ShadowActivity.IntentForResult started : starts) {
+                start(started.intent, caller, started.requestCode);
                 changed = true;
             }
             Intent s;
