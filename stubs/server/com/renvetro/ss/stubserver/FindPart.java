@@ -214,17 +214,15 @@ final class FindPart implements StubServer.Part {
 
     private Reply gps(Req r) {
         Account account = r.tokenAccount();
-        Map<String, Boolean> flags = mGps.get(account.username);
+        // GET answers the flags that locations/friends and friends/apply apply to this account
+        Map<String, Boolean> flags = gps(account.username);
         if ("PUT".equals(r.method)) {
-            flags = gps(account.username);
             for (String flag : GPS_FLAGS) {
                 if (r.param(flag) != null) {
                     flags.put(flag, "true".equals(r.param(flag)) || "1".equals(r.param(flag)));
                 }
             }
             mGps.put(account.username, flags);
-        } else if (flags == null) {
-            return Reply.json(404, map("code", 4041));
         }
         return Reply.json(200, flags);
     }

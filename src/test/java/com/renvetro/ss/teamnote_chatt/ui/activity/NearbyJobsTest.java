@@ -17,6 +17,7 @@ import com.renvetro.ss.teamnote_chatt.R;
 import com.renvetro.ss.teamnote_chatt.manager.BlockManager;
 import com.renvetro.ss.teamnote_chatt.manager.HiddenManager;
 import com.renvetro.ss.teamnote_chatt.service.CoreService;
+import com.renvetro.ss.teamnote_chatt.util.LaunchHelper;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -84,8 +85,9 @@ public class NearbyJobsTest {
         JSONObject bob = ChatDevices.register("bob");
         ChatDevices.Peer bobDevice = ChatDevices.peer(bob);
         ChatDevices.signIn(ann);
-        app.setGpsSearchMode(true);
-        app.setAdminInvitation(true);
+        // the main screen's launch check reads the account's GPS flags (searchable unless turned off)
+        new LaunchHelper(app).refreshGPSParameter();
+        ChatDevices.waitFor(() -> app.getGpsSearchMode() && app.getAdminInvitation());
         at(35.6812, 139.7671);
         Activity find = Robolectric.buildActivity(FindFriendActivity.class).setup().get();
         String token = Accounts.stub("/service/v1/auth", "username", bob.getString("username"),
