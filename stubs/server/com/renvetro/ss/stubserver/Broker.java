@@ -150,9 +150,15 @@ final class Broker extends AbstractInterceptHandler implements IAuthenticator {
         error.printStackTrace();
     }
 
-    /** Whether username's client has an open MQTT session. */
-    boolean online(String username) {
-        return mOnline.containsKey(username);
+    /**
+     * Pushes a relayed message to username's device though its MQTT session is open (relay pushes
+     * only when it is not): for notices the app shows from a push alone.
+     */
+    void pushOnline(String username, Map<String, Object> message) {
+        Store.Account account = mStore.account(username);
+        if (offline != null && account != null && mOnline.containsKey(account.username)) {
+            offline.accept(account, message);
+        }
     }
 
     /** Sends an iq map to username's /iq/{jid} topic. */

@@ -476,10 +476,8 @@ final class DrawPart implements StubServer.Part {
                 Map<String, Object> message = map("mtype", "message", "type", "chat", "body", " " + GSON.toJson(body),
                         "properties", map("uuid", UUID.randomUUID().toString()));
                 mBroker.relay(me.username, mBroker.jid(user), mBroker.jid(me.username), message);
-                // the app shows a draw room notice from its push alone (its chat session drops one): pushed when online too
-                if (mBroker.offline != null && mBroker.online(user)) {
-                    mBroker.offline.accept(mStore.account(user), message);
-                }
+                // the app shows a draw room notice from its push alone (its chat session drops one)
+                mBroker.pushOnline(user, message);
             }
         }
     }

@@ -264,10 +264,8 @@ final class FindPart implements StubServer.Part {
         Map<String, Object> message = map("mtype", "message", "type", "chat", "body", body,
                 "properties", map("uuid", Store.random(16)));
         mBroker.relay(account.username, to.username + GroupPart.DOMAIN, account.username + GroupPart.DOMAIN, message);
-        // the app shows a greeting from its push alone (its chat session drops one): pushed when online too
-        if (mBroker.offline != null && mBroker.online(to.username)) {
-            mBroker.offline.accept(to, message);
-        }
+        // the app shows a greeting from its push alone (its chat session drops one)
+        mBroker.pushOnline(to.username, message);
         return Reply.json(200, map("code", 2000));
     }
 
