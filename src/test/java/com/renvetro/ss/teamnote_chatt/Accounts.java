@@ -21,7 +21,10 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -72,6 +75,27 @@ public final class Accounts {
         }
         String reply = RemoteContents.post("https://app.example" + path, params);
         return reply.startsWith("[") ? new JSONObject().put("list", new JSONArray(reply)) : new JSONObject(reply);
+    }
+
+    /** The data of the pushes the server sent to a device token (a later one's fields over an earlier's); empty before any. */
+    public static Map<String, String> pushes(String token) {
+        Map<String, String> push = new HashMap<>();
+        try {
+            JSONArray outbox = stub("/stub/outbox").getJSONArray("list");
+            for (int i = 0; i < outbox.length(); i++) {
+                JSONObject item = outbox.getJSONObject(i);
+                if (item.optString("to").equals(token) && item.has("push")) {
+                    JSONObject data = item.getJSONObject("push");
+                    for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+                        String key = keys.next();
+                        push.put(key, data.getString(key));
+                    }
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return push;
     }
 
     /**

@@ -69,26 +69,9 @@ public class PushTest {
 
     /** The push the server sent to bob's device, once there is one. */
     private Map<String, String> pushToBob() throws Exception {
-        final Map<String, String> push = new HashMap<>();
-        Accounts.waitFor(() -> {
-            try {
-                JSONArray outbox = Accounts.stub("/stub/outbox").getJSONArray("list");
-                for (int i = 0; i < outbox.length(); i++) {
-                    JSONObject item = outbox.getJSONObject(i);
-                    if (item.optString("to").equals("token-" + bob.getString("username")) && item.has("push")) {
-                        JSONObject data = item.getJSONObject("push");
-                        for (java.util.Iterator<String> keys = data.keys(); keys.hasNext(); ) {
-                            String key = keys.next();
-                            push.put(key, data.getString(key));
-                        }
-                    }
-                }
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-            return !push.isEmpty();
-        });
-        return push;
+        String token = "token-" + bob.getString("username");
+        Accounts.waitFor(() -> !Accounts.pushes(token).isEmpty());
+        return Accounts.pushes(token);
     }
 
     /** The next start of the notice service among the services the app started, or null. */

@@ -20,7 +20,6 @@ import com.renvetro.ss.teamnote_chatt.service.NotifyMessageService;
 import com.renvetro.ss.teamnote_chatt.ui.activity.info.ChatInfo;
 
 import org.jivesoftware.smack.packet.Message;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,9 +38,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -87,8 +83,8 @@ public class DrawRoomDetailActivityTest {
         JSONObject session = call(bob, "GET", "/service/v1/draw_room_sessions", "draw_room_id=1");
         call(bob, "POST", "/service/v1/draw_room_session_members", "draw_room_session_id=" + session.getInt("id"));
         // ann is told of the reservation by a push, though her chat session is open (it drops the notice)
-        ChatDevices.waitFor(() -> push(annToken) != null);
-        Robolectric.buildService(ExFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(push(annToken)));
+        ChatDevices.waitFor(() -> !Accounts.pushes(annToken).isEmpty());
+        Robolectric.buildService(ExFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(Accounts.pushes(annToken)));
         Intent notice;
         do {
             notice = shadowOf(app).getNextStartedService();
@@ -133,27 +129,6 @@ public class DrawRoomDetailActivityTest {
     private static String stub(String path) {
         try {
             return Accounts.stub(path).toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** The data of the first push the server sent to the device token, or null. */
-    private static Map<String, String> push(String token) {
-        try {
-            JSONArray outbox = new JSONObject(stub("/stub/outbox")).getJSONArray("list");
-            for (int i = 0; i < outbox.length(); i++) {
-                if (token.equals(outbox.getJSONObject(i).optString("to")) && outbox.getJSONObject(i).has("push")) {
-                    JSONObject data = outbox.getJSONObject(i).getJSONObject("push");
-                    Map<String, String> push = new HashMap<>();
-                    for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
-                        String key = keys.next();
-                        push.put(key, data.getString(key));
-                    }
-                    return push;
-                }
-            }
-            return null;
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
