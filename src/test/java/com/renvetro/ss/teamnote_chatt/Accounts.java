@@ -12,6 +12,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.renvetro.ss.stubserver.StubServer;
 import com.renvetro.ss.teamnote_chatt.mqtt.TransportConst;
 import com.renvetro.ss.teamnote_chatt.service.CoreService;
+import com.renvetro.ss.teamnote_chatt.ui.model.Team;
+import com.renvetro.ss.teamnote_chatt.ui.network.tasks.BaseCallback;
+import com.renvetro.ss.teamnote_chatt.ui.network.tasks.PostTeamTask;
+import com.renvetro.ss.teamnote_chatt.ui.request.CreateNewTeamRequest;
 import com.renvetro.ss.teamnote_chatt.util.CtxUtil;
 import com.renvetro.ss.teamnote_chatt.util.RemoteContents;
 
@@ -27,6 +31,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.Headers;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,6 +81,35 @@ public final class Accounts {
         }
         String reply = RemoteContents.post("https://app.example" + path, params);
         return reply.startsWith("[") ? new JSONObject().put("list", new JSONArray(reply)) : new JSONObject(reply);
+    }
+
+    /** Creates a team of the signed-in account through the app's own task; answers the team. */
+    public static Team createTeam(App app, String name) throws Exception {
+        CreateNewTeamRequest request = new CreateNewTeamRequest();
+        request.setTeam_name(name);
+        request.setTeam_abbr(name.substring(0, 2));
+        request.setSport_id("3");
+        request.setCity_id("14100");
+        request.setTeam_members("20");
+        request.setTeam_gender("1");
+        request.setTeam_is_public("1");
+        final Team[] team = new Team[1];
+        new PostTeamTask(app, request).observable(new BaseCallback.OnFinishCallbackListener() {
+            @Override
+            public void onSuccess(Object item, Headers headers) {
+                team[0] = (Team) item;
+            }
+
+            @Override
+            public void onError(Object error, Headers headers) {
+            }
+
+            @Override
+            public void onFailed(Integer failedCode) {
+            }
+        });
+        waitFor(() -> team[0] != null);
+        return team[0];
     }
 
     /** The data of the pushes the server sent to a device token (a later one's fields over an earlier's); empty before any. */

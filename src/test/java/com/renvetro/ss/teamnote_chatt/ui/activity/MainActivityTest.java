@@ -23,9 +23,6 @@ import com.renvetro.ss.teamnote_chatt.ui.dialog.CustomAlertDialog;
 import com.renvetro.ss.teamnote_chatt.ui.fragment.MainContactsGroupFragment;
 import com.renvetro.ss.teamnote_chatt.ui.fragment.MainMessagesFragment;
 import com.renvetro.ss.teamnote_chatt.ui.model.Team;
-import com.renvetro.ss.teamnote_chatt.ui.network.tasks.BaseCallback;
-import com.renvetro.ss.teamnote_chatt.ui.network.tasks.PostTeamTask;
-import com.renvetro.ss.teamnote_chatt.ui.request.CreateNewTeamRequest;
 import com.renvetro.ss.teamnote_chatt.util.CtxUtil;
 import com.renvetro.ss.teamnote_chatt.util.RemoteContents;
 import com.renvetro.ss.teamnote_chatt.util.TeamSharePreferences;
@@ -44,8 +41,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-
-import okhttp3.Headers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -240,30 +235,7 @@ public class MainActivityTest {
      */
     @Test
     public void afterLoginTheContactsTabKeepsTheAccountsFirstTeam() throws Exception {
-        CreateNewTeamRequest request = new CreateNewTeamRequest();
-        request.setTeam_name("Tigers");
-        request.setTeam_abbr("TG");
-        request.setSport_id("3");
-        request.setCity_id("14100");
-        request.setTeam_members("20");
-        request.setTeam_gender("1");
-        request.setTeam_is_public("1");
-        final Team[] team = new Team[1];
-        new PostTeamTask(app, request).observable(new BaseCallback.OnFinishCallbackListener() {
-            @Override
-            public void onSuccess(Object item, Headers headers) {
-                team[0] = (Team) item;
-            }
-
-            @Override
-            public void onError(Object error, Headers headers) {
-            }
-
-            @Override
-            public void onFailed(Integer failedCode) {
-            }
-        });
-        Accounts.waitFor(() -> team[0] != null);
+        Team team = Accounts.createTeam(app, "Tigers");
         assertNull(TeamSharePreferences.getInstance(app).getTeam());
 
         MainActivity main = launch(MainActivity.TAB_TAG_CONTACTS_GROUP, false);
@@ -272,7 +244,7 @@ public class MainActivityTest {
         ((MainContactsGroupFragment) main.getSupportFragmentManager()
                 .findFragmentByTag(MainActivity.TAB_TAG_CONTACTS_GROUP)).onReloadMember(core);
         Accounts.waitFor(() -> TeamSharePreferences.getInstance(app).getTeam() != null);
-        assertEquals(team[0].getTeamId(), TeamSharePreferences.getInstance(app).getTeam().getTeamId());
+        assertEquals(team.getTeamId(), TeamSharePreferences.getInstance(app).getTeam().getTeamId());
         Accounts.waitFor(main::isFinishing);
         assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }

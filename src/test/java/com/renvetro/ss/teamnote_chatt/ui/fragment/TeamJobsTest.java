@@ -33,8 +33,6 @@ import com.renvetro.ss.teamnote_chatt.ui.model.Team;
 import com.renvetro.ss.teamnote_chatt.ui.network.tasks.BaseCallback;
 import com.renvetro.ss.teamnote_chatt.ui.network.tasks.GetDetailTeamTask;
 import com.renvetro.ss.teamnote_chatt.ui.network.tasks.GetUserProfileTeamTask;
-import com.renvetro.ss.teamnote_chatt.ui.network.tasks.PostTeamTask;
-import com.renvetro.ss.teamnote_chatt.ui.request.CreateNewTeamRequest;
 import com.renvetro.ss.teamnote_chatt.ui.model.TeamInfo;
 import com.renvetro.ss.teamnote_chatt.util.ProfileSharePreferences;
 import com.renvetro.ss.teamnote_chatt.util.TeamSharePreferences;
@@ -157,27 +155,6 @@ public class TeamJobsTest {
         TokenManager.clearToken();
     }
 
-    /** Creates a team of the signed-in account through the app's own task; answers the team. */
-    private Team createTeam(String name) throws Exception {
-        CreateNewTeamRequest request = new CreateNewTeamRequest();
-        request.setTeam_name(name);
-        request.setTeam_abbr(name.substring(0, 2));
-        request.setSport_id("3");
-        request.setCity_id("14100");
-        request.setTeam_members("20");
-        request.setTeam_gender("1");
-        request.setTeam_is_public("1");
-        final Team[] team = new Team[1];
-        new PostTeamTask(app, request).observable(new Listener() {
-            @Override
-            public void onSuccess(Object item, Headers headers) {
-                team[0] = (Team) item;
-            }
-        });
-        Accounts.waitFor(() -> team[0] != null);
-        return team[0];
-    }
-
     /** A finish listener that records nothing but what a test overrides. */
     private abstract static class Listener implements BaseCallback.OnFinishCallbackListener {
         @Override
@@ -196,7 +173,7 @@ public class TeamJobsTest {
     @Test
     public void applyToATeamThenTheAdministratorApprovesAndTheMemberSwitchesToIt() throws Exception {
         JSONObject ann = signIn("ann");
-        Team team = createTeam("Sharks");
+        Team team = Accounts.createTeam(app, "Sharks");
         JSONObject bob = signIn("bob");
         applyAsAPlayer(team);
 
@@ -273,7 +250,7 @@ public class TeamJobsTest {
     @Test
     public void anApplicationTurnedAwayLeavesTheMembersAsTheyWere() throws Exception {
         JSONObject eve = signIn("eve");
-        Team team = createTeam("Ravens");
+        Team team = Accounts.createTeam(app, "Ravens");
         signIn("dan");
         applyAsAPlayer(team);
 
@@ -292,7 +269,7 @@ public class TeamJobsTest {
     /** Signs in a new account with a team of its own, the app's current team; answers the team. */
     private Team teamOfMyOwn(String name) throws Exception {
         signIn(name.toLowerCase());
-        Team team = createTeam(name);
+        Team team = Accounts.createTeam(app, name);
         TeamInfo current = new TeamInfo();
         current.setTeamId(team.getTeamId());
         current.setTeamName(team.getTeamName());
