@@ -120,6 +120,17 @@ public class MainActivityTest {
         shownDialog(app.getString(R.string.msg_err_account_lockout));
     }
 
+    /** A chat session of the signed-in account, set up with its provider and credentials. */
+    private MQTTManager session() throws Exception {
+        Bundle options = new Bundle();
+        options.putString(TransportConst.SETUP_OPTIONS_PROVIDER, "tcp://chat.example");
+        options.putString(TransportConst.SETUP_OPTIONS_USERNAME, me.getString("username"));
+        options.putString(TransportConst.SETUP_OPTIONS_PASSWORD, me.getString("password"));
+        MQTTManager mqtt = new MQTTManager(app, core);
+        mqtt.setUp(options);
+        return mqtt;
+    }
+
     /** Stores a received message of user in the talk tables, as CoreService does. */
     private void received(SQLiteDatabase db, String user, String body, Date when, int read) {
         DbExchange exchange = new DbExchange();
@@ -200,12 +211,7 @@ public class MainActivityTest {
         assertEquals("1", rowText(list, 1, R.id.myUnread));
         assertEquals(MainMessagesFragment.listMessage.get(0).user, carolJid);
 
-        Bundle options = new Bundle();
-        options.putString(TransportConst.SETUP_OPTIONS_PROVIDER, "tcp://chat.example");
-        options.putString(TransportConst.SETUP_OPTIONS_USERNAME, me.getString("username"));
-        options.putString(TransportConst.SETUP_OPTIONS_PASSWORD, me.getString("password"));
-        MQTTManager mqtt = new MQTTManager(app, core);
-        mqtt.setUp(options);
+        MQTTManager mqtt = session();
         mqtt.onMessageTopic(new MsgMap().setMsgType(MsgMap.MTYPE_MESSAGE).setType(MsgMap.TYPE_CHAT)
                 .setMsgId("m-1").setFromJid(bobJid).setToJid(UserUtil.parseJid(me.getString("username")))
                 .setBody("newest").setProperty("uuid", "u-1").toMap());
@@ -216,12 +222,7 @@ public class MainActivityTest {
 
     @Test
     public void theSessionKeepsTheOwnCardThatTheSideMenuShows() throws Exception {
-        Bundle options = new Bundle();
-        options.putString(TransportConst.SETUP_OPTIONS_PROVIDER, "tcp://chat.example");
-        options.putString(TransportConst.SETUP_OPTIONS_USERNAME, me.getString("username"));
-        options.putString(TransportConst.SETUP_OPTIONS_PASSWORD, me.getString("password"));
-        MQTTManager mqtt = new MQTTManager(app, core);
-        mqtt.setUp(options);
+        MQTTManager mqtt = session();
         assertTrue(mqtt.connect());
         SQLiteDatabase db = DbHelper.getInstance(app).getReadableDatabase();
         Accounts.waitFor(() -> DbPerson.findByUser(db, app.getAID(), UserUtil.parseJid(app.getUsername())) != null);
