@@ -2935,7 +2935,7 @@ public class BaseDrawFragment extends Fragment
                             showUI();
                             // The session id and act are read again from the arguments, not from
                             // fields.
-                            int drawroomSession = getArguments().getInt(Consts.EXTRA_DRAW_ROOM_ID);
+                            int drawroomSession = getArguments().getInt(Consts.EXTRA_DRAW_ROOM_SESSION_ID);
 
                             String publicType = "";
 
@@ -2953,7 +2953,7 @@ public class BaseDrawFragment extends Fragment
                                 publicType = DrawApi.ACT_INIT_ROOM.equals(act) ? initRoom : joinRoom;
                             }
 
-                            executeInitRoomApi(drawroomSession, mRoom, new DrawApiCallback() {
+                            executeInitRoomApi(drawroomSession, publicType, new DrawApiCallback() {
                                 @Override
                                 public void onFinishApi(String response) {
                                 }
@@ -2997,7 +2997,7 @@ public class BaseDrawFragment extends Fragment
                         if (result.status == 200) {
                             showUI();
 
-                            int drawRoomId = getArguments().getInt(Consts.EXTRA_DRAW_ROOM_SESSION_ID);
+                            int drawRoomId = getArguments().getInt(Consts.EXTRA_DRAW_ROOM_ID);
 
                             executeEnterRoomApi(drawRoomId, new DrawApiCallback() {
                                 @Override
