@@ -19,13 +19,7 @@ public abstract class AbstractAppLock implements Application.ActivityLifecycleCa
     /** Class names of the screens that never show the lock. */
     protected String[] mAppLockDisabledActivities = new String[0];
 
-    public void setDisabledActivities(String[] activityNames) {
-        mAppLockDisabledActivities = activityNames;
-    }
-
     public abstract void enable();
-
-    public abstract void disable();
 
     public abstract void forcePasswordLock();
 

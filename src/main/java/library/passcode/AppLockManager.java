@@ -21,11 +21,7 @@ public class AppLockManager {
         return mCurrentAppLock;
     }
 
-    /** Replaces the lock; the one before stops watching the activities. */
     public void setCurrentAppLock(AbstractAppLock appLock) {
-        if (mCurrentAppLock != null && mCurrentAppLock != appLock) {
-            mCurrentAppLock.disable();
-        }
         mCurrentAppLock = appLock;
     }
 

@@ -2,7 +2,6 @@ package library.passcode;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.content.SharedPreferences;
 
 import java.io.File;
@@ -17,7 +16,7 @@ import java.util.Date;
 /**
  * The passcode lock of the library: the passcode is kept as a salted SHA-1 in its own preferences,
  * the time the app last lost the foreground in a file (so a new process still knows it), and the
- * unlock screen is shown when a passcode is set and the app was away longer than the timeout.
+ * unlock screen is due when a passcode is set and the app was away longer than the timeout.
  */
 public class DefaultAppLock extends AbstractAppLock {
 
@@ -33,13 +32,7 @@ public class DefaultAppLock extends AbstractAppLock {
 
     @Override
     public void enable() {
-        mApplication.unregisterActivityLifecycleCallbacks(this);
         mApplication.registerActivityLifecycleCallbacks(this);
-    }
-
-    @Override
-    public void disable() {
-        mApplication.unregisterActivityLifecycleCallbacks(this);
     }
 
     /** The next resume shows the unlock screen, whatever the time. */
@@ -113,16 +106,6 @@ public class DefaultAppLock extends AbstractAppLock {
         if (!(activity instanceof PasscodeUnlockActivity)) {
             setLostFocusDate(new Date());
         }
-    }
-
-    @Override
-    public void onActivityResumed(Activity activity) {
-        if (activity instanceof PasscodeUnlockActivity || !mustShowUnlockSceen()) {
-            return;
-        }
-        Intent intent = new Intent(activity.getApplicationContext(), PasscodeUnlockActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        activity.getApplication().startActivity(intent);
     }
 
     private Date readLostFocusDate() {
