@@ -645,7 +645,6 @@ public class MainContactsGroupFragment extends BaseBoundFragment implements View
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mMessageReceiverContactUpdated);
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mMessageReceiverGroup);
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mTeanSwitchReceiver);
-        mMainHandler.removeCallbacks(mTaskForRefresh);
         super.onDestroy();
     }
 
