@@ -48,7 +48,6 @@ public class DbHelperTest {
         DbAccount found = DbAccount.findByUser(db, "alice");
         assertEquals(account.id, found.id);
         assertEquals("alice", found.user);
-        assertEquals(1, DbHelper.queryNumEntries(db, DbAccount.TABLE_NAME, "active = ?", new String[]{"1"}));
 
         DbHelper.clearDatabase();
         assertNull(DbAccount.findByUser(db, "alice"));

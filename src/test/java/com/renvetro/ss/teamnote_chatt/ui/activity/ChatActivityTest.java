@@ -93,7 +93,7 @@ public class ChatActivityTest {
         assertEquals("hello (heart3)", got.getBody());
         assertEquals(ChatDevices.jid(ann), got.getFrom());
         SQLiteDatabase db = DbHelper.getInstance(app).getReadableDatabase();
-        assertEquals(1, DatabaseUtils.queryNumEntries(db, "exchange", "type = 1 AND aid = " + app.getAID()));
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "exchange", "type = 1 AND aid = ?", new String[]{String.valueOf(app.getAID())}));
         assertEquals("", ((EditText) chat.get().findViewById(R.id.myMessage)).getText().toString());
 
         bobDevice.send(ChatDevices.jid(ann), " ", "system", "reply", "uuid", got.getProperty("uuid").toString());
