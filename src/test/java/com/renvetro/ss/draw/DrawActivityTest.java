@@ -119,7 +119,7 @@ public class DrawActivityTest {
         // nobody draws with ann yet: she is asked whether to call bob, and the chat gets the invitation
         click(R.string.draw_msg_calling, android.R.id.button1);
         ChatDevices.waitFor(() -> DatabaseUtils.queryNumEntries(db, "exchange",
-                "type = 1 AND body LIKE '%\"draw\"%' AND aid = " + app.getAID()) == 1);
+                "type = 1 AND body LIKE '%\"draw\"%' AND aid = ?", new String[]{String.valueOf(app.getAID())}) == 1);
 
         Member bobDraw = new Member();
         bobDraw.socket.connect(bobDraw);

@@ -110,7 +110,7 @@ public class ChatActivityTest {
         ChatDevices.signIn(ann, bob);
         bobDevice.send(ChatDevices.jid(ann), "are you coming?", "uuid", "uuid-in-1");
         SQLiteDatabase db = DbHelper.getInstance(app).getReadableDatabase();
-        ChatDevices.waitFor(() -> DatabaseUtils.queryNumEntries(db, "exchange", "type = 2 AND aid = " + app.getAID()) == 1);
+        ChatDevices.waitFor(() -> DatabaseUtils.queryNumEntries(db, "exchange", "type = 2 AND aid = ?", new String[]{String.valueOf(app.getAID())}) == 1);
 
         ActivityController<ChatActivity> chat = open(app.getChatIntent(ChatDevices.jid(bob)));
 
@@ -307,7 +307,7 @@ public class ChatActivityTest {
         ChatDevices.signIn(ann, bob);
         bobDevice.send(ChatDevices.jid(ann), "photos from saturday", "uuid", "uuid-in-2");
         SQLiteDatabase db = DbHelper.getInstance(app).getReadableDatabase();
-        ChatDevices.waitFor(() -> DatabaseUtils.queryNumEntries(db, "exchange", "type = 2 AND aid = " + app.getAID()) == 1);
+        ChatDevices.waitFor(() -> DatabaseUtils.queryNumEntries(db, "exchange", "type = 2 AND aid = ?", new String[]{String.valueOf(app.getAID())}) == 1);
 
         ActivityController<MessageSelectActivity> select = Robolectric.buildActivity(MessageSelectActivity.class,
                 new Intent(app, MessageSelectActivity.class).putExtra(App.EXTRA_FROM, SecretAlbumActivity.class.getSimpleName()))
