@@ -1,6 +1,7 @@
 package com.renvetro.ss.teamnote_chatt.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,9 +37,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Job 2, registering: name, e-mail and password create the account (begin.php run), the mail's
- * confirmation link reaches the app over MQTT and opens the profile screen, whose answers go to
- * vcard.php before AddTeamActivity opens; a malformed e-mail is refused first.
+ * Job 2, registering: from the start screen, name, e-mail and password create the account
+ * (begin.php run) and open the profile screen, whose answers go to vcard.php before
+ * AddTeamActivity opens; a malformed e-mail is refused first; the mail's confirmation link reaches
+ * the app over MQTT. Job 4, restoring: the account screen a restore opens on takes the account of
+ * the restore ID over for this device.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BeginActivityTest {
@@ -77,6 +80,7 @@ public class BeginActivityTest {
             }
         }, new IntentFilter(TransportConst.ACTION_MQTT_CONNECT_SUCCESS));
         begin = Robolectric.setupActivity(BeginActivity.class);
+        begin.findViewById(R.id.myScreen0tel).performClick();
         type(R.id.edtLastNameJP, "Mori");
         type(R.id.edtFirstNameJP, "Aki");
         type(R.id.edtLastName, "Mori");
@@ -86,13 +90,23 @@ public class BeginActivityTest {
         type(R.id.myLoginPass2, "secret12");
         begin.findViewById(R.id.myScreen2Next).performClick();
         assertEquals(app.getString(R.string.email_input_information), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, screen());
+        assertEquals(1, screen());
 
         type(R.id.myTmpMail, "aki@team.test");
         shadowOf(Looper.getMainLooper()).idle();
         begin.findViewById(R.id.myScreen2Next).performClick();
         LoginActivityTest.await(() -> screen() == 2);
         assertEquals(app.getUsername(), account("aki@team.test").getString("username"));
+
+        begin.findViewById(R.id.mySexLayout).performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        begin.findViewById(R.id.myFinish).performClick();
+        LoginActivityTest.await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(AddTeamActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(app.isAutoAuth());
+        assertEquals("2", account("aki@team.test").getString("gender"));
 
         // the app logs in to the chat server after registering; the link is opened once it listens
         LoginActivityTest.await(connected::get);
@@ -104,16 +118,35 @@ public class BeginActivityTest {
             }
         }
         RemoteContents.post("https://app.example" + link, new Bundle());
-        LoginActivityTest.await(() -> screen() == 1);
+        LoginActivityTest.await(() -> "aki@team.test".equals(app.getUserEmail()));
+    }
 
-        begin.findViewById(R.id.mySexLayout).performClick();
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
-        shadowOf(Looper.getMainLooper()).idle();
-        begin.findViewById(R.id.myFinish).performClick();
-        LoginActivityTest.await(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent next = shadowOf(app).getNextStartedActivity();
-        assertEquals(AddTeamActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(app.isAutoAuth());
-        assertEquals("2", account("aki@team.test").getString("gender"));
+    @Test
+    public void restoreTakesTheAccountOfTheIdOverForThisDevice() throws Exception {
+        App app = (App) RuntimeEnvironment.getApplication();
+        JSONObject old = Accounts.register(app, "ken");
+        Accounts.stub("/api/001/id_entry.php", "username", old.getString("username"),
+                "password", old.getString("password"), "id", "ken01");
+        String devid = account(old.getString("login_email")).optString("devid");
+        Accounts.bindCoreService(app);
+
+        // the intent AccountRestoreActivity starts once users/relief found the account
+        begin = Robolectric.buildActivity(BeginActivity.class, new Intent(app, BeginActivity.class)
+                .putExtra(App.EXTRA_FROM, AccountRestoreActivity.class.getSimpleName())
+                .putExtra(App.EXTRA_ID, "ken01")).setup().get();
+        assertEquals(1, screen());
+        type(R.id.edtLastNameJP, "Ito");
+        type(R.id.edtFirstNameJP, "Ken");
+        type(R.id.edtLastName, "Ito");
+        type(R.id.edtFirstName, "Ken");
+        type(R.id.myTmpMail, "ken@team.test");
+        type(R.id.myLoginPass1, "secret34");
+        type(R.id.myLoginPass2, "secret34");
+        begin.findViewById(R.id.myScreen2Next).performClick();
+        LoginActivityTest.await(() -> screen() == 2);
+        assertEquals(old.getString("username"), app.getUsername());
+        assertEquals("ken01", account("ken@team.test").getString("id"));
+        assertEquals(app.getDevid(), account("ken@team.test").getString("devid"));
+        assertNotEquals(devid, app.getDevid());
     }
 }
