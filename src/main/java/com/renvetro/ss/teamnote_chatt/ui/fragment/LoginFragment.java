@@ -189,6 +189,7 @@ public class LoginFragment extends BaseBoundFragment {
 								// stored, just before opening the talk list.
 								mApp.setAutoAuth(true);
 								Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+								intent.putExtra(App.EXTRA_FIRST, true);
 								startActivity(intent);
 							}else{
 								DialogUtils.getAlertDialog(getActivity(), getResources().getString(R.string.error_mail_login));

@@ -83,6 +83,8 @@ public class LoginActivityTest {
         assertEquals(account.getString("password"), app.getPassword());
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        // the main screen's launch work (chat connection, launch checks) runs after a login too
+        assertTrue(next.getBooleanExtra(App.EXTRA_FIRST, false));
     }
 
     @Test
