@@ -44,6 +44,7 @@ import butterknife.OnClick;
 
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustEvent;
+import com.google.gson.Gson;
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.renvetro.ss.common.AsyncTaskExecutionHelper;
@@ -70,10 +71,12 @@ import com.renvetro.ss.teamnote_chatt.ui.activity.ContactControlActivity;
 import com.renvetro.ss.teamnote_chatt.ui.activity.ContactPopupActivity;
 import com.renvetro.ss.teamnote_chatt.ui.activity.GroupActivity;
 import com.renvetro.ss.teamnote_chatt.ui.activity.MainActivity;
+import com.renvetro.ss.teamnote_chatt.ui.activity.SwitchTeamActivity;
 import com.renvetro.ss.teamnote_chatt.ui.dialog.DialogUtils;
 import com.renvetro.ss.teamnote_chatt.ui.fragment.info.ContactInfo;
 import com.renvetro.ss.teamnote_chatt.ui.fragment.info.ContactItemInfo;
 import com.renvetro.ss.teamnote_chatt.ui.fragment.loader.ContactsGroupLoader;
+import com.renvetro.ss.teamnote_chatt.ui.model.Team;
 import com.renvetro.ss.teamnote_chatt.ui.model.TeamInfo;
 import com.renvetro.ss.teamnote_chatt.ui.network.tasks.BaseCallback;
 import com.renvetro.ss.teamnote_chatt.ui.network.tasks.BaseCallbackTask;
@@ -1719,11 +1722,19 @@ public class MainContactsGroupFragment extends BaseBoundFragment implements View
                         if (null != switchTeamResponse ) {
                             if(switchTeamResponse.getTeams().size()>0){
                                 String teamId = switchTeamResponse.getTeams().get(0).getTeamId();
-                                TeamInfo teamInfo = new TeamInfo();
+                                Team team = switchTeamResponse.getTeams().get(0);
+                                // The reply's team fields go over by the server's names, which TeamInfo reads.
+                                TeamInfo teamInfo = new Gson().fromJson(new Gson().toJson(team), TeamInfo.class);
                                 teamInfo.setTeamId(teamId);
+                                teamInfo.setTeamAdministrator(team.getTeamAdministrator());
 
                                 mApp.setTeamInfo(teamInfo, getCoreService());
-                                mApp.restartTop(getActivity());
+                                // The main screen restarts on this tab, whose first roster sync found no team kept.
+                                startActivity(new Intent(getActivity(), MainActivity.class).putExtra(App.EXTRA_TAB, MainActivity.TAB_TAG_CONTACTS_GROUP)
+                                        .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                            } else {
+                                // An account in no team picks or makes one first, as BaseCallback.resetTeam sends it there.
+                                startActivity(new Intent(getActivity(), SwitchTeamActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                             }
 
                         }

@@ -22,7 +22,7 @@ import com.renvetro.ss.teamnote_chatt.service.CoreService;
 import com.renvetro.ss.teamnote_chatt.ui.dialog.CustomAlertDialog;
 import com.renvetro.ss.teamnote_chatt.ui.fragment.MainContactsGroupFragment;
 import com.renvetro.ss.teamnote_chatt.ui.fragment.MainMessagesFragment;
-import com.renvetro.ss.teamnote_chatt.ui.model.Team;
+import com.renvetro.ss.teamnote_chatt.ui.model.TeamInfo;
 import com.renvetro.ss.teamnote_chatt.util.CtxUtil;
 import com.renvetro.ss.teamnote_chatt.util.RemoteContents;
 import com.renvetro.ss.teamnote_chatt.util.TeamSharePreferences;
@@ -231,22 +231,36 @@ public class MainActivityTest {
     }
 
     /**
-     * After an e-mail login no team is kept: the contacts tab's roster sync takes the account's
-     * first team from the server and starts the main screen again with it.
+     * After an e-mail login no team is kept: the main screen on its contacts tab, once the tab's
+     * roster sync has asked the server for the account's teams and started the next screen.
      */
-    @Test
-    public void afterLoginTheContactsTabKeepsTheAccountsFirstTeam() throws Exception {
-        Team team = Accounts.createTeam(app, "Tigers");
-        assertNull(TeamSharePreferences.getInstance(app).getTeam());
-
+    private MainActivity contactsTabSynced() throws Exception {
         MainActivity main = launch(MainActivity.TAB_TAG_CONTACTS_GROUP, false);
         Accounts.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(MainActivity.TAB_TAG_CONTACTS_GROUP) != null);
         // the roster sync that the contacts tab runs once the session is up
         ((MainContactsGroupFragment) main.getSupportFragmentManager()
                 .findFragmentByTag(MainActivity.TAB_TAG_CONTACTS_GROUP)).onReloadMember(core);
-        Accounts.waitFor(() -> TeamSharePreferences.getInstance(app).getTeam() != null);
-        assertEquals(team.getTeamId(), TeamSharePreferences.getInstance(app).getTeam().getTeamId());
-        Accounts.waitFor(main::isFinishing);
-        assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        Accounts.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        return main;
+    }
+
+    /** The first team is kept whole, and the main screen starts again on the contacts tab. */
+    @Test
+    public void afterLoginTheContactsTabKeepsTheAccountsFirstTeamAndStaysOpen() throws Exception {
+        Accounts.createTeam(app, "Tigers");
+        assertNull(TeamSharePreferences.getInstance(app).getTeam());
+        Intent restart = shadowOf(contactsTabSynced()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+        assertEquals(MainActivity.TAB_TAG_CONTACTS_GROUP, restart.getStringExtra(App.EXTRA_TAB));
+        TeamInfo kept = TeamSharePreferences.getInstance(app).getTeam();
+        assertEquals("Tigers", kept.getTeamName());
+        assertEquals("3", kept.getSportId());
+        assertEquals("1", kept.getTeamAdministrator());
+    }
+
+    @Test
+    public void afterLoginAnAccountInNoTeamIsSentToPickOrMakeOne() throws Exception {
+        assertEquals(SwitchTeamActivity.class.getName(),
+                shadowOf(contactsTabSynced()).getNextStartedActivity().getComponent().getClassName());
     }
 }
