@@ -430,9 +430,13 @@ public class TeamJobsTest {
     }
 
     @Test
-    public void settingsOpenTheTeamTutorialAndTheAboutScreen() throws Exception {
+    public void settingsOpenTheTeamSwitchTheTutorialAndTheAboutScreen() throws Exception {
         teamOfMyOwn("Hawks");
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Intent switchTeam = settings.findPreference("switch_team").getIntent();
+        SwitchTeamActivity switcher = Robolectric.buildActivity(SwitchTeamActivity.class, switchTeam).setup().get();
+        Accounts.waitFor(() -> list(switcher, R.id.rvAppliedTeam).getChildCount() == 1);
+
         settings.onPreferenceClick(settings.findPreference("tutorial"));
         Intent tutorial = shadowOf(settings).getNextStartedActivity();
         assertEquals(TutorialTeamNoteActivity.class.getName(), tutorial.getComponent().getClassName());
