@@ -687,16 +687,16 @@ public class ChatActivity extends BaseBoundActivity implements
             mTvSubTitle.setText(getCountGroupMember(mGroupContactInfoList) == 0 ? mTitle
                     : (mTitle + " (" + String
                     .valueOf(getCountGroupMember(mGroupContactInfoList)) + ")"));
-            // The id is the username plus a fixed domain suffix. It must equal info.user exactly,
-            // or the user is taken as a non-member.
-            String myuid = mApp.getUsername() + "@messaging.example";
+            // This user's entry starts with its username (a teammate stands under its team chat
+            // name, "<username>.<teamId>"), as GroupActivity finds its own row.
+            String myuid = mApp.getUsername();
             // leave the chat when this user is no longer a member of the group
             boolean isGroupMember = false;
             for (GroupContactInfo info : mGroupContactInfoList) {
                 // An entry in any state other than "member" does not count, even when its user
                 // matches.
                 if ("member".equals(info.state)) {
-                    if (myuid.equals(info.user)) {
+                    if (info.user.startsWith(myuid)) {
                         isGroupMember = true;
                         break;
                     }

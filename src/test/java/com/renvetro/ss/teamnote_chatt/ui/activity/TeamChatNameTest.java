@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.renvetro.ss.teamnote_chatt.App;
 import com.renvetro.ss.teamnote_chatt.ChatDevices;
@@ -115,6 +116,28 @@ public class TeamChatNameTest {
         ((android.app.Dialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).findViewById(R.id.myPositiveButton).performClick();
         ChatDevices.waitFor(() -> !ask(ann, "group.php", "mode", "get", "groupname", group).contains(bobName));
         assertTrue(ask(ann, "group.php", "mode", "get", "groupname", group).contains(ann.getString("username")));
+    }
+
+    /** Job 2's chat opened by an invitee whom a teammate invited by his team name: he is a member there, and answers. */
+    @Test
+    public void teammateInvitedToAGroupOpensItsChatAndAnswers() throws Exception {
+        JSONObject ann = ChatDevices.register("ann");
+        JSONObject bob = ChatDevices.register("bob");
+        String team = "." + Games.team(app, "1", ann, bob).getString("team_id");
+        String group = ChatDevices.call(ann, "group.php", "mode", "create", "gnickname", "Runners",
+                "invites[]", bob.getString("username") + team).getString("groupname");
+        ChatDevices.call(bob, "group.php", "mode", "join", "groupname", group);
+        ChatDevices.Peer annDevice = ChatDevices.peer(ann);
+        ChatDevices.signIn(bob);
+
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(app, ChatActivity.class).putExtra(App.EXTRA_GROUP, group + "@messaging.example")).setup();
+        ChatDevices.waitFor(() -> ((TextView) chat.get().findViewById(R.id.tvSubTitle)).getText().toString().endsWith("(2)"));
+        ((EditText) chat.get().findViewById(R.id.myMessage)).setText("on my way");
+        chat.get().findViewById(R.id.mySend).performClick();
+        ChatDevices.waitFor(() -> annDevice.with("group", group + "@messaging.example") != null);
+        assertEquals("on my way", annDevice.with("group", group + "@messaging.example").getBody());
+        assertTrue(!chat.get().isFinishing());
     }
 
     /** The server's reply to account's call (for waits). */
