@@ -50,6 +50,8 @@ final class PhonePart implements StubServer.Part {
         int drawRoomId;
         final Set<String> members = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
         final Set<String> registered = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+        /** Member -> the name the caller called it by (a teammate's chat name). */
+        final Map<String, String> names = new ConcurrentHashMap<>();
         volatile boolean cancelled;
         volatile boolean ended;
     }
@@ -202,7 +204,8 @@ final class PhonePart implements StubServer.Part {
     private Reply call(Req r) {
         Account me = r.tokenAccount();
         if ("POST".equals(r.method)) {
-            Account to = mStore.account(Broker.user(String.valueOf(r.param("receivers"))));
+            String called = Broker.user(String.valueOf(r.param("receivers")));
+            Account to = mStore.account(called);
             if (to == null) {
                 return json(200, map("code", 4041));
             }
@@ -215,14 +218,17 @@ final class PhonePart implements StubServer.Part {
             call.creator = me.username;
             call.members.add(me.username);
             call.members.add(to.username);
+            call.names.put(to.username, called);
             mCalls.put(call.id, call);
+            // called by a teammate's chat name: the receiver knows the caller by its chat name in that team
+            String caller = called.equals(to.username) ? me.username : me.username + called.substring(called.lastIndexOf('.'));
             Map<String, Object> push = map("type", "call", "call_category", call.category,
-                    "sender_username", me.username, "call_id", call.id, "sip_profile_id", to.userId,
+                    "sender_username", caller, "call_id", call.id, "sip_profile_id", to.userId,
                     "username", to.username, "nickname", me.get("nickname"), "sip", sip(to, r));
             Map<String, Object> message = map("mtype", "message", "type", "chat",
                     "body", " " + new com.google.gson.Gson().toJson(push),
                     "properties", map("uuid", java.util.UUID.randomUUID().toString()));
-            mBroker.relay(me.username, mBroker.jid(to.username), mBroker.jid(me.username), message);
+            mBroker.relay(me.username, called + GroupPart.DOMAIN, mBroker.jid(me.username), message);
             return json(200, callState(call, me, r));
         }
         Call call = mCalls.get(number(r.param("call_id")));
@@ -308,7 +314,7 @@ final class PhonePart implements StubServer.Part {
         List<Object> members = new ArrayList<>();
         for (String username : call.members) {
             Account account = mStore.account(username);
-            members.add(map("username", username, "sip_id", sipId(account), "sip_profile_id", account.userId,
+            members.add(map("username", call.names.getOrDefault(username, username), "sip_id", sipId(account), "sip_profile_id", account.userId,
                     "sip_registed", call.registered.contains(username)));
         }
         return members;

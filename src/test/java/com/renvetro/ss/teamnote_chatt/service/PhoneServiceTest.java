@@ -2,13 +2,18 @@ package com.renvetro.ss.teamnote_chatt.service;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.renvetro.ss.teamnote_chatt.Api;
 import com.renvetro.ss.teamnote_chatt.App;
 import com.renvetro.ss.teamnote_chatt.ChatDevices;
+import com.renvetro.ss.teamnote_chatt.Games;
 import com.renvetro.ss.teamnote_chatt.R;
 import com.renvetro.ss.teamnote_chatt.phone.ViewNormalPhone;
+import com.renvetro.ss.teamnote_chatt.ui.activity.ChatActivity;
+import com.renvetro.ss.teamnote_chatt.ui.activity.MainActivity;
 import com.renvetro.ss.teamnote_chatt.ui.activity.info.ChatInfo;
 
 import org.jivesoftware.smack.packet.Message;
@@ -19,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -50,8 +56,9 @@ public class PhoneServiceTest {
     }
 
     /**
-     * Job 3: while bob takes no calls, ann's call ends at the code's message; once he does, her
-     * call rings on his SIP account, he answers, they talk, and ann's hanging up ends it for both.
+     * Job 3 between teammates (ann calls bob's team chat name): while bob takes no calls, ann's
+     * call ends at the code's message; once he does, her call reaches him from her team chat name
+     * and rings on his SIP account, he answers, they talk, and ann's hanging up ends it for both.
      */
     @Test
     public void aCallRingsTheCalleeUnlessHeTakesNoCalls() throws Exception {
@@ -59,12 +66,14 @@ public class PhoneServiceTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         JSONObject ann = ChatDevices.register("ann");
         JSONObject bob = ChatDevices.register("bob");
+        String team = "." + Games.team(app, "1", ann, bob).getString("team_id") + "@messaging.example";
+        String bobJid = bob.getString("username") + team;
         ChatDevices.Peer bobDevice = ChatDevices.peer(bob);
-        ChatDevices.signIn(ann, bob);
+        ChatDevices.signIn(ann).syncAllRosterAsync().get();
         String bobToken = token(bob);
         post("/phone/v1/call_user_prop", bobToken, "_method=PUT&incoming=false");
 
-        ServiceController<PhoneService> first = call(ChatDevices.jid(bob));
+        ServiceController<PhoneService> first = call(bobJid);
         String refused = app.getString(R.string.msg_info_denied_incomng, "bob");
         ChatDevices.waitFor(() -> phone() != null && phone().findViewById(R.id.myAlert).isShown()
                 && refused.equals(((TextView) phone().findViewById(R.id.myAlert)).getText().toString()));
@@ -72,11 +81,12 @@ public class PhoneServiceTest {
         first.destroy();
 
         post("/phone/v1/call_user_prop", bobToken, "_method=PUT&incoming=true");
-        ServiceController<PhoneService> second = call(ChatDevices.jid(bob));
+        ServiceController<PhoneService> second = call(bobJid);
         ChatDevices.waitFor(() -> bobDevice.received.stream().anyMatch(m -> ChatInfo.BodyFactory.create(m.getBody())
                 instanceof ChatInfo.NormalPhoneBody));
         Message ring = bobDevice.received.stream().filter(m -> ChatInfo.BodyFactory.create(m.getBody())
                 instanceof ChatInfo.NormalPhoneBody).findFirst().get();
+        assertEquals(ann.getString("username") + team, ring.getFrom());
         JSONObject sip = new JSONObject(ring.getBody().trim()).getJSONObject("sip");
         String bobSip = sip.getString("sip_id");
         assertEquals("OK", post("/phone/v1/sip/register", null, "user=" + bobSip + "&password=" + sip.getString("sip_pw")));
@@ -85,13 +95,38 @@ public class PhoneServiceTest {
         String incoming = events(bobSip, "INCOMING");
         String callNo = incoming.substring(incoming.indexOf("CALL: ") + 6).split("\n")[0].trim();
         post("/phone/v1/sip/request", null, "user=" + bobSip + "&request=ANSWER%0ACALL:%20" + callNo + "%0A%0A");
-        String bobJid = ChatDevices.jid(bob);
         ChatDevices.waitFor(() -> PhoneService.isInConversation(bobJid)
                 && phone() != null && phone().findViewById(R.id.myEnd).isShown());
 
         phone().findViewById(R.id.myEnd).performClick();
         events(bobSip, "HANGUP");
         ChatDevices.waitFor(() -> !PhoneService.isRunning || shadowOf(second.get()).isStoppedBySelf());
+    }
+
+    /**
+     * Job 1's reply from the talk list: a teammate's call to bob's team chat name stands in bob's
+     * talk list under her team chat name, and the chat opened from there answers her.
+     */
+    @Test
+    public void aTeammatesCallIsAnsweredFromTheTalkList() throws Exception {
+        JSONObject ann = ChatDevices.register("ann");
+        JSONObject bob = ChatDevices.register("bob");
+        String team = "." + Games.team(app, "1", ann, bob).getString("team_id") + "@messaging.example";
+        ChatDevices.Peer annDevice = ChatDevices.peer(ann);
+        ChatDevices.signIn(bob).syncAllRosterAsync().get();
+        post("/phone/v1/call", token(ann), "call_category=normal&receivers=" + bob.getString("username") + team);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
+                .putExtra(App.EXTRA_TAB, MainActivity.TAB_TAG_MESSAGES)).setup().get();
+        ListView talks = main.findViewById(R.id.myListView);
+        ChatDevices.waitFor(() -> talks.getCount() == 1);
+        shadowOf(talks).performItemClick(0);
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        ChatDevices.waitFor(chat.get().findViewById(R.id.myMessage)::isEnabled);
+        ((EditText) chat.get().findViewById(R.id.myMessage)).setText("call you back");
+        chat.get().findViewById(R.id.mySend).performClick();
+        ChatDevices.waitFor(() -> annDevice.received.stream().anyMatch(m -> "call you back".equals(m.getBody())));
     }
 
     private ServiceController<PhoneService> call(String jid) throws InterruptedException {
