@@ -250,12 +250,16 @@ final class DrawPart implements StubServer.Part {
         }
     }
 
-    /** The room of a team draw: the chat's members (elements) and the client itself. */
-    private static String teamKey(Client client, JsonObject arg) {
+    /**
+     * The room of a team draw: the chat's members (elements) and the client itself, each by its
+     * account (a teammate's chat name is that member's account).
+     */
+    private String teamKey(Client client, JsonObject arg) {
         TreeSet<String> accounts = new TreeSet<>();
         if (arg.has("elements") && arg.get("elements").isJsonArray()) {
             for (JsonElement element : arg.getAsJsonArray("elements")) {
-                accounts.add(element.getAsString());
+                Account account = mStore.account(element.getAsString());
+                accounts.add(account != null ? account.username : element.getAsString());
             }
         }
         accounts.add(String.valueOf(client.account));

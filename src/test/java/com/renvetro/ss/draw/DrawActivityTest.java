@@ -1,5 +1,6 @@
 package com.renvetro.ss.draw;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -10,14 +11,18 @@ import android.view.View;
 import com.renvetro.ss.teamnote_chatt.Api;
 import com.renvetro.ss.teamnote_chatt.App;
 import com.renvetro.ss.teamnote_chatt.ChatDevices;
+import com.renvetro.ss.teamnote_chatt.Games;
 import com.renvetro.ss.teamnote_chatt.R;
 import com.renvetro.ss.teamnote_chatt.database.DbHelper;
 import com.renvetro.ss.teamnote_chatt.database.DbPerson;
+import com.renvetro.ss.teamnote_chatt.service.NotifyMessageService;
 import com.renvetro.ss.teamnote_chatt.ui.activity.ChatActivity;
 import com.renvetro.ss.teamnote_chatt.ui.activity.DrawRuleActivity;
+import com.renvetro.ss.teamnote_chatt.ui.activity.info.ChatInfo;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,8 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -50,6 +57,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class DrawActivityTest {
 
     private final App app = (App) RuntimeEnvironment.getApplication();
+
+    @After
+    public void closeSessions() throws Exception {
+        ChatDevices.close();
+    }
 
     /** The other member's draw client: what reaches it, by event. */
     static final class Member implements IOCallback {
@@ -159,6 +171,57 @@ public class DrawActivityTest {
         draw.get().findViewById(R.id.myBack).performClick();
         click(R.string.draw_msg_confirm_leave, android.R.id.button1);
         ChatDevices.waitFor(draw.get()::isFinishing);
+    }
+
+    /**
+     * Job 1 between teammates, from the invitee's side: ann draws with bob's team chat name and
+     * invites him; "Draw together" on the pop-up of bob's device starts his drawing in her room.
+     */
+    @Test
+    public void anInviteeJoinsFromThePopUp() throws Exception {
+        JSONObject ann = ChatDevices.register("ann");
+        JSONObject bob = ChatDevices.register("bob");
+        String bobName = bob.getString("username") + "." + Games.team(app, "1", ann, bob).getString("team_id");
+        ChatDevices.Peer annDevice = ChatDevices.peer(ann);
+        ChatDevices.signIn(bob).syncAllRosterAsync().get();
+        SQLiteDatabase db = DbHelper.getInstance(app).getReadableDatabase();
+        String me = ChatDevices.jid(bob);
+        ChatDevices.waitFor(() -> DbPerson.findByUser(db, app.getAID(), me) != null);
+        app.setNoticePopup(true);
+
+        Member annDraw = new Member();
+        annDraw.socket.connect(annDraw);
+        ChatDevices.waitFor(annDraw.socket::isConnected);
+        annDraw.socket.emit(":control", args -> annDraw.control = (JSONObject) args[0],
+                new JSONObject().put("act", "team").put("account", ann.getString("username"))
+                        .put("nickname", "ann").put("elements", new JSONArray().put(ann.getString("username")).put(bobName)));
+        ChatDevices.waitFor(() -> annDraw.control != null);
+        annDevice.send(bobName + "@messaging.example", new ChatInfo.DrawBody(annDraw.control.getString("room")).toRawBody());
+
+        Intent[] notice = new Intent[1];
+        ChatDevices.waitFor(() -> {
+            for (Intent started; notice[0] == null && (started = shadowOf(app).getNextStartedService()) != null; ) {
+                notice[0] = NotifyMessageService.class.getName().equals(started.getComponent().getClassName()) ? started : null;
+            }
+            return notice[0] != null;
+        });
+        Robolectric.buildService(NotifyMessageService.class, notice[0]).create().startCommand(0, 1);
+        View[] drawTogether = new View[1];
+        ChatDevices.waitFor(() -> {
+            for (View view : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+                drawTogether[0] = drawTogether[0] != null ? drawTogether[0] : view.findViewById(R.id.myOkFrame);
+            }
+            return drawTogether[0] != null;
+        });
+        drawTogether[0].performClick();
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        ChatDevices.waitFor(() -> shadowOf(chat.get()).peekNextStartedActivity() != null);
+        ActivityController<DrawRuleActivity> rule = Robolectric.buildActivity(DrawRuleActivity.class,
+                shadowOf(chat.get()).getNextStartedActivity()).setup();
+        rule.get().findViewById(R.id.myAgree).performClick();
+        Robolectric.buildActivity(DrawActivity.class, shadowOf(rule.get()).getNextStartedActivity()).setup();
+        ChatDevices.waitFor(() -> annDraw.has("\"act\":\"join\""));
+        annDraw.socket.disconnect();
     }
 
     /** The canvas's 320x400 dp drawing area is centred in it: its top in pixels. */
