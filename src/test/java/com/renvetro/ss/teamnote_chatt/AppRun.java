@@ -67,13 +67,14 @@ import java.util.concurrent.TimeUnit;
  * two runs can be two devices of one server): each activity the app starts is created and resumed, finish() returns to the one
  * below (with its result), services the app starts or binds are created, the main looper runs in
  * step with real time. Steps come one a line from the file named by -Dsteps (README):
- * {@code click <id name>[#item]}, {@code click text:<shown text>}, {@code type <id name> <text>},
+ * {@code click <id name>[#item]}, {@code click text:<shown text>}, {@code longclick} (the same targets held
+ * down), {@code type <id name> <text>}, {@code enter <id name>} (the field's keyboard action),
  * {@code back}, {@code launch} (the launcher icon), {@code open <uri>} (another app
- * opens a link), {@code start <class> [key=value ...]} (another app starts an exported activity), {@code home [ms]} (the home key, back after ms),
+ * opens a link), {@code start <class> [key=value ...]} (another app starts an exported activity), {@code home [ms]} (the home key: the app runs on in the background, back after ms),
  * {@code swipe <id name> x0 y0 x1 y1} (a finger across a view), {@code media <folder>/<name>.png
  * <#rrggbb>} (a picture in the device's media store), {@code pick [file]} (the picker or camera the
- * app started answers with a file, or cancels), {@code location <lat> <lng>} (where the device is),
- * {@code camera <png>} (what the camera sees), {@code contact <number> <name>} (an entry in the phone book), {@code allow} (the user allows what the system's
+ * app started answers with a file, or cancels), {@code location <lat> <lng>} (where the device is), {@code address <lat> <lng> <line>} (an address the geocoder knows),
+ * {@code camera <png>} (what the camera sees), {@code contact <number> [<e-mail>] <name>} (an entry in the phone book), {@code allow} (the user allows what the system's
  * permission dialog asks), {@code link <url>} (a finger on a link of the page shown), {@code page
  * <script>=<value> ...} (the page's scripts answer what the app evaluated), {@code wait <ms>}. Alarms fire when due, and
  * pushes the server sends to this device's token reach the app's messaging service. After each step it prints the foreground activity and every
@@ -82,7 +83,7 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@org.robolectric.annotation.Config(shadows = {AppRun.Surface.class, AppRun.Video.class, AppRun.Web.class})
+@org.robolectric.annotation.Config(shadows = {AppRun.Surface.class, AppRun.Video.class, AppRun.Web.class, AppRun.Geo.class})
 public class AppRun {
 
     /**
@@ -226,6 +227,26 @@ public class AppRun {
         }
     }
 
+    /**
+     * The device's geocoder: it knows the addresses the address step gave it, and finds those whose
+     * line holds the name asked for.
+     */
+    @org.robolectric.annotation.Implements(android.location.Geocoder.class)
+    public static class Geo {
+        static final List<android.location.Address> KNOWN = new ArrayList<>();
+
+        @org.robolectric.annotation.Implementation
+        protected List<android.location.Address> getFromLocationName(String name, int max) {
+            List<android.location.Address> found = new ArrayList<>();
+            for (android.location.Address a : KNOWN) {
+                if (found.size() < max && a.getAddressLine(0).toLowerCase().contains(name.toLowerCase())) {
+                    found.add(a);
+                }
+            }
+            return found;
+        }
+    }
+
     /** An activity on the back stack with what started it. */
     private static class Entry {
         ActivityController<? extends Activity> controller;
@@ -250,6 +271,7 @@ public class AppRun {
     private int stepNo;
     private boolean mediaStore;
     private boolean phoneBook;
+    private boolean atHome;
     private File outDir;
 
     @Test
@@ -262,6 +284,7 @@ public class AppRun {
             com.renvetro.ss.stubserver.StubServer.start(0);
         }
         bindableServices();
+        DeviceCamera.install();
         // the device's shared storage is mounted, its public folders (DCIM, Pictures, ...) inside it
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(
@@ -307,7 +330,12 @@ public class AppRun {
         String[] p = line.split("\\s+", 3);
         switch (p[0]) {
             case "click":
-                click(line.substring(line.indexOf(' ') + 1).trim());
+                click(line.substring(line.indexOf(' ') + 1).trim(), false);
+                settle(1200);
+                break;
+            case "longclick":
+                // a finger held on the view until it counts as a long press (same targets as click)
+                click(line.substring(line.indexOf(' ') + 1).trim(), true);
                 settle(1200);
                 break;
             case "type":
@@ -352,6 +380,20 @@ public class AppRun {
                 // the other app (picker, camera) answers: "pick <file>" returns it, "pick" alone cancels
                 pick(p.length > 1 ? new File(line.substring(5).trim()) : null);
                 settle(1500);
+                break;
+            case "enter":
+                // the keyboard's action key (search, go, done, ...) on a field: the action its imeOptions name
+                TextView field = (TextView) find(p[1]);
+                field.onEditorAction(field.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION);
+                settle(1200);
+                break;
+            case "address":
+                // an address the device's geocoder knows: address <lat> <lng> <address line>
+                android.location.Address known = new android.location.Address(java.util.Locale.getDefault());
+                known.setLatitude(Double.parseDouble(p[1]));
+                known.setLongitude(Double.parseDouble(p[2].split("\\s+")[0]));
+                known.setAddressLine(0, p[2].split("\\s+", 2)[1]);
+                Geo.KNOWN.add(known);
                 break;
             case "location":
                 // where the device is: location <latitude> <longitude>
@@ -406,19 +448,30 @@ public class AppRun {
                 library.multiselector.MediaStoreFixture.addPicture(picture.getParentFile(), picture.getName(), Color.parseColor(p[2]));
                 break;
             case "contact":
-                // the device's phone book: "contact <number> <name>" puts one entry into it
+                // the device's phone book: "contact <number> [<e-mail>] <name>" puts one entry into it
                 if (!phoneBook) {
                     PhoneBookFixture.install();
                     phoneBook = true;
                 }
-                PhoneBookFixture.add(line.trim().split("\\s+", 3)[2], p[1]);
+                String[] entry = p[2].split("\\s+", 2);
+                if (entry.length > 1 && entry[0].contains("@")) {
+                    PhoneBookFixture.add(entry[1], p[1], entry[0]);
+                } else {
+                    PhoneBookFixture.add(p[2], p[1]);
+                }
                 break;
             case "home":
-                // the device's home key: the app goes to the background for ms, then comes back
+                // the device's home key: the app goes to the background for ms, then comes back; it
+                // runs on meanwhile (looper, services, alarms, pushes), its task stopped
                 if (!stack.isEmpty()) {
                     pauseTop();
                 }
-                Thread.sleep(p.length > 1 ? Long.parseLong(p[1]) : 3000);
+                atHome = true;
+                try {
+                    settle(p.length > 1 ? Long.parseLong(p[1]) : 3000);
+                } finally {
+                    atHome = false;
+                }
                 settle(1200);
                 break;
             default:
@@ -426,11 +479,17 @@ public class AppRun {
         }
     }
 
-    private void click(String target) {
+    private void click(String target, boolean hold) {
         View v;
         int item = -1;
         if (target.startsWith("text:")) {
             v = findByText(target.substring(5));
+            // the finger on the text: the view around it that takes the tap, up to its list cell
+            View c = v;
+            while (c != null && !takes(c, hold) && c.getParent() instanceof View && !(c.getParent() instanceof AdapterView)) {
+                c = (View) c.getParent();
+            }
+            v = c != null && takes(c, hold) ? c : v;
         } else {
             int hash = target.indexOf('#');
             if (hash > 0) {
@@ -455,23 +514,40 @@ public class AppRun {
             View child = av.getChildAt(item - av.getFirstVisiblePosition());
             // a finger on the middle of the cell: the view there that takes clicks gets it, else the list
             View inner = child == null ? null : viewAt(child, child.getWidth() / 2f, child.getHeight() / 2f);
-            if (inner != null) {
+            if (hold) {
+                child.performLongClick();
+            } else if (inner != null) {
                 inner.performClick();
             } else {
                 av.performItemClick(child, item, av.getItemIdAtPosition(item));
             }
         } else if (item >= 0 && v instanceof RecyclerView) {
             RecyclerView.ViewHolder h = ((RecyclerView) v).findViewHolderForAdapterPosition(item);
-            h.itemView.performClick();
-        } else if (!v.isClickable() && rowOf(v) != null) {
+            if (hold) {
+                h.itemView.performLongClick();
+            } else {
+                h.itemView.performClick();
+            }
+        } else if (!takes(v, hold) && rowOf(v) != null) {
             // a finger on a text in a list cell that takes no clicks itself: the list gets the tap
             View row = rowOf(v);
             AdapterView<?> av = (AdapterView<?>) row.getParent();
             int position = av.getPositionForView(row);
-            av.performItemClick(row, position, av.getItemIdAtPosition(position));
+            if (hold) {
+                row.performLongClick();
+            } else {
+                av.performItemClick(row, position, av.getItemIdAtPosition(position));
+            }
+        } else if (hold) {
+            v.performLongClick();
         } else {
             v.performClick();
         }
+    }
+
+    /** Whether v takes a tap (a long press when hold). */
+    private static boolean takes(View v, boolean hold) {
+        return hold ? v.isLongClickable() : v.isClickable();
     }
 
     /** The list cell v lies in, or null. */
@@ -818,7 +894,7 @@ public class AppRun {
                     changed = true;
                 }
             }
-            if (!stack.isEmpty() && !top().resumed) {
+            if (!atHome && !stack.isEmpty() && !top().resumed) {
                 Entry t = top();
                 t.controller.restart().resume();
                 t.resumed = true;
@@ -954,7 +1030,7 @@ public class AppRun {
                     shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
         }
         // as on a device, the one below comes back before the finished one stops
-        if (wasTop && !stack.isEmpty() && !top().resumed) {
+        if (wasTop && !atHome && !stack.isEmpty() && !top().resumed) {
             top().controller.restart().resume();
             top().resumed = true;
         }
@@ -1133,22 +1209,7 @@ public class AppRun {
             }
         }
         if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()).trim())) {
-            View c = v;
-            while (c != null && !c.isClickable() && c.getParent() instanceof View) {
-                if (c.getParent() instanceof AdapterView) {
-                    AdapterView<?> av = (AdapterView<?>) c.getParent();
-                    int pos = av.getPositionForView(c);
-                    av.performItemClick(c, pos, av.getItemIdAtPosition(pos));
-                    return new View(app) {
-                        @Override
-                        public boolean performClick() {
-                            return true;
-                        }
-                    };
-                }
-                c = (View) c.getParent();
-            }
-            return c != null && c.isClickable() ? c : v;
+            return v;
         }
         return null;
     }

@@ -29,11 +29,16 @@ public final class DeviceCamera {
     private DeviceCamera() {
     }
 
-    /** Shows image to the camera that activity holds open. */
-    public static void show(Activity activity, Bitmap image) throws IllegalAccessException {
+    /** The device's back camera, there before an app opens it. */
+    public static void install() {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
+    }
+
+    /** Shows image to the camera that activity holds open. */
+    public static void show(Activity activity, Bitmap image) throws IllegalAccessException {
+        install();
         surfaces(activity.getWindow().getDecorView());
         Camera camera = null;
         for (Class<?> c = activity.getClass(); camera == null && c != Activity.class; c = c.getSuperclass()) {

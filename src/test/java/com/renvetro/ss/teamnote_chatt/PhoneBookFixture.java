@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import org.robolectric.Robolectric;
@@ -14,8 +15,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Test helper: the device's phone book with the names and numbers a test or a run puts into it. It
- * answers queries of the phone numbers table (Phone.CONTENT_URI) with the columns asked for.
+ * Test helper: the device's phone book with the names, numbers and e-mail addresses a test or a run
+ * puts into it. It answers queries of the phone numbers table (Phone.CONTENT_URI) and of the e-mail
+ * table (Email.CONTENT_URI, the entries that have one) with the columns asked for.
  */
 public class PhoneBookFixture extends ContentProvider {
 
@@ -29,7 +31,12 @@ public class PhoneBookFixture extends ContentProvider {
 
     /** Puts a name with its number into the phone book. */
     public static void add(String name, String number) {
-        ENTRIES.add(new String[]{name, number});
+        add(name, number, null);
+    }
+
+    /** Puts a name with its number and e-mail address into the phone book. */
+    public static void add(String name, String number, String email) {
+        ENTRIES.add(new String[]{name, number, email});
     }
 
     @Override
@@ -41,14 +48,21 @@ public class PhoneBookFixture extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
         String[] columns = projection != null ? projection : new String[]{Phone._ID, Phone.DISPLAY_NAME, Phone.NUMBER};
         MatrixCursor cursor = new MatrixCursor(columns);
-        if (!uri.toString().startsWith(Phone.CONTENT_URI.toString())) {
+        // both tables keep the number or address in one column (Phone.NUMBER and Email.ADDRESS are data1)
+        int data = uri.toString().startsWith(Phone.CONTENT_URI.toString()) ? 1
+                : uri.toString().startsWith(Email.CONTENT_URI.toString()) ? 2 : -1;
+        if (data < 0) {
             return cursor;
         }
         for (int i = 0; i < ENTRIES.size(); i++) {
+            if (ENTRIES.get(i)[data] == null) {
+                continue;
+            }
             Object[] row = new Object[columns.length];
             for (int c = 0; c < columns.length; c++) {
-                row[c] = Phone.DISPLAY_NAME.equals(columns[c]) ? ENTRIES.get(i)[0]
-                        : Phone.NUMBER.equals(columns[c]) ? ENTRIES.get(i)[1] : (Object) (i + 1);
+                // an e-mail row names its address by the entry's name too (Email.DISPLAY_NAME is data4)
+                row[c] = Phone.DISPLAY_NAME.equals(columns[c]) || (data == 2 && Email.DISPLAY_NAME.equals(columns[c])) ? ENTRIES.get(i)[0]
+                        : Phone.NUMBER.equals(columns[c]) ? ENTRIES.get(i)[data] : (Object) (i + 1);
             }
             cursor.addRow(row);
         }
