@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import static com.renvetro.ss.stubserver.Http.map;
 
 /**
- * /service/v1/sport, cities, team (search, create), team/{id} (detail, edit, delete),
+ * /service/v1/sport, cities, team (search, create), team/{id} (detail, edit, delete), team/ (own team),
  * team/{id}/member, team/{id}/application (list, apply, cancel, allow, deny), profile/team (the
  * account's teams and applications), profile/team/{id} (own membership, leave) and
  * profile/team/{id}/applied_user (family members registered by proxy). All need an access token.
@@ -121,6 +121,7 @@ final class TeamPart implements StubServer.Part {
         on(http, "/service/v1/cities", this::cities);
         on(http, "/service/v1/team", this::teams);
         on(http, "/service/v1/team/{team_id}", this::team);
+        on(http, "/service/v1/team/", this::ownTeam);
         on(http, "/service/v1/team/{team_id}/member", this::members);
         on(http, "/service/v1/team/{team_id}/member/{team_member_id}", this::removeMember);
         on(http, "/service/v1/team/{team_id}/application", this::applications);
@@ -222,6 +223,20 @@ final class TeamPart implements StubServer.Part {
             setTeamFields(team, r);
         }
         return Reply.json(200, Collections.emptyList());
+    }
+
+    /**
+     * GET with an empty team id, as NotifyMessageService asks when a push names the team the app
+     * keeps: the caller's own team (the first of its teams, as profile/team lists them).
+     */
+    private Reply ownTeam(Req r) {
+        Account account = r.tokenAccount();
+        for (Team team : teamsInOrder()) {
+            if (team.member(account.username) != null) {
+                return Reply.json(200, teamJson(team, account));
+            }
+        }
+        throw fail(404, 40420);
     }
 
     private Reply members(Req r) {
