@@ -420,7 +420,7 @@ public class NotifyMessageService extends BaseService {
                // post nothing. teamInfoOld stays null when the saved team's update time matches.
                if(  teamInfo != null    ) {
                    if (TeamSharePreferences.getInstance(getApplicationContext()).getTeam() != null) {
-                       if (TeamSharePreferences.getInstance(getApplicationContext()).getTeam().getLastUpdateAt() != teamInfo.getLastUpdateAt()) {
+                       if (!TextUtils.equals(TeamSharePreferences.getInstance(getApplicationContext()).getTeam().getLastUpdateAt(), teamInfo.getLastUpdateAt())) {
                            teamInfoOld = new TeamInfo();
                            teamInfoOld.setTeamId(CtxUtil.checkStringNull(finalTeamId1));
                            teamInfoOld.setTeamHash(CtxUtil.checkStringNull(teamInfo.getTeamHash()));

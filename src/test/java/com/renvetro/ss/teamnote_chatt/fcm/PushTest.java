@@ -12,6 +12,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.Gson;
 import com.renvetro.ss.teamnote_chatt.Accounts;
 import com.renvetro.ss.teamnote_chatt.App;
 import com.renvetro.ss.teamnote_chatt.Intents;
@@ -20,6 +21,8 @@ import com.renvetro.ss.teamnote_chatt.mqtt.MsgMap;
 import com.renvetro.ss.teamnote_chatt.mqtt.TransportConst;
 import com.renvetro.ss.teamnote_chatt.service.CoreService;
 import com.renvetro.ss.teamnote_chatt.service.NotifyMessageService;
+import com.renvetro.ss.teamnote_chatt.ui.model.Team;
+import com.renvetro.ss.teamnote_chatt.ui.model.TeamInfo;
 import com.renvetro.ss.teamnote_chatt.util.UserUtil;
 
 import org.json.JSONArray;
@@ -36,6 +39,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,7 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Pushes: a device's token refresh reaches update.php, a message to an account without an MQTT
  * session comes to its device as a push that becomes the message notice, and an operator's push
- * becomes the admin notification.
+ * becomes the admin notification; a push to the account's chat name in the team the app keeps is
+ * notified, and its tap keeps that team.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -153,5 +158,27 @@ public class PushTest {
         invitation.put("body", "annさんからグループ「Team」へ招待されました。アプリから参加してください。");
         deliver(invitation);
         Accounts.waitFor(() -> invites[0] == 1);
+    }
+
+    @Test
+    public void aPushToTheKeptTeamIsNotifiedAndItsTapKeepsTheTeam() throws Exception {
+        Team team = Accounts.createTeam(app, "Tigers");
+        TeamInfo kept = new Gson().fromJson(new Gson().toJson(team), TeamInfo.class);
+        kept.setTeamId(team.getTeamId());
+        app.setTeamInfo(kept);
+        Map<String, String> push = new HashMap<>();
+        push.put("fromUser", UserUtil.parseJid(ann.getString("username")));
+        push.put("toUser", bob.getString("username") + "." + team.getTeamId() + "@messaging.example");
+        push.put("body", "practice at six");
+        push.put("uuid", "uuid-team");
+        deliver(push);
+        Accounts.bindCoreService(app);
+        Robolectric.buildService(NotifyMessageService.class, notice()).create().startCommand(0, 1);
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Accounts.waitFor(() -> !shadowOf(manager).getAllNotifications().isEmpty());
+        Notification notice = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("practice at six", shadowOf(notice).getContentText().toString());
+        assertFalse(shadowOf(notice.contentIntent).getSavedIntent().hasExtra("NOTIPUSHINFO"));
     }
 }
