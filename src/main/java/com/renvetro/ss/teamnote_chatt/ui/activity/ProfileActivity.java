@@ -13,6 +13,7 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.InputFilter;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.ContextMenu;
@@ -22,6 +23,7 @@ import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.DatePicker;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -36,13 +38,17 @@ import butterknife.OnClick;
 
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustEvent;
+import com.renvetro.ss.common.AsyncTaskExecutionHelper;
+import com.renvetro.ss.teamnote_chatt.Api;
 import com.renvetro.ss.teamnote_chatt.ApiHelper;
 import com.renvetro.ss.teamnote_chatt.App;
 import com.renvetro.ss.teamnote_chatt.Intents;
 import com.renvetro.ss.teamnote_chatt.R;
 import com.renvetro.ss.teamnote_chatt.custom.ProfileImageView;
+import com.renvetro.ss.teamnote_chatt.inputfilter.UserIdInputFilter;
 import com.renvetro.ss.teamnote_chatt.manager.AccountManager;
 import com.renvetro.ss.teamnote_chatt.manager.FacebookLoginManager;
+import com.renvetro.ss.teamnote_chatt.task.BaseApiTask;
 import com.renvetro.ss.teamnote_chatt.theme.ThemeUtil;
 import com.renvetro.ss.teamnote_chatt.ui.dialog.DialogUtils;
 import com.renvetro.ss.teamnote_chatt.ui.fragment.BirthDatePickerDialogFragment;
@@ -792,6 +798,25 @@ public class ProfileActivity extends BaseBoundActivity {
 						mMainHandler.post(new Runnable() {
 							@Override
 							public void run() {
+								// Asks for the ID; a taken one is refused and asked for again.
+								final Runnable askAgain = this;
+								final EditText myId = (EditText) View.inflate(getActivity(), R.layout.dialog_id_entry, null);
+								myId.setFilters(new InputFilter[] {
+										new UserIdInputFilter(),
+										new InputFilter.LengthFilter(UserIdInputFilter.MAX_LENGTH)
+								});
+								mAlertDialog = new AlertDialog.Builder(getActivity())
+										.setTitle(R.string.com_my_id)
+										.setMessage(R.string.msg_id_entry)
+										.setView(myId)
+										.setNegativeButton(android.R.string.cancel, null)
+										.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+											@Override
+											public void onClick(DialogInterface dialog, int which) {
+												doCallIdCheck(myId.getText().toString().trim(), askAgain);
+											}
+										})
+										.show();
 							}
 						});
 					}
@@ -812,6 +837,50 @@ public class ProfileActivity extends BaseBoundActivity {
 		}
 	}
 
+
+	/**
+	 * As BeginActivity's IdCheckTask and IdEntryTask: id_check.php answers code 2000 for an ID
+	 * nobody holds, id_entry.php then gives it to this account, and the app keeps it.
+	 */
+	private void doCallIdCheck(final String id, final Runnable askAgain) {
+		Bundle params = new Bundle();
+		params.putString("id", id);
+		AsyncTaskExecutionHelper.executeParallel(new BaseApiTask(Api.PATH_ID_CHECK, this) {
+			@Override
+			protected void onPostExecute(String responce) {
+				try {
+					if (!TextUtils.isEmpty(responce) && new JSONObject(responce).optInt("code") == 2000) {
+						doCallIdEntry(id);
+						return;
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+				Toast.makeText(getApplicationContext(), getString(R.string.msg_err_duplicate_id), Toast.LENGTH_LONG).show();
+				mMainHandler.post(askAgain);
+			}
+		}, params);
+	}
+
+	private void doCallIdEntry(String id) {
+		Bundle params = new Bundle();
+		params.putString("username", mApp.getUsername());
+		params.putString("password", mApp.getPassword());
+		params.putString("id", id);
+		ApiHelper.call(this, Api.PATH_ID_ENTRY, params, new ApiHelper.CallAdapter(this) {
+			@Override
+			public boolean onSuccess(JSONObject json) {
+				mApp.setUserId(json.optString("id"));
+				Toast.makeText(getApplicationContext(), R.string.msg_info_saved, Toast.LENGTH_SHORT).show();
+				return true;
+			}
+
+			@Override
+			public void onFailure(JSONObject json) {
+				Toast.makeText(getApplicationContext(), getString(R.string.msg_err_register_id_failed), Toast.LENGTH_LONG).show();
+			}
+		});
+	}
 
 	@OnClick({R.id.btnEditRegister,R.id.img_next_jp,R.id.img_next,R.id.myItemEmail,R.id.mySexLayout,R.id.myBirthdayLayout,R.id.btnDeleteAccount,R.id.llRole,R.id.llScholastic,R.id.tvComment,R.id.myAvatar})
 	public void onViewClicked(View view) {

@@ -1,6 +1,7 @@
 package com.renvetro.ss.teamnote_chatt.ui.activity;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -8,6 +9,7 @@ import android.widget.TextView;
 
 import com.renvetro.ss.teamnote_chatt.Accounts;
 import com.renvetro.ss.teamnote_chatt.App;
+import com.renvetro.ss.teamnote_chatt.Intents;
 import com.renvetro.ss.teamnote_chatt.R;
 
 import org.json.JSONArray;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -28,7 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The account jobs of the signed-in user against the stand-in server: editing the own name on the
- * profile screen, registering an e-mail address, and inviting friends by mail.
+ * profile screen, setting the own ID, the self-introduction, registering an e-mail address, and
+ * inviting friends by mail.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
@@ -114,6 +118,38 @@ public class AccountJobsTest {
                 throw new IllegalStateException(e);
             }
         });
+    }
+
+    /** "My ID" asks for the ID: a taken one is refused and asked for again, a free one is kept. */
+    @Test
+    public void ownIdRefusedWhenTakenThenKept() throws Exception {
+        JSONObject hana = Accounts.register(app, "hana", String.valueOf(System.nanoTime() % 100000000));
+        Accounts.stub("/api/001/id_entry.php", "username", hana.getString("username"),
+                "password", hana.getString("password"), "id", "hana1");
+        Robolectric.buildActivity(ProfileActivity.class, Intents.getProfileActivity(app, "id_entry")).setup();
+        answerId("hana1");
+        Accounts.waitFor(() -> app.getString(R.string.msg_err_duplicate_id).equals(ShadowToast.getTextOfLatestToast()));
+        answerId("taro1");
+        Accounts.waitFor(() -> "taro1".equals(app.getUserId_2()));
+        assertTrue(serverAccount().contains("\"id\":\"taro1\""));
+    }
+
+    private static void answerId(String id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) ask.findViewById(R.id.myId)).setText(id);
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void introductionIsSavedAndShownAgain() throws Exception {
+        Activity input = Robolectric.buildActivity(InputIntroductionActivity.class).setup().get();
+        type(input, R.id.inputIntroduction, "Left back, free on Sundays");
+        input.findViewById(R.id.mySave).performClick();
+        Accounts.waitFor(input::isFinishing);
+        Activity again = Robolectric.buildActivity(InputIntroductionActivity.class).setup().get();
+        Accounts.waitFor(() -> "Left back, free on Sundays".equals(
+                ((EditText) again.findViewById(R.id.inputIntroduction)).getText().toString()));
     }
 
     @Test
