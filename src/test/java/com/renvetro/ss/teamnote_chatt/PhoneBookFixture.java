@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import org.robolectric.Robolectric;
@@ -15,7 +16,9 @@ import java.util.List;
 
 /**
  * Test helper: the device's phone book with the names and numbers a test or a run puts into it. It
- * answers queries of the phone numbers table (Phone.CONTENT_URI) with the columns asked for.
+ * answers queries of the phone numbers table (Phone.CONTENT_URI) with the columns asked for, and
+ * of the e-mail table (Email.CONTENT_URI, whose address column is the number's) with the entries
+ * whose "number" is an address.
  */
 public class PhoneBookFixture extends ContentProvider {
 
@@ -41,13 +44,17 @@ public class PhoneBookFixture extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
         String[] columns = projection != null ? projection : new String[]{Phone._ID, Phone.DISPLAY_NAME, Phone.NUMBER};
         MatrixCursor cursor = new MatrixCursor(columns);
-        if (!uri.toString().startsWith(Phone.CONTENT_URI.toString())) {
+        boolean mail = uri.toString().startsWith(Email.CONTENT_URI.toString());
+        if (!mail && !uri.toString().startsWith(Phone.CONTENT_URI.toString())) {
             return cursor;
         }
         for (int i = 0; i < ENTRIES.size(); i++) {
+            if (mail != ENTRIES.get(i)[1].contains("@")) {
+                continue;
+            }
             Object[] row = new Object[columns.length];
             for (int c = 0; c < columns.length; c++) {
-                row[c] = Phone.DISPLAY_NAME.equals(columns[c]) ? ENTRIES.get(i)[0]
+                row[c] = Phone.DISPLAY_NAME.equals(columns[c]) || Email.DISPLAY_NAME.equals(columns[c]) ? ENTRIES.get(i)[0]
                         : Phone.NUMBER.equals(columns[c]) ? ENTRIES.get(i)[1] : (Object) (i + 1);
             }
             cursor.addRow(row);
