@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.renvetro.ss.teamnote_chatt.App;
+import com.renvetro.ss.teamnote_chatt.Intents;
 import com.renvetro.ss.teamnote_chatt.R;
 import com.renvetro.ss.teamnote_chatt.custom.PreferenceItemRightToggle;
 import com.renvetro.ss.teamnote_chatt.task.BaseApiTaskWithToken;
@@ -46,6 +47,7 @@ public class SettingsActivity extends BasePreferenceActivity implements Preferen
 	private PreferenceScreen psNoticeSetting;
 	private PreferenceScreen psLogout;
     private PreferenceScreen psTalkSetting;
+	private PreferenceScreen psIntroduction;
 
 	// ---------------------------------------------------
 	// ライフサイクル
@@ -89,6 +91,7 @@ public class SettingsActivity extends BasePreferenceActivity implements Preferen
 		psTalkSetting = (PreferenceScreen) findPreference("talk_setting");
 		psNoticeSetting = (PreferenceScreen) findPreference("notice_setting");
 		psLogout = (PreferenceScreen) findPreference("logout");
+		psIntroduction = (PreferenceScreen) findPreference("introduction");
 
 		psApp.setOnPreferenceClickListener(this);
 		psHelp.setOnPreferenceClickListener(this);
@@ -102,6 +105,7 @@ public class SettingsActivity extends BasePreferenceActivity implements Preferen
             psTalkSetting.setOnPreferenceClickListener(this);
         }
 		psNoticeSetting.setOnPreferenceClickListener(this);
+		psIntroduction.setOnPreferenceClickListener(this);
 		if (psLogout != null) {
 			psLogout.setOnPreferenceClickListener(this);
 		}
@@ -173,6 +177,10 @@ public class SettingsActivity extends BasePreferenceActivity implements Preferen
 		else if(key.equals(psTalkSetting.getKey())) {
             startActivity(new Intent(getApplicationContext(), SettingsTalkActivity.class));
         }
+		// 自己紹介
+		else if (key.equals(psIntroduction.getKey())) {
+			startActivity(Intents.getInputIntroductionActivity(getApplicationContext()));
+		}
 		else {
 			ret = false;
 		}

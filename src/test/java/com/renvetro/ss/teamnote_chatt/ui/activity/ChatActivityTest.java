@@ -36,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -99,6 +100,20 @@ public class ChatActivityTest {
         bobDevice.send(ChatDevices.jid(ann), " ", "system", "reply", "uuid", got.getProperty("uuid").toString());
         String read = app.getString(R.string.com_alreadyRead);
         ChatDevices.waitFor(() -> ChatDevices.shows(chat.get().findViewById(R.id.myListView), read));
+    }
+
+    /** The alive message: confirmed, it reaches every friend. */
+    @Test
+    public void aliveMessageReachesEveryFriend() throws Exception {
+        JSONObject ann = ChatDevices.register("ann");
+        JSONObject[] friends = {ChatDevices.register("bob"), ChatDevices.register("cat")};
+        ChatDevices.Peer[] devices = {ChatDevices.peer(friends[0]), ChatDevices.peer(friends[1])};
+        ChatDevices.signIn(ann, friends);
+        Activity alive = Robolectric.setupActivity(AliveMessageActivity.class);
+        alive.findViewById(R.id.mySend).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.myPositiveButton).performClick();
+        ChatDevices.waitFor(() -> !devices[0].received.isEmpty() && !devices[1].received.isEmpty());
+        assertEquals(app.getString(R.string.msg_alive_message), devices[1].received.get(0).getBody());
     }
 
     /** Job 1, the other side: a message that came in shows in the chat, and opening it sends the read mark. */

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.renvetro.ss.teamnote_chatt.Accounts;
 import com.renvetro.ss.teamnote_chatt.App;
@@ -20,11 +21,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 5: another app asks for a sign-in (fivetalk://x-callback-url/auth, coop.php); allowed it
  * gets a token on its x-success link, denied a cause on its x-error link; the linked apps are
- * listed (apps.php) and one is unlinked (release.php).
+ * listed (apps.php) and one is unlinked (release.php). Job 6: a T-Connect car is linked by a code
+ * and unlinked.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LinkedAppsTest {
@@ -68,5 +71,24 @@ public class LinkedAppsTest {
         AuthenticationChoiceAppActivity after = Robolectric.setupActivity(AuthenticationChoiceAppActivity.class);
         ListView left = after.findViewById(R.id.myListView);
         LoginActivityTest.await(() -> left.getAdapter() != null && left.getAdapter().getCount() == 1);
+    }
+
+    /** T-Connect: unlinking with no car linked says so; a link code is issued, then the car unlinked. */
+    @Test
+    public void carLinkCodeIssuedThenUnlinked() throws Exception {
+        tconnect(R.id.myDisconnectButton, R.string.iso_authenticate_tconnect_not_connect);
+        AuthenticationTconnectActivity linked = tconnect(R.id.myPublishButton, R.string.iso_authenticate_tconnect_published);
+        assertTrue(((TextView) linked.findViewById(R.id.myAuthcode)).getText().length() > 0);
+        tconnect(R.id.myDisconnectButton, R.string.iso_authenticate_tconnect_disconnected);
+    }
+
+    /** Opens the T-Connect screen, taps button and its dialog's OK, and waits for the message. */
+    private AuthenticationTconnectActivity tconnect(int button, int message) throws Exception {
+        AuthenticationTconnectActivity tcon = Robolectric.setupActivity(AuthenticationTconnectActivity.class);
+        tcon.findViewById(button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.myPositiveButton).performClick();
+        TextView shown = tcon.findViewById(R.id.myMessageAuthcode);
+        LoginActivityTest.await(() -> app.getString(message).equals(shown.getText().toString()));
+        return tcon;
     }
 }

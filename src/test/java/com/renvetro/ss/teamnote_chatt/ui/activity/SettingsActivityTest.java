@@ -88,6 +88,11 @@ public class SettingsActivityTest {
                 {"premium", PremiumMenuActivity.class.getName()},
                 {"help", WebActivity.class.getName()},
                 {"app_info", SettingsAppActivity.class.getName()},
+                {"introduction", InputIntroductionActivity.class.getName()},
+                {"tconnect", AuthenticationTconnectActivity.class.getName()},
+                {"alive_message", AliveMessageActivity.class.getName()},
+                {"campaign", CampaignWebActivity.class.getName()},
+                {"withdraw", WithdrawActivity.class.getName()},
         };
         for (String[] entry : entries) {
             clickPreference(settings, entry[0]);
