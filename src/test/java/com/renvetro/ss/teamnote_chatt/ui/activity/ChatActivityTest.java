@@ -94,7 +94,7 @@ public class ChatActivityTest {
         assertEquals("hello (heart3)", got.getBody());
         assertEquals(ChatDevices.jid(ann), got.getFrom());
         SQLiteDatabase db = DbHelper.getInstance(app).getReadableDatabase();
-        assertEquals(1, DatabaseUtils.queryNumEntries(db, "exchange", "type = 1 AND aid = " + app.getAID()));
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "exchange", "type = 1 AND aid = ?", new String[]{String.valueOf(app.getAID())}));
         assertEquals("", ((EditText) chat.get().findViewById(R.id.myMessage)).getText().toString());
 
         bobDevice.send(ChatDevices.jid(ann), " ", "system", "reply", "uuid", got.getProperty("uuid").toString());
@@ -125,7 +125,7 @@ public class ChatActivityTest {
         ChatDevices.signIn(ann, bob);
         bobDevice.send(ChatDevices.jid(ann), "are you coming?", "uuid", "uuid-in-1");
         SQLiteDatabase db = DbHelper.getInstance(app).getReadableDatabase();
-        ChatDevices.waitFor(() -> DatabaseUtils.queryNumEntries(db, "exchange", "type = 2 AND aid = " + app.getAID()) == 1);
+        ChatDevices.waitFor(() -> DatabaseUtils.queryNumEntries(db, "exchange", "type = 2 AND aid = ?", new String[]{String.valueOf(app.getAID())}) == 1);
 
         ActivityController<ChatActivity> chat = open(app.getChatIntent(ChatDevices.jid(bob)));
 
@@ -322,7 +322,7 @@ public class ChatActivityTest {
         ChatDevices.signIn(ann, bob);
         bobDevice.send(ChatDevices.jid(ann), "photos from saturday", "uuid", "uuid-in-2");
         SQLiteDatabase db = DbHelper.getInstance(app).getReadableDatabase();
-        ChatDevices.waitFor(() -> DatabaseUtils.queryNumEntries(db, "exchange", "type = 2 AND aid = " + app.getAID()) == 1);
+        ChatDevices.waitFor(() -> DatabaseUtils.queryNumEntries(db, "exchange", "type = 2 AND aid = ?", new String[]{String.valueOf(app.getAID())}) == 1);
 
         ActivityController<MessageSelectActivity> select = Robolectric.buildActivity(MessageSelectActivity.class,
                 new Intent(app, MessageSelectActivity.class).putExtra(App.EXTRA_FROM, SecretAlbumActivity.class.getSimpleName()))
