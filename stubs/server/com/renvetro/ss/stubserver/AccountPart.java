@@ -28,6 +28,9 @@ final class AccountPart implements StubServer.Part {
             "last_name_alphabet", "birthday", "sex", "grade", "gender", "country", "number", "devid", "regid",
             "facebook_user_id", "can_contact_sync", "permit_notify_contactadd", "is_id_search",
             "is_phone_search", "au_smart_pass"};
+    /** The settings update.php stores as data[name]; the paid state (premium_limit, coins) is not among them. */
+    private static final Set<String> SETTINGS = Set.of("regid", "agent", "devid", "can_contact_sync",
+            "permit_notify_contactadd", "is_id_search", "is_phone_search", "is_friend_circle_menu_disp");
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private Store mStore;
@@ -272,7 +275,7 @@ final class AccountPart implements StubServer.Part {
                 "popup", Integer.parseInt(c.get("popup")), "anyone_chat_call", Boolean.parseBoolean(c.get("anyone_chat_call")));
     }
 
-    /** data[name]=value settings; data[block][user][status] and data[hidden][...] replace those lists. */
+    /** data[name]=value settings (SETTINGS); data[block][user][status] and data[hidden][...] replace those lists. */
     private Reply update(Req r) {
         Account account = r.account();
         if (account == null) {
@@ -295,7 +298,7 @@ final class AccountPart implements StubServer.Part {
                 if (keys.length == 3) {
                     list.put(keys[1], r.param(name));
                 }
-            } else {
+            } else if (SETTINGS.contains(keys[0])) {
                 account.set(keys[0], r.param(name));
             }
         }

@@ -45,6 +45,7 @@ import java.util.function.BiConsumer;
  * the sender, who marks it sent. It waits in the receiver's queue until the receiver publishes
  * {type:received, mid} on /notification/{jid}; {type:resend} there delivers the queue again.
  * Iq (vCard, lockout, email_auth, roster queries) goes to /iq/{jid}. Payloads are MessagePack maps.
+ * A locked account is not let in.
  */
 final class Broker extends AbstractInterceptHandler implements IAuthenticator {
 
@@ -89,7 +90,8 @@ final class Broker extends AbstractInterceptHandler implements IAuthenticator {
 
     @Override
     public boolean checkValid(String clientId, String username, byte[] password) {
-        return password != null && mStore.login(username, new String(password, StandardCharsets.UTF_8)) != null;
+        Store.Account account = password == null ? null : mStore.login(username, new String(password, StandardCharsets.UTF_8));
+        return account != null && !account.locked;
     }
 
     @Override

@@ -69,7 +69,9 @@ final class MessagingPart implements StubServer.Part {
             }
             String fromJid = from.username + DOMAIN;
             // "extra" (optional): the message's extra JSON, e.g. a picture's or video's thumbnail
-            http.broker.relay(from.username, to.username + DOMAIN, fromJid,
+            // to a team chat name (<username>.<teamId>) as it is, so it arrives from the sender's one
+            String toName = mStore.account(r.param("to")) != null ? Broker.user(r.param("to")) : to.username;
+            http.broker.relay(from.username, toName + DOMAIN, fromJid,
                     map("mtype", "message", "type", "chat", "body", r.param("body"),
                             "properties", map("uuid", Store.random(8), "extra", r.param("extra"))));
             return Reply.ok();

@@ -28,7 +28,8 @@ import static com.renvetro.ss.stubserver.Http.map;
  * setting (the flags), reset (drops the profile), category (the catalog, with the caller's
  * choices and how many chose each), search (public profiles by category_id, nickname, country,
  * prefectures, area, age_from, age_to, sex, last_access_time minutes), new_users, contact (plaza
- * users the caller chatted with), friend_block (toggles), friend_delete.
+ * users the caller chatted with), friend_block (toggles), friend_delete, send_confirm (whether
+ * the caller may send to a plaza user).
  * /service/v1/friend_circle_board/*: list (new, category_id, favorite or a search by keyword and
  * place), categories (with their thread counts), create, comments (after cid), post, delete (bid a
  * thread, cid a reply), favorite_regist, favorite_delete; error_reason 1 no profile, 2 no such
@@ -67,6 +68,7 @@ final class PlazaPart implements StubServer.Part {
         http.on("/service/v1/friend_circle/contact", this::contact);
         http.on("/service/v1/friend_circle/friend_block", r -> mark(r, mBlocked, "block_id", true));
         http.on("/service/v1/friend_circle/friend_delete", r -> mark(r, mDeleted, "delete_id", false));
+        http.on("/service/v1/friend_circle/send_confirm", this::sendConfirm);
         http.on("/friend_circle/photo/{id}", r -> {
             byte[] photo = mPhotos.get(r.var("id"));
             return photo == null ? Reply.json(404, map("code", 4041)) : Reply.bytes("image/png", photo);
@@ -234,6 +236,23 @@ final class PlazaPart implements StubServer.Part {
             set.remove(id);
         }
         return Reply.json(200, map("code", 2000));
+    }
+
+    /**
+     * Whether the caller may send to the plaza user id: code 2000 yes, 2001 that user's profile is
+     * gone or not public, 2002 that user deleted the caller from its contacts, 2003 blocked it.
+     */
+    private Reply sendConfirm(Req r) {
+        Map<String, Object> me = touch(r.tokenAccount());
+        Map<String, Object> to = null;
+        for (Map<String, Object> p : mProfiles.values()) {
+            to = String.valueOf(p.get("id")).equals(r.param("id")) ? p : to;
+        }
+        Object myId = me == null ? 0L : me.get("id");
+        int code = to == null || !"1".equals(to.get("is_public")) ? 2001
+                : mDeleted.getOrDefault(to.get("username"), Set.of()).contains(myId) ? 2002
+                : mBlocked.getOrDefault(to.get("username"), Set.of()).contains(myId) ? 2003 : 2000;
+        return Reply.json(200, map("code", code));
     }
 
     /** The profile as a FriendPlazaUser, seen by viewer. */

@@ -89,6 +89,10 @@ final class Store {
         config.put("popup", "0");
         config.put("anyone_chat_call", "false");
         config.put("expires_in", "3600");
+        // the official account that the app builds into each contact list and party (CoreService)
+        Account official = new Account("public.official", random(12), 0);
+        official.set("nickname", "Teamnote");
+        accounts.put(official.username, official);
     }
 
     static String random(int bytes) {
