@@ -178,7 +178,7 @@ final class AccountPart implements StubServer.Part {
         return Reply.json(200, reply);
     }
 
-    /** login: the account of login_email/login_pass gets its credentials back. */
+    /** login: the account of login_email/login_pass gets its credentials back, unless it is locked. */
     private Reply login(Req r) {
         String email = r.param("login_email");
         if (email == null || !email.contains("@")) {
@@ -190,6 +190,9 @@ final class AccountPart implements StubServer.Part {
         }
         if (!account.get("login_pass").equals(r.param("login_pass"))) {
             return Reply.error("user/login_pass/invalid");
+        }
+        if (account.locked) {
+            return Reply.error("user/account/locked");
         }
         account.set("devid", r.param("devid"));
         account.set("regid", r.param("regid"));
