@@ -1,12 +1,17 @@
 package com.renvetro.ss.teamnote_chatt.ui.activity;
 
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.renvetro.ss.teamnote_chatt.Accounts;
 import com.renvetro.ss.teamnote_chatt.App;
@@ -41,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -113,11 +119,26 @@ public class MainActivityTest {
         assertEquals(View.GONE, update.findViewById(R.id.myNegativeButton).getVisibility());
     }
 
+    /** Locked during a session: the lockout iq drops the chat session, which is not let in again, and the launch check tells the user. */
     @Test
-    public void aLockedOutAccountIsToldAtLaunch() throws Exception {
+    public void anAccountLockedDuringASessionIsShutOutAndToldAtLaunch() throws Exception {
+        core.loginSync();
+        // the session's own card has come over its iq topic
+        SQLiteDatabase db = DbHelper.getInstance(app).getReadableDatabase();
+        Accounts.waitFor(() -> DbPerson.findByUser(db, app.getAID(), UserUtil.parseJid(app.getUsername())) != null);
+        AtomicInteger refused = new AtomicInteger();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                refused.incrementAndGet();
+            }
+        }, new IntentFilter(TransportConst.ACTION_MQTT_CONNECT_FAILURE));
         Accounts.stub("/stub/accounts", "username", me.getString("username"), "locked", "1");
+        Accounts.waitFor(() -> !core.isCommunicable());
         launch(MainActivity.TAB_TAG_MESSAGES, true);
         shownDialog(app.getString(R.string.msg_err_account_lockout));
+        // the launch's login of the chat session is refused
+        Accounts.waitFor(() -> refused.get() > 0);
     }
 
     /** A chat session of the signed-in account, set up with its provider and credentials. */

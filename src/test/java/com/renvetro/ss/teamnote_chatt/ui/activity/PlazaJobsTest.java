@@ -8,6 +8,8 @@ import android.widget.ListView;
 import com.renvetro.ss.teamnote_chatt.App;
 import com.renvetro.ss.teamnote_chatt.ChatDevices;
 import com.renvetro.ss.teamnote_chatt.R;
+import com.renvetro.ss.teamnote_chatt.ui.activity.info.FriendPlazaUser;
+import com.renvetro.ss.teamnote_chatt.manager.TokenManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -24,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 9 of part P4, the friend plaza, through its screens against the stand-in server: a plaza
- * profile with a category, then a board thread with replies.
+ * profile with a category, then a board thread with replies, and a chat with another plaza user.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlazaJobsTest {
@@ -88,5 +90,30 @@ public class PlazaJobsTest {
         FriendsJobsTest.confirm(app.getString(R.string.msg_confrim_image_delete));
         ChatDevices.waitFor(() -> app.getString(R.string.msg_friend_plaza_thread_res_deleted).equals(ShadowToast.getTextOfLatestToast()));
         ChatDevices.waitFor(() -> !ChatDevices.shows(replies, "Route: riverside, 10 km"));
+    }
+
+    /** A plaza chat message, once the server confirms that the other plaza user takes it, reaches that user's device. */
+    @Test
+    public void plazaChatMessageReachesTheOtherUser() throws Exception {
+        JSONObject bob = ChatDevices.register("bob");
+        ChatDevices.signIn(bob);
+        TokenManager.clearToken();
+        registerProfile("Bobby");
+        FriendPlazaUser bobby = new FriendPlazaUser();
+        bobby.id = app.getFriendPlazaMyId();
+        bobby.username = bob.getString("username");
+        bobby.nickname = "Bobby";
+        TokenManager.clearToken();
+        ChatDevices.signIn(ChatDevices.register("ann"));
+        ChatDevices.Peer bobDevice = ChatDevices.peer(bob);
+
+        Activity chat = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(app, ChatActivity.class).putExtra(App.EXTRA_FRIENDPLAZA_USER, bobby)).setup().get();
+        ChatDevices.waitFor(() -> chat.findViewById(R.id.mySend).isEnabled());
+        ((EditText) chat.findViewById(R.id.myMessage)).setText("Run on Sunday?");
+        chat.findViewById(R.id.mySend).performClick();
+        ChatDevices.waitFor(() -> !bobDevice.received.isEmpty());
+        assertEquals("Run on Sunday?", bobDevice.received.get(0).getBody());
+        ChatDevices.close();
     }
 }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.renvetro.ss.stubserver.Seeds;
 import com.renvetro.ss.teamnote_chatt.Accounts;
 import com.renvetro.ss.teamnote_chatt.App;
+import com.renvetro.ss.teamnote_chatt.ChatDevices;
 import com.renvetro.ss.teamnote_chatt.R;
 import com.renvetro.ss.teamnote_chatt.database.DbHelper;
 import com.renvetro.ss.teamnote_chatt.manager.TokenManager;
@@ -78,8 +79,10 @@ public class SecretAlbumActivityTest {
         return result.get(0);
     }
 
+    /** Not premium, though update.php was sent a premium limit (it keeps only the app's settings): the premium prompt. */
     @Test
     public void notPremiumGetsThePremiumPrompt() throws Exception {
+        ChatDevices.call(me, "update.php", "data[premium_limit]", "2099-12-31");
         PremiumMenuActivity menu = Robolectric.buildActivity(PremiumMenuActivity.class).setup().get();
         Accounts.waitFor(() -> "-".equals(text(menu.getWindow().getDecorView(), R.id.myPremiumLimit)));
         menu.findViewById(R.id.mySecretAlbum).performClick();

@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import com.renvetro.ss.teamnote_chatt.App;
 import com.renvetro.ss.teamnote_chatt.ChatDevices;
+import com.renvetro.ss.teamnote_chatt.R;
 import com.renvetro.ss.teamnote_chatt.ui.fragment.info.MessageInfo;
 
 import org.json.JSONObject;
@@ -21,7 +22,7 @@ import java.util.List;
 
 /**
  * The talk list's rows (MessagesLoader): a party chat that a member opened shows on the other
- * members' lists, named after its members, with its latest message.
+ * members' lists, named after its members (each under a name), with its latest message.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesLoaderTest {
@@ -68,5 +69,8 @@ public class MessagesLoaderTest {
         assertNotNull(row.datetime);
         List<String> names = Arrays.asList(row.epnames);
         assertEquals(names.toString(), true, names.contains("bob") && names.contains("cat"));
+        // the app's built-in official account, which it adds to each party, shows under a name too
+        String noName = app.getString(R.string.name_noName);
+        ChatDevices.waitFor(() -> !Arrays.asList(rowOf(talkList(), party).epnames).contains(noName));
     }
 }
