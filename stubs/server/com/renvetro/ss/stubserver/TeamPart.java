@@ -236,7 +236,8 @@ final class TeamPart implements StubServer.Part {
                 return Reply.json(200, teamJson(team, account));
             }
         }
-        throw fail(404, 40420);
+        // No team to answer: a plain 404 (40420 would make the app drop its team and pick another).
+        throw fail(404, 404);
     }
 
     private Reply members(Req r) {
