@@ -459,8 +459,8 @@ public class MainMemberListFragment extends BaseBoundFragment implements SwipeRe
 
     /**
      * Listens on the app-wide bus. Only ApprovedMember, RejectMember and DeleteMember are handled;
-     * other event types are ignored. The subscription lives in mCompositeDisposable, so onDetach
-     * ends it.
+     * other event types are ignored. The subscription lives in mCompositeDisposable, so
+     * onDestroyView ends it (the tab host destroys the view on each tab change; initView subscribes anew).
      */
     private void doObserversPendingList(){
         mCompositeDisposable.add(App.mRxBus.asFlowable()
@@ -487,8 +487,8 @@ public class MainMemberListFragment extends BaseBoundFragment implements SwipeRe
     }
 
     @Override
-    public void onDetach() {
-        super.onDetach();
+    public void onDestroyView() {
+        super.onDestroyView();
         // clear() disposes every running request and the bus subscription. Unlike dispose(), it
         // leaves the container usable, so later add() calls are not disposed immediately.
         mCompositeDisposable.clear();
