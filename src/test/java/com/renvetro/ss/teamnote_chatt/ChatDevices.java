@@ -92,8 +92,10 @@ public final class ChatDevices {
         for (MQTTManager session : SESSIONS) {
             session.disconnect();
         }
+        // destroyed, not only disconnected: a live one hears the next test's foreground broadcast
+        // (the LocalBroadcastManager outlives a test) and reconnects, holding the static connect flag
         for (CoreService core : CORES) {
-            core.disconnectSync();
+            core.onDestroy();
         }
         SESSIONS.clear();
         CORES.clear();
