@@ -101,6 +101,9 @@ public class PhoneServiceTest {
         phone().findViewById(R.id.myEnd).performClick();
         events(bobSip, "HANGUP");
         ChatDevices.waitFor(() -> !PhoneService.isRunning || shadowOf(second.get()).isStoppedBySelf());
+        // destroyed as the system destroys a stopped service: onDestroy closes the phone, before the
+        // call end's fall back to no call (5 s on) could close it in the next test
+        second.destroy();
     }
 
     /**
