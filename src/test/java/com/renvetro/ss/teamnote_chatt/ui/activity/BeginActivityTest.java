@@ -67,6 +67,17 @@ public class BeginActivityTest {
         throw new AssertionError("no account of " + email);
     }
 
+    /** Fills the account screen: the name twice (as written and in the alphabet), mail, password twice. */
+    private void fillAccount(String lastName, String firstName, String mail, String password) {
+        type(R.id.edtLastNameJP, lastName);
+        type(R.id.edtFirstNameJP, firstName);
+        type(R.id.edtLastName, lastName);
+        type(R.id.edtFirstName, firstName);
+        type(R.id.myTmpMail, mail);
+        type(R.id.myLoginPass1, password);
+        type(R.id.myLoginPass2, password);
+    }
+
     @Test
     public void registerConfirmMailAndFillTheProfile() throws Exception {
         App app = (App) RuntimeEnvironment.getApplication();
@@ -81,13 +92,7 @@ public class BeginActivityTest {
         }, new IntentFilter(TransportConst.ACTION_MQTT_CONNECT_SUCCESS));
         begin = Robolectric.setupActivity(BeginActivity.class);
         begin.findViewById(R.id.myScreen0tel).performClick();
-        type(R.id.edtLastNameJP, "Mori");
-        type(R.id.edtFirstNameJP, "Aki");
-        type(R.id.edtLastName, "Mori");
-        type(R.id.edtFirstName, "Aki");
-        type(R.id.myTmpMail, "aki mori@team.test");
-        type(R.id.myLoginPass1, "secret12");
-        type(R.id.myLoginPass2, "secret12");
+        fillAccount("Mori", "Aki", "aki mori@team.test", "secret12");
         begin.findViewById(R.id.myScreen2Next).performClick();
         assertEquals(app.getString(R.string.email_input_information), ShadowToast.getTextOfLatestToast());
         assertEquals(1, screen());
@@ -135,13 +140,7 @@ public class BeginActivityTest {
                 .putExtra(App.EXTRA_FROM, AccountRestoreActivity.class.getSimpleName())
                 .putExtra(App.EXTRA_ID, "ken01")).setup().get();
         assertEquals(1, screen());
-        type(R.id.edtLastNameJP, "Ito");
-        type(R.id.edtFirstNameJP, "Ken");
-        type(R.id.edtLastName, "Ito");
-        type(R.id.edtFirstName, "Ken");
-        type(R.id.myTmpMail, "ken@team.test");
-        type(R.id.myLoginPass1, "secret34");
-        type(R.id.myLoginPass2, "secret34");
+        fillAccount("Ito", "Ken", "ken@team.test", "secret34");
         begin.findViewById(R.id.myScreen2Next).performClick();
         LoginActivityTest.await(() -> screen() == 2);
         assertEquals(old.getString("username"), app.getUsername());
