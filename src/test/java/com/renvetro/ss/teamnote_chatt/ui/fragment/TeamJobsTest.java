@@ -263,7 +263,8 @@ public class TeamJobsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         Accounts.waitFor(() -> host.findViewById(R.id.llPendingApprove).getVisibility() == View.GONE);
         assertEquals("メンバー申請を拒否しました", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, list(host, R.id.rvFriend).getChildCount());
+        // the two lists reload apart: the members may come after the applications
+        Accounts.waitFor(() -> list(host, R.id.rvFriend).getChildCount() == 1);
     }
 
     /** Signs in a new account with a team of its own, the app's current team; answers the team. */
