@@ -198,11 +198,9 @@ final class Broker extends AbstractInterceptHandler implements IAuthenticator {
         }
         String domain = from.substring(from.indexOf('@'));
         // to a team member's chat name ("<username>.<teamId>"): the sender shows under its chat name in that team
-        Store.Account addressed = mStore.account(room);
-        String teamFrom = addressed != null && !addressed.username.equals(room)
-                ? sender + room.substring(room.lastIndexOf('.')) : null;
+        String teamFrom = mStore.chatNameOf(sender, room);
         Map<String, Object> delivered = message;
-        if (teamFrom != null && mStore.account(teamFrom) != null) {
+        if (!teamFrom.equals(sender)) {
             delivered = new LinkedHashMap<>(message);
             delivered.put("from", teamFrom + domain);
         }

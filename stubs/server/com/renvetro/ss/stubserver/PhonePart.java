@@ -221,7 +221,7 @@ final class PhonePart implements StubServer.Part {
             call.names.put(to.username, called);
             mCalls.put(call.id, call);
             // called by a teammate's chat name: the receiver knows the caller by its chat name in that team
-            String caller = called.equals(to.username) ? me.username : me.username + called.substring(called.lastIndexOf('.'));
+            String caller = mStore.chatNameOf(me.username, called);
             Map<String, Object> push = map("type", "call", "call_category", call.category,
                     "sender_username", caller, "call_id", call.id, "sip_profile_id", to.userId,
                     "username", to.username, "nickname", me.get("nickname"), "sip", sip(to, r));

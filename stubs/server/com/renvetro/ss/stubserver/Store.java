@@ -132,6 +132,19 @@ final class Store {
         return accounts.get(user);
     }
 
+    /**
+     * The name sender goes by towards addressed: its chat name in addressed's team when addressed
+     * is a teammate's chat name ("<username>.<teamId>") and sender is in that team, else sender.
+     */
+    String chatNameOf(String sender, String addressed) {
+        Account account = account(addressed);
+        if (account == null || account.username.equals(addressed)) {
+            return sender;
+        }
+        String name = sender + addressed.substring(addressed.lastIndexOf('.'));
+        return account(name) != null ? name : sender;
+    }
+
     /** The account whose credentials these are, or null. */
     Account login(String username, String password) {
         Account account = account(username);
