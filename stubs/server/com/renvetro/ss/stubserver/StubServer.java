@@ -13,7 +13,7 @@ import java.util.concurrent.Executors;
 /**
  * Starts the stand-in backend: the HTTP server on a loopback port and the MQTT broker on another,
  * and points the app at them by setting the system properties teamnote.server and teamnote.mqtt,
- * which Api.toServer reads.
+ * which Api.toServer reads, and twitter4j's own twitter4j.* properties (TwitterPart).
  */
 public final class StubServer {
 
@@ -42,6 +42,7 @@ public final class StubServer {
                 new SchedulePart(),
                 new PremiumPart(),
                 new GamePart(),
+                new TwitterPart(),
         };
     }
 
@@ -63,6 +64,16 @@ public final class StubServer {
         mHttp.start();
         System.setProperty("teamnote.server", "http://127.0.0.1:" + httpPort());
         System.setProperty("teamnote.mqtt", "tcp://127.0.0.1:" + mqttPort());
+        twitterAt(System.getProperty("teamnote.server"));
+    }
+
+    /** Points twitter4j at the Twitter stand-in (TwitterPart) of the server at base, through its own configuration properties. */
+    public static void twitterAt(String base) {
+        String twitter = base + TwitterPart.PATH;
+        System.setProperty("twitter4j.oauth.requestTokenURL", twitter + "/oauth/request_token");
+        System.setProperty("twitter4j.oauth.authorizationURL", twitter + "/oauth/authorize");
+        System.setProperty("twitter4j.oauth.accessTokenURL", twitter + "/oauth/access_token");
+        System.setProperty("twitter4j.restBaseURL", twitter + "/1.1/");
     }
 
     /**
