@@ -75,7 +75,7 @@ import java.util.concurrent.TimeUnit;
  * <#rrggbb>} (a picture in the device's media store), {@code pick [file]} (the picker or camera the
  * app started answers with a file, or cancels), {@code location <lat> <lng>} (where the device is), {@code address <lat> <lng> <line>} (an address the geocoder knows),
  * {@code camera <png>} (what the camera sees), {@code contact <number> [<e-mail>] <name>} (an entry in the phone book), {@code allow} (the user allows what the system's
- * permission dialog asks), {@code link <url>} (a finger on a link of the page shown), {@code page
+ * permission dialog asks), {@code install <package>} (another app is on the device), {@code link <url>} (a finger on a link of the page shown), {@code page
  * <script>=<value> ...} (the page's scripts answer what the app evaluated), {@code wait <ms>}. Alarms fire when due, and
  * pushes the server sends to this device's token reach the app's messaging service. After each step it prints the foreground activity and every
  * visible text, and writes a PNG screenshot to target/run/.
@@ -282,6 +282,8 @@ public class AppRun {
         if (System.getProperty("teamnote.server") == null) {
             // no server named: the stand-in server runs in this process (it sets teamnote.server/mqtt)
             com.renvetro.ss.stubserver.StubServer.start(0);
+        } else {
+            com.renvetro.ss.stubserver.StubServer.twitterAt(System.getProperty("teamnote.server"));
         }
         bindableServices();
         DeviceCamera.install();
@@ -339,7 +341,7 @@ public class AppRun {
                 settle(1200);
                 break;
             case "type":
-                View v = find(p[1]);
+                View v = reachable(find(p[1]), p[1]);
                 if (!(v instanceof TextView)) {
                     throw new IllegalStateException("no text field " + p[1]);
                 }
@@ -356,7 +358,10 @@ public class AppRun {
                 settle(1200);
                 break;
             case "open":
-                // another app opens a link (VIEW)
+                // another app opens a link (VIEW): the app was behind that app, and comes back to it
+                if (!stack.isEmpty()) {
+                    pauseTop();
+                }
                 start(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(p[1])).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), null, -1);
                 settle(1500);
                 break;
@@ -423,6 +428,10 @@ public class AppRun {
                 // the system's permission dialog: the user allows what the app asked for
                 allow();
                 settle(1500);
+                break;
+            case "install":
+                // another app is installed on the device: install <package name>
+                shadowOf(app.getPackageManager()).addPackage(p[1]);
                 break;
             case "launch":
                 launch();
@@ -498,9 +507,7 @@ public class AppRun {
             }
             v = find(target);
         }
-        if (v == null) {
-            throw new IllegalStateException("nothing shown as " + target);
-        }
+        reachable(v, target);
         if (item >= 0 && v instanceof AdapterView) {
             AdapterView<?> av = (AdapterView<?>) v;
             if (item < av.getFirstVisiblePosition() || item > av.getLastVisiblePosition()) {
@@ -543,6 +550,17 @@ public class AppRun {
         } else {
             v.performClick();
         }
+    }
+
+    /** v, which a finger can reach only where it is shown and enabled; else the step fails. */
+    private static View reachable(View v, String target) {
+        if (v == null || !v.isShown()) {
+            throw new IllegalStateException("nothing shown as " + target);
+        }
+        if (!v.isEnabled()) {
+            throw new IllegalStateException(target + " is shown but not enabled");
+        }
+        return v;
     }
 
     /** Whether v takes a tap (a long press when hold). */
