@@ -19,7 +19,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Job 54 (daily fortune): a fortune is drawn once a day and shown again the same day; job 45's
- * font size: choosing large is stored for the screens (the chat) that read it.
+ * font size: choosing large is stored for the screens (the chat) that read it, and the screens that
+ * pick their large-font layout show larger text.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FortuneFontSizeTest {
@@ -50,5 +51,16 @@ public class FortuneFontSizeTest {
         assertTrue(app.getLargeFontMode());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.myFontSizeLarge).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.myFontSizeStandard).getVisibility());
+    }
+
+    @Test
+    public void largeFontScreenShowsLargerText() {
+        AssistTerminalChangeActivity standard = Robolectric.buildActivity(AssistTerminalChangeActivity.class).setup().get();
+        app.setLargeFontMode(true);
+        AssistTerminalChangeActivity large = Robolectric.buildActivity(AssistTerminalChangeActivity.class).setup().get();
+        for (int id : new int[]{R.id.myRestoreTerm, R.id.myExecMessageBackup}) {
+            float standardSize = ((TextView) standard.findViewById(id)).getTextSize();
+            assertTrue(((TextView) large.findViewById(id)).getTextSize() > standardSize);
+        }
     }
 }
