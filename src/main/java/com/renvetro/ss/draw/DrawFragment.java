@@ -286,7 +286,7 @@ public class DrawFragment extends BaseDrawFragment {
 		super.onStart();
 		// onViewCreated has already set isPhoneActivate by now, so registration matches the final
 		// value.
-		if (isPhoneActivate) {
+		if (isPhoneActivate && mPhoneReceiver == null) {
 			// 着信受信登録
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(App.ACTION_FREE_PHONE_INCOMING);

@@ -6,19 +6,24 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.renvetro.ss.draw.DrawActivity;
 import com.renvetro.ss.teamnote_chatt.Api;
 import com.renvetro.ss.teamnote_chatt.App;
 import com.renvetro.ss.teamnote_chatt.ChatDevices;
 import com.renvetro.ss.teamnote_chatt.Games;
 import com.renvetro.ss.teamnote_chatt.R;
 import com.renvetro.ss.teamnote_chatt.phone.ViewNormalPhone;
+import com.renvetro.ss.teamnote_chatt.phone.serialize.CallState;
 import com.renvetro.ss.teamnote_chatt.ui.activity.ChatActivity;
+import com.renvetro.ss.teamnote_chatt.ui.activity.DrawRuleActivity;
 import com.renvetro.ss.teamnote_chatt.ui.activity.MainActivity;
 import com.renvetro.ss.teamnote_chatt.ui.activity.info.ChatInfo;
 
 import org.jivesoftware.smack.packet.Message;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,6 +55,12 @@ public class PhoneServiceTest {
 
     private final App app = (App) RuntimeEnvironment.getApplication();
 
+    /** The device plays its ring tones. */
+    @Before
+    public void ringTones() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+    }
+
     @After
     public void close() throws Exception {
         ChatDevices.close();
@@ -62,8 +73,6 @@ public class PhoneServiceTest {
      */
     @Test
     public void aCallRingsTheCalleeUnlessHeTakesNoCalls() throws Exception {
-        // the device plays its ring tones
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         JSONObject ann = ChatDevices.register("ann");
         JSONObject bob = ChatDevices.register("bob");
         String team = "." + Games.team(app, "1", ann, bob).getString("team_id") + "@messaging.example";
@@ -104,6 +113,45 @@ public class PhoneServiceTest {
         // destroyed as the system destroys a stopped service: onDestroy closes the phone, before the
         // call end's fall back to no call (5 s on) could close it in the next test
         second.destroy();
+    }
+
+    /**
+     * Job 3 in a draw chat: bob's draw screen, stopped and started again under the draw help shown
+     * above it as it opens, rings once for ann's call, and its phone button answers it.
+     */
+    @Test
+    public void aDrawChatCallRingsAfterTheDrawHelp() throws Exception {
+        JSONObject ann = ChatDevices.register("ann");
+        JSONObject bob = ChatDevices.register("bob");
+        ChatDevices.signIn(bob, ann);
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
+                app.getChatIntent(ChatDevices.jid(ann))).setup();
+        chat.get().findViewById(R.id.myDraw).performClick();
+        ActivityController<DrawRuleActivity> rule = Robolectric.buildActivity(DrawRuleActivity.class,
+                shadowOf(chat.get()).getNextStartedActivity()).setup();
+        rule.get().findViewById(R.id.myAgree).performClick();
+        ActivityController<DrawActivity> draw = Robolectric.buildActivity(DrawActivity.class,
+                shadowOf(rule.get()).getNextStartedActivity()).setup();
+        draw.pause().stop().restart().resume();
+
+        CallState call = new Gson().fromJson(post("/phone/v1/call", token(ann),
+                "call_category=draw&receivers=" + bob.getString("username")), CallState.class);
+        String annSip = call.sip.sip_id;
+        post("/phone/v1/sip/register", null, "user=" + annSip + "&password=" + call.sip.sip_pw);
+        String bobSip = call.getCallUser(bob.getString("username")).sip_id;
+        // the switch holds the dial until bob's engine registers, while this device's looper runs
+        CompletableFuture.runAsync(() -> {
+            try {
+                post("/phone/v1/sip/request", null, "user=" + annSip + "&request=DIAL%0AACCOUNT:%201%0ATO:%20" + bobSip + "%0A%0A");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        String incoming = app.getString(R.string.msg_info_freecall_incoming);
+        ChatDevices.waitFor(() -> ChatDevices.shows(draw.get().findViewById(R.id.myPartnerStatus), incoming));
+        draw.get().findViewById(R.id.myPhone).performClick();
+        events(annSip, "200");
+        draw.pause().stop().destroy();
     }
 
     /**
