@@ -282,8 +282,9 @@ final class PhonePart implements StubServer.Part {
     }
 
     /**
-     * PUT: my SIP account's state in the call (sip_registed); once every member that registered
-     * has left again the call has ended. GET: the members' states. Code 4041 for no such call.
+     * PUT: my SIP account's state in the call (sip_registed); a call of two has ended once a member
+     * that registered leaves it, answered or not, a draw room's once every such member has left.
+     * GET: the members' states. Code 4041 for no such call.
      */
     private Reply sipStatus(Req r) {
         Account me = r.tokenAccount();
@@ -294,7 +295,7 @@ final class PhonePart implements StubServer.Part {
         if ("PUT".equals(r.method)) {
             if (Boolean.parseBoolean(r.param("sip_registed"))) {
                 call.registered.add(me.username);
-            } else if (call.registered.remove(me.username) && call.registered.isEmpty()) {
+            } else if (call.registered.remove(me.username) && (call.registered.isEmpty() || call.drawRoomId == 0)) {
                 call.ended = true;
             }
         }
