@@ -112,10 +112,11 @@ final class MessagingPart implements StubServer.Part {
         String action = String.valueOf(r.param("action"));
         if ("list".equals(action)) {
             List<Map<String, Object>> list = new ArrayList<>();
-            // the members of the caller's teams are its contacts under their chat names there
+            // the members of the caller's teams are its contacts under their chat names there,
+            // but for those its block list (update.php) holds as blocked ("active")
             Map<String, Entry> entries = new LinkedHashMap<>(roster(me.username));
             for (String mate : TeamPart.mates(mStore, me.username)) {
-                if (!entries.containsKey(mate)) {
+                if (!entries.containsKey(mate) && !"active".equals(me.block.get(mate))) {
                     entries.put(mate, new Entry());
                     entries.get(mate).groups.add(":all");
                 }

@@ -299,7 +299,10 @@ final class TeamPart implements StubServer.Part {
                 details.put("application_" + field, value);
             }
         }
-        application.put("details", details.isEmpty() ? Collections.emptyList() : Collections.singletonList(details));
+        if (!details.isEmpty()) {
+            // an application without family members has no details (the app reads the first one when it is there)
+            application.put("details", Collections.singletonList(details));
+        }
         team.applications.put(id, application);
         return Reply.json(200, map("application_id", id));
     }
@@ -330,7 +333,8 @@ final class TeamPart implements StubServer.Part {
             member.p.put("member_role", (String) application.get("application_role"));
             member.p.put("member_role_relationship", (String) application.get("application_role_relationship"));
             member.p.put("team_introduction", (String) application.get("application_comment"));
-            for (Map<String, Object> detail : (List<Map<String, Object>>) application.get("details")) {
+            for (Map<String, Object> detail : (List<Map<String, Object>>) application.getOrDefault("details",
+                    Collections.emptyList())) {
                 Map<String, String> player = new LinkedHashMap<>();
                 for (int i = 0; i < DETAIL_FIELDS.length; i++) {
                     Object value = detail.get("application_" + DETAIL_FIELDS[i]);
