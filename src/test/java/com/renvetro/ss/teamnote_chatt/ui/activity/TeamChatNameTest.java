@@ -10,6 +10,8 @@ import com.renvetro.ss.teamnote_chatt.App;
 import com.renvetro.ss.teamnote_chatt.ChatDevices;
 import com.renvetro.ss.teamnote_chatt.Games;
 import com.renvetro.ss.teamnote_chatt.R;
+import com.renvetro.ss.teamnote_chatt.manager.BlockManager;
+import com.renvetro.ss.teamnote_chatt.service.CoreService;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -19,15 +21,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A team's members chat under their team chat names ("<username>.<teamId>"): the contact picker
- * of the team lists them, and a message to such a name reaches the member's device.
+ * of the team lists them, a message to such a name reaches the member's device, and a blocked
+ * teammate is left out of the contacts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TeamChatNameTest {
@@ -138,6 +143,46 @@ public class TeamChatNameTest {
         ChatDevices.waitFor(() -> annDevice.with("group", group + "@messaging.example") != null);
         assertEquals("on my way", annDevice.with("group", group + "@messaging.example").getBody());
         assertTrue(!chat.get().isFinishing());
+    }
+
+    /**
+     * A teammate blocked on the contacts screen stays out of the contacts at the next roster sync
+     * and in the block list; unblocked there, the next sync brings him back.
+     */
+    @Test
+    public void blockedTeammateStaysOutOfTheContactsUntilUnblocked() throws Exception {
+        JSONObject ann = ChatDevices.register("ann");
+        JSONObject bob = ChatDevices.register("bob");
+        String bobName = bob.getString("username") + "." + Games.team(app, "1", ann, bob).getString("team_id");
+        String bobJid = bobName + "@messaging.example";
+        CoreService core = ChatDevices.signIn(ann);
+        assertTrue(core.syncAllRosterSync());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
+                .putExtra(App.EXTRA_TAB, MainActivity.TAB_TAG_CONTACTS_GROUP)).setup().get();
+        main.findViewById(R.id.mySideEditContactBtn).performClick();
+        ChatDevices.waitFor(() -> main.findViewById(R.id.myBlockButton).isShown());
+        // the edit mode's contacts tab (the side menu's button shows the tab anew)
+        ListView contacts = main.getSupportFragmentManager().findFragmentByTag(MainActivity.TAB_TAG_CONTACTS_GROUP)
+                .getView().findViewById(R.id.myListView);
+        ChatDevices.waitFor(() -> ChatDevices.shows(contacts, "bob"));
+        for (int i = 0; i < contacts.getCount(); i++) {
+            if (ChatDevices.shows(contacts.getAdapter().getView(i, null, contacts), "bob")) {
+                shadowOf(contacts).performItemClick(i);
+            }
+        }
+        main.findViewById(R.id.myBlockButton).performClick();
+        BlockManager blocks = BlockManager.getInstance(app);
+        ChatDevices.waitFor(() -> blocks.isBlocked(bobName));
+
+        assertTrue(core.syncAllRosterSync());
+        assertFalse(core.exiContact2(bobJid));
+        ListView blocked = Robolectric.buildActivity(BlocklistActivity.class).setup().get().findViewById(R.id.myListView);
+        ChatDevices.waitFor(() -> ChatDevices.shows(blocked, "bob"));
+        blocked.findViewById(R.id.myButton).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(0);
+        ChatDevices.waitFor(() -> !blocks.isBlocked(bobName));
+        assertTrue(core.syncAllRosterSync());
+        assertTrue(core.exiContact2(bobJid));
     }
 
     /** The server's reply to account's call (for waits). */

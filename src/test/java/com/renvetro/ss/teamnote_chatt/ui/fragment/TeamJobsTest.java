@@ -20,6 +20,7 @@ import com.renvetro.ss.teamnote_chatt.App;
 import com.renvetro.ss.teamnote_chatt.R;
 import com.renvetro.ss.teamnote_chatt.ui.activity.AddTeamActivity;
 import com.renvetro.ss.teamnote_chatt.manager.TokenManager;
+import com.renvetro.ss.teamnote_chatt.service.CoreService;
 import com.renvetro.ss.teamnote_chatt.ui.activity.MainActivity;
 import com.renvetro.ss.teamnote_chatt.ui.activity.PlansActivity;
 import com.renvetro.ss.teamnote_chatt.ui.activity.ProxyRegistrationEditActivity;
@@ -33,10 +34,12 @@ import com.renvetro.ss.teamnote_chatt.ui.model.Team;
 import com.renvetro.ss.teamnote_chatt.ui.network.tasks.BaseCallback;
 import com.renvetro.ss.teamnote_chatt.ui.network.tasks.GetDetailTeamTask;
 import com.renvetro.ss.teamnote_chatt.ui.network.tasks.GetUserProfileTeamTask;
+import com.renvetro.ss.teamnote_chatt.ui.realm.RealmController;
 import com.renvetro.ss.teamnote_chatt.ui.model.TeamInfo;
 import com.renvetro.ss.teamnote_chatt.util.ProfileSharePreferences;
 import com.renvetro.ss.teamnote_chatt.util.TeamSharePreferences;
 
+import io.reactivex.disposables.CompositeDisposable;
 import okhttp3.Headers;
 
 import org.json.JSONArray;
@@ -67,11 +70,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class TeamJobsTest {
 
     private App app;
+    private CoreService core;
 
     @Before
     public void setUp() throws Exception {
         app = (App) RuntimeEnvironment.getApplication();
-        Accounts.bindCoreService(app);
+        core = Accounts.bindCoreService(app);
     }
 
     /** Signs in a new account. */
@@ -178,6 +182,12 @@ public class TeamJobsTest {
         applyAsAPlayer(team);
 
         signIn(ann);
+        // the members' devices load the applications as the contacts tab does: bob's, made
+        // without family members, is pending there
+        String bobName = bob.getString("username");
+        core.getPendingListRetrofit(team.getTeamId(), new CompositeDisposable());
+        Accounts.waitFor(() -> RealmController.getInstance().isExistUser(bobName));
+        assertEquals("pending", RealmController.getInstance().getUserByKeyChat(bobName).getFlag());
         TeamInfo current = new TeamInfo();
         current.setTeamId(team.getTeamId());
         app.setTeamInfo(current);
