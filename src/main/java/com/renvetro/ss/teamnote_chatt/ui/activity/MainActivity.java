@@ -546,8 +546,10 @@ public class MainActivity extends BaseBoundActivity implements TabHost.OnTabChan
             if (intent.hasExtra(App.EXTRA_TAB)) {
                 mExtraTab = intent.getStringExtra(App.EXTRA_TAB);
                 // Reads mExtraFirst, so EXTRA_FIRST must be parsed before EXTRA_TAB. A first
-                // launch that opens the contacts group tab marks the initial registration flow.
-                if (mExtraFirst && TAB_TAG_CONTACTS_GROUP.equals(mExtraTab)) {
+                // launch that opens the contacts group tab marks the initial registration flow; a
+                // login's does not, so its launch still shows the latest popup.
+                if (mExtraFirst && TAB_TAG_CONTACTS_GROUP.equals(mExtraTab)
+                        && !LoginActivity.class.getSimpleName().equals(intent.getStringExtra(App.EXTRA_FROM))) {
                     mInitialRegistFlow = true;
                 }
             }

@@ -190,6 +190,10 @@ public class LoginFragment extends BaseBoundFragment {
 								mApp.setAutoAuth(true);
 								Intent intent = new Intent(getApplicationContext(), MainActivity.class);
 								intent.putExtra(App.EXTRA_FIRST, true);
+								// The contacts tab keeps the account's team (or sends it to pick one) before any other tab
+								// reads it; EXTRA_FROM keeps this first launch out of the initial registration flow.
+								intent.putExtra(App.EXTRA_TAB, MainActivity.TAB_TAG_CONTACTS_GROUP);
+								intent.putExtra(App.EXTRA_FROM, LoginActivity.class.getSimpleName());
 								startActivity(intent);
 							}else{
 								DialogUtils.getAlertDialog(getActivity(), getResources().getString(R.string.error_mail_login));

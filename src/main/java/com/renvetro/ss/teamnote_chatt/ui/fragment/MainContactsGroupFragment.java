@@ -681,6 +681,9 @@ public class MainContactsGroupFragment extends BaseBoundFragment implements View
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mSyncRosterFinieshedReceiver);
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mMessageReceiverContactUpdated);
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mMessageReceiverGroup);
+        // A reload those receivers queued goes with them (the next startup reloads): after the
+        // restart getListTeam makes it would run with no activity.
+        mMainHandler.removeCallbacks(mTaskForRefresh);
         // Newcomer state is cleared whenever the fragment finalizes, so the next startup does not
         // force the All tab because of it.
         NewcomerManager.getInstance(getApplicationContext()).edit().clear().commit();
