@@ -18,10 +18,12 @@ import com.renvetro.ss.teamnote_chatt.ChatDevices;
 import com.renvetro.ss.teamnote_chatt.DeviceCamera;
 import com.renvetro.ss.teamnote_chatt.R;
 import com.renvetro.ss.teamnote_chatt.service.CoreService;
+import com.renvetro.ss.teamnote_chatt.ui.fragment.info.ContactItemInfo;
 import com.renvetro.ss.teamnote_chatt.ui.model.TeamInfo;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +47,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class FriendsJobsTest {
 
     private final App app = (App) RuntimeEnvironment.getApplication();
+
+    @After
+    public void closeSessions() throws Exception {
+        ChatDevices.close();
+    }
 
     /** The roster entry of jid in account's contact.php list, or null. */
     private static JSONObject rosterEntry(JSONObject account, String jid) throws Exception {
@@ -133,26 +140,52 @@ public class FriendsJobsTest {
                 .getJSONArray("members").toString().contains(bob.getString("username")));
     }
 
-    /** Job 3: an unknown ID gets the code's message; a known one shows its user, who is then added. */
+    /** Job 3: an unknown ID gets the code's message; two known ones are added and show in Contacts, where a chat with one reaches him. */
     @Test
-    public void friendFoundByIdIsAdded() throws Exception {
+    public void friendsFoundByIdShowInContactsWhereAChatReachesOne() throws Exception {
         JSONObject ann = ChatDevices.register("ann");
         JSONObject bob = ChatDevices.register("bob");
         ChatDevices.call(bob, "id_entry.php", "id", "bobrunner");
-        CoreService core = ChatDevices.signIn(ann);
+        ChatDevices.call(ChatDevices.register("cat"), "id_entry.php", "id", "catrunner");
+        ChatDevices.Peer bobDevice = ChatDevices.peer(bob);
+        ChatDevices.signIn(ann);
+        TeamInfo team = new TeamInfo();
+        team.setTeamName("Tigers");
+        app.setTeamInfo(team);
+        // the contacts tab, paused under the search screen
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
+                .putExtra(App.EXTRA_TAB, MainActivity.TAB_TAG_CONTACTS_GROUP)).setup().pause();
         Activity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
         EditText keyword = search.findViewById(R.id.myKeyword);
         keyword.setText("nobodyhere");
         search.findViewById(R.id.mySearch).performClick();
         ChatDevices.waitFor(() -> app.getString(R.string.msg_err_notFoundUser).equals(ShadowToast.getTextOfLatestToast()));
-
-        keyword.setText("bobrunner");
-        search.findViewById(R.id.mySearch).performClick();
-        ChatDevices.waitFor(() -> ChatDevices.shows(search.findViewById(R.id.myResult), "bob"));
-        search.findViewById(R.id.myAddContact).performClick();
-        assertEquals(app.getString(R.string.msg_info_addContact), ShadowToast.getTextOfLatestToast());
-        assertTrue(core.exiContact2(ChatDevices.jid(bob)));
+        for (String name : new String[]{"bob", "cat"}) {
+            keyword.setText(name + "runner");
+            search.findViewById(R.id.mySearch).performClick();
+            ChatDevices.waitFor(() -> ChatDevices.shows(search.findViewById(R.id.myResult), name));
+            search.findViewById(R.id.myAddContact).performClick();
+            assertEquals(app.getString(R.string.msg_info_addContact), ShadowToast.getTextOfLatestToast());
+        }
         assertEquals(":all", rosterEntry(ann, ChatDevices.jid(bob)).getJSONArray("groups").getString(0));
+
+        main.resume();
+        ListView contacts = main.get().findViewById(R.id.myListView);
+        ChatDevices.waitFor(() -> ChatDevices.shows(contacts, "bob") && ChatDevices.shows(contacts, "cat"));
+        int row = 0;
+        while (!"bob".equals(((ContactItemInfo) contacts.getItemAtPosition(row)).name)) {
+            row++;
+        }
+        shadowOf(contacts).performItemClick(row);
+        Activity popup = Robolectric.buildActivity(ContactPopupActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
+        popup.findViewById(R.id.myChat).performClick();
+        Activity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(popup).getNextStartedActivity()).setup().get();
+        EditText message = chat.findViewById(R.id.myMessage);
+        ChatDevices.waitFor(message::isEnabled);
+        message.setText("practice at ten");
+        chat.findViewById(R.id.mySend).performClick();
+        ChatDevices.waitFor(() -> !bobDevice.received.isEmpty());
+        assertEquals("practice at ten", bobDevice.received.get(0).getBody());
     }
 
     /** Job 6: the QR code one device shows is read by another's camera (not a code without a friend), and adds the friend. */

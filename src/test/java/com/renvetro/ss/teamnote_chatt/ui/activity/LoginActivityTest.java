@@ -12,9 +12,14 @@ import android.widget.TextView;
 
 import com.renvetro.ss.teamnote_chatt.Accounts;
 import com.renvetro.ss.teamnote_chatt.App;
+import com.renvetro.ss.teamnote_chatt.Games;
 import com.renvetro.ss.teamnote_chatt.R;
+import com.renvetro.ss.teamnote_chatt.manager.TokenManager;
+import com.renvetro.ss.teamnote_chatt.ui.dialog.WebAlertDialog;
+import com.renvetro.ss.teamnote_chatt.util.TeamSharePreferences;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +47,13 @@ public class LoginActivityTest {
         account = Accounts.register(app, "lena", "09010000201");
         Accounts.bindCoreService(app);
         login = Robolectric.setupActivity(LoginActivity.class);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Accounts.release();
+        // the access token outlives a test: the next one logs in another account
+        TokenManager.clearToken();
     }
 
     private void send(int button, String email, String pass) {
@@ -85,6 +97,38 @@ public class LoginActivityTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         // the main screen's launch work (chat connection, launch checks) runs after a login too
         assertTrue(next.getBooleanExtra(App.EXTRA_FIRST, false));
+    }
+
+    /** Logs who in and opens the main screen the login starts; answers the screen that one starts next. */
+    private Intent nextScreenAfterLogin(JSONObject who) throws Exception {
+        send(R.id.btnRequestLogin, who.getString("login_email"), "secret");
+        await(() -> app.isAutoAuth());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** A member on a new device: the team is kept before any tab needs it, so Games first lists its games and opens one in its score chat. */
+    @Test
+    public void aMemberWhoLogsInOpensTheTeamsGamesFirst() throws Exception {
+        Accounts.signIn(app, account);
+        JSONObject team = new JSONObject().put("team_id", Accounts.createTeam(app, "Tigers").getTeamId());
+        Games.score(Games.game(team, "Spring cup", 0), "half", "1", "score", "1", "opposition_score", "0");
+        assertEquals(MainActivity.class.getName(), nextScreenAfterLogin(account).getComponent().getClassName());
+        assertEquals("Tigers", TeamSharePreferences.getInstance(app).getTeam().getTeamName());
+        assertEquals(SoccerChatActivity.class.getName(), Games.tap(Games.gamesTab(app, 2), 1).getComponent().getClassName());
+    }
+
+    /** An account in no team goes on to pick or make one; a login is no registration, so its launch shows the latest popup. */
+    @Test
+    public void anAccountInNoTeamWhoLogsInIsSentToPickOneAndSeesTheLatestPopup() throws Exception {
+        Accounts.stub("/stub/config", "popup", "1");
+        try {
+            assertEquals(SwitchTeamActivity.class.getName(), nextScreenAfterLogin(Accounts.register(app, "nina")).getComponent().getClassName());
+            await(() -> ShadowDialog.getLatestDialog() instanceof WebAlertDialog);
+        } finally {
+            Accounts.stub("/stub/config", "popup", "0");
+        }
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import com.renvetro.ss.teamnote_chatt.service.CoreService;
 import com.renvetro.ss.teamnote_chatt.ui.dialog.CustomAlertDialog;
 import com.renvetro.ss.teamnote_chatt.ui.fragment.MainContactsGroupFragment;
 import com.renvetro.ss.teamnote_chatt.ui.fragment.MainMessagesFragment;
+import com.renvetro.ss.teamnote_chatt.ui.fragment.loader.ContactsGroupLoader;
 import com.renvetro.ss.teamnote_chatt.ui.model.TeamInfo;
 import com.renvetro.ss.teamnote_chatt.util.CtxUtil;
 import com.renvetro.ss.teamnote_chatt.util.RemoteContents;
@@ -41,14 +43,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -80,10 +87,14 @@ public class MainActivityTest {
         Accounts.stub("/stub/config", "vname", "1.0", "vcode", "1", "force_version", "");
     }
 
+    /** The main screen launch started last, as the system drives it. */
+    private ActivityController<MainActivity> launched;
+
     private MainActivity launch(String tab, boolean first) {
         Intent intent = new Intent(app, MainActivity.class)
                 .putExtra(App.EXTRA_TAB, tab).putExtra(App.EXTRA_FIRST, first);
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        launched = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        return launched.get();
     }
 
     /** The prompt showing text (an update's version), once the launch checks have answered. */
@@ -277,6 +288,25 @@ public class MainActivityTest {
         assertEquals("Tigers", kept.getTeamName());
         assertEquals("3", kept.getSportId());
         assertEquals("1", kept.getTeamAdministrator());
+    }
+
+    /** The restart destroys the main screen it replaces: a reload its contacts tab had queued goes with it, printing nothing. */
+    @Test
+    public void theMainScreenTheRestartReplacesReloadsItsContactsNoMore() throws Exception {
+        Accounts.createTeam(app, "Tigers");
+        contactsTabSynced();
+        // the end of the tab's roster sync queues a reload
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent(App.ACTION_SYNC_ROSTER_FINISHED));
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(printed, true));
+        try {
+            launched.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        } finally {
+            System.setErr(err);
+        }
+        assertFalse(printed.toString(), printed.toString().contains(ContactsGroupLoader.class.getName()));
     }
 
     @Test
