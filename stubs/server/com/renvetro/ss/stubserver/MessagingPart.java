@@ -26,8 +26,8 @@ import static com.renvetro.ss.stubserver.Http.map;
  * news page), /service/v1/news/popup, /inapp/start.php, and /stub/news, /stub/send and /stub/push
  * to seed news, relay a user's chat message and send a push (an operator's notice). A message the
  * relay hands to an account without an MQTT session becomes a push to the device token that
- * account registered (update.php data[regid]); pushes go to Store.outbox as {to: token, push:
- * data}, where a device picks them up.
+ * account registered (update.php data[regid]), but for a system message (a read receipt); pushes
+ * go to Store.outbox as {to: token, push: data}, where a device picks them up.
  */
 final class MessagingPart implements StubServer.Part {
 
@@ -113,10 +113,11 @@ final class MessagingPart implements StubServer.Part {
         if ("list".equals(action)) {
             List<Map<String, Object>> list = new ArrayList<>();
             // the members of the caller's teams are its contacts under their chat names there,
-            // but for those its block list (update.php) holds as blocked ("active")
+            // but for those its block or hidden list (update.php) holds as "active"
             Map<String, Entry> entries = new LinkedHashMap<>(roster(me.username));
             for (String mate : TeamPart.mates(mStore, me.username)) {
-                if (!entries.containsKey(mate) && !"active".equals(me.block.get(mate))) {
+                if (!entries.containsKey(mate) && !"active".equals(me.block.get(mate))
+                        && !"active".equals(me.hidden.get(mate))) {
                     entries.put(mate, new Entry());
                     entries.get(mate).groups.add(":all");
                 }
@@ -261,6 +262,10 @@ final class MessagingPart implements StubServer.Part {
     private void push(Account to, Map<String, Object> message) {
         Map<String, Object> properties = message.get("properties") instanceof Map
                 ? (Map<String, Object>) message.get("properties") : Collections.<String, Object>emptyMap();
+        if (properties.get("system") != null) {
+            // a system message (a read receipt, system=reply) is no chat message: the push keys cannot tell it
+            return;
+        }
         String from = String.valueOf(message.get("from"));
         Account sender = mStore.account(from);
         Map<String, String> data = new LinkedHashMap<>();
