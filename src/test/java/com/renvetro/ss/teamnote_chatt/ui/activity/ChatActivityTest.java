@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.renvetro.ss.teamnote_chatt.Accounts;
 import com.renvetro.ss.teamnote_chatt.App;
 import com.renvetro.ss.teamnote_chatt.ChatDevices;
 import com.renvetro.ss.teamnote_chatt.R;
@@ -132,6 +133,23 @@ public class ChatActivityTest {
         ChatDevices.waitFor(() -> ChatDevices.shows(chat.get().findViewById(R.id.myListView), "are you coming?"));
         ChatDevices.waitFor(() -> bobDevice.with("uuid", "uuid-in-1") != null);
         assertEquals("reply", bobDevice.with("uuid", "uuid-in-1").getProperty("system"));
+    }
+
+    /** Job 1, the read mark to a sender without a chat session: no push of it reaches his device. */
+    @Test
+    public void theReadMarkIsNotPushedToASenderWithoutSession() throws Exception {
+        JSONObject ann = ChatDevices.register("ann");
+        JSONObject bob = ChatDevices.register("bob");
+        String token = "token-" + bob.getString("username");
+        ChatDevices.call(bob, "update.php", "data[regid]", token);
+        ChatDevices.signIn(ann, bob);
+        Accounts.stub("/stub/send", "from", bob.getString("username"), "to", ann.getString("username"), "body", "are you coming?");
+        open(app.getChatIntent(ChatDevices.jid(bob)));
+
+        // the server's echo of the read mark marks it sent (the push, if any, came before it)
+        SQLiteDatabase db = DbHelper.getInstance(app).getReadableDatabase();
+        ChatDevices.waitFor(() -> DatabaseUtils.queryNumEntries(db, "exchange", "type = 2 AND send > 0") == 1);
+        assertTrue(Accounts.pushes(token).isEmpty());
     }
 
     /** Job 2: a party opened from a chat (party.php open) reaches every member, and its member list shows them. */

@@ -1,5 +1,6 @@
 package com.renvetro.ss.teamnote_chatt.ui.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -11,6 +12,7 @@ import com.renvetro.ss.teamnote_chatt.ChatDevices;
 import com.renvetro.ss.teamnote_chatt.Games;
 import com.renvetro.ss.teamnote_chatt.R;
 import com.renvetro.ss.teamnote_chatt.manager.BlockManager;
+import com.renvetro.ss.teamnote_chatt.manager.HiddenManager;
 import com.renvetro.ss.teamnote_chatt.service.CoreService;
 
 import org.json.JSONObject;
@@ -24,6 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.function.Predicate;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -32,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * A team's members chat under their team chat names ("<username>.<teamId>"): the contact picker
  * of the team lists them, a message to such a name reaches the member's device, and a blocked
- * teammate is left out of the contacts.
+ * or hidden teammate is left out of the contacts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TeamChatNameTest {
@@ -151,6 +155,24 @@ public class TeamChatNameTest {
      */
     @Test
     public void blockedTeammateStaysOutOfTheContactsUntilUnblocked() throws Exception {
+        leftOutTeammateStaysOutUntilTakenBack(R.id.myBlockButton, BlocklistActivity.class,
+                BlockManager.getInstance(app)::isBlocked);
+    }
+
+    /** The same for a teammate hidden there: he stays in the hidden list until shown again. */
+    @Test
+    public void hiddenTeammateStaysOutOfTheContactsUntilShownAgain() throws Exception {
+        leftOutTeammateStaysOutUntilTakenBack(R.id.myHideButton, HiddenlistActivity.class,
+                HiddenManager.getInstance(app)::isHidden);
+    }
+
+    /**
+     * Ann leaves teammate bob out of her contacts by the edit mode's button: the next roster sync
+     * keeps him out while listActivity lists him (leftOut holds); the first choice of his row
+     * there takes him back, and the next sync brings him back.
+     */
+    private void leftOutTeammateStaysOutUntilTakenBack(int button, Class<? extends Activity> listActivity,
+            Predicate<String> leftOut) throws Exception {
         JSONObject ann = ChatDevices.register("ann");
         JSONObject bob = ChatDevices.register("bob");
         String bobName = bob.getString("username") + "." + Games.team(app, "1", ann, bob).getString("team_id");
@@ -160,7 +182,7 @@ public class TeamChatNameTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
                 .putExtra(App.EXTRA_TAB, MainActivity.TAB_TAG_CONTACTS_GROUP)).setup().get();
         main.findViewById(R.id.mySideEditContactBtn).performClick();
-        ChatDevices.waitFor(() -> main.findViewById(R.id.myBlockButton).isShown());
+        ChatDevices.waitFor(() -> main.findViewById(button).isShown());
         // the edit mode's contacts tab (the side menu's button shows the tab anew)
         ListView contacts = main.getSupportFragmentManager().findFragmentByTag(MainActivity.TAB_TAG_CONTACTS_GROUP)
                 .getView().findViewById(R.id.myListView);
@@ -170,17 +192,16 @@ public class TeamChatNameTest {
                 shadowOf(contacts).performItemClick(i);
             }
         }
-        main.findViewById(R.id.myBlockButton).performClick();
-        BlockManager blocks = BlockManager.getInstance(app);
-        ChatDevices.waitFor(() -> blocks.isBlocked(bobName));
+        main.findViewById(button).performClick();
+        ChatDevices.waitFor(() -> leftOut.test(bobName));
 
         assertTrue(core.syncAllRosterSync());
         assertFalse(core.exiContact2(bobJid));
-        ListView blocked = Robolectric.buildActivity(BlocklistActivity.class).setup().get().findViewById(R.id.myListView);
-        ChatDevices.waitFor(() -> ChatDevices.shows(blocked, "bob"));
-        blocked.findViewById(R.id.myButton).performClick();
+        ListView listed = Robolectric.buildActivity(listActivity).setup().get().findViewById(R.id.myListView);
+        ChatDevices.waitFor(() -> ChatDevices.shows(listed, "bob"));
+        listed.findViewById(R.id.myButton).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(0);
-        ChatDevices.waitFor(() -> !blocks.isBlocked(bobName));
+        ChatDevices.waitFor(() -> !leftOut.test(bobName));
         assertTrue(core.syncAllRosterSync());
         assertTrue(core.exiContact2(bobJid));
     }
