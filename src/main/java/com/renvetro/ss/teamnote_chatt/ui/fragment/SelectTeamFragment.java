@@ -405,6 +405,7 @@ public class SelectTeamFragment extends BaseBoundFragment implements ClickItemSe
                         if (mListTeam.size()>0){
                             mTvSearchResult.setVisibility(View.VISIBLE);
                             footter.setVisibility(View.VISIBLE);
+                            noList.setVisibility(View.GONE);
                         }else {
                             mTvSearchResult.setVisibility(View.VISIBLE);
                             footter.setVisibility(View.INVISIBLE);

@@ -230,14 +230,18 @@ public class TeamJobsTest {
         Accounts.waitFor(() -> list(members, R.id.rvFriend).getChildCount() == 1);
     }
 
-    /** The signed-in account finds team by its id and applies as a player; it waits for the answer. */
+    /** The signed-in account finds team by its id, once mistyped, and applies as a player; it waits for the answer. */
     private void applyAsAPlayer(Team team) throws Exception {
         TokenManager.clearToken();
         AddTeamActivity add = Robolectric.buildActivity(AddTeamActivity.class).setup().get();
         click(add, R.id.ivApply_team);
+        type(add, R.id.edtTeamId, team.getTeamHash() + "x");
+        click(add, R.id.ivSearch);
+        Accounts.waitFor(() -> add.findViewById(R.id.noList).getVisibility() == View.VISIBLE);
         type(add, R.id.edtTeamId, team.getTeamHash());
         click(add, R.id.ivSearch);
         Accounts.waitFor(() -> list(add, R.id.rvSelectTeam).getChildCount() == 1);
+        assertEquals(View.GONE, add.findViewById(R.id.noList).getVisibility());
         list(add, R.id.rvSelectTeam).getChildAt(0).performClick();
         assertTrue(shown(add) instanceof ApplyTeamFragment);
         click(add, R.id.ivApplyPersonal);
