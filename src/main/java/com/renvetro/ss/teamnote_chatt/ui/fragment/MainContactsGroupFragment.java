@@ -1731,8 +1731,12 @@ public class MainContactsGroupFragment extends BaseBoundFragment implements View
                                 teamInfo.setTeamAdministrator(team.getTeamAdministrator());
 
                                 mApp.setTeamInfo(teamInfo, getCoreService());
-                                // The main screen restarts on this tab, whose first roster sync found no team kept.
+                                // The main screen restarts on this tab, whose first roster sync found no team kept; a
+                                // first launch's checks go on there, as the first screen closes with its dialogs.
+                                Intent first = getActivity().getIntent();
                                 startActivity(new Intent(getActivity(), MainActivity.class).putExtra(App.EXTRA_TAB, MainActivity.TAB_TAG_CONTACTS_GROUP)
+                                        .putExtra(App.EXTRA_FIRST, first.getBooleanExtra(App.EXTRA_FIRST, false))
+                                        .putExtra(App.EXTRA_FROM, first.getStringExtra(App.EXTRA_FROM))
                                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                             } else {
                                 // An account in no team picks or makes one first, as BaseCallback.resetTeam sends it there.

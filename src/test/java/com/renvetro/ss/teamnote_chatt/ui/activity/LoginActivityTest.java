@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -29,6 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Optional;
+import java.util.function.Supplier;
 
 /**
  * Jobs 3 and 4: logging in with e-mail and password (begin.php mode=login), the password
@@ -117,6 +122,25 @@ public class LoginActivityTest {
         assertEquals(MainActivity.class.getName(), nextScreenAfterLogin(account).getComponent().getClassName());
         assertEquals("Tigers", TeamSharePreferences.getInstance(app).getTeam().getTeamName());
         assertEquals(SoccerChatActivity.class.getName(), Games.tap(Games.gamesTab(app, 2), 1).getComponent().getClassName());
+    }
+
+    /** The main screen a member's login restarts once the team is kept goes on with the first launch: it shows the latest popup, which OK marks seen. */
+    @Test
+    public void aMemberWhoLogsInSeesTheLatestPopupOnTheRestartedMainScreen() throws Exception {
+        Accounts.signIn(app, account);
+        Accounts.createTeam(app, "Lions");
+        Accounts.stub("/stub/config", "popup", "1");
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class, nextScreenAfterLogin(account)).setup().get();
+            // the popup the restarted screen shows (the dialog's context wraps its screen)
+            Supplier<Optional<Dialog>> popup = () -> ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog instanceof WebAlertDialog
+                    && ((ContextWrapper) dialog.getContext()).getBaseContext() == main).findFirst();
+            await(() -> popup.get().isPresent());
+            popup.get().get().findViewById(R.id.myPositiveButton).performClick();
+            assertEquals(1, app.getPopupSerialCurrent());
+        } finally {
+            Accounts.stub("/stub/config", "popup", "0");
+        }
     }
 
     /** An account in no team goes on to pick or make one; a login is no registration, so its launch shows the latest popup. */
