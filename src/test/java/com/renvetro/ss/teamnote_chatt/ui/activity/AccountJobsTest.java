@@ -5,11 +5,13 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.renvetro.ss.teamnote_chatt.Accounts;
 import com.renvetro.ss.teamnote_chatt.App;
 import com.renvetro.ss.teamnote_chatt.Intents;
+import com.renvetro.ss.teamnote_chatt.PhoneBookFixture;
 import com.renvetro.ss.teamnote_chatt.R;
 
 import org.json.JSONArray;
@@ -32,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The account jobs of the signed-in user against the stand-in server: editing the own name on the
  * profile screen, setting the own ID, the self-introduction, registering an e-mail address, and
- * inviting friends by mail.
+ * inviting friends by mail and by SMS.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
@@ -165,5 +167,26 @@ public class AccountJobsTest {
         InviteMailActivity sms = Robolectric.buildActivity(InviteMailActivity.class,
                 shadowOf(invite).getNextStartedActivity()).setup().get();
         assertFalse(sms.isFinishing());
+    }
+
+    @Test
+    public void inviteBySmsShowsTheContactsNumberAndTextsIt() throws Exception {
+        PhoneBookFixture.install();
+        PhoneBookFixture.add("Hanako Sato", "09011112222", "hanako@example.com");
+        PhoneBookFixture.add("Ken Ito", "08033334444", "ken@example.com");
+        // the SMS list's tap on Ken: his lookup key, in the SMS mode
+        Intent intent = app.getInviteContactIntent("2").putExtra(App.EXTRA_INVITE_MODE, InviteMailActivity.MODE_BEGIN_SMS);
+        InviteContactActivity contact = Robolectric.buildActivity(InviteContactActivity.class, intent).setup().get();
+        assertEquals("Ken Ito", ((TextView) contact.findViewById(R.id.myDisplayName)).getText().toString());
+        ListView list = contact.findViewById(R.id.myListView);
+        // the SMS section and his one number; the SMS mode shows no mail section
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(app.getString(R.string.com_inviteBySms),
+                ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.myTitle)).getText().toString());
+
+        list.performItemClick(null, 1, 0);
+        Intent sms = shadowOf(contact).getNextStartedActivity();
+        assertEquals("smsto:08033334444", sms.getDataString());
+        assertEquals(app.getString(R.string.sms_begin_invite_body), sms.getStringExtra("sms_body"));
     }
 }
