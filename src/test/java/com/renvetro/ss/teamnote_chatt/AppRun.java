@@ -954,6 +954,13 @@ public class AppRun {
             ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
             if (ri == null || ri.activityInfo == null || !app.getPackageName().equals(ri.activityInfo.packageName)) {
                 System.out.println("-> leaves the app: " + intent.toUri(0));
+                // a mail's addressees (string arrays, which the intent's URI leaves out)
+                for (String key : new String[]{Intent.EXTRA_EMAIL, Intent.EXTRA_CC, Intent.EXTRA_BCC}) {
+                    String[] to = intent.getStringArrayExtra(key);
+                    if (to != null && to.length > 0) {
+                        System.out.println("   " + key + ": " + String.join(", ", to));
+                    }
+                }
                 if (caller != null && requestCode >= 0) {
                     // another app (a picker, the camera) works for a result: the pick step answers it
                     pendingOutside = intent;
@@ -1239,7 +1246,9 @@ public class AppRun {
         System.out.println("activity: " + (stack.isEmpty() ? "(none: the app has closed)" : top().controller.get().getClass().getName()));
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
-            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+            // a toast with a view of its own (ToastUtils) has no text but its view's
+            String text = ShadowToast.getTextOfLatestToast();
+            System.out.println("toast: " + (text == null && ShadowToast.getLatestToast().getView() != null ? textOf(ShadowToast.getLatestToast().getView()) : text));
         }
         // the device's notification shade: what the app posted since the last step
         for (android.app.Notification n : shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
@@ -1289,6 +1298,20 @@ public class AppRun {
                 texts(g.getChildAt(i));
             }
         }
+    }
+
+    /** The first text that v or a view under it shows. */
+    private static CharSequence textOf(View v) {
+        if (v instanceof TextView) {
+            return ((TextView) v).getText();
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            CharSequence t = textOf(((ViewGroup) v).getChildAt(i));
+            if (t != null) {
+                return t;
+            }
+        }
+        return null;
     }
 
     /** Draws the last frame of each surface under v, and the views above it in its parent. */

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.Contacts;
 
 import org.robolectric.Robolectric;
 
@@ -17,7 +18,10 @@ import java.util.List;
 /**
  * Test helper: the device's phone book with the names, numbers and e-mail addresses a test or a run
  * puts into it. It answers queries of the phone numbers table (Phone.CONTENT_URI) and of the e-mail
- * table (Email.CONTENT_URI, the entries that have one) with the columns asked for.
+ * table (Email.CONTENT_URI, the entries that have one) with the columns asked for, and of one contact
+ * (Contacts.CONTENT_URI by its id, or Contacts.CONTENT_LOOKUP_URI by its lookup key). An entry's ids
+ * (_ID, CONTACT_ID, LOOKUP_KEY) are all its place in the book, from 1, and a selection such as
+ * "contact_id = ?" picks the entries whose ids are its argument.
  */
 public class PhoneBookFixture extends ContentProvider {
 
@@ -46,16 +50,21 @@ public class PhoneBookFixture extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-        String[] columns = projection != null ? projection : new String[]{Phone._ID, Phone.DISPLAY_NAME, Phone.NUMBER};
-        MatrixCursor cursor = new MatrixCursor(columns);
-        // both tables keep the number or address in one column (Phone.NUMBER and Email.ADDRESS are data1)
+        // both tables keep the number or address in one column (Phone.NUMBER and Email.ADDRESS are data1);
+        // a contact's row is its name and ids alone
         int data = uri.toString().startsWith(Phone.CONTENT_URI.toString()) ? 1
-                : uri.toString().startsWith(Email.CONTENT_URI.toString()) ? 2 : -1;
+                : uri.toString().startsWith(Email.CONTENT_URI.toString()) ? 2
+                : uri.toString().startsWith(Contacts.CONTENT_URI.toString()) ? 0 : -1;
+        String[] columns = projection != null ? projection : data == 0 ? new String[]{Contacts._ID, Contacts.DISPLAY_NAME}
+                : new String[]{Phone._ID, Phone.DISPLAY_NAME, Phone.NUMBER};
+        MatrixCursor cursor = new MatrixCursor(columns);
         if (data < 0) {
             return cursor;
         }
+        // the id a contact's address ends with (its photo's address names none), or the one the selection asks for
+        String id = data == 0 ? uri.getLastPathSegment() : selection != null && args != null && args.length > 0 ? args[0] : null;
         for (int i = 0; i < ENTRIES.size(); i++) {
-            if (ENTRIES.get(i)[data] == null) {
+            if (ENTRIES.get(i)[data] == null || (id != null && !id.equals(String.valueOf(i + 1)))) {
                 continue;
             }
             Object[] row = new Object[columns.length];
