@@ -291,9 +291,24 @@ public class AppRun {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(
                 android.os.Environment.getExternalStoragePublicDirectory(null).toPath());
-        // the device's speaker plays whatever sound the app hands it (a ring tone lasts 2 s)
-        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
-                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(2000, 0));
+        // the device's speaker plays whatever sound the app hands it (a ring tone lasts 2 s); a
+        // looping one starts over at its end for one event a loop (Robolectric's own restart
+        // schedules the next loop twice, so a ring left on doubled the looper's queue each loop)
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            org.robolectric.shadows.ShadowMediaPlayer.MediaInfo sound = new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(2000, 0);
+            sound.events.clear();
+            sound.scheduleEventAtOffset(2000, (player, shadow) -> {
+                if (player.isLooping()) {
+                    // back to 0 on the running clock; the player then schedules the next loop once
+                    shadow.setCurrentPosition(0);
+                    shadow.setCurrentPosition(-shadow.getCurrentPositionRaw());
+                } else {
+                    shadow.doStop();
+                    shadow.invokeCompletionListener();
+                }
+            });
+            return sound;
+        });
         // the system's sticky connectivity broadcast, which a receiver gets as it registers
         app.sendStickyBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
         // the device's Play services: a push token, reported to the app as a token refresh
@@ -1007,7 +1022,17 @@ public class AppRun {
         e.controller = Robolectric.buildActivity(cls, intent);
         // only the bottom of the stack is its task's root (Robolectric answers true for all)
         shadowOf(e.controller.get()).setIsTaskRoot(stack.size() == 1);
-        e.controller.setup();
+        e.controller.create();
+        if (e.controller.get().isFinishing()) {
+            // finished in onCreate: Android neither starts nor resumes it but destroys it, and the
+            // one below comes back (device() takes it off the stack)
+            e.controller.destroy();
+            if (below != null) {
+                below.resumed = false;
+            }
+            return;
+        }
+        e.controller.start().postCreate(null).resume().visible().topActivityResumed(true);
         e.resumed = true;
         if (below != null && below.resumed) {
             below.controller.stop();
