@@ -17,6 +17,7 @@ import com.renvetro.ss.teamnote_chatt.database.DbHelper;
 import com.renvetro.ss.teamnote_chatt.database.DbPerson;
 import com.renvetro.ss.teamnote_chatt.service.NotifyMessageService;
 import com.renvetro.ss.teamnote_chatt.ui.activity.ChatActivity;
+import com.renvetro.ss.teamnote_chatt.ui.activity.DrawHelpActivity;
 import com.renvetro.ss.teamnote_chatt.ui.activity.DrawRuleActivity;
 import com.renvetro.ss.teamnote_chatt.ui.activity.info.ChatInfo;
 
@@ -171,6 +172,34 @@ public class DrawActivityTest {
         draw.get().findViewById(R.id.myBack).performClick();
         click(R.string.draw_msg_confirm_leave, android.R.id.button1);
         ChatDevices.waitFor(draw.get()::isFinishing);
+    }
+
+    /**
+     * Job 1, the first drawing on a device: the help that the rules open over the drawing is a
+     * translucent window, so the drawing stays started below it (paused, as Android leaves it), and
+     * the draw server's answer that comes meanwhile asks whether to call bob.
+     */
+    @Test
+    public void theFirstHelpLeavesTheDrawingStarted() throws Exception {
+        JSONObject ann = ChatDevices.register("ann");
+        JSONObject bob = ChatDevices.register("bob");
+        ChatDevices.signIn(ann, bob);
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
+                app.getChatIntent(ChatDevices.jid(bob))).setup();
+        chat.get().findViewById(R.id.myDraw).performClick();
+        ActivityController<DrawRuleActivity> rule = Robolectric.buildActivity(DrawRuleActivity.class,
+                shadowOf(chat.get()).getNextStartedActivity()).setup();
+        rule.get().findViewById(R.id.myAgree).performClick();
+        Intent drawIntent = shadowOf(rule.get()).getNextStartedActivity();
+        ChatDevices.waitFor(() -> shadowOf(rule.get()).peekNextStartedActivity() != null);
+        Intent helpIntent = shadowOf(rule.get()).getNextStartedActivity();
+        assertEquals(DrawHelpActivity.class.getName(), helpIntent.getComponent().getClassName());
+
+        ActivityController<DrawActivity> draw = Robolectric.buildActivity(DrawActivity.class, drawIntent).setup();
+        draw.pause();
+        DrawHelpActivity help = Robolectric.buildActivity(DrawHelpActivity.class, helpIntent).setup().get();
+        assertTrue(help.obtainStyledAttributes(new int[]{android.R.attr.windowIsTranslucent}).getBoolean(0, false));
+        click(R.string.draw_msg_calling, android.R.id.button1);
     }
 
     /**
