@@ -1009,9 +1009,19 @@ public class AppRun {
         shadowOf(e.controller.get()).setIsTaskRoot(stack.size() == 1);
         e.controller.setup();
         e.resumed = true;
-        if (below != null && below.resumed) {
-            below.controller.stop();
+        if (below != null) {
             below.resumed = false;
+        }
+        // as Android does, a window that its theme makes translucent or floating leaves the screens
+        // below it started (paused only); an opaque one stops them
+        android.content.res.TypedArray window = e.controller.get().obtainStyledAttributes(
+                new int[]{android.R.attr.windowIsFloating, android.R.attr.windowIsTranslucent});
+        boolean overlay = window.getBoolean(0, false) || window.getBoolean(1, false);
+        window.recycle();
+        for (Entry under : stack) {
+            if (under != e && !overlay && !(Boolean) org.robolectric.util.ReflectionHelpers.getField(under.controller.get(), "mStopped")) {
+                under.controller.stop();
+            }
         }
     }
 
@@ -1145,6 +1155,12 @@ public class AppRun {
             int i = out.indexOf(decor);
             if (i > 0) {
                 out = new ArrayList<>(out.subList(i, out.size()));
+            }
+            // a dialog of an activity below (started under a translucent one) lies with that activity's window
+            for (Entry e : stack.subList(0, stack.size() - 1)) {
+                IBinder token = e.controller.get().getWindow().getAttributes().token;
+                out.removeIf(v -> token != null && v.getLayoutParams() instanceof android.view.WindowManager.LayoutParams
+                        && ((android.view.WindowManager.LayoutParams) v.getLayoutParams()).token == token);
             }
         }
         return out;
