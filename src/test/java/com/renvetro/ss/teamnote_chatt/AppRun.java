@@ -1095,7 +1095,16 @@ public class AppRun {
             top().resumed = true;
         }
         if (!a.isDestroyed()) {
+            IBinder token = a.getWindow().getAttributes().token;
             e.controller.stop().destroy();
+            // as Android does, the windows it left open (its dialogs) are closed with it
+            try {
+                Class<?> g = Class.forName("android.view.WindowManagerGlobal");
+                g.getMethod("closeAll", IBinder.class, String.class, String.class)
+                        .invoke(g.getMethod("getInstance").invoke(null), token, null, null);
+            } catch (Exception ignored) {
+                // no such hook: they stay listed
+            }
         }
     }
 
