@@ -183,13 +183,7 @@ public class DrawActivityTest {
     public void theFirstHelpLeavesTheDrawingStarted() throws Exception {
         JSONObject ann = ChatDevices.register("ann");
         JSONObject bob = ChatDevices.register("bob");
-        ChatDevices.signIn(ann, bob);
-        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
-                app.getChatIntent(ChatDevices.jid(bob))).setup();
-        chat.get().findViewById(R.id.myDraw).performClick();
-        ActivityController<DrawRuleActivity> rule = Robolectric.buildActivity(DrawRuleActivity.class,
-                shadowOf(chat.get()).getNextStartedActivity()).setup();
-        rule.get().findViewById(R.id.myAgree).performClick();
+        ActivityController<DrawRuleActivity> rule = ChatDevices.agreeToDraw(ann, bob);
         Intent drawIntent = shadowOf(rule.get()).getNextStartedActivity();
         ChatDevices.waitFor(() -> shadowOf(rule.get()).peekNextStartedActivity() != null);
         Intent helpIntent = shadowOf(rule.get()).getNextStartedActivity();

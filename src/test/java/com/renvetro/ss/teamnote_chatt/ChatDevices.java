@@ -22,6 +22,8 @@ import com.renvetro.ss.teamnote_chatt.mqtt.MQTTManager;
 import com.renvetro.ss.teamnote_chatt.mqtt.MsgMap;
 import com.renvetro.ss.teamnote_chatt.mqtt.TransportConst;
 import com.renvetro.ss.teamnote_chatt.service.CoreService;
+import com.renvetro.ss.teamnote_chatt.ui.activity.ChatActivity;
+import com.renvetro.ss.teamnote_chatt.ui.activity.DrawRuleActivity;
 import com.renvetro.ss.teamnote_chatt.util.CtxUtil;
 import com.renvetro.ss.teamnote_chatt.util.UserUtil;
 
@@ -30,6 +32,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.Date;
@@ -253,6 +256,19 @@ public final class ChatDevices {
             }
         }
         return false;
+    }
+
+    /** account's device signed in, its chat with partner's Draw pressed and the draw rules agreed to. */
+    public static ActivityController<DrawRuleActivity> agreeToDraw(JSONObject account, JSONObject partner) throws Exception {
+        signIn(account, partner);
+        App app = (App) RuntimeEnvironment.getApplication();
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
+                app.getChatIntent(jid(partner))).setup();
+        chat.get().findViewById(R.id.myDraw).performClick();
+        ActivityController<DrawRuleActivity> rule = Robolectric.buildActivity(DrawRuleActivity.class,
+                shadowOf(chat.get()).getNextStartedActivity()).setup();
+        rule.get().findViewById(R.id.myAgree).performClick();
+        return rule;
     }
 
     /** Runs the main looper in step with real time until condition holds, for ten seconds at most. */

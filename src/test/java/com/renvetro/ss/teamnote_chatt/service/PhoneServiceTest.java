@@ -116,20 +116,14 @@ public class PhoneServiceTest {
     }
 
     /**
-     * Job 3 in a draw chat: bob's draw screen, stopped and started again under the draw help shown
-     * above it as it opens, rings once for ann's call, and its phone button answers it.
+     * Job 3 in a draw chat: bob's draw screen, stopped and started again (the home key), rings once
+     * for ann's call, and its phone button answers it.
      */
     @Test
     public void aDrawChatCallRingsAfterTheDrawHelp() throws Exception {
         JSONObject ann = ChatDevices.register("ann");
         JSONObject bob = ChatDevices.register("bob");
-        ChatDevices.signIn(bob, ann);
-        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
-                app.getChatIntent(ChatDevices.jid(ann))).setup();
-        chat.get().findViewById(R.id.myDraw).performClick();
-        ActivityController<DrawRuleActivity> rule = Robolectric.buildActivity(DrawRuleActivity.class,
-                shadowOf(chat.get()).getNextStartedActivity()).setup();
-        rule.get().findViewById(R.id.myAgree).performClick();
+        ActivityController<DrawRuleActivity> rule = ChatDevices.agreeToDraw(bob, ann);
         ActivityController<DrawActivity> draw = Robolectric.buildActivity(DrawActivity.class,
                 shadowOf(rule.get()).getNextStartedActivity()).setup();
         draw.pause().stop().restart().resume();
