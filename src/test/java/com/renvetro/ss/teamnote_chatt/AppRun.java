@@ -458,8 +458,23 @@ public class AppRun {
             case "swipe":
                 // "swipe <id name> x0 y0 x1 y1"
                 String[] xy = p[2].split("\\s+");
-                swipe(find(p[1]), Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), Float.parseFloat(xy[2]), Float.parseFloat(xy[3]));
+                View swiped = find(p[1]);
+                swipe(swiped, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), Float.parseFloat(xy[2]), Float.parseFloat(xy[3]));
+                // Robolectric runs a view animation the gesture started without telling its view at the end,
+                // as a window's drawing does (a pull to refresh notifies its listener there)
+                List<View> animated = new ArrayList<>();
+                for (int c = 0; swiped instanceof ViewGroup && c < ((ViewGroup) swiped).getChildCount(); c++) {
+                    if (((ViewGroup) swiped).getChildAt(c).getAnimation() != null) {
+                        animated.add(((ViewGroup) swiped).getChildAt(c));
+                    }
+                }
                 settle(500);
+                for (View a : animated) {
+                    if (a.getAnimation() == null || a.getAnimation().hasEnded()) {
+                        org.robolectric.util.ReflectionHelpers.callInstanceMethod(View.class, a, "onAnimationEnd");
+                    }
+                }
+                settle(0);
                 break;
             case "media":
                 // the device's pictures: "media <folder>/<name>.png <#rrggbb>" puts one into its media store
