@@ -41,7 +41,7 @@ public class RoundWebImageTask implements Runnable {
 	private Context context;
 	private String url;
 	private OnCompleteHandler onCompleteHandler;
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 
 	public RoundWebImageTask(Context context, String url) {
 		this.context = context;
@@ -55,8 +55,8 @@ public class RoundWebImageTask implements Runnable {
 			// handler then sees success with a null bitmap and nothing is cached.
 			int what = BITMAP_READY;
 			Bitmap bitmap = null;
+			HttpClient httpClient = new DefaultHttpClient();
 			try {
-				HttpClient httpClient = new DefaultHttpClient();
 				HttpGet request = new HttpGet(Api.toServer(url));
 
 				HttpParams httpParameters = httpClient.getParams();
@@ -81,6 +81,8 @@ public class RoundWebImageTask implements Runnable {
 			} catch (Exception e) {
 				e.printStackTrace();
 				what = BITMAP_ERROR;
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 
 			// Cancelling only suppresses this message. The download and the cache write still run
