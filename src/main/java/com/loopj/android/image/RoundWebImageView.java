@@ -116,9 +116,10 @@ public class RoundWebImageView extends ImageView {
 									}
 								}.execute();
 							}
+						} else {
+							// Notify the callback
+							if(onCompleteListener != null) onCompleteListener.onComplete(bitmap != null, bitmap);
 						}
-						// Notify the callback
-						if(onCompleteListener != null) onCompleteListener.onComplete(bitmap != null, bitmap);
 					}
 				}
 			});
