@@ -79,14 +79,14 @@ public class AdjustableSpeedViewPager extends ViewPager {
 
         @Override
         public void startScroll(int startX, int startY, int dx, int dy, int duration) {
-            // The requested duration is replaced, so every page scroll lasts the fixed 300 ms.
-            super.startScroll(startX, startY, dx, dy, mDuration);
+            // The requested duration is replaced, so every page scroll lasts the configured scroll duration.
+            super.startScroll(startX, startY, dx, dy, mScrollDuration);
         }
 
         @Override
         public void startScroll(int startX, int startY, int dx, int dy) {
-            // The overload without a duration also uses 300 ms.
-            super.startScroll(startX, startY, dx, dy, mDuration);
+            // The overload without a duration also uses the configured scroll duration.
+            super.startScroll(startX, startY, dx, dy, mScrollDuration);
         }
     }
 }
