@@ -67,6 +67,7 @@ public class AnimatedGifDrawable extends AnimationDrawable
 				inputStream = new FileInputStream(file);
 				init(res, inputStream, view, density, false);
 			} catch (FileNotFoundException e) {
+				mView = new WeakReference<>(view);
 				e.printStackTrace();
 			}
 		} finally {
@@ -93,6 +94,7 @@ public class AnimatedGifDrawable extends AnimationDrawable
     	for (int i = 0; i < numberOfFrames; ++i) {
         	Drawable frame = originalDrawable.getFrame(i);
         	addFrame(frame, delayList.get(i));
+        	mDelayList.add(delayList.get(i));
         	if(i == 0) {
         		setBounds(0, 0, frame.getIntrinsicWidth(), frame.getIntrinsicHeight());
         	}
@@ -187,7 +189,9 @@ public class AnimatedGifDrawable extends AnimationDrawable
     		return;
     	}
         // Wraps back to 0 after the last frame. For example, index 4 of 5 frames goes to 0.
-        mCurrentIndex = (mCurrentIndex + 1) % getNumberOfFrames();
+        if(getNumberOfFrames() > 0) {
+            mCurrentIndex = (mCurrentIndex + 1) % getNumberOfFrames();
+        }
         if(view != null && !mRecycled.get()) {
             view.postInvalidate();
         }
