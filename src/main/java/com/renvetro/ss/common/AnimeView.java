@@ -134,6 +134,7 @@ public class AnimeView extends View {
     public void init() {
         mPlayStatus = PLAY_STATUS_STOP;
         mCnt = 0;
+        mCurrentLoopCnt = 0;
         // mTime is the start point for the current frame's delay, so the first frame waits its own
         // delay measured from now.
         mTime = System.currentTimeMillis();
