@@ -208,6 +208,7 @@ public class FacebookManager {
         if (permissions != null) {
             if (hasPublishPermission(permissions)) {
                 if (mPendingAction == PendingAction.POST_WALL) {
+                    mPendingAction = PendingAction.NONE;
                     postWallPrivate();
                 }
             } else {
