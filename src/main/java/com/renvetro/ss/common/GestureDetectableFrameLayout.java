@@ -53,10 +53,13 @@ public class GestureDetectableFrameLayout extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // With a detector set, this layout consumes nothing. If no child takes ACTION_DOWN, later
-        // events of that gesture skip onInterceptTouchEvent and the detector only sees the down.
+        // With a detector set, this layout takes the gesture when no child takes ACTION_DOWN. Later
+        // events of that gesture skip onInterceptTouchEvent, so they are passed to the detector here.
         if (mGestureDetector != null) {
-            return false;
+            if (event.getActionMasked() != MotionEvent.ACTION_DOWN) {
+                mGestureDetector.onTouchEvent(event);
+            }
+            return true;
         }
         return super.onTouchEvent(event);
     }
