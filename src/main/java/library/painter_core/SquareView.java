@@ -48,7 +48,8 @@ public class SquareView extends ViewGroup {
         int height = width;
 
         // 再計測する.
-        view.measure(width, height);
+        int exact = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
+        view.measure(exact, exact);
 
         // このViewの計測値をViewに設定する.
         setMeasuredDimension(width, height);

@@ -27,7 +27,8 @@ public class SquareView extends ViewGroup {
         child.measure(origWidth, origWidth);
         int w = SquareView.resolveSize(child.getMeasuredWidth(), widthMeasureSpec);
 
-        child.measure(w, w);
+        int exact = View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY);
+        child.measure(exact, exact);
         setMeasuredDimension(w, w);
     }
 
