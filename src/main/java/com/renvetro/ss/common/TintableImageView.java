@@ -52,8 +52,8 @@ public class TintableImageView extends ImageView {
     }
 
     private void updateTintColor() {
-        // A tint that is not stateful is never applied here.
-        if(mTint != null && mTint.isStateful())
+        // Applies the tint's colour for the current state, whether or not the tint is stateful.
+        if(mTint != null)
             setColorFilter(mTint.getColorForState(getDrawableState(), 0));
     }
 }
