@@ -79,6 +79,7 @@ public class AnimeView extends View {
     public void onSizeChanged(int w, int h, int wOld, int hOld) {
         // The offscreen bitmap and canvas follow the view size. mDispWidth and mDispHeight are
         // what frame scaling uses.
+        cleanBmp();
         mScreenBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_4444);
         mCanvas = new Canvas(mScreenBitmap);
         mDispHeight = h;

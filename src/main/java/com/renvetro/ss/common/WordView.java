@@ -86,6 +86,9 @@ public class WordView extends View {
     @Override
     public void onSizeChanged(int w, int h, int oldw, int oldh) {
         //canvas初期化
+        if(mScreenBitmap != null && !mScreenBitmap.isRecycled()) {
+            mScreenBitmap.recycle();
+        }
         mScreenBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_4444);
         mCanvas = new Canvas(mScreenBitmap);
         mDispHeight = h;
