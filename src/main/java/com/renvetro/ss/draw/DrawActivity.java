@@ -410,6 +410,9 @@ public class DrawActivity extends BaseDrawActivity {
                     if (cursor != null && cursor.moveToFirst()) {
                         latest.id = cursor.getLong(0);
                     }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
 
                     latest.aid = exchange.aid;
                     latest.party = exchange.party;
