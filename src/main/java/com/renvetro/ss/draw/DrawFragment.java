@@ -954,9 +954,11 @@ public class DrawFragment extends BaseDrawFragment {
 									isPhoneDisabled = true;
 								}
 							}
-							// Runs for every coin status, adding one more step to the ready
-							// counter.
-							checkAndDoUpdateStatus();
+							// Counts toward readiness only while the ready counter is still
+							// short of its target.
+							if (phoneReadyCnt.get() < PHONE_FRIEND_PLAZA_READY_COUNT) {
+								checkAndDoUpdateStatus();
+							}
 						}
 					});
 				}else{
