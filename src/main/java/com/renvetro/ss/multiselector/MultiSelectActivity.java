@@ -177,6 +177,12 @@ public class MultiSelectActivity extends library.multiselector.activity.MultiSel
 	}
 
 	@Override
+	protected void onPause() {
+		super.onPause();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(groupWithDrawReceiver);
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(groupWithDrawReceiver);
