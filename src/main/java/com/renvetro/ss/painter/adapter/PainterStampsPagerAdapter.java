@@ -25,6 +25,7 @@ import com.renvetro.ss.teamnote_chatt.R;
 import com.renvetro.ss.teamnote_chatt.database.DbStampEntry;
 import com.renvetro.ss.teamnote_chatt.manager.StampManager;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -66,10 +67,10 @@ public class PainterStampsPagerAdapter extends PagerAdapter {
         Button button = (Button) view1.findViewById(R.id.myDownload);
         if (mList != null && mList.size() > 0) {
             FrameLayout layout = mViewSparseArray.get(position);
-            // The reuse check and the tag set below both use mList.get(position), the entry at the
-            // page index rather than the page's first cell, so the two must change together.
+            // The reuse check and the tag set below both use the page's first cell, so the two
+            // must change together.
             if (layout != null && layout.getVisibility() == View.VISIBLE
-                && ((DbStampEntry) layout.getTag()).code.equals(mList.get(position).code)) {
+                && ((DbStampEntry) layout.getTag()).code.equals(mList.get(position * GRID_STAMP_COUNT).code)) {
                 // Reuse the cached page when it still belongs to the same stamp entry
                 view.addView(layout);
                 return layout;
@@ -80,9 +81,9 @@ public class PainterStampsPagerAdapter extends PagerAdapter {
                 start = position * GRID_STAMP_COUNT;
                 int end = start + GRID_STAMP_COUNT;
                 end = end > mList.size() ? mList.size() : end;
-                // subList is a view that shares storage with mList, which refreshList rewrites in
+                // The page's entries are copied out of mList, which refreshList rewrites in
                 // place.
-                final StampPanelPageGridAdapter adapter = new StampPanelPageGridAdapter(mContext, library.painter.R.layout.griditem_stamps, mList.subList(start, end));
+                final StampPanelPageGridAdapter adapter = new StampPanelPageGridAdapter(mContext, library.painter.R.layout.griditem_stamps, new ArrayList<>(mList.subList(start, end)));
                 gv.setAdapter(adapter);
                 gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
@@ -92,7 +93,7 @@ public class PainterStampsPagerAdapter extends PagerAdapter {
                 });
                 adapter.notifyDataSetChanged();
 
-                view1.setTag(mList.get(position));
+                view1.setTag(mList.get(position * GRID_STAMP_COUNT));
                 mViewSparseArray.put(position, view1);
             }
         } else {
