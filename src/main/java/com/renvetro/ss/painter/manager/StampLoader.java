@@ -31,6 +31,7 @@ public class StampLoader extends StampManager {
             @Override
             public void onStampPackListLoaded(boolean success, List<DbStampPack> packList) {
                 if (!success) return;
+                downloadedNum = 0;
                 deployFirstStamp(packList, listener);
             }
         });
@@ -38,8 +39,8 @@ public class StampLoader extends StampManager {
 
 
     /**
-     * Index of the next pack to try. It is never reset, so a later getFirstStamp call starts after
-     * the packs already tried.
+     * Index of the next pack to try. It is reset each time getFirstStamp receives the pack list,
+     * so a later call starts again from the first pack.
      */
     int downloadedNum = 0;
 
