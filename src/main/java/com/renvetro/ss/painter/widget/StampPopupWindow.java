@@ -178,6 +178,9 @@ public class StampPopupWindow extends PopupWindow {
 				// counts as visited.
 				downloadedNum++;
 				if (!isSuccess) {
+					if (downloadedNum < packList.size()) {
+						startCreateCategoryByOrder(packList);
+					}
 					return;
 				}
 
