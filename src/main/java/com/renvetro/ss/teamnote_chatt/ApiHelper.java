@@ -137,10 +137,14 @@ public final class ApiHelper {
 
 			@Override
 			protected void onPostExecute(JSONObject response) {
-				if ((activity != null) && !activity.isFinishing()) {
+				if (activity != null) {
 					if (mProgressDialog != null) {
-						if (mProgressDialog.isShowing()) {
-							mProgressDialog.dismiss();
+						try {
+							if (mProgressDialog.isShowing()) {
+								mProgressDialog.dismiss();
+							}
+						} catch (IllegalArgumentException e) {
+							// Activityがdestroy済みの場合、dismissで例外が発生する場合があります。
 						}
 						mProgressDialog = null;
 					}
