@@ -270,7 +270,7 @@ public final class Intents {
             // setFlags replaces any flags already set. NEW_TASK lets the activity start from the
             // notification outside an existing task.
             chatActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, chatActivityIntent, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, chatActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             _builder.setContentIntent(pendingIntent);
         }
         // A pendingType that matches none of the branches produces a notification with no tap

@@ -181,4 +181,25 @@ public class PushTest {
         assertEquals("practice at six", shadowOf(notice).getContentText().toString());
         assertFalse(shadowOf(notice.contentIntent).getSavedIntent().hasExtra("NOTIPUSHINFO"));
     }
+
+    /** Two missed calls from two callers: the one notice left opens the latest caller's chat. */
+    @Test
+    public void aMissedCallsNoticeOpensTheChatOfItsCaller() throws Exception {
+        JSONObject carol = Accounts.register(app, "carol", "09020000003");
+        long callId = 1;
+        for (JSONObject caller : new JSONObject[] {ann, carol}) {
+            String jid = UserUtil.parseJid(caller.getString("username"));
+            Map<String, String> push = new HashMap<>();
+            push.put("fromUser", jid);
+            push.put("toUser", UserUtil.parseJid(bob.getString("username")));
+            push.put("uuid", "uuid-call-" + callId);
+            push.put("body", " " + new JSONObject().put("type", "call").put("call_category", "normal")
+                    .put("sender_username", jid).put("call_id", callId++).put("notification", "incoming"));
+            deliver(push);
+        }
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notice = shadowOf(manager).getNotification(1002);
+        assertEquals(UserUtil.parseJid(carol.getString("username")), shadowOf(notice.contentIntent).getSavedIntent()
+                .getStringArrayListExtra(App.EXTRA_USER_LIST).get(0));
+    }
 }
