@@ -826,7 +826,7 @@ public class Res {
 			eList.add(new Emo(homeCategory, "e06-91", R.drawable.emo_e06_91));
 			eList.add(new Emo(homeCategory, "e06-92", R.drawable.emo_e06_92));
 			eList.add(new Emo(homeCategory, "e06-93", R.drawable.emo_e06_93));
-			eList.add(new Emo(homeCategory, "e06-94", R.drawable.emo_e06_94));
+			eList.add(new Emo(carCategory, "e06-94", R.drawable.emo_e06_94));
 			eList.add(new Emo(homeCategory, "e06-96", R.drawable.emo_e06_96));
 
 			// 十二支・動物
