@@ -73,7 +73,11 @@ public class AvatarImage implements SmartImage {
 			conn.setRequestProperty("X-FIVETALK-USERNAME", username);
 			conn.setRequestProperty("X-FIVETALK-PASSWORD", password);
 			InputStream is = (InputStream) conn.getContent();
-			bitmap = BitmapFactory.decodeStream(is);
+			try {
+				bitmap = BitmapFactory.decodeStream(is);
+			} finally {
+				is.close();
+			}
 
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
