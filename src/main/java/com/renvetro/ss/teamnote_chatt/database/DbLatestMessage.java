@@ -110,6 +110,7 @@ public class DbLatestMessage {
             if (cursor.moveToFirst()) {
                 id = cursor.getInt(cursor.getColumnIndex(FIELD_ID));
             }
+            cursor.close();
         }
         return id;
     }
