@@ -63,16 +63,16 @@ public class ExFirebaseMessagingService extends FirebaseMessagingService {
             String toUser = remoteMessage.getData().get("toUser");
             String uuid = remoteMessage.getData().get("uuid");
 
-            Log.d("!!!!Databody", body);
+            Log.d("!!!!Databody", String.valueOf(body));
             // These suffix checks on the body only send local broadcasts. They run before any
             // sender or recipient filtering and do not stop processing.
-            if (body.endsWith("から参加してください。") ) {
+            if (body != null && body.endsWith("から参加してください。") ) {
                 sendMessageGroupInvite();
             }
-            if (body.endsWith("からのチーム参加申請が届いています。")){
+            if (body != null && body.endsWith("からのチーム参加申請が届いています。")){
                 sendMessageMember();
             }
-            if (body.endsWith("チーム参加申請が拒否されました。") || body.endsWith("チーム参加申請が承認されました。")){
+            if (body != null && (body.endsWith("チーム参加申請が拒否されました。") || body.endsWith("チーム参加申請が承認されました。"))){
                 sendMessageTeam();
             }
 
@@ -323,6 +323,9 @@ public class ExFirebaseMessagingService extends FirebaseMessagingService {
                     // Otherwise message.id keeps its default.
                     if (null != cursor && cursor.moveToFirst()) {
                         message.id = cursor.getLong(0);
+                    }
+                    if (null != cursor) {
+                        cursor.close();
                     }
 
                     message.aid = exchange.aid;
