@@ -37,6 +37,7 @@ public class AccountManager {
     private StampManager mStampManager;
     private CallBack mCallBack;
     private CoreService mCoreService;
+    private boolean mProfileDbCleared;
 
     public AccountManager(Context context) {
         mContext = context;
@@ -96,8 +97,9 @@ public class AccountManager {
                     @Override
                     public void callback(String jsonString) {
                         // Only http_status 200 with result "ok" leads to doClear. An empty
-                        // response, any other status or result, or a JSON error ends here without
-                        // reaching the callback.
+                        // response, any other status or result, or a JSON error reports a failure
+                        // through the callback.
+                        boolean locked = false;
                         if ( !TextUtils.isEmpty(jsonString)) {
                             try {
                                 JSONObject json = new JSONObject(jsonString);
@@ -106,12 +108,17 @@ public class AccountManager {
 
                                 if (http_status == HttpURLConnection.HTTP_OK) {
                                     if ( "ok".equals(result)) {
+                                        locked = true;
                                         doClear();
                                     }
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
+                        }
+
+                        if ( locked==false && mCallBack!=null ) {
+                            mCallBack.onFinishExecute(false, mApp.getString(R.string.msg_serverBusy));
                         }
                     }
                 }
@@ -127,8 +134,9 @@ public class AccountManager {
                 new ApiRequester.ApiVFinishCallback() {
                     @Override
                     public void callback(String jsonString) {
-                        // result stays false on an empty response, a non-200 status or a JSON
-                        // error. Any of those reports the profile-initialization error.
+                        // result stays false on an empty response, a non-200 status, a JSON
+                        // error or a failed local clear. Any of those reports the
+                        // profile-initialization error.
                         boolean result = false;
 
                         if ( !TextUtils.isEmpty(jsonString)) {
@@ -139,7 +147,10 @@ public class AccountManager {
                                     // Local friend plaza data is cleared before the withdraw
                                     // request starts.
                                     executeProfileInitializeDatabase();
-                                    doWithdraw();
+                                    result = mProfileDbCleared;
+                                    if ( result==true ) {
+                                        doWithdraw();
+                                    }
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -162,6 +173,7 @@ public class AccountManager {
      */
     private void executeProfileInitializeDatabase() {
         boolean result = false;
+        mProfileDbCleared = false;
 
         SQLiteDatabase db = DbHelper.getInstance(mApp).getWritableDatabase();
         db.beginTransaction();
@@ -172,6 +184,7 @@ public class AccountManager {
                     );
             if ( result==true ) {
                 db.setTransactionSuccessful();
+                mProfileDbCleared = true;
                 mApp.setFriendPlazaDispMenu(true);
                 mApp.setFriendPlazaOpen(false);
                 mApp.setFriendPlazaNotifySound(false);
@@ -181,9 +194,6 @@ public class AccountManager {
                 // Id 0 marks "no friend plaza profile", the value deleteContactGroup tests.
                 mApp.setFriendPlazaMyId(0);
                 mApp.setFriendPlazaMyName("");
-            } else if ( mCallBack!=null ) {
-                String errMsg = mApp.getString(R.string.msg_err_failed_friendplaza_profile_initial);
-                mCallBack.onFinishExecute(false, errMsg);
             }
         } finally {
             db.endTransaction();
