@@ -3,6 +3,7 @@ package com.renvetro.ss.teamnote_chatt.manager;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -117,8 +118,9 @@ public class BlockManager {
             }
         }
 
+        FileInputStream fileinputstream = null;
         try {
-            FileInputStream fileinputstream = mContext.openFileInput(FILENAME);
+            fileinputstream = mContext.openFileInput(FILENAME);
             InputStreamReader isr = new InputStreamReader(fileinputstream);
             BlockData data = new Gson().fromJson(isr, BlockData.class);
 
@@ -131,6 +133,16 @@ public class BlockManager {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+        } catch (JsonParseException e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                if (fileinputstream != null) {
+                    fileinputstream.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return false;
     }
