@@ -103,14 +103,14 @@ public class GoogleAccountManager {
         // Cleared before the result check, so a cancelled or failed sign-in also clears the flag.
         isGoogleSinging = false;
 
-        if(resultCode != Activity.RESULT_OK){
+        if(resultCode != Activity.RESULT_OK && requestCode != RESULT_CODE_GOOGLE_SIGNIN){
             return;
         }
 
         switch(requestCode) {
             case RESULT_CODE_GOOGLE_SIGNIN:
                 GoogleSignInResult signInResult = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
-                if(mOnSignInResultListener != null){
+                if(mOnSignInResultListener != null && signInResult != null){
                     if(signInResult.isSuccess()){
                         mOnSignInResultListener.onSignInResultSuccess(signInResult);
                     }else{
