@@ -25,6 +25,7 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 /**
  * Keeps the greeting card images (backgrounds, calligraphy, character and other animation frames,
@@ -116,8 +117,9 @@ public class GreetingManager {
             if (!mApp.isNetworkAvailable()) {
                 return DOWNLOAD_STATUS_ERROR_NETWORK;
             }
-            File zip = new File(mApp.getCacheDir(), FILES_ROOT + ".zip");
+            File zip = null;
             HttpURLConnection conn = null;
+            boolean local = false;
             try {
                 Bundle bundle = CtxUtil.getCommonApiParam(mApp);
                 bundle.putString("mode", "download");
@@ -125,7 +127,8 @@ public class GreetingManager {
                 bundle.putString("password", mApp.getPassword());
                 StringBuilder body = new StringBuilder();
                 for (String key : bundle.keySet()) {
-                    body.append(body.length() > 0 ? "&" : "").append(key).append('=').append(bundle.get(key));
+                    body.append(body.length() > 0 ? "&" : "").append(key).append('=')
+                            .append(URLEncoder.encode(String.valueOf(bundle.get(key)), "UTF-8"));
                 }
                 conn = (HttpURLConnection) new URL(Api.toServer(Api.PATH_GREETING)).openConnection();
                 conn.setConnectTimeout(8 * 1000);
@@ -145,6 +148,7 @@ public class GreetingManager {
                 if (total > 0 && mApp.getFilesDir().getUsableSpace() < total * 2) {
                     return DOWNLOAD_STATUS_ERROR_STORAGE;
                 }
+                zip = File.createTempFile(FILES_ROOT, ".zip", mApp.getCacheDir());
                 InputStream is = conn.getInputStream();
                 OutputStream os = new FileOutputStream(zip);
                 try {
@@ -155,7 +159,9 @@ public class GreetingManager {
                         if (isCancelled()) {
                             return DOWNLOAD_STATUS_ERROR_OTHER;
                         }
+                        local = true;
                         os.write(buffer, 0, read);
+                        local = false;
                         present += read;
                         if (total > 0) {
                             publishProgress((int) (100L * present / total));
@@ -171,12 +177,14 @@ public class GreetingManager {
                 return DOWNLOAD_STATUS_COMPLETE;
             } catch (IOException e) {
                 e.printStackTrace();
-                return DOWNLOAD_STATUS_ERROR_NETWORK;
+                return local ? DOWNLOAD_STATUS_ERROR_STORAGE : DOWNLOAD_STATUS_ERROR_NETWORK;
             } finally {
                 if (conn != null) {
                     conn.disconnect();
                 }
-                zip.delete();
+                if (zip != null) {
+                    zip.delete();
+                }
             }
         }
 
