@@ -214,6 +214,7 @@ public class GroupManager {
             bw.write(jsonStr);
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         } finally {
             // Closing the BufferedWriter flushes its buffer into fw. Closing it before fw keeps
             // the buffered text from being lost.
