@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.renvetro.ss.teamnote_chatt.ApiHelper;
 import com.renvetro.ss.teamnote_chatt.App;
 import com.renvetro.ss.teamnote_chatt.R;
@@ -115,8 +116,9 @@ public class HiddenManager implements Iterable<Map.Entry<String, String>> {
                 }
             }
         }
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = mContext.openFileInput(FILENAME);
+            fis = mContext.openFileInput(FILENAME);
             InputStreamReader isr = new InputStreamReader(fis);
             Gson gson = new Gson();
             HiddenData hidden = gson.fromJson(isr, HiddenData.class);
@@ -129,6 +131,16 @@ public class HiddenManager implements Iterable<Map.Entry<String, String>> {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+        } catch (JsonParseException e) {
+            e.printStackTrace();
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return false;
     }
