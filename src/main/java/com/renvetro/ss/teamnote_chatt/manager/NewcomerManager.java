@@ -3,6 +3,7 @@ package com.renvetro.ss.teamnote_chatt.manager;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -100,8 +101,9 @@ public class NewcomerManager {
 			}
 		}
 
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = mContext.openFileInput(FILENAME);
+			fis = mContext.openFileInput(FILENAME);
 			InputStreamReader isr = new InputStreamReader(fis);
 			Gson gson = new Gson();
 			Data data = gson.fromJson(isr, Data.class);
@@ -112,6 +114,16 @@ public class NewcomerManager {
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+		} catch (JsonParseException e) {
+			e.printStackTrace();
+		} finally {
+			try {
+				if (fis != null) {
+					fis.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return false;
 	}
