@@ -383,7 +383,7 @@ public class StampManager {
 		Intent intent = new Intent(mApp, StampDetailActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 		intent.putExtra(Intents.INTENT_KEY_CODE, code);
-		PendingIntent pendingIntent = PendingIntent.getActivity(mApp, 0, intent, 0);
+		PendingIntent pendingIntent = PendingIntent.getActivity(mApp, code.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.setContentIntent(pendingIntent);
 
 		// 通知を行う
@@ -443,6 +443,7 @@ public class StampManager {
 			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			file.delete();
 			return false;
 		} finally {
 			try {
@@ -457,6 +458,7 @@ public class StampManager {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				file.delete();
 				return false;
 			}
 		}
@@ -820,7 +822,7 @@ public class StampManager {
 			return bs;
 		} catch (IOException e) {
 			e.printStackTrace();
-			return null;
+			throw e;
 		} finally {
 			if (is != null) {
 				is.close();
@@ -1171,7 +1173,7 @@ public class StampManager {
 
 			// Lookup order for a key with a database row: the internal files folder first, then
 			// the cache folder. If neither holds the file, the row is deleted and mTargetFile
-			// stays null, so the download step below runs with the task's own mImageUrl.
+			// stays null; the address is fetched from the server when the task has no mImageUrl.
 			SQLiteDatabase db = DbHelper.getInstance(mApp).getWritableDatabase();
 			DbStampEntry dbStampEntry = DbStampEntry.getStampEntry(db, mKey);
 			if (dbStampEntry != null) {
@@ -1193,7 +1195,8 @@ public class StampManager {
 						dbStampEntry.delete(db);
 					}
 				}
-			} else if (mImageUrl == null) {
+			}
+			if (mTargetFile == null && mImageUrl == null) {
 
 				Bundle extras = new Bundle();
 				App app = (App) mApp.getApplicationContext();
@@ -1233,7 +1236,7 @@ public class StampManager {
 				mImageFileName = entry.image;
 				mDensity = entry.density;
 
-			} else {
+			} else if (dbStampEntry == null) {
 
 				dbStampEntry = DbStampEntry.getStampEntry(db, mKey);
 				if (dbStampEntry == null) {
@@ -1425,11 +1428,10 @@ public class StampManager {
 				if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
 					// mTargetFile is set only after an HTTP 200, so any other status leaves it as
-					// it was. The constructor already made the stamp cache folder, so only one
-					// level is created here.
+					// it was. Any missing parent folders are created here.
 					mTargetFile = outputFile;
 					if (!mTargetFile.getParentFile().exists()) {
-						mTargetFile.getParentFile().mkdir();
+						mTargetFile.getParentFile().mkdirs();
 					}
 
 					byte[] buff = new byte[BUFFER_SIZE];
@@ -1445,12 +1447,18 @@ public class StampManager {
 
 			} catch (SocketTimeoutException e) {
 				e.printStackTrace();
+				if (mTargetFile != null) {
+					mTargetFile.delete();
+				}
 				return false;
 			} catch (UnknownHostException e) {
 				e.printStackTrace();
 				return false;
 			} catch (IOException e) {
 				e.printStackTrace();
+				if (mTargetFile != null) {
+					mTargetFile.delete();
+				}
 				return false;
 			} finally {
 				try {
@@ -1466,6 +1474,9 @@ public class StampManager {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					if (mTargetFile != null) {
+						mTargetFile.delete();
+					}
 					return false;
 				}
 			}

@@ -122,6 +122,9 @@ public class DeployStampService extends IntentService {
                 mStampManager.copyAssetsFile(stampCode, fileName); // 展開
             }
             StampEntity.PackResult packResult = mStampManager.loadJson(stampCode); // 展開したJSONを解析
+            if (packResult == null) {
+                return false;
+            }
             return mStampManager.saveDatabase(packResult, order, false); // DB登録
         } catch (IOException e) {
             e.printStackTrace();

@@ -438,6 +438,9 @@ public class DownloadStampService extends BaseService {
                 }
                 // スタンプシートjsonの読み込み
                 StampEntity.PackResult packResult = mStampManager.loadJson(mCode);
+                if (packResult == null) {
+                    return false;
+                }
                 // 読み込んだjsonの内容をデータベースに格納する
                 return mStampManager.saveDatabase(packResult, 1, true);
             } catch (IOException e) {

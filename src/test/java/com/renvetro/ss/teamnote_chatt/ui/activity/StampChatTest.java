@@ -3,13 +3,16 @@ package com.renvetro.ss.teamnote_chatt.ui.activity;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.renvetro.ss.teamnote_chatt.App;
 import com.renvetro.ss.teamnote_chatt.ChatDevices;
 import com.renvetro.ss.teamnote_chatt.R;
 import com.renvetro.ss.teamnote_chatt.database.DbHelper;
+import com.renvetro.ss.teamnote_chatt.database.DbStampEntry;
 import com.renvetro.ss.teamnote_chatt.database.DbStampPack;
 import com.renvetro.ss.teamnote_chatt.manager.StampManager;
 import com.renvetro.ss.teamnote_chatt.service.DownloadStampService;
@@ -67,5 +70,25 @@ public class StampChatTest {
         }
         ChatDevices.waitFor(() -> !bobDevice.received.isEmpty());
         assertTrue(bobDevice.received.get(0).getBody().contains("s001_2"));
+    }
+
+    @Test
+    public void aStampSeenBeforeWhoseFileIsGoneIsFetchedAgain() throws Exception {
+        ChatDevices.signIn(ChatDevices.register("ann"));
+        // the row of a stamp shown before, whose cached image the system has since evicted
+        DbStampEntry seen = new DbStampEntry();
+        seen.code = "s001";
+        seen.key = "s001_3";
+        seen.file = "s001_3.png";
+        seen.density = 160;
+        assertTrue(seen.save(DbHelper.getInstance(app).getWritableDatabase()));
+
+        Boolean[] shown = new Boolean[1];
+        ImageView stamp = new ImageView(app);
+        stamp.setLayoutParams(new ViewGroup.LayoutParams(0, 0));
+        new StampManager(app).loadEntryImageByKey("s001_3", stamp, null,
+                (success, drawable, bitmap, density) -> shown[0] = success);
+        ChatDevices.waitFor(() -> shown[0] != null);
+        assertTrue(shown[0]);
     }
 }
