@@ -109,8 +109,14 @@ public class TokenManager {
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			if (handler != null) {
+				handler.onLoadFinished(null);
+			}
 		} catch (ExecutionException e) {
 			e.printStackTrace();
+			if (handler != null) {
+				handler.onLoadFinished(null);
+			}
 		}
         return null;
         
@@ -179,8 +185,14 @@ public class TokenManager {
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			if (handler != null) {
+				handler.onLoadFinished(null);
+			}
 		} catch (ExecutionException e) {
 			e.printStackTrace();
+			if (handler != null) {
+				handler.onLoadFinished(null);
+			}
 		}
         return null;
         
@@ -216,7 +228,7 @@ public class TokenManager {
 	 * Resetting expiresIn and refreshedTime to 0 makes isExpired return false until the next
 	 * successful fetch.
 	 */
-	public static void clearToken() {
+	public synchronized static void clearToken() {
 		accessToken = null;
 		refreshToken = null;
 		expiresIn = 0;
