@@ -21,8 +21,8 @@ import org.msgpack.unpacker.Unpacker;
 
 /**
  * Fluent holder over a string-keyed HashMap. Setters return this cast to T so subclasses can
- * chain. Values decoded from MessagePack are stored as Boolean, String, Integer, Float, HashMap or
- * ArrayList.
+ * chain. Values decoded from MessagePack are stored as Boolean, String, Integer, Long, Float, HashMap
+ * or ArrayList.
  */
 public class BaseMap<T extends BaseMap> {
 
@@ -97,10 +97,14 @@ public class BaseMap<T extends BaseMap> {
                 break;
             }
 
-            // Stored as Integer, never Long, so readers must cast to Integer.
+            // Stored as Integer when it fits in 32 bits, otherwise as Long.
             case INTEGER: {
-                int value_ = value.asIntegerValue().getInt();
-                data.put(key, value_);
+                long value_ = value.asIntegerValue().getLong();
+                if (value_ >= Integer.MIN_VALUE && value_ <= Integer.MAX_VALUE) {
+                    data.put(key, (int) value_);
+                } else {
+                    data.put(key, value_);
+                }
                 break;
             }
 
@@ -166,8 +170,12 @@ public class BaseMap<T extends BaseMap> {
             }
 
             case INTEGER: {
-                int value_ = value.asIntegerValue().getInt();
-                data.add(value_);
+                long value_ = value.asIntegerValue().getLong();
+                if (value_ >= Integer.MIN_VALUE && value_ <= Integer.MAX_VALUE) {
+                    data.add((int) value_);
+                } else {
+                    data.add(value_);
+                }
                 break;
             }
 
