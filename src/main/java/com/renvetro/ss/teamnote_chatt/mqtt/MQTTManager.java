@@ -164,12 +164,10 @@ public class MQTTManager {
             return false;
         }
 
-        mqtt_connect(mOptions.provider,
+        return mqtt_connect(mOptions.provider,
                 mOptions.username,
                 mOptions.password,
                 mqttActionListener);
-
-        return true;
     }
 
     /**
@@ -285,6 +283,7 @@ public class MQTTManager {
                 mMqttClient.connect(options, null, action);
             } catch (MqttException e) {
                 e.printStackTrace();
+                sIsConnecting.set(false);
                 return false;
             }
 
@@ -308,6 +307,7 @@ public class MQTTManager {
                 }
             } catch (IllegalArgumentException | MqttException e) { /* eat it */
             }
+            mMqttClient.unregisterResources();
             mMqttClient.setCallback(null);
             mMqttClient = null;
         }
@@ -360,8 +360,9 @@ public class MQTTManager {
         MsgMap messageMap = new MsgMap().fromMap(params);
 
         String mtype = messageMap.getMsgType();
-        if(MsgMap.MTYPE_MESSAGE.equals(mtype)) {
-            String jid = Utils.parseJid(mOptions.username);
+        Options options = mOptions;
+        if(MsgMap.MTYPE_MESSAGE.equals(mtype) && options != null) {
+            String jid = Utils.parseJid(options.username);
             if(jid.equals(messageMap.getFromJid())) {
                 // 送信に対するレスポンス
                 mCoreService.updMessage(messageMap);
@@ -527,7 +528,7 @@ public class MQTTManager {
      * Options
      */
     public void reset() {
-        mMqttClient = null;
+        mqtt_disconnect(mMqttActionListener);
         mOptions = null;
         sIsConnecting = new AtomicBoolean(false);
     }
