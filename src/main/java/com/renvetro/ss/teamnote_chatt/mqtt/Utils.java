@@ -49,8 +49,8 @@ final class Utils {
         String parsed = username;
 
         // strip domain part
-        if (parsed.matches("@.*^")) {
-            parsed = parsed.replaceFirst("@.*^", "");
+        if (parsed.matches(".*@.*")) {
+            parsed = parsed.replaceFirst("@.*$", "");
         }
 
         return parsed;
