@@ -34,7 +34,7 @@ public class PhoneStateTask {
     public static final String PHONE_OBJECTID_DRAW = "2";
 
     /**
-     * Retry counter for taskGetSipState. It is static, so one count is shared by every call and
+     * Retry counter for taskGetSipState and taskRequestSipState. It is static, so one count is shared by every call and
      * every call id. It is reset only when the limit is reached or when a refetched call state has
      * no "members".
      */
@@ -320,11 +320,11 @@ public class PhoneStateTask {
                                                     // sip_profile_id.
                                                     status.call_id = jo.getLong("call_id");
                                                     status.sip_profile_id = callMembers[i].sip_profile_id;
-                                                    // Resent with both flags false and no activity or
+                                                    // Resent with the same flags and no activity or
                                                     // handler, so the result of this retry reaches no
                                                     // caller. Each matching member entry sends its own
                                                     // request.
-                                                    taskRequestSipState(app, null, status, false, false, null);
+                                                    taskRequestSipState(app, null, status, registed, using, null);
                                                 }
                                             }
                                         } else {
@@ -338,7 +338,12 @@ public class PhoneStateTask {
                                 }
                             };
 
-                            taskGetCallState(app, status, handlerPush);
+                            if (retryCountRequestSipState < 3) {
+                                retryCountRequestSipState++;
+                                taskGetCallState(app, status, handlerPush);
+                            } else {
+                                retryCountRequestSipState = 0;
+                            }
                         }
                         else {
                             // Only an unregister request (registed false) drops the stored call
