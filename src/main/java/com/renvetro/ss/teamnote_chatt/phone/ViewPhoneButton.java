@@ -246,6 +246,7 @@ public class ViewPhoneButton extends ImageButton implements View.OnClickListener
 
 		mKeepHandler.removeMessages(KeepHandler.WHAT_KEEP_ALIVE);
 		mKeepHandler.removeMessages(KeepHandler.WHAT_PHONE_LIMIT);
+		mKeepHandler.removeMessages(KeepHandler.WHAT_DIAL_TRY);
 		
 		// Tags are read as unboxed Booleans, so setInstance must have run first or this throws a
 		// NullPointerException; the same holds for updateIcon and onClick.
