@@ -199,6 +199,7 @@ public class CoreService extends BaseService {
 
         mExecutorServicePeople.shutdown();
         mExecutorServiceRosterEntries.shutdown();
+        mExecutorServiceSyncAllRosters.shutdown();
 
         mExecutorServiceMessages.shutdown();
         try {
@@ -210,14 +211,14 @@ public class CoreService extends BaseService {
             mExecutorServiceMessages.shutdownNow();
         }
 
-        mExecutorServiceMessages.shutdown();
+        mExecutorServiceOperations.shutdown();
         try {
-            if (!mExecutorServiceMessages.awaitTermination(10, TimeUnit.SECONDS)) {
-                mExecutorServiceMessages.shutdownNow();
+            if (!mExecutorServiceOperations.awaitTermination(10, TimeUnit.SECONDS)) {
+                mExecutorServiceOperations.shutdownNow();
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
-            mExecutorServiceMessages.shutdownNow();
+            mExecutorServiceOperations.shutdownNow();
         }
     }
 
@@ -230,9 +231,7 @@ public class CoreService extends BaseService {
         if (retryCnt < MAX_CONNECT_RETRY) {
             if (!mMQTTManager.isConnected()) {
                 sRetryCnt.getAndIncrement();
-                isCommunicable();
-
-                return false;
+                return isCommunicable();
             } else {
                 sRetryCnt.set(0);
                 return true;
@@ -828,6 +827,7 @@ public class CoreService extends BaseService {
 
                 if (okContactGroup) {
                     db.setTransactionSuccessful();
+                    ret = true;
                 }
             } finally {
                 db.endTransaction();
@@ -870,6 +870,7 @@ public class CoreService extends BaseService {
 
                 if (okContactGroup) {
                     db.setTransactionSuccessful();
+                    ret = true;
                 }
             } finally {
                 db.endTransaction();
@@ -2169,6 +2170,7 @@ public class CoreService extends BaseService {
                             if (friendplaza) {
                                 if (!toUserId.equals(String.valueOf(mApp.getFriendPlazaMyId()))) {
                                     sendReceive(mid);
+                                    return;
                                 }
 
                                 DbFriendplazaMessage friendplazaMessage = DbFriendplazaMessage.getFriendPlazaMessageByUUIDAndType(db, uuid, 1);
@@ -2737,7 +2739,12 @@ public class CoreService extends BaseService {
                     } catch (Exception e) {
                     }
                     if (lockoutChecking) {
-                        doLockoutCheck();
+                        mExecutorServiceOperations.submit(new Runnable() {
+                            @Override
+                            public void run() {
+                                doLockoutCheck();
+                            }
+                        });
                     } else {
                         if (isCommunicable()) {
                             procReadSendQueueAsync();
@@ -2948,7 +2955,7 @@ public class CoreService extends BaseService {
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
         if (!TextUtils.isEmpty(party)) {
             DbExchange partySystemExchange = DbExchange.getPartySystemExchangePartyUsername(db, party);
-            if (partySystemExchange != null) {
+            if (partySystemExchange != null && datetime != null) {
                 if (partySystemExchange.datetime.getTime() >= datetime.getTime()) {
                     partySystemExchange.datetime = new Date(datetime.getTime() - 1);
                     partySystemExchange.save(db);
