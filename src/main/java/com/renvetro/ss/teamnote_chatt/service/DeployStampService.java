@@ -46,7 +46,7 @@ public class DeployStampService extends IntentService {
     }
 
     /**
-     * Android8以上ではフォアグラウンド通知を表示してから停止します。
+     * Android8以上ではフォアグラウンド通知を表示してから処理を開始します。
      */
     @Override
     public int onStartCommand(@Nullable Intent intent, int flags, int startId) {
@@ -74,8 +74,9 @@ public class DeployStampService extends IntentService {
             Notification notification = new Notification.Builder(getApplicationContext(), "teamnote.stamp.service").build();
 
             startForeground(101, notification);
-            stopSelf();
         }
+
+        super.onStartCommand(intent, flags, startId);
 
         // With START_NOT_STICKY the system never recreates the service with a null intent after
         // killing it. onHandleIntent dereferences the intent without a check.
