@@ -108,7 +108,9 @@ public class DownloadFFMPEGTask extends AsyncTask<String, Integer, Integer> {
 				read = in.read(bytes);
 				if(read != -1){
 					byteCount += read;
-					publishProgress((int)((byteCount*100)/max));
+					if(max > 0){
+						publishProgress((int)((byteCount*100)/max));
+					}
 					isException = false;
 					out.write(bytes,0,read);
 				}else{

@@ -76,6 +76,7 @@ public class DownloadMaskService extends BaseService {
         // A request for a mask already recorded as downloading is dropped.
         if(!isDwonloading(maskId)){
             Log.d(TAG, "DownloadMaskService#onStartCommand::Start DownloadMaskTask maskid = " + maskId);
+            saveTaskStart(maskId);
             AsyncTaskExecutionHelper.executeParallel(new DownloadMaskTask(maskId, token));
         }
         return START_NOT_STICKY;
@@ -102,9 +103,8 @@ public class DownloadMaskService extends BaseService {
         protected Integer doInBackground(Void... voids) {
             mFile = new File(MaskManager.getCacheZipFilePath(mApp, mMaskId));
 
-            // The id is recorded here. Every return path reaches onPostExecute, which removes it
-            // again.
-            saveTaskStart(mMaskId);
+            // The id was recorded in onStartCommand. Every return path reaches onPostExecute, which
+            // removes it again.
 
             InputStream is = null;
             OutputStream os = null;
@@ -162,7 +162,9 @@ public class DownloadMaskService extends BaseService {
                         total += read;
                         // total is a long, so total * 100 cannot overflow int. For example, with
                         // size 8192 the first 4096-byte read reports 50.
-                        publishProgress((int) (total * 100 / size));
+                        if (size > 0) {
+                            publishProgress((int) (total * 100 / size));
+                        }
                         os.write(buff, 0, read);
                     }
                     Logger.dbg(TAG, "DownloadMaskService#doInBackground::End Download");
