@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.res.AssetManager;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -88,7 +89,6 @@ public class DownloadStampService extends BaseService {
             Notification notification = new Notification.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID)
             .build();
             startForeground(101, notification);
-            stopSelf();
         }
 
         Log.d(TAG, DownloadStampService.class.getSimpleName() + "#" + new Throwable().getStackTrace()[0].getMethodName());
@@ -116,6 +116,8 @@ public class DownloadStampService extends BaseService {
             if (StampManager.PRESETS_BASIC_STAMPS.contains(code)) {
                 AsyncTaskExecutionHelper.executeParallel(new CopyAssetsTask(code, name), new String[0]);
             } else {
+                // ダウンロード中として登録
+                saveTaskStart(code);
                 // スタンプダウンロードタスクを実行
                 AsyncTaskExecutionHelper.executeParallel(new DownloadStampTask(code, name) , new Void[0]);
             }
@@ -206,8 +208,6 @@ public class DownloadStampService extends BaseService {
             OutputStream os = null;
             // 後始末に失敗した場合はエラーとする
             int status = DOWNLOAD_STATUS_COMPLETE;
-            // ダウンロード中として登録
-            saveTaskStart(mStampCode);
             try {
                 // パラメータBundleの生成
                 bundle = new Bundle();
@@ -267,8 +267,10 @@ public class DownloadStampService extends BaseService {
                     present += readSize;
                     // Multiplied as long so 100 * present cannot overflow int on large files; e.g.
                     // 2048 of 8192 bytes gives (100 * 2048) / 8192 = 25.
-                    int progress = (int)((100l * present) / totalSize);
-                    publishProgress(progress);
+                    if (totalSize > 0) {
+                        int progress = (int)((100l * present) / totalSize);
+                        publishProgress(progress);
+                    }
                     os.write(buffer, 0, readSize);
                 }
                 // Sent after the loop so receivers get 100 even when the throttled updates skipped
@@ -347,6 +349,7 @@ public class DownloadStampService extends BaseService {
             }
             if (!isAnyDwonloading()) {
                 stopForeground(true);
+                stopSelf();
             }
         }
 
@@ -381,7 +384,7 @@ public class DownloadStampService extends BaseService {
                 }
                 buf.append(key);
                 buf.append("=");
-                buf.append(bundle.get(key));
+                buf.append(Uri.encode(String.valueOf(bundle.get(key))));
             }
             return buf.toString();
         }
@@ -422,6 +425,10 @@ public class DownloadStampService extends BaseService {
             } else {
                 sendBroadcast(mCode, DOWNLOAD_STATUS_ERROR,0);
                 mStampManager.notifyError(mCode, mName);
+            }
+            if (!isAnyDwonloading()) {
+                stopForeground(true);
+                stopSelf();
             }
         }
 
