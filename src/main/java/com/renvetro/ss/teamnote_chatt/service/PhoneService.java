@@ -161,6 +161,8 @@ public class PhoneService extends BaseService implements ViewNormalPhone.OnViewN
 
     private boolean isPendingDisplayView;
 
+    private PowerManager.WakeLock mWakeLock;
+
     /**
      * Created at field initialisation, so it uses the looper of the thread constructing the
      * service, which for an Android service is the main thread.
@@ -237,8 +239,12 @@ public class PhoneService extends BaseService implements ViewNormalPhone.OnViewN
         stopTimer();
 
         mSensorManager.unregisterListener(this);
+        if (mWakeLock != null && mWakeLock.isHeld()) {
+            mWakeLock.release();
+        }
         updatePhoneStatus(mCallId, sTargetJID);
         mKeepHandler.removeMessages(KeepHandler.WHAT_KEEP_ALIVE);
+        mKeepHandler.removeMessages(KeepHandler.WHAT_DIAL_TRY);
         resetLastCallSipStatus();
 
         mApp.getPhoneHelper().stopInCalling();
@@ -428,12 +434,15 @@ public class PhoneService extends BaseService implements ViewNormalPhone.OnViewN
      */
     private void doScreenOn() {
         if (!isScreenOn()) {
-            final PowerManager.WakeLock wakeLock = mPowerManager.newWakeLock(268435466, "PHONE_TAG");
+            if (mWakeLock == null) {
+                mWakeLock = mPowerManager.newWakeLock(268435466, "PHONE_TAG");
+            }
+            final PowerManager.WakeLock wakeLock = mWakeLock;
             mMainHandler.postDelayed(new Runnable() {
 
                 @Override
                 public void run() {
-                    if (wakeLock != null) {
+                    if (wakeLock != null && isRunning && !wakeLock.isHeld()) {
                         wakeLock.acquire();
                     }
                 }
@@ -849,6 +858,7 @@ public class PhoneService extends BaseService implements ViewNormalPhone.OnViewN
         if (lastCallState.call_id > 0) {
             PhoneStateTask.taskRequestSipState(mApp, null, lastCallState, false, false, null);
         }
+        mKeepHandler.removeMessages(KeepHandler.WHAT_DIAL_TRY);
         if (mHeadSetReceiver != null) {
             mApp.unregisterReceiver(mHeadSetReceiver);
             mHeadSetReceiver = null;
@@ -1414,13 +1424,16 @@ public class PhoneService extends BaseService implements ViewNormalPhone.OnViewN
                             if (!isRunning) {
                                 return;
                             }
-                            if (!TextUtils.isEmpty(json)) {
+                            if (!TextUtils.isEmpty(json) && hasMessages(KeepHandler.WHAT_DIAL_TRY)) {
                                 removeMessages(KeepHandler.WHAT_DIAL_TRY);
 
                                 mApp.getPhoneHelper().dial(forDial);
                             }
                         }
                     });
+                    // An empty or failed lookup never reaches the callback, so the retry is queued
+                    // here. Only a response that still finds it queued dials, and drops it.
+                    sendMessageDelayed(keepMsg, DIAL_RETRY_INTERVAL);
                     break;
             }
         }
