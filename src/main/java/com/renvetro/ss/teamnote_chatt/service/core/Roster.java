@@ -161,8 +161,10 @@ public class Roster {
 			
 			final List<String> groups = new ArrayList<String>();
 			JSONArray groupsJson = data.optJSONArray("groups");
-			for (int j = 0; j < groupsJson.length(); j ++) {
-				groups.add(groupsJson.optString(j));
+			if (groupsJson != null) {
+				for (int j = 0; j < groupsJson.length(); j ++) {
+					groups.add(groupsJson.optString(j));
+				}
 			}
 			
 			_updateRosterEntery(user, name, customName, groups, introduction);
