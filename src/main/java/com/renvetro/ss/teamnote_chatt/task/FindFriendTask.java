@@ -167,8 +167,8 @@ public class FindFriendTask
     {
         // Same endpoint as the two-argument overload, with limit added to the parameters.
         Bundle param = new Bundle();
-        param.putDouble("radius", radius);
-        param.putDouble("limit", limit);
+        param.putInt("radius", radius);
+        param.putInt("limit", limit);
 
         ApiRequester.executeParallel(app,
                 "https://app-server.example/service/v1/locations/friends",
