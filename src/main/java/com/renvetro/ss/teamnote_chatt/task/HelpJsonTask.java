@@ -166,13 +166,15 @@ public class HelpJsonTask extends AsyncTask<Bundle, Integer, HelpInfo>
                 info = getInfo(mimeType, entity);
                 // Must come after getInfo, which reads the content stream.
                 entity.consumeContent();
-
-                client.getConnectionManager().shutdown();
             }
         }
         catch (final IOException e)
         {
              e.printStackTrace();
+        }
+        finally
+        {
+            client.getConnectionManager().shutdown();
         }
 
         return info;
@@ -182,7 +184,7 @@ public class HelpJsonTask extends AsyncTask<Bundle, Integer, HelpInfo>
     // Content-Typeの「/」と「;」の間(サブタイプ)を取り出す
     private String getMimeType(String str) {
     	// Example: "application/json; charset=utf-8" gives "json". Without a ";" in the value,
-    	// such as "image/png", the result is null.
+    	// such as "image/png", everything after the "/" is returned.
     	String tmp = str;
     	String fndStrA = "/";
     	String fndStrB = ";";
@@ -194,6 +196,7 @@ public class HelpJsonTask extends AsyncTask<Bundle, Integer, HelpInfo>
 		    	if (indexB != -1) {
 			    	return tmp.substring(indexA + 1, indexB);
 		    	}
+		    	return tmp.substring(indexA + 1);
 	    	}
     	}
     	return null;
