@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.renvetro.ss.teamnote_chatt.Api;
 import com.renvetro.ss.teamnote_chatt.App;
@@ -158,7 +159,8 @@ public class MessageBackupTask extends AsyncTask<Void, Integer, Integer> {
 
             if (!TextUtils.isEmpty(result)) {
                 JsonObject jsonObject = new Gson().fromJson(result.toString(), JsonObject.class);
-                if (jsonObject.get("http_status").getAsInt() == 200) {
+                if (jsonObject != null && jsonObject.has("http_status")
+                        && jsonObject.get("http_status").getAsInt() == 200) {
                     // jsonResult is UPLOAD_STATUS_COMPLETE at this point.
                     uploadResult = jsonResult;
                 }
@@ -181,6 +183,11 @@ public class MessageBackupTask extends AsyncTask<Void, Integer, Integer> {
         } catch (IOException e) {
             e.printStackTrace();
             uploadResult = UPLOAD_STATUS_ERROR_SERVER;
+        } catch (JsonParseException e) {
+            e.printStackTrace();
+            uploadResult = UPLOAD_STATUS_ERROR_SERVER;
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return uploadResult;
     }
