@@ -155,11 +155,13 @@ public class MessageRestoreTask extends AsyncTask<Void, Integer, Integer> {
                 total += count;
 
                 // Capped at 80 so the import phase always starts from a higher value.
-                int progress = (int) (total * 80 / fileLength);
-                if (progress > 80) {
-                    progress = 80;
+                if (fileLength > 0) {
+                    int progress = (int) (total * 80 / fileLength);
+                    if (progress > 80) {
+                        progress = 80;
+                    }
+                    publishProgress(progress);
                 }
-                publishProgress(progress);
                 os.write(data, 0, count);
             }
 
@@ -350,9 +352,8 @@ public class MessageRestoreTask extends AsyncTask<Void, Integer, Integer> {
                     // changed while it is iterated.
                     for (Map.Entry<String, Long> entry : readerMap.entrySet()) {
                         try {
-                            // Formatted and parsed in the same zone, so each reader time is
-                            // rebuilt at millisecond precision.
-                            long date = sdf.parse(sdf.format(entry.getValue())).getTime();
+                            // Converted the same way as the message time above.
+                            long date = gmtFormat.parse(sdf.format(entry.getValue())).getTime();
                             readerMap.put(entry.getKey(), date);
                         } catch (ParseException e) {
                             e.printStackTrace();
@@ -426,6 +427,7 @@ public class MessageRestoreTask extends AsyncTask<Void, Integer, Integer> {
                                 // latest_message row instead of adding a second one.
                                 latestMessage.id = cursor.getLong(0);
                             }
+                            cursor.close();
                         }
 
                         latestMessage.aid = exchange.aid;
@@ -464,7 +466,9 @@ public class MessageRestoreTask extends AsyncTask<Void, Integer, Integer> {
                 DbExchange searchExchange = DbExchange.getExchangeByUUIDAndType(db, mApp.getAID(), uuid, 1);
                 if (searchExchange == null) {
                     searchExchange = DbExchange.getExchangeByUUIDAndType(db, mApp.getAID(), uuid, 2);
-                    searchExchange.delete(db);
+                    if (searchExchange != null) {
+                        searchExchange.delete(db);
+                    }
                 }
             }
 
@@ -509,6 +513,7 @@ public class MessageRestoreTask extends AsyncTask<Void, Integer, Integer> {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            result = RESTORE_STATUS_ERROR_DATABASE;
         }
 
         return result;

@@ -360,11 +360,10 @@ public class PremiumMessageRestoreTask extends AsyncTask<Void, Integer, Integer>
                             HashMap<String, Long> readMap = mGson.fromJson(messageInfo.readers, type);
                             for (Map.Entry<String, Long> entry : readMap.entrySet()) {
                                 try {
-                                    // Formatting and parsing here use the same zone, so unlike the
-                                    // message time no offset is added. Replacing the value of an
-                                    // existing key is not a structural change to the HashMap, so
-                                    // iterating entrySet stays valid.
-                                    Date readTime = dfWithHunMill.parse(dfWithHunMill.format(entry.getValue()));
+                                    // Shifted the same way as the message time above. Replacing
+                                    // the value of an existing key is not a structural change to
+                                    // the HashMap, so iterating entrySet stays valid.
+                                    Date readTime = dfLocalWithHunMill.parse(dfWithHunMill.format(entry.getValue()));
                                     long items = readTime.getTime();
                                     readMap.put(entry.getKey(), items);
                                 } catch (ParseException e) {
