@@ -373,6 +373,6 @@ public class MessageBackupTask extends AsyncTask<Void, Integer, Integer> {
      */
     private long getFreeSize() {
         // Integer division rounds down, e.g. 15,728,639 bytes gives 14.
-        return mFile.getFreeSpace() / (1024 * 1024);
+        return mApp.getCacheDir().getFreeSpace() / (1024 * 1024);
     }
 }

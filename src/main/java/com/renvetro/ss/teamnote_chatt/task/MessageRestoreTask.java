@@ -570,6 +570,6 @@ public class MessageRestoreTask extends AsyncTask<Void, Integer, Integer> {
 
     private long getFreeSize() {
         // Free space on the cache volume, in whole MB.
-        return mFile.getFreeSpace() / (1024 * 1024);
+        return mApp.getCacheDir().getFreeSpace() / (1024 * 1024);
     }
 }

@@ -170,11 +170,13 @@ public class PremiumMessageRestoreTask extends AsyncTask<Void, Integer, Integer>
                 // Download share is 0–60. For example, 2048 of 8192 bytes gives 60 * 2048 / 8192 =
                 // 15. The clamp keeps the value at or below 60 if more bytes arrive than
                 // Content-Length announced.
-                progress = (int)(60 * downloadSize / resultLength);
-                if(progress > 60) {
-                    progress = 60;
+                if (resultLength > 0) {
+                    progress = (int)(60 * downloadSize / resultLength);
+                    if(progress > 60) {
+                        progress = 60;
+                    }
+                    publishProgress(progress);
                 }
-                publishProgress(progress);
                 out.write(bytes, 0, len);
             }
             if(isCancelled()) {
@@ -425,6 +427,9 @@ public class PremiumMessageRestoreTask extends AsyncTask<Void, Integer, Integer>
                             if (cursor != null && cursor.moveToFirst()) {
                                 latestMessage.id = cursor.getLong(0);
                             }
+                            if (cursor != null) {
+                                cursor.close();
+                            }
                             latestMessage.aid        = exchange.aid;
                             latestMessage.party      = exchange.party;
                             latestMessage.user       = exchange.user;
@@ -455,7 +460,7 @@ public class PremiumMessageRestoreTask extends AsyncTask<Void, Integer, Integer>
                         }
                     } catch(JSONException e) {
                         e.printStackTrace();
-                        return retVal;
+                        retVal = RESTORE_STATUS_ERROR_DATABASE;
                     }
                 }
                 // A bodiless type 2 row is deleted only when no type 1 row shares its uuid.
@@ -463,20 +468,24 @@ public class PremiumMessageRestoreTask extends AsyncTask<Void, Integer, Integer>
                     DbExchange exchangeTemp = DbExchange.getExchangeByUUIDAndType(db, mApp.getAID(), uuid, 1);
                     if (exchangeTemp == null) {
                         exchangeTemp = DbExchange.getExchangeByUUIDAndType(db, mApp.getAID(), uuid, 2);
-                        exchangeTemp.delete(db);
+                        if (exchangeTemp != null) {
+                            exchangeTemp.delete(db);
+                        }
                     }
                 }
             }
         } catch(JSONException e) {
             e.printStackTrace();
-            return retVal;
+            return RESTORE_STATUS_ERROR_DATABASE;
         }
         try {
             for (String uuid : typeTwoList) {
                 DbExchange exchangeTemp = DbExchange.getExchangeByUUIDAndType(db, mApp.getAID(), uuid, 1);
                 if (exchangeTemp == null) {
                     exchangeTemp = DbExchange.getExchangeByUUIDAndType(db, mApp.getAID(), uuid, 2);
-                    exchangeTemp.delete(db);
+                    if (exchangeTemp != null) {
+                        exchangeTemp.delete(db);
+                    }
                 }
             }
             if(isCancelled()) {
@@ -608,6 +617,9 @@ public class PremiumMessageRestoreTask extends AsyncTask<Void, Integer, Integer>
         if (cursorTemp != null && cursorTemp.moveToFirst()) {
             latestMessage.id = cursorTemp.getLong(0);
         }
+        if (cursorTemp != null) {
+            cursorTemp.close();
+        }
         latestMessage.aid        = exchange.aid;
         latestMessage.party      = exchange.party;
         latestMessage.user       = exchange.user;
@@ -675,7 +687,7 @@ public class PremiumMessageRestoreTask extends AsyncTask<Void, Integer, Integer>
     private long getFreeSize() {
         // Free space on the cache file's partition in whole MiB. For example, 15728640 bytes gives
         // 15.
-        return mFile.getFreeSpace() / 1024 / 1024 ;
+        return mApp.getCacheDir().getFreeSpace() / 1024 / 1024 ;
     }
 
 }

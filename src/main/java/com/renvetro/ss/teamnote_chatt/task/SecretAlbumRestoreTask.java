@@ -231,7 +231,7 @@ public class SecretAlbumRestoreTask extends AsyncTask<Void, Integer, Integer> {
      * example, 15,728,640 bytes gives 15.
      */
     private long getFreeSize() {
-        return mFile.getFreeSpace() / 1024 / 1024;
+        return mFile.getParentFile().getFreeSpace() / 1024 / 1024;
     }
 
     /**
