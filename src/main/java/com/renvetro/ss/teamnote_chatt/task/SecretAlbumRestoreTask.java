@@ -162,11 +162,13 @@ public class SecretAlbumRestoreTask extends AsyncTask<Void, Integer, Integer> {
                 }
                 totalLength += size;
                 // ダウンロード中の進捗は96%までとする
-                int progress = (int) (96 * totalLength / contentLength);
-                if (progress > 96) {
-                    progress = 96;
+                if (contentLength > 0) {
+                    int progress = (int) (96 * totalLength / contentLength);
+                    if (progress > 96) {
+                        progress = 96;
+                    }
+                    publishProgress(progress);
                 }
-                publishProgress(progress);
                 outputStream.write(buffer, 0, size);
             }
 
