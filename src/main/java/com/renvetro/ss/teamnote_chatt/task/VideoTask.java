@@ -92,6 +92,8 @@ public class VideoTask extends AsyncTask<ScrapInfo, Void, File> {
         if (url != null) {
             try {
                 conn = (HttpURLConnection) url.openConnection();
+                conn.setConnectTimeout(15000);
+                conn.setReadTimeout(30000);
                 conn.setRequestMethod("POST");
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
