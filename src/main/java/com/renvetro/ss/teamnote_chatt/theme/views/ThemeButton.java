@@ -45,12 +45,20 @@ public class ThemeButton extends Button implements IThemeView {
     public ThemeButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         mApp = (App) context.getApplicationContext();
-        // The receiver is only removed in onDetachedFromWindow.
-        LocalBroadcastManager.getInstance(mApp).registerReceiver(
-                mThemeChangedReceiver, new IntentFilter(App.ACTION_THEME_CHANGED));
         mTypedArray = context.obtainStyledAttributes(attrs,
                 R.styleable.ThemeView);
         doRefresh();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // The receiver is only held while the view is attached.
+        if (!isTypedArrayRecycled()) {
+            LocalBroadcastManager.getInstance(mApp).registerReceiver(
+                    mThemeChangedReceiver, new IntentFilter(App.ACTION_THEME_CHANGED));
+            doRefresh();
+        }
     }
 
     @Override
@@ -58,15 +66,6 @@ public class ThemeButton extends Button implements IThemeView {
         super.onDetachedFromWindow();
         LocalBroadcastManager.getInstance(mApp).unregisterReceiver(
                 mThemeChangedReceiver);
-
-        // Wrapped because mTypedArray is null with the one-argument constructor.
-        try {
-            mTypedArray.recycle();
-            // Once recycled, the attributes are never read again, even if the view is attached
-            // again.
-            typedArrayRecycled = true;
-        } catch (Exception e) {
-        }
     }
 
     @Override
