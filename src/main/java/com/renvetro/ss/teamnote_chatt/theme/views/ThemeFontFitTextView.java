@@ -47,12 +47,20 @@ public class ThemeFontFitTextView extends FontFitTextView implements
 	public ThemeFontFitTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mApp = (App) context.getApplicationContext();
-		// The receiver is only removed in onDetachedFromWindow.
-		LocalBroadcastManager.getInstance(mApp).registerReceiver(
-				mThemeChangedReceiver, new IntentFilter(App.ACTION_THEME_CHANGED));
 		mTypedArray = context.obtainStyledAttributes(attrs,
 				R.styleable.ThemeView);
 		doRefresh();
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// The receiver is removed in onDetachedFromWindow.
+		if (!isTypedArrayRecycled()) {
+			LocalBroadcastManager.getInstance(mApp).registerReceiver(
+					mThemeChangedReceiver, new IntentFilter(App.ACTION_THEME_CHANGED));
+			doRefresh();
+		}
 	}
 
 	@Override
@@ -60,15 +68,7 @@ public class ThemeFontFitTextView extends FontFitTextView implements
 		super.onDetachedFromWindow();
 		LocalBroadcastManager.getInstance(mApp).unregisterReceiver(
 				mThemeChangedReceiver);
-		// Wrapped because mTypedArray is null when the view is built with the one-argument
-		// constructor.
-		try {
-			mTypedArray.recycle();
-			// After recycling, the attributes cannot be read again, so the view stops refreshing
-			// even if it is attached again.
-			typedArrayRecycled = true;
-		} catch (Exception e) {
-		}
+		// The attributes are kept so the view can refresh again when it is attached again.
 	}
 
 	@Override
