@@ -45,11 +45,19 @@ public class ThemeFrameLayout extends FrameLayout implements
 	public ThemeFrameLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mApp = (App) context.getApplicationContext();
-		LocalBroadcastManager.getInstance(mApp).registerReceiver(
-				mThemeChangedReceiver, new IntentFilter(App.ACTION_THEME_CHANGED));
 		mTypedArray = context.obtainStyledAttributes(attrs,
 				R.styleable.ThemeView);
 		doRefresh();
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (!isTypedArrayRecycled()) {
+			LocalBroadcastManager.getInstance(mApp).registerReceiver(
+					mThemeChangedReceiver, new IntentFilter(App.ACTION_THEME_CHANGED));
+			doRefresh();
+		}
 	}
 
 	@Override
@@ -57,12 +65,6 @@ public class ThemeFrameLayout extends FrameLayout implements
 		super.onDetachedFromWindow();
 		LocalBroadcastManager.getInstance(mApp).unregisterReceiver(
 				mThemeChangedReceiver);
-		// Wrapped because mTypedArray is null with the one-argument constructor.
-		try {
-			mTypedArray.recycle();
-			typedArrayRecycled = true;
-		} catch (Exception e) {
-		}
 	}
 
 	@Override
@@ -75,13 +77,19 @@ public class ThemeFrameLayout extends FrameLayout implements
 		// and wins.
 		String attrTab = mTypedArray.getString(1);
 		if (!TextUtils.isEmpty(attrTab)) {
-			setBackgroundResource(ThemeUtil.getResourceId(
-					mApp.getThemeId(), attrTab));
+			int tabResId = ThemeUtil.getResourceId(
+					mApp.getThemeId(), attrTab);
+			if (tabResId != -1) {
+				setBackgroundResource(tabResId);
+			}
 		}
 		String bg = mTypedArray.getString(4);
 		if (!TextUtils.isEmpty(bg)) {
-			setBackgroundResource(ThemeUtil.getResourceId(
-					mApp.getThemeId(), bg));
+			int bgResId = ThemeUtil.getResourceId(
+					mApp.getThemeId(), bg);
+			if (bgResId != -1) {
+				setBackgroundResource(bgResId);
+			}
 		}
 	}
 
