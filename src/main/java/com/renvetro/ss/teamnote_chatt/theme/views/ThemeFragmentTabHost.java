@@ -45,11 +45,19 @@ public class ThemeFragmentTabHost extends FragmentTabHost implements
 	public ThemeFragmentTabHost(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mApp = (App) context.getApplicationContext();
-		LocalBroadcastManager.getInstance(mApp).registerReceiver(
-				mThemeChangedReceiver, new IntentFilter(App.ACTION_THEME_CHANGED));
 		mTypedArray = context.obtainStyledAttributes(attrs,
 				R.styleable.ThemeView);
 		doRefresh();
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (!isTypedArrayRecycled()) {
+			LocalBroadcastManager.getInstance(mApp).registerReceiver(
+					mThemeChangedReceiver, new IntentFilter(App.ACTION_THEME_CHANGED));
+			doRefresh();
+		}
 	}
 
 	@Override
@@ -57,12 +65,6 @@ public class ThemeFragmentTabHost extends FragmentTabHost implements
 		super.onDetachedFromWindow();
 		LocalBroadcastManager.getInstance(mApp).unregisterReceiver(
 				mThemeChangedReceiver);
-		// Wrapped because mTypedArray is null with the one-argument constructor.
-		try {
-			mTypedArray.recycle();
-			typedArrayRecycled = true;
-		} catch (Exception e) {
-		}
 	}
 
 	@Override

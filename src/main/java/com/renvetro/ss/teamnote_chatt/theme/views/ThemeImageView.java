@@ -35,10 +35,6 @@ public class ThemeImageView extends ImageView implements IThemeView {
     public ThemeImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mApp = (App) context.getApplicationContext();
-        // The receiver field initializer has already run after super(), so the receiver is
-        // non-null here.
-        LocalBroadcastManager.getInstance(mApp).registerReceiver(mThemeChangedReceiver, new IntentFilter(
-                App.ACTION_THEME_CHANGED));
 
         mTypedArray = context.obtainStyledAttributes(attrs, R.styleable.ThemeView);
 
@@ -46,16 +42,19 @@ public class ThemeImageView extends ImageView implements IThemeView {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!isTypedArrayRecycled()) {
+            LocalBroadcastManager.getInstance(mApp).registerReceiver(mThemeChangedReceiver, new IntentFilter(
+                    App.ACTION_THEME_CHANGED));
+            doRefresh();
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         LocalBroadcastManager.getInstance(mApp).unregisterReceiver(mThemeChangedReceiver);
-        try {
-            // A null array, or a second detach recycling again, makes recycle throw. The exception
-            // is swallowed and isTypedArrayRecycled still returns true.
-            mTypedArray.recycle();
-            typedArrayRecycled = true;
-        } catch (Exception e) {
-        }
     }
 
     @Override

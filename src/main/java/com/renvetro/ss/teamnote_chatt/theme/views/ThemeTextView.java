@@ -37,23 +37,25 @@ public class ThemeTextView extends TextView implements IThemeView {
         super(context, attrs);
         mApp = (App) context.getApplicationContext();
 
-        LocalBroadcastManager.getInstance(mApp).registerReceiver(mThemeChangedReceiver,
-                new IntentFilter(App.ACTION_THEME_CHANGED));
-
         mTypedArray = context.obtainStyledAttributes(attrs, R.styleable.ThemeView);
 
         doRefresh();
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!isTypedArrayRecycled()) {
+            LocalBroadcastManager.getInstance(mApp).registerReceiver(mThemeChangedReceiver,
+                    new IntentFilter(App.ACTION_THEME_CHANGED));
+            doRefresh();
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         LocalBroadcastManager.getInstance(mApp).unregisterReceiver(mThemeChangedReceiver);
-        try {
-            mTypedArray.recycle();
-            typedArrayRecycled = true;
-        } catch (Exception e) {
-        }
     }
 
     @Override
