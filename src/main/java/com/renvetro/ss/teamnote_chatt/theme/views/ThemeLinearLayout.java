@@ -36,25 +36,27 @@ public class ThemeLinearLayout extends LinearLayout implements IThemeView {
     public ThemeLinearLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         mApp = (App) context.getApplicationContext();
-        LocalBroadcastManager.getInstance(mApp).registerReceiver(mThemeChangedReceiver,
-                new IntentFilter(App.ACTION_THEME_CHANGED));
         mTypedArray = context.obtainStyledAttributes(attrs, R.styleable.ThemeView);
         // Runs after obtainStyledAttributes so the initial theme is applied. Called earlier, the
         // null array would make it return.
         doRefresh();
     }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!isTypedArrayRecycled()) {
+            LocalBroadcastManager.getInstance(mApp).registerReceiver(mThemeChangedReceiver,
+                    new IntentFilter(App.ACTION_THEME_CHANGED));
+            doRefresh();
+        }
+    }
     
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // After this, doRefresh is a no-op, and nothing in this class registers the receiver again
-        // on reattach.
+        // Unregistered on detach and registered again on the next attach.
         LocalBroadcastManager.getInstance(mApp).unregisterReceiver(mThemeChangedReceiver);
-        try {
-            mTypedArray.recycle();
-            typedArrayRecycled = true;
-        } catch (Exception e) {
-        }
     }
 
     @Override
@@ -64,13 +66,16 @@ public class ThemeLinearLayout extends LinearLayout implements IThemeView {
         }
         // Indices refer to attributes of R.styleable.ThemeView
         String imageName = mTypedArray.getString(1);
-        if (!TextUtils.isEmpty(imageName)) {
-            setBackgroundResource(ThemeUtil.getResourceId(mApp.getThemeId(), imageName));
+        int resId;
+        if (!TextUtils.isEmpty(imageName)
+                && (resId = ThemeUtil.getResourceId(mApp.getThemeId(), imageName)) != -1) {
+            setBackgroundResource(resId);
         }
         // Both attributes set the background, so when both are present index 4 wins.
         imageName = mTypedArray.getString(4);
-        if (!TextUtils.isEmpty(imageName)) {
-            setBackgroundResource(ThemeUtil.getResourceId(mApp.getThemeId(), imageName));
+        if (!TextUtils.isEmpty(imageName)
+                && (resId = ThemeUtil.getResourceId(mApp.getThemeId(), imageName)) != -1) {
+            setBackgroundResource(resId);
         }
     }
 
