@@ -36,25 +36,25 @@ public class ThemeProfileImageView extends ProfileImageView implements IThemeVie
         super(context, attrs);
         mApp = (App) context.getApplicationContext();
         
-        LocalBroadcastManager.getInstance(mApp).registerReceiver(mThemeChangedReceiver, new IntentFilter(
-                App.ACTION_THEME_CHANGED));
-        
         mTypedArray = context.obtainStyledAttributes(attrs, R.styleable.ThemeView);
         
         doRefresh();
     }
     
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!isTypedArrayRecycled()) {
+            LocalBroadcastManager.getInstance(mApp).registerReceiver(mThemeChangedReceiver, new IntentFilter(
+                    App.ACTION_THEME_CHANGED));
+            doRefresh();
+        }
+    }
+    
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         LocalBroadcastManager.getInstance(mApp).unregisterReceiver(mThemeChangedReceiver);
-        try {
-            // recycle throws on a null array or a repeated detach. The catch swallows it and
-            // isTypedArrayRecycled still reports true.
-            mTypedArray.recycle();
-            typedArrayRecycled = true;
-        } catch (Exception e) {
-        }
     }
     
     @Override
