@@ -37,25 +37,26 @@ public class ThemeRadioButtonNoPersistentText extends RadioButtonNoPersistentTex
         super(context, attrs);
         mApp = (App) context.getApplicationContext();
         
-        LocalBroadcastManager.getInstance(mApp).registerReceiver(mThemeChangedReceiver, new IntentFilter(
-                App.ACTION_THEME_CHANGED));
-        
         mTypedArray = context.obtainStyledAttributes(attrs, R.styleable.ThemeView);
         
         doRefresh();
     }
     
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!isTypedArrayRecycled()) {
+            LocalBroadcastManager.getInstance(mApp).registerReceiver(mThemeChangedReceiver, new IntentFilter(
+                    App.ACTION_THEME_CHANGED));
+            doRefresh();
+        }
+    }
+    
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Unregistered on detach. After that the recycled array makes doRefresh a no-op, even if
-        // the view is attached again.
+        // Unregistered on detach and registered again on the next attach.
         LocalBroadcastManager.getInstance(mApp).unregisterReceiver(mThemeChangedReceiver);
-        try {
-            mTypedArray.recycle();
-            typedArrayRecycled = true;
-        } catch (Exception e) {
-        }
     }
     
     @Override
