@@ -37,24 +37,24 @@ public class ThemeRelativeLayout extends RelativeLayout implements IThemeView {
     public ThemeRelativeLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         mApp = (App) context.getApplicationContext();
-        // The receiver field is initialized right after super(), so it is already set here.
-        LocalBroadcastManager.getInstance(mApp).registerReceiver(mThemeChangedReceiver,
-                new IntentFilter(App.ACTION_THEME_CHANGED));
         mTypedArray = context.obtainStyledAttributes(attrs, R.styleable.ThemeView);
         doRefresh();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!isTypedArrayRecycled()) {
+            LocalBroadcastManager.getInstance(mApp).registerReceiver(mThemeChangedReceiver,
+                    new IntentFilter(App.ACTION_THEME_CHANGED));
+            doRefresh();
+        }
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         LocalBroadcastManager.getInstance(mApp).unregisterReceiver(mThemeChangedReceiver);
-        try {
-            // A second detach, or a null array, makes recycle throw. The swallowed exception
-            // leaves isTypedArrayRecycled true.
-            mTypedArray.recycle();
-            typedArrayRecycled = true;
-        } catch (Exception e) {
-        }
     }
     
     @Override
