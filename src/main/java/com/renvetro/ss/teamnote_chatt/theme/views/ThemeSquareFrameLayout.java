@@ -35,8 +35,6 @@ public class ThemeSquareFrameLayout extends SquareFrameLayout implements IThemeV
     public ThemeSquareFrameLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         mApp = (App) context.getApplicationContext();
-        LocalBroadcastManager.getInstance(mApp).registerReceiver(mThemeChangedReceiver,
-                new IntentFilter(App.ACTION_THEME_CHANGED));
         mTypedArray = context.obtainStyledAttributes(attrs, R.styleable.ThemeView);
         // Must run after obtainStyledAttributes. Otherwise the null array makes it return without
         // applying the theme.
@@ -44,16 +42,20 @@ public class ThemeSquareFrameLayout extends SquareFrameLayout implements IThemeV
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!isTypedArrayRecycled()) {
+            LocalBroadcastManager.getInstance(mApp).registerReceiver(mThemeChangedReceiver,
+                    new IntentFilter(App.ACTION_THEME_CHANGED));
+            doRefresh();
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // After detach, the recycled array turns doRefresh into a no-op, and nothing here
-        // registers the receiver again on reattach.
+        // Unregistered on detach and registered again on the next attach.
         LocalBroadcastManager.getInstance(mApp).unregisterReceiver(mThemeChangedReceiver);
-        try {
-            mTypedArray.recycle();
-            typedArrayRecycled = true;
-        } catch (Exception e) {
-        }
     }
     
     @Override
