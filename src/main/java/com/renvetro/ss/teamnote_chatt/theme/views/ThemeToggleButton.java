@@ -36,25 +36,26 @@ public class ThemeToggleButton extends ToggleButton implements IThemeView {
     public ThemeToggleButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         mApp = (App) context.getApplicationContext();
-        // The receiver field is initialized right after super(), so it is non-null when
-        // registered.
-        LocalBroadcastManager.getInstance(mApp).registerReceiver(mThemeChangedReceiver,
-                new IntentFilter(App.ACTION_THEME_CHANGED));
         mTypedArray = context.obtainStyledAttributes(attrs, R.styleable.ThemeView);
         doRefresh();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mTypedArray != null) {
+            // The receiver field is initialized right after super(), so it is non-null when
+            // registered.
+            LocalBroadcastManager.getInstance(mApp).registerReceiver(mThemeChangedReceiver,
+                    new IntentFilter(App.ACTION_THEME_CHANGED));
+            doRefresh();
+        }
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         LocalBroadcastManager.getInstance(mApp).unregisterReceiver(mThemeChangedReceiver);
-        try {
-            // recycle throws on a null array or a second detach. The catch swallows it and
-            // isTypedArrayRecycled still returns true.
-            mTypedArray.recycle();
-            typedArrayRecycled = true;
-        } catch (Exception e) {
-        }
     }
 
     @Override
