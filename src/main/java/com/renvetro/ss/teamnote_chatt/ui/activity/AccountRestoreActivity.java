@@ -230,6 +230,7 @@ public class AccountRestoreActivity extends BaseNonboundActivity implements View
 					@Override
 					protected void onPostExecute(JSONObject result) {
 						super.onPostExecute(result);
+						if (AccountRestoreActivity.this.isFinishing()) return;
 
 						// A null result is a communication error. A non-"ok" status gets one
 						// generic dialog. The progress bar is hidden in every branch.
