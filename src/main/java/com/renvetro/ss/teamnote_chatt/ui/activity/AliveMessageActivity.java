@@ -185,7 +185,9 @@ public class AliveMessageActivity extends BaseBoundActivity implements View.OnCl
 				}
 				// This runs after both success and failure, so rows queued before a failure are
 				// still processed.
-				mCoreService.procReadSendQueueAsync();
+				if(mCoreService != null) {
+					mCoreService.procReadSendQueueAsync();
+				}
 			}
 		}
 
