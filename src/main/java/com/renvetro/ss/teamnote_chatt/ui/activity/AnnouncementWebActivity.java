@@ -174,7 +174,7 @@ public class AnnouncementWebActivity extends BaseNonboundActivity implements Vie
 	 */
 	@Override
 	public void onBackPressed() {
-		// When getUrl() is null, the back press is ignored entirely. From the error page, back
+		// When getUrl() is null, the default handling runs. From the error page, back
 		// leaves the activity instead of stepping through history.
 		String url = myWebView.getUrl();
 		if(url != null) {
@@ -188,6 +188,8 @@ public class AnnouncementWebActivity extends BaseNonboundActivity implements Vie
 				// 履歴がない場合は通常の処理を実行
 				super.onBackPressed();
 			}
+		} else {
+			super.onBackPressed();
 		}
 	}
 
@@ -298,9 +300,9 @@ public class AnnouncementWebActivity extends BaseNonboundActivity implements Vie
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
-			// While mFailingUrl is set, the view stays hidden. The value is cleared only after the
-			// error page has been set up.
-			if (TextUtils.isEmpty(mFailingUrl)) {
+			// While mFailingUrl is set, the view stays hidden unless the error page itself has
+			// finished. The value is cleared only after the error page has been set up.
+			if (TextUtils.isEmpty(mFailingUrl) || url.startsWith(URL_ERROR)) {
 				mHeaderManager.getTitle().setText("お知らせ");
 
 				myWebView.setVisibility(View.VISIBLE);
@@ -422,7 +424,11 @@ public class AnnouncementWebActivity extends BaseNonboundActivity implements Vie
 		    Intent intent = new Intent(Intent.ACTION_VIEW);
 		    intent.setType(mimetype);
 		    intent.setData(Uri.parse(url));
-		    startActivity(intent);
+		    try {
+		        startActivity(intent);
+		    } catch(ActivityNotFoundException e) {
+		        Log.w(TAG, "no activity for download", e);
+		    }
 		}
 
 	}

@@ -166,7 +166,7 @@ public class CampaignWebActivity extends BaseNonboundActivity implements View.On
 	@Override
 	public void onBackPressed() {
 		String url = myWebView.getUrl();
-		// With no URL loaded yet, the back press is consumed and the activity stays open.
+		// With no URL loaded yet, the default handling runs.
 		if (url != null) {
 			String errorUrl = getString(R.string.url_appError);
 			// From the error page, back leaves the screen instead of returning into the history
@@ -178,6 +178,8 @@ public class CampaignWebActivity extends BaseNonboundActivity implements View.On
 			} else {
 				super.onBackPressed();
 			}
+		} else {
+			super.onBackPressed();
 		}
 	}
 

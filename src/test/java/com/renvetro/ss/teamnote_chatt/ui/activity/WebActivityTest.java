@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.renvetro.ss.teamnote_chatt.Accounts;
@@ -78,6 +79,23 @@ public class WebActivityTest {
         TeamSharePreferences.getInstance(app).saveTeamInfor(team);
         Activity campaign = Robolectric.buildActivity(CampaignWebActivity.class).setup().get();
         assertEquals(server + "/service/webview/campaign/index.html?&access_token=" + app.getToken(), loaded(campaign));
+    }
+
+    @Test
+    public void newsPageThatFailsShowsTheErrorPage() throws Exception {
+        Activity news = Robolectric.buildActivity(AnnouncementWebActivity.class, app.getNewsIntent()).setup().get();
+        Accounts.waitFor(() -> loaded(news) != null);
+        WebView view = news.findViewById(R.id.myWebView);
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        // the engine's part: the page cannot be reached, the app loads its error page, which finishes
+        String page = loaded(news);
+        client.onPageStarted(view, page, null);
+        client.onReceivedError(view, WebViewClient.ERROR_CONNECT, "net::ERR_CONNECTION_REFUSED", page);
+        String error = loaded(news);
+        client.onPageStarted(view, error, null);
+        client.onPageFinished(view, error);
+        assertEquals(View.VISIBLE, view.getVisibility());
+        assertEquals(View.GONE, news.findViewById(R.id.myProgressBar).getVisibility());
     }
 
     @Test
