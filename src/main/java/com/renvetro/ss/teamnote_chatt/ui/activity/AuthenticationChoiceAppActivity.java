@@ -119,7 +119,9 @@ public class AuthenticationChoiceAppActivity extends BaseNonboundActivity {
 
 	@Override
 	protected void doFinalize() {
-		// NOP
+		if (mGetAuthenticationAppListTask != null) {
+			mGetAuthenticationAppListTask.cancel(true);
+		}
 	}
 
 	/**
@@ -165,7 +167,7 @@ public class AuthenticationChoiceAppActivity extends BaseNonboundActivity {
 			removeAppList(cacheIndex);
 		} else if(data != null) {
 			String appID = data.getStringExtra(AuthenticationDetailAppActivity.APP_ID);
-			createCloseDialog(this, appID, getString(R.string.msg_err_failed_checkConnection));
+			createCloseDialog(this, appID, getString(R.string.msg_err_failed_checkConnection)).show();
 		}
 		// Resets on every path, so removeAppList does nothing until another row is tapped.
 		cacheIndex = -1;
@@ -487,7 +489,7 @@ public class AuthenticationChoiceAppActivity extends BaseNonboundActivity {
 			myListView.setAdapter(mListAdapter);
 			mListAdapter.notifyDataSetInvalidated();
 			// エラーダイアログを作成します
-			createCloseDialog(AuthenticationChoiceAppActivity.this, cause, getString(R.string.msg_err_failed_checkConnection));
+			createCloseDialog(AuthenticationChoiceAppActivity.this, cause, getString(R.string.msg_err_failed_checkConnection)).show();
 		}
 	}
 }
