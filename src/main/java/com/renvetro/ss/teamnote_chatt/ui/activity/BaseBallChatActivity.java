@@ -68,6 +68,7 @@ import com.renvetro.ss.teamnote_chatt.util.VideoManager;
 import com.vanniktech.rxpermission.RxPermission;
 
 import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -512,6 +513,7 @@ public class BaseBallChatActivity extends ChatActivity
     private ArrayList<ChatInfo> mChatList;
 
     private CompositeDisposable mCompositeDisposable;
+    private Disposable mScoreDisposable;
 
     private RxPermission mRxPermission;
 
@@ -1328,7 +1330,8 @@ public class BaseBallChatActivity extends ChatActivity
                     String.valueOf(mGame.getGameId()));
             // The subscription is held in mCompositeDisposable, so that field must be set before
             // this runs.
-            mCompositeDisposable.add(syncBaseballPanel.observable(new BaseCallback.OnFinishCallbackListener() {
+            if (mScoreDisposable != null) mCompositeDisposable.delete(mScoreDisposable);
+            mCompositeDisposable.add(mScoreDisposable = syncBaseballPanel.observable(new BaseCallback.OnFinishCallbackListener() {
                 @Override
                 public void onSuccess(Object body, Headers headers) {
                     Gson gson = new GsonBuilder().setPrettyPrinting().create();
@@ -1783,7 +1786,6 @@ public class BaseBallChatActivity extends ChatActivity
 		if (mIntent == null) {
 			mIntent = getIntent();
 		}
-		doChangeMode();
 		String atGroup = null;
 		String party = null;
 
@@ -1847,6 +1849,9 @@ public class BaseBallChatActivity extends ChatActivity
 			doBackToMain();
 			return;
 		}
+		int rightVisibility = mHeaderManager.getBtnRight().getVisibility();
+		doChangeMode();
+		mHeaderManager.getBtnRight().setVisibility(rightVisibility);
 
 		String target1 = null;
 		if (mChatParam instanceof UserChatParam) {
@@ -2104,6 +2109,10 @@ public class BaseBallChatActivity extends ChatActivity
 		LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mStampUpdatedReceiver);
 		LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mDrawChatOpenReceiver);
 
+		if (mCompositeDisposable != null) {
+			mCompositeDisposable.dispose();
+		}
+
 		LruStampCache.clear();
 		LruImageCache.clear();
 		LruAnimatedStampCache.clear();
@@ -2128,6 +2137,7 @@ public class BaseBallChatActivity extends ChatActivity
 		// An open menu is closed by its own click handler.
 		if (mSelectedMenu != null) {
 			mSelectedMenu.performClick();
+			return;
 		} else {
 			if (isFriendPlazaChat()) {
 				super.onBackPressed();
@@ -2703,6 +2713,11 @@ public class BaseBallChatActivity extends ChatActivity
         InputStream bmpStream = CtxUtil.openImageStream(getApplicationContext(), fileUri, 100, 100, null);
         if (bmpStream != null) {
             Bitmap bmp = BitmapFactory.decodeStream(bmpStream);
+            try {
+                bmpStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
 
             if (bmp != null) {
 
@@ -3882,9 +3897,7 @@ public class BaseBallChatActivity extends ChatActivity
                 TalkChatInfo chatInfo = list.get(i);
                 syncUUID.add(chatInfo.getUuid());
                 if (chatInfo.getType() == 1) {
-                    // Indexes follow list positions, so a skipped entry before a later type 1
-                    // entry leaves a null slot in the array.
-                    jsonSyncDel.put(i, chatInfo.getUuid());
+                    jsonSyncDel.put(jsonSyncDel.length(), chatInfo.getUuid());
                 }
             }
         } catch (JSONException e) {
@@ -4463,7 +4476,8 @@ public class BaseBallChatActivity extends ChatActivity
 				}
 			} else if ( mChatParam instanceof UserChatParam ){
 				final UserChatParam ucpm = (UserChatParam) mChatParam;
-				if(ucpm.targetUser.equals(user)){
+				if(ucpm.targetUser.equals(user)
+						|| (isFriendPlazaChat() && ucpm.targetUserId.longValue() == userId)){
 					doRefresh = true;
 				}
 			} else if ( mChatParam instanceof UserChatParam && isFriendPlazaChat() ) {
@@ -5623,6 +5637,9 @@ public class BaseBallChatActivity extends ChatActivity
             // found, the id keeps its default value.
             if(cursor != null && cursor.moveToFirst()) {
                 dbLatestMessage.id = cursor.getLong(0);
+            }
+            if (cursor != null) {
+                cursor.close();
             }
 
             dbLatestMessage.aid = dbExchange.aid;
