@@ -206,9 +206,9 @@ public abstract class BaseFragmentActivity extends LifecycleDispatchFragmentActi
      */
     public void doShowSoftKeyboard(View view, final Runnable finishListener) {
         final View target = view;
-        // With a null handler, onReceiveResult runs on the thread that delivers the result, not
-        // the main thread. That is why the listener goes through mMainHandler.
-        final ResultReceiver cb = new ResultReceiver(null) {
+        // With mMainHandler as the handler, onReceiveResult runs on the main thread. The listener
+        // is still posted through mMainHandler so it runs after the focus change.
+        final ResultReceiver cb = new ResultReceiver(mMainHandler) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
