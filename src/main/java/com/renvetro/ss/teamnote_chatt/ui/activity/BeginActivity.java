@@ -755,6 +755,7 @@ public class BeginActivity extends BaseBoundActivity implements View.OnClickList
 		super.onDestroy();
 		releaseSMSReceiver();
 		compositeDisposable.clear();
+		mCompositeDisposable.clear();
 		LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mEmailAuthReceiver);
 	}
 
@@ -1468,6 +1469,8 @@ public class BeginActivity extends BaseBoundActivity implements View.OnClickList
 					startActivity(intent);
 					finish();
 
+				} else {
+					Toast.makeText(getApplicationContext(), R.string.msg_serverBusy, Toast.LENGTH_LONG).show();
 				}
 			}
 
@@ -1483,6 +1486,7 @@ public class BeginActivity extends BaseBoundActivity implements View.OnClickList
 			public void onFailed(Integer code) {
 				Log.e(TAG, "doSaveUserProfile ==== onFailed");
 				hideProgressDialog();
+				Toast.makeText(getApplicationContext(), R.string.msg_serverBusy, Toast.LENGTH_LONG).show();
 			}
 		}));
 
@@ -1602,7 +1606,9 @@ public class BeginActivity extends BaseBoundActivity implements View.OnClickList
 							mMainHandler.postDelayed(new Runnable() {
 								@Override
 								public void run() {
-									myAuthCode.setText("");
+									if (myAuthCode != null) {
+										myAuthCode.setText("");
+									}
 								}
 							}, 500);
 							if (!TextUtils.isEmpty(mFacebookUserId)) {
