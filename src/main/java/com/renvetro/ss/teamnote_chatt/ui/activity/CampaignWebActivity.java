@@ -42,6 +42,7 @@ public class CampaignWebActivity extends BaseNonboundActivity implements View.On
 	private String teamMemberid;
 	private String lastName;
 	private String firstName;
+	private boolean mNamesPending;
 
 	CompositeDisposable mCompositeDisposable = new CompositeDisposable();
 
@@ -122,12 +123,14 @@ public class CampaignWebActivity extends BaseNonboundActivity implements View.On
 
 				String jasn = obj.toString();
 				// Data goes to the page only when both names are non-empty. Otherwise the profile
-				// is requested again; its callbacks only store fields, so the data reaches the
-				// page on a later page finish.
+				// is requested again; once both names are stored the page is reloaded, so the data
+				// reaches the page on that page finish.
 				if (firstName != null && !firstName.isEmpty() && lastName != null && !lastName.isEmpty())
 					myWebView.loadUrl("javascript:window.webViewCallback(" + jasn + ")");
-				else
+				else {
+					mNamesPending = true;
 					getUserProfileTeamApplied();
+				}
 
 			}
 		};
@@ -151,6 +154,7 @@ public class CampaignWebActivity extends BaseNonboundActivity implements View.On
 	@Override
 	protected void doDestroy() {
 		super.doDestroy();
+		mCompositeDisposable.dispose();
 		if (myWebView != null) {
 			// Loading is stopped and the clients are detached before destroy(). The field is then
 			// nulled so the null checks elsewhere see it as gone.
@@ -240,6 +244,11 @@ public class CampaignWebActivity extends BaseNonboundActivity implements View.On
 				if (profileResponse != null) {
 					lastName = profileResponse.getLastName();
 					firstName = profileResponse.getFirstName();
+					if (mNamesPending && myWebView != null && firstName != null && !firstName.isEmpty()
+							&& lastName != null && !lastName.isEmpty()) {
+						mNamesPending = false;
+						myWebView.reload();
+					}
 				}
 			}
 
