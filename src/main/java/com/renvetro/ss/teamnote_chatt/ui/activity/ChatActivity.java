@@ -1747,8 +1747,8 @@ public class ChatActivity extends BaseBoundActivity implements
             doBackToMain();
             return;
         }
-        if (mIntent.hasExtra(App.EXTRA_USER_LIST)) {
-            // The cast relies on a user-list extra always producing a UserChatParam.
+        if (mIntent.hasExtra(App.EXTRA_USER_LIST) && mChatParam instanceof UserChatParam) {
+            // The cast needs a UserChatParam; a party chat from a user list takes the else branch.
             if (UserUtil.isPublicAccount(((UserChatParam) mChatParam).targetUser)) {
                 myInputOverlay.setVisibility(View.GONE);
                 rlName.setBackgroundColor(ContextCompat.getColor(this, R.color.background_title_official_account));
@@ -2043,6 +2043,10 @@ public class ChatActivity extends BaseBoundActivity implements
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mStampUpdatedReceiver);
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mDrawChatOpenReceiver);
 
+        if (mCompositeDisposable != null) {
+            mCompositeDisposable.dispose();
+        }
+
         LruStampCache.clear();
         LruImageCache.clear();
         LruAnimatedStampCache.clear();
@@ -2066,6 +2070,7 @@ public class ChatActivity extends BaseBoundActivity implements
         // An open menu is closed by clicking it again.
         if (mSelectedMenu != null) {
             mSelectedMenu.performClick();
+            return;
         } else if (isFriendPlazaChat()) {
             super.onBackPressed();
         } else {
@@ -2490,19 +2495,27 @@ public class ChatActivity extends BaseBoundActivity implements
                 // 200.
                 InputStream in = CtxUtil.openImageStream(getApplicationContext(), file, thumbSize, thumbSize, null);
                 if (in != null) {
-                    Bitmap bitmap = BitmapFactory.decodeStream(in);
-                    if (bitmap != null) {
-                        int rotation = Util.getExifRotation(in);
-                        // An EXIF rotation other than 0 is applied to the bitmap so the thumbnail
-                        // shows upright.
-                        if (rotation != 0) {
-                            Matrix matrix = new Matrix();
-                            matrix.postRotate(rotation);
-                            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
-                                    bitmap.getHeight(), matrix, true);
+                    try {
+                        Bitmap bitmap = BitmapFactory.decodeStream(in);
+                        if (bitmap != null) {
+                            int rotation = Util.getExifRotation(in);
+                            // An EXIF rotation other than 0 is applied to the bitmap so the thumbnail
+                            // shows upright.
+                            if (rotation != 0) {
+                                Matrix matrix = new Matrix();
+                                matrix.postRotate(rotation);
+                                bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
+                                        bitmap.getHeight(), matrix, true);
+                            }
+                            thumb = ImageUtil.getThumb(bitmap, 200);
+                            bitmap.recycle();
                         }
-                        thumb = ImageUtil.getThumb(bitmap, 200);
-                        bitmap.recycle();
+                    } finally {
+                        try {
+                            in.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }
@@ -3573,9 +3586,7 @@ public class ChatActivity extends BaseBoundActivity implements
 				uuids.add(chatInfo.getUuid());
 				// Every UUID is removed locally, but only type 1 entries go into the sync array.
 				if (chatInfo.getType() == 1) {
-					// put(i, …) uses the list position, so org.json fills skipped positions with
-					// null. With types [2, 1], the array is [null, "uuid-b"].
-					array.put(i, chatInfo.getUuid());
+					array.put(array.length(), chatInfo.getUuid());
 				}
 			}
 		} catch (JSONException e) {
@@ -4422,7 +4433,8 @@ public class ChatActivity extends BaseBoundActivity implements
                 }
             } else if (mChatParam instanceof UserChatParam) {
                 String targetUser = ((UserChatParam) mChatParam).targetUser;
-                doRefresh = targetUser.equals(user);
+                doRefresh = targetUser.equals(user) || (isFriendPlazaChat()
+                        && ((UserChatParam) mChatParam).targetUserId.longValue() == who);
             } else if (mChatParam instanceof UserChatParam && isFriendPlazaChat()) {
                 doRefresh = ((UserChatParam) ChatActivity.this.mChatParam).targetUserId.longValue() == who;
             } else {

@@ -12,6 +12,7 @@ import android.util.Base64;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -24,6 +25,8 @@ import com.renvetro.ss.teamnote_chatt.Res;
 import com.renvetro.ss.teamnote_chatt.database.DbPerson;
 import com.renvetro.ss.teamnote_chatt.database.DbHelper;
 import com.renvetro.ss.teamnote_chatt.ui.activity.info.ChatInfo;
+import com.renvetro.ss.teamnote_chatt.ui.activity.info.TalkChatInfo;
+import com.renvetro.ss.stubserver.Seeds;
 
 import org.jivesoftware.smack.packet.Message;
 import org.json.JSONObject;
@@ -101,6 +104,43 @@ public class ChatActivityTest {
         bobDevice.send(ChatDevices.jid(ann), " ", "system", "reply", "uuid", got.getProperty("uuid").toString());
         String read = app.getString(R.string.com_alreadyRead);
         ChatDevices.waitFor(() -> ChatDevices.shows(chat.get().findViewById(R.id.myListView), read));
+    }
+
+    /** Job 1, deleting for both (premium, set by this test's code): a received and a sent message selected, the other user gets the sent one's uuid alone. */
+    @Test
+    public void aSyncedDeleteNamesOnlyTheOwnMessages() throws Exception {
+        JSONObject ann = ChatDevices.register("ann");
+        JSONObject bob = ChatDevices.register("bob");
+        Seeds.premium(ann.getString("username"), "2099-12-31");
+        ChatDevices.Peer bobDevice = ChatDevices.peer(bob);
+        ChatDevices.signIn(ann, bob);
+        bobDevice.send(ChatDevices.jid(ann), "are you coming?", "uuid", "uuid-in-4");
+        ActivityController<ChatActivity> chat = open(app.getChatIntent(ChatDevices.jid(bob)));
+        ListView list = chat.get().findViewById(R.id.myListView);
+        ChatDevices.waitFor(() -> ChatDevices.shows(list, "are you coming?"));
+        send(chat, "yes");
+        ChatDevices.waitFor(() -> bobDevice.received.stream().anyMatch(m -> "yes".equals(m.getBody())) && ChatDevices.shows(list, "yes"));
+        String own = bobDevice.received.stream().filter(m -> "yes".equals(m.getBody())).findFirst().get().getProperty("uuid").toString();
+
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) instanceof TalkChatInfo.AnotherChatInfo) {
+                chat.get().changeDisplayDeleteMessage(i);
+            }
+        }
+        ChatDevices.waitFor(() -> list.getCheckedItemCount() == 1);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) instanceof TalkChatInfo.OneselfChatInfo) {
+                chat.get().setItemChecked(i, true);
+            }
+        }
+        chat.get().findViewById(R.id.myDeleteButton).performClick();
+        ChatDevices.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.mySubButton) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.mySubButton).performClick();
+        ChatDevices.waitFor(() -> bobDevice.received.stream().anyMatch(m -> m.getBody().contains("delete_message")));
+        ChatInfo.Body delete = ChatInfo.BodyFactory.create(bobDevice.received.stream()
+                .filter(m -> m.getBody().contains("delete_message")).findFirst().get().getBody());
+        assertEquals("[\"" + own + "\"]", ((ChatInfo.MessageDeleteBody) delete).getUuidJSONArray().toString());
     }
 
     /** The alive message: confirmed, it reaches every friend. */
@@ -181,6 +221,21 @@ public class ChatActivityTest {
                 new Intent(app, PartyListActivity.class).putExtra(App.EXTRA_PARTY, party)).setup();
         ChatDevices.waitFor(() -> ChatDevices.shows(list.get().findViewById(R.id.myListView), "cat")
                 && ChatDevices.shows(list.get().findViewById(R.id.myListView), "bob"));
+    }
+
+    /** Job 2, the old kind: a chat opened with several users (the main screen's old-style message) opens as their party. */
+    @Test
+    public void aChatOfSeveralUsersOpensAsTheirParty() throws Exception {
+        JSONObject ann = ChatDevices.register("ann");
+        JSONObject bob = ChatDevices.register("bob");
+        JSONObject cat = ChatDevices.register("cat");
+        ChatDevices.signIn(ann, bob, cat);
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class)
+                .putExtra(App.EXTRA_USER_LIST, new ArrayList<>(Arrays.asList(ChatDevices.jid(bob), ChatDevices.jid(cat))))).setup();
+        EditText message = chat.get().findViewById(R.id.myMessage);
+        String hint = app.getString(R.string.iso_chat_hint_oldTypeParty);
+        ChatDevices.waitFor(() -> message.getHint() != null && hint.equals(message.getHint().toString()));
+        assertTrue(!chat.get().isFinishing());
     }
 
     /** Job 4: a picked photo goes up (transfer.php), the other user gets its fid, and the viewer gets the image by it. */
@@ -278,6 +333,21 @@ public class ChatActivityTest {
         grid.performItemClick(null, 0, 0);
         assertEquals("(" + emo.getKey() + ")", ((EditText) chat.get().findViewById(R.id.myMessage)).getText().toString());
         assertEquals(emo.getKey(), app.getEmojiHistoryList().get(0).getKey());
+    }
+
+    /** Job 5, the pads: back while the emoji pad is open closes the pad and stays in the chat. */
+    @Test
+    public void backWithThePadOpenClosesItAndStaysInTheChat() throws Exception {
+        JSONObject ann = ChatDevices.register("ann");
+        JSONObject bob = ChatDevices.register("bob");
+        ChatDevices.signIn(ann, bob);
+        ActivityController<ChatActivity> chat = open(app.getChatIntent(ChatDevices.jid(bob)));
+        chat.get().findViewById(R.id.myMenuEmoji).performClick();
+        assertTrue(chat.get().findViewById(R.id.myMenuEmoji).isSelected());
+
+        chat.get().onBackPressed();
+        assertTrue(!chat.get().findViewById(R.id.myMenuEmoji).isSelected());
+        assertTrue(!chat.get().isFinishing());
     }
 
     /** Job 6: a contact renamed on the edit-name screen (roster.php) shows under the new name in the chat header. */
