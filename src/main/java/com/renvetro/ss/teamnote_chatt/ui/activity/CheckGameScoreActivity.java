@@ -106,6 +106,9 @@ public class CheckGameScoreActivity extends BaseBoundActivity {
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mGame == null) {
+                    return;
+                }
 
                 // The intent is built in the last of these three callbacks. It therefore sees
                 // cpage and copage only if their callbacks ran first.
@@ -141,18 +144,24 @@ public class CheckGameScoreActivity extends BaseBoundActivity {
                             // Each script result must be plain integer text, or Integer.valueOf
                             // throws NumberFormatException. The round trip normalises the text, so
                             // "007" is stored as "7".
-                            Integer cPageInt = Integer.valueOf(cpage);
-                            editor.putString("cpage", String.valueOf(cPageInt));
+                            try {
+                                Integer cPageInt = Integer.valueOf(cpage);
+                                editor.putString("cpage", String.valueOf(cPageInt));
 
-                            // CTEAM
-                            Integer cTeamInt = Integer.valueOf(cteam);
-                            editor.putString("cteam", String.valueOf(cTeamInt));
+                                // CTEAM
+                                Integer cTeamInt = Integer.valueOf(cteam);
+                                editor.putString("cteam", String.valueOf(cTeamInt));
 
-                            // COPAGE
-                            Integer cOpageInt = Integer.valueOf(copage);
-                            editor.putString("copage", String.valueOf(cOpageInt));
+                                // COPAGE
+                                Integer cOpageInt = Integer.valueOf(copage);
+                                editor.putString("copage", String.valueOf(cOpageInt));
 
-                            editor.commit();
+                                editor.commit();
+                            } catch (NumberFormatException e) {
+                                cpage = "0";
+                                cteam = "0";
+                                copage = "0";
+                            }
 
                             startIntent.putExtra("cpage", cpage);
                             startIntent.putExtra("cteam", cteam);
@@ -314,6 +323,9 @@ public class CheckGameScoreActivity extends BaseBoundActivity {
         // Reloads the page on every resume. If a position was saved before RunningActivity was
         // opened, it is restored first so the page reopens at the same place.
         super.onResume();
+        if (mGame == null) {
+            return;
+        }
         //再実行のために
         String sportId = null;
         TeamInfo info2 = TeamSharePreferences.getInstance(getActivity()).getTeam();

@@ -158,6 +158,18 @@ public class UpcomingGameTest {
         assertTrue(shadowOf(page).getLastLoadedUrl().contains("&cteam=2&cpage=0&copage=0&team_id="));
     }
 
+    /** A score page still loading answers its scripts with null: the course of the game opens at its start. */
+    @Test
+    public void aBaseballScorePageStillLoadingOpensTheCourseOfTheGameAtItsStart() throws Exception {
+        JSONObject team = Games.team(app, "4", me);
+        Games.score(Games.game(team, "Round 2", 0), "inning", "1", "top_bottom", "T", "runs", "1");
+        Activity score = start(tap(start(Games.tap(Games.gamesTab(app, 2), 1)), R.id.rlScore));
+        score.findViewById(R.id.running_btn).performClick();
+        shadowOf((WebView) score.findViewById(R.id.wvCheckScore)).getLastEvaluatedJavascriptCallback().onReceiveValue("null");
+        Intent running = shadowOf(score).getNextStartedActivity();
+        assertEquals("0", running.getStringExtra("cteam"));
+    }
+
     @Test
     public void upcomingSoccerAndBaseballGamesShowTheirStartersAndRules() throws Exception {
         Games.game(Games.team(app, "3", me), "Derby", 7, "starters", "11", "ex", "1", "pk", "0");
