@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.renvetro.ss.teamnote_chatt.Logger;
 import com.renvetro.ss.teamnote_chatt.R;
 import com.renvetro.ss.teamnote_chatt.task.BaseApiTaskWithToken;
@@ -104,6 +105,9 @@ public class CoinUsageHistoryActivity extends BaseNonboundActivity {
                     Toast.makeText(getApplicationContext(), getString(R.string.msg_networkDisconnected), Toast.LENGTH_SHORT).show();
                     return;
                 }
+                if (myFooterProgress.getVisibility() == View.VISIBLE) {
+                    return;
+                }
                 showFooterProgress();
                 executeHistoryList();
             }
@@ -187,9 +191,14 @@ public class CoinUsageHistoryActivity extends BaseNonboundActivity {
                 // alike.
                 hideFooterProgress();
                 if (!TextUtils.isEmpty(result)) {
-                    CoinUsageHistoryInfo info = mGson.fromJson(result, CoinUsageHistoryInfo.class);
+                    CoinUsageHistoryInfo info = null;
+                    try {
+                        info = mGson.fromJson(result, CoinUsageHistoryInfo.class);
+                    } catch (JsonParseException e) {
+                        Logger.dbg(TAG, "API_ERROR Failed to parse item List");
+                    }
                     // http_status is a field in the JSON body, not the transport status.
-                    if (info.http_status == 200) {
+                    if (info != null && info.http_status == 200) {
                         isSuccess = true;
                         mNextCount = info.next_count;
 
