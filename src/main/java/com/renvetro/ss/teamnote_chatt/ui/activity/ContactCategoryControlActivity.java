@@ -172,13 +172,9 @@ public class ContactCategoryControlActivity extends BaseBoundActivity implements
 					.show();
 		} else if (CoreService.isCommunicable(core)) {
 
-			// Any existing partner is removed from the ":par" group before the new one is added,
+			// Any existing partner is removed from the ":par" group once the new one is added,
 			// so the previous entry is not left next to the new one.
 			String partner = DbContactGroup.findPartner(this);
-			if (partner != null) {
-				core.delContactGroup(":par", partner);
-
-			}
 
 			final ArrayList<String> mList = data
 					.getStringArrayListExtra(App.EXTRA_USER_LIST);
@@ -193,6 +189,9 @@ public class ContactCategoryControlActivity extends BaseBoundActivity implements
 				// The screen is refreshed only on success. Either way the dialog is closed so it
 				// does not stay on screen.
 				if (success) {
+					if (partner != null && !partner.equals(mList.get(0))) {
+						core.delContactGroup(":par", partner);
+					}
 					doRefresh();
 					hideProgressDialog();
 				} else {
