@@ -244,6 +244,7 @@ public class ContactControlActivity extends BaseBoundActivity implements
 					if (result) {
 						ContactControlActivity.this.doRefresh();
 					} else {
+						myProgressBar.setVisibility(View.GONE);
 						Toast.makeText(ContactControlActivity.this.mApp,
 								ContactControlActivity.this.getString(R.string.msg_networkDisconnected),
 								Toast.LENGTH_SHORT).show();
