@@ -268,6 +268,11 @@ public class ContactPopupActivity extends BaseBoundActivity implements View.OnCl
     @Override protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         initByIntent(intent);
+        // The popup is paused here, so doInitialize registers the new receiver on the resume.
+        groupWithDrawReceiver = null;
+        if (mRootGroup != null) {
+            groupWithDrawReceiver = new GroupWithDrawReceiver(this, mRootGroup);
+        }
     }
 
     /**
