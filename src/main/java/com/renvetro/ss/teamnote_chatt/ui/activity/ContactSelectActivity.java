@@ -253,7 +253,7 @@ public class ContactSelectActivity extends BaseBoundActivity implements
 			else {
 				if (SCHEME_TYPE_IMAGE.equals(mSchemeType) || SCHEME_TYPE_VIDEO.equals(mSchemeType)) {
 					// ファイルの存在チェック
-					if (!new File(mSchemeUri.getPath()).exists()) {
+					if (mSchemeUri == null || !new File(mSchemeUri.getPath()).exists()) {
 						String message = getString(R.string.msg_err_file_not_found);
 						Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
 						finish();
@@ -368,6 +368,10 @@ public class ContactSelectActivity extends BaseBoundActivity implements
 			} else {
 				streamuri = null;
 			}
+			if (streamuri != null && (streamuri.getScheme() == null || "file".equals(streamuri.getScheme()))
+					&& streamuri.getPath() != null && isInsideAppDataDir(new File(streamuri.getPath()))) {
+				streamuri = null;
+			}
 			if (intent.getExtras() != null && intent.getExtras().get(App.EXTRA_FILES) != null) {
 				streamUriList = new ArrayList<>();
 				for(Iterator<String> it = intent.getStringArrayListExtra(App.EXTRA_FILES).iterator(); it.hasNext();) {
@@ -424,7 +428,7 @@ public class ContactSelectActivity extends BaseBoundActivity implements
 				if (data != null) {
 					isSchemeLaunch = true;
 					String value = data.getPath().substring(1);
-					mSchemeType = value.substring(0, value.indexOf(DELIMITER));
+					mSchemeType = value.indexOf(DELIMITER) < 0 ? value : value.substring(0, value.indexOf(DELIMITER));
 					value = value.substring(value.indexOf(DELIMITER) + 1);
 
 					if (SCHEME_TYPE_TEXT.equals(mSchemeType)) {
@@ -639,6 +643,9 @@ public class ContactSelectActivity extends BaseBoundActivity implements
 						if (_cursor != null && _cursor.moveToFirst()) {
 							latestMessage.id = _cursor.getLong(0);
 						}
+						if (_cursor != null) {
+							_cursor.close();
+						}
 
 						latestMessage.aid = exchange.aid;
 						latestMessage.party = exchange.party;
@@ -697,7 +704,9 @@ public class ContactSelectActivity extends BaseBoundActivity implements
 									4);
 						}
 					}
-					doSendImages(imageUriList, userList);
+					if (!imageUriList.isEmpty()) {
+						doSendImages(imageUriList, userList);
+					}
 				}
 				else {
 					if (SCHEME_TYPE_TEXT.equals(mSchemeType)) {
@@ -856,6 +865,7 @@ public class ContactSelectActivity extends BaseBoundActivity implements
 				InputStream is = CtxUtil.openImageStream(getApplicationContext(), uri, 100, 100, null);
 				if(is != null){
 					Bitmap resultBitmap = BitmapFactory.decodeStream(is);
+					closeStream(is);
 					if (resultBitmap != null) {
 						int angle = Util.getExifRotation(new File(CtxUtil.getImageRealPath(getApplicationContext(), uri)));
 						if(angle != 0){
@@ -898,8 +908,11 @@ public class ContactSelectActivity extends BaseBoundActivity implements
 			else if ("image/gif".equals(mimeType)) {
 				InputStream is = CtxUtil.openInputStraem(getApplicationContext(), uri);
 				Bitmap resultBitmap = BitmapFactory.decodeStream(is);
-				thumbData = ImageUtil.getThumb(resultBitmap, 200);
-				resultBitmap.recycle();
+				closeStream(is);
+				if (resultBitmap != null) {
+					thumbData = ImageUtil.getThumb(resultBitmap, 200);
+					resultBitmap.recycle();
+				}
 			}
 		}
 		if (!TextUtils.isEmpty(thumbData)) {
@@ -927,6 +940,7 @@ public class ContactSelectActivity extends BaseBoundActivity implements
 					InputStream is = CtxUtil.openImageStream(getApplicationContext(), uri, 100, 100, null);
 					if(is != null){
 						Bitmap resultBitmap = BitmapFactory.decodeStream(is);
+						closeStream(is);
 						if (resultBitmap != null) {
 							int angle = Util.getExifRotation(new File(CtxUtil.getImageRealPath(getApplicationContext(), uri)));
 							if(angle != 0){
@@ -978,6 +992,17 @@ public class ContactSelectActivity extends BaseBoundActivity implements
 			}
 		}
 		doCallTransferPutList(uriList, thumbList, userList, null);
+	}
+
+	private void closeStream(InputStream is) {
+		if (is == null) {
+			return;
+		}
+		try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	private void doCallTransferPut(final Uri file, final String thumbData, final List<String> userList, final Runnable runOnError) {
@@ -1196,6 +1221,9 @@ public class ContactSelectActivity extends BaseBoundActivity implements
 					Cursor cursor = db.rawQuery(sqlInsert, selectionArgs);
 					if (cursor != null && cursor.moveToFirst()) {
 						latestMessage.id = cursor.getLong(0);
+					}
+					if (cursor != null) {
+						cursor.close();
 					}
 
 					latestMessage.aid = exchange.aid;
