@@ -198,7 +198,7 @@ public class CreateQRActivity extends BaseNonboundActivity implements View.OnCli
 					new MediaScannerConnection.OnScanCompletedListener() {
 						 @Override
 						 public void onScanCompleted(String path, Uri uri) {
-							 Log.d(TAG, "Scan　Completed　|　 path:" + path + ", uri:" + uri.toString());
+							 Log.d(TAG, "Scan　Completed　|　 path:" + path + ", uri:" + uri);
 						 }
 					}
 			);
