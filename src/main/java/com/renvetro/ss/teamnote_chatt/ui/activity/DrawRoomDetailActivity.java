@@ -191,7 +191,7 @@ public class DrawRoomDetailActivity extends BaseBoundActivity implements View.On
     @Override
     protected void doStartup() {
         // Every doStartup issues a fresh GET, so the session is reloaded each time this hook runs.
-        myTopicRemain.setText(String.format(COUNT_FORMAT, myTopicRemain.getText().length(), 20));
+        myTopicRemain.setText(String.format(COUNT_FORMAT, myTopicEdit.getText().length(), 20));
         doGetRefreshView();
     }
 
@@ -335,6 +335,7 @@ public class DrawRoomDetailActivity extends BaseBoundActivity implements View.On
         // The list is rebuilt from the response on every refresh. mList is the same list object
         // that was handed to the adapter.
         mList.addAll(mRoomSessionInfo.members);
+        mAdapter.notifyDataSetChanged();
     }
 
     /**
