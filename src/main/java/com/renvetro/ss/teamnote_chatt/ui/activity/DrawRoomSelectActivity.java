@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.renvetro.ss.teamnote_chatt.App;
 import com.renvetro.ss.teamnote_chatt.R;
 import com.renvetro.ss.teamnote_chatt.manager.NameManager;
@@ -185,7 +186,12 @@ public class DrawRoomSelectActivity extends BaseBoundActivity {
 						}
 						
 						// ルーム一覧
-						DrawRooms dr = new Gson().fromJson(response, DrawRooms.class);
+						DrawRooms dr;
+						try {
+							dr = new Gson().fromJson(response, DrawRooms.class);
+						} catch (JsonSyntaxException e) {
+							dr = null;
+						}
 						if (dr != null) {
 							// 200以外はエラー
 							if (dr.http_status == 200) {
