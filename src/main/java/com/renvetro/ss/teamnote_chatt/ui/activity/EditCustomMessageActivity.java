@@ -54,7 +54,7 @@ public class EditCustomMessageActivity extends BaseBoundActivity {
       setContentView(R.layout.activity_edit_custom_message);
     }
 
-    end = now.getTime();
+    end = new Date().getTime();
     System.out.println(end);
     
 
