@@ -200,11 +200,13 @@ public class EditNameActivity extends BaseBoundActivity implements View.OnClickL
             // ネットワーク接続
             if (!mApp.isNetworkAvailable()) {
               Toast.makeText(getApplicationContext(), R.string.msg_networkDisconnected, Toast.LENGTH_SHORT).show();
+              myProgressBar.setVisibility(View.GONE);
             }
             else
             //ＭＱＴＴサーバーに接続
             if(!CoreService.isCommunicable(service)){
               Toast.makeText(getApplicationContext(), R.string.msg_err_mqttConnection, Toast.LENGTH_SHORT).show();
+              myProgressBar.setVisibility(View.GONE);
             }
             else{
               
