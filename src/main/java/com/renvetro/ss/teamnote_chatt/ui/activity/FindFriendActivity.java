@@ -67,6 +67,9 @@ implements  View.OnClickListener,
                     .beginTransaction()
                     .add(R.id.parentContainer, parentFragment)
                     .commit();
+        } else {
+            parentFragment = (FindFriendParentFragment) getSupportFragmentManager()
+                    .findFragmentById(R.id.parentContainer);
         }
 
     }
