@@ -118,6 +118,11 @@ public class FindFriendDetailActivity extends BaseFragmentActivity implements On
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.map_container, mapFragment)
                     .commit();
+        } else {
+            mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_container);
+            if (mapFragment != null) {
+                mapFragment.getMapAsync(this);
+            }
         }
     }
     /**
@@ -237,7 +242,9 @@ public class FindFriendDetailActivity extends BaseFragmentActivity implements On
                     doCallBack(friendInfo.getUsername(), result);
                 } else {
                     hideProgressDialog();
-                    greetingButton.setEnabled(false);
+                    if (greetingButton != null) {
+                        greetingButton.setEnabled(false);
+                    }
                 }
             }
         };
