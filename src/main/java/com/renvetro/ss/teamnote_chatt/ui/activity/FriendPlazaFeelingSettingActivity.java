@@ -339,6 +339,7 @@ public class FriendPlazaFeelingSettingActivity extends BaseBoundActivity  {
         } 
         // ProgressBar表示
         myProgressBar.setVisibility(View.VISIBLE);
+        mHeaderManager.getBtnRight().setEnabled(false);
 
         ApiRequester.executeParallel(mApp,
                 "https://api.example/service/v1/friend_circle/regist", 
