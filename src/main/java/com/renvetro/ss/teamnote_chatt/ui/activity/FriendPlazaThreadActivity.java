@@ -1050,6 +1050,7 @@ public class FriendPlazaThreadActivity extends BaseBoundActivity implements
 			holder.myFriendPlazaAvatarLayout.setVisibility(View.VISIBLE);
 			holder.myAvatarProgressBar.setVisibility(View.VISIBLE);
 			holder.myUserInfoLayout.setOnClickListener(null);
+			holder.myFriendPlazaAvatar.setOnClickListener(null);
 
 			holder.myDelete.setOnClickListener(null);
 			holder.myReport.setOnClickListener(null);
@@ -1059,6 +1060,11 @@ public class FriendPlazaThreadActivity extends BaseBoundActivity implements
 			if (user == null) {
 				// 退会ユーザーの場合
 				holder.myName.setText(getString(R.string.com_deleted));
+				holder.myNo.setTextColor(getResources().getColor(
+						android.R.color.black));
+				holder.myCreateTime.setTextColor(getResources().getColor(
+						android.R.color.black));
+				holder.myReport.setVisibility(View.VISIBLE);
 				holder.myName.setTextColor(getResources().getColor(
 						android.R.color.darker_gray));
 				holder.myComment.setText(item.comment);
