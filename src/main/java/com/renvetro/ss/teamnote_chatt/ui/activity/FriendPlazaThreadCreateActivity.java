@@ -434,6 +434,10 @@ public class FriendPlazaThreadCreateActivity extends BaseBoundActivity implement
         }
 
         FriendPlazaCategory category = (FriendPlazaCategory) myCategorySpinner.getSelectedItem();
+        if (category == null) {
+            myProgressBar.setVisibility(View.GONE);
+            return;
+        }
         params.putString("category_id", String.valueOf(category.category_id));
 
         friendPlazaThread.category = category;
@@ -842,7 +846,9 @@ public class FriendPlazaThreadCreateActivity extends BaseBoundActivity implement
                 }
                 defaultCategoryIndex++;
             }
-            myCategorySpinner.setSelection(defaultCategoryIndex);
+            if (defaultCategoryIndex < mCategoryList.size()) {
+                myCategorySpinner.setSelection(defaultCategoryIndex);
+            }
         }
     }
 
