@@ -272,8 +272,8 @@ public class FriendPlazaThreadListActivity extends BaseBoundActivity implements 
                     // trigger index, and more rows exist past the current page. Example with 120
                     // threads: the trigger is 45. Scrolling to row 45 shows 95 rows and moves the
                     // trigger to 95. Reaching row 95 shows all 120 rows and sets the trigger to
-                    // 145. After that, 120 > 150 fails and paging stops.
-                    if (!isRefreshing && mNextPartialIndex != 0 && mNextPartialIndex <= (firstVisibleItem + visibleItemCount) && mFullThreadList.size() > mNextPartialIndex + PARTIAL_NEXT_DISP_INDEX) {
+                    // 145. After that, 120 > 120 fails and paging stops.
+                    if (!isRefreshing && mNextPartialIndex != 0 && mNextPartialIndex <= (firstVisibleItem + visibleItemCount) && mFullThreadList.size() > mPartialThreadList.size()) {
                         isRefreshing = true;
                         {
                             int endIndex = mNextPartialIndex + PARTIAL_DISP_COUNT;
@@ -412,7 +412,7 @@ public class FriendPlazaThreadListActivity extends BaseBoundActivity implements 
     /**
      * Copies up to the first 50 threads into the partial list and sets the trigger index 5 rows
      * before the end of the last full page. Example: 30 threads gives 1 page and a trigger of 45,
-     * and 45 < 30 + 5 is false, so paging never starts. 120 threads gives 50 shown and a trigger
+     * and 30 > 30 is false, so paging never starts. 120 threads gives 50 shown and a trigger
      * of 45.
      */
     private void toPartialList() {
