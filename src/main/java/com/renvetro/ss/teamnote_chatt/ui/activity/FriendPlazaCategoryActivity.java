@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.renvetro.ss.teamnote_chatt.App;
 import com.renvetro.ss.teamnote_chatt.Intents;
 import com.renvetro.ss.teamnote_chatt.R;
@@ -276,7 +277,12 @@ public class FriendPlazaCategoryActivity extends BaseNonboundActivity {
 					return;
 				}
 
-				FriendPlazaCategoryInfo info = new Gson().fromJson(result, FriendPlazaCategoryInfo.class);
+				FriendPlazaCategoryInfo info;
+				try {
+					info = new Gson().fromJson(result, FriendPlazaCategoryInfo.class);
+				} catch (JsonSyntaxException e) {
+					info = null;
+				}
 				if (info == null) {
 					cancelFinish(R.string.msg_networkDisconnected);
 					return;

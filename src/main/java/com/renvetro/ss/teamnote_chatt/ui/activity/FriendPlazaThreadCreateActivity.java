@@ -22,6 +22,7 @@ import android.widget.Toast;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.renvetro.ss.teamnote_chatt.App;
 import com.renvetro.ss.teamnote_chatt.Intents;
 import com.renvetro.ss.teamnote_chatt.R;
@@ -769,7 +770,12 @@ public class FriendPlazaThreadCreateActivity extends BaseBoundActivity implement
                             finish();
 
                         } else {
-                            final FriendPlazaCategoryInfo categories = new Gson().fromJson(result, FriendPlazaCategoryInfo.class);
+                            FriendPlazaCategoryInfo categories;
+                            try {
+                                categories = new Gson().fromJson(result, FriendPlazaCategoryInfo.class);
+                            } catch (JsonSyntaxException e) {
+                                categories = null;
+                            }
                             if (categories != null) {
 
                                 // カテゴリ取得APIの処理結果

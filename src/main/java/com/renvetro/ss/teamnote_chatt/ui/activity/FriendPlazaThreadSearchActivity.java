@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.renvetro.ss.teamnote_chatt.App;
 import com.renvetro.ss.teamnote_chatt.Intents;
 import com.renvetro.ss.teamnote_chatt.R;
@@ -515,7 +516,12 @@ public class FriendPlazaThreadSearchActivity extends BaseBoundActivity
                             return;
                         }
 
-                        FriendPlazaCategoryInfo info = new Gson().fromJson(response, FriendPlazaCategoryInfo.class);
+                        FriendPlazaCategoryInfo info;
+                        try {
+                            info = new Gson().fromJson(response, FriendPlazaCategoryInfo.class);
+                        } catch (JsonSyntaxException e) {
+                            info = null;
+                        }
                         if (info == null) {
                             Toast.makeText(getApplicationContext(), getString(R.string.msg_networkDisconnected), Toast.LENGTH_SHORT).show();
                             finish();

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.renvetro.ss.teamnote_chatt.App;
 import com.renvetro.ss.teamnote_chatt.Intents;
 import com.renvetro.ss.teamnote_chatt.R;
@@ -591,7 +592,12 @@ public class FriendPlazaUserSearchActivity extends BaseBoundActivity
 							finish();
 						} else {
 							Gson gson = new Gson();
-							FriendPlazaCategoryInfo categoryInfo = gson.fromJson(response, FriendPlazaCategoryInfo.class);
+							FriendPlazaCategoryInfo categoryInfo;
+							try {
+								categoryInfo = gson.fromJson(response, FriendPlazaCategoryInfo.class);
+							} catch (JsonSyntaxException e) {
+								categoryInfo = null;
+							}
 							if (categoryInfo != null) {
 								// レスポンスの status コードのみでエラー判定する.
 								if (categoryInfo.http_status == 200) {
