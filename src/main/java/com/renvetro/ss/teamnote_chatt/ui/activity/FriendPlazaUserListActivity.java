@@ -432,14 +432,14 @@ public class FriendPlazaUserListActivity extends BaseBoundActivity implements Vi
                 public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
                                      int totalItemCount) {
                     // Loads the next page once the last visible row reaches mNextPartialIndex. It
-                    // requires more than PARTIAL_NEXT_DISP_INDEX users past that index. With 120
-                    // users: at index 45 it shows rows 0..94 and moves to 95. At 95 (120 > 100) it
+                    // requires more users than the rows already shown. With 120
+                    // users: at index 45 it shows rows 0..94 and moves to 95. At 95 (120 > 95) it
                     // shows all 120 and moves to 145. After that it never fires again. A value of
                     // 0 means paging has not been set up yet.
                     if (!this.isRefreshing
                             && mNextPartialIndex != 0
                             && mNextPartialIndex <= (firstVisibleItem + visibleItemCount)
-                            && (mUserList.size() > (mNextPartialIndex + PARTIAL_NEXT_DISP_INDEX))) {
+                            && (mUserList.size() > mPartialUserList.size())) {
                         // 次のページを表示
                         this.isRefreshing = true;
                         int endIndex = mNextPartialIndex + PARTIAL_DISP_COUNT;
@@ -767,7 +767,8 @@ public class FriendPlazaUserListActivity extends BaseBoundActivity implements Vi
                             }
 
                             // 一旦更新・新規分を洗い出し
-                            final List<FriendPlazaUser> list = info.users;
+                            final List<FriendPlazaUser> list = info.users != null ? info.users
+                                    : new ArrayList<FriendPlazaUser>();
                             final List<Long> listApiUsers = new ArrayList<Long>();
                             // The copy is shallow, so the field updates below change the same
                             // objects that mDbUserList holds, even before they are saved.
@@ -1141,7 +1142,7 @@ public class FriendPlazaUserListActivity extends BaseBoundActivity implements Vi
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
             ViewHolder holder;
-            DbFriendplazaUser item = this.getItem(position);
+            final DbFriendplazaUser item = this.getItem(position);
 
             if (convertView == null) {
                 convertView = this.inflater.inflate(this.mResId, parent, false);
@@ -1185,6 +1186,9 @@ public class FriendPlazaUserListActivity extends BaseBoundActivity implements Vi
             );
 
             // 本文
+            holder.boundItem = item;
+            holder.myMessage.setVisibility(View.VISIBLE);
+            holder.myEmoProgressBar.setVisibility(View.GONE);
             if (TextUtils.isEmpty(item.body)) {
                 holder.myMessage.setText("");
             } else {
@@ -1218,6 +1222,9 @@ public class FriendPlazaUserListActivity extends BaseBoundActivity implements Vi
 
                             @Override
                             protected void onPostExecute(SpannableStringBuilder result) {
+                                if (itemHolder.boundItem != item) {
+                                    return;
+                                }
                                 itemHolder.myEmoProgressBar.setVisibility(View.GONE);
                                 itemHolder.ssb = result;
                                 itemHolder.myMessage.setText(result);
@@ -1302,6 +1309,7 @@ public class FriendPlazaUserListActivity extends BaseBoundActivity implements Vi
 
         class ViewHolder {
             SpannableStringBuilder ssb;
+            DbFriendplazaUser boundItem;
             final LinearLayout myItemLayout;
             final ProfileImageView myAvatar;
             final FrameLayout myFriendPlazaAvatarLayout;
