@@ -511,7 +511,8 @@ public class FriendPlazaUserSearchActivity extends BaseBoundActivity
 		if (lastAccess > 0) {
 			bundle.putInt("last_access_time", lastAccess);
 		}
-		int categoryId = ((FriendPlazaCategory) myCategorySpinner.getSelectedItem()).category_id;
+		FriendPlazaCategory selectedCategory = (FriendPlazaCategory) myCategorySpinner.getSelectedItem();
+		int categoryId = selectedCategory != null ? selectedCategory.category_id : -1;
 		if (categoryId != -1) {
 			bundle.putInt("category_id", categoryId);
 		}
