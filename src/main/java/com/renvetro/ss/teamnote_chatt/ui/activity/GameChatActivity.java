@@ -66,6 +66,7 @@ import com.renvetro.ss.teamnote_chatt.util.VideoManager;
 import com.vanniktech.rxpermission.RxPermission;
 
 import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -362,6 +363,7 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
     private StampManager mStampManager;
 
     private CompositeDisposable mCompositeDisposable;
+    private Disposable mScoreDisposable;
 
     private GroupWithDrawReceiver mGroupWithDrawReceiver;
     private List<GroupContactInfo> mGroupContactInfoList;
@@ -1337,7 +1339,8 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
         }
 
         BaseCallbackTask<SyncScorePanelResponse> mSyncScorePanelTask = new SyncScorePanelTask(this, strGameId);
-        mCompositeDisposable.add(mSyncScorePanelTask.observable(new BaseCallback.OnFinishCallbackListener() {
+        if (mScoreDisposable != null) mCompositeDisposable.delete(mScoreDisposable);
+        mCompositeDisposable.add(mScoreDisposable = mSyncScorePanelTask.observable(new BaseCallback.OnFinishCallbackListener() {
             @Override
             public void onSuccess(Object o, Headers headers) {
                 SyncScorePanelResponse model = (SyncScorePanelResponse) o;
@@ -1563,8 +1566,6 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
 			mIntent = this.getIntent();
 		}
 
-		doChangeMode();
-
 		String target = null;
 		String targetBuniq = null;
 		String mode = null;
@@ -1630,6 +1631,9 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
 			doBackToMain();
 			return;
 		}
+		int rightVisibility = mHeaderManager.getBtnRight().getVisibility();
+		doChangeMode();
+		mHeaderManager.getBtnRight().setVisibility(rightVisibility);
 
 		String destName = null;
 		if (mChatParam instanceof UserChatParam) {
@@ -2044,6 +2048,9 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
     @Override
     protected void doDestroy() {
         super.doDestroy();
+        if (mCompositeDisposable != null) {
+            mCompositeDisposable.dispose();
+        }
         if (mAdapterChat != null) {
             ((ChatAdapter) mAdapterChat).clearSpan();
             mAdapterChat.clear();
@@ -2085,6 +2092,7 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
                 if (mSelectedMenu != null) {
                     // selected message menu
                     mSelectedMenu.performClick();
+                    return;
                 } else {
                     if( isFriendPlazaChat() )
                         super.onBackPressed();
@@ -2644,6 +2652,11 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
             InputStream input = CtxUtil.openImageStream(getApplicationContext(), _Uri, 100, 100, null);
             if (input != null) {
                 Bitmap bitmap = BitmapFactory.decodeStream(input);
+                try {
+                    input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 if (bitmap != null) {
                     // The EXIF rotation is applied before the thumbnail is built, so the thumbnail
                     // is upright. For example, a rotation of 90 turns a 100x50 bitmap into 50x100.
@@ -3650,6 +3663,9 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
                     if (latestCursor != null && latestCursor.moveToFirst()) {
                         lm.id = latestCursor.getLong(0);
                     }
+                    if (latestCursor != null) {
+                        latestCursor.close();
+                    }
                     // The summary copies the stored row, so both share the same uuid and datetime.
                     // send, read and denypush are not copied.
                     lm.aid = model.aid;
@@ -4113,7 +4129,7 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
                 list.add(tlist.getUuid());
                 // 通常メッセージのみ削除通知に含める
                 if (tlist.getType() == 1) {
-                    array.put(i, tlist.getUuid());
+                    array.put(array.length(), tlist.getUuid());
                 }
             }
 
@@ -4637,7 +4653,8 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
             }
         } else if (mChatParam instanceof UserChatParam) {
             UserChatParam up = (UserChatParam) mChatParam;
-            if (up.targetUser.equals(account)) {
+            if (up.targetUser.equals(account)
+                    || (isFriendPlazaChat() && up.targetUserId.longValue() == userId)) {
                 refresh = true;
             }
         } else if (mChatParam instanceof UserChatParam) {
@@ -6026,6 +6043,9 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
                 // row id.
                 if (c != null && c.moveToFirst()) {
                     m.id = c.getLong(0);
+                }
+                if (c != null) {
+                    c.close();
                 }
                 // The latest_message row is overwritten with every field of the newest exchange
                 // still left after the delete.

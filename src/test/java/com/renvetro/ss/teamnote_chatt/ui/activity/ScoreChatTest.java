@@ -27,6 +27,8 @@ import org.robolectric.annotation.Config;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -105,6 +107,19 @@ public class ScoreChatTest {
         String room = game.getString("chat_room_key");
         bob.send(room + "@messaging.example", "Thanks, on it!", "party", room, "uuid", "bob-1");
         ChatDevices.waitFor(() -> ChatDevices.shows(chat.findViewById(R.id.myListView), "Thanks, on it!"));
+    }
+
+    /** Back while the emoji pad of the game's chat is open closes the pad and stays in the chat. */
+    @Test
+    public void backWithThePadOpenStaysInTheGamesChat() throws Exception {
+        Activity chat = openGameInPlay("2", "quarter", "1", "score", "7");
+        Accounts.waitFor(() -> chat.findViewById(R.id.myMessage).isEnabled());
+        chat.findViewById(R.id.myMenuEmoji).performClick();
+        assertTrue(chat.findViewById(R.id.myMenuEmoji).isSelected());
+
+        chat.onBackPressed();
+        assertFalse(chat.findViewById(R.id.myMenuEmoji).isSelected());
+        assertFalse(chat.isFinishing());
     }
 
     /** The score in three digits, the fouls of the quarter lit from the right, red from the fourth. */
