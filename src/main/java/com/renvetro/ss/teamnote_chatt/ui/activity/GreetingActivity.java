@@ -118,6 +118,8 @@ public class GreetingActivity extends BaseFragmentActivity {
 
     private String mCurrentSaveName = null;
 
+    private boolean mRestoreDone = false;
+
     private GreetingManager mGreetingManager;
 
     protected final Handler mMainHandler = new Handler(Looper.getMainLooper());
@@ -218,12 +220,14 @@ public class GreetingActivity extends BaseFragmentActivity {
         IntentFilter intentFilter = new IntentFilter();
         // グループ脱退通知時、インテントをフィルタリングします。
         intentFilter.addAction(App.ACTION_GROUP_WITHDRAW);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(groupWithDrawReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(groupWithDrawReceiver, intentFilter);
 
         // The greeting is restored only when the starting intent sets EXTRA_RESTORE to true. It
         // uses the same extra keys that preview and send write. A missing caption position falls
         // back to 0.
-        if (extras != null && extras.getBoolean(EXTRA_RESTORE)) {
+        if (extras != null && extras.getBoolean(EXTRA_RESTORE) && !mRestoreDone) {
+            mRestoreDone = true;
             String bgName = extras.getString(GREETING_BG);
             if (!bgName.equals("") && bgName != null) {
                 mAnimeInfo.setBgFileName(bgName);
@@ -231,6 +235,7 @@ public class GreetingActivity extends BaseFragmentActivity {
             }
 
             String othersKey = extras.getString(GREETING_OTHERS);
+            mAnimeInfo.setOthersKey(othersKey);
             if (!othersKey.equals("") && othersKey != null) {
                 AnimeResInfo animeResInfo = getAnimeResInfoByKey(othersKey, mAnimeOthersResInfoList);
                 myAnimeViewOthers.setAnimeResInfo(animeResInfo);
@@ -238,6 +243,7 @@ public class GreetingActivity extends BaseFragmentActivity {
             }
 
             String charaKey = extras.getString(GREETING_CHARA);
+            mAnimeInfo.setCharaKey(charaKey);
             if (!charaKey.equals("") && charaKey != null) {
                 AnimeResInfo animeResInfo = getAnimeResInfoByKey(charaKey, mAnimeResInfoList);
                 myAnimeView.setAnimeResInfo(animeResInfo);
@@ -720,21 +726,21 @@ public class GreetingActivity extends BaseFragmentActivity {
                 // piece held something before.
                 switch (mTab) {
                     case TAB_BG:
-                        toDelete = (mAnimeInfo.bgFileName != "") && (mAnimeInfo.bgFileName != null);
+                        toDelete = (mAnimeInfo.bgFileName != null) && !mAnimeInfo.bgFileName.equals("");
                         mAnimeInfo.setBgFileName("");
                         myDispWindowBg.setImageDrawable(null);
                         mCurrentBgName = null;
                         targetString = getString(R.string.com_background);
                         break;
                     case TAB_WORD:
-                        toDelete = (mAnimeInfo.caligraFileName != "") && (mAnimeInfo.caligraFileName != null);
+                        toDelete = (mAnimeInfo.caligraFileName != null) && !mAnimeInfo.caligraFileName.equals("");
                         mAnimeInfo.setCaligraFileName("");
                         getResources();
                         myWordView.setBitmap(null);
                         targetString = getString(R.string.com_word);
                         break;
                     case TAB_CHARA:
-                        toDelete = (mAnimeInfo.charaKey != "") && (mAnimeInfo.charaKey != null);
+                        toDelete = (mAnimeInfo.charaKey != null) && !mAnimeInfo.charaKey.equals("");
                         mAnimeInfo.setCharaKey("");
                         // Clearing the resource info and stopping the view together leave the
                         // character area empty.
@@ -743,7 +749,7 @@ public class GreetingActivity extends BaseFragmentActivity {
                         targetString = getString(R.string.com_charactor);
                         break;
                     case TAB_OTHERS:
-                        toDelete = (mAnimeInfo.othersKey != "") && (mAnimeInfo.othersKey != null);
+                        toDelete = (mAnimeInfo.othersKey != null) && !mAnimeInfo.othersKey.equals("");
                         mAnimeInfo.setOthersKey("");
                         myAnimeViewOthers.setAnimeResInfo(null);
                         myAnimeViewOthers.stopAndInit();

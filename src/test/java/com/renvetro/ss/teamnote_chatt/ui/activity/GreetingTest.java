@@ -97,6 +97,19 @@ public class GreetingTest {
         assertEquals("party.1", result.getStringExtra(App.EXTRA_GROUP));
     }
 
+    /** A card the chat reopens keeps its character when it is sent again. */
+    @Test
+    public void reopenedCardIsSentWithItsCharacter() throws Exception {
+        GreetingActivity activity = Robolectric.buildActivity(GreetingActivity.class, new Intent(app, GreetingActivity.class)
+                .putExtra(GreetingActivity.EXTRA_RESTORE, true).putExtra(GreetingActivity.GREETING_BG, "")
+                .putExtra(GreetingActivity.GREETING_OTHERS, "").putExtra(GreetingActivity.GREETING_CHARA, "chara_1")
+                .putExtra(GreetingActivity.GREETING_CALIGRA, "")).setup().get();
+        activity.findViewById(R.id.mySendPic).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.myDialogEntry).performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals("chara_1", shadowOf(activity).getResultIntent().getStringExtra(GreetingActivity.GREETING_CHARA));
+    }
+
     @Test
     public void refusedDownloadInstallsNothing() throws Exception {
         // not signed in: greeting.php answers an error instead of the images
