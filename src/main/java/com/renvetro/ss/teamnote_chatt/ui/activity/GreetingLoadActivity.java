@@ -122,6 +122,9 @@ public class GreetingLoadActivity extends BaseFragmentActivity {
 		
 		@Override
 		public void onLocalGreetingLoaded(boolean isLoaded, Bitmap bitmap) {
+	        if (!isLoaded || bitmap == null) {
+	            return;
+	        }
 	        // View.setBackground exists only from API 16, so older devices use the deprecated
 	        // setBackgroundDrawable.
 	        if (Build.VERSION.SDK_INT < 16) {
