@@ -414,8 +414,8 @@ public class GreetingPreviewActivity extends BaseFragmentActivity {
 		public boolean onTouch(View view, MotionEvent event) {
 
 			// Every touch event pauses movement. Only ACTION_UP opens the menu, and choosing save
-			// or cancel resumes it. Dismissing the menu without a choice leaves the animation
-			// stopped.
+			// or cancel resumes it. Dismissing the menu without a choice, or a cancelled gesture,
+			// resumes it as well.
 			stopMoveAnimation();
 			int action = event.getAction();
 
@@ -464,7 +464,16 @@ public class GreetingPreviewActivity extends BaseFragmentActivity {
 								}
 							}
 						}
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+						@Override
+						public void onCancel(DialogInterface dialog) {
+							// 再生再開
+							startMoveAnimation();
+						}
 					}).create().show();
+			} else if (action == MotionEvent.ACTION_CANCEL) {
+				// 再生再開
+				startMoveAnimation();
 			}
 
 			// The event is not consumed, so the view's own onTouchEvent still runs. Whether
