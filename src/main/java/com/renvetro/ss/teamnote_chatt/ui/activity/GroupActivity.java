@@ -262,11 +262,13 @@ public class GroupActivity extends BaseBoundActivity implements View.OnClickList
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 final GroupContactInfo item = mAdapter.getItem(position);
                 if (item != null) {
-                    // Tapping your own entry opens the contact popup without a group and not for a
-                    // result. Members open it for REQUEST_PRIVATE_CHAT, whose OK result closes
-                    // this screen. Pending invites can be cancelled only while the member buttons
-                    // are shown.
-                    if (item.user.startsWith(mApp.getUsername())) {
+                    // Tapping your own entry (also under a team chat name, "<username>.<teamId>")
+                    // opens the contact popup without a group and not for a result. Members open
+                    // it for REQUEST_PRIVATE_CHAT, whose OK result closes this screen. Pending
+                    // invites can be cancelled only while the member buttons are shown.
+                    if (item.user.equals(mApp.getUsername())
+                            || item.user.startsWith(mApp.getUsername() + "@")
+                            || item.user.startsWith(mApp.getUsername() + ".")) {
                         // Skips the tap if a contact popup is already on top, so repeated taps do
                         // not stack popups.
                         if(mApp.isTopActivity(ContactPopupActivity.class.getName())){
@@ -1117,14 +1119,14 @@ public class GroupActivity extends BaseBoundActivity implements View.OnClickList
                         matrix.postScale(1, -1);
                         break;
                     case ExifInterface.ORIENTATION_TRANSPOSE:
-                        matrix.postRotate(90);
+                        matrix.postRotate(-90);
                         matrix.postScale(1, -1);
                         break;
                     case ExifInterface.ORIENTATION_ROTATE_90:
                         matrix.postRotate(90);
                         break;
                     case ExifInterface.ORIENTATION_TRANSVERSE:
-                        matrix.postRotate(-90);
+                        matrix.postRotate(90);
                         matrix.postScale(1, -1);
                         break;
                     case ExifInterface.ORIENTATION_ROTATE_270:
@@ -1279,11 +1281,10 @@ public class GroupActivity extends BaseBoundActivity implements View.OnClickList
         switch (requestCode) {
             case REQUEST_PRIVATE_CHAT: {
                 if (resultCode == RESULT_OK) {
-                    // An OK result from the private chat closes this screen. The existing comment
-                    // notes the fall-through that follows.
+                    // An OK result from the private chat closes this screen.
                     finish();
                 }
-                // falls through
+                break;
             }
             // Restores a non-fullscreen window after the camera returns. The layout request is
             // posted so it runs after the flag change takes effect. There is no break here, so a
@@ -1666,7 +1667,7 @@ public class GroupActivity extends BaseBoundActivity implements View.OnClickList
         Integer c = 0;
         if(infoList != null) {
             for (GroupContactInfo item : infoList) {
-                if ("member".equals(item.state))
+                if (item != null && "member".equals(item.state))
                     c = c + 1;
             }
         }

@@ -87,7 +87,9 @@ public class PartyListActivity extends BaseBoundActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// プロフィール遷移
-				if(mUserList.get(position).startsWith(mApp.getUsername())) {
+				String user = mUserList.get(position);
+				if(user.equals(mApp.getUsername()) || user.startsWith(mApp.getUsername() + "@")
+						|| user.startsWith(mApp.getUsername() + ".")) {
 					// Do nothing if the profile is already on top, so repeated taps do not stack
 					// copies of it.
 					if(mApp.isTopActivity(ProfileActivity.class.getName())) {

@@ -18,6 +18,7 @@ import com.renvetro.ss.teamnote_chatt.ChatDevices;
 import com.renvetro.ss.teamnote_chatt.DeviceCamera;
 import com.renvetro.ss.teamnote_chatt.R;
 import com.renvetro.ss.teamnote_chatt.service.CoreService;
+import com.renvetro.ss.teamnote_chatt.ui.activity.info.GroupContactInfo;
 import com.renvetro.ss.teamnote_chatt.ui.fragment.info.ContactItemInfo;
 import com.renvetro.ss.teamnote_chatt.ui.model.TeamInfo;
 
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,6 +140,34 @@ public class FriendsJobsTest {
         assertEquals(":all", rosterEntry(bob, group).getJSONArray("groups").getString(0));
         assertTrue(ChatDevices.call(bob, "group.php", "mode", "get", "groupname", group)
                 .getJSONArray("members").toString().contains(bob.getString("username")));
+    }
+
+    /** Job 2: a member tapped in the group opens his popup, and the private chat it starts closes the group screen (and starts nothing else). */
+    @Test
+    public void privateChatFromAGroupMemberClosesTheGroupScreen() throws Exception {
+        JSONObject ann = ChatDevices.register("ann");
+        JSONObject bob = ChatDevices.register("bob");
+        String group = ChatDevices.call(ann, "group.php", "mode", "create", "gnickname", "Runners",
+                "invites[]", bob.getString("username")).getString("groupname");
+        ChatDevices.call(bob, "group.php", "mode", "join", "groupname", group);
+        ChatDevices.signIn(ann, bob).syncAllRosterAsync().get();
+        TeamInfo team = new TeamInfo();
+        team.setTeamName("Tigers");
+        app.setTeamInfo(team);
+        ActivityController<GroupActivity> screen = Robolectric.buildActivity(GroupActivity.class,
+                new Intent(app, GroupActivity.class).putExtra(App.EXTRA_GROUP, group + "@messaging.example")).setup();
+        ListView members = screen.get().findViewById(R.id.myListView);
+        ChatDevices.waitFor(() -> ChatDevices.shows(members, "bob"));
+        int row = 0;
+        while (!((GroupContactInfo) members.getItemAtPosition(row)).user.startsWith(bob.getString("username") + "@")) {
+            row++;
+        }
+        shadowOf(members).performItemClick(row);
+        Intent popup = shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals(ContactPopupActivity.class.getName(), popup.getComponent().getClassName());
+        shadowOf(screen.get()).receiveResult(popup, Activity.RESULT_OK, null);
+        assertTrue(screen.get().isFinishing());
+        assertNull(shadowOf(screen.get()).getNextStartedActivity());
     }
 
     /** Job 3: an unknown ID gets the code's message; two known ones are added and show in Contacts, where a chat with one reaches him. */
