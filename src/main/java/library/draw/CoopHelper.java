@@ -168,14 +168,14 @@ public abstract class CoopHelper {
                         break;
                     case ExifInterface.ORIENTATION_TRANSPOSE:
                         matrix.postRotate(90);
-                        matrix.postScale(1, -1);
+                        matrix.postScale(-1, 1);
                         break;
                     case ExifInterface.ORIENTATION_ROTATE_90:
                         matrix.postRotate(90);
                         break;
                     case ExifInterface.ORIENTATION_TRANSVERSE:
                         matrix.postRotate(-90);
-                        matrix.postScale(1, -1);
+                        matrix.postScale(-1, 1);
                         break;
                     case ExifInterface.ORIENTATION_ROTATE_270:
                         matrix.postRotate(-90);

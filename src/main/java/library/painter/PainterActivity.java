@@ -1663,18 +1663,18 @@ public class PainterActivity extends AppCompatActivity {
                     case ExifInterface.ORIENTATION_FLIP_VERTICAL:
                         matrix.postScale(1, -1);
                         break;
-                    // Transpose is a 90 degree rotation followed by a vertical flip. Transverse is
+                    // Transpose is a 90 degree rotation followed by a horizontal flip. Transverse is
                     // the same with -90 degrees.
                     case ExifInterface.ORIENTATION_TRANSPOSE:
                         matrix.postRotate(90);
-                        matrix.postScale(1, -1);
+                        matrix.postScale(-1, 1);
                         break;
                     case ExifInterface.ORIENTATION_ROTATE_90:
                         matrix.postRotate(90);
                         break;
                     case ExifInterface.ORIENTATION_TRANSVERSE:
                         matrix.postRotate(-90);
-                        matrix.postScale(1, -1);
+                        matrix.postScale(-1, 1);
                         break;
                     case ExifInterface.ORIENTATION_ROTATE_270:
                         matrix.postRotate(-90);

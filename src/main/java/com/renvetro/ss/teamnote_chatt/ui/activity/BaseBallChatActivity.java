@@ -1729,15 +1729,15 @@ public class BaseBallChatActivity extends ChatActivity
 					matrix.postRotate(90f);
 					break;
 				// Order matters because postScale is applied after the rotation. Transpose is a
-				// 90° turn followed by a vertical flip, and transverse is a -90° turn followed by
+				// 90° turn followed by a horizontal flip, and transverse is a -90° turn followed by
 				// the same flip.
 				case ExifInterface.ORIENTATION_TRANSPOSE:
 					matrix.postRotate(90f);
-					matrix.postScale(1f, -1f);
+					matrix.postScale(-1f, 1f);
 					break;
 				case ExifInterface.ORIENTATION_TRANSVERSE:
 					matrix.postRotate(-90f);
-					matrix.postScale(1f, -1f);
+					matrix.postScale(-1f, 1f);
 					break;
 				case ExifInterface.ORIENTATION_NORMAL:
 				case ExifInterface.ORIENTATION_UNDEFINED:

@@ -2187,7 +2187,7 @@ public class BeginActivity extends BaseBoundActivity implements View.OnClickList
 
 					case ExifInterface.ORIENTATION_TRANSPOSE:
 						matrix.postRotate(90);
-						matrix.postScale(1, -1);
+						matrix.postScale(-1, 1);
 						break;
 
 					case ExifInterface.ORIENTATION_ROTATE_270:
@@ -2196,7 +2196,7 @@ public class BeginActivity extends BaseBoundActivity implements View.OnClickList
 
 					case ExifInterface.ORIENTATION_TRANSVERSE:
 						matrix.postRotate(-90);
-						matrix.postScale(1, -1);
+						matrix.postScale(-1, 1);
 						break;
 
 					default:

@@ -1563,11 +1563,11 @@ public class ChatActivity extends BaseBoundActivity implements
                     // swapping the calls gives a different result.
                     case ExifInterface.ORIENTATION_TRANSPOSE:
                         matrix.postRotate(90);
-                        matrix.postScale(1, -1);
+                        matrix.postScale(-1, 1);
                         break;
                     case ExifInterface.ORIENTATION_TRANSVERSE:
                         matrix.postRotate(-90);
-                        matrix.postScale(1, -1);
+                        matrix.postScale(-1, 1);
                         break;
                     case ExifInterface.ORIENTATION_UNDEFINED:
                     case ExifInterface.ORIENTATION_NORMAL:

@@ -1991,14 +1991,14 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
 						break;
 					case ExifInterface.ORIENTATION_TRANSPOSE:
 						mat.postRotate(90);
-						mat.postScale(1, -1);
+						mat.postScale(-1, 1);
 						break;
 					case ExifInterface.ORIENTATION_ROTATE_90:
 						mat.postRotate(90);
 						break;
 					case ExifInterface.ORIENTATION_TRANSVERSE:
 						mat.postRotate(-90);
-						mat.postScale(1, -1);
+						mat.postScale(-1, 1);
 						break;
 					case ExifInterface.ORIENTATION_ROTATE_270:
 						mat.postRotate(-90);

@@ -347,11 +347,9 @@ public class GroupEditActivity extends BaseBoundActivity implements View.OnClick
 							}
 						}
 
-						// The delete list is rebuilt from each picker result, so it holds only the
-						// removals from the latest selection.
-						if(mDeleteMemberList != null) {
-							mDeleteMemberList.clear();
-						} else {
+						// The delete list keeps the removals from every picker result until Save
+						// is pressed.
+						if(mDeleteMemberList == null) {
 							mDeleteMemberList = new ArrayList<String>();
 						}
 
@@ -488,6 +486,9 @@ public class GroupEditActivity extends BaseBoundActivity implements View.OnClick
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(App.ACTION_GROUP_WITHDRAW);
 
+			if (groupWithDrawReceiver != null) {
+				LocalBroadcastManager.getInstance(this).unregisterReceiver(groupWithDrawReceiver);
+			}
 			groupWithDrawReceiver = new GroupWithDrawReceiver(this, mTargetGroup);
 			LocalBroadcastManager.getInstance(this).registerReceiver(groupWithDrawReceiver, filter);
 		}
@@ -738,14 +739,14 @@ public class GroupEditActivity extends BaseBoundActivity implements View.OnClick
 					case ExifInterface.ORIENTATION_ROTATE_270:
 						m.postRotate(-90);
 						break;
-					// Transpose is a 90-degree rotation followed by a vertical flip. Transverse is
-					// the same with -90 degrees.
+					// Transpose is a -90-degree rotation followed by a vertical flip. Transverse is
+					// the same with 90 degrees.
 					case ExifInterface.ORIENTATION_TRANSPOSE:
-						m.postRotate(90);
+						m.postRotate(-90);
 						m.postScale(1, -1);
 						break;
 					case ExifInterface.ORIENTATION_TRANSVERSE:
-						m.postRotate(-90);
+						m.postRotate(90);
 						m.postScale(1, -1);
 						break;
 				}
@@ -867,7 +868,7 @@ public class GroupEditActivity extends BaseBoundActivity implements View.OnClick
 				mState.setVisibility(!TextUtils.isEmpty(stateStr) ? View.VISIBLE : View.GONE);
 
 				// リスト背景を交互に切り替える
-				if (flagItem == true) {
+				if (position % 2 == 0) {
 					mBg.setBackgroundColor(getResources().getColor(R.color.color_background_list_view));
 					flagItem = false;
 				} else {

@@ -1697,7 +1697,7 @@ public class SoccerChatActivity extends ChatActivity implements
 						case ExifInterface.ORIENTATION_TRANSPOSE:
 							// 右回りに90度回転して水平方向にミラーリング反転（ビットマップ変換のみに必要）
 							matrix.postRotate((float) 90);
-							matrix.postScale((float) 1, (float) -1);
+							matrix.postScale((float) -1, (float) 1);
 							break;
 
 						case ExifInterface.ORIENTATION_ROTATE_90:
@@ -1708,7 +1708,7 @@ public class SoccerChatActivity extends ChatActivity implements
 						case ExifInterface.ORIENTATION_TRANSVERSE:
 							// 左回りに90度回転して水平方向にミラーリング反転（ビットマップ変換のみに必要）
 							matrix.postRotate((float) -90);
-							matrix.postScale((float) 1, (float) -1);
+							matrix.postScale((float) -1, (float) 1);
 							break;
 
 						case ExifInterface.ORIENTATION_ROTATE_270:

@@ -127,6 +127,42 @@ public class TeamChatNameTest {
         assertTrue(ask(ann, "group.php", "mode", "get", "groupname", group).contains(ann.getString("username")));
     }
 
+    /** Job 2 in the group editor: a teammate unticked in the first of two picks is still removed on Save. */
+    @Test
+    public void teammateUntickedInTheFirstOfTwoPicksIsRemovedOnSave() throws Exception {
+        JSONObject ann = ChatDevices.register("ann");
+        JSONObject bob = ChatDevices.register("bob");
+        JSONObject cat = ChatDevices.register("cat");
+        String team = "." + Games.team(app, "1", ann, bob, cat).getString("team_id");
+        String catName = cat.getString("username");
+        String group = ChatDevices.call(ann, "group.php", "mode", "create", "gnickname", "Runners",
+                "invites[]", bob.getString("username") + team + "," + catName + team).getString("groupname");
+        ChatDevices.call(bob, "group.php", "mode", "join", "groupname", group);
+        ChatDevices.call(cat, "group.php", "mode", "join", "groupname", group);
+        ChatDevices.signIn(ann).syncAllRosterAsync().get();
+        ActivityController<GroupActivity> screen = Robolectric.buildActivity(GroupActivity.class,
+                new Intent(app, GroupActivity.class).putExtra(App.EXTRA_GROUP, group + "@messaging.example")).setup();
+        ChatDevices.waitFor(() -> ChatDevices.shows(screen.get().findViewById(R.id.myListView), "cat"));
+        screen.get().findViewById(R.id.myEditGroup).performClick();
+        ActivityController<GroupEditActivity> edit = Robolectric.buildActivity(GroupEditActivity.class,
+                shadowOf(screen.get()).getNextStartedActivity()).setup();
+        for (int pass = 0; pass < 2; pass++) {
+            edit.get().findViewById(R.id.myContactSelect).performClick();
+            Intent pick = shadowOf(edit.get()).getNextStartedActivityForResult().intent;
+            ActivityController<ContactSelectActivity> select = Robolectric.buildActivity(ContactSelectActivity.class, pick).setup();
+            ListView contacts = select.get().findViewById(R.id.myListView);
+            ChatDevices.waitFor(() -> contacts.getCount() == 2);
+            if (pass == 0) {
+                ChatDevices.waitFor(() -> contacts.isItemChecked(1));
+                shadowOf(contacts).performItemClick(1);
+            }
+            select.get().findViewById(R.id.myContactOk).performClick();
+            shadowOf(edit.get()).receiveResult(pick, shadowOf(select.get()).getResultCode(), shadowOf(select.get()).getResultIntent());
+        }
+        edit.get().findViewById(R.id.myBtnRight).performClick();
+        ChatDevices.waitFor(() -> !ask(ann, "group.php", "mode", "get", "groupname", group).contains(catName));
+    }
+
     /** Job 2's chat opened by an invitee whom a teammate invited by his team name: he is a member there, and answers. */
     @Test
     public void teammateInvitedToAGroupOpensItsChatAndAnswers() throws Exception {
