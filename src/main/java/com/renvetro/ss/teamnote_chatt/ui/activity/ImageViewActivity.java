@@ -478,9 +478,9 @@ public class ImageViewActivity extends AppCompatActivity {
                 fos = new FileOutputStream(dst);
                 // Requires mBitmap to be set. The output is always JPEG at quality 100, whatever
                 // the file extension.
-                mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                boolean compressed = mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 fos.flush();
-                return true;
+                return compressed;
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -579,7 +579,7 @@ public class ImageViewActivity extends AppCompatActivity {
             mPhotoManager.requestStorageAccess(new Runnable() {
                 @Override
                 public void run() {
-                    if (mCacheFile.exists()) {
+                    if (mCacheFile.exists() && null != mBitmap) {
                         attachOnEmail();
                     }
                 }
@@ -717,7 +717,7 @@ public class ImageViewActivity extends AppCompatActivity {
             MediaScannerConnection.scanFile(getApplicationContext(), new String[]{dst.toString()},
                     null, new MediaScannerConnection.OnScanCompletedListener() {
                         public void onScanCompleted(String path, Uri uri) {
-                            Log.d(TAG, "Scan　Completed　|　 path:" + path + ", uri:" + uri.toString());
+                            Log.d(TAG, "Scan　Completed　|　 path:" + path + ", uri:" + uri);
                         }
                     });
 
