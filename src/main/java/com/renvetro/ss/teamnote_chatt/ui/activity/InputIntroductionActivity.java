@@ -158,6 +158,7 @@ public class InputIntroductionActivity extends BaseNonboundActivity implements V
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.msg_err_failedToSave, Toast.LENGTH_SHORT).show();
         }
     }
 
