@@ -34,6 +34,7 @@ import com.renvetro.ss.teamnote_chatt.App;
 import com.renvetro.ss.teamnote_chatt.R;
 import com.renvetro.ss.teamnote_chatt.util.HeaderManager;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -369,6 +370,9 @@ public class InviteContactActivity extends BaseNonboundActivity implements OnCli
 
         // Resolves the lookup URI to a contact URI for the contact's current row.
         final Uri contactUri = Contacts.lookupContact(mContentResolver, mLookupUri);
+        if (contactUri == null) {
+            return;
+        }
         // Contact ID
         long contactId = 0;
         // Display Name
@@ -401,7 +405,15 @@ public class InviteContactActivity extends BaseNonboundActivity implements OnCli
                 // 18,432 bytes rather than 36,864. The decoder treats this as a preference only.
                 options.inPurgeable = true;
                 options.inPreferredConfig = Config.ARGB_4444;
-                bitmap = BitmapFactory.decodeStream(stream, null, options);
+                try {
+                    bitmap = BitmapFactory.decodeStream(stream, null, options);
+                } finally {
+                    try {
+                        stream.close();
+                    } catch (IOException e) {
+                        // ignore
+                    }
+                }
             }
             myQuickContactBadge.setMode(ContactsContract.QuickContact.MODE_SMALL);
             myQuickContactBadge.assignContactUri(contactUri);
