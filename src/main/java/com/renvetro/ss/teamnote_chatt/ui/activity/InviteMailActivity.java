@@ -284,6 +284,9 @@ public class InviteMailActivity extends BaseNonboundActivity implements LoaderMa
         // header rows, so list position equals cursor position.
         ArrayList<String> bccList = new ArrayList<String>();
         Cursor cursor = mAdapter.getCursor();
+        if (cursor == null) {
+            return;
+        }
         int columnAddress = cursor.getColumnIndex(Email.ADDRESS);
         for (int i = 0; i < myListView.getCount(); i++) {
             if (myListView.isItemChecked(i)) {
