@@ -1054,6 +1054,8 @@ public class MainActivity extends BaseBoundActivity implements TabHost.OnTabChan
                 // the adapter's default handling.
                 if (json == null) {
                     Toast.makeText(mApp, getString(R.string.msg_networkDisconnected), Toast.LENGTH_SHORT).show();
+                } else {
+                    super.onFailure(json);
                 }
             }
         };
