@@ -164,7 +164,7 @@ public class ProfileActivity extends BaseBoundActivity {
 	private CompositeDisposable mCompositeDisposableListener;
 	private TeamInfo mTeamInfo;
 
-	// Set on return from camera/gallery so onStart decrements the running-activity count only once.
+	// Set on return from camera/gallery so onStart or onResume decrements the running-activity count only once.
 	private boolean isForceIncrementRunning;
 
 	private boolean mIsSaving;
@@ -181,7 +181,7 @@ public class ProfileActivity extends BaseBoundActivity {
 				break;
 			case R.id.actSelect:
 				// The running-activity count goes up before leaving for the gallery or camera.
-				// onStart takes it back down through isForceIncrementRunning once the result has
+				// onStart or onResume takes it back down through isForceIncrementRunning once the result has
 				// come back.
 				mApp.incrementRunningActivity();
 				mPhotoManager.doReqGetContent(REQUEST_GET_CONTENT);
@@ -204,7 +204,7 @@ public class ProfileActivity extends BaseBoundActivity {
 		switch (requestCode) {
 			case REQUEST_IMAGE_CAPTURE:
 				// Set before the result code is checked, so a cancelled camera or gallery pick
-				// still makes onStart decrement the count that onContextItemSelected incremented.
+				// still makes onResume decrement the count that onContextItemSelected incremented.
 				isForceIncrementRunning = true;
 				// Undoes full screen after the camera returns. The relayout is posted so it runs
 				// after the window flag change has been applied.
@@ -271,6 +271,16 @@ public class ProfileActivity extends BaseBoundActivity {
 		getUserProfileTeamApplied();
 
 		// Decrements only once for each return from the camera or gallery, then resets the flag.
+		if (isForceIncrementRunning) {
+			isForceIncrementRunning = false;
+			mApp.decrementRunningActivity();
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// onActivityResult runs after onStart, so the flag it sets is handled here.
 		if (isForceIncrementRunning) {
 			isForceIncrementRunning = false;
 			mApp.decrementRunningActivity();
@@ -1180,8 +1190,8 @@ public class ProfileActivity extends BaseBoundActivity {
 					case ExifInterface.ORIENTATION_ROTATE_270:
 					{
 						// Together with the EXIF switch this undoes the orientation stored in the
-						// file. Transpose is a 90° turn followed by a vertical flip, and
-						// transverse is a -90° turn followed by a vertical flip. If the EXIF data
+						// file. Transpose is a 90° turn followed by a horizontal flip, and
+						// transverse is a -90° turn followed by a horizontal flip. If the EXIF data
 						// could not be read, exif is null, the matrix stays identity and the image
 						// keeps its stored orientation.
 						matrix.postRotate(-90F);
@@ -1200,13 +1210,13 @@ public class ProfileActivity extends BaseBoundActivity {
 					case ExifInterface.ORIENTATION_TRANSPOSE:
 					{
 						matrix.postRotate(90F);
-						matrix.postScale(1F, -1F);
+						matrix.postScale(-1F, 1F);
 						break;
 					}
 					case ExifInterface.ORIENTATION_TRANSVERSE:
 					{
 						matrix.postRotate(-90F);
-						matrix.postScale(1F, -1F);
+						matrix.postScale(-1F, 1F);
 						break;
 					}
 				}
