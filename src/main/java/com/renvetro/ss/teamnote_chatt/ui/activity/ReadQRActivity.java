@@ -101,6 +101,9 @@ SurfaceHolder.Callback, AutoFocusCallback, PreviewCallback, OnClickListener {
 		if (!mReadCompleteFlg) {
 			mCamera = Camera.open();
 			setPreviewSize();
+		} else if (mCamera == null) {
+			mCamera = Camera.open();
+			setPreviewSize();
 		}
 	}
 
@@ -186,6 +189,9 @@ SurfaceHolder.Callback, AutoFocusCallback, PreviewCallback, OnClickListener {
 
 	@Override
 	public void onPreviewFrame(byte[] data, Camera camera) {
+		if (mReadCompleteFlg) {
+			return;
+		}
 
 		// The frame is read as a full-size luminance plane of mPreviewSize, so that size must
 		// match the size set in surfaceChanged. With the default NV21 format the first
@@ -219,7 +225,7 @@ SurfaceHolder.Callback, AutoFocusCallback, PreviewCallback, OnClickListener {
 				mReadCompleteFlg = true;
 
 				Gson gson = new Gson();
-				Map<String, String> map = new HashMap<String, String>();
+				Map<String, Object> map = new HashMap<String, Object>();
 				try {
 					 // The code must be Base64 text of a JSON object. Bad Base64 throws
 					 // IllegalArgumentException and bad JSON throws JsonSyntaxException; both show
@@ -234,12 +240,12 @@ SurfaceHolder.Callback, AutoFocusCallback, PreviewCallback, OnClickListener {
 				}
 
 				// Both "username" and "nickname" keys are required; extra keys are ignored.
-				if(map.get("username") == null || map.get("nickname") == null) {
+				if(map == null || !(map.get("username") instanceof String) || !(map.get("nickname") instanceof String)) {
 					showReadErrorDialog();
 					return;
 				}
 
-					showContactAddDialog(map.get("username"), map.get("nickname"));
+					showContactAddDialog((String) map.get("username"), (String) map.get("nickname"));
 
 				}
 			} catch (NotFoundException e) {
@@ -249,6 +255,7 @@ SurfaceHolder.Callback, AutoFocusCallback, PreviewCallback, OnClickListener {
 	}
 
     private void resumePreview() {
+		mReadCompleteFlg = false;
 		if ((mCamera != null)) {
 			canFocus = true;
 			mCamera.startPreview();
