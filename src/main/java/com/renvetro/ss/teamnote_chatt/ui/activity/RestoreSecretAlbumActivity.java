@@ -206,6 +206,7 @@ public class RestoreSecretAlbumActivity extends BaseBoundActivity implements Vie
             Toast.makeText(getApplicationContext(),
                     getString(R.string.msg_err_checkConnection),
                     Toast.LENGTH_SHORT).show();
+            lock(false);
             return;
         }
 
