@@ -128,8 +128,8 @@ public class RunningActivity extends Activity {
         cteam = getIntent().getStringExtra(EXTRA_CTEAM);
         copage = getIntent().getStringExtra(EXTRA_COPAGE);
 
-        // The switch below needs a saved team. Without one, mSportId stays null and switching on a
-        // null String throws NullPointerException.
+        // The switch below needs a saved team. Without one, mSportId stays null and the default
+        // page is used.
         TeamInfo teamInfo = TeamSharePreferences.getInstance(this).getTeam();
         if (teamInfo != null) {
             mSportId = CtxUtil.checkStringNull(teamInfo.getSportId());
@@ -143,7 +143,7 @@ public class RunningActivity extends Activity {
         // Sports "3" and "5" share the soccer page, and "4" and "6" share the baseball page, which
         // alone receives cteam, cpage and copage. gameId and accessToken follow "?" as they are,
         // so they must already hold their own query text. Every fixed parameter starts with "&".
-        switch(mSportId) {
+        switch(mSportId != null ? mSportId : "") {
             case "3":
                 mUrl = "https://webapp.example/service/webview/score_soccer/running.php" + "?" + gameId + accessToken + CHAT_PARAM;
                 break;
@@ -237,7 +237,7 @@ public class RunningActivity extends Activity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 // ページ描画遅延の対応
-                new android.os.Handler().postDelayed(new Runnable(){ public void run(){ mWebView.setAlpha(1); } },300L);
+                new android.os.Handler().postDelayed(new Runnable(){ public void run(){ if (mWebView != null) { mWebView.setAlpha(1); } } },300L);
             }
         };
     }
@@ -250,9 +250,9 @@ public class RunningActivity extends Activity {
     private boolean shouldActionUrlScheme(Uri u) {
 
         // Every navigation is intercepted here. Each of cpage, cteam and copage must be a decimal
-        // int. A missing parameter gives null, and Integer.valueOf then throws
-        // NumberFormatException. Values are stored normalized, e.g. "007" becomes "7". Returning
-        // true keeps the WebView on the current page.
+        // int to be stored. A missing or non-numeric parameter makes Integer.valueOf throw
+        // NumberFormatException, and nothing is stored. Values are stored normalized, e.g. "007"
+        // becomes "7". Returning true keeps the WebView on the current page.
         cpage = u.getQueryParameter("cpage");
         cteam = u.getQueryParameter("cteam");
         copage = u.getQueryParameter("copage");
@@ -260,10 +260,14 @@ public class RunningActivity extends Activity {
         SharedPreferences sharedPreferences = getSharedPreferences("CPAGEANDTEAM", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
-        editor.putString("cpage", String.valueOf(Integer.valueOf(cpage)));
-        editor.putString("cteam", String.valueOf(Integer.valueOf(cteam)));
-        editor.putString("copage", String.valueOf(Integer.valueOf(copage)));
-        editor.commit();
+        try {
+            editor.putString("cpage", String.valueOf(Integer.valueOf(cpage)));
+            editor.putString("cteam", String.valueOf(Integer.valueOf(cteam)));
+            editor.putString("copage", String.valueOf(Integer.valueOf(copage)));
+            editor.commit();
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+        }
 
         return true;
     }
