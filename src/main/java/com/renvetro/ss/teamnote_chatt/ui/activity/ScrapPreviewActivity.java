@@ -34,7 +34,11 @@ public class ScrapPreviewActivity extends AppCompatActivity {
         setContentView(R.layout.activity_multi_select);
 
         setupToolbar();
-        setupFragment();
+        if (savedInstanceState == null) {
+            setupFragment();
+        } else {
+            scrapPreviewFragment = (ScrapPreviewFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+        }
 
     }
 
