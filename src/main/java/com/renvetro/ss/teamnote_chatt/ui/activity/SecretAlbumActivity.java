@@ -80,6 +80,7 @@ public class SecretAlbumActivity extends BaseNonboundActivity implements View.On
     private int gridCellWidth;
     private PremiumHelper mPremiumHelper;
     private boolean isRefreshing;
+    private boolean mHasMoreData;
     private boolean isExecuting;
     private ProgressDialog mProgressDialog;
     private int mSelectedItemCount;
@@ -182,8 +183,8 @@ public class SecretAlbumActivity extends BaseNonboundActivity implements View.On
                 mCurrentPosition = arg1 + arg2;
                 /* リスト取得スペースにいるかとリスト取得中かを判定する */
                 if (mNextLoadPosition > 0 && mNextLoadPosition <= mCurrentPosition && !isRefreshing) {
-                    /* 現在取得されたリスト数が45の倍数か判定する */
-                    if (mList.size() % ONCE_LOAD_COUNT == 0) {
+                    /* More rows may exist only when the last load filled a whole page */
+                    if (mHasMoreData) {
                         isRefreshing = true;
                         /*　次のリストを読み込む　*/
                         loadData(true);
@@ -282,6 +283,7 @@ public class SecretAlbumActivity extends BaseNonboundActivity implements View.On
 
         mAdapter.notifyDataSetChanged();
 
+        mHasMoreData = list.size() == ONCE_LOAD_COUNT;
         culucurateNextPosition(appendMode);
         if (mList.size() > 0) {
             myNoData.setVisibility(View.GONE);
@@ -299,31 +301,29 @@ public class SecretAlbumActivity extends BaseNonboundActivity implements View.On
      * 次のリスト取得スペースが判定される位置を計算するメソッド。　
      */
     private void culucurateNextPosition(boolean appendMode) {
-        // Only append loads move the threshold; a full reload keeps the previous value. With 0
+        // Every load, append or full reload, recalculates the threshold. With 0
         // items the threshold becomes 0, which turns off scroll loading in onScroll.
-        if (appendMode) {
-            final int countingofDatas = mList.size();
-            if (countingofDatas == 0) {
-                mNextLoadPosition = 0;
-            } else if (countingofDatas > 0) {
-                // 現在取得されたリスト数が45の倍数かとそうじゃないかの変数
-                int count = countingofDatas / ONCE_LOAD_COUNT;
-                final int restCount = countingofDatas % ONCE_LOAD_COUNT;
-                if (count > 0) {
-                    if (restCount > 0) {
-                        count++;
-                    }
-                    // Examples: 90 items gives 2 pages and 2*45-8 = 82; 100 items rounds up to 3
-                    // pages and gives 127. The next page is fetched 8 cells before the end of the
-                    // last full page.
-                    mNextLoadPosition = count * ONCE_LOAD_COUNT - PRE_POSITION;
-                } else {
-                    // Fewer than 45 items means a single short page; the threshold sits at 45.
-                    mNextLoadPosition = ONCE_LOAD_COUNT;
+        final int countingofDatas = mList.size();
+        if (countingofDatas == 0) {
+            mNextLoadPosition = 0;
+        } else if (countingofDatas > 0) {
+            // 現在取得されたリスト数が45の倍数かとそうじゃないかの変数
+            int count = countingofDatas / ONCE_LOAD_COUNT;
+            final int restCount = countingofDatas % ONCE_LOAD_COUNT;
+            if (count > 0) {
+                if (restCount > 0) {
+                    count++;
                 }
+                // Examples: 90 items gives 2 pages and 2*45-8 = 82; 100 items rounds up to 3
+                // pages and gives 127. The next page is fetched 8 cells before the end of the
+                // last full page.
+                mNextLoadPosition = count * ONCE_LOAD_COUNT - PRE_POSITION;
             } else {
+                // Fewer than 45 items means a single short page; the threshold sits at 45.
                 mNextLoadPosition = ONCE_LOAD_COUNT;
             }
+        } else {
+            mNextLoadPosition = ONCE_LOAD_COUNT;
         }
     }
 
@@ -491,7 +491,7 @@ public class SecretAlbumActivity extends BaseNonboundActivity implements View.On
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    anim2.start();
+                    textView.startAnimation(anim2);
                 }
             });
 
@@ -934,7 +934,9 @@ public class SecretAlbumActivity extends BaseNonboundActivity implements View.On
                             }
                             mPos++;
                         }
-                        mList.remove(mPos);
+                        if (mPos < mList.size()) {
+                            mList.remove(mPos);
+                        }
 
                         mAdapter.notifyDataSetChanged();
                         if (mList.size() > 0) {
