@@ -31,6 +31,17 @@ public class SendGreetingActivity extends BaseBoundActivity implements View.OnCl
     private String userName = "";
     private ProgressDialog mProgressDialog;
     private NameManager nameManager;
+    private final Handler mHandler = new Handler();
+    private final Runnable mTimeoutRunnable = new Runnable() {
+        @Override
+        public void run() {
+            // After 7 s a still-open dialog is closed. The send button stays disabled until the
+            // API callback arrives and runs doCallback.
+            if (mProgressDialog.isShowing()) {
+                hideProgressDialog();
+            }
+        }
+    };
 
     @Override
     protected void doCreate() {
@@ -101,6 +112,7 @@ public class SendGreetingActivity extends BaseBoundActivity implements View.OnCl
                         Bundle bundle = new Bundle();
                         bundle.putString("sendTo", userName);
                         bundle.putString("message", message);
+                        sendGreetingBtn.setEnabled(false);
                         showProgressDialog();
                         FindFriendTask.taskPostFriendsApply(mApp, bundle, getFinishCallback());
                     }
@@ -116,6 +128,8 @@ public class SendGreetingActivity extends BaseBoundActivity implements View.OnCl
         return new BaseApiTaskWithToken.ApiFinishCallback() {
             @Override
             public void callback(String result) {
+                mHandler.removeCallbacks(mTimeoutRunnable);
+                sendGreetingBtn.setEnabled(true);
                 // An empty result counts as a failed send. The dialog is hidden after either
                 // branch, including after doCallback.
                 if (!TextUtils.isEmpty(result)) {
@@ -150,8 +164,9 @@ public class SendGreetingActivity extends BaseBoundActivity implements View.OnCl
                 }
             }
         } catch (JSONException e) {
-            // A malformed response is only logged; the caller still hides the dialog.
+            // A malformed response is logged and reported as a failed send; the caller still hides the dialog.
             e.printStackTrace();
+            Toast.makeText(SendGreetingActivity.this, getString(R.string.fb_err_failedToSend), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -167,17 +182,8 @@ public class SendGreetingActivity extends BaseBoundActivity implements View.OnCl
         //プログレスダイアログ表示
         mProgressDialog.show();
         //一定時間表示されたらプログレスダイアログを強制的に消す
-        new Handler().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                // After 7 s a still-open dialog is closed with a failure toast. The API callback
-                // can still arrive later and run doCallback.
-                if (mProgressDialog.isShowing()) {
-                    hideProgressDialog();
-                    Toast.makeText(SendGreetingActivity.this, getString(R.string.fb_err_failedToSend), Toast.LENGTH_SHORT).show();
-                }
-            }
-        }, 7000);
+        mHandler.removeCallbacks(mTimeoutRunnable);
+        mHandler.postDelayed(mTimeoutRunnable, 7000);
     }
 
     /**
