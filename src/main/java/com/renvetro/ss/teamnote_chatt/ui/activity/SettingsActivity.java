@@ -174,7 +174,7 @@ public class SettingsActivity extends BasePreferenceActivity implements Preferen
 			startActivity(new Intent(getApplicationContext(), NoticeSettingActivity.class));
 		}
 		//トーク設定
-		else if(key.equals(psTalkSetting.getKey())) {
+		else if(psTalkSetting != null && key.equals(psTalkSetting.getKey())) {
             startActivity(new Intent(getApplicationContext(), SettingsTalkActivity.class));
         }
 		// 自己紹介
