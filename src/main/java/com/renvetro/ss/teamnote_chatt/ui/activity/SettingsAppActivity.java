@@ -37,6 +37,8 @@ public class SettingsAppActivity extends BasePreferenceActivity implements Prefe
 	private PreferenceScreen psAuPassAppPrivacyPolicy;
 	private PreferenceScreen psCopyright;
 
+	private VersionTask mVersionTask;
+
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.settings_app);
@@ -132,7 +134,16 @@ public class SettingsAppActivity extends BasePreferenceActivity implements Prefe
 		pBundle.putString("agent", "android");
 		// The task gets the application context, but its progress dialog is built on the activity,
 		// since a dialog needs an activity window.
-		AsyncTaskExecutionHelper.executeParallel(new VersionTask(getApplicationContext()), pBundle);
+		mVersionTask = new VersionTask(getApplicationContext());
+		AsyncTaskExecutionHelper.executeParallel(mVersionTask, pBundle);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mVersionTask != null && mVersionTask.mProgressDialog != null) {
+			mVersionTask.mProgressDialog.dismiss();
+		}
+		super.onDestroy();
 	}
 
 	private void doChangeMode() {
@@ -183,11 +194,11 @@ public class SettingsAppActivity extends BasePreferenceActivity implements Prefe
 						int vCode = jsonObject.getInt("vcode");
 						String vName = jsonObject.getString("vname");
 
-						failureMessage = "";
 						// 最新バージョン反映
 						SettingsAppActivity.this.psLatestVersion.setText(vName);
 						// anyoneアカウントからグループチャット招待可否
 						SettingsAppActivity.this.mApp.mAnyoneChatCall = jsonObject.getBoolean("anyone_chat_call");
+						failureMessage = "";
 					} else {
 						// 詳細を取得
 						String detail = jsonObject.getString("detail");
