@@ -67,6 +67,7 @@ import com.renvetro.ss.teamnote_chatt.util.VideoManager;
 import com.vanniktech.rxpermission.RxPermission;
 
 import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -416,6 +417,7 @@ public class SoccerChatActivity extends ChatActivity implements
     // 1-1, 1-n, グループチャット のパラメータ
     private SoccerChatActivity.ChatParam mChatParam;
 	private CompositeDisposable mCompositeDisposable;
+	private Disposable mScoreDisposable;
 	private String mCurrentMode;
 	private boolean mDenyCloseBottom;
 	/**
@@ -1348,7 +1350,8 @@ public class SoccerChatActivity extends ChatActivity implements
 			BaseCallbackTask<SyncSoccerScorePanelScorePanelResponse> mContractSyncSoccerScore = new SyncSoccerScorePanelTask(this, String.valueOf(mGame.getGameId()));
 			// The subscription is kept in mCompositeDisposable so it can be disposed together with
 			// the others.
-			mCompositeDisposable.add(mContractSyncSoccerScore
+			if (mScoreDisposable != null) mCompositeDisposable.delete(mScoreDisposable);
+			mCompositeDisposable.add(mScoreDisposable = mContractSyncSoccerScore
 					.observable(new BaseCallback.OnFinishCallbackListener() {
 						@Override
 						public void onFailed(Integer code) {
@@ -1775,8 +1778,6 @@ public class SoccerChatActivity extends ChatActivity implements
 		if (mIntent == null)
 			mIntent = getIntent();
 
-		doChangeMode();
-
 		Game game = null;
 		String partyKey = null;
 		String group = null;
@@ -1848,6 +1849,9 @@ public class SoccerChatActivity extends ChatActivity implements
 			doBackToMain();
 			return;
 		}
+		int rightVisibility = mHeaderManager.getBtnRight().getVisibility();
+		doChangeMode();
+		mHeaderManager.getBtnRight().setVisibility(rightVisibility);
 
 		String targetUser = null;
 		if (mChatParam instanceof UserChatParam) {
@@ -2085,6 +2089,7 @@ public class SoccerChatActivity extends ChatActivity implements
 	@Override
 	protected void doDestroy() {
 		super.doDestroy();
+		if (mCompositeDisposable != null) mCompositeDisposable.dispose();
 
 		if (mAdapterChat != null) {
 			((ChatAdapter) mAdapterChat).clearSpan();
@@ -2139,6 +2144,7 @@ public class SoccerChatActivity extends ChatActivity implements
 			if (mSelectedMenu != null) {
 				// An open menu is closed by clicking it.
 				mSelectedMenu.performClick();
+				return;
 			} else {
 				if (isFriendPlazaChat()) {
 					super.onBackPressed();
@@ -2664,6 +2670,11 @@ public class SoccerChatActivity extends ChatActivity implements
                     imageUri, 100, 100, null);
             if (is != null) {
                 Bitmap bm = BitmapFactory.decodeStream(is);
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 if (bm != null) {
                     final int orientation = CtxUtil.getExifRotation(getApplicationContext(), imageUri);
                     // Applies the EXIF rotation so the thumbnail is upright. For example, 90
@@ -3614,7 +3625,7 @@ public class SoccerChatActivity extends ChatActivity implements
                 TalkChatInfo chatInfo = list.get(i);
                 uuids.add(chatInfo.getUuid());
                 if (chatInfo.getType() == 1) {
-                    jsonArray.put(i, chatInfo.getUuid());
+                    jsonArray.put(jsonArray.length(), chatInfo.getUuid());
                 }
             }
         } catch (JSONException e) {
@@ -3732,6 +3743,9 @@ public class SoccerChatActivity extends ChatActivity implements
                     // The copied fields below then mirror the exchange row just saved.
                     if (cursor != null && cursor.moveToFirst()) {
                         dbLatestMessage.id = cursor.getLong(0);
+                    }
+                    if (cursor != null) {
+                        cursor.close();
                     }
                     dbLatestMessage.aid = dbExchange.aid;
                     dbLatestMessage.party = dbExchange.party;
@@ -4412,12 +4426,12 @@ public class SoccerChatActivity extends ChatActivity implements
 					}
 				}
 
-			}  else if (mChatParam instanceof UserChatParam) {
+			}  else if (mChatParam instanceof UserChatParam && isFriendPlazaChat() && (((UserChatParam) mChatParam).targetUserId.longValue() == recvUserId)) {
+				refresh = true;
+			} else if (mChatParam instanceof UserChatParam) {
 				if (((UserChatParam) mChatParam).targetUser.equals(recvUser)) {
 					refresh = true;
 				}
-			} else if (mChatParam instanceof UserChatParam && isFriendPlazaChat() && (((UserChatParam) mChatParam).targetUserId.longValue() == recvUserId)) {
-				refresh = true;
 			}
 			// A refresh is queued only when the received party, group or user matches the one this
 			// screen shows; messages for other chats are ignored.
