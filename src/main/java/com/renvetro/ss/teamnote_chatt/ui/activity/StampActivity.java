@@ -19,6 +19,7 @@ import androidx.loader.content.Loader;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.renvetro.ss.common.AsyncLoader;
 import com.renvetro.ss.teamnote_chatt.App;
 import com.renvetro.ss.teamnote_chatt.Intents;
@@ -584,7 +585,12 @@ public class StampActivity extends BaseBoundActivity implements
 			StampEntity.CornerResult result = new StampEntity.CornerResult();
 			if (!TextUtils.isEmpty(response)) {
 				Gson gson = new Gson();
-				result = gson.fromJson(response, StampEntity.CornerResult.class);
+				try {
+					result = gson.fromJson(response, StampEntity.CornerResult.class);
+				} catch (JsonParseException e) {
+					// 解析できない応答は空の結果のままにして、過去の情報を使う
+					Log.w("loader", "corner response could not be parsed", e);
+				}
 			}
 
 			// エラーまたはnull
@@ -661,17 +667,21 @@ public class StampActivity extends BaseBoundActivity implements
 					if (code.length() >= 2 && code.substring(0, 1).equals("o")) {
 						freePack.isSound = true;
 
-						List<StampEntity.Pack> chargePacks = result.charge.packs;
-						for (StampEntity.Pack chargePack : chargePacks) {
-							if (chargePack.code.equals(freePack.code)) {
-								chargePack.isSound = true;
+						if (null != result.charge) {
+							List<StampEntity.Pack> chargePacks = result.charge.packs;
+							for (StampEntity.Pack chargePack : chargePacks) {
+								if (chargePack.code.equals(freePack.code)) {
+									chargePack.isSound = true;
+								}
 							}
 						}
 
-						List<StampEntity.Pack> ownPacks = result.own.packs;
-						for (StampEntity.Pack ownPack : ownPacks) {
-							if (ownPack.code.equals(freePack.code)) {
-								ownPack.isSound = true;
+						if (null != result.own) {
+							List<StampEntity.Pack> ownPacks = result.own.packs;
+							for (StampEntity.Pack ownPack : ownPacks) {
+								if (ownPack.code.equals(freePack.code)) {
+									ownPack.isSound = true;
+								}
 							}
 						}
 					}
@@ -738,7 +748,7 @@ public class StampActivity extends BaseBoundActivity implements
 
 				// The own list is replaced from the broadcast only when offline. Online, the next
 				// load supplies it.
-				if (!mApp.isNetworkAvailable() && packList != null) {
+				if (!mApp.isNetworkAvailable() && packList != null && null != mStampListLoaderResult.own) {
 					mStampListLoaderResult.own.packs.clear();
 					mStampListLoaderResult.own.packs.addAll(packList);
 				}
@@ -763,11 +773,13 @@ public class StampActivity extends BaseBoundActivity implements
 				else {
 					if (statusCode == 2) {
 						// 自分コーナーに追加
-						StampEntity.Pack pack = StampManager.findStampPack(mStampListLoaderResult.charge.packs, stampCode);
-						if (pack == null) pack = StampManager.findStampPack(mStampListLoaderResult.free.packs, stampCode);
-						pack.progress = 0;
-						pack.status = 1;
-						mStampListLoaderResult.own.packs.add(0, pack); // ロード済みのリストに追加
+						StampEntity.Pack pack = null != mStampListLoaderResult.charge ? StampManager.findStampPack(mStampListLoaderResult.charge.packs, stampCode) : null;
+						if (pack == null && null != mStampListLoaderResult.free) pack = StampManager.findStampPack(mStampListLoaderResult.free.packs, stampCode);
+						if (pack != null && null != mStampListLoaderResult.own) {
+							pack.progress = 0;
+							pack.status = 1;
+							mStampListLoaderResult.own.packs.add(0, pack); // ロード済みのリストに追加
+						}
 						doRefresh(); 
 						newStatus = 1;
 					}

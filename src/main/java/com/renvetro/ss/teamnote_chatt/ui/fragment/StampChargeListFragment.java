@@ -89,6 +89,9 @@ public class StampChargeListFragment extends AbstractStampListFragment implement
 
     @Override
     public void refreshProgress(final String code, final CornerResult result) {
+        if (result.charge == null) {
+            return;
+        }
         // This swaps in the new charge packs without notifying the adapter, then rebinds only the
         // row for code. A result of -1 means no bound row has shown that code, so nothing is
         // redrawn.
@@ -111,6 +114,9 @@ public class StampChargeListFragment extends AbstractStampListFragment implement
 
     @Override
     public void refreshData(final CornerResult result) {
+        if (result.charge == null) {
+            return;
+        }
 
 
         // スタンプ情報更新

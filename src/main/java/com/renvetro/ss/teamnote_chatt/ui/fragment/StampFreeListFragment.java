@@ -86,6 +86,9 @@ public class StampFreeListFragment extends AbstractStampListFragment implements
 
     @Override
     public void refreshProgress(final String code, final CornerResult result) {
+        if (result.free == null) {
+            return;
+        }
         // The free packs replace the list contents without a notify. Only the row bound to code is
         // rebound below.
         mList.clear();
@@ -108,6 +111,9 @@ public class StampFreeListFragment extends AbstractStampListFragment implements
 
     @Override
     public void refreshData(final CornerResult result) {
+        if (result.free == null) {
+            return;
+        }
 
         // スタンプ情報更新
         for (Pack data : mList) {

@@ -166,6 +166,9 @@ public class StampOwnListFragment extends AbstractStampListFragment
 
     @Override
     public void refreshProgress(String code, CornerResult result) {
+        if (result.own == null) {
+            return;
+        }
         if (mMode != 1) {
             synchronized (mList) {
                 mList.clear();
@@ -190,6 +193,9 @@ public class StampOwnListFragment extends AbstractStampListFragment
 
     @Override
     public void refreshData(CornerResult result) {
+        if (result.own == null) {
+            return;
+        }
         int oldSize = mList.size();
         int newSize = result.own.packs.size();
         // Shifts the drag index by the change in list size. For example, 5 with 8 old and 10 new
