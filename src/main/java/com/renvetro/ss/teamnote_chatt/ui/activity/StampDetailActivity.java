@@ -554,7 +554,9 @@ public class StampDetailActivity extends BaseBoundActivity implements
                 // The list is cleared and refilled in place because the adapter holds this same
                 // list reference. Assigning a new list would leave the grid showing the old one.
                 mList.clear();
-                mList.addAll(result.entries);
+                if (result.entries != null) {
+                    mList.addAll(result.entries);
+                }
                 mAdapter.notifyDataSetChanged();
 
                 // The sound marker is only ever made visible here. A refresh that turns isSound
@@ -710,8 +712,8 @@ public class StampDetailActivity extends BaseBoundActivity implements
     };
 
     /**
-     * isUserCashApiFinished is set even on failure. The "-" placeholder is only stored when the
-     * pack detail has already arrived.
+     * isUserCashApiFinished is set even on failure. The "-" placeholder is stored on failure
+     * whether or not the pack detail has arrived.
      */
     private void executeUserCash() {
         mCoinHelper.executeUserCash(new UserCashCallBack() {
@@ -727,8 +729,8 @@ public class StampDetailActivity extends BaseBoundActivity implements
                                 mNumberFormat.format(mStampCoin), mUserCoin));
                     }
                 } else {
+                    mUserCoin = "-";
                     if (isStampDetailApiFinished) {
-                        mUserCoin = "-";
                         myCoin.setText(getString(R.string.com_coin_disp,
                                 mNumberFormat.format(mStampCoin), mUserCoin));
                     }
