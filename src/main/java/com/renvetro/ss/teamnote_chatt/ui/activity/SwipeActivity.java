@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -583,7 +584,7 @@ public class SwipeActivity extends BaseBoundActivity {
             this.nickname = data.optString("nickname");
             // The status must name one of the Status constants, in any letter case. Any other
             // value makes valueOf throw.
-            this.status = Status.valueOf(data.optString("status").toUpperCase());
+            this.status = Status.valueOf(data.optString("status").toUpperCase(Locale.ROOT));
         }
 
         /*package*/ enum Status {
