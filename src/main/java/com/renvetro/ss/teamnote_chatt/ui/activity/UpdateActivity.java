@@ -118,8 +118,7 @@ public class UpdateActivity extends BaseFragmentActivity {
 					URL myURL = new URL(Api.toServer(url));
 					int status = -1;
 					
-					// The status comes from this connection, but the body below is read through a
-					// separate myURL.openStream().
+					// The status and the body below both come from this connection.
 					HttpURLConnection con = (HttpURLConnection) myURL.openConnection();
 					
 					con.setInstanceFollowRedirects(true);
@@ -128,9 +127,12 @@ public class UpdateActivity extends BaseFragmentActivity {
 					status = con.getResponseCode();
 					if (status == HttpURLConnection.HTTP_OK) {
 						int fileSize = con.getContentLength();
-						InputStream in = new BufferedInputStream(myURL.openStream());
+						InputStream in = null;
+						OutputStream out = null;
+						try {
+						in = new BufferedInputStream(con.getInputStream());
 					
-						OutputStream out = new FileOutputStream(mTempApkFile);
+						out = new FileOutputStream(mTempApkFile);
 						
 						byte[] data = new byte[1024];
 						long total = 0L;
@@ -144,12 +146,23 @@ public class UpdateActivity extends BaseFragmentActivity {
 							// Whole percent of bytes received so far, e.g. 51,200 of 204,800 bytes
 							// gives 25. total is a long, so total * 100 stays exact for files past
 							// 21 MB.
-							int computedProgress = (int) (total * 100 / fileSize);
-							publishProgress(computedProgress);
+							if (fileSize > 0) {
+								int computedProgress = (int) (total * 100 / fileSize);
+								publishProgress(computedProgress);
+							}
 							out.write(data, 0, count);
 						}
-						out.close();
-						in.close();
+						} finally {
+							try {
+								if (out != null) {
+									out.close();
+								}
+							} finally {
+								if (in != null) {
+									in.close();
+								}
+							}
+						}
 				
 						if (!mTempApkFile.exists()) {
 							exception = new SaveFileException(mTempApkFile.getCanonicalPath());
@@ -160,6 +173,7 @@ public class UpdateActivity extends BaseFragmentActivity {
 					}
 					else {
 						exception = new DownloadException(status);
+						con.disconnect();
 					}
 				
 		    	} catch (IOException e) {
