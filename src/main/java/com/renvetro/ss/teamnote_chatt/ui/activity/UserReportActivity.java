@@ -1,5 +1,6 @@
 package com.renvetro.ss.teamnote_chatt.ui.activity;
 
+import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebView;
@@ -60,19 +61,19 @@ public class UserReportActivity extends BaseNonboundActivity implements View.OnC
         StringBuilder sb = new StringBuilder();
         sb.append("https://app-server.example/inapp/draw_violation/report.php");
         sb.append("?jid=");
-        sb.append(getIntent().getStringExtra(Intents.INTENT_KEY_JID));
+        sb.append(Uri.encode(getIntent().getStringExtra(Intents.INTENT_KEY_JID), "@"));
         sb.append("&llang=");
         // Two-letter language of the current locale, e.g. "ja".
         sb.append(getResources().getConfiguration().locale.getLanguage());
         sb.append("&user=");
-        sb.append(mApp.getUsername());
+        sb.append(Uri.encode(mApp.getUsername()));
         // action and actionid are sent only when both extras are non-empty; otherwise the page
         // gets just jid, llang and user.
         if(!TextUtils.isEmpty(action) && !TextUtils.isEmpty(action_id)) {
             sb.append("&action=");
-            sb.append(action);
+            sb.append(Uri.encode(action));
             sb.append("&actionid=");
-            sb.append(action_id);
+            sb.append(Uri.encode(action_id));
         }
         myReportPageView.loadUrl(sb.toString());
 
