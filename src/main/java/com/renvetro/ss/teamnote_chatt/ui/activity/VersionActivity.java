@@ -150,7 +150,11 @@ public class VersionActivity extends BaseNonboundActivity implements View.OnClic
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
 
-            mProgressDialog.dismiss();
+            try {
+                mProgressDialog.dismiss();
+            } catch (IllegalArgumentException e) {
+                // The activity's window may already be gone.
+            }
 
             // msg has three states. Null means failure and shows the server-busy toast. Empty
             // means success and shows no toast. Any other text is shown as is.
