@@ -289,7 +289,11 @@ public class WebActivity extends BaseNonboundActivity implements View.OnClickLis
                     intent = new Intent(Intent.ACTION_VIEW, uri2);
                 }
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.w(TAG, "no activity for " + intent.getData());
+                }
                 return true;
             }
 
@@ -341,6 +345,8 @@ public class WebActivity extends BaseNonboundActivity implements View.OnClickLis
 
                 // Cleared so the setup script is injected once per failure.
                 mFailingUrl = null;
+                myWebView.setVisibility(View.VISIBLE);
+                myProgressBar.setVisibility(View.GONE);
             }
         }
 
@@ -426,9 +432,12 @@ public class WebActivity extends BaseNonboundActivity implements View.OnClickLis
                                     String contentDisposition, String mimetype,
                                     long contentLength) {
             Intent i = new Intent(Intent.ACTION_VIEW);
-            i.setType(mimetype);
-            i.setData(Uri.parse(url));
-            startActivity(i);
+            i.setDataAndType(Uri.parse(url), mimetype);
+            try {
+                startActivity(i);
+            } catch (ActivityNotFoundException e) {
+                Log.w(TAG, "no activity for " + url);
+            }
         }
     }
 

@@ -81,6 +81,24 @@ public class WebActivityTest {
         assertEquals(server + "/service/webview/campaign/index.html?&access_token=" + app.getToken(), loaded(campaign));
     }
 
+    /** A page that fails to load gives way to the error page, which is shown (not the spinner) once it has loaded. */
+    @Test
+    public void failedPageShowsTheErrorPage() throws Exception {
+        Activity help = Robolectric.buildActivity(WebActivity.class, app.getHelpIntent()).setup().get();
+        Accounts.waitFor(() -> loaded(help) != null);
+        WebView web = help.findViewById(R.id.myWebView);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        String page = loaded(help);
+        client.onPageStarted(web, page, null);
+        client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", page);
+        String error = loaded(help);
+        client.onPageStarted(web, error, null);
+        client.onPageFinished(web, error);
+        assertTrue(loaded(help).startsWith("javascript:setup("));
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertEquals(View.GONE, help.findViewById(R.id.myProgressBar).getVisibility());
+    }
+
     @Test
     public void newsPageThatFailsShowsTheErrorPage() throws Exception {
         Activity news = Robolectric.buildActivity(AnnouncementWebActivity.class, app.getNewsIntent()).setup().get();
