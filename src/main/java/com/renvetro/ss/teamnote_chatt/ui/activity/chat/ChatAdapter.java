@@ -301,6 +301,7 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> implements LoaderManager
                     }
                     if (myBody != null) {
                         myBody.setTag(R.id.view_tag_position, position);
+                        myBody.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.myBodyTextSize);
                     }
                     if (myStamp != null) {
                         myStamp.setTag(R.id.view_tag_position, position);
@@ -356,6 +357,7 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> implements LoaderManager
                     }
                     if (myBody != null) {
                         myBody.setTag(R.id.view_tag_position, position);
+                        myBody.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.myBodyTextSize);
                     }
                     if (myStamp != null) {
                         myStamp.setTag(R.id.view_tag_position, position);
@@ -407,7 +409,9 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> implements LoaderManager
             myBody.setBackgroundResource(ThemeUtil.getResourceId(mApp.getThemeId(),
                     "CHAT_SYSTEM_BG"));
 
-            myBody.setTextSize(12);
+            if (!simple) {
+                myBody.setTextSize(12);
+            }
         }
     }
 
@@ -493,6 +497,7 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> implements LoaderManager
         // are used without a null check.
         myStamp.setVisibility(View.GONE);
         myBody.setVisibility(View.GONE);
+        myThumb.setEnabled(true);
 
         Bitmap thumbImage = null;
         ChatInfo.Body body = talkChatInfo.getBody();
@@ -1135,8 +1140,9 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> implements LoaderManager
                                 return;
                             }
                             mediaPlayer.reset();
+                            FileInputStream fis = null;
                             try {
-                                FileInputStream fis = new FileInputStream(file);
+                                fis = new FileInputStream(file);
                                 mediaPlayer.setDataSource(fis.getFD());
                                 mediaPlayer.prepare();
                                 mediaPlayer.start();
@@ -1144,6 +1150,14 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> implements LoaderManager
                                 e.printStackTrace();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                            } finally {
+                                if (fis != null) {
+                                    try {
+                                        fis.close();
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
+                                    }
+                                }
                             }
                         }
                     });
@@ -1516,6 +1530,7 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> implements LoaderManager
         public ProgressBar myStampProgressBar;
         public ImageView mySoundCheck;
         public CheckBox myCheck;
+        public float myBodyTextSize;
 
         public ViewHolder(View parent) {
             myAvatar = ViewUtil.getViewById(parent, R.id.myAvatar);
@@ -1534,6 +1549,9 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> implements LoaderManager
             myStampProgressBar = ViewUtil.getViewById(parent, R.id.myStampProgressBar);
             mySoundCheck = ViewUtil.getViewById(parent, R.id.mySoundCheck);
             myCheck = ViewUtil.getViewById(parent, R.id.myCheck);
+            if (myBody != null) {
+                myBodyTextSize = myBody.getTextSize();
+            }
 
             // タグ再利用のタイミングで何回も呼ばれない様にガード
             if (mStampDefaultWidth == 0 && myStamp != null) {
