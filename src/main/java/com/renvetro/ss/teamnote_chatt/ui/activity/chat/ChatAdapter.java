@@ -756,8 +756,8 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> implements LoaderManager
                         mClickedTumb.getHeight());
 
         if (data != null) {
-            // Removes every other file in the cache's thumbnail folder, keeping only the file
-            // about to be opened.
+            // Removes every other cached transfer image in the folder of the file about to be
+            // opened.
             clearCache(mCacheFile);
             intent.setData(Uri.fromFile(mCacheFile));
             intent.putExtra("EXTRA_MIME_TYPE", mCacheMimeType);
@@ -906,10 +906,11 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> implements LoaderManager
      * file must be non-null, since its path is compared against every entry.
      */
     private void clearCache(File file) {
-        File thumDir = new File(mChatActivity.getCacheDir(), "thumbnail");
-        if (thumDir.exists()) {
+        File thumDir = file.getParentFile();
+        if (thumDir != null && thumDir.exists()) {
             for (File bmp : thumDir.listFiles()) {
-                if (!bmp.getAbsolutePath().equals(file.getAbsolutePath())) {
+                if (bmp.getName().startsWith("imageview-")
+                        && !bmp.getAbsolutePath().equals(file.getAbsolutePath())) {
                     bmp.delete();
                 }
             }

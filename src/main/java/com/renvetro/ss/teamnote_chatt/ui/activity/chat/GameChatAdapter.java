@@ -308,6 +308,9 @@ public class GameChatAdapter extends ArrayAdapter<ChatInfo> implements LoaderMan
             case 0: {
                 SystemChatInfo sci = (SystemChatInfo)info;
                 TextView body = holder.myBody;
+                if (body != null) {
+                    body.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.myBodyTextSize);
+                }
                 displayBody(body, sci);
                 break;
             }
@@ -321,6 +324,9 @@ public class GameChatAdapter extends ArrayAdapter<ChatInfo> implements LoaderMan
                 ImageView thumb = holder.myThumb;
                 ImageView subavatar = holder.mySubAvatar;
                 TextView body = holder.myBody;
+                if (body != null) {
+                    body.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.myBodyTextSize);
+                }
                 TextView datetime = holder.myDatetime;
                 TextView read = holder.myRead;
                 ProgressBar myProgressBar = holder.myProgressBar;
@@ -506,6 +512,7 @@ public class GameChatAdapter extends ArrayAdapter<ChatInfo> implements LoaderMan
         if (myThumb != null) {
             myStamp.setVisibility(View.GONE);
             myBody.setVisibility(View.GONE);
+            myThumb.setEnabled(true);
             ChatInfo.Body body = info.getBody();
             ChatInfo.Extra extra = info.getExtra();
             Bitmap bitmap = null;
@@ -750,7 +757,7 @@ public class GameChatAdapter extends ArrayAdapter<ChatInfo> implements LoaderMan
 
         ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(mClickedTumb, 0, 0, mClickedTumb.getWidth(), mClickedTumb.getHeight());
         if(bitmap != null) {
-            // Deletes every file in the cache's "thumbnail" directory except the one given. If
+            // Deletes every other cached transfer image in the directory of the one given. If
             // that directory does not exist, nothing happens.
             clearCache(mCacheFile);
             intent.setData(Uri.fromFile(mCacheFile));
@@ -909,15 +916,19 @@ public class GameChatAdapter extends ArrayAdapter<ChatInfo> implements LoaderMan
     }
 
     private void clearCache(File newFile) {
-        File dir = new File(mChatActivity.getCacheDir(), "thumbnail");
-        if (!dir.exists()) {
+        File dir = newFile.getParentFile();
+        if (dir == null || !dir.exists()) {
             return;
         }
         File[] list = dir.listFiles();
+        if (list == null) {
+            return;
+        }
 
         // 指定ファイル以外のキャッシュファイルを削除
         for (File file : list) {
-            if (!file.getAbsolutePath().equals(newFile.getAbsolutePath())) {
+            if (file.getName().startsWith("imageview-")
+                    && !file.getAbsolutePath().equals(newFile.getAbsolutePath())) {
                 file.delete();
             }
         }
@@ -1153,8 +1164,9 @@ public class GameChatAdapter extends ArrayAdapter<ChatInfo> implements LoaderMan
                                 return;
                             }
                             mediaPlayer.reset();
+                            FileInputStream fis = null;
                             try {
-                                FileInputStream fis = new FileInputStream(soundFile);
+                                fis = new FileInputStream(soundFile);
                                 mediaPlayer.setDataSource(fis.getFD());
                                 mediaPlayer.prepare();
                                 mediaPlayer.start();
@@ -1162,6 +1174,14 @@ public class GameChatAdapter extends ArrayAdapter<ChatInfo> implements LoaderMan
                                 e.printStackTrace();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                            } finally {
+                                if (fis != null) {
+                                    try {
+                                        fis.close();
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
+                                    }
+                                }
                             }
                         }
                     });
@@ -1442,6 +1462,7 @@ public class GameChatAdapter extends ArrayAdapter<ChatInfo> implements LoaderMan
         public ProgressBar myStampProgressBar;
         public ImageView mySoundCheck;
         public CheckBox myCheck;
+        public float myBodyTextSize;
 
         public ViewHolder(View view) {
             this.myAvatar = (ImageView)ViewUtil.getViewById(view, R.id.myAvatar);
@@ -1460,6 +1481,9 @@ public class GameChatAdapter extends ArrayAdapter<ChatInfo> implements LoaderMan
             this.myStampProgressBar = (ProgressBar)ViewUtil.getViewById(view, R.id.myStampProgressBar);
             this.mySoundCheck = (ImageView)ViewUtil.getViewById(view, R.id.mySoundCheck);
             this.myCheck = (CheckBox)ViewUtil.getViewById(view, R.id.myCheck);
+            if (this.myBody != null) {
+                this.myBodyTextSize = this.myBody.getTextSize();
+            }
 
             // デフォルトの幅、高さを取得.
             if (mStampDefaultWidth == 0 && this.myStamp != null) {
