@@ -230,6 +230,17 @@ public class MovieTask
                 {
                     e.printStackTrace();
                 }
+                finally
+                {
+                    try
+                    {
+                        inputStream.close();
+                    }
+                    catch (IOException e)
+                    {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
         else if (MODE_GET.equals(movieParam.mode))
@@ -414,6 +425,7 @@ public class MovieTask
 
         // Null means failure with no server detail: unknown type, empty file, rejected upload,
         // unhandled status or I/O error.
+        movieClient.getConnectionManager().shutdown();
         return result;
     }
 
