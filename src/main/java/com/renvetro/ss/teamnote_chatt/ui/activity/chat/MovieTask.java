@@ -436,6 +436,11 @@ public class MovieTask
     protected void onProgressUpdate(Long... values)
     {
         super.onProgressUpdate(values);
+        mProgressDialog.setIndeterminate(values[1] < 0);
+        if (values[1] <= 0)
+        {
+            return;
+        }
         // Percentage of the total. For example, 2560 of 10240 bytes gives 25.
         int progress = (int) (values[0] * 100.0 / values[1]);
         mProgressDialog.setProgress(progress);

@@ -121,6 +121,8 @@ public class TransferTask extends AsyncTask<TransferParam, Long, TransferResult>
 		HttpConnectionParams.setConnectionTimeout(httpParams, 8000);
 		HttpConnectionParams.setSoTimeout(httpParams, 20000);
 		
+		try {
+		
 		// リクエスト
 		if (MODE_PUT.equals(param.mode)) {
 			Uri uri = param.file;
@@ -373,6 +375,9 @@ public class TransferTask extends AsyncTask<TransferParam, Long, TransferResult>
 		
 		// An unknown mode, or a form that cannot be encoded, ends here with null.
 		return null;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
+		}
 	}
 	
 	/* (非 Javadoc)
@@ -384,6 +389,10 @@ public class TransferTask extends AsyncTask<TransferParam, Long, TransferResult>
 		
 		long tran = values[0];
 		long total = values[1];
+		
+		mProgressDialog.setIndeterminate(total < 0);
+		if (total <= 0)
+			return;
 		
 		// Example: 512 of 2048 bytes gives 25.
 		int rate = (int)(tran * 100.0 / total);
