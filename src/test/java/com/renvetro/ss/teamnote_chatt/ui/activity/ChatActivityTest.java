@@ -41,6 +41,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -275,6 +276,30 @@ public class ChatActivityTest {
         assertEquals(ImageViewActivity.class.getName(), viewer.getComponent().getClassName());
         assertNotNull(viewer.getData());
         assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(new File(viewer.getData().getPath()).toPath()));
+    }
+
+    /** Job 4, several photos at once: one that cannot be sent is reported, and the photo before it is not sent again. */
+    @Test
+    public void aPhotoOfSeveralThatFailsDoesNotResendThePreviousOne() throws Exception {
+        JSONObject ann = ChatDevices.register("ann");
+        JSONObject bob = ChatDevices.register("bob");
+        ChatDevices.Peer bobDevice = ChatDevices.peer(bob);
+        ChatDevices.signIn(ann, bob);
+        ActivityController<ChatActivity> chat = open(app.getChatIntent(ChatDevices.jid(bob)));
+        File photo = new File(app.getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        File empty = new File(app.getCacheDir(), "empty.png");
+        assertTrue(empty.createNewFile());
+
+        shadowOf(chat.get()).callOnActivityResult(20, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo))
+                .putExtra("is_multiple", true)
+                .putStringArrayListExtra("paths", new ArrayList<>(Arrays.asList(photo.getPath(), empty.getPath()))));
+        String failed = app.getString(R.string.msg_networkDisconnected);
+        ChatDevices.waitFor(() -> bobDevice.received.size() > 1
+                || (!bobDevice.received.isEmpty() && failed.equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(1, bobDevice.received.size());
     }
 
     /** Job 4, the other side: a photo that came in shows the thumbnail its message carries (drawn natively, as a device does). */

@@ -106,11 +106,12 @@ public class TransferTaskMultiple extends AsyncTask<List<TransferParam>, Transfe
 
     @Override
     protected TransferResultMultiple doInBackground(List<TransferParam>... params) {
-        // result is not reset between items. An item that sets nothing (zero size, non-200 status
-        // other than 404, caught GET error) republishes and returns the previous item's result.
+        // result is reset for each item. An item that sets nothing (zero size, non-200 status
+        // other than 404, caught GET error) publishes and returns null.
         TransferResultMultiple result = null;
 
         for (TransferParam param : params[0]) {
+            result = null;
 
             // Cancellation is checked only between items, so a request already in progress runs
             // until it finishes or the interrupt from cancel(true) makes it throw. Returning null
@@ -217,6 +218,7 @@ public class TransferTaskMultiple extends AsyncTask<List<TransferParam>, Transfe
                                 publishProgress((TransferResultMultiple) null);
                                 return null;
                             } finally {
+                                client.getConnectionManager().shutdown();
                                 if (isFile != null) {
 
                                     try {
@@ -230,6 +232,12 @@ public class TransferTaskMultiple extends AsyncTask<List<TransferParam>, Transfe
                                         return null;
                                     }
                                 }
+                            }
+                        } else {
+                            try {
+                                isFile.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
                             }
                         }
                     }
@@ -399,6 +407,7 @@ public class TransferTaskMultiple extends AsyncTask<List<TransferParam>, Transfe
             // Progress is published once per item even when the item produced nothing new. The bar
             // therefore advances per item and reaches the dialog maximum only when max equals the
             // list size.
+            client.getConnectionManager().shutdown();
             publishProgress(result);
         }
         return result;
@@ -460,6 +469,11 @@ public class TransferTaskMultiple extends AsyncTask<List<TransferParam>, Transfe
             if (in != null) {
                 // ビットマップにデコード
                 Bitmap bitmap = BitmapFactory.decodeStream(in);
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 if (bitmap != null) {
 
                     // 画像の回転を考慮
