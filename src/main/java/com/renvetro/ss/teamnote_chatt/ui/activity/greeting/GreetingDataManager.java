@@ -18,10 +18,12 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Saved greetings live in greet_save.txt in the app files directory. Each record is a block of
@@ -68,6 +70,14 @@ public class GreetingDataManager {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (inFile != null) {
+                try {
+                    inFile.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return retList;
@@ -127,6 +137,13 @@ public class GreetingDataManager {
             System.out.println(rowDataKey + " " + rowDataVal);
             if(rowDataKey.equals("SAVE_NAME")) {
                 createData.save_name = rowDataVal;
+            } else if(rowDataKey.equals("SAVE_DTTM")) {
+                // The value is written with Date.toString(); a value such as "null" stays unset.
+                try {
+                    createData.save_dttm = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(rowDataVal);
+                } catch (ParseException e) {
+                    e.printStackTrace();
+                }
             } else if(rowDataKey.equals("SAVE_PNG")) {
                 createData.save_png = rowDataVal;
             } else if(rowDataKey.equals("GREETING_BG")) {
