@@ -598,7 +598,7 @@ public class ChatLoader extends AsyncLoader<Map<String, Object>> {
 				}
 				int offset = totalCount - currentDispCount;
 				if (offset > ONCE_LOAD_COUNT) {
-					return ONCE_LOAD_COUNT;
+					return totalCount - ONCE_LOAD_COUNT;
 				}
 				return offset;
 			}
