@@ -96,10 +96,13 @@ public class ScrapLoader extends AsyncLoader<ScrapFileInfo> implements LoaderMan
 				e.printStackTrace();
 			}
 
-			// prepareFile fails only when no cache directory exists; createVideo reports no
-			// outcome, so the returned file holds whatever bytes arrived.
+			// prepareFile fails only when no cache directory exists; createVideo clears mVideoFile
+			// when the download fails.
 			if (prepareFile()) {
 				createVideo(exchangQuery);
+				if (mVideoFile == null) {
+					return new ScrapFileInfo();
+				}
 				ScrapFileInfo fileInfo = new ScrapFileInfo();
 				fileInfo.setFile(mVideoFile);
 				fileInfo.setMimeType("video/mp4");
@@ -257,6 +260,8 @@ public class ScrapLoader extends AsyncLoader<ScrapFileInfo> implements LoaderMan
 				out2.flush();
 			} catch (IOException e) {
 				e.printStackTrace();
+				mVideoFile.delete();
+				mVideoFile = null;
 			} finally {
 				try {
 					if (in != null) {
@@ -361,8 +366,8 @@ public class ScrapLoader extends AsyncLoader<ScrapFileInfo> implements LoaderMan
 
 			if ("POST".equalsIgnoreCase(method)) {
 				con.setDoInput(true);
+				con.setDoOutput(true); // POSTデータ書き込み可能
 			}
-			con.setDoOutput(true); // POSTデータ書き込み可能
 			con.connect(); // 接続
 			if ("POST".equalsIgnoreCase(method)) {
 				out = new DataOutputStream(con.getOutputStream());
