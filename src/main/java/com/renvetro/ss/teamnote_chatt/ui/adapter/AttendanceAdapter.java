@@ -50,6 +50,10 @@ public class AttendanceAdapter extends RecyclerView.Adapter<AttendanceAdapter.Vi
             holder.tvNotJoinCount.setText(item.getmNotJoinCount()+"名");
         }
 
+        if (item == null) {
+            return;
+        }
+
         // Ui code
         int type = 0;
         // "選手" gets type 1 and a blue divider, and any other user type gets type 2 and orange. The
