@@ -92,7 +92,9 @@ public class CalendarView extends LinearLayout {
                 currentDate.add(Calendar.MONTH, 1); // 来月に変更
                 updateCalendar();
 
-                eventHandler.setEvents();
+                if (eventHandler != null) {
+                    eventHandler.setEvents();
+                }
             }
         });
 
@@ -103,7 +105,9 @@ public class CalendarView extends LinearLayout {
                 currentDate.add(Calendar.MONTH, -1); // 先月に変更
                 updateCalendar();
 
-                eventHandler.setEvents();
+                if (eventHandler != null) {
+                    eventHandler.setEvents();
+                }
             }
         });
 
@@ -131,14 +135,18 @@ public class CalendarView extends LinearLayout {
         currentDate.add(Calendar.MONTH, 1); // 来月に変更
         updateCalendar();
 
-        eventHandler.setEvents();
+        if (eventHandler != null) {
+            eventHandler.setEvents();
+        }
     }
 
     public void clickPrev(){
         currentDate.add(Calendar.MONTH, -1); // 先月に変更
         updateCalendar();
 
-        eventHandler.setEvents();
+        if (eventHandler != null) {
+            eventHandler.setEvents();
+        }
     }
 
     /**
