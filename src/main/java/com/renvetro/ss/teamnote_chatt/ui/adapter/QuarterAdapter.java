@@ -1,6 +1,7 @@
 package com.renvetro.ss.teamnote_chatt.ui.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -80,6 +81,12 @@ public class QuarterAdapter extends RecyclerView.Adapter<QuarterAdapter.ViewHold
                             R.color.color_text_blue_apply_team));
                     holder.mTvQuarter.setTextColor(ContextCompat.getColor(mContext,
                             R.color.color_text_blue_apply_team));
+                } else {
+                    holder.mTvFoulCount.setTextColor(holder.mDefaultColors[0]);
+                    holder.mTvScoreCount.setTextColor(holder.mDefaultColors[1]);
+                    holder.mTvOppositionFoulCount.setTextColor(holder.mDefaultColors[2]);
+                    holder.mTvOppositionScoreCount.setTextColor(holder.mDefaultColors[3]);
+                    holder.mTvQuarter.setTextColor(holder.mDefaultColors[4]);
                 }
             }
         }
@@ -103,9 +110,14 @@ public class QuarterAdapter extends RecyclerView.Adapter<QuarterAdapter.ViewHold
         @BindView(R.id.tvOppositionFoulCount)
         TextView mTvOppositionFoulCount;
 
+        final ColorStateList[] mDefaultColors;
+
         public ViewHolder(View view) {
             super(view);
             ButterKnife.bind(this, view);
+            mDefaultColors = new ColorStateList[]{mTvFoulCount.getTextColors(),
+                    mTvScoreCount.getTextColors(), mTvOppositionFoulCount.getTextColors(),
+                    mTvOppositionScoreCount.getTextColors(), mTvQuarter.getTextColors()};
         }
     }
 }
