@@ -164,6 +164,10 @@ public class ScrapAdapter extends ArrayAdapter<ScrapInfo>  {
 
 			holder.myVideo.setVisibility(View.VISIBLE);
 			holder.myVideo.setBackgroundResource(R.drawable.video_play_button);
+		} else {
+			holder.myMedia.setImageBitmap(null);
+			holder.myVideo.setBackgroundDrawable(null);
+			holder.myVideo.setVisibility(View.GONE);
 		}
 	}
 
