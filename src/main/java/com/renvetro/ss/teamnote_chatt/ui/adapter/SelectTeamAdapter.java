@@ -1,6 +1,7 @@
 package com.renvetro.ss.teamnote_chatt.ui.adapter;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,6 +59,8 @@ public class SelectTeamAdapter extends RecyclerView.Adapter<SelectTeamAdapter.Vi
                 // mId equals this team's id.
                 if (!CtxUtil.checkStringEmptyBoolean(mId) && mId.equals(team.getTeamId())) {
                     holder.itemView.setBackgroundResource(R.color.background_item_selected_switch);
+                } else {
+                    holder.itemView.setBackground(holder.mDefaultBackground);
                 }
             }
             // The team_select string takes the name first, then the hash.
@@ -115,10 +118,12 @@ public class SelectTeamAdapter extends RecyclerView.Adapter<SelectTeamAdapter.Vi
         TextView tvCity1;
         @BindView(R.id.tv_3)
         TextView tvSportName;
+        Drawable mDefaultBackground;
 
         public ViewHolder(View itemView) {
             super(itemView);
             ButterKnife.bind(this, itemView);
+            mDefaultBackground = itemView.getBackground();
         }
     }
 
