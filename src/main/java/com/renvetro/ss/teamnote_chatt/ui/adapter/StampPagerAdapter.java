@@ -236,11 +236,13 @@ public class StampPagerAdapter extends PagerAdapter {
 
             // Example: "abc.gif" gives the key image "abc_key.png".
             String localkey = item.file.substring(0, index) + "_key.png";
+            holder.myImage.setImageBitmap(null);
+            holder.myImage.setTag(item);
             mStampManager.loadLocalEntryImage(item.code, localkey, new StampManager.OnLocalStampLoadListener() {
                 @Override
                 public void onLocalStampLoaded(boolean isLoaded, Bitmap bitmap) {
-                    // On failure the image view keeps whatever bitmap it already had.
-                    if (isLoaded) {
+                    // On failure the image view stays empty. A result for a recycled cell is ignored.
+                    if (isLoaded && holder.myImage.getTag() == item) {
                         holder.myImage.setImageBitmap(bitmap);
                     }
                 }
