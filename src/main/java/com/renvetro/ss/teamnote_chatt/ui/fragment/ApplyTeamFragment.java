@@ -203,7 +203,7 @@ public class ApplyTeamFragment extends BaseBoundFragment {
             if ((family != null && mTeam != null && (mTeam.getTeamId() != null && mTeam.getTeamId()
                     .equals(family.getTeamId()))) || (family != null && TextUtils.isEmpty(
                     family.getTeamId()))) {
-                Log.d(TAG, "mTeam ID  === " + mTeam.getTeamId());
+                Log.d(TAG, "mTeam ID  === " + (mTeam != null ? mTeam.getTeamId() : null));
                 Log.d(TAG, "family team ID  === " + family.getTeamId());
                 if (family.getLastNameJP() != null && family.getFirstNameJP() != null) {
                     mEdtApply.setText(mContext.getResources()
