@@ -185,7 +185,7 @@ public abstract class BaseFragment extends Fragment {
         if (target != null) {
             // ソフトウェアキーボード を表示する
             bRet = !CtxUtil.getInputMethodManager(getApplicationContext())
-                    .showSoftInput(target, InputMethodManager.SHOW_FORCED, new ResultReceiver(null) {
+                    .showSoftInput(target, InputMethodManager.SHOW_FORCED, new ResultReceiver(mMainHandler) {
                         @Override
                         protected void onReceiveResult(int resultCode, Bundle resultData) {
                             super.onReceiveResult(resultCode, resultData);
