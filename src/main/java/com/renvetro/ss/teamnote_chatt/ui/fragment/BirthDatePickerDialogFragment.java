@@ -32,10 +32,10 @@ public class BirthDatePickerDialogFragment extends DialogFragment implements Dat
             mMonth = 0;
             mDay = 1;
         }
-        if (!TextUtils.isEmpty(mTitle)) {
-            this.setTitle(mTitle);
-        }
         mDatePickerDialog = new DatePickerDialog(getActivity(), DatePickerDialog.THEME_HOLO_LIGHT, this, mYear, mMonth, mDay);
+        if (!TextUtils.isEmpty(mTitle)) {
+            mDatePickerDialog.setTitle(mTitle);
+        }
         //CalendarのMaxDateを現在時間に設定：今日
         int yearCalculator = Calendar.getInstance().get(Calendar.YEAR);
         int maxDay = 100; // 100 years out of range
