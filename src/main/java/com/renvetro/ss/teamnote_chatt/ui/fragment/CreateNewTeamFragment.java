@@ -144,6 +144,9 @@ public class CreateNewTeamFragment extends BaseBoundFragment {
 
     private void initView() {
         mContext = getActivity();
+        if (mCompositeDisposable != null) {
+            mCompositeDisposable.clear();
+        }
         mCompositeDisposable = new CompositeDisposable();
         // The left title-bar button acts as Back for this screen. See the myBtnLeft case in
         // onViewClicked.
@@ -162,7 +165,7 @@ public class CreateNewTeamFragment extends BaseBoundFragment {
     /**
      * Listens on the app bus for a SportModel, sent while SportFragment is on top. It stores the
      * sport in App.SPORT, and doInitialize shows it when this fragment comes back. The
-     * subscription lives until onDetach clears mCompositeDisposable.
+     * subscription lives until onDetach or the next view creation clears mCompositeDisposable.
      */
     private void handlerClickItemSport() {
         mCompositeDisposable.add(App.mRxBus.asFlowable().
@@ -273,6 +276,8 @@ public class CreateNewTeamFragment extends BaseBoundFragment {
                     // checkValidate rejects the form until a city from the new prefecture is
                     // chosen.
                     mCityId = "";
+                    mCityName = null;
+                    mSelectedCities = -1;
                     mTvCity.setText("");
 
                 }

@@ -52,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -151,6 +152,28 @@ public class TeamJobsTest {
         assertEquals("1", team.getTeamAdministrator());
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** Create team: a city of the prefecture chosen before is not shown again on coming back from the sport list. */
+    @Test
+    public void createTeamDoesNotShowTheCityOfAnEarlierPrefectureAgain() throws Exception {
+        signIn("carl");
+        AddTeamActivity activity = Robolectric.buildActivity(AddTeamActivity.class).setup().get();
+        click(activity, R.id.ivCreateTeam);
+        Accounts.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        click(activity, R.id.rlPrefectures);
+        choose(12);
+        click(activity, R.id.rlCity);
+        choose(1);
+        click(activity, R.id.rlPrefectures);
+        choose(13);
+
+        click(activity, R.id.tvSport);
+        Accounts.waitFor(() -> activity.findViewById(R.id.rvSport) != null
+                && ((RecyclerView) activity.findViewById(R.id.rvSport)).getChildCount() > 1);
+        ((RecyclerView) activity.findViewById(R.id.rvSport)).getChildAt(1).performClick();
+        Accounts.waitFor(() -> activity.findViewById(R.id.rvSport) == null);
+        assertEquals("", ((TextView) activity.findViewById(R.id.tvCity)).getText().toString());
     }
 
     /** Signs in account and drops the access token of the one before. */
