@@ -125,6 +125,14 @@ public class FamilyRegisterFragment extends BaseBoundFragment implements DatePic
     }
 
     @Override
+    public void onDestroyView() {
+        if (mCompositeDisposable != null) {
+            mCompositeDisposable.dispose();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Binding must come before initView and initAction, which use the bound views.
@@ -312,8 +320,9 @@ public class FamilyRegisterFragment extends BaseBoundFragment implements DatePic
                 break;
 
             case R.id.btnRegister:
-                Log.d("btnRegister", String.valueOf(checkValidation()));
-                if (checkValidation()) {
+                boolean isValid = checkValidation();
+                Log.d("btnRegister", String.valueOf(isValid));
+                if (isValid) {
                     if (mIsAddRepresentative) {
                         if (mIsApplyTeam) {
                             checkApplyTeamMember();
