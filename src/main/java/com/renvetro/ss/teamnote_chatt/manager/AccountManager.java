@@ -37,7 +37,6 @@ public class AccountManager {
     private StampManager mStampManager;
     private CallBack mCallBack;
     private CoreService mCoreService;
-    private boolean mProfileDbCleared;
 
     public AccountManager(Context context) {
         mContext = context;
@@ -146,8 +145,7 @@ public class AccountManager {
                                 if ( result==true ) {
                                     // Local friend plaza data is cleared before the withdraw
                                     // request starts.
-                                    executeProfileInitializeDatabase();
-                                    result = mProfileDbCleared;
+                                    result = executeProfileInitializeDatabase();
                                     if ( result==true ) {
                                         doWithdraw();
                                     }
@@ -170,10 +168,11 @@ public class AccountManager {
      * Both tables are deleted inside one transaction. Because of &&, the message delete runs only
      * if the user delete succeeded. Settings are reset only when both succeed; otherwise
      * endTransaction rolls the deletes back.
+     *
+     * @return whether both tables were cleared
      */
-    private void executeProfileInitializeDatabase() {
+    private boolean executeProfileInitializeDatabase() {
         boolean result = false;
-        mProfileDbCleared = false;
 
         SQLiteDatabase db = DbHelper.getInstance(mApp).getWritableDatabase();
         db.beginTransaction();
@@ -184,7 +183,6 @@ public class AccountManager {
                     );
             if ( result==true ) {
                 db.setTransactionSuccessful();
-                mProfileDbCleared = true;
                 mApp.setFriendPlazaDispMenu(true);
                 mApp.setFriendPlazaOpen(false);
                 mApp.setFriendPlazaNotifySound(false);
@@ -198,6 +196,7 @@ public class AccountManager {
         } finally {
             db.endTransaction();
         }
+        return result;
     }
 
     /**
