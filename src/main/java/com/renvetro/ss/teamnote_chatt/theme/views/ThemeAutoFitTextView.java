@@ -26,7 +26,6 @@ public class ThemeAutoFitTextView extends AutofitTextView implements
 
 	private TypedArray mTypedArray;
 	private App mApp;
-	private boolean typedArrayRecycled;
 
 	private BroadcastReceiver mThemeChangedReceiver = new BroadcastReceiver() {
 		@Override
@@ -121,8 +120,8 @@ public class ThemeAutoFitTextView extends AutofitTextView implements
 
 	@Override
 	public boolean isTypedArrayRecycled() {
-		// Also true when no attributes were ever obtained.
-		return mTypedArray==null || typedArrayRecycled;
+		// True when no attributes were obtained.
+		return mTypedArray==null;
 	}
 
 }

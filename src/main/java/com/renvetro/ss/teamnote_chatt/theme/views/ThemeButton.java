@@ -24,7 +24,6 @@ public class ThemeButton extends Button implements IThemeView {
 
     private TypedArray mTypedArray;
     private App mApp;
-    private boolean typedArrayRecycled;
 
     private BroadcastReceiver mThemeChangedReceiver = new BroadcastReceiver() {
         @Override
@@ -126,8 +125,8 @@ public class ThemeButton extends Button implements IThemeView {
 
     @Override
     public boolean isTypedArrayRecycled() {
-        // Also true when no attributes were ever obtained.
-        return mTypedArray==null || typedArrayRecycled;
+        // True when no attributes were obtained.
+        return mTypedArray==null;
     }
 
 }

@@ -24,7 +24,6 @@ public class ThemeFragmentTabHost extends FragmentTabHost implements
 
 	private TypedArray mTypedArray;
 	private App mApp;
-	private boolean typedArrayRecycled;
 
 	private BroadcastReceiver mThemeChangedReceiver = new BroadcastReceiver() {
 		@Override
@@ -96,8 +95,8 @@ public class ThemeFragmentTabHost extends FragmentTabHost implements
 
 	@Override
 	public boolean isTypedArrayRecycled() {
-		// Also true when no attributes were ever obtained.
-		return mTypedArray==null || typedArrayRecycled;
+		// True when no attributes were obtained.
+		return mTypedArray==null;
 	}
 
 }

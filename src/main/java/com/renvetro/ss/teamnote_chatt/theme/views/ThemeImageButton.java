@@ -24,7 +24,6 @@ public class ThemeImageButton extends ImageButton implements
 
 	private TypedArray mTypedArray;
 	private App mApp;
-	private boolean typedArrayRecycled;
 
 	private BroadcastReceiver mThemeChangedReceiver = new BroadcastReceiver() {
 		@Override
@@ -83,8 +82,8 @@ public class ThemeImageButton extends ImageButton implements
 
 	@Override
 	public boolean isTypedArrayRecycled() {
-		// Also true when no attributes were ever obtained.
-		return mTypedArray==null || typedArrayRecycled;
+		// True when no attributes were obtained.
+		return mTypedArray==null;
 	}
 
 }

@@ -75,10 +75,9 @@ public class ThemeImageView extends ImageView implements IThemeView {
             doRefresh();
         }
     };
-    private boolean typedArrayRecycled;
 
     @Override
     public boolean isTypedArrayRecycled() {
-        return mTypedArray == null || typedArrayRecycled;
+        return mTypedArray == null;
     }
 }

@@ -23,8 +23,6 @@ public class ThemeLinearLayout extends LinearLayout implements IThemeView {
     private App mApp;
     private TypedArray mTypedArray;
 
-    private boolean typedArrayRecycled;
-
     /**
      * With no attributes there is no receiver and mTypedArray stays null, so doRefresh never
      * changes the background.
@@ -89,6 +87,6 @@ public class ThemeLinearLayout extends LinearLayout implements IThemeView {
 
     @Override
     public boolean isTypedArrayRecycled() {
-        return mTypedArray == null || typedArrayRecycled;
+        return mTypedArray == null;
     }
 }

@@ -76,13 +76,12 @@ public class ThemeProfileImageView extends ProfileImageView implements IThemeVie
             doRefresh();
         }
     };
-    private boolean typedArrayRecycled;
 
     /**
      * True when built without attributes or after detach, and doRefresh then skips all lookups.
      */
     @Override
     public boolean isTypedArrayRecycled() {
-        return mTypedArray == null || typedArrayRecycled;
+        return mTypedArray == null;
     }
 }

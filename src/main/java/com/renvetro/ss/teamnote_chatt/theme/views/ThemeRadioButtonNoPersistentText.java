@@ -89,10 +89,9 @@ public class ThemeRadioButtonNoPersistentText extends RadioButtonNoPersistentTex
             doRefresh();
         }
     };
-    private boolean typedArrayRecycled;
 
     @Override
     public boolean isTypedArrayRecycled() {
-        return mTypedArray == null || typedArrayRecycled;
+        return mTypedArray == null;
     }
 }

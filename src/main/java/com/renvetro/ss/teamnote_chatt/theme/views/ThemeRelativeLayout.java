@@ -23,7 +23,6 @@ public class ThemeRelativeLayout extends RelativeLayout implements IThemeView {
     private App mApp;
     private TypedArray mTypedArray;
 
-    private boolean typedArrayRecycled;
 
     /**
      * Without attributes, no receiver is registered and mTypedArray stays null, so doRefresh does
@@ -85,6 +84,6 @@ public class ThemeRelativeLayout extends RelativeLayout implements IThemeView {
 
     @Override
     public boolean isTypedArrayRecycled() {
-        return mTypedArray == null || typedArrayRecycled;
+        return mTypedArray == null;
     }
 }

@@ -22,7 +22,6 @@ import com.renvetro.ss.teamnote_chatt.theme.ThemeUtil;
 public class ThemeSquareFrameLayout extends SquareFrameLayout implements IThemeView {
     private App mApp;
     private TypedArray mTypedArray;
-    private boolean typedArrayRecycled;
 
     /**
      * With no attributes there is no receiver and mTypedArray is null, so theming never applies.
@@ -86,6 +85,6 @@ public class ThemeSquareFrameLayout extends SquareFrameLayout implements IThemeV
 
     @Override
     public boolean isTypedArrayRecycled() {
-        return mTypedArray == null || typedArrayRecycled;
+        return mTypedArray == null;
     }
 }

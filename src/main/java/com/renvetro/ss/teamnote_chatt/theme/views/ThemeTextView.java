@@ -111,10 +111,9 @@ public class ThemeTextView extends TextView implements IThemeView {
             doRefresh();
         }
     };
-    private boolean typedArrayRecycled;
 
     @Override
     public boolean isTypedArrayRecycled() {
-        return mTypedArray == null || typedArrayRecycled;
+        return mTypedArray == null;
     }
 }

@@ -87,10 +87,9 @@ public class ThemeToggleButton extends ToggleButton implements IThemeView {
             doRefresh();
         }
     };
-    private boolean typedArrayRecycled;
 
     @Override
     public boolean isTypedArrayRecycled() {
-        return mTypedArray == null || typedArrayRecycled;
+        return mTypedArray == null;
     }
 }
