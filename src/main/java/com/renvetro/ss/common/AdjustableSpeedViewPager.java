@@ -67,8 +67,6 @@ public class AdjustableSpeedViewPager extends ViewPager {
      * <p>A class to change scrolling duration.</p>
      */
     private class FixedSpeedScroller extends Scroller {
-        private static final int mDuration = 300;
-
         public FixedSpeedScroller(Context context) {
             super(context);
         }
