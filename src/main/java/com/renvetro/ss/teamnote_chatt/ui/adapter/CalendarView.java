@@ -87,14 +87,7 @@ public class CalendarView extends LinearLayout {
         btnNext.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                // setEvents runs after the grid is rebuilt, so the handler sees currentDate
-                // already on the new month.
-                currentDate.add(Calendar.MONTH, 1); // 来月に変更
-                updateCalendar();
-
-                if (eventHandler != null) {
-                    eventHandler.setEvents();
-                }
+                clickNext();
             }
         });
 
@@ -102,12 +95,7 @@ public class CalendarView extends LinearLayout {
         btnPrev.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                currentDate.add(Calendar.MONTH, -1); // 先月に変更
-                updateCalendar();
-
-                if (eventHandler != null) {
-                    eventHandler.setEvents();
-                }
+                clickPrev();
             }
         });
 
@@ -129,9 +117,11 @@ public class CalendarView extends LinearLayout {
     }
 
     /**
-     * Same steps as the next button, for callers outside the view.
+     * The next button's steps, also for callers outside the view.
      */
     public void clickNext(){
+        // setEvents runs after the grid is rebuilt, so the handler sees currentDate already on
+        // the new month.
         currentDate.add(Calendar.MONTH, 1); // 来月に変更
         updateCalendar();
 
