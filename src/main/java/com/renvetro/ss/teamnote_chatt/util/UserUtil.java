@@ -36,6 +36,15 @@ public class UserUtil {
     }
 
     /**
+     * Whether user is the account's own: its user name, its jid, or one of its team chat names
+     * ("<username>.<teamId>").
+     */
+    public static boolean isOwnUser(String username, String user) {
+        return user.equals(username) || user.startsWith(username + DELIMITER)
+                || user.startsWith(username + ".");
+    }
+
+    /**
      * The stored photo is looked up only when the AID is above -1. With load false, the method
      * always returns null. Otherwise the fallback order is a stored bitmap that is not recycled,
      * then the group default for "group." jids, then the theme default chosen for the jid.

@@ -266,9 +266,7 @@ public class GroupActivity extends BaseBoundActivity implements View.OnClickList
                     // opens the contact popup without a group and not for a result. Members open
                     // it for REQUEST_PRIVATE_CHAT, whose OK result closes this screen. Pending
                     // invites can be cancelled only while the member buttons are shown.
-                    if (item.user.equals(mApp.getUsername())
-                            || item.user.startsWith(mApp.getUsername() + "@")
-                            || item.user.startsWith(mApp.getUsername() + ".")) {
+                    if (UserUtil.isOwnUser(mApp.getUsername(), item.user)) {
                         // Skips the tap if a contact popup is already on top, so repeated taps do
                         // not stack popups.
                         if(mApp.isTopActivity(ContactPopupActivity.class.getName())){

@@ -87,9 +87,7 @@ public class PartyListActivity extends BaseBoundActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// プロフィール遷移
-				String user = mUserList.get(position);
-				if(user.equals(mApp.getUsername()) || user.startsWith(mApp.getUsername() + "@")
-						|| user.startsWith(mApp.getUsername() + ".")) {
+				if(UserUtil.isOwnUser(mApp.getUsername(), mUserList.get(position))) {
 					// Do nothing if the profile is already on top, so repeated taps do not stack
 					// copies of it.
 					if(mApp.isTopActivity(ProfileActivity.class.getName())) {
