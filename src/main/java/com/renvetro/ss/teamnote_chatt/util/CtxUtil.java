@@ -436,9 +436,12 @@ public class CtxUtil {
     }
 
     /**
-     * The argument must be non-null. An IOException is logged, not rethrown.
+     * A null argument is skipped. An IOException is logged, not rethrown.
      */
-    private static void closeQuietly(Closeable closeable) {
+    public static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
         try {
             closeable.close();
         } catch (IOException e) {

@@ -2713,11 +2713,7 @@ public class BaseBallChatActivity extends ChatActivity
         InputStream bmpStream = CtxUtil.openImageStream(getApplicationContext(), fileUri, 100, 100, null);
         if (bmpStream != null) {
             Bitmap bmp = BitmapFactory.decodeStream(bmpStream);
-            try {
-                bmpStream.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            CtxUtil.closeQuietly(bmpStream);
 
             if (bmp != null) {
 

@@ -2511,11 +2511,7 @@ public class ChatActivity extends BaseBoundActivity implements
                             bitmap.recycle();
                         }
                     } finally {
-                        try {
-                            in.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
+                        CtxUtil.closeQuietly(in);
                     }
                 }
             }

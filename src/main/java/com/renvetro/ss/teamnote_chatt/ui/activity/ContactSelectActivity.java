@@ -865,7 +865,7 @@ public class ContactSelectActivity extends BaseBoundActivity implements
 				InputStream is = CtxUtil.openImageStream(getApplicationContext(), uri, 100, 100, null);
 				if(is != null){
 					Bitmap resultBitmap = BitmapFactory.decodeStream(is);
-					closeStream(is);
+					CtxUtil.closeQuietly(is);
 					if (resultBitmap != null) {
 						int angle = Util.getExifRotation(new File(CtxUtil.getImageRealPath(getApplicationContext(), uri)));
 						if(angle != 0){
@@ -908,7 +908,7 @@ public class ContactSelectActivity extends BaseBoundActivity implements
 			else if ("image/gif".equals(mimeType)) {
 				InputStream is = CtxUtil.openInputStraem(getApplicationContext(), uri);
 				Bitmap resultBitmap = BitmapFactory.decodeStream(is);
-				closeStream(is);
+				CtxUtil.closeQuietly(is);
 				if (resultBitmap != null) {
 					thumbData = ImageUtil.getThumb(resultBitmap, 200);
 					resultBitmap.recycle();
@@ -940,7 +940,7 @@ public class ContactSelectActivity extends BaseBoundActivity implements
 					InputStream is = CtxUtil.openImageStream(getApplicationContext(), uri, 100, 100, null);
 					if(is != null){
 						Bitmap resultBitmap = BitmapFactory.decodeStream(is);
-						closeStream(is);
+						CtxUtil.closeQuietly(is);
 						if (resultBitmap != null) {
 							int angle = Util.getExifRotation(new File(CtxUtil.getImageRealPath(getApplicationContext(), uri)));
 							if(angle != 0){
@@ -992,17 +992,6 @@ public class ContactSelectActivity extends BaseBoundActivity implements
 			}
 		}
 		doCallTransferPutList(uriList, thumbList, userList, null);
-	}
-
-	private void closeStream(InputStream is) {
-		if (is == null) {
-			return;
-		}
-		try {
-			is.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
 	}
 
 	private void doCallTransferPut(final Uri file, final String thumbData, final List<String> userList, final Runnable runOnError) {

@@ -2652,11 +2652,7 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
             InputStream input = CtxUtil.openImageStream(getApplicationContext(), _Uri, 100, 100, null);
             if (input != null) {
                 Bitmap bitmap = BitmapFactory.decodeStream(input);
-                try {
-                    input.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+                CtxUtil.closeQuietly(input);
                 if (bitmap != null) {
                     // The EXIF rotation is applied before the thumbnail is built, so the thumbnail
                     // is upright. For example, a rotation of 90 turns a 100x50 bitmap into 50x100.

@@ -2670,11 +2670,7 @@ public class SoccerChatActivity extends ChatActivity implements
                     imageUri, 100, 100, null);
             if (is != null) {
                 Bitmap bm = BitmapFactory.decodeStream(is);
-                try {
-                    is.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+                CtxUtil.closeQuietly(is);
                 if (bm != null) {
                     final int orientation = CtxUtil.getExifRotation(getApplicationContext(), imageUri);
                     // Applies the EXIF rotation so the thumbnail is upright. For example, 90

@@ -61,6 +61,7 @@ import com.renvetro.ss.teamnote_chatt.ui.activity.StampDetailActivity;
 import com.renvetro.ss.teamnote_chatt.ui.activity.info.ChatInfo;
 import com.renvetro.ss.teamnote_chatt.ui.activity.info.SystemChatInfo;
 import com.renvetro.ss.teamnote_chatt.ui.activity.info.TalkChatInfo;
+import com.renvetro.ss.teamnote_chatt.util.CtxUtil;
 import com.renvetro.ss.teamnote_chatt.util.SoundStampManager;
 import com.renvetro.ss.teamnote_chatt.util.UserUtil;
 import com.renvetro.ss.teamnote_chatt.util.ViewUtil;
@@ -1175,13 +1176,7 @@ public class GameChatAdapter extends ArrayAdapter<ChatInfo> implements LoaderMan
                             } catch (IOException e) {
                                 e.printStackTrace();
                             } finally {
-                                if (fis != null) {
-                                    try {
-                                        fis.close();
-                                    } catch (IOException e) {
-                                        e.printStackTrace();
-                                    }
-                                }
+                                CtxUtil.closeQuietly(fis);
                             }
                         }
                     });

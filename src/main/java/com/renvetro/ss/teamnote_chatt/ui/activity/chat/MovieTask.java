@@ -232,14 +232,7 @@ public class MovieTask
                 }
                 finally
                 {
-                    try
-                    {
-                        inputStream.close();
-                    }
-                    catch (IOException e)
-                    {
-                        e.printStackTrace();
-                    }
+                    CtxUtil.closeQuietly(inputStream);
                 }
             }
         }

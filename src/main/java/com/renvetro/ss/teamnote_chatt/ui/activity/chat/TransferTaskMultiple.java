@@ -234,11 +234,7 @@ public class TransferTaskMultiple extends AsyncTask<List<TransferParam>, Transfe
                                 }
                             }
                         } else {
-                            try {
-                                isFile.close();
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                            }
+                            CtxUtil.closeQuietly(isFile);
                         }
                     }
                 }
@@ -469,11 +465,7 @@ public class TransferTaskMultiple extends AsyncTask<List<TransferParam>, Transfe
             if (in != null) {
                 // ビットマップにデコード
                 Bitmap bitmap = BitmapFactory.decodeStream(in);
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+                CtxUtil.closeQuietly(in);
                 if (bitmap != null) {
 
                     // 画像の回転を考慮

@@ -7,6 +7,7 @@ import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import com.renvetro.ss.teamnote_chatt.R;
+import com.renvetro.ss.teamnote_chatt.util.CtxUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -71,13 +72,7 @@ public class GreetingDataManager {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (inFile != null) {
-                try {
-                    inFile.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            CtxUtil.closeQuietly(inFile);
         }
 
         return retList;
