@@ -83,13 +83,9 @@ public class TeamChatNameTest {
         JSONObject ann = ChatDevices.register("ann");
         JSONObject bob = ChatDevices.register("bob");
         JSONObject cat = ChatDevices.register("cat");
-        String team = "." + Games.team(app, "1", ann, bob, cat).getString("team_id");
         String bobName = bob.getString("username");
         String catName = cat.getString("username");
-        String group = ChatDevices.call(ann, "group.php", "mode", "create", "gnickname", "Runners",
-                "invites[]", bobName + team + "," + catName + team).getString("groupname");
-        ChatDevices.call(bob, "group.php", "mode", "join", "groupname", group);
-        ChatDevices.call(cat, "group.php", "mode", "join", "groupname", group);
+        String group = teammatesGroup(ann, bob, cat);
         ChatDevices.signIn(ann).syncAllRosterAsync().get();
         ActivityController<GroupActivity> screen = Robolectric.buildActivity(GroupActivity.class,
                 new Intent(app, GroupActivity.class).putExtra(App.EXTRA_GROUP, group + "@messaging.example")).setup();
@@ -127,18 +123,24 @@ public class TeamChatNameTest {
         assertTrue(ask(ann, "group.php", "mode", "get", "groupname", group).contains(ann.getString("username")));
     }
 
+    /** ann's group "Runners", to which bob and cat, her teammates, were invited by their team names and joined. */
+    private String teammatesGroup(JSONObject ann, JSONObject bob, JSONObject cat) throws Exception {
+        String team = "." + Games.team(app, "1", ann, bob, cat).getString("team_id");
+        String group = ChatDevices.call(ann, "group.php", "mode", "create", "gnickname", "Runners",
+                "invites[]", bob.getString("username") + team + "," + cat.getString("username") + team).getString("groupname");
+        ChatDevices.call(bob, "group.php", "mode", "join", "groupname", group);
+        ChatDevices.call(cat, "group.php", "mode", "join", "groupname", group);
+        return group;
+    }
+
     /** Job 2 in the group editor: a teammate unticked in the first of two picks is still removed on Save. */
     @Test
     public void teammateUntickedInTheFirstOfTwoPicksIsRemovedOnSave() throws Exception {
         JSONObject ann = ChatDevices.register("ann");
         JSONObject bob = ChatDevices.register("bob");
         JSONObject cat = ChatDevices.register("cat");
-        String team = "." + Games.team(app, "1", ann, bob, cat).getString("team_id");
         String catName = cat.getString("username");
-        String group = ChatDevices.call(ann, "group.php", "mode", "create", "gnickname", "Runners",
-                "invites[]", bob.getString("username") + team + "," + catName + team).getString("groupname");
-        ChatDevices.call(bob, "group.php", "mode", "join", "groupname", group);
-        ChatDevices.call(cat, "group.php", "mode", "join", "groupname", group);
+        String group = teammatesGroup(ann, bob, cat);
         ChatDevices.signIn(ann).syncAllRosterAsync().get();
         ActivityController<GroupActivity> screen = Robolectric.buildActivity(GroupActivity.class,
                 new Intent(app, GroupActivity.class).putExtra(App.EXTRA_GROUP, group + "@messaging.example")).setup();
