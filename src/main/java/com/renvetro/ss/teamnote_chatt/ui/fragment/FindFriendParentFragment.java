@@ -912,7 +912,7 @@ public class FindFriendParentFragment extends BaseFragment implements OnMapReady
         super.onStart();
         // Reconnects on return to the screen, for example after the user leaves for location
         // settings.
-        if (locationHelper != null) {
+        if (locationHelper != null && mGoogleMap != null) {
             if (!locationHelper.getGoogleApiClient().isConnected()) {
                 locationHelper.start();
             }
@@ -974,6 +974,9 @@ public class FindFriendParentFragment extends BaseFragment implements OnMapReady
             friendAdapter.clear();
         }
         friendListView = null;
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
         mProgressDialog = null;
     }
 
