@@ -477,4 +477,10 @@ public class LoginFragment extends BaseBoundFragment {
 
 	}
 
+	@Override
+	public void onDestroyView() {
+		mCompositeDisposable.dispose();
+		super.onDestroyView();
+	}
+
 }
