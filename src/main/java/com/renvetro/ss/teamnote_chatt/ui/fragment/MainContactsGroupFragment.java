@@ -293,6 +293,8 @@ public class MainContactsGroupFragment extends BaseBoundFragment implements View
                     public void onRefresh() {
                         if (myCatView.getId() == myCatAll.getId()) {
                             runSyncAllRosterAsync(false);
+                        } else {
+                            mSwipeRefreshLayout.setRefreshing(false);
                         }
                     }
                 }
@@ -346,7 +348,8 @@ public class MainContactsGroupFragment extends BaseBoundFragment implements View
                             return;
                         }
 
-                        String teamId = TeamSharePreferences.getInstance(mApp).getTeam().getTeamId();
+                        TeamInfo team = TeamSharePreferences.getInstance(mApp).getTeam();
+                        String teamId = team != null ? team.getTeamId() : null;
 
                         switch (item.type) {
                             case DATA_INVITE:
@@ -648,6 +651,9 @@ public class MainContactsGroupFragment extends BaseBoundFragment implements View
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mMessageReceiverContactUpdated);
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mMessageReceiverGroup);
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mTeanSwitchReceiver);
+        if (mCompositeDisposable != null) {
+            mCompositeDisposable.clear();
+        }
         super.onDestroy();
     }
 
@@ -979,6 +985,7 @@ public class MainContactsGroupFragment extends BaseBoundFragment implements View
 
             myProgressBar.setVisibility(View.INVISIBLE);
             if (mListAdapter.getCount() > 0) {
+                mIsEmptySyncRun = false;
                 myListView.setVisibility(View.VISIBLE);
                 myListView.invalidateViews();
                 myEmpty.setVisibility(View.INVISIBLE);
@@ -1012,9 +1019,12 @@ public class MainContactsGroupFragment extends BaseBoundFragment implements View
                     case R.id.myCatAll:
                         myEmptyText.setText(R.string.com_noContact);
                         myAddFriendText.setText(R.string.com_lets_addFriend);
-                        // An empty All tab starts a roster sync. When its finished broadcast
-                        // arrives, SyncRosterFinieshedReceiver queues another reload.
-                        runSyncAllRosterAsync(false);
+                        // An empty All tab starts one roster sync until rows appear. When its
+                        // finished broadcast arrives, SyncRosterFinieshedReceiver queues another reload.
+                        if (!mIsEmptySyncRun) {
+                            mIsEmptySyncRun = true;
+                            runSyncAllRosterAsync(false);
+                        }
                         break;
                     case R.id.myCatFav:
                         myEmptyText.setText(R.string.com_noFavorite);
@@ -1976,6 +1986,7 @@ public class MainContactsGroupFragment extends BaseBoundFragment implements View
     }
 
     private boolean mIsRunSyncContact;
+    private boolean mIsEmptySyncRun;
 
     private void postApprovedPendingRetrofit(final String teamId, final String chatKey){
         RealmController mRealmController = RealmController.getInstance();
@@ -2265,7 +2276,7 @@ public class MainContactsGroupFragment extends BaseBoundFragment implements View
 
                             if (info.user.startsWith("user.")) {
                                 userDB = RealmController.getInstance().getUserByKeyChat(UserUtil.parseUsername(info.user));
-                                if (TeamSharePreferences.getInstance(mApp).getTeam() != null) {
+                                if (userDB != null && TeamSharePreferences.getInstance(mApp).getTeam() != null) {
                                     String teamId = "." + TeamSharePreferences.getInstance(mApp).getTeam().getTeamId();
                                     // members of other teams are shown with their role
                                     if (!userDB.getChatKey().endsWith(teamId) && !TextUtils.isEmpty(userDB.getMemberRole())) {
