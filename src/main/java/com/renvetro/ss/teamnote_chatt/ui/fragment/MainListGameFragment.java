@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -138,6 +139,14 @@ public class MainListGameFragment extends BaseBoundFragment implements LoaderMan
     }
 
     @Override
+    public void onDestroyView() {
+        if (mCompositeDisposable != null) {
+            mCompositeDisposable.clear();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     protected void doStartup() {
 
     }
@@ -259,6 +268,10 @@ public class MainListGameFragment extends BaseBoundFragment implements LoaderMan
     private void refreshTeamInfo() {
         if (getActivity()!=null) {
             TeamInfo teamInfo = TeamSharePreferences.getInstance(getActivity()).getTeam();
+            if (teamInfo == null) {
+                mSrlListGame.setRefreshing(false);
+                return;
+            }
             final String teamId = teamInfo.getTeamId();
             BaseCallbackTask<Team> dataCallbackTaskList = new GetDetailTeamTask(getContext(), false, teamId);
             mCompositeDisposable.add((dataCallbackTaskList.observable(new BaseCallback.OnFinishCallbackListener() {
@@ -268,7 +281,7 @@ public class MainListGameFragment extends BaseBoundFragment implements LoaderMan
                     if (team != null) {
                         TeamInfo teamInfo = TeamSharePreferences.getInstance(getActivity()).getTeam();
                         if (teamInfo != null) {
-                            if (teamInfo.getLastUpdateAt() != team.getLastUpdateAt()) {
+                            if (!TextUtils.equals(teamInfo.getLastUpdateAt(), team.getLastUpdateAt())) {
                                 // Builds a fresh TeamInfo from the server Team. Every field passes
                                 // through checkStringNull, and the team ID comes from the stored
                                 // info, not from the response.
@@ -383,6 +396,7 @@ public class MainListGameFragment extends BaseBoundFragment implements LoaderMan
                     if (setScoreAppCall()) {
                         list1.add(0, new Game());
                     }
+                    mListGame.clear();
                     mListGame.addAll(list1);
                     mGameListAdapter.notifyDataSetChanged();
                 }
@@ -390,11 +404,13 @@ public class MainListGameFragment extends BaseBoundFragment implements LoaderMan
 
             @Override
             public void onError(Object result, Headers headers) {
+                mSrlListGame.setRefreshing(false);
             }
 
             @Override
             public void onFailed(Integer statusCode) {
                 Log.d("!!!!ErrorCodebug", String.valueOf(statusCode));
+                mSrlListGame.setRefreshing(false);
             }
         })));
     }

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.renvetro.ss.teamnote_chatt.Accounts;
 import com.renvetro.ss.teamnote_chatt.App;
@@ -22,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -31,6 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 /**
  * The Games tab of the main screen (part P6, job 1) against the stand-in server: the team's games
@@ -128,5 +131,19 @@ public class GameListTest {
         assertEquals(SoccerChatActivity.class.getName(), Games.tap(main, 1).getComponent().getClassName());
         assertEquals(SoccerGameListFutureActivity.class.getName(), Games.tap(main, 2).getComponent().getClassName());
         assertEquals("teamnotesoccer://start", Games.tap(main, 0).getDataString());
+    }
+
+    /** A pull on the Games tab while no team is kept (as after the team was dropped) stops its spinner and loads nothing. */
+    @Test
+    public void aPullWithNoTeamKeptStopsTheSpinner() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra(App.EXTRA_TAB, MainActivity.TAB_TAG_GAME_LIST)).setup().get();
+        SwipeRefreshLayout pull = main.findViewById(R.id.srl_list_game);
+        // the spinner the pull shows, then the listener the pull calls
+        pull.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) main.getSupportFragmentManager()
+                .findFragmentByTag(MainActivity.TAB_TAG_GAME_LIST)).onRefresh();
+        assertFalse(pull.isRefreshing());
+        assertEquals(0, ((RecyclerView) main.findViewById(R.id.rv_game_list)).getAdapter().getItemCount());
     }
 }
