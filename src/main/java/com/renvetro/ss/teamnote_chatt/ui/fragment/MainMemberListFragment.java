@@ -119,6 +119,12 @@ public class MainMemberListFragment extends BaseBoundFragment implements SwipeRe
      */
     private int countFriend;
     private int countPending;
+    /**
+     * Raised on each member (pending) reload, so responses and profile chains of an older reload
+     * are ignored.
+     */
+    private int mMemberGeneration;
+    private int mPendingGeneration;
 
     @Override
     protected void doInitialize() {
@@ -195,8 +201,10 @@ public class MainMemberListFragment extends BaseBoundFragment implements SwipeRe
      */
     private void getMemberListRetrofit(){
         mMemberList.clear();
+        final int generation = ++mMemberGeneration;
         mSrlMemberList.setRefreshing(true);
         if (CtxUtil.checkStringEmptyBoolean(mTeamID)){
+            mSrlMemberList.setRefreshing(false);
             return;
         }
         BaseCallbackTask<MemberListResponse> memberListTask = new GetMemberListTask(getActivity(), mTeamID);
@@ -205,7 +213,7 @@ public class MainMemberListFragment extends BaseBoundFragment implements SwipeRe
             public void onSuccess(Object result, Headers metaData) {
                 mSrlMemberList.setRefreshing(false);
                 MemberListResponse response = (MemberListResponse) result;
-                if(response != null){
+                if(response != null && generation == mMemberGeneration){
                     mMemberList.addAll(response.getMembers());
 
                     if (mMemberList.size() > 0){
@@ -244,8 +252,10 @@ public class MainMemberListFragment extends BaseBoundFragment implements SwipeRe
     private void getPendingListRetrofit(){
         mSrlMemberList.setRefreshing(true);
         mPendingList.clear();
+        final int generation = ++mPendingGeneration;
 
         if (CtxUtil.checkStringEmptyBoolean(mTeamID)) {
+            mSrlMemberList.setRefreshing(false);
             return;
         }
 
@@ -255,7 +265,7 @@ public class MainMemberListFragment extends BaseBoundFragment implements SwipeRe
             public void onSuccess(Object result, Headers metaData) {
                 mSrlMemberList.setRefreshing(false);
                 PendingMemberListResponse response = (PendingMemberListResponse) result;
-                if(response != null){
+                if(response != null && generation == mPendingGeneration){
                     mPendingList.addAll(response.getApplications());
                     if (mPendingList.size() > 0){
                         mPendingListDetails.clear();
@@ -365,6 +375,7 @@ public class MainMemberListFragment extends BaseBoundFragment implements SwipeRe
      * keeps the order of the source list.
      */
     private void getUserProfile(String accountId, boolean isFriendMember){
+        final int generation = isFriendMember ? mMemberGeneration : mPendingGeneration;
         BaseCallbackTask<ProfileResponse> pendingListTask = new PostUserProfileTask(getActivity(), accountId, "get");
         mCompositeDisposable.add(pendingListTask.observable(new BaseCallback.OnFinishCallbackListener() {
             @Override
@@ -374,6 +385,7 @@ public class MainMemberListFragment extends BaseBoundFragment implements SwipeRe
                 if(response != null){
                     if (isFriendMember)
                     {
+                        if (generation != mMemberGeneration) return;
                         // The same Members object goes into both lists, so it is updated rather
                         // than copied.
                         Members member = mMemberList.get(countFriend);
@@ -394,6 +406,7 @@ public class MainMemberListFragment extends BaseBoundFragment implements SwipeRe
                             getUserProfile(mMemberList.get(countFriend).getChatUsername(), true);
                         }
                     }else{
+                        if (generation != mPendingGeneration) return;
                         Applications applications = mPendingList.get(countPending);
                         applications.setNameMember(mContext.getResources().getString(R.string.format_double_string,
                                 CtxUtil.checkStringNull(response.getLastName()),
@@ -411,12 +424,17 @@ public class MainMemberListFragment extends BaseBoundFragment implements SwipeRe
                 }
             }
 
-            // An error or failure ends the chain. Entries after the failing index are never added,
-            // and the adapter is not notified.
+            // An error or failure ends the chain. Entries after the failing index are never added;
+            // on error the adapter is notified of the entries already added.
             @Override
             public void onError(Object response, Headers metaData) {
                 mSrlMemberList.setRefreshing(false);
                 Log.d("Error....", "...........");
+                if (isFriendMember) {
+                    mMemberListAdapter.notifyDataSetChanged();
+                } else {
+                    mPendingListAdapter.notifyDataSetChanged();
+                }
             }
 
             @Override

@@ -304,6 +304,24 @@ public class TeamJobsTest {
         Accounts.waitFor(() -> list(host, R.id.rvFriend).getChildCount() == 1);
     }
 
+    /** A pull to refresh and the refresh button overlap: each member is listed once. */
+    @Test
+    public void overlappingMemberReloadsListEachMemberOnce() throws Exception {
+        teamOfMyOwn("Owls");
+        AddTeamActivity host = Robolectric.buildActivity(AddTeamActivity.class).setup().get();
+        MainMemberListFragment members = new MainMemberListFragment();
+        host.addFragment(members, R.id.flContainer);
+        Accounts.waitFor(() -> list(host, R.id.rvFriend) != null && list(host, R.id.rvFriend).getChildCount() == 1);
+        members.onRefresh();
+        host.findViewById(R.id.btnRefresh).performClick();
+        for (int i = 0; i < 20; i++) {
+            idle();
+        }
+        assertEquals(1, list(host, R.id.rvFriend).getChildCount());
+        assertEquals(app.getString(R.string.title_group_member, app.getString(R.string.section_friend), "1"),
+                ((TextView) host.findViewById(R.id.tvTitleFriend)).getText().toString());
+    }
+
     /** Signs in a new account with a team of its own, the app's current team; answers the team. */
     private Team teamOfMyOwn(String name) throws Exception {
         signIn(name.toLowerCase());
