@@ -73,6 +73,7 @@ public class MainMessagesFragment extends BaseBoundFragment implements LoaderMan
     private TextView myEmpty;
     private Button myDeleteBtn;
     private MessageAdapter mListAdapter;
+    private List<MessageInfo> mListMessage = new ArrayList<>();
     private int mMode = MODE_VIEW;
     private boolean mIsLoading = false;
     private boolean mHasNextBlock = false;
@@ -99,8 +100,9 @@ public class MainMessagesFragment extends BaseBoundFragment implements LoaderMan
         myEmpty = getViewById(view, R.id.myEmpty);
         myDeleteBtn = mHeaderManager.getBtnRight();
 
-        listMessage = new ArrayList<>();
-        mListAdapter = new MessageAdapter(getActivity(), listMessage);
+        mListMessage = new ArrayList<>();
+        listMessage = mListMessage;
+        mListAdapter = new MessageAdapter(getActivity(), mListMessage);
         myListView.setAdapter(mListAdapter);
         myListView.setItemsCanFocus(false);
         myListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -304,12 +306,13 @@ public class MainMessagesFragment extends BaseBoundFragment implements LoaderMan
         List<MessageInfo> infoList = (List<MessageInfo>) data.get(MessagesLoader.KEY_INFO_LIST);
         boolean nextBlock = Boolean.TRUE.equals(data.get(MessagesLoader.KEY_NEXT_BLOCK));
         if (!nextBlock) {
-            listMessage.clear();
+            mListMessage.clear();
         }
-        listMessage.addAll(infoList);
-        mHasNextBlock = !infoList.isEmpty() && MessagesLoader.ONCE_LOAD_COUNT <= listMessage.size();
+        mListMessage.addAll(infoList);
+        listMessage = mListMessage;
+        mHasNextBlock = !infoList.isEmpty() && MessagesLoader.ONCE_LOAD_COUNT <= mListMessage.size();
         mListAdapter.notifyDataSetChanged();
-        myEmpty.setVisibility(listMessage.isEmpty() ? View.VISIBLE : View.GONE);
+        myEmpty.setVisibility(mListMessage.isEmpty() ? View.VISIBLE : View.GONE);
         mParent.doRefresh();
     }
 
