@@ -49,10 +49,11 @@ public class ProxyRegistrationEditFragment extends BaseBoundFragment {
     private static String TAG = ProxyRegistrationEditFragment.class.getSimpleName();
 
     /**
-     * Kept only in a field, not in the fragment arguments, so it is set only when the fragment is
-     * built through newInstance.
+     * Kept in a field and in the fragment arguments, so it is restored when the fragment is
+     * recreated.
      */
     private String mAppliedTeamMemberId;
+    private static final String ARG_APPLIED_TEAM_MEMBER_ID = "applied_team_member_id";
     /**
      * Set to "1" when Add is tapped, so the right button then creates a new member instead of
      * updating one. It goes back to "0" only after a successful create.
@@ -85,6 +86,9 @@ public class ProxyRegistrationEditFragment extends BaseBoundFragment {
     public static ProxyRegistrationEditFragment newInstance(String applyMemberId) {
         ProxyRegistrationEditFragment fragment = new ProxyRegistrationEditFragment();
         fragment.mAppliedTeamMemberId = applyMemberId;
+        Bundle args = new Bundle();
+        args.putString(ARG_APPLIED_TEAM_MEMBER_ID, applyMemberId);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -92,6 +96,9 @@ public class ProxyRegistrationEditFragment extends BaseBoundFragment {
     protected View doCreateView(LayoutInflater inflater, ViewGroup container) {
         View rootView = inflater.inflate(R.layout.fragment_proxy_registration_edit, container, false);
         ButterKnife.bind(this, rootView);
+        if (getArguments() != null) {
+            mAppliedTeamMemberId = getArguments().getString(ARG_APPLIED_TEAM_MEMBER_ID);
+        }
         initView();
         initAction();
         return rootView;
@@ -149,6 +156,12 @@ public class ProxyRegistrationEditFragment extends BaseBoundFragment {
 
     @Override
     protected void doFinalize() {
+    }
+
+    @Override
+    public void onDestroyView() {
+        mCompositeDisposable.clear();
+        super.onDestroyView();
     }
 
     /**
@@ -225,6 +238,7 @@ public class ProxyRegistrationEditFragment extends BaseBoundFragment {
                     mBtnEdit.setVisibility(View.GONE);
                     mBtnDelete.setVisibility(View.GONE);
                     mTvRepresent.setText("");
+                    mBtnRight.setVisibility(View.INVISIBLE);
                 }
             }
 
