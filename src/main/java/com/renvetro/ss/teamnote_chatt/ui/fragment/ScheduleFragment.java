@@ -185,7 +185,10 @@ public class ScheduleFragment extends BaseBoundFragment {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 // Delegates to the older overload so both API levels share the same error
                 // handling.
-                onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+                // Only a failure of the main page replaces the view; subresource failures are ignored.
+                if (request.isForMainFrame()) {
+                    onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+                }
             }
         });
 
