@@ -163,6 +163,9 @@ public class SelectTeamFragment extends BaseBoundFragment implements ClickItemSe
     private void initView(View view) {
 
         mContext = getActivity();
+        if (mCompositeDisposable != null) {
+            mCompositeDisposable.clear();
+        }
         mCompositeDisposable = new CompositeDisposable();
 
         mHeaderOnClickListener = new HeaderOnClickListener();
@@ -417,6 +420,8 @@ public class SelectTeamFragment extends BaseBoundFragment implements ClickItemSe
 
                     }
                 } catch (Exception e) {
+                    e.printStackTrace();
+                    setClickEnable(true);
                 }
             }
 
@@ -714,6 +719,7 @@ public class SelectTeamFragment extends BaseBoundFragment implements ClickItemSe
 
                             mTvPrefectures.setText(mPreferName); // set PreName
                             mCityId = "";   // reset city
+                            mCityName = null;
                             mTvCity.setText("");
                         }
                         dialog.cancel();

@@ -161,6 +161,22 @@ public class TeamJobsTest {
         AddTeamActivity activity = Robolectric.buildActivity(AddTeamActivity.class).setup().get();
         click(activity, R.id.ivCreateTeam);
         Accounts.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        cityIsClearedByAnotherPrefectureAndTheSportList(activity);
+    }
+
+    /** Team search: a city of the prefecture chosen before is not shown again on coming back from the sport list. */
+    @Test
+    public void teamSearchDoesNotShowTheCityOfAnEarlierPrefectureAgain() throws Exception {
+        signIn("kay");
+        AddTeamActivity activity = Robolectric.buildActivity(AddTeamActivity.class).setup().get();
+        click(activity, R.id.ivApply_team);
+        click(activity, R.id.llSearchAdvance);
+        Accounts.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        cityIsClearedByAnotherPrefectureAndTheSportList(activity);
+    }
+
+    /** Picks a prefecture and its city, then another prefecture and a sport: the city shows empty. */
+    private void cityIsClearedByAnotherPrefectureAndTheSportList(AddTeamActivity activity) throws Exception {
         click(activity, R.id.rlPrefectures);
         choose(12);
         click(activity, R.id.rlCity);
