@@ -123,7 +123,9 @@ public class SportFragment extends BaseBoundFragment implements ClickItemSelectT
 
     @Override
     protected void doFinalize() {
-
+        if (mCompositeDisposable != null) {
+            mCompositeDisposable.clear();
+        }
     }
 
     private void handlerDataListSport(){
