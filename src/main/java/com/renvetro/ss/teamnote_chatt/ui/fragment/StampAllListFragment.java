@@ -99,13 +99,18 @@ public class StampAllListFragment extends AbstractStampListFragment implements A
 
 
     /**
-     * Replaces the list with the new packs and redraws only the row for packCode, without calling
-     * notifyDataSetChanged.
+     * Replaces the list with the new packs and redraws only the row for packCode, calling
+     * notifyDataSetChanged only when the pack count changes.
      */
     @Override
     public void refreshProgress(String packCode, StampEntity.CornerResult cornerResult) {
+        int oldCount = mList.size();
         mList.clear();
         mList.addAll(cornerResult.all.packs);
+        if (mList.size() != oldCount) {
+            mAdapter.notifyDataSetChanged();
+            return;
+        }
 
         StampAllListAdapter adapter = (StampAllListAdapter) mAdapter;
 
@@ -234,14 +239,14 @@ public class StampAllListFragment extends AbstractStampListFragment implements A
         }
 
         /**
-         * Scans entries in ascending position order and returns the first match's index within
-         * mSparseArray, or -1 when the code has not been drawn.
+         * Scans entries in ascending position order and returns the first match's recorded list
+         * position, or -1 when the code has not been drawn.
          */
         public int getItemPosition(String code) {
             int size = mSparseArray.size();
             for (int i = 0; i < size; i++) {
                 if (mSparseArray.valueAt(i).equals(code)) {
-                    return i;
+                    return mSparseArray.keyAt(i);
                 }
             }
             return -1;
