@@ -92,11 +92,12 @@ public class StampChargeListFragment extends AbstractStampListFragment implement
         if (result.charge == null) {
             return;
         }
-        // This swaps in the new charge packs without notifying the adapter, then rebinds only the
+        // This swaps in the new charge packs and notifies the adapter, then rebinds only the
         // row for code. A result of -1 means no bound row has shown that code, so nothing is
         // redrawn.
         mList.clear();
         mList.addAll(result.charge.packs);
+        mAdapter.notifyDataSetChanged();
 
         StampChargeListAdapter adapter = (StampChargeListAdapter) mAdapter;
         int position = adapter.getItemPosition(code);
@@ -295,8 +296,8 @@ public class StampChargeListFragment extends AbstractStampListFragment implement
         }
 
         /**
-         * Returns the index in mSparseArray of the first entry holding code, or -1 if no bound row
-         * has shown it.
+         * Returns the position key in mSparseArray of the first entry holding code, or -1 if no
+         * bound row has shown it.
          */
         public int getItemPosition(final String code) {
 
@@ -304,7 +305,7 @@ public class StampChargeListFragment extends AbstractStampListFragment implement
             for (int i = 0; i < size; i++) {
                 String value = mSparseArray.valueAt(i);
                 if (value.equals(code)) {
-                    return i;
+                    return mSparseArray.keyAt(i);
                 }
             }
 
