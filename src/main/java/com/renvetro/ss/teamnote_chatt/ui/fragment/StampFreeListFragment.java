@@ -89,10 +89,11 @@ public class StampFreeListFragment extends AbstractStampListFragment implements
         if (result.free == null) {
             return;
         }
-        // The free packs replace the list contents without a notify. Only the row bound to code is
-        // rebound below.
+        // The free packs replace the list contents and the adapter is notified. The row bound to
+        // code is also rebound below at once.
         mList.clear();
         mList.addAll(result.free.packs);
+        mAdapter.notifyDataSetChanged();
 
         StampFreeListAdapter adapter = (StampFreeListAdapter) mAdapter;
         int position = adapter.getItemPosition(code);
@@ -134,7 +135,7 @@ public class StampFreeListFragment extends AbstractStampListFragment implements
     @Override
     public void resetStamp(List<String> delete_code_list) {
         // Deleted codes return to status 0 and progress 0 so the row can be downloaded again.
-        // Codes not in mList are ignored, and the rows pick this up on their next bind.
+        // Codes not in mList are ignored, and the adapter is notified so the rows rebind.
         for (String deleted_code : delete_code_list) {
 
             Pack pack = StampManager.findStampPack(mList, deleted_code);
@@ -143,6 +144,7 @@ public class StampFreeListFragment extends AbstractStampListFragment implements
                 pack.progress = 0;
             }
         }
+        mAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -264,8 +266,8 @@ public class StampFreeListFragment extends AbstractStampListFragment implements
         }
 
         /**
-         * Returns the index in mSparseArray of the first entry holding pack_id, or -1 if no bound
-         * row has shown it.
+         * Returns the position key in mSparseArray of the first entry holding pack_id, or -1 if no
+         * bound row has shown it.
          */
         public int getItemPosition(final String pack_id) {
 
@@ -273,7 +275,7 @@ public class StampFreeListFragment extends AbstractStampListFragment implements
             for (int i = 0; i < size; i++) {
                 String value = mSparseArray.valueAt(i);
                 if (value.equals(pack_id)) {
-                    return i;
+                    return mSparseArray.keyAt(i);
                 }
             }
 
