@@ -86,10 +86,11 @@ public class StampHotListFragment extends AbstractStampListFragment implements
 
     @Override
     public void refreshProgress(final String code, final CornerResult result) {
-        // The hot packs replace the list contents without notifying the adapter. Only the row for
-        // code is rebound.
+        // The hot packs replace the list contents and the adapter is notified. The row for code is
+        // also rebound at once.
         mList.clear();
         mList.addAll(result.hot.packs);
+        mAdapter.notifyDataSetChanged();
 
         StampHotListAdapter adapter = (StampHotListAdapter) mAdapter;
         int position = adapter.getItemPosition(code);
@@ -248,8 +249,8 @@ public class StampHotListFragment extends AbstractStampListFragment implements
         }
 
         /**
-         * Returns the index in mSparseArray of the first entry holding code, or -1 if no bound row
-         * has shown it.
+         * Returns the position stored in mSparseArray for the first entry holding code, or -1 if no
+         * bound row has shown it.
          */
         public int getItemPosition(final String code) {
 
@@ -257,7 +258,7 @@ public class StampHotListFragment extends AbstractStampListFragment implements
             for (int i = 0; i < size; i++) {
                 String value = mSparseArray.valueAt(i);
                 if (value.equals(code)) {
-                    return i;
+                    return mSparseArray.keyAt(i);
                 }
             }
 
