@@ -127,10 +127,18 @@ public class StampOwnListFragment extends AbstractStampListFragment
         mScreen.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT));
         mRoot.addView(mScreen);
+        // doFinalize removes the layer on pause, so a resume in edit mode installs the drag
+        // listener on the new one.
+        if (mMode == 1) {
+            mScreen.setOnTouchListener(mSlideTouchListener);
+        }
     }
 
     @Override
     protected void doFinalize() {
+        if (mRoot != null && mScreen != null) {
+            mRoot.removeView(mScreen);
+        }
     }
 
     @Override
@@ -174,8 +182,9 @@ public class StampOwnListFragment extends AbstractStampListFragment
                 mList.clear();
                 mList.addAll(result.own.packs);
             }
-            // Returns the index inside the adapter's code cache, or -1 when no bound row holds
-            // this code.
+            mAdapter.notifyDataSetChanged();
+            // Returns the position the adapter last bound this code at, or -1 when no bound row
+            // holds this code.
             int pos = ((StampOwnListAdapter) mAdapter).getItemPosition(code);
             if (pos != -1) {
                 int firstPos = myListView.getFirstVisiblePosition();
@@ -200,7 +209,7 @@ public class StampOwnListFragment extends AbstractStampListFragment
         int newSize = result.own.packs.size();
         // Shifts the drag index by the change in list size. For example, 5 with 8 old and 10 new
         // packs becomes 7.
-        if (mMovePosition != -1) {
+        if (mMovePosition != -1 && mMovePosition != Integer.MAX_VALUE) {
             mMovePosition = mMovePosition + (newSize - oldSize);
         }
         // The incoming packs carry no UI state, so the check mark and download progress are copied
@@ -220,7 +229,7 @@ public class StampOwnListFragment extends AbstractStampListFragment
         // After the list is replaced, mMovePack is looked up again so that remove(mMovePack) on
         // drop finds the new object.
         if (mMode == 1) {
-            if (mMovePosition > -1) {
+            if (mMovePosition > -1 && mMovePosition != Integer.MAX_VALUE) {
                 mMovePack = getHitStampPack(mMovePosition);
             }
         }
@@ -326,8 +335,8 @@ public class StampOwnListFragment extends AbstractStampListFragment
         @Override
         protected Boolean doInBackground(String... args) {
             mDeletedStampList = new ArrayList<>();
-            // The codes are gathered under the lock first, because the loop below removes entries
-            // from mList.
+            // The codes are gathered under the lock first. The packs are removed from mList in
+            // onPostExecute.
             synchronized (mList) {
                 for (Pack pack : mList) {
                     if (pack.checkDelete) {
@@ -335,10 +344,10 @@ public class StampOwnListFragment extends AbstractStampListFragment
                     }
                 }
             }
+            List<String> deleted = new ArrayList<>();
             SQLiteOpenHelper helper = DbHelper.getInstance(mApp);
             for (String code : mDeletedStampList) {
                 boolean bRet = true;
-                int arrPos = 0;
                 Pack delPack = new Pack();
                 synchronized (mList) {
                     for (Pack pack : mList) {
@@ -346,18 +355,14 @@ public class StampOwnListFragment extends AbstractStampListFragment
                             delPack.code = code;
                             delPack.is_charge = pack.is_charge;
                             delPack.charge_amount = pack.charge_amount;
-                            // Removing by index inside a for-each is only valid because the loop
-                            // breaks right after.
-                            mList.remove(arrPos);
                             break;
                         }
-                        arrPos++;
                     }
                 }
                 SQLiteDatabase db = helper.getWritableDatabase();
                 // Each pack has its own transaction. It commits only if the database change and
-                // the file deletion both succeed, and otherwise rolls back. The entry for mList
-                // has already been removed either way.
+                // the file deletion both succeed, and otherwise rolls back. Only committed packs
+                // are removed from mList, in onPostExecute.
                 db.beginTransaction();
                 try {
                     DbStampEntry.deleteByCode(db, delPack.code);
@@ -380,27 +385,37 @@ public class StampOwnListFragment extends AbstractStampListFragment
                     }
                     if (bRet) {
                         db.setTransactionSuccessful();
+                        deleted.add(code);
                     }
                 } finally {
                     db.endTransaction();
                 }
             }
 
-            // The result is always TRUE. Per-pack failures do not reach onPostExecute.
+            mDeletedStampList = deleted;
+            // The result is always TRUE. Per-pack failures only leave the code out of
+            // mDeletedStampList.
             return Boolean.TRUE;
         }
 
         @Override
         protected void onPostExecute(Boolean result) {
             isDeleting = false;
+            synchronized (mList) {
+                Iterator<Pack> it = mList.iterator();
+                while (it.hasNext()) {
+                    if (mDeletedStampList.contains(it.next().code)) {
+                        it.remove();
+                    }
+                }
+            }
             if (mList != null && mList.size() != 0) {
                 myEmptyView.setVisibility(View.GONE);
             } else {
                 myEmptyView.setVisibility(View.VISIBLE);
             }
             if (mListener != null) {
-                // Reports every code that was checked, including those whose transaction did not
-                // commit.
+                // Reports only the codes whose transaction committed.
                 mListener.onStampDeleted(mDeletedStampList);
             }
             mAdapter.notifyDataSetChanged();
@@ -554,7 +569,7 @@ public class StampOwnListFragment extends AbstractStampListFragment
             int size = mSparseArray.size();
             for (int i = 0; i < size; i++) {
                 if (mSparseArray.valueAt(i).equals(code)) {
-                    return i;
+                    return mSparseArray.keyAt(i);
                 }
             }
             return -1;
@@ -649,6 +664,7 @@ public class StampOwnListFragment extends AbstractStampListFragment
                             View hitView = getHitItemView(mMovePosition);
                             if  ((Boolean)hitView.findViewById(R.id.myListItemLayout)
                                     .getTag(R.id.view_tag_cannot_edit_stamp) == true) {
+                                mMovePosition = Integer.MAX_VALUE;
                                 // Returning false on ACTION_DOWN means this gesture delivers no
                                 // further events here.
                                 return false;
@@ -694,6 +710,9 @@ public class StampOwnListFragment extends AbstractStampListFragment
                         }
                         return false;
                     case MotionEvent.ACTION_MOVE:
+                        if (!isMoving) {
+                            return true;
+                        }
                         // mCurrentY follows the finger by per-event deltas, and the image is
                         // centred on it with the row's height.
                         int incYPosition = mOffsetY - rawY;

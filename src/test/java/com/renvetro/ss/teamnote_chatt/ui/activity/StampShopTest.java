@@ -5,6 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridView;
@@ -99,6 +102,24 @@ public class StampShopTest {
         activity.findViewById(R.id.myCategotyOwn).performClick();
         ListView own = list(activity, R.id.myFragmentStampOwn);
         Accounts.waitFor(() -> own.getAdapter().getCount() == 1);
+    }
+
+    @Test
+    public void swipeOverOwnListEditedWhileItLoads() throws Exception {
+        StampActivity activity = Robolectric.buildActivity(StampActivity.class).setup().get();
+        ListView free = list(activity, R.id.myFragmentStampFree);
+        Accounts.waitFor(() -> free.getAdapter().getCount() == 3);
+        activity.findViewById(R.id.myCategotyOwn).performClick();
+        activity.findViewById(R.id.myBtnRight).performClick();
+
+        View content = activity.findViewById(android.R.id.content);
+        long t = SystemClock.uptimeMillis();
+        content.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        content.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, 300, 0));
+        content.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, 300, 0));
+        View progress = activity.getSupportFragmentManager().findFragmentById(R.id.myFragmentStampOwn)
+                .getView().findViewById(R.id.myProgressBar);
+        Accounts.waitFor(() -> progress.getVisibility() == View.GONE);
     }
 
     @Test
