@@ -132,6 +132,9 @@ public class TeamEditFragment extends BaseBoundFragment {
 
     private void initView() {
         mContext = getActivity();
+        if (mCompositeDisposable != null) {
+            mCompositeDisposable.dispose();
+        }
         mCompositeDisposable = new CompositeDisposable();
         mBtnLeft.setVisibility(View.VISIBLE);
         mBtnLeft.setText(mContext.getResources().getString(R.string.com_back));
@@ -155,8 +158,10 @@ public class TeamEditFragment extends BaseBoundFragment {
         if (team != null) {
             // String.valueOf never returns null, so a missing prefecture or city name is stored as
             // the text "null", which matches no PreferNameArr entry and no city.
-            mPreferName = String.valueOf(team.getCityPrefName());
-            mCityName = String.valueOf(team.getCityName());
+            if (mPreferId == null) {
+                mPreferName = String.valueOf(team.getCityPrefName());
+                mCityName = String.valueOf(team.getCityName());
+            }
             mAdmin = team.getTeamAdministrator();
             mTeamId = CtxUtil.checkStringNull(team.getTeamId());
             mEdtTeam.setText(CtxUtil.checkStringNull(team.getTeamName()));
@@ -166,10 +171,14 @@ public class TeamEditFragment extends BaseBoundFragment {
             mTvSport.setText(CtxUtil.checkStringNull(team.getSportName()));
             // getTeamGender must hold an integer string, since parseInt throws on null or
             // non-numeric text.
-            handlerGenderStringDisplay(Integer.parseInt(team.getTeamGender()));
-            mTvPrefectures.setText(CtxUtil.checkStringNull(team.getCityPrefName()));
-            mTvCity.setText(CtxUtil.checkStringNull(team.getCityName()));
-            mCityId = CtxUtil.checkStringNull(team.getCityId());
+            if (mSelectedGender == -2) {
+                handlerGenderStringDisplay(Integer.parseInt(team.getTeamGender()));
+            }
+            if (mPreferId == null) {
+                mTvPrefectures.setText(CtxUtil.checkStringNull(team.getCityPrefName()));
+                mTvCity.setText(CtxUtil.checkStringNull(team.getCityName()));
+                mCityId = CtxUtil.checkStringNull(team.getCityId());
+            }
             mCbIsPublic.setChecked(PUBLIC.equals(team.getTeamIsPublic()));
         }
     }
@@ -334,6 +343,7 @@ public class TeamEditFragment extends BaseBoundFragment {
                     // Picking a prefecture clears the city id, so checkValidate rejects the form
                     // until a city from the new prefecture is chosen.
                     mCityId = "";
+                    mCityName = null;
                     mTvCity.setText("");
                 }
                 dialog.cancel();
@@ -351,7 +361,7 @@ public class TeamEditFragment extends BaseBoundFragment {
             }
         }
         //show list city with prefecture select
-        Prefectures mPrefecturesSelected = mListPrefectures.get(indexTemp);
+        Prefectures mPrefecturesSelected = (indexTemp >= 0 && indexTemp < mListPrefectures.size()) ? mListPrefectures.get(indexTemp) : null;
         if (mPrefecturesSelected != null) {
             String mPrefCodeSelected = mPrefecturesSelected.getCityPrefCode();
             mPreferId = mPrefCodeSelected;
@@ -590,7 +600,7 @@ public class TeamEditFragment extends BaseBoundFragment {
                     // Only these three error codes show a dialog to the user; all other failures
                     // are only logged.
                     if (errCode == 40022) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(getApplicationContext());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setMessage("指定のスポーツ種別へは変更できません。")
                                 .setCancelable(false)
                                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {

@@ -459,6 +459,30 @@ public class TeamJobsTest {
                 shadowOf(switcher).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** Team edit: the prefecture chosen before the sport list stays chosen on coming back, without the old city, and is saved. */
+    @Test
+    public void teamEditKeepsThePrefectureChosenBeforeTheSportList() throws Exception {
+        teamOfMyOwn("Kites");
+        TeamSettingActivity activity = Robolectric.buildActivity(TeamSettingActivity.class).setup().get();
+        Accounts.waitFor(() -> activity.findViewById(R.id.myBtnRight).getVisibility() == View.VISIBLE);
+        click(activity, R.id.myBtnRight);
+        Accounts.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        click(activity, R.id.rlPrefectures);
+        choose(12);
+        click(activity, R.id.rlSport);
+        Accounts.waitFor(() -> activity.findViewById(R.id.rvSport) != null
+                && ((RecyclerView) activity.findViewById(R.id.rvSport)).getChildCount() > 2);
+        ((RecyclerView) activity.findViewById(R.id.rvSport)).getChildAt(2).performClick();
+        Accounts.waitFor(() -> activity.findViewById(R.id.rvSport) == null);
+        Accounts.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("", ((TextView) activity.findViewById(R.id.tvCity)).getText().toString());
+        click(activity, R.id.rlCity);
+        choose(1);
+        click(activity, R.id.btn_register_new_team);
+        Accounts.waitFor(() -> "新宿区".equals(TeamSharePreferences.getInstance(app).getTeam().getCityName()));
+        assertEquals("東京都", TeamSharePreferences.getInstance(app).getTeam().getCityPrefName());
+    }
+
     @Test
     public void scheduleTabShowsTheTeamsPageAndReloadsItWithANewTokenOnAnAuthError() throws Exception {
         Team team = teamOfMyOwn("Owls");
