@@ -92,7 +92,10 @@ public class TeamPlanFragment extends BaseBoundFragment implements ClickItemSele
      */
     private void doChangeMode() {
 
-        // Relies on initView having set both mHeaderManager and mContext before doStartup runs.
+        // mHeaderManager is null when no team is stored; mContext is set by initView.
+        if (mHeaderManager == null) {
+            return;
+        }
         Button btnLeft = (Button) mHeaderManager.getBtnLeft();
         btnLeft.setVisibility(View.VISIBLE);
         btnLeft.setText(mContext.getResources().getString(R.string.com_back));
