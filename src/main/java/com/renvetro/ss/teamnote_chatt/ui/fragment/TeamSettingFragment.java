@@ -3,6 +3,7 @@ package com.renvetro.ss.teamnote_chatt.ui.fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -130,6 +131,12 @@ public class TeamSettingFragment extends BaseBoundFragment implements ClickItemS
     }
 
     @Override
+    public void onDestroyView() {
+        mCompositeDisposable.clear();
+        super.onDestroyView();
+    }
+
+    @Override
     protected void doInitialize() {
         //Empty
     }
@@ -232,15 +239,15 @@ public class TeamSettingFragment extends BaseBoundFragment implements ClickItemS
                 }
             }
 
-            // On error or failure nothing is displayed and the screen stays open.
+            // On error or failure the stored data is still shown and the screen stays open.
             @Override
             public void onError(Object error, Headers headers) {
-                //Empty
+                setDataDisplay();
             }
 
             @Override
             public void onFailed(Integer statusCode) {
-                //Empty
+                setDataDisplay();
             }
         }));
     }
@@ -261,9 +268,11 @@ public class TeamSettingFragment extends BaseBoundFragment implements ClickItemS
             // The member count and the counter suffix are combined through format_double_string.
             tvNumberPeople.setText(this.getActivity().getResources().getString(R.string
                     .format_double_string, CtxUtil.checkStringNull(teamInfo.getTeamMembers()), "人"));
-            // The stored gender must be a numeric string. parseInt throws NumberFormatException on
-            // an empty or non-numeric value.
-            handlerGenderString(Integer.parseInt(teamInfo.getTeamGender()));
+            // An empty stored gender is skipped. Otherwise it must be a numeric string, since
+            // parseInt throws NumberFormatException on a non-numeric value.
+            if (!TextUtils.isEmpty(teamInfo.getTeamGender())) {
+                handlerGenderString(Integer.parseInt(teamInfo.getTeamGender()));
+            }
             tvBaseTeam.setText(getActivity().getResources().getString(R.string.format_double_string,
                     teamInfo.getCityPrefName(), teamInfo.getCityName()));
             // Only "0" means private. Any other value, including an empty one after
