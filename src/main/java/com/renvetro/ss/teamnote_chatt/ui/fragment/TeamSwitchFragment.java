@@ -94,6 +94,7 @@ public class TeamSwitchFragment extends BaseBoundFragment implements ClickItemSe
 
     private Team mTeamDetail;
     private CompositeDisposable mCompositeDisposable;
+    private int mLoadGeneration;
 
     @Override
     protected View doCreateView(LayoutInflater inflater, ViewGroup container) {
@@ -115,6 +116,9 @@ public class TeamSwitchFragment extends BaseBoundFragment implements ClickItemSe
     @Override
     public void onDestroy() {
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mMessageReceiver);
+        if (mCompositeDisposable != null) {
+            mCompositeDisposable.dispose();
+        }
         super.onDestroy();
     }
 
@@ -306,6 +310,7 @@ public class TeamSwitchFragment extends BaseBoundFragment implements ClickItemSe
         mListTeamDetails.clear();
         mApplicationTeamList.clear();
         mApplicationTeamListDetails.clear();
+        mLoadGeneration++;
 
         BaseCallbackTask<SwitchTeamResponse> task = new GetAppliedTeamListTask(getActivity());
         mCompositeDisposable.add(task.observable(new BaseCallback.OnFinishCallbackListener() {
@@ -336,11 +341,13 @@ public class TeamSwitchFragment extends BaseBoundFragment implements ClickItemSe
                 } else {
                     mLlListApplication.setVisibility(View.GONE);
                 }
-                // The no-team text appears only when both lists come back empty. No detail chain
-                // runs in that case, so the already cleared team list is pushed to its adapter
-                // here. A null response hides both the no-team text and the application section.
-                if ((response != null && response.getTeams().size() == 0) && (response != null && response.getApplicationTeams().size() == 0)) {
+                // The no-team text appears only when both lists come back empty. With no member
+                // teams no team detail chain runs, so the already cleared team list is pushed to
+                // its adapter here. A null response hides both the no-team text and the application section.
+                if (response != null && response.getTeams().size() == 0) {
                     mTeamAdapter.notifyDataSetChanged();
+                }
+                if ((response != null && response.getTeams().size() == 0) && (response != null && response.getApplicationTeams().size() == 0)) {
                     mTvNoTeam.setVisibility(View.VISIBLE);
                 } else {
                     mTvNoTeam.setVisibility(View.GONE);
@@ -399,6 +406,8 @@ public class TeamSwitchFragment extends BaseBoundFragment implements ClickItemSe
                 }
             }
         } else {
+            final int generation = mLoadGeneration;
+            final int index = isTeam ? countTeam : countApplication;
             BaseCallbackTask<Team> task = new GetDetailTeamTask(getContext(), false, teamId);
             mCompositeDisposable.add(task.observable(new BaseCallback.OnFinishCallbackListener() {
                 @Override
@@ -425,6 +434,9 @@ public class TeamSwitchFragment extends BaseBoundFragment implements ClickItemSe
                     // The fetched detail is stored under the requested teamId, so the next load
                     // can use the cache for it.
                     RealmController.getInstance().saveTeam(team);
+                    if (generation != mLoadGeneration) {
+                        return;
+                    }
                     if (isTeam) {
                         // A refresh clears the lists while this request is still pending. This
                         // guard skips the result when the counter is no longer inside the list,
@@ -461,12 +473,43 @@ public class TeamSwitchFragment extends BaseBoundFragment implements ClickItemSe
                 @Override
                 public void onError(Object body, Headers headers) {
                     Log.d("Error....", "...........");
+                    if (generation == mLoadGeneration) {
+                        skipDetailTeam(isTeam, index);
+                    }
                 }
 
                 @Override
                 public void onFailed(Integer statusCode) {
+                    if (generation == mLoadGeneration) {
+                        skipDetailTeam(isTeam, index);
+                    }
                 }
             }));
+        }
+    }
+
+    /** Goes on past the entry at index, once: a failed request may report onFailed and onError both. */
+    private void skipDetailTeam(boolean isTeam, int index) {
+        if (isTeam) {
+            if (countTeam == index) {
+                countTeam++;
+                if (countTeam != mListTeam.size()) {
+                    getDetailTeam(mListTeam.get(countTeam).getTeamId(), true, null, mListTeam.get(countTeam).getLastUpdateAt());
+                } else {
+                    checkFabStates();
+                    mTeamAdapter.notifyDataSetChanged();
+                }
+            }
+        } else if (countApplication == index) {
+            countApplication++;
+            if (countApplication != mApplicationTeamList.size()) {
+                getDetailTeam(mApplicationTeamList.get(countApplication).getTeamId(), false,
+                        mApplicationTeamList.get(countApplication).getApplicationId(),
+                        mApplicationTeamList.get(countApplication).getLastUpdateAt());
+            } else {
+                checkFabStates();
+                mApplicationTeamAdapter.notifyDataSetChanged();
+            }
         }
     }
 

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 import com.renvetro.ss.teamnote_chatt.Accounts;
 import com.renvetro.ss.teamnote_chatt.App;
+import com.renvetro.ss.teamnote_chatt.Games;
 import com.renvetro.ss.teamnote_chatt.R;
 import com.renvetro.ss.teamnote_chatt.ui.activity.AddTeamActivity;
 import com.renvetro.ss.teamnote_chatt.manager.TokenManager;
@@ -290,6 +291,23 @@ public class TeamJobsTest {
         SwitchTeamActivity waiting = Robolectric.buildActivity(SwitchTeamActivity.class).setup().get();
         Accounts.waitFor(() -> list(waiting, R.id.rvPendingAppliedTeam).getChildCount() == 1);
         assertEquals(0, list(waiting, R.id.rvAppliedTeam).getChildCount());
+    }
+
+    /** Team switch: leaving the last team, with an application still open, empties the team list. */
+    @Test
+    public void leavingTheLastTeamEmptiesTheTeamListBesideAnOpenApplication() throws Exception {
+        signIn("gil");
+        Team rooks = Accounts.createTeam(app, "Rooks");
+        JSONObject ian = signIn("ian");
+        applyAsAPlayer(rooks);
+        Games.team(app, "3", Accounts.register(app, "hal"), ian);
+        app.clearTeamInfo(null);
+        SwitchTeamActivity switcher = Robolectric.buildActivity(SwitchTeamActivity.class).setup().get();
+        Accounts.waitFor(() -> list(switcher, R.id.rvAppliedTeam).getChildCount() == 1);
+        list(switcher, R.id.rvAppliedTeam).getChildAt(0).performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Accounts.waitFor(() -> list(switcher, R.id.rvAppliedTeam).getChildCount() == 0);
+        assertEquals(1, list(switcher, R.id.rvPendingAppliedTeam).getChildCount());
     }
 
     /** Shows the members of the app's team in host and opens the one application's dialog. */
