@@ -185,6 +185,11 @@ public class TutorialFragment extends BaseFragment {
     public void pausePageAnimation() {
         Logger.dbg(TAG, this.getClass().getSimpleName() + "#" + new Throwable().getStackTrace()[0].getMethodName());
         mTutorialHandler.removeMessages(0);
+        if (mTutorialHandler.hasMessages(1)) {
+            // 再開時に最後の画像から終了メッセージを再送する
+            mTutorialHandler.removeMessages(1);
+            mCurrentIndex--;
+        }
     }
 
     /**
