@@ -222,7 +222,7 @@ public class ContactsGroupLoader extends AsyncLoader<Map<String, Object>> {
 
                         result_info_map.put("group", temp);
                     }
-                    section = ContactItemInfo.Type.DATA_PUBLIC;
+                    section = ContactItemInfo.Type.DATA_FRIEND;
                     offset = 0;
                 }
             }
