@@ -35,7 +35,7 @@ public class ContactsLoader extends AsyncLoader<List<ContactInfo>> {
 		// Bundle.getLong returns 0 when the key is absent, so a bundle without KEY_AID queries
 		// account 0.
 		Long aid = bundle.getLong(KEY_AID);
-		String name = bundle.getString(KEY_GNAME);
+		String name = bundle.getString(KEY_GNAME, "");
 		
 		// The group name is bound twice, once for the emptiness test and once for the match, so
 		// both placeholders must keep the same value.
