@@ -243,7 +243,7 @@ public class Team  implements Parcelable {
 
     /**
      * The write order is the wire format. The Parcel constructor reads the same sequence of
-     * sixteen strings, one list and one string, and any change must be made in both places at the
+     * sixteen strings, one list and two strings, and any change must be made in both places at the
      * same position.
      */
     @Override
@@ -268,6 +268,7 @@ public class Team  implements Parcelable {
         // type the Parcel can write.
         parcel.writeList(this.mAppliedUsers);
         parcel.writeString(mApplicationId);
+        parcel.writeString(this.mAdmin);
     }
 
     /**
@@ -304,9 +305,10 @@ public class Team  implements Parcelable {
         // The AppliedUser class loader is passed so the list elements can be recreated as that
         // type.
         parcel.readList(mAppliedUsers, AppliedUser.class.getClassLoader());
-        // This read comes after the list, matching the position of the last write in
+        // These reads come after the list, matching the order of the last writes in
         // writeToParcel.
         this.mApplicationId = parcel.readString();
+        this.mAdmin = parcel.readString();
 
     }
 
