@@ -112,14 +112,14 @@ public abstract class BaseCallback<T> {
             dismissDiaLogLoading();
             return Observable.empty();
         }
-        return observable//
+        return observable.subscribeOn(Schedulers.io())//
                 .doOnSubscribe(new Consumer<Disposable>() {
                     @Override
                     public void accept(Disposable disposable) throws Exception {
                         mStateObservable = 0;
                         showDiaLogLoading(mIsShowLoading);
                     }
-                }).doOnDispose(new io.reactivex.functions.Action() {
+                }).subscribeOn(AndroidSchedulers.mainThread()).doOnDispose(new io.reactivex.functions.Action() {
                     @Override
                     public void run() throws Exception {
                         mStateObservable = 1;
@@ -195,10 +195,13 @@ public abstract class BaseCallback<T> {
     }
 
     /**
-     * Shows the message for known codes, then always reports the code through onFailed. Unknown
-     * codes only reach onFailed. The code must parse as a decimal integer.
+     * Shows the message for known codes, then reports the code through onFailed. Unknown
+     * codes only reach onFailed. A missing or non-numeric code is not reported through onFailed.
      */
     private String handlerError(String errorCode) {
+        if (errorCode == null) {
+            return null;
+        }
         switch (errorCode) {
             case "40320":
                 CtxUtil.showToastDefault(mContext,R.string.error_40320 );
@@ -243,7 +246,11 @@ public abstract class BaseCallback<T> {
             default:
                 break;
         }
-        onFailed(Integer.parseInt(errorCode));
+        try {
+            onFailed(Integer.parseInt(errorCode));
+        } catch (NumberFormatException e) {
+            LogUtils.d(errorCode);
+        }
         return errorCode;
     }
 
