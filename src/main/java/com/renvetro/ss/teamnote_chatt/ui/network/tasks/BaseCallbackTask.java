@@ -48,7 +48,7 @@ public abstract class BaseCallbackTask<T> extends BaseCallback<T> {
     @Override
     public void onServerError() {
         super.onServerError();
-        processAction();
+        observable(mOnFinishCallbackListener);
     }
 
     protected abstract Observable<T> processAction();
