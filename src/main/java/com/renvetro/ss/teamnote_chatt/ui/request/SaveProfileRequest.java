@@ -141,7 +141,7 @@ public class SaveProfileRequest {
             Log.d("setPho", "BITMAP is not NULL======================");
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             if (bitmap.compress(Bitmap.CompressFormat.JPEG, 60, baos)) {
-                this.mPhotoType   = "image/png";
+                this.mPhotoType   = "image/jpeg";
                 this.mPhotoBinval = baos.toByteArray();
             }
         } else {
