@@ -91,6 +91,7 @@ public class ApiRequester {
 		                        });
 							}
 						} else {
+							TokenManager.clearErrorCnt();
 							if(callback != null) {
 								callback.callback(result);
 							}
