@@ -181,7 +181,7 @@ public class DateUtil {
         try {
             convertedDate = fromUser.parse(dateString);
         } catch (ParseException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException("Unparseable date: " + dateString, e);
         }
         return myFormat.format(convertedDate);
     }
