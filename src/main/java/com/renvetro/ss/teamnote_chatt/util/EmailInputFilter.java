@@ -15,8 +15,8 @@ public class EmailInputFilter implements InputFilter  {
      */
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-        if(source.toString().matches(FILTER_PATTERN) ) {
-            return source;
+        if(source.subSequence(start, end).toString().matches(FILTER_PATTERN) ) {
+            return null;
         }
 
         return "";
