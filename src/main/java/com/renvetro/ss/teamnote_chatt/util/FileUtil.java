@@ -48,6 +48,11 @@ public class FileUtil {
             ZipEntry entry;
             while ((entry = zin.getNextEntry()) != null) {
                 File file = new File(dstDir, entry.getName());
+                String dstPath = dstDir.getCanonicalPath();
+                String filePath = file.getCanonicalPath();
+                if (!filePath.equals(dstPath) && !filePath.startsWith(dstPath + File.separator)) {
+                    throw new IOException("Zip entry outside destination: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     file.mkdirs();
                     continue;
