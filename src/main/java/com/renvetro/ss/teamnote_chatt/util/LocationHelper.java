@@ -51,6 +51,8 @@ public abstract class LocationHelper implements GoogleApiClient.ConnectionCallba
         if (mGoogleApiClient.isConnected()) {
             fusedLocationProviderApi.removeLocationUpdates(mGoogleApiClient, this);
             mGoogleApiClient.disconnect();
+        } else if (mGoogleApiClient.isConnecting()) {
+            mGoogleApiClient.disconnect();
         }
     }
 

@@ -67,6 +67,11 @@ public class GoogleApiClient {
         return mConnected;
     }
 
+    /** Never: here a connect is done at once, and its callbacks come later. */
+    public boolean isConnecting() {
+        return false;
+    }
+
     /** Sets up a {@link GoogleApiClient}. */
     public static final class Builder {
         private final Context mContext;
