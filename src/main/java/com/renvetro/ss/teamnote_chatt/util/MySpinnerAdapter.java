@@ -66,6 +66,7 @@ public class MySpinnerAdapter extends ArrayAdapter<String> {
             convertView = LayoutInflater.from(getContext()).inflate(
                     android.R.layout.simple_spinner_item, parent, false);
         }
+        ((TextView) convertView).setText(item);
 
         return convertView;
     }
