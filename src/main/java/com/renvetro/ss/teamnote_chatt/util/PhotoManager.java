@@ -248,13 +248,15 @@ public class PhotoManager extends MediaManager {
         // KITKATの場合、ContentResolverへの権限を保持
         String action = data.getAction();
         // A missing action is treated as ACTION_OPEN_DOCUMENT, so the persistable permission is
-        // attempted.
+        // attempted when the result carries a persistable grant.
         if (action == null) {
             // also default value
             action = Intent.ACTION_OPEN_DOCUMENT;
         }
         if (action.equals(Intent.ACTION_OPEN_DOCUMENT)) {
-            if ("content".equals(contentUri.getScheme())) {
+            if ("content".equals(contentUri.getScheme())
+                    && Build.VERSION.SDK_INT >= 19
+                    && (data.getFlags() & Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION) != 0) {
                 // Only the read and write grant bits are passed on. For example, result flags of
                 // READ plus PERSISTABLE give READ alone.
                 final int takeFlags = data.getFlags()
