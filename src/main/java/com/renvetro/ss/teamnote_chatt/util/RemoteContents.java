@@ -1,5 +1,6 @@
 package com.renvetro.ss.teamnote_chatt.util;
 
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.renvetro.ss.teamnote_chatt.Api;
@@ -58,6 +59,8 @@ public class RemoteContents {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
         }
         return result;
@@ -80,6 +83,8 @@ public class RemoteContents {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
         }
         return result;
@@ -139,9 +144,9 @@ public class RemoteContents {
                     sb.append("&");
                 }
                 NameValuePair argPair = queryPairs.get(i);
-                sb.append(argPair.getName());
+                sb.append(Uri.encode(argPair.getName()));
                 sb.append("=");
-                sb.append(argPair.getValue());
+                sb.append(Uri.encode(argPair.getValue()));
             }
             baseUri = sb.toString();
         }
