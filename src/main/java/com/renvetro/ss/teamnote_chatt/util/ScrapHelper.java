@@ -350,7 +350,7 @@ public class ScrapHelper {
             } else {
                 shareIntent.setType("image/*");
             }
-            shareIntent.putExtra(Intent.EXTRA_STREAM, uriList);
+            shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uriList);
             shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             shareIntent.putExtra(Intent.EXTRA_TEXT, text);
             ctx.startActivity(shareIntent);
@@ -407,7 +407,7 @@ public class ScrapHelper {
             shareIntent.setPackage(WEIBO_APP);
             shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
             shareIntent.setType("image/*");
-            shareIntent.putExtra(Intent.EXTRA_STREAM, uriList);
+            shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uriList);
             shareIntent.putExtra(Intent.EXTRA_TEXT, text);
             shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             ctx.startActivity(shareIntent);
@@ -513,7 +513,13 @@ public class ScrapHelper {
         }
 
         try {
-            Bitmap noLoggedBm = BitmapFactory.decodeStream(new FileInputStream(file));
+            FileInputStream fis = new FileInputStream(file);
+            Bitmap noLoggedBm;
+            try {
+                noLoggedBm = BitmapFactory.decodeStream(fis);
+            } finally {
+                fis.close();
+            }
             Bitmap loggedBm = getTitleLogoBitmap(noLoggedBm, ctx);
             FileOutputStream fos = new FileOutputStream(file);
             // Quality 100 matters only for JPEG, because PNG output is lossless.
