@@ -119,6 +119,7 @@ import java.util.List;
                                  executeSecretAlbumSaveTask(fid, toFile, mimetype);
                              } else {
                                  //アップロードするごとに非加入でないことの確認。
+                                 if(mProgressBar != null) mProgressBar.setVisibility(View.GONE);
                                  if (mSecretAlbumCallBack != null)
                                      mSecretAlbumCallBack.onFinishExecute(STATUS.NOT_PREMIUM);
                              }
