@@ -142,6 +142,7 @@ public class SoundStampManager extends StampManager {
             HttpURLConnection urlConnection = null;
             InputStream in = null;
             FileOutputStream out = null;
+            boolean completed = false;
             try {
                 URL url = new URL(Api.toServer(urlString));
                 urlConnection = (HttpURLConnection) url.openConnection();
@@ -171,6 +172,7 @@ public class SoundStampManager extends StampManager {
                         }
                         out.write(buffer, 0, len);
                     }
+                    completed = true;
                 }
             } catch (SocketTimeoutException e) {
                 e.printStackTrace();
@@ -192,6 +194,10 @@ public class SoundStampManager extends StampManager {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                }
+                if (!completed && mSoundFile != null) {
+                    mSoundFile.delete();
+                    mSoundFile = null;
                 }
             }
         }
