@@ -36,9 +36,9 @@ public class SquareRelativeLayout extends RelativeLayout {
         super.onMeasure(widthMeasureSpec, widthMeasureSpec);
         int width = MeasureSpec.getSize(widthMeasureSpec);
         int height = MeasureSpec.getSize(heightMeasureSpec);
-        // The measured size is the smaller of the two spec sizes. For example, width 300 and
-        // height 200 give 200 x 200.
-        if (width > height) {
+        // The measured size is the smaller of the two spec sizes, or the width when the height
+        // is unspecified. For example, width 300 and height 200 give 200 x 200.
+        if (width > height && MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED) {
             width = height;
         } else {
             height = width;
