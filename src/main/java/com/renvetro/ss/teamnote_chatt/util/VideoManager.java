@@ -124,6 +124,9 @@ public class VideoManager extends MediaManager {
             // media store.
             bitmap = getVideoThumbnailInternalContent(mContext, mp4Path);
         }
+        if (bitmap == null) {
+            return convertThumbnailToByteString(null);
+        }
         // サムネイルの現在の幅・高さ
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();

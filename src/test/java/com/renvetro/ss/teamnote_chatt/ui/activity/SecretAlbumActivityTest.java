@@ -72,8 +72,12 @@ public class SecretAlbumActivityTest {
     }
 
     private SecretAlbumHelper.STATUS save(android.app.Activity host, Object[] image) throws Exception {
+        return save(host, image, "image/png");
+    }
+
+    private SecretAlbumHelper.STATUS save(android.app.Activity host, Object[] file, String mimetype) throws Exception {
         final List<SecretAlbumHelper.STATUS> result = new ArrayList<>();
-        new SecretAlbumHelper(host, null).executeSecretAlbumSave((String) image[0], (File) image[1], "image/png",
+        new SecretAlbumHelper(host, null).executeSecretAlbumSave((String) file[0], (File) file[1], mimetype,
                 result::add);
         Accounts.waitFor(() -> !result.isEmpty());
         return result.get(0);
@@ -128,5 +132,23 @@ public class SecretAlbumActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.myPositiveButton).performClick();
         Accounts.waitFor(() -> grid.getAdapter().getCount() == 1);
         assertEquals(1, DbSecretAlbum.getSecretAlbumList(DbHelper.getInstance(app).getReadableDatabase()).size());
+    }
+
+    /** A clip whose thumbnail the phone cannot make is still kept, with an empty thumbnail. */
+    @Test
+    public void premiumAlbumKeepsAClipWithoutThumbnail() throws Exception {
+        Seeds.premium(me.getString("username"), "2099-12-31");
+        byte[] clip = "not a frame in here".getBytes("UTF-8");
+        File file = new File(app.getCacheDir(), "clip.mp4");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(clip);
+        }
+        String fid = Seeds.upload("clip.mp4", "video/mp4", clip);
+        PremiumMenuActivity menu = Robolectric.buildActivity(PremiumMenuActivity.class).setup().get();
+        assertEquals(SecretAlbumHelper.STATUS.SUCCESS, save(menu, new Object[]{fid, file}, "video/mp4"));
+        DbSecretAlbum row = DbSecretAlbum.getDbSecretAlbum(DbHelper.getInstance(app).getWritableDatabase(), fid);
+        assertEquals("", row.thumb);
+        // the database outlives the test: the album test counts its own items
+        row.delete(DbHelper.getInstance(app).getWritableDatabase());
     }
 }
