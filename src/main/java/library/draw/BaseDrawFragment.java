@@ -907,6 +907,10 @@ public class BaseDrawFragment extends Fragment
             mSocket.disconnect();
         }
 
+        if (mIOCallback instanceof LocalIOCallback) {
+            ((LocalIOCallback) mIOCallback).mEventThread.quit();
+        }
+
         // Removes the shared cache image; saved images have timestamp names and are kept.
         File cacheFile = createFile(true);
         if (cacheFile.exists()) {
@@ -2679,10 +2683,12 @@ public class BaseDrawFragment extends Fragment
                 DrawEntity.Client partner = null;
                 // The partner is the first member whose account differs from this client's; its
                 // display name is cached in mTitle and then used from then on.
-                for (DrawEntity.Client client : mRoomMemberList) {
-                    if (!mAccount.equals(client.account)) {
-                        partner = client;
-                        break;
+                synchronized (this) {
+                    for (DrawEntity.Client client : mRoomMemberList) {
+                        if (!mAccount.equals(client.account)) {
+                            partner = client;
+                            break;
+                        }
                     }
                 }
                 // With no other account in the list the title is emptied and the method ends here.
@@ -3067,7 +3073,7 @@ public class BaseDrawFragment extends Fragment
 
                         // Exactly two members right after matching means a partner is already
                         // waiting, so drawing pauses and the connect dialog names members[0].
-                        if(result.members.length == 2){
+                        if(result.members != null && result.members.length == 2){
                             connectMatchDraw = false;
                             mElements = new String[]{result.members[0].account};
                             showConnectDialog(result.members[0].nickname);
