@@ -398,7 +398,7 @@ public final class DrawEntity {
                 }
             }
         }
-        drawData.uri = data != null && data.length > 0 ? "data:image/jpeg;base64," + Base64.encodeToString(data, Base64.DEFAULT) : null;
+        drawData.uri = data != null && data.length > 0 ? "data:image/png;base64," + Base64.encodeToString(data, Base64.DEFAULT) : null;
         return drawData;
     }
 
