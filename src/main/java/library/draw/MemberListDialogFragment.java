@@ -16,6 +16,8 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import java.util.Arrays;
+
 import com.avast.android.dialogs.core.BaseDialogFragment;
 import com.avast.android.dialogs.fragment.SimpleDialogFragment;
 
@@ -169,8 +171,9 @@ public class MemberListDialogFragment extends SimpleDialogFragment {
 	}
 
 	private Item[] getItems() {
-		// Returns the array that show() stored under ARG_ITEMS.
-		return (Item[]) getArguments().getParcelableArray(ARG_ITEMS);
+		// Returns the items that show() stored under ARG_ITEMS.
+		final Parcelable[] items = getArguments().getParcelableArray(ARG_ITEMS);
+		return Arrays.copyOf(items, items.length, Item[].class);
 	}
 
 	private boolean getEnabled() {
