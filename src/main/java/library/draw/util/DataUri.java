@@ -52,8 +52,10 @@ public class DataUri {
                 out.write(Integer.parseInt(body.substring(i + 1, i + 3), 16));
                 i += 2;
             } else {
-                final byte[] bytes = String.valueOf(c).getBytes(charset);
+                final int cp = body.codePointAt(i);
+                final byte[] bytes = new String(Character.toChars(cp)).getBytes(charset);
                 out.write(bytes, 0, bytes.length);
+                i += Character.charCount(cp) - 1;
             }
         }
         return out.toByteArray();
