@@ -575,8 +575,8 @@ public class BaseDrawFragment extends Fragment
                     break;
 
                 // Java matches cases by value, so the default placed here still does not catch the
-                // UP cases below it; every other action, including ACTION_MOVE, is sent as a move
-                // for each active pointer.
+                // UP and CANCEL cases below it; every other action, including ACTION_MOVE, is sent
+                // as a move for each active pointer.
                 default:
                     final int count = event.getPointerCount();
                     for (int i = 0; i < count; i++) {
@@ -601,6 +601,15 @@ public class BaseDrawFragment extends Fragment
                             DrawEntity.newDrawDataAEnd(mRoom,  id2);
                     final JSONObject endedJson = DrawEntity.toJSONObject(endedData);
                     mSocket.emit(EVENT_APP_DRAW, null, new Object[] { endedJson });
+                    break;
+
+                // A cancelled gesture ends every pointer's stroke, as DrawView commits them.
+                case MotionEvent.ACTION_CANCEL:
+                    for (int i = 0; i < event.getPointerCount(); i++) {
+                        final JSONObject cancelledJson = DrawEntity.toJSONObject(
+                                DrawEntity.newDrawDataAEnd(mRoom, event.getPointerId(i)));
+                        mSocket.emit(EVENT_APP_DRAW, null, new Object[] { cancelledJson });
+                    }
                     break;
                 }
 

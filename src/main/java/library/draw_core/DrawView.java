@@ -143,6 +143,9 @@ public class DrawView extends SurfaceView {
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
+		if ((getWidth() > 0) && (getHeight() > 0)) {
+			sizeChanged(getWidth(), getHeight());
+		}
 	}
 
 	@Override
@@ -363,6 +366,10 @@ public class DrawView extends SurfaceView {
 					touchStarted(event);
 				} else if ((action == MotionEvent.ACTION_UP) || (action == MotionEvent.ACTION_POINTER_UP)) {
 					touchEnded(event);
+				} else if (action == MotionEvent.ACTION_CANCEL) {
+					for (int i = 0; i < event.getPointerCount(); i++) {
+						touchEnded(null, event.getPointerId(i));
+					}
 				} else {
 					touchMoved(event);
 				}
