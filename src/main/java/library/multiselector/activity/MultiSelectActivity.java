@@ -30,6 +30,9 @@ public class MultiSelectActivity extends FragmentActivity{
     DirectoryFragment directoryFragment;
     MultiSelectFragment multiSelectFragment;
 
+    private static final String TAG_DIRECTORY = "directory_fragment";
+    private static final String TAG_SELECT = "multi_select_fragment";
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -73,15 +76,21 @@ public class MultiSelectActivity extends FragmentActivity{
 
     protected void setupFragment(Bundle savedInstanceState) {
 
-        directoryFragment = new DirectoryFragment();
-        multiSelectFragment = new MultiSelectFragment();
+        directoryFragment = (DirectoryFragment) getSupportFragmentManager().findFragmentByTag(TAG_DIRECTORY);
+        if (directoryFragment == null) {
+            directoryFragment = new DirectoryFragment();
+        }
+        multiSelectFragment = (MultiSelectFragment) getSupportFragmentManager().findFragmentByTag(TAG_SELECT);
+        if (multiSelectFragment == null) {
+            multiSelectFragment = new MultiSelectFragment();
+        }
 
 
         // Adds the directory list only on first creation. After recreation the fragment manager
         // restores the container's fragment itself, so adding here would stack a second one.
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.container, directoryFragment)
+                    .add(R.id.container, directoryFragment, TAG_DIRECTORY)
                     .commit();
         }
     }
@@ -93,14 +102,14 @@ public class MultiSelectActivity extends FragmentActivity{
             MultiSelectFragment fragment = multiSelectFragment;
             // Hands over the folder contents before the fragment is shown.
             fragment.refreshList(MultiSelectActivity.this, folderList);
-            getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment)
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, TAG_SELECT)
                     .addToBackStack(null)
                     .commit();
         } else if (st == FRAGMENT_LIST) {
             DirectoryFragment fragment2 = directoryFragment;
 
             getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.container, fragment2)
+                    .replace(R.id.container, fragment2, TAG_DIRECTORY)
                     .commit();
 
         }
