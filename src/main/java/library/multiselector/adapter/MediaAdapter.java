@@ -75,6 +75,7 @@ public class MediaAdapter extends ArrayAdapter<MediaEntity> {
 
         // Clears the recycled cell's previous image while the new one loads.
         myMedia.setImageBitmap(null);
+        myMedia.setTag(item.getPath());
         myMedia.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
         //キャッシュ取得
@@ -99,18 +100,24 @@ public class MediaAdapter extends ArrayAdapter<MediaEntity> {
                     Bitmap bitmap = createScaledBitmap(file, contentWidth, contentHeight, false);
                     // The bitmap is cached by path so that scrolling back reuses it. putBitmap
                     // keeps the first bitmap stored for a key.
-                    LruImageCache.putBitmap(item.getPath(), bitmap);
+                    if (bitmap != null) {
+                        LruImageCache.putBitmap(item.getPath(), bitmap);
+                    }
                     return bitmap;
                 }
 
                 @Override
                 protected void onPostExecute(Bitmap result) {
+                    if (!item.getPath().equals(myMedia.getTag())) {
+                        return;
+                    }
                     holder.myProgressBar.setVisibility(View.GONE);
                     myMedia.setImageBitmap(result);
                 }
 
             }, item.getPath());
         } else {
+            holder.myProgressBar.setVisibility(View.GONE);
             myMedia.setImageBitmap(cacheBitmap);
         }
 
@@ -162,6 +169,9 @@ public class MediaAdapter extends ArrayAdapter<MediaEntity> {
     private Bitmap createScaledBitmap(File file, int targetW, int targetH, boolean isConstrained) {
         BitmapFactory.Options bfOptions = new BitmapFactory.Options();
         Bitmap	original = BitmapFactory.decodeFile(file.getAbsolutePath(), bfOptions);
+        if (original == null) {
+            return null;
+        }
 
         int width = original.getWidth();
         int height = original.getHeight();
