@@ -284,6 +284,7 @@ public class MediaAdapter extends ArrayAdapter<MediaEntity> {
     public void refreshList(List<MediaEntity> entities) {
         this.items.clear();
         for(MediaEntity media : entities){
+            if(media.getPath() == null) continue;
             File mediaFile = new File(media.getPath());
             int filesize = (int)mediaFile.length();
             if(filesize <= 0) continue;

@@ -48,7 +48,7 @@ public class MediaPathUtil {
                     entityType = MediaType.IMAGE;
                     column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
                 } else {
-                    entityType = MediaType.VIDEO;
+                    entityType = MediaType.IMAGE;
                 }
             }
 
@@ -118,6 +118,7 @@ public class MediaPathUtil {
     public static List<MediaEntity> getFilteringByDirectory(String dirPath, List<MediaEntity> entities){
         List<MediaEntity> filteredEntities = new ArrayList<>();
         for(MediaEntity entity: entities) {
+            if(TextUtils.isEmpty(entity.getPath())) continue;
             File imageFile = new File(entity.getPath());
             // Case-insensitive match on the direct parent only, so photos in subfolders are left
             // out.
