@@ -116,6 +116,8 @@ public class CustomSendView extends RelativeLayout {
             myTrashCount.setVisibility(View.VISIBLE);
             mySelectCount.setText("" + count);
             myTrashCount.setText("" + count);
+            myShare.setEnabled(true);
+            myTrashBox.setEnabled(true);
         }
 
         // Only a count of exactly 0 disables all four buttons.
@@ -125,8 +127,8 @@ public class CustomSendView extends RelativeLayout {
             myDraw.setEnabled(false);
             myTrashBox.setEnabled(false);
         }
-        // Share and trash box are enabled only at exactly 1. Above that they keep their previous
-        // state, while painter and draw are disabled.
+        // Share and trash box are enabled for any count of 1 or more. Painter and draw are
+        // enabled only at exactly 1.
         if (count == 1) {
             myShare.setEnabled(true);
             myTrashBox.setEnabled(true);
