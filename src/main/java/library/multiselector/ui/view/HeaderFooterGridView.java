@@ -48,6 +48,10 @@ public class HeaderFooterGridView extends GridView {
     @Override
     public void setAdapter(ListAdapter adapter) {
         mItemAdapter = adapter;
+        ListAdapter old = getAdapter();
+        if (old instanceof FooterAdapter) {
+            ((FooterAdapter) old).release();
+        }
         super.setAdapter(adapter == null || mFooterViews.isEmpty() ? adapter : new FooterAdapter(adapter));
     }
 
@@ -64,7 +68,7 @@ public class HeaderFooterGridView extends GridView {
 
         @Override
         protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-            int width = HeaderFooterGridView.this.getMeasuredWidth() - getPaddingLeft() - getPaddingRight();
+            int width = HeaderFooterGridView.this.getMeasuredWidth() - HeaderFooterGridView.this.getPaddingLeft() - HeaderFooterGridView.this.getPaddingRight();
             super.onMeasure(MeasureSpec.makeMeasureSpec(Math.max(width, 0), MeasureSpec.EXACTLY), heightMeasureSpec);
         }
     }
@@ -88,10 +92,11 @@ public class HeaderFooterGridView extends GridView {
 
     private class FooterAdapter extends BaseAdapter {
         private final ListAdapter mAdapter;
+        private final DataSetObserver mObserver;
 
         FooterAdapter(ListAdapter adapter) {
             mAdapter = adapter;
-            mAdapter.registerDataSetObserver(new DataSetObserver() {
+            mObserver = new DataSetObserver() {
                 @Override
                 public void onChanged() {
                     notifyDataSetChanged();
@@ -101,7 +106,12 @@ public class HeaderFooterGridView extends GridView {
                 public void onInvalidated() {
                     notifyDataSetInvalidated();
                 }
-            });
+            };
+            mAdapter.registerDataSetObserver(mObserver);
+        }
+
+        void release() {
+            mAdapter.unregisterDataSetObserver(mObserver);
         }
 
         /** Cells taken by the items, the last row filled up. */
