@@ -298,6 +298,7 @@ public class CanvasView extends SurfaceView {
             historyList.addAll(savedState.historyList);
             historyDeque.clear();
             historyDeque.addAll(savedState.historyDeque);
+            modified();
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -640,7 +641,7 @@ public class CanvasView extends SurfaceView {
         modified();
     }
 
-    public void setBgColor(int bgColor) {
+    public synchronized void setBgColor(int bgColor) {
         if (bgColor == Color.TRANSPARENT) {
             setTransparentBackground();
         } else {
@@ -684,7 +685,7 @@ public class CanvasView extends SurfaceView {
     private SurfaceHolder.Callback mCallback = new SurfaceHolder.Callback() {
 
         SurfaceHolder mHolder;
-        Thread mLooper;
+        volatile Thread mLooper;
         private final Runnable mRunnable = new Runnable() {
             public void run() {
                 long counter = 0;
