@@ -245,10 +245,10 @@ public class StampView extends RelativeLayout implements View.OnTouchListener, V
 
 					WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
 					int screenWidth = wm.getDefaultDisplay().getWidth();
-					// screenWidth / mStamp.getWidth() is integer division and truncates before the
-					// 0.6 factor: 1080 / 400 = 2, giving 1.2. A zero stamp width throws
-					// ArithmeticException here.
-					MAX_SCALE = screenWidth / mStamp.getWidth() * 0.6F;
+					// The width ratio is taken in float before the 0.6 factor: 1080 / 400 = 2.7,
+					// giving 1.62. A zero stamp width throws ArithmeticException here.
+					if (mStamp.getWidth() == 0) throw new ArithmeticException();
+					MAX_SCALE = (float) screenWidth / mStamp.getWidth() * 0.6F;
 
 					defaultParentWidth = getWidth();
 					defaultParentHeight = getHeight();
