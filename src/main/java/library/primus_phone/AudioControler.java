@@ -45,6 +45,7 @@ public class AudioControler
 		Log.d(TAG, "playStream");
 		try
 		{
+			stopStream();
 			mPlayer = new MediaPlayer();
             // The stream type has to be set before prepare(). It only affects this player if
             // setStream ran earlier.
@@ -57,6 +58,8 @@ public class AudioControler
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			mPlayer.release();
+			mPlayer = null;
 		}
 	}
 	
@@ -99,12 +102,15 @@ public class AudioControler
 	
 	public void setVolumeMute(boolean mute)
 	{
+		if(mute)
+		{
+			mCurrentVolume = getStreamVolume();
+		}
 		mAudioManager.setStreamMute(mStreamID, mute);
 		// The volume is saved before it is zeroed so that unmuting can restore it. Unmuting
 		// without an earlier mute restores 0.
 		if(mute)
 		{
-			mCurrentVolume = getStreamVolume();
 			setStreamVolume(0,0);
 		}
 		else
