@@ -203,6 +203,7 @@ public class PrimusPhoneHelper implements Handler.Callback
 				// After 5 s this falls back to NOCALL, which also releases any busy or congestion
 				// tone. INCOMING, NOCALL and NOTREGISTERED cancel the timer. The null check covers
 				// stopPhone having cleared mHandler.
+				stopTimer();
 				mTimer = new Timer();
 				
 				// fall back to NOCALL after 5 seconds
@@ -590,7 +591,12 @@ public class PrimusPhoneHelper implements Handler.Callback
 					this.setPhoneState(PhoneState.ONHOLDCALLING);
 				}
 			}
-			else if (event.equals("REGISTER") && phoneState != PhoneState.CALLING)
+			else if (event.equals("REGISTER")
+					&& (phoneState == PhoneState.NOCALL
+						|| phoneState == PhoneState.CALLEND
+						|| phoneState == PhoneState.NOTREGISTERED
+						|| phoneState == PhoneState.REGISTERING
+						|| phoneState == PhoneState.REGISTER_FAIL))
 			{
 				final String status = params.get("STATUS");
 				if (status.equals("START"))

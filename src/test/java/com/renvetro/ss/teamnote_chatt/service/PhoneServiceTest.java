@@ -42,6 +42,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
+import library.primus_phone.PrimusPhoneHelper;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -172,6 +174,20 @@ public class PhoneServiceTest {
         ((EditText) chat.get().findViewById(R.id.myMessage)).setText("call you back");
         chat.get().findViewById(R.id.mySend).performClick();
         ChatDevices.waitFor(() -> annDevice.received.stream().anyMatch(m -> "call you back".equals(m.getBody())));
+    }
+
+    /** The SIP engine's periodic re-registration, arriving while a call rings, leaves it ringing. */
+    @Test
+    public void aReRegistrationLeavesARingingCallRinging() {
+        PrimusPhoneHelper.removeInstance();
+        PrimusPhoneHelper helper = app.getPhoneHelper();
+        for (String event : new String[] {"INCOMING\nCALL: 1\nCALLERID: s1001", "REGISTER\nSTATUS: OK"}) {
+            android.os.Message message = android.os.Message.obtain();
+            message.obj = event;
+            helper.handleMessage(message);
+        }
+        assertEquals(PrimusPhoneHelper.PhoneState.INCOMING, helper.phoneState);
+        PrimusPhoneHelper.removeInstance();
     }
 
     private ServiceController<PhoneService> call(String jid) throws InterruptedException {
