@@ -86,6 +86,7 @@ public abstract class AbstractSocialShareActivity extends AppCompatActivity impl
 	
 	@Override
 	protected void onDestroy() {
+		hideProgressDialog();
 		super.onDestroy();
 		Log.d(TAG, "onDestroy");
 	}
