@@ -166,6 +166,7 @@ public class ShareContactListActivity extends FragmentActivity implements Loader
 			myListView.setVisibility(View.VISIBLE);
 			myListView.invalidateViews();
 			myEmpty.setVisibility(View.INVISIBLE);
+			findViewById(R.id.myDone).setVisibility(View.VISIBLE);
 		} else {
 			myListView.setVisibility(View.INVISIBLE);
 			myEmpty.setVisibility(View.VISIBLE);
@@ -193,6 +194,9 @@ public class ShareContactListActivity extends FragmentActivity implements Loader
 	private void doDone() {
 		ArrayList<String> cs = new ArrayList<String>();
 		Cursor cursor = mAdapter.getCursor();
+		if (cursor == null) {
+			return;
+		}
 		// Email.ADDRESS is defined as the DATA column, so this index resolves against the
 		// projection.
 		int dataIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA);
