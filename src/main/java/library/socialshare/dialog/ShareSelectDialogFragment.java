@@ -18,6 +18,8 @@ import androidx.fragment.app.FragmentManager;
 import com.avast.android.dialogs.core.BaseDialogFragment;
 import com.avast.android.dialogs.fragment.SimpleDialogFragment;
 
+import java.util.Arrays;
+
 import library.socialshare.R;
 
 /**
@@ -109,7 +111,9 @@ public class ShareSelectDialogFragment extends SimpleDialogFragment {
     }
 
     private ShareListItem[] getItems() {
-        return (ShareListItem[]) getArguments().getParcelableArray(ARG_ITEMS);
+        Parcelable[] parcelables = getArguments().getParcelableArray(ARG_ITEMS);
+        return parcelables == null ? null
+                : Arrays.copyOf(parcelables, parcelables.length, ShareListItem[].class);
     }
 
     /**
@@ -142,10 +146,10 @@ public class ShareSelectDialogFragment extends SimpleDialogFragment {
             holder.text.setText(item.itemText);
             holder.text.setCompoundDrawablesWithIntrinsicBounds(item.iconResourceId, 0, 0, 0);
             
-            // カスタマイズが切り替わる場合のみ文字色を変更する
-            if (mLastCustomizeId != item.customizeId && item.customizeId != 1) {
+            // カスタマイズIDに応じて文字色を設定する
+            if (item.customizeId != 1) {
                 holder.text.setTextColor(0xff000000);
-            } else if (mLastCustomizeId != item.customizeId && item.customizeId == 1) {
+            } else {
                 holder.text.setTextColor(0xffff0000);
             }
             mLastCustomizeId = item.customizeId;
