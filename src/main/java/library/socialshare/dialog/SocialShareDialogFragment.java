@@ -72,7 +72,16 @@ public class SocialShareDialogFragment extends SimpleDialogFragment {
             // Width is 95% of the screen's x size. Example: 1080 px wide gives 1026 px.
             params.width = (int) (Utils.getScreenSize(getActivity().getApplicationContext()).x * 0.95);
             dialog.getWindow().setAttributes(params);
-            dialog.setOnDismissListener(getDismissListener());
+            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface d) {
+                    SocialShareDialogFragment.this.onDismiss(d);
+                    final DialogInterface.OnDismissListener listener = getDismissListener();
+                    if (listener != null) {
+                        listener.onDismiss(d);
+                    }
+                }
+            });
         }
     }
 
@@ -337,7 +346,7 @@ public class SocialShareDialogFragment extends SimpleDialogFragment {
                 }
 
                 // 文字列を無視する文字数分切り取る
-                return srcStr.substring(0, srcStr.length() - ignoreNum);
+                return srcStr.substring(0, Math.max(0, srcStr.length() - ignoreNum));
             }
             return source;
         }
