@@ -229,6 +229,7 @@ public class FacebookManager {
 			uploadRequest.executeAsync();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			if (mPostWallListener != null) mPostWallListener.onError();
 		}
 	}
 	
@@ -256,6 +257,7 @@ public class FacebookManager {
 		
 		if (permissions != null) {
 			if (hasPublishPermission(permissions)) {
+				mPendingAction = PendingAction.NONE;
 				// 各アクションの実行
 				if (action == PendingAction.POST_WALL) {
 					postWallPrivate();
