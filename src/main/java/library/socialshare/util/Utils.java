@@ -13,6 +13,7 @@ import android.view.WindowManager;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public final class Utils {
     /**
@@ -28,8 +29,7 @@ public final class Utils {
             Cursor cursor = null;
             try {
                 cursor = resolver.query(uri, new String[] {MediaStore.Images.Media.DATA}, null, null, null);
-                if(cursor!=null) {
-                    cursor.moveToFirst();
+                if(cursor!=null && cursor.moveToFirst()) {
                     path = cursor.getString(0);
                 }
             } finally {
@@ -37,11 +37,22 @@ public final class Utils {
                 if(cursor!=null) cursor.close();
             };
         }
+        if(path == null) return null;
+        FileInputStream stream = null;
         try {
-            return BitmapFactory.decodeStream(new FileInputStream(path));
+            stream = new FileInputStream(path);
+            return BitmapFactory.decodeStream(stream);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if(stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
