@@ -864,14 +864,14 @@ public class VideoEditActivity extends Activity implements View.OnClickListener 
         }
 
         /**
-         * Formats a position as mm:ss, or as HH:mm:ss from one day on.
+         * Formats a position as mm:ss, or as HH:mm:ss from one hour on.
          * @param millSecond position in milliseconds
          * @return formatted time
          */
         public static String convertPositionToTimeString(int millSecond) {
-            // The threshold is one day, 86,400,000 ms. Below it, 3,725,000 ms gives "02:05". At or
-            // above it, 90,061,000 ms gives "01:01:01", because hours are taken modulo 24.
-            if (millSecond < 60 * 60 * 24 * 1000) {
+            // The threshold is one hour, 3,600,000 ms. Below it, 125,000 ms gives "02:05". At or
+            // above it, 3,725,000 ms gives "01:02:05". Hours are taken modulo 24.
+            if (millSecond < 60 * 60 * 1000) {
                 long second = (millSecond / 1000) % 60;
                 long minute = (millSecond / (1000 * 60)) % 60;
                 return String.format("%02d:%02d", minute, second);
@@ -989,8 +989,8 @@ public class VideoEditActivity extends Activity implements View.OnClickListener 
      * which makes Integer.valueOf throw, also returns true.
      */
     protected boolean isUnsupportedFormat(String path) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             Uri uri = Uri.parse(path);
             retriever.setDataSource(getApplicationContext(), uri);
             String numTracks = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_NUM_TRACKS);
@@ -1002,6 +1002,12 @@ public class VideoEditActivity extends Activity implements View.OnClickListener 
             }
         } catch (Exception e) {
 
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+
+            }
         }
         return true;
     }

@@ -66,15 +66,19 @@ public class ExVideoEditActivityTest {
     }
 
     private void open(File file) throws Exception {
+        open(file, 6000);
+    }
+
+    private void open(File file, int duration) throws Exception {
         Intent intent = new VideoManager(app).createIntentForVideoEdit(Uri.fromFile(file), REQUEST_VIDEO_PICK);
         activity = Robolectric.buildActivity(ExVideoEditActivity.class, intent).setup().get();
         // the device's player reads the 6 s clip and tells the editor it is prepared
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(6000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(duration, 0));
         MediaPlayer player = new MediaPlayer();
         player.setDataSource(file.getPath());
         player.prepare();
         HSVideoView video = activity.findViewById(R.id.videoView);
-        shadowOf(video).setDuration(6000);
+        shadowOf(video).setDuration(duration);
         shadowOf(video).getOnPreparedListener().onPrepared(player);
         idle();
     }
@@ -116,6 +120,14 @@ public class ExVideoEditActivityTest {
         // the cut starts at the key frame at 1 s and ends at 3.6 s
         assertEquals(2.6, seconds, 0.15);
         assertEquals(activity.getString(R.string.video_err_not_supported_os_version), shownMessage());
+    }
+
+    @Test
+    public void aThumbPastTheFirstHourShowsTheHour() throws Exception {
+        // the player reports a two-hour recording: 100 ticks of 72 s
+        open(clip(), 2 * 60 * 60 * 1000);
+        ((RangeBar) activity.findViewById(R.id.videoRangeBar)).setThumbIndices(0, 60);
+        assertEquals("01:12:00", ((TextView) activity.findViewById(R.id.videoUpperLimitText)).getText().toString());
     }
 
     @Test
