@@ -122,7 +122,7 @@ public class DownloadFFMPEGTask extends AsyncTask<String, Integer, Integer> {
 				return DOWNLOAD_STATUS_ERROR_SERVER;
 			}
 			
-			status = DOWNLOAD_STATUS_COMPLETE;
+			status = read == -1 ? DOWNLOAD_STATUS_COMPLETE : DOWNLOAD_STATUS_ERROR_OTHER;
 		}catch(SSLException e){
 			e.printStackTrace();
 			status = DOWNLOAD_STATUS_ERROR_NETWORK;
@@ -160,6 +160,9 @@ public class DownloadFFMPEGTask extends AsyncTask<String, Integer, Integer> {
 			}
 		}
 		
+		if (out != null && (closeFailed || status != DOWNLOAD_STATUS_COMPLETE)) {
+			mFile.delete();
+		}
 		// 关闭或写入失败时视为其他错误
 		return closeFailed ? DOWNLOAD_STATUS_ERROR_OTHER : status;
 	}
