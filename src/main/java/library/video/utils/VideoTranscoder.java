@@ -61,10 +61,10 @@ public class VideoTranscoder {
             //  "-b:a 28k" audio bits rate
             String cmd = String.format("%s -i %s -ss %s -t %s -vcodec copy -acodec aac -b:a 28k -strict -2 %s",
                     mFFMpegFile.getPath(),
-                    inFilePath,
+                    inFilePath.replace(' ', '\0'),
                     start,
                     time,
-                    outFilePath
+                    outFilePath.replace(' ', '\0')
             );
 
             useProcessBuilder(cmd, outFilePath);
@@ -91,9 +91,10 @@ public class VideoTranscoder {
     public void start(final OnFinishCompressingListener listener) throws UnsupportedFormatException {
         int width = 0, height = 0, rotation = 0;
         boolean result = false;
+        MediaMetadataRetriever retriever = null;
 
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            retriever = new MediaMetadataRetriever();
             retriever.setDataSource(mContext, Uri.parse(inFilePath));
 
             if (Build.VERSION.SDK_INT >= 14) {
@@ -130,7 +131,7 @@ public class VideoTranscoder {
                     imageH = Math.min(height * 2 / 3, 640);
                     imageW = imageH * width / height;
                 } else {
-                    imageW = Math.min(height * 2 / 3, 640);
+                    imageW = Math.min(width * 2 / 3, 640);
                     imageH = imageW * height / width;
                 }
 
@@ -143,16 +144,16 @@ public class VideoTranscoder {
                 mFFMpegFile.setExecutable(true);
                 cmd = String.format("%s -i %s -vcodec libx264 -preset ultrafast -profile:v baseline -level 3.0 -r 15 -s %sx%s -b:a 28k -framerate 1 -acodec aac -crf 20 -strict -2 %s",
                         mFFMpegFile.getPath(),
-                        inFilePath,
+                        inFilePath.replace(' ', '\0'),
                         String.valueOf(imageH),
                         String.valueOf(imageW),
-                        outFilePath);
+                        outFilePath.replace(' ', '\0'));
             } else {
                 mFFMpegFile.setExecutable(true);
                 cmd = String.format("%s -i %s -vcodec libx264 -preset ultrafast -profile:v baseline -level 3.0 -r 15 -b:a 28k -framerate 1 -acodec aac -strict -2 %s",
                         mFFMpegFile.getPath(),
-                        inFilePath,
-                        outFilePath);
+                        inFilePath.replace(' ', '\0'),
+                        outFilePath.replace(' ', '\0'));
             }
 
             useProcessBuilder(cmd, outFilePath);
@@ -167,6 +168,14 @@ public class VideoTranscoder {
         } catch (Exception e) {
             e.printStackTrace();
             throw e;
+        } finally {
+            if (retriever != null) {
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         if (listener != null) {
@@ -179,7 +188,11 @@ public class VideoTranscoder {
      * @throws IOException
      */
     private static void useProcessBuilder(String cmd, String outPath) throws IOException {
+        //  Spaces inside a single argument are passed as NUL and restored after the split.
         String[] together = cmd.split(" ");
+        for (int i = 0; i < together.length; i++) {
+            together[i] = together[i].replace('\0', ' ');
+        }
         ProcessBuilder b = new ProcessBuilder(together);
         b.redirectErrorStream(true);
 
@@ -194,8 +207,19 @@ public class VideoTranscoder {
         BufferedReader r = new BufferedReader(new InputStreamReader(process.getInputStream()));
         StringBuilder total = new StringBuilder();
         String line;
-        while ((line = r.readLine()) != null) {
-            total.append(line + '\n');
+        try {
+            while ((line = r.readLine()) != null) {
+                total.append(line + '\n');
+            }
+            if (process.waitFor() != 0) {
+                new File(outPath).delete();
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            new File(outPath).delete();
+        } finally {
+            r.close();
+            process.destroy();
         }
     }
 }
