@@ -807,11 +807,11 @@ public class PainterActivity extends AppCompatActivity {
             Bitmap baseBitmap;
             Canvas baseCanvas;
             // Rule for the export base. With a background bitmap and a non-transparent background
-            // colour, strokes and stamps are painted directly into the canvas's own background
-            // bitmap, which Canvas(Bitmap) requires to be mutable. In every other case the base is
+            // colour, strokes and stamps are painted into a mutable copy of the canvas's background
+            // bitmap, as Canvas(Bitmap) requires. In every other case the base is
             // a fresh bitmap of the canvas size, and any background bitmap is not drawn into it.
             if ((myCanvas.getBgBitmap() != null) && (myCanvas.getBgColor() != Color.TRANSPARENT)) {
-                baseBitmap = myCanvas.getBgBitmap();
+                baseBitmap = myCanvas.getBgBitmap().copy(Bitmap.Config.ARGB_8888, true);
                 baseCanvas = new Canvas(baseBitmap);
             } else {
                 baseBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -1418,6 +1418,9 @@ public class PainterActivity extends AppCompatActivity {
                     outputStream.flush();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(mActivity.getApplicationContext(),
+                            R.string.painter_msg_err_failedToSave, Toast.LENGTH_LONG).show();
+                    return;
                 } finally {
                     if (outputStream != null) {
                         try {
@@ -1566,20 +1569,22 @@ public class PainterActivity extends AppCompatActivity {
 
     protected void initFragment(Bundle savedInstanceState) {
         // This runs only on first creation. After recreation, the fragment manager restores the
-        // retained fragment, the orientation extra is not applied again, and mFragment is left
-        // unassigned.
+        // retained fragment, the orientation extra is not applied again, and mFragment is looked
+        // up from the container.
         if (savedInstanceState == null) {
             Intent intent = getIntent();
             // The orientation extra defaults to unspecified.
             setRequestedOrientation(intent.getIntExtra(EXTRA_SCREEN_ORIENTATION,
                     ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED));
             PlaceholderFragment fragment = new PlaceholderFragment();
-            fragment.setArguments(intent.getExtras());
+            fragment.setArguments(intent.getExtras() != null ? intent.getExtras() : new Bundle());
 
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.container, fragment)
                     .commit();
             mFragment = fragment;
+        } else {
+            mFragment = (PlaceholderFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         }
 
     }

@@ -79,11 +79,14 @@ public class PainterActivity extends library.painter.PainterActivity {
 			Fragment fragment = new PlaceHolderAddStampFragment();
 			// The fragment receives all intent extras, including the button texts and the output
 			// URI.
-			fragment.setArguments(intent.getExtras());
+			fragment.setArguments(intent.getExtras() != null ? intent.getExtras() : new Bundle());
 
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.container, fragment)
 					.commit();
+			mFragment = (PlaceholderFragment) fragment;
+		} else {
+			mFragment = (PlaceholderFragment) getSupportFragmentManager().findFragmentById(R.id.container);
 		}
 	}
 

@@ -30,6 +30,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.renvetro.ss.teamnote_chatt.App;
 import com.renvetro.ss.teamnote_chatt.R;
+import com.soundcloud.android.crop.Crop;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import library.painter_core.CanvasView;
 import library.socialshare.dialog.ShareSelectDialogFragment;
@@ -160,6 +162,43 @@ public class PainterActivityTest {
         File[] saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "teamnote").listFiles();
         assertEquals(1, saved.length);
         assertNotEquals(Color.WHITE, BitmapFactory.decodeFile(saved[0].getPath()).getPixel(100, 60) | 0xFF000000);
+    }
+
+    /**
+     * Saving over a picture background keeps the strokes off the picture: a stroke saved to the
+     * gallery and then undone is not in what is sent, the picture alone being enough to send.
+     */
+    @Test
+    public void aStrokeSavedOverAPictureCanStillBeUndone() throws Exception {
+        File output = new File(RuntimeEnvironment.getApplication().getCacheDir(), "painted.image");
+        open(output);
+        // the crop screen hands back a blue picture as the background
+        File cropped = new File(app.getCacheDir(), "cropped");
+        Bitmap blue = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
+        blue.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(cropped)) {
+            blue.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        activity.onActivityResult(Crop.REQUEST_CROP, Activity.RESULT_OK,
+                new Intent().putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cropped)));
+        stroke(canvas, 20, 60, 200, 60);
+        activity.findViewById(R.id.myShare).performClick();
+        idle();
+        DialogFragment menu = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(ShareSelectDialogFragment.TAG);
+        findList(menu.getDialog().getWindow().getDecorView()).performItemClick(null, 0, 0);
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 100 && !activity.getString(R.string.painter_msg_info_saved).equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+
+        activity.findViewById(R.id.myUndo).performClick();
+        activity.findViewById(R.id.myDone).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Bitmap sent = BitmapFactory.decodeFile(output.getPath());
+        assertEquals(sent.getPixel(100, 200), sent.getPixel(100, 60));
     }
 
     private static ListView findList(View view) {
