@@ -25,6 +25,7 @@ import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -199,6 +200,26 @@ public class PainterActivityTest {
         idle();
         Bitmap sent = BitmapFactory.decodeFile(output.getPath());
         assertEquals(sent.getPixel(100, 200), sent.getPixel(100, 60));
+    }
+
+    /** The background list: a stroke sent over the black ground chosen from it. */
+    @Test
+    public void aBackgroundChosenFromItsListIsSentUnderTheStroke() throws Exception {
+        File output = new File(RuntimeEnvironment.getApplication().getCacheDir(), "painted.image");
+        open(output);
+        activity.findViewById(R.id.myGallery).performClick();
+        idle();
+        DialogFragment list = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(PainterActivity.GalleryDialogFragment.TAG);
+        ListView items = findList(list.getDialog().getWindow().getDecorView());
+        assertEquals(activity.getString(R.string.painter_gallery_black), ((TextView) items.getChildAt(2).findViewById(R.id.list_item_text)).getText().toString());
+        items.performItemClick(items.getChildAt(2), 2, 2);
+        idle();
+
+        stroke(canvas, 20, 60, 200, 60);
+        activity.findViewById(R.id.myDone).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Color.BLACK, BitmapFactory.decodeFile(output.getPath()).getPixel(100, 200));
     }
 
     private static ListView findList(View view) {
