@@ -382,28 +382,14 @@ public class TeamSwitchFragment extends BaseBoundFragment implements ClickItemSe
                 // always sees the id the server listed.
                 mTeamDetail.setTeamId(mListTeam.get(countTeam).getTeamId());
                 mListTeamDetails.add(mTeamDetail);
-                countTeam++;
-                if (countTeam != mListTeam.size()) {
-                    getDetailTeam(mListTeam.get(countTeam).getTeamId(), true, null, mListTeam.get(countTeam).getLastUpdateAt());
-                } else {
-                    checkFabStates();
-                    mTeamAdapter.notifyDataSetChanged();
-                }
+                nextDetailTeam(true);
             } else {
                 mTeamDetail.setTeamId(mApplicationTeamList.get(countApplication).getTeamId());
                 // Only application rows carry an applicationId. Cancelling an application needs it
                 // later.
                 mTeamDetail.setApplicationId(applicationId);
                 mApplicationTeamListDetails.add(mTeamDetail);
-                countApplication++;
-                if (countApplication != mApplicationTeamList.size()) {
-                    getDetailTeam(mApplicationTeamList.get(countApplication).getTeamId(), false,
-                            mApplicationTeamList.get(countApplication).getApplicationId(),
-                            mApplicationTeamList.get(countApplication).getLastUpdateAt());
-                } else {
-                    checkFabStates();
-                    mApplicationTeamAdapter.notifyDataSetChanged();
-                }
+                nextDetailTeam(false);
             }
         } else {
             final int generation = mLoadGeneration;
@@ -444,28 +430,14 @@ public class TeamSwitchFragment extends BaseBoundFragment implements ClickItemSe
                         if (mListTeam.size() > countTeam) {
                             mTeamDetail.setTeamId(mListTeam.get(countTeam).getTeamId());
                             mListTeamDetails.add(mTeamDetail);
-                            countTeam++;
-                            if (countTeam != mListTeam.size()) {
-                                getDetailTeam(mListTeam.get(countTeam).getTeamId(), true, null, mListTeam.get(countTeam).getLastUpdateAt());
-                            } else {
-                                checkFabStates();
-                                mTeamAdapter.notifyDataSetChanged();
-                            }
+                            nextDetailTeam(true);
                         }
                     } else {
                         if (mApplicationTeamList.size() > countApplication) {
                             mTeamDetail.setTeamId(mApplicationTeamList.get(countApplication).getTeamId());
                             mTeamDetail.setApplicationId(applicationId);
                             mApplicationTeamListDetails.add(mTeamDetail);
-                            countApplication++;
-                            if (countApplication != mApplicationTeamList.size()) {
-                                getDetailTeam(mApplicationTeamList.get(countApplication).getTeamId(), false,
-                                        mApplicationTeamList.get(countApplication).getApplicationId(),
-                                        mApplicationTeamList.get(countApplication).getLastUpdateAt());
-                            } else {
-                                checkFabStates();
-                                mApplicationTeamAdapter.notifyDataSetChanged();
-                            }
+                            nextDetailTeam(false);
                         }
                     }
                 }
@@ -490,17 +462,22 @@ public class TeamSwitchFragment extends BaseBoundFragment implements ClickItemSe
 
     /** Goes on past the entry at index, once: a failed request may report onFailed and onError both. */
     private void skipDetailTeam(boolean isTeam, int index) {
+        if ((isTeam ? countTeam : countApplication) == index) {
+            nextDetailTeam(isTeam);
+        }
+    }
+
+    /** Moves to the next team (or application) entry and fetches its detail; after the last, shows the list. */
+    private void nextDetailTeam(boolean isTeam) {
         if (isTeam) {
-            if (countTeam == index) {
-                countTeam++;
-                if (countTeam != mListTeam.size()) {
-                    getDetailTeam(mListTeam.get(countTeam).getTeamId(), true, null, mListTeam.get(countTeam).getLastUpdateAt());
-                } else {
-                    checkFabStates();
-                    mTeamAdapter.notifyDataSetChanged();
-                }
+            countTeam++;
+            if (countTeam != mListTeam.size()) {
+                getDetailTeam(mListTeam.get(countTeam).getTeamId(), true, null, mListTeam.get(countTeam).getLastUpdateAt());
+            } else {
+                checkFabStates();
+                mTeamAdapter.notifyDataSetChanged();
             }
-        } else if (countApplication == index) {
+        } else {
             countApplication++;
             if (countApplication != mApplicationTeamList.size()) {
                 getDetailTeam(mApplicationTeamList.get(countApplication).getTeamId(), false,
