@@ -123,7 +123,6 @@ public class ShareSelectDialogFragment extends SimpleDialogFragment {
     private class ShareListAdapter extends ArrayAdapter<ShareListItem> {
         
         private LayoutInflater mInflater;
-        private int mLastCustomizeId;
         
         public ShareListAdapter(Context context, int listResourceId, int textViewResourceId, ShareListItem[] items) {
             super(context, listResourceId, textViewResourceId, items);
@@ -152,7 +151,6 @@ public class ShareSelectDialogFragment extends SimpleDialogFragment {
             } else {
                 holder.text.setTextColor(0xffff0000);
             }
-            mLastCustomizeId = item.customizeId;
             return convertView;
         }
         
