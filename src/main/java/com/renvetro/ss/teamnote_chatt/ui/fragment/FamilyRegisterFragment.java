@@ -291,7 +291,7 @@ public class FamilyRegisterFragment extends BaseBoundFragment implements DatePic
     }
 
 
-    @OnClick({2131296384, 2131297853, 2131296716, 2131297805, 2131297594, 2131296879})
+    @OnClick({R.id.btnRegister, R.id.tvScholastic, R.id.llBirthday, R.id.tvGender, R.id.rlGender, R.id.myBtnLeft})
     public void onViewClicked(View view) {
         switch (view.getId()) {
             case R.id.llBirthday:

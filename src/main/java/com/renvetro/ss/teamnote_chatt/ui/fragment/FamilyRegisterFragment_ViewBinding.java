@@ -19,9 +19,8 @@ import com.renvetro.ss.teamnote_chatt.theme.views.ThemeTextView;
 
 /**
  * Binds the views of a FamilyRegisterFragment to its fields and sends the clicks of its six
- * clickable views to onViewClicked. The fragment names them by number (pinned in public.xml):
- * 2131296384 btnRegister, 2131297853 tvScholastic, 2131296716 llBirthday, 2131297805 tvGender,
- * 2131297594 rlGender, 2131296879 myBtnLeft. unbind() undoes both and may be called only once.
+ * clickable views (btnRegister, tvScholastic, llBirthday, tvGender, rlGender, myBtnLeft) to
+ * onViewClicked. unbind() undoes both and may be called only once.
  */
 public class FamilyRegisterFragment_ViewBinding implements Unbinder {
     private FamilyRegisterFragment target;
@@ -39,8 +38,8 @@ public class FamilyRegisterFragment_ViewBinding implements Unbinder {
 
         View view;
         target.mTitle = Utils.findRequiredViewAsType(source, R.id.myTitle, "field 'mTitle'", ThemeTextView.class);
-        view = Utils.findRequiredView(source, 2131296879, "field 'mBtnLeft' and method 'onViewClicked'");
-        target.mBtnLeft = Utils.castView(view, 2131296879, "field 'mBtnLeft'", ThemeButton.class);
+        view = Utils.findRequiredView(source, R.id.myBtnLeft, "field 'mBtnLeft' and method 'onViewClicked'");
+        target.mBtnLeft = Utils.castView(view, R.id.myBtnLeft, "field 'mBtnLeft'", ThemeButton.class);
         myBtnLeftView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -51,8 +50,8 @@ public class FamilyRegisterFragment_ViewBinding implements Unbinder {
         target.tvDate = Utils.findRequiredViewAsType(source, R.id.tvDate, "field 'tvDate'", TextView.class);
         target.spScholastic = Utils.findRequiredViewAsType(source, R.id.spScholastic, "field 'spScholastic'", Spinner.class);
         target.spYear = Utils.findRequiredViewAsType(source, R.id.spYear, "field 'spYear'", Spinner.class);
-        view = Utils.findRequiredView(source, 2131296384, "field 'btnRegister' and method 'onViewClicked'");
-        target.btnRegister = Utils.castView(view, 2131296384, "field 'btnRegister'", Button.class);
+        view = Utils.findRequiredView(source, R.id.btnRegister, "field 'btnRegister' and method 'onViewClicked'");
+        target.btnRegister = Utils.castView(view, R.id.btnRegister, "field 'btnRegister'", Button.class);
         btnRegisterView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -60,8 +59,8 @@ public class FamilyRegisterFragment_ViewBinding implements Unbinder {
                 target.onViewClicked(p0);
             }
         });
-        view = Utils.findRequiredView(source, 2131297805, "field 'mTvGender' and method 'onViewClicked'");
-        target.mTvGender = Utils.castView(view, 2131297805, "field 'mTvGender'", TextView.class);
+        view = Utils.findRequiredView(source, R.id.tvGender, "field 'mTvGender' and method 'onViewClicked'");
+        target.mTvGender = Utils.castView(view, R.id.tvGender, "field 'mTvGender'", TextView.class);
         tvGenderView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -73,7 +72,7 @@ public class FamilyRegisterFragment_ViewBinding implements Unbinder {
         target.etSurname = Utils.findRequiredViewAsType(source, R.id.et_surnname, "field 'etSurname'", EditText.class);
         target.etFirstName = Utils.findRequiredViewAsType(source, R.id.et_firstname, "field 'etFirstName'", EditText.class);
         target.etLastName = Utils.findRequiredViewAsType(source, R.id.et_lastname, "field 'etLastName'", EditText.class);
-        view = Utils.findRequiredView(source, 2131297853, "method 'onViewClicked'");
+        view = Utils.findRequiredView(source, R.id.tvScholastic, "method 'onViewClicked'");
         tvScholasticView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -81,7 +80,7 @@ public class FamilyRegisterFragment_ViewBinding implements Unbinder {
                 target.onViewClicked(p0);
             }
         });
-        view = Utils.findRequiredView(source, 2131296716, "method 'onViewClicked'");
+        view = Utils.findRequiredView(source, R.id.llBirthday, "method 'onViewClicked'");
         llBirthdayView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -89,7 +88,7 @@ public class FamilyRegisterFragment_ViewBinding implements Unbinder {
                 target.onViewClicked(p0);
             }
         });
-        view = Utils.findRequiredView(source, 2131297594, "method 'onViewClicked'");
+        view = Utils.findRequiredView(source, R.id.rlGender, "method 'onViewClicked'");
         rlGenderView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
