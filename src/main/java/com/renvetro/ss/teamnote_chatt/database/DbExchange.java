@@ -685,8 +685,7 @@ public class DbExchange {
             }
         }
         // An empty list produces "in()", so nothing is deleted and 0 is returned.
-        int result = db.delete(TABLE_NAME, FIELD_ID + " in(" + whereid.toString() + ")", null);
-        return result;
+        return db.delete(TABLE_NAME, FIELD_ID + " in(" + whereid.toString() + ")", null);
     }
 
     //やりとりの削除 UUID群から削除する
@@ -701,8 +700,7 @@ public class DbExchange {
                 whereuuid.append(",");
             }
         }
-        int result = db.delete(TABLE_NAME, FIELD_UUID + " in(" + whereuuid.toString() + ")", null);
-        return result;
+        return db.delete(TABLE_NAME, FIELD_UUID + " in(" + whereuuid.toString() + ")", null);
     }
     //やり取り削除メソッド　アカウント毎
     public static int deleteByUser(SQLiteDatabase db, long aid,String user, boolean biz) {
@@ -711,8 +709,7 @@ public class DbExchange {
         String where = String.format("%s = ? AND COALESCE(LENGTH(%s),0) < 1 AND %s = ?", FIELD_AID, FIELD_PARTY, FIELD_USER);
         // With biz true only rows whose biz is 1 are deleted. With biz false every other row is
         // deleted, NULL included, because COALESCE maps NULL to 0.
-        int result = db.delete(TABLE_NAME, where + " AND"+ (biz ? "" : " NOT") + " COALESCE(" + FIELD_BIZ + ",0) = 1",new String[]{Long.toString(aid), user});
-        return result;
+        return db.delete(TABLE_NAME, where + " AND"+ (biz ? "" : " NOT") + " COALESCE(" + FIELD_BIZ + ",0) = 1",new String[]{Long.toString(aid), user});
     }
 
     //やり取り削除メソッド　アカウント毎

@@ -231,8 +231,7 @@ public class DbFriendplazaMessage {
 				sb.append(",");
 			}
 		}
-		int delete = db.delete(TABLE_NAME, FIELD_ID + " in("+sb.toString()+")", null);
-		return delete;
+		return db.delete(TABLE_NAME, FIELD_ID + " in("+sb.toString()+")", null);
 	}
 	
 	
@@ -255,8 +254,7 @@ public class DbFriendplazaMessage {
 				sb.append(",");
 			}
 		}
-		int delete = db.delete(TABLE_NAME, FIELD_UUID+" in("+sb.toString()+")", whereArgs);
-		return delete;
+		return db.delete(TABLE_NAME, FIELD_UUID+" in("+sb.toString()+")", whereArgs);
 	}
 
 	/**

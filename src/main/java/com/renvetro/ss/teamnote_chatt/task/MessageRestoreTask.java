@@ -526,14 +526,11 @@ public class MessageRestoreTask extends AsyncTask<Void, Integer, Integer> {
     private boolean isDuplicateMessage(SQLiteDatabase db, MessageInfo info) {
         boolean result = false;
         if (!TextUtils.isEmpty(info.uuid)) {
-            DbExchange result2 = DbExchange.getTypeTwoExchangeByUUID(db, info.uuid);
-            result = result2 != null;
+            result = DbExchange.getTypeTwoExchangeByUUID(db, info.uuid) != null;
         } else if (!TextUtils.isEmpty(info.mid)) {
-            DbExchange result2 = DbExchange.getExchangeByMid(db, info.mid);
-            result = result2 != null;
+            result = DbExchange.getExchangeByMid(db, info.mid) != null;
         } else if (!TextUtils.isEmpty(info.extra)) {
-            DbExchange result2 = DbExchange.getExchangeByExtra(db, info.extra);
-            result = result2 != null;
+            result = DbExchange.getExchangeByExtra(db, info.extra) != null;
         }
         return result;
     }

@@ -261,8 +261,7 @@ public class SecretAlbumRestoreTask extends AsyncTask<Void, Integer, Integer> {
             dbSecretAlbum.thumb = ImageUtil.getThumb(bitmap, 200);
         }
 
-        boolean status = dbSecretAlbum.save(mDb);
-        return status;
+        return dbSecretAlbum.save(mDb);
     }
 
     /**

@@ -81,8 +81,7 @@ public class DateUtil {
         sf = new SimpleDateFormat(format);
         // Uses the device zone at call time.
         sf.setTimeZone(TimeZone.getDefault());
-        String dateString = sf.format(date);
-        return dateString;
+        return sf.format(date);
     }
 
     /**
@@ -98,8 +97,7 @@ public class DateUtil {
         SimpleDateFormat sf;
         sf = new SimpleDateFormat(format);
         sf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String dateString = sf.format(date);
-        return dateString;
+        return sf.format(date);
     }
 
     /**

@@ -50,8 +50,7 @@ public class ProfileSharePreferences {
                 ProfileSharePreferences.PROFILE_SHAREPREFERENCES, 0);
         // When no profile is stored, null is passed to Gson, which returns null.
         String profileString = settings.getString(PROFILE_INFORMATION, null);
-        ProfileInfo profile = new Gson().fromJson(profileString, ProfileInfo.class);
-        return profile;
+        return new Gson().fromJson(profileString, ProfileInfo.class);
     }
 
     //Check login info
