@@ -112,7 +112,7 @@ public class ExFirebaseMessagingService extends FirebaseMessagingService {
                 NameManager nameManager = new NameManager(getApplicationContext());
                 String priorityName = nameManager.getPriorityName(fromUser);
                 if (TextUtils.isEmpty(priorityName) || priorityName.equals(mApp.getString(R.string.name_noName))) {
-                    priorityName = (String)remoteMessage.getData().get("fromUserName");
+                    priorityName = remoteMessage.getData().get("fromUserName");
                 }
 
 
