@@ -54,7 +54,7 @@ public class DeployStampService extends IntentService {
 
         // From API 26 a notification needs an existing channel, so the channel is created before
         // startForeground posts to it.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(
                     "teamnote.stamp.service",
                     "teamnote system",

@@ -144,11 +144,11 @@ public class PremiumMessageRestoreTask extends AsyncTask<Void, Integer, Integer>
             conn.connect();
             // A 404 means no backup exists for this file name. Progress is pushed to 100 so
             // listeners finish before NO_DATA is returned.
-            if (conn.getResponseCode() == 404) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                 sendBroadcastProgress(100);
                 return RESTORE_STATUS_ERROR_NO_DATA;
             }
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return RESTORE_STATUS_ERROR_SERVER;
             }
 

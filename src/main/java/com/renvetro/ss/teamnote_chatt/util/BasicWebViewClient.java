@@ -126,7 +126,7 @@ public abstract class BasicWebViewClient extends WebViewClient {
 		targetView.clearCache(false);
 
 		// http/https混在コンテンツの扱いを互換モードにする
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// setMixedContentMode exists only from API 21.
 			targetView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		}

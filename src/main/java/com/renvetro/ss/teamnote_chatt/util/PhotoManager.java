@@ -155,7 +155,7 @@ public class PhotoManager extends MediaManager {
 
         // ACTION_OPEN_DOCUMENT exists only from API 19, so older devices fall back to
         // ACTION_GET_CONTENT.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.setType("image/*");
             activity.startActivityForResult(intent, requestCode);
@@ -255,7 +255,7 @@ public class PhotoManager extends MediaManager {
         }
         if (action.equals(Intent.ACTION_OPEN_DOCUMENT)) {
             if ("content".equals(contentUri.getScheme())
-                    && Build.VERSION.SDK_INT >= 19
+                    && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                     && (data.getFlags() & Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION) != 0) {
                 // Only the read and write grant bits are passed on. For example, result flags of
                 // READ plus PERSISTABLE give READ alone.

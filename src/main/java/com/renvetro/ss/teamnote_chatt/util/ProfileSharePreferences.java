@@ -37,7 +37,7 @@ public class ProfileSharePreferences {
         // A null profile is ignored and any stored profile is kept. apply() writes asynchronously.
         if (profile != null) {
             SharedPreferences settings = mContext.getSharedPreferences(
-                    ProfileSharePreferences.PROFILE_SHAREPREFERENCES, 0);
+                    ProfileSharePreferences.PROFILE_SHAREPREFERENCES, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString(PROFILE_INFORMATION, new Gson().toJson(profile));
             editor.apply();
@@ -47,7 +47,7 @@ public class ProfileSharePreferences {
     //Get profile from sharepreferences
     public ProfileInfo getProfile() {
         SharedPreferences settings = mContext.getSharedPreferences(
-                ProfileSharePreferences.PROFILE_SHAREPREFERENCES, 0);
+                ProfileSharePreferences.PROFILE_SHAREPREFERENCES, Context.MODE_PRIVATE);
         // When no profile is stored, null is passed to Gson, which returns null.
         String profileString = settings.getString(PROFILE_INFORMATION, null);
         return new Gson().fromJson(profileString, ProfileInfo.class);
@@ -56,8 +56,8 @@ public class ProfileSharePreferences {
     //Check login info
     public boolean isLogin() {
         // Logged in means any profile string is stored. The string is not parsed.
-        if (mContext.getSharedPreferences(ProfileSharePreferences.PROFILE_SHAREPREFERENCES, 0) != null) {
-            return (mContext.getSharedPreferences(ProfileSharePreferences.PROFILE_SHAREPREFERENCES, 0)
+        if (mContext.getSharedPreferences(ProfileSharePreferences.PROFILE_SHAREPREFERENCES, Context.MODE_PRIVATE) != null) {
+            return (mContext.getSharedPreferences(ProfileSharePreferences.PROFILE_SHAREPREFERENCES, Context.MODE_PRIVATE)
                     .getString(PROFILE_INFORMATION, null)) != null ? true : false;
         } else {
             return false;
