@@ -1454,7 +1454,7 @@ public class App extends Application {
         exchange.aid = aid;
         exchange.party = "";
         exchange.user = jid;
-        exchange.type = 1;
+        exchange.type = DbExchange.TYPE_SELF;
         exchange.body = " {\"type\":\"" + ChatInfo.NearFriendBody.TYPE + "\",\"response\":\"OK\"}";
         exchange.extra = "";
         exchange.send = 0;

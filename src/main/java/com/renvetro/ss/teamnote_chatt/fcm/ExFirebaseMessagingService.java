@@ -302,7 +302,7 @@ public class ExFirebaseMessagingService extends FirebaseMessagingService {
                     exchange.aid = mApp.getAID();
                     exchange.party = "";
                     exchange.user = UserUtil.parseJid(phoneBody.getCallStatus().sender_username);
-                    exchange.type = 2;
+                    exchange.type = DbExchange.TYPE_ANOTHER;
                     exchange.body = body;
                     exchange.extra = "";
                     exchange.send = 0;

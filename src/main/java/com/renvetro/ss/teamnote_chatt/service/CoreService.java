@@ -1834,7 +1834,7 @@ public class CoreService extends BaseService {
                                     exchange.aid = aid;
                                     exchange.party = (party != null) ? party : "";
                                     exchange.user = from;
-                                    exchange.type = isMessageDeleteBody ? -1 : 1;
+                                    exchange.type = isMessageDeleteBody ? DbExchange.TYPE_HIDDEN : DbExchange.TYPE_SELF;
                                     exchange.body = body_;
                                     exchange.extra = extra;
                                     exchange.send = 1;
@@ -1902,7 +1902,7 @@ public class CoreService extends BaseService {
                                         exchange.aid = aid;
                                         exchange.party = partyOfLatest;
                                         exchange.user = from;
-                                        exchange.type = isMessageDeleteBody ? -1 : 2;
+                                        exchange.type = isMessageDeleteBody ? DbExchange.TYPE_HIDDEN : DbExchange.TYPE_ANOTHER;
                                         exchange.body = body;
                                         exchange.extra = extra;
                                         exchange.send = UserUtil.isTconnectUser(from) ? 1 : 0;
@@ -1974,7 +1974,7 @@ public class CoreService extends BaseService {
                                     exchangeByCallId.aid = aid;
                                     exchangeByCallId.party = TextUtils.isEmpty(party) ? "" : party;
                                     exchangeByCallId.user = from;
-                                    exchangeByCallId.type = isMessageDeleteBody ? -1 : 2;
+                                    exchangeByCallId.type = isMessageDeleteBody ? DbExchange.TYPE_HIDDEN : DbExchange.TYPE_ANOTHER;
                                     if (!isUpdate) {
                                         exchangeByCallId.body = body;
                                     }
@@ -2291,7 +2291,7 @@ public class CoreService extends BaseService {
                                 exchange.aid = aid;
                                 exchange.party = TextUtils.isEmpty(party) ? "" : party;
                                 exchange.user = "";
-                                exchange.type = 0;
+                                exchange.type = DbExchange.TYPE_SYSTEM;
                                 exchange.body = "";
                                 exchange.extra = extra;
                                 exchange.send = 0;

@@ -1165,7 +1165,7 @@ public class NotifyMessageService extends BaseService {
                 exchange.aid = mApp.getAID();
                 exchange.party = party;
                 exchange.user = user;
-                exchange.type = 1;
+                exchange.type = DbExchange.TYPE_SELF;
                 exchange.body = bodyStr;
                 exchange.extra = extraStr;
                 // Only the local record is written here with send=0. The message itself is not

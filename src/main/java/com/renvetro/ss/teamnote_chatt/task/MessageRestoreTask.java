@@ -368,7 +368,7 @@ public class MessageRestoreTask extends AsyncTask<Void, Integer, Integer> {
                 if (TextUtils.isEmpty(info.body)) {
                     // Type 2 messages without a body are collected and checked against type 1
                     // exchanges after the loop.
-                    if (info.type == 2) {
+                    if (info.type == DbExchange.TYPE_ANOTHER) {
                         listExchangeId.add(info.uuid);
                     }
 

@@ -376,7 +376,7 @@ public class PremiumMessageRestoreTask extends AsyncTask<Void, Integer, Integer>
                             messageInfo.readers = mGson.toJson(readMap);
                         }
                         // Remember bodiless type 2 messages to clean them up afterwards
-                        if (TextUtils.isEmpty(messageInfo.body) && messageInfo.type == 2) {
+                        if (TextUtils.isEmpty(messageInfo.body) && messageInfo.type == DbExchange.TYPE_ANOTHER) {
                             // The uuid is recorded before the duplicate check, so bodiless type 2
                             // messages already in the database are also cleaned up.
                             typeTwoList.add(messageInfo.uuid);
@@ -601,7 +601,7 @@ public class PremiumMessageRestoreTask extends AsyncTask<Void, Integer, Integer>
         exchange.aid = mApp.getAID();
         exchange.party = partyName;
         exchange.user = "";
-        exchange.type = 0;
+        exchange.type = DbExchange.TYPE_SYSTEM;
         exchange.body = "";
         exchange.extra = extraMessage;
         exchange.send = 1;
