@@ -71,11 +71,11 @@ public class IconManager {
         // alpha.
         mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
         BitmapFactory.Options opt = new BitmapFactory.Options();
-        // The base bitmap must be mutable because canvas2 draws onto it. The mask is only read, so
+        // The base bitmap must be mutable because baseCanvas draws onto it. The mask is only read, so
         // it is decoded as-is.
         opt.inMutable = true;
         Bitmap layerBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.fukidashi_mask);
-        Bitmap layerBitmap2 = BitmapFactory.decodeResource(context.getResources(), R.drawable.fukidashi_base, opt);
+        Bitmap baseBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.fukidashi_base, opt);
 
         Bitmap bitmap = null;
 
@@ -91,15 +91,15 @@ public class IconManager {
         canvas.drawBitmap(resizedbitmap, 0, 0, null);
         canvas.drawBitmap(layerBitmap, 0, 0, mPaint);
         mPaint.setXfermode(null);
-        Canvas canvas2 = new Canvas(layerBitmap2);
+        Canvas baseCanvas = new Canvas(baseBitmap);
         // The offset uses integer division. For example, a mask width of 100 gives 100/2/2 - 8 - 1
         // = 16 for both x and y.
-        canvas2.drawBitmap(bitmapTemp,
+        baseCanvas.drawBitmap(bitmapTemp,
                 (layerBitmap.getWidth() / 2) / 2 - 8 - 1,
                 (layerBitmap.getWidth() / 2) / 2 - 8 - 1, null);
         // The returned bitmap is the base image, at the base's size. sourceBitmap is not recycled
         // and stays with the caller.
         layerBitmap.recycle();
-        return layerBitmap2;
+        return baseBitmap;
     }
 }
