@@ -1763,19 +1763,19 @@ public class CoreService extends BaseService {
                                     }
 
                                     long entryValue = Long.valueOf(fromEntry);
-                                    DbFriendplazaMessage message1 = new DbFriendplazaMessage();
-                                    message1.user = from;
-                                    message1.userId = entryValue;
-                                    message1.type = isMessageDeleteBody ? -1 : 2;
-                                    message1.body = (TextUtils.isEmpty(body) ? "" : body);
-                                    message1.extra = (TextUtils.isEmpty(extra) ? "" : extra);
-                                    message1.send = 0;
-                                    message1.datetime = datetime;
-                                    message1.read = 0;
-                                    message1.uuid = (TextUtils.isEmpty(uuid) ? "" : uuid);
-                                    message1.mid = (TextUtils.isEmpty(mid) ? "" : mid);
+                                    DbFriendplazaMessage friendplazaMessage = new DbFriendplazaMessage();
+                                    friendplazaMessage.user = from;
+                                    friendplazaMessage.userId = entryValue;
+                                    friendplazaMessage.type = isMessageDeleteBody ? -1 : 2;
+                                    friendplazaMessage.body = (TextUtils.isEmpty(body) ? "" : body);
+                                    friendplazaMessage.extra = (TextUtils.isEmpty(extra) ? "" : extra);
+                                    friendplazaMessage.send = 0;
+                                    friendplazaMessage.datetime = datetime;
+                                    friendplazaMessage.read = 0;
+                                    friendplazaMessage.uuid = (TextUtils.isEmpty(uuid) ? "" : uuid);
+                                    friendplazaMessage.mid = (TextUtils.isEmpty(mid) ? "" : mid);
 
-                                    recorded = message1.save(db);
+                                    recorded = friendplazaMessage.save(db);
 
                                     if (recorded) {
                                         DbFriendplazaUser friendplazaUser = DbFriendplazaUser.getFriendplazaUser(db, entryValue);
@@ -2190,8 +2190,8 @@ public class CoreService extends BaseService {
                                 }
 
                             } else {
-                                String party3 = "";
-                                String user2 = "";
+                                String messageParty = "";
+                                String messageUser = "";
                                 String guser = "";
                                 int read = 0;
                                 String readersJson = "";
@@ -2206,8 +2206,8 @@ public class CoreService extends BaseService {
                                         int readColumn = c.getColumnIndex("read");
                                         int readersColumn = c.getColumnIndex("readers");
 
-                                        party3 = c.getString(partyColumn);
-                                        user2 = c.getString(userColumn);
+                                        messageParty = c.getString(partyColumn);
+                                        messageUser = c.getString(userColumn);
                                         guser = c.getString(guserColumn);
                                         read = c.getInt(readColumn);
                                         readersJson = c.getString(readersColumn);
@@ -2257,9 +2257,9 @@ public class CoreService extends BaseService {
                                         sendReceive(mid);
 
                                         Intent intent = new Intent(App.ACTION_MESSAGE_UPDATED);
-                                        intent.putExtra(App.EXTRA_PARTY, party3);
+                                        intent.putExtra(App.EXTRA_PARTY, messageParty);
                                         intent.putExtra(App.EXTRA_GROUP, guser);
-                                        intent.putExtra(App.EXTRA_USER, user2);
+                                        intent.putExtra(App.EXTRA_USER, messageUser);
                                         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                                     }
                                 } else {
