@@ -22,7 +22,7 @@ public final class StubServer {
         void register(Http http);
     }
 
-    /** The parts; a part issue appends its class here. */
+    /** The parts; a new part appends its class here. */
     private static Part[] parts() {
         return new Part[]{
                 new AccountPart(),

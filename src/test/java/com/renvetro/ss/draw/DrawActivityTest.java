@@ -50,7 +50,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Draw chat (job 1) as a device runs it against the stand-in server: the other member draws from a
+ * Draw chat as a device runs it against the stand-in server: the other member draws from a
  * second Socket.IO connection of the draw server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -106,7 +106,7 @@ public class DrawActivityTest {
     }
 
     /**
-     * Job 1: from the chat through the rules, ann calls bob (the chat gets the invitation), their
+     * From the chat through the rules, ann calls bob (the chat gets the invitation), their
      * strokes reach each other's canvas, and bob's leaving puts ann back to waiting before she leaves.
      */
     @Test
@@ -175,7 +175,7 @@ public class DrawActivityTest {
     }
 
     /**
-     * Job 1, the first drawing on a device: the help that the rules open over the drawing is a
+     * The first drawing on a device: the help that the rules open over the drawing is a
      * translucent window, so the drawing stays started below it (paused, as Android leaves it), and
      * the draw server's answer that comes meanwhile asks whether to call bob.
      */
@@ -197,7 +197,7 @@ public class DrawActivityTest {
     }
 
     /**
-     * Job 1 between teammates, from the invitee's side: ann draws with bob's team chat name and
+     * Between teammates, from the invitee's side: ann draws with bob's team chat name and
      * invites him; "Draw together" on the pop-up of bob's device starts his drawing in her room.
      */
     @Test

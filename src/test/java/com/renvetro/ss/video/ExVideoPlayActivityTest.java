@@ -26,7 +26,7 @@ import java.nio.file.Files;
 import library.video.view.HSVideoView;
 
 /**
- * Job 3's player: a tap on a video of the talk (ChatAdapter hands on movie.php, the fid and the
+ * The video player: a tap on a video of the talk (ChatAdapter hands on movie.php, the fid and the
  * post body) fetches the video by its fid and plays it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 53 (face masks): the list of ulsee/mask is synced into DbMask, a mask downloads through
+ * Face masks: the list of ulsee/mask is synced into DbMask, a mask downloads through
  * DownloadMaskService into its folder and counts as downloaded, and one whose files are gone
  * counts as not downloaded again at the next sync.
  */

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Free calls (job 3) as a device makes them against the stand-in server and its SIP switch; the
+ * Free calls as a device makes them against the stand-in server and its SIP switch; the
  * callee is a second device of the server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +69,7 @@ public class PhoneServiceTest {
     }
 
     /**
-     * Job 3 between teammates (ann calls bob's team chat name): while bob takes no calls, ann's
+     * Between teammates (ann calls bob's team chat name): while bob takes no calls, ann's
      * call ends at the code's message; once he does, her call reaches him from her team chat name
      * and rings on his SIP account, he answers, they talk, and ann's hanging up ends it for both.
      */
@@ -118,7 +118,7 @@ public class PhoneServiceTest {
     }
 
     /**
-     * Job 3 in a draw chat: bob's draw screen, stopped and started again (the home key), rings once
+     * In a draw chat: bob's draw screen, stopped and started again (the home key), rings once
      * for ann's call, and its phone button answers it.
      */
     @Test
@@ -151,7 +151,7 @@ public class PhoneServiceTest {
     }
 
     /**
-     * Job 1's reply from the talk list: a teammate's call to bob's team chat name stands in bob's
+     * A chat reply from the talk list: a teammate's call to bob's team chat name stands in bob's
      * talk list under her team chat name, and the chat opened from there answers her.
      */
     @Test

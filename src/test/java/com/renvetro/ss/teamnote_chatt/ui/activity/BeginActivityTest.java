@@ -37,10 +37,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Job 2, registering: from the start screen, name, e-mail and password create the account
+ * Registering: from the start screen, name, e-mail and password create the account
  * (begin.php run) and open the profile screen, whose answers go to vcard.php before
  * AddTeamActivity opens; a malformed e-mail is refused first; the mail's confirmation link reaches
- * the app over MQTT. Job 4, restoring: the account screen a restore opens on takes the account of
+ * the app over MQTT. Restoring: the account screen a restore opens on takes the account of
  * the restore ID over for this device.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import java.util.regex.Pattern;
 import library.socialshare.activity.TwitterShareActivity;
 
 /**
- * Job 5, the shares the invite screen offers: Twitter's sign-in and post (twitter4j, against the
+ * The shares the invite screen offers: Twitter's sign-in and post (twitter4j, against the
  * stand-in server's Twitter part) bring the invitation to the user's timeline.
  */
 @RunWith(RobolectricTestRunner.class)

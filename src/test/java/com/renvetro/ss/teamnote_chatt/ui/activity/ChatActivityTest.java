@@ -82,7 +82,7 @@ public class ChatActivityTest {
         chat.get().findViewById(R.id.mySend).performClick();
     }
 
-    /** Job 1: text with an emoji reaches the other user and their read mark comes back; a blank one is not sent. */
+    /** Text with an emoji reaches the other user and their read mark comes back; a blank one is not sent. */
     @Test
     public void textReachesTheOtherUserAndTheReadMarkComesBack() throws Exception {
         JSONObject ann = ChatDevices.register("ann");
@@ -107,7 +107,7 @@ public class ChatActivityTest {
         ChatDevices.waitFor(() -> ChatDevices.shows(chat.get().findViewById(R.id.myListView), read));
     }
 
-    /** Job 1, deleting for both (premium, set by this test's code): a received and a sent message selected, the other user gets the sent one's uuid alone. */
+    /** Deleting for both (premium, set by this test's code): a received and a sent message selected, the other user gets the sent one's uuid alone. */
     @Test
     public void aSyncedDeleteNamesOnlyTheOwnMessages() throws Exception {
         JSONObject ann = ChatDevices.register("ann");
@@ -158,7 +158,7 @@ public class ChatActivityTest {
         assertEquals(app.getString(R.string.msg_alive_message), devices[1].received.get(0).getBody());
     }
 
-    /** Job 1, the other side: a message that came in shows in the chat, and opening it sends the read mark. */
+    /** The receiving side: a message that came in shows in the chat, and opening it sends the read mark. */
     @Test
     public void openingAChatShowsWhatCameInAndMarksItRead() throws Exception {
         JSONObject ann = ChatDevices.register("ann");
@@ -176,7 +176,7 @@ public class ChatActivityTest {
         assertEquals("reply", bobDevice.with("uuid", "uuid-in-1").getProperty("system"));
     }
 
-    /** Job 1, the read mark to a sender without a chat session: no push of it reaches his device. */
+    /** The read mark to a sender without a chat session: no push of it reaches his device. */
     @Test
     public void theReadMarkIsNotPushedToASenderWithoutSession() throws Exception {
         JSONObject ann = ChatDevices.register("ann");
@@ -193,7 +193,7 @@ public class ChatActivityTest {
         assertTrue(Accounts.pushes(token).isEmpty());
     }
 
-    /** Job 2: a party opened from a chat (party.php open) reaches every member, and its member list shows them. */
+    /** A party opened from a chat (party.php open) reaches every member, and its member list shows them. */
     @Test
     public void partyMessagesReachEveryMemberAndTheListShowsThem() throws Exception {
         JSONObject ann = ChatDevices.register("ann");
@@ -224,7 +224,7 @@ public class ChatActivityTest {
                 && ChatDevices.shows(list.get().findViewById(R.id.myListView), "bob"));
     }
 
-    /** Job 2, the old kind: a chat opened with several users (the main screen's old-style message) opens as their party. */
+    /** A party of the old kind: a chat opened with several users (the main screen's old-style message) opens as their party. */
     @Test
     public void aChatOfSeveralUsersOpensAsTheirParty() throws Exception {
         JSONObject ann = ChatDevices.register("ann");
@@ -239,7 +239,7 @@ public class ChatActivityTest {
         assertTrue(!chat.get().isFinishing());
     }
 
-    /** Job 4: a picked photo goes up (transfer.php), the other user gets its fid, and the viewer gets the image by it. */
+    /** A picked photo goes up (transfer.php), the other user gets its fid, and the viewer gets the image by it. */
     @Test
     public void aPhotoGoesUpAndTheViewerFetchesItByFid() throws Exception {
         JSONObject ann = ChatDevices.register("ann");
@@ -278,7 +278,7 @@ public class ChatActivityTest {
         assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(new File(viewer.getData().getPath()).toPath()));
     }
 
-    /** Job 4, several photos at once: one that cannot be sent is reported, and the photo before it is not sent again. */
+    /** Several photos at once: one that cannot be sent is reported, and the photo before it is not sent again. */
     @Test
     public void aPhotoOfSeveralThatFailsDoesNotResendThePreviousOne() throws Exception {
         JSONObject ann = ChatDevices.register("ann");
@@ -302,7 +302,7 @@ public class ChatActivityTest {
         assertEquals(1, bobDevice.received.size());
     }
 
-    /** Job 4, the other side: a photo that came in shows the thumbnail its message carries (drawn natively, as a device does). */
+    /** The receiving side: a photo that came in shows the thumbnail its message carries (drawn natively, as a device does). */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aPhotoThatCameInShowsItsThumbnail() throws Exception {
@@ -326,7 +326,7 @@ public class ChatActivityTest {
         assertTrue(!thumb.getBitmap().isRecycled());
     }
 
-    /** Job 5: canned messages saved on their screen are sent from the chat's phrase list; an emoji picked from the pad goes into the text and its history. */
+    /** Canned messages saved on their screen are sent from the chat's phrase list; an emoji picked from the pad goes into the text and its history. */
     @Test
     public void cannedMessagesAreSentAndPickedEmojiGoIntoTheHistory() throws Exception {
         JSONObject ann = ChatDevices.register("ann");
@@ -360,7 +360,7 @@ public class ChatActivityTest {
         assertEquals(emo.getKey(), app.getEmojiHistoryList().get(0).getKey());
     }
 
-    /** Job 5, the pads: back while the emoji pad is open closes the pad and stays in the chat. */
+    /** The pads: back while the emoji pad is open closes the pad and stays in the chat. */
     @Test
     public void backWithThePadOpenClosesItAndStaysInTheChat() throws Exception {
         JSONObject ann = ChatDevices.register("ann");
@@ -375,7 +375,7 @@ public class ChatActivityTest {
         assertTrue(!chat.get().isFinishing());
     }
 
-    /** Job 6: a contact renamed on the edit-name screen (roster.php) shows under the new name in the chat header. */
+    /** A contact renamed on the edit-name screen (roster.php) shows under the new name in the chat header. */
     @Test
     public void aRenamedContactShowsUnderTheNewNameInTheChat() throws Exception {
         JSONObject ann = ChatDevices.register("ann");
@@ -401,7 +401,7 @@ public class ChatActivityTest {
         assertEquals("Bobby the keeper", ((TextView) chat.get().findViewById(R.id.tvSubTitle)).getText().toString());
     }
 
-    /** Job 3: a message in a group's chat reaches every member of the group (group.php). */
+    /** A message in a group's chat reaches every member of the group (group.php). */
     @Test
     public void groupMessagesReachEveryMember() throws Exception {
         JSONObject ann = ChatDevices.register("ann");
@@ -426,7 +426,7 @@ public class ChatActivityTest {
         assertTrue(!chat.get().isFinishing());
     }
 
-    /** Job 7: choosing a chat on the message-select screen (from the secret album) hands it on to its scrapbook. */
+    /** Choosing a chat on the message-select screen (from the secret album) hands it on to its scrapbook. */
     @Test
     public void aChatSelectedForTheAlbumOpensItsScrapbook() throws Exception {
         JSONObject ann = ChatDevices.register("ann");

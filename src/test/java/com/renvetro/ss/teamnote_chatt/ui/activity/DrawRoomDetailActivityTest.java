@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Draw rooms (job 2) as a device runs them against the stand-in server; the other account's
+ * Draw rooms as a device runs them against the stand-in server; the other account's
  * device is a second session of the server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +54,7 @@ public class DrawRoomDetailActivityTest {
     private final App app = (App) RuntimeEnvironment.getApplication();
 
     /**
-     * Job 2: ann opens room 1 (not without a topic), bob reserves a place (ann is told), ann starts the session
+     * Ann opens room 1 (not without a topic), bob reserves a place (ann is told), ann starts the session
      * through the room rules, and bob is told the draw server's room to enter; ann leaves last, which closes the session.
      */
     @Test

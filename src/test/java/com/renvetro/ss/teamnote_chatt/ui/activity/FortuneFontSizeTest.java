@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 54 (daily fortune): a fortune is drawn once a day and shown again the same day; job 45's
+ * The daily fortune: a fortune is drawn once a day and shown again the same day; the
  * font size: choosing large is stored for the screens (the chat) that read it, and the screens that
  * pick their large-font layout show larger text.
  */

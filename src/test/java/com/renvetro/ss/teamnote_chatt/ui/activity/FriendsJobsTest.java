@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The contact jobs of part P4 through their screens, against the stand-in server: picking contacts
+ * The contact jobs through their screens, against the stand-in server: picking contacts
  * for a group and joining it, adding a friend by ID, reading a friend's QR code, unblocking.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -73,7 +73,7 @@ public class FriendsJobsTest {
         dialog.findViewById(R.id.myPositiveButton).performClick();
     }
 
-    /** Job 1: the picker for a new party chat wants someone, and for two or more a room name; both go back with it. */
+    /** The picker for a new party chat wants someone, and for two or more a room name; both go back with it. */
     @Test
     public void twoContactsPickedForAPartyGoBackWithItsName() throws Exception {
         JSONObject ann = ChatDevices.register("ann");
@@ -97,7 +97,7 @@ public class FriendsJobsTest {
         assertEquals("Weekend run", result.getStringExtra("data_group"));
     }
 
-    /** Jobs 1 and 2: the picker invites a contact to a new group (not without a name); the invitee joins it. */
+    /** The picker invites a contact to a new group (not without a name); the invitee joins it. */
     @Test
     public void groupMadeWithPickedContactIsJoinedByTheInvitee() throws Exception {
         JSONObject ann = ChatDevices.register("ann");
@@ -142,7 +142,7 @@ public class FriendsJobsTest {
                 .getJSONArray("members").toString().contains(bob.getString("username")));
     }
 
-    /** Job 2: a member tapped in the group opens his popup, and the private chat it starts closes the group screen (and starts nothing else). */
+    /** A member tapped in the group opens his popup, and the private chat it starts closes the group screen (and starts nothing else). */
     @Test
     public void privateChatFromAGroupMemberClosesTheGroupScreen() throws Exception {
         JSONObject ann = ChatDevices.register("ann");
@@ -170,7 +170,7 @@ public class FriendsJobsTest {
         assertNull(shadowOf(screen.get()).getNextStartedActivity());
     }
 
-    /** Job 3: an unknown ID gets the code's message; two known ones are added and show in Contacts, where a chat with one reaches him. */
+    /** An unknown ID gets the code's message; two known ones are added and show in Contacts, where a chat with one reaches him. */
     @Test
     public void friendsFoundByIdShowInContactsWhereAChatReachesOne() throws Exception {
         JSONObject ann = ChatDevices.register("ann");
@@ -218,7 +218,7 @@ public class FriendsJobsTest {
         assertEquals("practice at ten", bobDevice.received.get(0).getBody());
     }
 
-    /** Job 6: the QR code one device shows is read by another's camera (not a code without a friend), and adds the friend. */
+    /** The QR code one device shows is read by another's camera (not a code without a friend), and adds the friend. */
     @Test
     public void qrCodeShownByOneDeviceAddsTheFriendOnAnother() throws Exception {
         JSONObject ann = ChatDevices.register("ann");

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 19 (greeting card): its images come from greeting.php as one zip; a background and words
+ * The greeting card: its images come from greeting.php as one zip; a background and words
  * are picked, the card is saved and read back, and sending hands the pieces back to the chat.
  * A download that the server refuses reports a failure and installs nothing.
  */

@@ -24,9 +24,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 5: another app asks for a sign-in (fivetalk://x-callback-url/auth, coop.php); allowed it
+ * Another app asks for a sign-in (fivetalk://x-callback-url/auth, coop.php); allowed it
  * gets a token on its x-success link, denied a cause on its x-error link; the linked apps are
- * listed (apps.php) and one is unlinked (release.php). Job 6: a T-Connect car is linked by a code
+ * listed (apps.php) and one is unlinked (release.php). A T-Connect car is linked by a code
  * and unlinked.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import java.util.Optional;
 import java.util.function.Supplier;
 
 /**
- * Jobs 3 and 4: logging in with e-mail and password (begin.php mode=login), the password
+ * Logging in with e-mail and password (begin.php mode=login), the password
  * reminder (email_entry.php remind) and the account restore (users/relief), with their error paths.
  */
 @RunWith(RobolectricTestRunner.class)

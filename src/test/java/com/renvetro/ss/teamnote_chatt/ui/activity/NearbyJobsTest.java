@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The jobs of part P4 around places and other people, through their screens against the
+ * The jobs around places and other people, through their screens against the
  * stand-in server: swiping side by side, greeting a friend found nearby, official accounts, the
  * block list, the report page and sending a place from the map.
  */
@@ -58,7 +58,7 @@ public class NearbyJobsTest {
         FusedLocationProviderApi.setLocation(here);
     }
 
-    /** Job 4: two people swiping side by side find each other and, once both add, become contacts. */
+    /** Two people swiping side by side find each other and, once both add, become contacts. */
     @Test
     public void peopleSwipingSideBySideBecomeContacts() throws Exception {
         JSONObject ann = ChatDevices.register("ann");
@@ -78,7 +78,7 @@ public class NearbyJobsTest {
         ChatDevices.waitFor(() -> ChatDevices.shows(people, app.getString(R.string.iso_swipe_list_completed)));
     }
 
-    /** Job 5: a friend checked in nearby is listed, and gets one greeting (a second is refused). */
+    /** A friend checked in nearby is listed, and gets one greeting (a second is refused). */
     @Test
     public void friendCheckedInNearbyGetsOneGreeting() throws Exception {
         JSONObject ann = ChatDevices.register("ann");
@@ -118,7 +118,7 @@ public class NearbyJobsTest {
         assertEquals(200, c.getResponseCode());
     }
 
-    /** Job 8: the official accounts are listed, and one is added to the contacts from its page. */
+    /** The official accounts are listed, and one is added to the contacts from its page. */
     @Test
     public void officialAccountIsAddedFromItsPage() throws Exception {
         Accounts.stub("/stub/official", "name", "Team News", "caption", "Match reports", "description", "Every week");
@@ -145,7 +145,7 @@ public class NearbyJobsTest {
         return (String) field.get(page);
     }
 
-    /** Job 7: a blocked user is unblocked from the block list, a hidden one shown again from the hidden list. */
+    /** A blocked user is unblocked from the block list, a hidden one shown again from the hidden list. */
     @Test
     public void blockedAndHiddenUsersComeBack() throws Exception {
         JSONObject ann = ChatDevices.register("ann");
@@ -172,7 +172,7 @@ public class NearbyJobsTest {
         ChatDevices.waitFor(() -> !ChatDevices.shows(hiddenList, "bob"));
     }
 
-    /** Job 10: the report page opens for the reported user and the thread it is about. */
+    /** The report page opens for the reported user and the thread it is about. */
     @Test
     public void reportPageNamesTheUserAndTheThread() throws Exception {
         JSONObject ann = ChatDevices.register("ann");
@@ -184,7 +184,7 @@ public class NearbyJobsTest {
                 && url.contains("&action=1&actionid=42"));
     }
 
-    /** Job 11: the map shows where the device is, and its snapshot goes back to the chat as a file. */
+    /** The map shows where the device is, and its snapshot goes back to the chat as a file. */
     @Test
     public void mapSnapshotIsSentBack() throws Exception {
         ChatDevices.signIn(ChatDevices.register("ann"));

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 47 (buying call time): coins come only through billing, which answers unpaid, so without
+ * Buying call time: coins come only through billing, which answers unpaid, so without
  * coins a buy opens the coin purchase screen and ends as too few coins; with coins it is bought.
  */
 @RunWith(RobolectricTestRunner.class)

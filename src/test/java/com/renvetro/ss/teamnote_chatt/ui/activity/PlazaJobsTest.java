@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 9 of part P4, the friend plaza, through its screens against the stand-in server: a plaza
+ * The friend plaza, through its screens against the stand-in server: a plaza
  * profile with a category, then a board thread with replies, and a chat with another plaza user.
  */
 @RunWith(RobolectricTestRunner.class)

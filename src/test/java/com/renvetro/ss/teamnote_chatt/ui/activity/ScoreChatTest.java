@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The score chats (part P6 job 2, part P7 jobs 1 and 2) against the stand-in server: the game in
+ * The score chats against the stand-in server: the game in
  * play opened from the Games tab, its score panel as the score app reports the game, and the
  * game's chat between two members of the team (the other one a second device of the server).
  */

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 14, sending: a stamp picked from the chat's stamp pad (a downloaded pack) reaches the other
+ * Sending a stamp: one picked from the chat's stamp pad (a downloaded pack) reaches the other
  * user as a stamp message naming its key.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 14 (stamp shop) and the receiving side of sending a stamp: the corner lists the stand-in
+ * The stamp shop and the receiving side of sending a stamp: the corner lists the stand-in
  * server's free packs, a pack downloads through DownloadStampService into the database and the
  * stamp folder and then shows among one's own, also from the pack's detail screen; a charged pack that was not bought is refused; a
  * stamp of a pack one does not have loads by its key.

@@ -22,8 +22,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 
 /**
- * Job 1, the launch: the splash, then the Begin and Login buttons when no account is kept, or
- * straight to the main screen with a kept account and auto-auth; job 5: another app that starts
+ * The launch: the splash, then the Begin and Login buttons when no account is kept, or
+ * straight to the main screen with a kept account and auto-auth; another app that starts
  * the app asking for authentication gets AuthActivity first.
  */
 @RunWith(RobolectricTestRunner.class)

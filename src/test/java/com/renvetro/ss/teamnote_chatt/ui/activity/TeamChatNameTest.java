@@ -75,7 +75,7 @@ public class TeamChatNameTest {
     }
 
     /**
-     * Job 2 among teammates (picked by team names): ann renames the group (not to an empty name)
+     * Among teammates (picked by team names): ann renames the group (not to an empty name)
      * and unticks cat, who is removed; bob leaves it.
      */
     @Test
@@ -133,7 +133,7 @@ public class TeamChatNameTest {
         return group;
     }
 
-    /** Job 2 in the group editor: a teammate unticked in the first of two picks is still removed on Save. */
+    /** In the group editor: a teammate unticked in the first of two picks is still removed on Save. */
     @Test
     public void teammateUntickedInTheFirstOfTwoPicksIsRemovedOnSave() throws Exception {
         JSONObject ann = ChatDevices.register("ann");
@@ -165,7 +165,7 @@ public class TeamChatNameTest {
         ChatDevices.waitFor(() -> !ask(ann, "group.php", "mode", "get", "groupname", group).contains(catName));
     }
 
-    /** Job 2's chat opened by an invitee whom a teammate invited by his team name: he is a member there, and answers. */
+    /** A group's chat opened by an invitee whom a teammate invited by his team name: he is a member there, and answers. */
     @Test
     public void teammateInvitedToAGroupOpensItsChatAndAnswers() throws Exception {
         JSONObject ann = ChatDevices.register("ann");

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 49 (themes): applying a theme stores it and the themed header repaints at once from
+ * Themes: applying a theme stores it and the themed header repaints at once from
  * ThemeUtil's table through the ThemeView attributes; a charged theme not bought offers only
  * buying, which goes to the coin purchase screen and applies nothing.
  */

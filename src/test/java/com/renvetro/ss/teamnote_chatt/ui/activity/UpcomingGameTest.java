@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Upcoming games and the score screens (part P6 job 3, part P7 job 3) against the stand-in
+ * Upcoming games and the score screens against the stand-in
  * server: a game's details and line-up, the QR for the score app, the invitation to chat, the
  * score page and the course of the game.
  */

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 9, withdrawing: refused while the chat connection is down; once connected, withdraw.php
+ * Withdrawing: refused while the chat connection is down; once connected, withdraw.php
  * deletes the account and the app forgets it and returns to the start screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 /**
- * The Games tab of the main screen (part P6, job 1) against the stand-in server: the team's games
+ * The Games tab of the main screen against the stand-in server: the team's games
  * as its score app entered them, ordered by state, with their scores, each opening its screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -64,7 +64,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The team jobs of part P5 through their screens, against the stand-in server: creating a team,
+ * The team jobs through their screens, against the stand-in server: creating a team,
  * finding and applying to one, approving applicants, switching teams, family members and the team
  * settings.
  */
