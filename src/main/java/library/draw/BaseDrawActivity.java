@@ -208,7 +208,7 @@ public abstract class BaseDrawActivity extends AppCompatActivity
         // Only status 200 leaves builder null. Every other status opens a non-cancelable dialog
         // whose OK button finishes the activity.
         switch (result.status) {
-        case 200:
+        case DrawEntity.STATUS_OK:
             builder = null;
 
             if ("new".equals(action)) {
@@ -224,7 +224,7 @@ public abstract class BaseDrawActivity extends AppCompatActivity
                 /* ここでは当たらない*/
             }
             break;
-        case 404:
+        case DrawEntity.STATUS_NOT_FOUND:
             //	見つかりません
             builder = SimpleDialogFragment.createBuilder(getActivity(), getSupportFragmentManager())
                 .setCancelable(false)
@@ -233,7 +233,7 @@ public abstract class BaseDrawActivity extends AppCompatActivity
                 .setPositiveButtonText(android.R.string.ok);
             break;
 
-        case 409:
+        case DrawEntity.STATUS_CONFLICT:
             //	ロック
             builder = SimpleDialogFragment.createBuilder(getActivity(), getSupportFragmentManager())
                 .setCancelable(false)
@@ -242,7 +242,7 @@ public abstract class BaseDrawActivity extends AppCompatActivity
                 .setPositiveButtonText(android.R.string.ok);
             break;
 
-        case 503:
+        case DrawEntity.STATUS_SERVICE_UNAVAILABLE:
             //	ゲーム未稼動
             builder = SimpleDialogFragment.createBuilder(getActivity(), getSupportFragmentManager())
                 .setCancelable(false)
@@ -251,7 +251,7 @@ public abstract class BaseDrawActivity extends AppCompatActivity
                 .setPositiveButtonText(android.R.string.ok);
             break;
 
-        case 505:
+        case DrawEntity.STATUS_VERSION_NOT_SUPPORTED:
             //	バージョンエラー
             builder = SimpleDialogFragment.createBuilder(getActivity(), getSupportFragmentManager())
                 .setCancelable(false)

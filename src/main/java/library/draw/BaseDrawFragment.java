@@ -1410,7 +1410,7 @@ public class BaseDrawFragment extends Fragment
 
             if (ack != null) {
                 final DrawEntity.BaseResult ackData = new DrawEntity.BaseResult();
-                ackData.status = 200;
+                ackData.status = DrawEntity.STATUS_OK;
 
                 ack.callback(DrawEntity.toJSONObject(ackData));
             }
@@ -1616,7 +1616,7 @@ public class BaseDrawFragment extends Fragment
             // the callers in this class always pass null.
             if (ack != null) {
                 final DrawEntity.BaseResult ackData = new DrawEntity.BaseResult();
-                ackData.status = 200;
+                ackData.status = DrawEntity.STATUS_OK;
 
                 ack.callback(DrawEntity.toJSONObject(ackData));
             }

@@ -44,7 +44,7 @@ class EnterRoomAckAdapter extends BaseDrawFragment.IOAckAdapter {
                         public void run() {
                             // showUI runs only on 200. mOnline is still set and mCallback still
                             // gets a non-200 result, so the activity shows its error dialog.
-                            if (result.status == 200) {
+                            if (result.status == DrawEntity.STATUS_OK) {
                                 drawFragment.showUI();
                             }
                             drawFragment.mOnline = true;

@@ -41,6 +41,7 @@ import library.video.R;
 import library.video.utils.DownloadFFMPEGTask;
 import library.video.utils.FFMPEGDownloader;
 import library.video.utils.UnsupportedFormatException;
+import library.video.utils.VideoConstants;
 import library.video.utils.VideoTranscoder;
 import library.video.utils.VideoTrimmer;
 import library.video.view.HSVideoView;
@@ -911,9 +912,9 @@ public class VideoEditActivity extends Activity implements View.OnClickListener 
             try {
                 // Codes 1 and 2 query the URI itself. Code 3 is a document URI. Any other code
                 // returns null, which callers treat as unresolved through TextUtils.isEmpty.
-                if (requestCode == 1 || requestCode == 2) {
+                if (requestCode == VideoConstants.REQUEST_VIDEO_CAPTURE || requestCode == VideoConstants.REQUEST_VIDEO_PICK) {
                     return getDataColumn(uri, null, null);
-                } else if (requestCode == 3) {
+                } else if (requestCode == VideoConstants.REQUEST_VIDEO_PICK_KITKAT) {
                     // Document uri: look the video up in the media store by its id
                     String documentId = DocumentsContract.getDocumentId(uri);
                     // The document id is split on ':' and its last segment is used as the media
@@ -960,10 +961,10 @@ public class VideoEditActivity extends Activity implements View.OnClickListener 
          * @return message of the cancel confirmation dialog
          */
         public String getCancelDialogMessage() {
-            if (requestCode == 1) {
+            if (requestCode == VideoConstants.REQUEST_VIDEO_CAPTURE) {
                 return context.getString(R.string.video_returnToCameraMessage);
             }
-            if (requestCode == 2 || requestCode == 3) {
+            if (requestCode == VideoConstants.REQUEST_VIDEO_PICK || requestCode == VideoConstants.REQUEST_VIDEO_PICK_KITKAT) {
                 return context.getString(R.string.video_returnToChatMessage);
             }
             // Request codes other than 1, 2 and 3 give an empty message.
@@ -974,10 +975,10 @@ public class VideoEditActivity extends Activity implements View.OnClickListener 
          * @return text of the cancel button
          */
         public String getCancelButtonText() {
-            if (requestCode == 1) {
+            if (requestCode == VideoConstants.REQUEST_VIDEO_CAPTURE) {
                 return context.getString(R.string.video_retake);
             }
-            if (requestCode == 2 || requestCode == 3) {
+            if (requestCode == VideoConstants.REQUEST_VIDEO_PICK || requestCode == VideoConstants.REQUEST_VIDEO_PICK_KITKAT) {
                 return context.getString(android.R.string.cancel);
             }
             return "";

@@ -809,7 +809,7 @@ public class DrawFragment extends BaseDrawFragment {
 			Logger.dbg(TAG, "ViewHandler handleMessage");
 			switch (msg.what) {
 			// 通話終了 
-			case 0:
+			case CALL_END:
 				Logger.dbg(TAG, "ViewHandler.CALL_END");
 				int res = R.string.msg_info_freecall_finished;
 				// arg1 selects the end reason: 2 shutdown error, 1 no response, anything else the
@@ -847,12 +847,12 @@ public class DrawFragment extends BaseDrawFragment {
 				mBackConfirmTextWithFreeCall = -1;
 				break;
 			// 通話中のテキストをクリアする
-			case 1:
+			case CLEAR_HEAD_MESSAGE:
 				Logger.dbg(TAG, "ViewHandler.CLEAR_HEAD_MESSAGE");
 				showHeadMessage(false, null);
 				break;
 				// 自分の着信受付が無効の場合
-			case 2:
+			case DISABLE_INCOMMING_MYSELF:
 				Logger.dbg(TAG, "ViewHandler.DISABLE_INCOMMING_MYSELF");
 				// アプリ起動中以外は強制終了以外の場合表示
 				if (!PhoneService.isRunning) {
@@ -867,7 +867,7 @@ public class DrawFragment extends BaseDrawFragment {
 				}
 				break;
 				// 相手の着信受付が無効の場合
-			case 3:
+			case DISABLE_INCOMMING_YOURSELF:
 				Logger.dbg(TAG, "ViewHandler.DISABLE_INCOMMING_YOURSELF");
 				// アプリ起動中以外は強制終了以外の場合表示
 				if (!PhoneService.isRunning) {
@@ -876,7 +876,7 @@ public class DrawFragment extends BaseDrawFragment {
 				}
 				break;
 			// 着信中
-			case 4:
+			case ON_INCOMMING:
 				Logger.dbg(TAG, "ViewHandler.ON_INCOMMING");
 				showToast(getString(R.string.msg_info_freecall_respond_top_icon) + "\n"
 								+ getString(R.string.msg_info_attention_for_speakerphone));
@@ -884,7 +884,7 @@ public class DrawFragment extends BaseDrawFragment {
 				showHeadMessage(true, getString(R.string.msg_info_freecall_incoming));
 				break;
 			// 発信前ダイアログ表示
-			case 5:
+			case ON_PRE_DIALING:
 				Logger.dbg(TAG, "ViewHandler.ON_PRE_DIALING");
 				// Clears any previous call before offering a new one.
 				resetLastCallSipStatus();
@@ -968,20 +968,20 @@ public class DrawFragment extends BaseDrawFragment {
 					}
 				}
 				break;
-			case 7:
+			case ON_DIALING:
 				Logger.dbg(TAG, "ViewHandler.ON_DIALING");
 				// No break: falls through to default, which only logs.
 				mBackConfirmTextWithFreeCall = R.string.draw_msg_confirm_leave_with_freecall;
 			default:
 				Logger.dbg(TAG, "ViewHandler.default");
 				break;
-			case 9:
+			case UNPURCHASED:
 				Logger.dbg(TAG, "ViewHandler.UNPURCHASED");
 				if (!PhoneService.isRunning) {
 					goPurchase();
 				}
 				break;
-			case 8:
+			case UNAVAILABLE_PHONE:
 				Logger.dbg(TAG, "ViewHandler.UNAVAILABLE_PHONE");
 				if (!PhoneService.isRunning) {
 					showToast(getString(R.string.msg_err_phone_out_of_service));
@@ -1020,7 +1020,7 @@ public class DrawFragment extends BaseDrawFragment {
 		super.onPositiveButtonClicked(requestCode);
 		switch (requestCode) {
 		// Re-fetches the callee property. Its completion counts toward readiness again.
-		case 160:
+		case REQUEST_CONNECTION:
 			if (mApp.getIncomingEnabled() && !PhoneService.isRunning) {
 				PhoneStateTask.taskGetCallUserProperty(mApp, getMemberJID(), getGetCallUserProperty());
 			}

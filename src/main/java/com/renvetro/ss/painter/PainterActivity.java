@@ -189,8 +189,8 @@ public class PainterActivity extends library.painter.PainterActivity {
 		@Override
 		public void onActivityResult(int requestCode, int resultCode, Intent data) {
 			super.onActivityResult(requestCode, resultCode, data);
-			// A successful result for request 1000 is handled like pressing back.
-			if (requestCode == 1000 && resultCode == Activity.RESULT_OK) {
+			// A successful result for REQUEST_SNS is handled like pressing back.
+			if (requestCode == REQUEST_SNS && resultCode == Activity.RESULT_OK) {
 				onBackClicked();
 			}
 		}
