@@ -1184,7 +1184,7 @@ public class BaseDrawFragment extends Fragment
 
             int store;
             // API 17 and up load a different BKS resource than older versions.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 store = R.raw.node_ssl;
             } else {
                 store = R.raw.node_ssl_v1;

@@ -147,7 +147,7 @@ public class CanvasView extends SurfaceView {
             state.bgBitmap = true;
         } else if (bg instanceof ColorDrawable) {
             final ColorDrawable colorDrawable = (ColorDrawable) bg;
-            if (Build.VERSION.SDK_INT > 10) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 state.bgColor = colorDrawable.getColor();
             } else {
                 Bitmap bitmap = null;
@@ -224,7 +224,7 @@ public class CanvasView extends SurfaceView {
                 }
             } else if (drawable instanceof ColorDrawable) {
                 final ColorDrawable colorDrawable = (ColorDrawable) drawable;
-                if (Build.VERSION.SDK_INT > 10) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                     workState.bgColor = colorDrawable.getColor();
                 } else {
                     Bitmap tempBitmap = null;

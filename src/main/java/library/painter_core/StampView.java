@@ -106,7 +106,7 @@ public class StampView extends RelativeLayout implements View.OnTouchListener, V
 				param.height = LayoutParams.WRAP_CONTENT;
 				setLayoutParams(param);
 				
-				if (Build.VERSION.SDK_INT > 10) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 					param.width = LayoutParams.MATCH_PARENT;
 					param.height = LayoutParams.MATCH_PARENT;
 					setLayoutParams(param);
@@ -168,7 +168,7 @@ public class StampView extends RelativeLayout implements View.OnTouchListener, V
 				rotate(degree, false);
 
 				float distance;
-				if (Build.VERSION.SDK_INT <= 10) {
+				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 					Point point = getInitialCenterPosition(mStamp);
 					distance = getDistance(event.getRawX(), event.getRawY(), point.getX(), point.getY());
 				} else {					
@@ -253,7 +253,7 @@ public class StampView extends RelativeLayout implements View.OnTouchListener, V
 					defaultParentWidth = getWidth();
 					defaultParentHeight = getHeight();
 					
-					if (Build.VERSION.SDK_INT > 10) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 						translateFirstPositionForGingerbread();
 					}
 				} catch (ArithmeticException e) {
@@ -274,7 +274,7 @@ public class StampView extends RelativeLayout implements View.OnTouchListener, V
 
 	public float getStampX() {
 		// On API 10 and below the whole view is translated; otherwise only the inner parent moves.
-		if (Build.VERSION.SDK_INT <= 10) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			return ViewHelper.getX(this) + mStamp.getLeft();
 		} else {
 			return ViewHelper.getX(parent) + mStamp.getLeft();
@@ -282,7 +282,7 @@ public class StampView extends RelativeLayout implements View.OnTouchListener, V
 	}
 
 	public float getStampY() {		
-		if (Build.VERSION.SDK_INT <= 10) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			return ViewHelper.getY(this) + mStamp.getTop();
 		} else {
 			return ViewHelper.getY(parent) + mStamp.getTop();
@@ -371,7 +371,7 @@ public class StampView extends RelativeLayout implements View.OnTouchListener, V
 
 	public void rotate(float addRotate, boolean demandLibraryMode) {
 		// Rotation is not applied on API 10 and below; rotate keeps its previous value.
-		if (Build.VERSION.SDK_INT <= 10) return;
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) return;
 		
 		float offset;
 		if (demandLibraryMode) {
@@ -420,7 +420,7 @@ public class StampView extends RelativeLayout implements View.OnTouchListener, V
 		ImageView object;
 		View target;
 		
-		if (Build.VERSION.SDK_INT <= 10) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			object = mScaleButton;
 			target = this;
 		} else {

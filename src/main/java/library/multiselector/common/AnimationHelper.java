@@ -22,7 +22,7 @@ public class AnimationHelper {
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static void startCheckBoxAnimation(View targetView) {
         // ObjectAnimator needs API 11, so older devices get no animation.
-        if (Build.VERSION.SDK_INT <= 10) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             return;
         }
 
@@ -55,7 +55,7 @@ public class AnimationHelper {
      */
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static void selectCheckBoxAnimation(final View targetView, boolean checked){
-        if (Build.VERSION.SDK_INT <= 10) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             return;
         }
         final float GROW_SHRINK_RATIO = 1.25f;
@@ -96,7 +96,7 @@ public class AnimationHelper {
      * its height reads as 0.
      */
     public static void upDownSendView(final View targetView, boolean anim, int dimenId) {
-        if (Build.VERSION.SDK_INT <= 10) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             if (anim) {
                 targetView.setVisibility(View.VISIBLE);
             } else {

@@ -21,7 +21,7 @@ public class AsyncTaskExecutionHelper {
     }
 
     private static <P> void execute(AsyncTask<P, ?, ?> asyncTask, boolean parallel, P... params) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             HoneycombExecutionHelper.execute(asyncTask, parallel, params);
         } else {
             asyncTask.execute(params);

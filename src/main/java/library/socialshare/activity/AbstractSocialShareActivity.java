@@ -54,7 +54,7 @@ public abstract class AbstractSocialShareActivity extends AppCompatActivity impl
 		
 		Log.d(TAG, "onCreate");
 		
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 	        Window window = getWindow();
 	        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 	        window.setStatusBarColor(Color.BLACK);

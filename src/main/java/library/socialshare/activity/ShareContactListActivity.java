@@ -62,7 +62,7 @@ public class ShareContactListActivity extends FragmentActivity implements Loader
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.socialshare_activity_share_contactlist);
         
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 	        Window window = getWindow();
 	        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 	        window.setStatusBarColor(Color.BLACK);

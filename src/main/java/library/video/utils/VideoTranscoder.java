@@ -97,7 +97,7 @@ public class VideoTranscoder {
             retriever = new MediaMetadataRetriever();
             retriever.setDataSource(mContext, Uri.parse(inFilePath));
 
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 width = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
                 height = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
             } else {
@@ -109,7 +109,7 @@ public class VideoTranscoder {
             /**
              * 获取视频的旋转角度 0 90 180 270
              */
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 try {
                     rotation = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
                 } catch (Exception e) {

@@ -44,7 +44,7 @@ public class ExDownloadFFMPEGTask extends DownloadFFMPEGTask {
         try {
             // version is 1 on API 21 and later, and 0 below that.
             return new URL(Api.toServer("https://service.example/service/v1/users/andffmpeg?version="
-                    + (Build.VERSION.SDK_INT >= 21 ? "1" : "0")));
+                    + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? "1" : "0")));
         } catch (MalformedURLException e) {
             e.printStackTrace();
             // The URL is a fixed literal, so this null return is not expected in practice.
