@@ -429,9 +429,7 @@ public class BaseDrawFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle inState) {
         final int layoutId = R.layout.draw_fragment_draw;
-        final View v = inflater.inflate(layoutId, container, false);
-
-        return v;
+        return inflater.inflate(layoutId, container, false);
     }
 
     @Override
@@ -2114,9 +2112,7 @@ public class BaseDrawFragment extends Fragment
             fileName = String.valueOf(System.currentTimeMillis());
         }
 
-        File cacheFile = new File(storageDir, fileName + ".png");
-
-        return cacheFile;
+        return new File(storageDir, fileName + ".png");
     }
 
     /**
@@ -2136,9 +2132,7 @@ public class BaseDrawFragment extends Fragment
             fileName = String.valueOf(System.currentTimeMillis());
         }
 
-        File cacheFile = new File(storageDir, fileName + ".jpeg");
-
-        return cacheFile;
+        return new File(storageDir, fileName + ".jpeg");
     }
 
     private Bitmap getInstagramBitmap(final Bitmap bitmap, final float x, final float y) {
@@ -2152,9 +2146,7 @@ public class BaseDrawFragment extends Fragment
 
         bottomCanvas.drawBitmap(bitmap, x, y, paint);
 
-        Bitmap finalBitmap = getTitleLogoBitmap(bottomBitmap);
-
-        return finalBitmap;
+        return getTitleLogoBitmap(bottomBitmap);
     }
 
     public Bitmap getTitleLogoBitmap(final Bitmap bitmap){

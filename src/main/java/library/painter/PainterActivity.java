@@ -844,8 +844,7 @@ public class PainterActivity extends AppCompatActivity {
             }
             final String name =
                     isTmpFile ? "share_image" : String.valueOf(System.currentTimeMillis());
-            final File file = new File(parentDir, name + ".png");
-            return file;
+            return new File(parentDir, name + ".png");
         }
 
         /**
@@ -860,8 +859,7 @@ public class PainterActivity extends AppCompatActivity {
             }
             final String name =
                     isTmpFile ? "share_image" : String.valueOf(System.currentTimeMillis());
-            final File file = new File(parentDir, name + ".jpeg");
-            return file;
+            return new File(parentDir, name + ".jpeg");
         }
 
         /**
@@ -1311,8 +1309,7 @@ public class PainterActivity extends AppCompatActivity {
             Canvas baseCanvas = new Canvas(baseBitmap);
             baseCanvas.drawColor(Color.WHITE);
             baseCanvas.drawBitmap(bitmap, left, top, paint);
-            final Bitmap instagramBitmap = getTitleLogoBitmap(baseBitmap);
-            return instagramBitmap;
+            return getTitleLogoBitmap(baseBitmap);
         }
 
         /**

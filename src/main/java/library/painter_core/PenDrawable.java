@@ -52,8 +52,7 @@ public class PenDrawable extends LayerDrawable {
             layers[1] = gradientDrawable;
         }
 
-        PenDrawable penDrawable = new PenDrawable(layers);
-        return penDrawable;
+        return new PenDrawable(layers);
     }
 
     /**

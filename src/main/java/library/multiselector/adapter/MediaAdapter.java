@@ -188,8 +188,7 @@ public class MediaAdapter extends ArrayAdapter<MediaEntity> {
         // and targetW high.
         sizeModifier.postRotate(angle);
 
-        Bitmap orgScaled = Bitmap.createBitmap(original, 0, 0, width, height, sizeModifier, isConstrained);
-        return orgScaled;
+        return Bitmap.createBitmap(original, 0, 0, width, height, sizeModifier, isConstrained);
     }
 
 

@@ -148,8 +148,7 @@ public class ShareContactListActivity extends FragmentActivity implements Loader
 		//並び順を指定する場合
 		String sortOrder = ContactsContract.CommonDataKinds.Email.DISPLAY_NAME + " COLLATE LOCALIZED ASC";
 		//クエリを実行
-		CursorLoader cursorLoader = new CursorLoader(this, uri, projection, selection, selectionArgs, sortOrder);
-		return cursorLoader;
+		return new CursorLoader(this, uri, projection, selection, selectionArgs, sortOrder);
 	}
 
 	@Override

@@ -391,10 +391,9 @@ public class SocialShareDialogFragment extends SimpleDialogFragment {
         Locale locale = Locale.getDefault();
         // True for every locale except these four exact language-country pairs. For example, plain
         // "ja" with no country also returns true.
-        boolean ret = !locale.equals(Locale.JAPAN)
+        return !locale.equals(Locale.JAPAN)
                 && !locale.equals(Locale.KOREA)
                 && !locale.equals(Locale.CHINA)
                 && !locale.equals(Locale.TAIWAN);
-        return ret;
     }
 }
