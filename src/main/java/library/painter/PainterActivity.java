@@ -1701,8 +1701,7 @@ public class PainterActivity extends AppCompatActivity {
 
             // This marks the image background so done is accepted even with no strokes.
             if (mFragment != null && mFragment instanceof PlaceholderFragment) {
-                PlaceholderFragment fragment = (PlaceholderFragment) mFragment;
-                fragment.setImageBg(true);
+                mFragment.setImageBg(true);
             }
 
         } else if (resultCode == Crop.RESULT_ERROR) {

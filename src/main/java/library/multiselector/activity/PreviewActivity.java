@@ -50,7 +50,7 @@ public class PreviewActivity extends Activity{
         zoomImageView  = (ZoomableImageView) findViewById(R.id.myPreview);
         myCancel = (TextView) findViewById(R.id.myCancel);
         myUse = (TextView) findViewById(R.id.myUse);
-        myProgress = (View) findViewById(R.id.progress);
+        myProgress = findViewById(R.id.progress);
 
         myCancel.setOnClickListener(cancelListener);
         myUse.setOnClickListener(useListener);
