@@ -138,7 +138,7 @@ public class WordView extends View {
     public void clearScreen() {
         if (mScreenBitmap != null) {
             //mCanvasを消す
-            mCanvas.drawColor(0);
+            mCanvas.drawColor(Color.TRANSPARENT);
             //Paint
             Paint backPaint = new Paint();
             //Mode SRC -> 透明色で上書き
