@@ -772,11 +772,11 @@ public class BaseDrawFragment extends Fragment
             // Crop aspect is 100 by the draw view's height as a percentage of its width, rounded;
             // a 1080x1350 view gives 100:125.
             double t = 100.0 * myDraw.getHeight() / myDraw.getWidth();
-            int iTTT = (int) (t + 0.5d);
+            int aspectRatioY = (int) (t + 0.5d);
             Uri destinatinUri = Uri.fromFile(new File(getActivity().getCacheDir(), "cropped"));
             // Output is capped at the draw view's pixel size and written to a fixed "cropped" file
             // in the cache dir, so every crop overwrites the last.
-            new Crop(userCameraImageUri).output(destinatinUri).withAspect(100,iTTT).withMaxSize(myDraw.getWidth(),myDraw.getHeight()).start(getActivity());
+            new Crop(userCameraImageUri).output(destinatinUri).withAspect(100,aspectRatioY).withMaxSize(myDraw.getWidth(),myDraw.getHeight()).start(getActivity());
         }
     }
 
