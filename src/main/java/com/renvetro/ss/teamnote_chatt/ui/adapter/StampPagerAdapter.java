@@ -113,7 +113,7 @@ public class StampPagerAdapter extends PagerAdapter {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         // This position is the cell index in the grid, not the page position.
-                        DbStampEntry entry = (DbStampEntry) list.get(position);
+                        DbStampEntry entry = list.get(position);
                         if (mListener != null) {
                             mListener.onGridItemClicked(entry.key);
                         }
@@ -123,7 +123,7 @@ public class StampPagerAdapter extends PagerAdapter {
                 gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                     @Override
                     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                        DbStampEntry entry = (DbStampEntry) list.get(position);
+                        DbStampEntry entry = list.get(position);
                         if (mListener != null) {
                             mListener.onGridItemLongClicked(entry.key);
                         }

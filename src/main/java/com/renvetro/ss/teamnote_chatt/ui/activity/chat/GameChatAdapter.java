@@ -386,7 +386,7 @@ public class GameChatAdapter extends ArrayAdapter<ChatInfo> implements LoaderMan
             }
         }
 
-        return (View) ret;
+        return ret;
     }
 
     /*
