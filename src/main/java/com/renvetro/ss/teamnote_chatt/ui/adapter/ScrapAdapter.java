@@ -109,14 +109,13 @@ public class ScrapAdapter extends ArrayAdapter<ScrapInfo>  {
 				});
 
 				final ViewHolder finalHolder = holder;
-				final ViewHolder finalHolder1 = holder;
 				holder.myTouch.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						listener.onClick(v, position, finalHolder.myCheck);
 					}
 				});
-				finalHolder1.myTouch.setOnLongClickListener(new View.OnLongClickListener() {
+				holder.myTouch.setOnLongClickListener(new View.OnLongClickListener() {
 					
 					@Override
 					public boolean onLongClick(View v) {

@@ -44,8 +44,7 @@ public class SelectTeamAdapter extends RecyclerView.Adapter<SelectTeamAdapter.Vi
         // holder has been created.
         mContext = parent.getContext();
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_rv_select_team, parent, false);
-        SelectTeamAdapter.ViewHolder viewHolder = new SelectTeamAdapter.ViewHolder(itemView);
-        return viewHolder;
+        return new SelectTeamAdapter.ViewHolder(itemView);
     }
 
     @Override

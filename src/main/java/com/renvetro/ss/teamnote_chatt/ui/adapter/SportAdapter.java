@@ -39,8 +39,7 @@ public class SportAdapter extends RecyclerView.Adapter<SportAdapter.ViewHolder>{
         // makes the cast fail.
         mContext = parent.getContext();
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_sport_list, parent, false);
-        SportAdapter.ViewHolder viewHolder = new SportAdapter.ViewHolder(itemView);
-        return viewHolder;
+        return new SportAdapter.ViewHolder(itemView);
     }
 
     @Override

@@ -244,8 +244,7 @@ public class GreetingDataManager {
         capture.setDrawingCacheEnabled(true);
         final Bitmap cache = capture.getDrawingCache();
         //縮小imgファイルの生成
-        Bitmap shrinkTmp = shrinkBmp(cache);
-        final Bitmap shrinkImg = shrinkTmp;
+        final Bitmap shrinkImg = shrinkBmp(cache);
 
         String pngFilePath = context.getFilesDir().getPath().toString() + "/" + pngFileName;
         // The image is written before the record. If writing it fails, only a toast is shown and
