@@ -334,7 +334,7 @@ public class GameChatAdapter extends ArrayAdapter<ChatInfo> implements LoaderMan
                 ImageView play = holder.myPlay;
                 ImageView stamp = holder.myStamp;
                 ProgressBar stampProgressBar = holder.myStampProgressBar;
-                ImageView unsend = holder.mySoundCheck;
+                ImageView soundCheck = holder.mySoundCheck;
                 CheckBox check = holder.myCheck;
 
                 // The long-press listeners read these position tags to tell the activity which row
@@ -374,7 +374,7 @@ public class GameChatAdapter extends ArrayAdapter<ChatInfo> implements LoaderMan
                 // Reordering these calls changes which view is left visible.
                 displayThumb(position,thumb,body,stamp,tci, myProgressBar);
                 displayBody(position,body,tci);
-                displayStamp(stamp,tci,thumb,body,stampProgressBar, sameStamp,unsend,viewType);
+                displayStamp(stamp,tci,thumb,body,stampProgressBar, sameStamp,soundCheck,viewType);
                 // Runs after displayBody so the call-status icon is set on the text it produced.
                 displayPhone(body,tci);
                 displayAppImage(holder.myAppImage,tci);
