@@ -214,7 +214,7 @@ public class ScrapLoader extends AsyncLoader<ScrapFileInfo> implements LoaderMan
 		DataOutputStream out = null;
 		BufferedInputStream in = null;
 		FileOutputStream bufFileOut = null;
-		BufferedOutputStream out2 = null;
+		BufferedOutputStream bufferedOutputStream = null;
 		URL url = null;
 		try {
 			url = new URL(Api.toServer("https://chat.example/api/001/movie.php"));
@@ -249,15 +249,15 @@ public class ScrapLoader extends AsyncLoader<ScrapFileInfo> implements LoaderMan
 				in = new BufferedInputStream(con.getInputStream());
 
 				bufFileOut = new FileOutputStream(mVideoFile);
-				out2 = new BufferedOutputStream(bufFileOut);
+				bufferedOutputStream = new BufferedOutputStream(bufFileOut);
 
 				byte[] bufferByte = new byte[4096];
 				int readByte;
 
 				while (-1 != (readByte = in.read(bufferByte))) {
-					out2.write(bufferByte, 0, readByte);
+					bufferedOutputStream.write(bufferByte, 0, readByte);
 				}
-				out2.flush();
+				bufferedOutputStream.flush();
 			} catch (IOException e) {
 				e.printStackTrace();
 				mVideoFile.delete();
@@ -270,8 +270,8 @@ public class ScrapLoader extends AsyncLoader<ScrapFileInfo> implements LoaderMan
 					if (bufFileOut != null) {
 						bufFileOut.close();
 					}
-					if (out2 != null) {
-						out2.close();
+					if (bufferedOutputStream != null) {
+						bufferedOutputStream.close();
 					}
 
 
