@@ -322,8 +322,8 @@ public class GreetingDataManager {
         SaveInfo retData = null;
 
         for(int i = 0 ; i<sList.size() ; i++) {
-            SaveInfo tmpData = sList.get(i);
-            if(tmpData.save_name.equals(saveName)){
+            SaveInfo data = sList.get(i);
+            if(data.save_name.equals(saveName)){
                 retData = sList.get(i);
                 break;
             }
