@@ -210,7 +210,7 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> implements LoaderManager
         // Must stay above every value ChatInfo.getType() can return, because getItemViewType
         // passes that value straight to the list. Only types 0 (system), 1 (own) and 2 (other
         // party) get a layout in getView.
-        return 5;
+        return ChatInfo.TYPE_COUNT;
     }
 
     @Override
@@ -239,7 +239,7 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> implements LoaderManager
         boolean sameStamp = isSameStamp(view, info);
 
         switch (type) {
-            case 0: { // システムメッセージ
+            case ChatInfo.TYPE_ID_SYSTEM: { // システムメッセージ
                 if (v == null) {
                     v = inflater.inflate(R.layout.listitem_chat_system, parent, false);
                     holder = new ViewHolder(v);
@@ -249,7 +249,7 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> implements LoaderManager
                 }
                 break;
             }
-            case 1: { // 自分のメッセージ
+            case ChatInfo.TYPE_ID_ONESELF: { // 自分のメッセージ
                 if (v == null) {
                     v = inflater.inflate(R.layout.listitem_chat_self, parent, false);
                     holder = new ViewHolder(v);
@@ -259,7 +259,7 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> implements LoaderManager
                 }
                 break;
             }
-            case 2: { // 相手のメッセージ
+            case ChatInfo.TYPE_ID_ANOTHER: { // 相手のメッセージ
                 if (v == null) {
                     v = inflater.inflate(R.layout.listitem_chat_another, parent, false);
                     holder = new ViewHolder(v);
@@ -277,7 +277,7 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> implements LoaderManager
 
         if (info != null) {
             switch (type) {
-                case 1: {
+                case ChatInfo.TYPE_ID_ONESELF: {
                     TalkChatInfo talkChatInfo = (TalkChatInfo) info;
                     ImageView myAvatar = holder.myAvatar;
                     RoundWebImageView myFriendPlazaAvatar = holder.myFriendPlazaAvatar;
@@ -334,7 +334,7 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> implements LoaderManager
                     break;
                 }
 
-                case 2: {
+                case ChatInfo.TYPE_ID_ANOTHER: {
                     TalkChatInfo.AnotherChatInfo anotherChatInfo =
                             (TalkChatInfo.AnotherChatInfo) info;
                     ImageView myAvatar = holder.myAvatar;
@@ -386,7 +386,7 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> implements LoaderManager
                     break;
                 }
 
-                case 0: {
+                case ChatInfo.TYPE_ID_SYSTEM: {
                     SystemChatInfo systemChatInfo = (SystemChatInfo) info;
                     TextView myBody = holder.myBody;
                     displayBody(myBody, systemChatInfo);
@@ -1063,7 +1063,7 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> implements LoaderManager
         myStamp.setOnLongClickListener(mStampBodyOnLongClickListener);
 
         // 相手のスタンプは未ダウンロードなら詳細画面を開く
-        if (type == 2) {
+        if (type == ChatInfo.TYPE_ID_ANOTHER) {
             myStamp.setOnClickListener(new OnClickListener() {
 
                 @Override
@@ -1329,7 +1329,7 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> implements LoaderManager
             String newKey = null;
             String oldKey = null;
 
-            if (info.getType() == 1 || info.getType() == 2) {
+            if (info.getType() == ChatInfo.TYPE_ID_ONESELF || info.getType() == ChatInfo.TYPE_ID_ANOTHER) {
 
                 ChatInfo.Body body = ((TalkChatInfo) info).getBody();
 
@@ -1341,7 +1341,7 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> implements LoaderManager
             ChatInfo oldInfo = mViews.get(v);
 
             if (oldInfo != null
-                    && (oldInfo.getType() == 1 || oldInfo.getType() == 2)) {
+                    && (oldInfo.getType() == ChatInfo.TYPE_ID_ONESELF || oldInfo.getType() == ChatInfo.TYPE_ID_ANOTHER)) {
 
                 ChatInfo.Body body = ((TalkChatInfo) oldInfo).getBody();
 

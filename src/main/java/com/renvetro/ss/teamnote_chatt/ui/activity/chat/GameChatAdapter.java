@@ -269,7 +269,7 @@ public class GameChatAdapter extends ArrayAdapter<ChatInfo> implements LoaderMan
 
         // Only types 0 to 2 inflate a layout and get a holder.
         switch (viewType) {
-        case 0:
+        case ChatInfo.TYPE_ID_SYSTEM:
             if (convertView == null) {
                 ret = inflater.inflate(R.layout.listitem_chat_system, parent, false);
                 holder = new ViewHolder(ret);
@@ -278,7 +278,7 @@ public class GameChatAdapter extends ArrayAdapter<ChatInfo> implements LoaderMan
                 holder = (ViewHolder) convertView.getTag();
             }
             break;
-        case 1:
+        case ChatInfo.TYPE_ID_ONESELF:
             if (convertView == null) {
                 ret = inflater.inflate(R.layout.listitem_chat_self, parent, false);
                 holder = new ViewHolder(ret);
@@ -287,7 +287,7 @@ public class GameChatAdapter extends ArrayAdapter<ChatInfo> implements LoaderMan
                 holder = (ViewHolder) convertView.getTag();
             }
             break;
-        case 2:
+        case ChatInfo.TYPE_ID_ANOTHER:
             if (convertView == null) {
                 ret = inflater.inflate(R.layout.listitem_chat_another, parent, false);
                 holder = new ViewHolder(ret);
@@ -306,7 +306,7 @@ public class GameChatAdapter extends ArrayAdapter<ChatInfo> implements LoaderMan
         }
 
         switch(viewType) {
-            case 0: {
+            case ChatInfo.TYPE_ID_SYSTEM: {
                 SystemChatInfo sci = (SystemChatInfo)info;
                 TextView body = holder.myBody;
                 if (body != null) {
@@ -315,8 +315,8 @@ public class GameChatAdapter extends ArrayAdapter<ChatInfo> implements LoaderMan
                 displayBody(body, sci);
                 break;
             }
-            case 1:
-            case 2: {
+            case ChatInfo.TYPE_ID_ONESELF:
+            case ChatInfo.TYPE_ID_ANOTHER: {
                 TalkChatInfo tci = (TalkChatInfo)info;
                 ImageView avatar = holder.myAvatar;
                 RoundWebImageView friendPlazaAvatar = holder.myFriendPlazaAvatar;
@@ -361,7 +361,7 @@ public class GameChatAdapter extends ArrayAdapter<ChatInfo> implements LoaderMan
                 }
 
                 // Only other members' rows have an avatar and a name.
-                if(viewType == 2) {
+                if(viewType == ChatInfo.TYPE_ID_ANOTHER) {
                     TalkChatInfo.AnotherChatInfo aci = (TalkChatInfo.AnotherChatInfo)tci;
                     displayAvatar(avatar,friendPlazaAvatar,aci);
                     displayName(name,aci);
@@ -1077,7 +1077,7 @@ public class GameChatAdapter extends ArrayAdapter<ChatInfo> implements LoaderMan
         if (stamp != null && tci.getBody() instanceof ChatInfo.StampBody) {
             stamp.setTag(R.id.view_tag_info, tci);
             stamp.setOnLongClickListener(mStampBodyOnLongClickListener);
-            if (viewType == 2) {
+            if (viewType == ChatInfo.TYPE_ID_ANOTHER) {
                 stamp.setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -1349,7 +1349,7 @@ public class GameChatAdapter extends ArrayAdapter<ChatInfo> implements LoaderMan
 
     @Override
     public int getViewTypeCount() {
-        return 5;
+        return ChatInfo.TYPE_COUNT;
     }
 
     /**
@@ -1372,7 +1372,7 @@ public class GameChatAdapter extends ArrayAdapter<ChatInfo> implements LoaderMan
         if (convertView != null) {
             boolean equal = false;
             String currentSId = null;
-            if (info.getType() == 1 || info.getType() == 2) {
+            if (info.getType() == ChatInfo.TYPE_ID_ONESELF || info.getType() == ChatInfo.TYPE_ID_ANOTHER) {
                 TalkChatInfo curTalkInfo = (TalkChatInfo) info;
                 if (curTalkInfo.getBody() instanceof ChatInfo.StampBody) {
                     ChatInfo.StampBody curStampBody = (ChatInfo.StampBody) curTalkInfo.getBody();
@@ -1384,7 +1384,7 @@ public class GameChatAdapter extends ArrayAdapter<ChatInfo> implements LoaderMan
             String prevSId = null;
 
             if (viewTag != null) {
-                if (viewTag.getType() == 1 || viewTag.getType() == 2) {
+                if (viewTag.getType() == ChatInfo.TYPE_ID_ONESELF || viewTag.getType() == ChatInfo.TYPE_ID_ANOTHER) {
                     TalkChatInfo prevTalkInfo = (TalkChatInfo) viewTag;
                     if (prevTalkInfo.getBody() instanceof ChatInfo.StampBody) {
                         ChatInfo.StampBody prevStampBody = (ChatInfo.StampBody) prevTalkInfo.getBody();

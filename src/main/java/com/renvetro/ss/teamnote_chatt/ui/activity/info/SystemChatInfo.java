@@ -38,7 +38,7 @@ public abstract class SystemChatInfo extends ChatInfo {
      */
     @Override
     public int getType() {
-        return 0;
+        return TYPE_ID_SYSTEM;
     }
 
     /**

@@ -110,7 +110,7 @@ public abstract class TalkChatInfo extends ChatInfo {
     public static class OneselfChatInfo extends TalkChatInfo {
         @Override
         public final int getType() {
-            return 1;
+            return TYPE_ID_ONESELF;
         }
     }
 
@@ -149,7 +149,7 @@ public abstract class TalkChatInfo extends ChatInfo {
          */
         @Override
         public final int getType() {
-            return 2;
+            return TYPE_ID_ANOTHER;
         }
     }
 }
