@@ -267,9 +267,9 @@ public class CalendarView extends LinearLayout {
                 }
 
                 // 土曜・日曜は赤系の色で表示
-                if (today.get(Calendar.DAY_OF_WEEK) == 7) {
+                if (today.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
                     tvDate.setTextColor(ContextCompat.getColor(getContext(), android.R.color.holo_red_dark));
-                } else if (today.get(Calendar.DAY_OF_WEEK) == 1) {
+                } else if (today.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
                     tvDate.setTextColor(Color.parseColor("#dc4c4c"));
                 }
             } catch (Exception e) {

@@ -949,7 +949,7 @@ public class GameChatAdapter extends ArrayAdapter<ChatInfo> implements LoaderMan
                 if(body instanceof ChatInfo.VideoBody) {
                     play.setBackgroundResource(R.drawable.video_play_button);
                 } else {
-                    if(Build.VERSION.SDK_INT >= 16) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         play.setBackground(null);
                     } else {
                         play.setBackgroundDrawable(null);
