@@ -28,6 +28,7 @@ import java.util.List;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
@@ -204,7 +205,7 @@ public class TransferTask extends AsyncTask<TransferParam, Long, TransferResult>
 				StatusLine statusLine = httpResponse.getStatusLine();
 				
 				// Any status other than 200 leaves the result null.
-				if (statusLine.getStatusCode() == 200) {
+				if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
 					String response = EntityUtils.toString(httpResponse.getEntity(), "utf-8");
 					Logger.dbg("dbg", response);
 					
@@ -255,7 +256,7 @@ public class TransferTask extends AsyncTask<TransferParam, Long, TransferResult>
 					
 					StatusLine statusLine = httpResponse.getStatusLine();
 					
-					if (statusLine.getStatusCode() == 200) {
+					if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
 						HttpEntity entity = httpResponse.getEntity();
 						// This can be -1 when the server sends no length.
 						mTotalBytes = entity.getContentLength();
@@ -355,7 +356,7 @@ public class TransferTask extends AsyncTask<TransferParam, Long, TransferResult>
 							result.detail = "system/file/unsupported";
 						}
 					}
-					else if (statusLine.getStatusCode() == 404) {
+					else if (statusLine.getStatusCode() == HttpStatus.SC_NOT_FOUND) {
 						result = new TransferResult();
 						result.status = "error";
 						result.detail = "system/file/not_found";
