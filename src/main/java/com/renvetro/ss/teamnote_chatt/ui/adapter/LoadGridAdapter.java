@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.renvetro.ss.teamnote_chatt.R;
+import com.renvetro.ss.teamnote_chatt.ui.activity.GreetingLoadActivity;
 import com.renvetro.ss.teamnote_chatt.ui.activity.greeting.SaveInfo;
 
 import java.io.FileInputStream;
@@ -79,7 +80,7 @@ public class LoadGridAdapter extends ArrayAdapter<SaveInfo> {
             savedName.setText(greetingInfo.save_name);
 
             // モード1ではデータ名の文字色を変更する
-            if (mMode == 1) {
+            if (mMode == GreetingLoadActivity.MODE_DEL) {
                 // -48060 is the ARGB value 0xFFFF4444. Other modes keep the colour from the
                 // layout. mMode is set only in the constructor, so all rows of one adapter share a
                 // mode.
