@@ -139,12 +139,12 @@ public class GameListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // Otherwise the holder keeps the colours from the row it last showed. The same
                 // parsing rule as for the PK scores applies.
                 if (mTeamScore != null && mOppositionTeamScore != null) {
-                    Integer mTeamPkScoreInt = Integer.valueOf(mTeamScore);
-                    Integer mOppPkScoreInt = Integer.valueOf(mOppositionTeamScore);
-                    if (mTeamPkScoreInt > mOppPkScoreInt) {
+                    Integer mTeamScoreInt = Integer.valueOf(mTeamScore);
+                    Integer mOppScoreInt = Integer.valueOf(mOppositionTeamScore);
+                    if (mTeamScoreInt > mOppScoreInt) {
                         dataViewHolder.mTeamScore.setTextColor(Color.parseColor("#f52035"));
                         dataViewHolder.mOppositionTeamScore.setTextColor(Color.parseColor("#0f59ed"));
-                    } else if (mOppPkScoreInt > mTeamPkScoreInt) {
+                    } else if (mOppScoreInt > mTeamScoreInt) {
                         dataViewHolder.mTeamScore.setTextColor(Color.parseColor("#0f59ed"));
                         dataViewHolder.mOppositionTeamScore.setTextColor(Color.parseColor("#f52035"));
                     } else {
