@@ -2262,9 +2262,9 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
         switch (requestCode) {
             // Codes 10 and 21 share the image path, but only 10 sets isForceIncrementRunning. A
             // picked image is previewed only when a thumbnail can be built from it.
-            case 10:
-            case 21:
-                if (requestCode != 21) {
+            case REQUEST_IMAGE_CAPTURE:
+            case REQUEST_GET_CONTENT:
+                if (requestCode != REQUEST_GET_CONTENT) {
                     isForceIncrementRunning = true;
                 }
                 if (resultCode == RESULT_OK) {
@@ -2286,7 +2286,7 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
             // Leaves fullscreen first, then falls through into case 90 so the same crop handling
             // runs. The layout request is posted so it runs after the window flags have taken
             // effect.
-            case 100:
+            case REQUEST_GET_CAMERA_CHAT_BACKGROUND:
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
                 // ...and force the screen to refresh
@@ -2297,7 +2297,7 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
                     }
                 });
                 // fall through
-            case 90:
+            case REQUEST_GET_IMAGE_CHAT_BACKGROUND:
                 if (resultCode == RESULT_OK) {
                     mPhotoManager.doGetImageResult(data, new PhotoManager.GetImageResultListener() {
                         @Override
@@ -2376,7 +2376,7 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
                 break;
             // The file is decoded first to confirm it is a readable image. If decoding yields no
             // bitmap or no MIME type, the painted image is dropped silently.
-            case 30:
+            case REQUEST_PAINTER:
                 if (resultCode == RESULT_OK && data != null) {
                     final Uri uri = data.getParcelableExtra("output");
                     String path = null;
@@ -2408,7 +2408,7 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
                 }
                 break;
             // Greeting parts are read from extras. A missing caligraphy position defaults to 0, 0.
-            case 40:
+            case REQUEST_GREETING:
                 if (resultCode == RESULT_OK) {
                     final Bundle extra = data.getExtras();
                     if (extra != null) {
@@ -2436,7 +2436,7 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
                 break;
             // The map snapshot is decoded only to build a 200-pixel thumbnail. The upload itself
             // uses the file URI.
-            case 102:
+            case REQUEST_MAP:
                 if(resultCode == RESULT_OK){
                     final Uri filePath = (Uri)data.getParcelableExtra("MAP");
                     Bitmap bm = BitmapFactory.decodeFile(filePath.getPath());
@@ -2452,7 +2452,7 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
                     bm.recycle();
                 }
                 break;
-            case 60:
+            case REQUEST_CONTACT_SELECT_FOR_PARTY_ENTRY:
                 if (resultCode == RESULT_OK && data != null) {
                     ArrayList<String> members = data.getStringArrayListExtra(App.EXTRA_USER_LIST);
                     if (members != null && members.size() > 0) {
@@ -2462,7 +2462,7 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
                 break;
             // When chatting one-to-one, the current partner is added to the picked members unless
             // already present, so the new party includes them.
-            case 70:
+            case REQUEST_CONTACT_SELECT_FOR_PARTY_OPEN:
                 if (resultCode == RESULT_OK && data != null) {
                     ArrayList<String> reqMembers = data.getStringArrayListExtra(App.EXTRA_USER_LIST);
                     if (reqMembers != null && reqMembers.size() > 0) {
@@ -2478,7 +2478,7 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
                 }
                 break;
             // Each selected contact is sent as its own message, in list order.
-            case 80:
+            case REQUEST_CONTACT_SELECT_FOR_SEND:
                 if (resultCode == RESULT_OK && data != null) {
                     ArrayList<String> contactList = data.getStringArrayListExtra(App.EXTRA_USER_LIST);
                     if(contactList != null && contactList.size() > 0) {
@@ -2489,7 +2489,7 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
                 }
                 break;
             // Both crop-related results redraw the chat background after they are handled.
-            case 6709:
+            case Crop.REQUEST_CROP:
                 handleCrop(resultCode, data);
                 doRefreshChatBackground();
                 break;
@@ -2497,7 +2497,7 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
                 sendImage(resultCode, data);
                 doRefreshChatBackground();
                 break;
-            case 120:
+            case REQUEST_ULSEE:
                 if(resultCode == RESULT_OK && data != null) {
                     new MaskManager(mApp);
                     final Uri uri = data.getData();
@@ -2846,7 +2846,7 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
                 break;
             case R.id.myGallery:
                 // Gallery picking goes through the photo manager with request code 21.
-                mPhotoManager.doReqGetContentByGameChat(21, new DrawParams(false));
+                mPhotoManager.doReqGetContentByGameChat(REQUEST_GET_CONTENT, new DrawParams(false));
                 break;
             case R.id.myVideo:
                 mCompositeDisposable.add(mRxPermission.requestEach(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -2878,7 +2878,7 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
                 // returns its result under request code 102.
                 intent_map.putExtras(getDrawPainterParams());
                 intent_map.putExtra(App.EXTRA_GROUP, targetGroup);
-                startActivityForResult(intent_map, 102);
+                startActivityForResult(intent_map, REQUEST_MAP);
 
                 break;
             case R.id.myScrapBook:
@@ -3000,7 +3000,7 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
                         // takes a photo, 1 records video and 2 cancels.
                         if (which == 0) {
                             // 写真撮影の場合
-                            mPhotoManager.doReqImageCapture(10);
+                            mPhotoManager.doReqImageCapture(REQUEST_IMAGE_CAPTURE);
                             // In the photo branch the running-activity count rises
                             // unconditionally.
                             mApp.incrementRunningActivity();
@@ -4342,7 +4342,7 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
 
         // Request code 30 must match the handling in onActivityResult. Greeting uses 40, preview
         // 50, contacts 80 and scrapbook 21.
-        startActivityForResult(intent, 30);
+        startActivityForResult(intent, REQUEST_PAINTER);
     }
 
     /**
@@ -4379,7 +4379,7 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
         intent.putExtra("GREETING_CALIGRA_Y", ycoord);
         intent.putExtra("restore", fromContinued);
 
-        startActivityForResult(intent, 40);
+        startActivityForResult(intent, REQUEST_GREETING);
     }
 
     // あいさつ画面をただ起動させるだけの場合
@@ -4398,7 +4398,7 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
         Intent intent = new Intent(getApplicationContext(), GreetingActivity.class);
         intent.putExtra("restore", fromContinued);
 
-        startActivityForResult(intent, 40);
+        startActivityForResult(intent, REQUEST_GREETING);
     }
 
     /**
@@ -4423,7 +4423,7 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
         intent.putExtra("GREETING_CALIGRA_Y", ycoord);
         intent.putExtra("call_from", 1);
 
-        startActivityForResult(intent, 50);
+        startActivityForResult(intent, REQUEST_GREETING_PREVIEW);
     }
 
     /**
@@ -4513,7 +4513,7 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
         
         Intent intent = new Intent(getApplicationContext(), ContactSelectActivity.class);
         intent.putExtra(App.EXTRA_GROUP, this.targetGroup);
-        startActivityForResult(intent, 80);
+        startActivityForResult(intent, REQUEST_CONTACT_SELECT_FOR_SEND);
     }
 
     /**
@@ -4530,7 +4530,7 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
             
             intent.putExtra(App.EXTRA_GROUP, this.targetGroup);
             intent.putExtras(this.getDrawPainterParams());
-            startActivityForResult(intent, 21);
+            startActivityForResult(intent, REQUEST_GET_CONTENT);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -4898,7 +4898,7 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
         intent.putStringArrayListExtra(App.EXTRA_PARTY_MEMBER_LIST, userList);
 
         // Request code 60 identifies this picker's result when it returns.
-        startActivityForResult(intent, 60);
+        startActivityForResult(intent, REQUEST_CONTACT_SELECT_FOR_PARTY_ENTRY);
     }
 
     /**
@@ -4981,7 +4981,7 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
         
         // Request code 70 identifies this picker's result and differs from 60, so the two pickers
         // can be told apart.
-        startActivityForResult(intent, 70);
+        startActivityForResult(intent, REQUEST_CONTACT_SELECT_FOR_PARTY_OPEN);
     }
 
     /**
@@ -5532,11 +5532,11 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
                 // The cases follow the order of entries in R.array.chat_select_backgrond.
                 switch (paramWhich) {
                     case 0:// ギャラリーを表示
-                        mPhotoManager.doReqGetContent(90);
+                        mPhotoManager.doReqGetContent(REQUEST_GET_IMAGE_CHAT_BACKGROUND);
                         break;
 
                     case 1:// カメラを表示
-                        mPhotoManager.doReqImageCapture(100);
+                        mPhotoManager.doReqImageCapture(REQUEST_GET_CAMERA_CHAT_BACKGROUND);
                         break;
 
                     case 2:// デフォルトに戻す
