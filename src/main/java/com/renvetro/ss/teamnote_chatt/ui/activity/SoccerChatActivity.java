@@ -2310,11 +2310,11 @@ public class SoccerChatActivity extends ChatActivity implements
                     }
                 }
                 break;
-            case 10:
-            case 21:
+            case REQUEST_IMAGE_CAPTURE:
+            case REQUEST_GET_CONTENT:
                 // Codes 10 and 21 share the image-pick path, but only 10 sets the force-increment
                 // flag.
-                if (requestCode == 10) {
+                if (requestCode == REQUEST_IMAGE_CAPTURE) {
                     isForceIncrementRunning = true;
                 }
                 if (resultCode == RESULT_OK) {
@@ -2387,7 +2387,7 @@ public class SoccerChatActivity extends ChatActivity implements
                     }
                 }
                 break;
-            case 80:
+            case REQUEST_CONTACT_SELECT_FOR_SEND:
                 if (resultCode == RESULT_OK && data != null) {
                     final ArrayList<String> newUserList = data.getStringArrayListExtra(App.EXTRA_USER_LIST);
                     if (newUserList != null && newUserList.size() > 0) {
@@ -2399,7 +2399,7 @@ public class SoccerChatActivity extends ChatActivity implements
                     }
                 }
                 break;
-            case 40:
+            case REQUEST_GREETING:
                 if (resultCode == RESULT_OK) {
                     final Bundle b = data.getExtras();
 
@@ -2420,7 +2420,7 @@ public class SoccerChatActivity extends ChatActivity implements
                     }
                 }
                 break;
-            case 100:
+            case REQUEST_GET_CAMERA_CHAT_BACKGROUND:
                 // Restores the non-fullscreen window and requests a layout on the next handler
                 // pass, after the flag change has applied. There is no break, so code 100 then
                 // runs the crop path of code 90.
@@ -2433,7 +2433,7 @@ public class SoccerChatActivity extends ChatActivity implements
                     }
                 });
                 // falls through to the crop handling below
-            case 90:
+            case REQUEST_GET_IMAGE_CHAT_BACKGROUND:
                 if (resultCode == RESULT_OK) {
                     mPhotoManager.doGetImageResult(data, new PhotoManager.GetImageResultListener() {
                         @Override
@@ -2447,7 +2447,7 @@ public class SoccerChatActivity extends ChatActivity implements
                     });
                 }
                 break;
-            case 30:
+            case REQUEST_PAINTER:
                 if (resultCode == RESULT_OK && data != null) {
                     final Uri imageUri = (Uri) data.getParcelableExtra("output");
                     final String filePath = imageUri != null ? imageUri.getPath() : null;
@@ -2477,7 +2477,7 @@ public class SoccerChatActivity extends ChatActivity implements
                     }
                 }
                 break;
-            case 102:
+            case REQUEST_MAP:
                 if (resultCode == RESULT_OK) {
                     final Uri uri = (Uri) data.getParcelableExtra("MAP");
                     final Bitmap bitmap = BitmapFactory.decodeFile(uri.getPath());
@@ -2496,7 +2496,7 @@ public class SoccerChatActivity extends ChatActivity implements
                     bitmap.recycle();
                 }
                 break;
-            case 60:
+            case REQUEST_CONTACT_SELECT_FOR_PARTY_ENTRY:
                 if (resultCode == RESULT_OK && data != null) {
                     final ArrayList<String> newUserList = data.getStringArrayListExtra(App.EXTRA_USER_LIST);
                     if (newUserList != null && newUserList.size() > 0) {
@@ -2504,7 +2504,7 @@ public class SoccerChatActivity extends ChatActivity implements
                     }
                 }
                 break;
-            case 70:
+            case REQUEST_CONTACT_SELECT_FOR_PARTY_OPEN:
                 if (resultCode == RESULT_OK && data != null) {
                     final ArrayList<String> newUserList = data.getStringArrayListExtra(App.EXTRA_USER_LIST);
                     if (newUserList != null && newUserList.size() > 0) {
@@ -2527,7 +2527,7 @@ public class SoccerChatActivity extends ChatActivity implements
                 // been handled.
                 doRefreshChatBackground();
                 return;
-            case 120:
+            case REQUEST_ULSEE:
                 if (resultCode == RESULT_OK && data != null) {
                     new MaskManager(mApp);
                     final Uri uri = data.getData();
@@ -2719,7 +2719,7 @@ public class SoccerChatActivity extends ChatActivity implements
 					}));
 			break;
 		case R.id.myGallery: // ギャラリー
-			mPhotoManager.doReqGetContent(21);
+			mPhotoManager.doReqGetContent(REQUEST_GET_CONTENT);
 			break;
 		case R.id.myIllust: // お絵かき
 			doStartPainter(false);
@@ -2789,7 +2789,7 @@ public class SoccerChatActivity extends ChatActivity implements
 			// its result arrives under request code 102.
 			intent.putExtras(getDrawPainterParams());
 			intent.putExtra(App.EXTRA_GROUP, targetGroup);
-			startActivityForResult(intent, 102);
+			startActivityForResult(intent, REQUEST_MAP);
 		}
 			break;
 		case R.id.myGreet: // グリーティング
@@ -3068,7 +3068,7 @@ public class SoccerChatActivity extends ChatActivity implements
 				// Indices follow the order of capture_source_type_dialog_items: 0 still photo, 1
 				// video, 2 cancel.
 				if (idx == 0) { // 静止画撮影
-					mPhotoManager.doReqImageCapture(10);
+					mPhotoManager.doReqImageCapture(REQUEST_IMAGE_CAPTURE);
 					mApp.incrementRunningActivity();
 				}
 				else if (idx == 1) { // 動画撮影
@@ -4110,7 +4110,7 @@ public class SoccerChatActivity extends ChatActivity implements
 		intent.putExtra("GREETING_CALIGRA_Y", caligraY);
 		intent.putExtra("call_from", 1);
 		// Request code 50 marks the result as coming from the greeting preview.
-		startActivityForResult(intent, 50);
+		startActivityForResult(intent, REQUEST_GREETING_PREVIEW);
 	}
 
 	/**
@@ -4208,7 +4208,7 @@ public class SoccerChatActivity extends ChatActivity implements
 		intent.putExtra("output", output);
 		
 		// 起動
-		startActivityForResult(intent, 30);
+		startActivityForResult(intent, REQUEST_PAINTER);
 	}
 
 	
@@ -4241,7 +4241,7 @@ public class SoccerChatActivity extends ChatActivity implements
 		
 		// Greeting results use request code 40; the one-argument overload uses the same code but
 		// sends no greeting content or group.
-		startActivityForResult(intent, 40);
+		startActivityForResult(intent, REQUEST_GREETING);
 	}
 
 	
@@ -4259,7 +4259,7 @@ public class SoccerChatActivity extends ChatActivity implements
 		Intent intent = new Intent(getApplicationContext(), GreetingActivity.class);		
 		intent.putExtra("restore", restore);
 		
-		startActivityForResult(intent, 40);
+		startActivityForResult(intent, REQUEST_GREETING);
 	}
 
 	/**
@@ -4275,7 +4275,7 @@ public class SoccerChatActivity extends ChatActivity implements
 		Intent intent = new Intent(getApplicationContext(), ContactSelectActivity.class);
 		intent.putExtra(App.EXTRA_GROUP, targetGroup);
 		// Request code 80 marks the result as a contact selection.
-		startActivityForResult(intent, 80);
+		startActivityForResult(intent, REQUEST_CONTACT_SELECT_FOR_SEND);
 	}
 
 	/**
@@ -4299,7 +4299,7 @@ public class SoccerChatActivity extends ChatActivity implements
 			Bundle params = getDrawPainterParams();
 			intent.putExtras(params);
 
-			startActivityForResult(intent, 21);
+			startActivityForResult(intent, REQUEST_GET_CONTENT);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -4757,7 +4757,7 @@ public class SoccerChatActivity extends ChatActivity implements
         }
         intent.putStringArrayListExtra(App.EXTRA_PARTY_MEMBER_LIST, userList);
         // Request code 60 marks the invite-to-party picker; 70 marks the open-new-party picker.
-        startActivityForResult(intent, 60);
+        startActivityForResult(intent, REQUEST_CONTACT_SELECT_FOR_PARTY_ENTRY);
     }
 
     private void doShowPartyLeave() {
@@ -4827,7 +4827,7 @@ public class SoccerChatActivity extends ChatActivity implements
             intent.putExtra(App.EXTRA_EXCLUDE_LIST,
                     (ArrayList<String>) excludeList);
         }
-        startActivityForResult(intent, 70);
+        startActivityForResult(intent, REQUEST_CONTACT_SELECT_FOR_PARTY_OPEN);
     }
 
     private void doPartyEntry(final List<String> targetMemberList) {
@@ -5322,10 +5322,10 @@ public class SoccerChatActivity extends ChatActivity implements
                         // that array must match these cases.
                         switch (which) {
                             case 0:
-                                mPhotoManager.doReqGetContent(90);
+                                mPhotoManager.doReqGetContent(REQUEST_GET_IMAGE_CHAT_BACKGROUND);
                                 break;
                             case 1:
-                                mPhotoManager.doReqImageCapture(100);
+                                mPhotoManager.doReqImageCapture(REQUEST_GET_CAMERA_CHAT_BACKGROUND);
                                 break;
                             case 2:
                                 mApp.setChatBackground("");
