@@ -1764,11 +1764,11 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
 			args.putLong("aid", mApp.getAID());
 			args.putString("group", destName.split("@")[0]);
 			Loader<List<GroupContactInfo>> loader = this.getSupportLoaderManager()
-				.getLoader(1);
+				.getLoader(LOADER_ID_GROUP);
 			if (loader != null) {
-				this.getSupportLoaderManager().restartLoader(1, args, this.mLoaderCallbacksGroup);
+				this.getSupportLoaderManager().restartLoader(LOADER_ID_GROUP, args, this.mLoaderCallbacksGroup);
 			} else {
-				this.getSupportLoaderManager().initLoader(1, args, this.mLoaderCallbacksGroup);
+				this.getSupportLoaderManager().initLoader(LOADER_ID_GROUP, args, this.mLoaderCallbacksGroup);
 			}
 		} else {
 			myListView.setPadding(myListView.getPaddingLeft(), 0, myListView.getPaddingRight(), myListView.getPaddingBottom());
@@ -3386,10 +3386,10 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
         }
         // Loader id 0 is restarted when it exists so the new arguments are used; initLoader would
         // reuse the existing loader with its old arguments.
-        if (getSupportLoaderManager().getLoader(0) != null) {
-            getSupportLoaderManager().restartLoader(0, args, this);
+        if (getSupportLoaderManager().getLoader(LOADER_ID) != null) {
+            getSupportLoaderManager().restartLoader(LOADER_ID, args, this);
         } else {
-            getSupportLoaderManager().initLoader(0, args, this);
+            getSupportLoaderManager().initLoader(LOADER_ID, args, this);
         }
     }
 
@@ -4638,9 +4638,9 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
 
                     // Loader 1 is restarted only if it already exists. A missing loader is not
                     // created here.
-                    Loader<?> loader = this.getSupportLoaderManager().getLoader(1);
+                    Loader<?> loader = this.getSupportLoaderManager().getLoader(LOADER_ID_GROUP);
                     if (loader != null) {
-                        this.getSupportLoaderManager().restartLoader(1, options,
+                        this.getSupportLoaderManager().restartLoader(LOADER_ID_GROUP, options,
                                 mLoaderCallbacksGroup);
                     }
                 }

@@ -1996,15 +1996,15 @@ public class SoccerChatActivity extends ChatActivity implements
 			// The loader takes only the part before "@": "g1@host" gives "g1".
 			params.putString("group", targetUser.split("@")[0]);
 			Loader<?> loader = getSupportLoaderManager()
-					.getLoader(1);
+					.getLoader(LOADER_ID_GROUP);
 
 			// Restarting an existing loader makes it use the new params. initLoader would keep the
 			// old ones.
 			if (loader != null) {
-				getSupportLoaderManager().restartLoader(1, params,
+				getSupportLoaderManager().restartLoader(LOADER_ID_GROUP, params,
 						mLoaderCallbacksGroup);
 			} else {
-				getSupportLoaderManager().initLoader(1, params,
+				getSupportLoaderManager().initLoader(LOADER_ID_GROUP, params,
 						mLoaderCallbacksGroup);
 			}
 		} else {
@@ -3270,11 +3270,11 @@ public class SoccerChatActivity extends ChatActivity implements
 
         // Loader id 0 is shared by all refreshes. If it already exists it must be restarted so the
         // new args take effect. initLoader would keep the existing loader and its old args.
-        Loader<?> loader = getSupportLoaderManager().getLoader(0);
+        Loader<?> loader = getSupportLoaderManager().getLoader(LOADER_ID);
         if (loader != null) {
-            getSupportLoaderManager().restartLoader(0, args, this);
+            getSupportLoaderManager().restartLoader(LOADER_ID, args, this);
         } else {
-            getSupportLoaderManager().initLoader(0, args, this);
+            getSupportLoaderManager().initLoader(LOADER_ID, args, this);
         }
     }
 
@@ -4416,9 +4416,9 @@ public class SoccerChatActivity extends ChatActivity implements
 					// The group loader is restarted only if loader 1 already exists, so a message
 					// never creates that loader here; restarting drops its old result and reloads
 					// with the new arguments.
-					Loader<?> loader = getSupportLoaderManager().getLoader(1);
+					Loader<?> loader = getSupportLoaderManager().getLoader(LOADER_ID_GROUP);
 					if (loader != null) {
-						getSupportLoaderManager().restartLoader(1, args2, mLoaderCallbacksGroup);
+						getSupportLoaderManager().restartLoader(LOADER_ID_GROUP, args2, mLoaderCallbacksGroup);
 					}
 				}
 
