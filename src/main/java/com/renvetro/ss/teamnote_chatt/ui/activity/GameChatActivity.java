@@ -3764,7 +3764,7 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
                                                                                0, TranslateAnimation.ABSOLUTE,
                                                                                myViewFlipper.getMeasuredHeight(), TranslateAnimation.ABSOLUTE, 0
                                                                        );
-                                                                       anim.setDuration(300);
+                                                                       anim.setDuration(PAD_ANIM_DURATION);
                                                                        anim.setInterpolator(new
                                                                                DecelerateInterpolator());
                                                                        anim.setAnimationListener(new AnimationAdapter() {
@@ -3798,7 +3798,7 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
      * アイコンPadを開く
      */
     private void doOpenIconPad() {
-        doOpenPad(0);
+        doOpenPad(CHILD_ID_ICON_PAD);
 
         // Posted so the message field keeps focus while the icon pad is shown.
         myIconPad.post(new Runnable() {
@@ -3815,7 +3815,7 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
      * Extra Padを開く
      */
     private void doOpenExtraPad() {
-        doOpenPad(1);
+        doOpenPad(CHILD_ID_EXTRA_PAD);
     }
 
     /**
@@ -3840,7 +3840,7 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
                     0, TranslateAnimation.ABSOLUTE,
                     -myViewFlipper.getMeasuredHeight(), TranslateAnimation.ABSOLUTE, 0
             );
-            anim.setDuration(300);
+            anim.setDuration(PAD_ANIM_DURATION);
             anim.setInterpolator(new
                     DecelerateInterpolator());
             anim.setAnimationListener(new AnimationAdapter() {

@@ -3829,7 +3829,7 @@ public class SoccerChatActivity extends ChatActivity implements
                                             myViewFlipper.getMeasuredHeight(),
                                             Animation.ABSOLUTE,
                                             0.0F);
-                                    anim.setDuration(300);
+                                    anim.setDuration(PAD_ANIM_DURATION);
                                     anim.setInterpolator(new DecelerateInterpolator());
                                     anim.setAnimationListener(new AnimationAdapter() {
                                         @Override
@@ -3856,7 +3856,7 @@ public class SoccerChatActivity extends ChatActivity implements
     }
 
     private void doOpenIconPad() {
-        doOpenPad(0);
+        doOpenPad(CHILD_ID_ICON_PAD);
         // Posted so focus is requested after the pad change, keeping the cursor in the message
         // field while the icon pad replaces the keyboard.
         myIconPad.post(new Runnable() {
@@ -3869,7 +3869,7 @@ public class SoccerChatActivity extends ChatActivity implements
     }
 
     private void doOpenExtraPad() {
-        doOpenPad(1);
+        doOpenPad(CHILD_ID_EXTRA_PAD);
     }
 
     private void doClosePad(final boolean showSoftkeyboard) {
@@ -3891,7 +3891,7 @@ public class SoccerChatActivity extends ChatActivity implements
                     -myViewFlipper.getMeasuredHeight(),
                     Animation.ABSOLUTE,
                     0.0F);
-            anim.setDuration(300);
+            anim.setDuration(PAD_ANIM_DURATION);
             anim.setInterpolator(new DecelerateInterpolator());
             anim.setAnimationListener(new AnimationAdapter() {
                 @Override
