@@ -2856,7 +2856,7 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
                                 if (mRxPermission.isGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                                     // The request code is 2 below API 19 and 3 from API 19 on. The
                                     // running-activity count rises only when a pick intent exists.
-                                    int requestCode = Build.VERSION.SDK_INT < 19 ? 2 : 3;
+                                    int requestCode = Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ? 2 : 3;
                                     Intent intent = mVideoManager.createIntentForVideoPick(Build.VERSION.SDK_INT);
                                     if (intent != null) {
                                         mApp.incrementRunningActivity();

@@ -127,7 +127,7 @@ public class GreetingLoadActivity extends BaseFragmentActivity {
 	        }
 	        // View.setBackground exists only from API 16, so older devices use the deprecated
 	        // setBackgroundDrawable.
-	        if (Build.VERSION.SDK_INT < 16) {
+	        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 	            myFrame.setBackgroundDrawable(new BitmapDrawable(getResources(), bitmap));
 	        }
 	        else {

@@ -95,7 +95,7 @@ public class NoticeSettingActivity extends BaseBoundActivity implements Compound
 			// This reads the popup value before it is updated below. The overlay permission screen
 			// therefore opens only when popup goes from off to on, on API 23 or later. The setting
 			// is stored whether or not the permission is granted.
-			if (!mApp.getNoticePopup() && Build.VERSION.SDK_INT >= 23) {
+			if (!mApp.getNoticePopup() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getApplicationContext().getPackageName()));
 				startActivity(intent);
 			}

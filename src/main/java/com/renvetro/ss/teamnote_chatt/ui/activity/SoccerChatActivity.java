@@ -2871,7 +2871,7 @@ public class SoccerChatActivity extends ChatActivity implements
 			break;
 		case R.id.myEmojiBack:
 			// 1文字消す
-			KeyEvent event = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0, 6);
+			KeyEvent event = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE);
 			myMessage.dispatchKeyEvent(event);
 			break;
 		case R.id.myEmojiHistory:
