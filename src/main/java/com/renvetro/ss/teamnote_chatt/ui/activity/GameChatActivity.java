@@ -6542,7 +6542,7 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
         if (selectedTab == null) {
             return;
         }
-        if ("TAB_HISTORY".equals((String) selectedTab.getTag())) {
+        if ("TAB_HISTORY".equals(selectedTab.getTag())) {
             return;
         }
 

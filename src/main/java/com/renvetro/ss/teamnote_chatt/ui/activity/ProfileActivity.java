@@ -590,16 +590,16 @@ public class ProfileActivity extends BaseBoundActivity {
 			mYear = "0";
 		}else if (gradeTeamNote>=7 && gradeTeamNote<13){
 			mTvScholastic.setText("小 " + ((gradeTeamNote-1)%6+1));
-			mYear = String.valueOf((Integer) ((gradeTeamNote-1)%6+1));
+			mYear = String.valueOf((gradeTeamNote-1)%6+1);
 		}else if (gradeTeamNote>=13 && gradeTeamNote<16){
 			mTvScholastic.setText("中 " + ((gradeTeamNote-10)%3+1));
-			mYear = String.valueOf((Integer) ((gradeTeamNote-10)%3+1));
+			mYear = String.valueOf((gradeTeamNote-10)%3+1);
 		}else if (gradeTeamNote>=16 && gradeTeamNote<19){
 			mTvScholastic.setText("高 " + ((gradeTeamNote-13)%3+1));
-			mYear = String.valueOf((Integer) ((gradeTeamNote-13)%3+1));
+			mYear = String.valueOf((gradeTeamNote-13)%3+1);
 		}else if (gradeTeamNote>=19 && gradeTeamNote<23){
 			mTvScholastic.setText("大 " + ((gradeTeamNote-15)%4+1));
-			mYear = String.valueOf((Integer) ((gradeTeamNote-15)%4+1));
+			mYear = String.valueOf((gradeTeamNote-15)%4+1);
 		}else {
 			mTvScholastic.setText("その他");
 			mYear = "0";

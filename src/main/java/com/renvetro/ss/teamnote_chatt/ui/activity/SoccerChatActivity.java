@@ -1685,38 +1685,38 @@ public class SoccerChatActivity extends ChatActivity implements
 					switch (orientation) {
 						case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
 							// 水平方向にミラーリング反転
-							matrix.postScale((float) -1, (float) 1);
+							matrix.postScale(-1, 1);
 							break;
 
 						case ExifInterface.ORIENTATION_ROTATE_180:
-							matrix.postRotate((float) 180);
+							matrix.postRotate(180);
 							break;
 
 						case ExifInterface.ORIENTATION_FLIP_VERTICAL:
 							// 垂直方向にミラーリング反転
-							matrix.postScale((float) 1, (float) -1);
+							matrix.postScale(1, -1);
 							break;
 
 						case ExifInterface.ORIENTATION_TRANSPOSE:
 							// 右回りに90度回転して水平方向にミラーリング反転（ビットマップ変換のみに必要）
-							matrix.postRotate((float) 90);
-							matrix.postScale((float) -1, (float) 1);
+							matrix.postRotate(90);
+							matrix.postScale(-1, 1);
 							break;
 
 						case ExifInterface.ORIENTATION_ROTATE_90:
 							// 右回りに90度回転
-							matrix.postRotate((float) 90);
+							matrix.postRotate(90);
 							break;
 
 						case ExifInterface.ORIENTATION_TRANSVERSE:
 							// 左回りに90度回転して水平方向にミラーリング反転（ビットマップ変換のみに必要）
-							matrix.postRotate((float) -90);
-							matrix.postScale((float) -1, (float) 1);
+							matrix.postRotate(-90);
+							matrix.postScale(-1, 1);
 							break;
 
 						case ExifInterface.ORIENTATION_ROTATE_270:
 							// 左回りに90度回転
-							matrix.postRotate((float) -90);
+							matrix.postRotate(-90);
 							break;
 
 						default:
@@ -6146,7 +6146,7 @@ public class SoccerChatActivity extends ChatActivity implements
                 // Paging onto the corner tab's position neither marks it nor saves it as the last
                 // category.
                 if (mSelectedStampTab != null &&
-                    !"TAB_GO_CORNER".equals((String) mSelectedStampTab.getTag())) {
+                    !"TAB_GO_CORNER".equals(mSelectedStampTab.getTag())) {
                     mSelectedStampTab.setSelected(true);
 
                     // 選択中のタブを保存する
@@ -6391,7 +6391,7 @@ public class SoccerChatActivity extends ChatActivity implements
 		// A saved category pointing at the corner tab falls back to the first tab, since the
 		// corner tab opens another screen instead of a page.
 		if (index > 0) {
-			if ("TAB_GO_CORNER".equals((String)mSelectedStampTab.getTag())) {
+			if ("TAB_GO_CORNER".equals(mSelectedStampTab.getTag())) {
 				// 一番最後のタブだった場合
 				index = 0;
 				// 最初のタブを再度取得
@@ -6402,7 +6402,7 @@ public class SoccerChatActivity extends ChatActivity implements
 		if (mSelectedStampTab != null) {
 			// The corner tab is never marked selected, so the isSelected early return in its click
 			// listener never blocks it.
-			if (!"TAB_GO_CORNER".equals((String)mSelectedStampTab.getTag())) {
+			if (!"TAB_GO_CORNER".equals(mSelectedStampTab.getTag())) {
 				mSelectedStampTab.setSelected(true);
 			}
 
@@ -6413,7 +6413,7 @@ public class SoccerChatActivity extends ChatActivity implements
 
 	private void scrollToSelectedTabPrompt(int tabIndex, final HorizontalScrollView scrollView, final View selectedTab) {
 		// The history tab is skipped; a tab that is fully visible causes no scroll.
-		if (selectedTab != null && !"TAB_HISTORY".equals((String) selectedTab.getTag())) {
+		if (selectedTab != null && !"TAB_HISTORY".equals(selectedTab.getTag())) {
 
 			// タブの位置を調整する
 			int moveValue = 0;

@@ -471,7 +471,7 @@ public class StampActivity extends BaseBoundActivity implements
 		Bundle params = new Bundle();
 		params.putInt(BUNDLE_KEY_CURRENT_FRAGMENT_ID, mCurrentFragmentId);
 		params.putParcelable(BUNDLE_KEY_OLD_RESULT, mStampListLoaderResult);
-		Loader<Object> loader = (Loader<Object>)mLoaderManager.getLoader(LOADER_ID);
+		Loader<Object> loader = mLoaderManager.getLoader(LOADER_ID);
 
 		if (loader != null) {
 			mLoaderManager.restartLoader(LOADER_ID, params, mStampListLoaderCallbacks);
