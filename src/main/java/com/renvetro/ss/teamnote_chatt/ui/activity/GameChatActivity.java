@@ -3159,8 +3159,8 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
                             mMessageBar.show(null, getString(R.string.com_show));
                         } else {
                             another.getBody().outputPlain(builder, getApplicationContext());
-                            String temp = String.format("%s: %s", another.getName(), builder.toString());
-                            mMessageBar.show(temp, getString(R.string.com_show));
+                            mMessageBar.show(String.format("%s: %s", another.getName(), builder.toString()),
+                                    getString(R.string.com_show));
                         }
                     } else if (another.getRead() == 0) {
                         // 最新位置を表示している場合はそのまま最新位置に移動する
@@ -4592,12 +4592,11 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
     }
 
     /**
-     * True while the keyguard is shown or input is restricted. The Boolean is unboxed on return.
+     * True while the keyguard is shown or input is restricted.
      */
     private boolean inKeyguardRestrictedInputMode() {
         KeyguardManager mgr = CtxUtil.getKeyguardManager(getApplicationContext());
-        Boolean inKeyguardRestrictedInputMode = mgr.inKeyguardRestrictedInputMode();
-        return inKeyguardRestrictedInputMode;
+        return mgr.inKeyguardRestrictedInputMode();
     }
 
     /**
@@ -5547,8 +5546,7 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
                 }
             }
         });
-        AlertDialog dialog2 = dialog.create();
-        dialog2.show();
+        dialog.create().show();
     }
 
     /**

@@ -195,8 +195,7 @@ public class InviteMailActivity extends BaseNonboundActivity implements LoaderMa
                 Email.LOOKUP_KEY
 
         };
-        CursorLoader loader = new CursorLoader(this, uri, projection, selection, selectionArgs, sortOrder);
-        return loader;
+        return new CursorLoader(this, uri, projection, selection, selectionArgs, sortOrder);
     }
 
     /**

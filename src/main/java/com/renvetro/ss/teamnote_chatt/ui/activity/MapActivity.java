@@ -201,8 +201,7 @@ public class MapActivity extends BaseFragmentActivity implements
 						return true;
 					} else {
 						// 住所から緯度経度を取得
-						String str = getAddress();
-						startGeoCoder(str);
+						startGeoCoder(getAddress());
 						hideIME(v);
 					}
 				}

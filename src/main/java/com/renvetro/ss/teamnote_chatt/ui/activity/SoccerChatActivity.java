@@ -2597,9 +2597,7 @@ public class SoccerChatActivity extends ChatActivity implements
     //解像度確認後に画像送信
     private void sendImage(final int resultCode, final Intent data) {
         if (resultCode == RESULT_OK) {
-            final Intent intentImageView = data;
-
-            final Uri uri = Crop.getOutput(intentImageView);
+            final Uri uri = Crop.getOutput(data);
 
             getImageThumbnail(uri);
 
@@ -3209,8 +3207,8 @@ public class SoccerChatActivity extends ChatActivity implements
                         mMessageBar.show(null, getString(com.renvetro.ss.teamnote_chatt.R.string.com_show));
                     } else {
                         info.getBody().outputPlain(sb, getApplicationContext());
-                        String summaryId = String.format("%s: %s", info.getName(), sb.toString());
-                        mMessageBar.show(summaryId, getString(com.renvetro.ss.teamnote_chatt.R.string.com_show));
+                        mMessageBar.show(String.format("%s: %s", info.getName(), sb.toString()),
+                                getString(com.renvetro.ss.teamnote_chatt.R.string.com_show));
                     }
                 } else if(info.getRead() == 0) {
                     doScrollToLast();
