@@ -4119,13 +4119,13 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
         List<String> list = new ArrayList<String>();
         try {
             for (int i = 0; i < talkChatInfoList.size(); i++) {
-                TalkChatInfo tlist = talkChatInfoList.get(i);
+                TalkChatInfo talkChatInfo = talkChatInfoList.get(i);
                 // Every uuid is deleted locally, but only type 1 messages go into the delete
                 // notice. Delete messages themselves are stored with type -1.
-                list.add(tlist.getUuid());
+                list.add(talkChatInfo.getUuid());
                 // 通常メッセージのみ削除通知に含める
-                if (tlist.getType() == 1) {
-                    array.put(array.length(), tlist.getUuid());
+                if (talkChatInfo.getType() == 1) {
+                    array.put(array.length(), talkChatInfo.getUuid());
                 }
             }
 

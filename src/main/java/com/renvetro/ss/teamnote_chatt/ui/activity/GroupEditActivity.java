@@ -626,10 +626,10 @@ public class GroupEditActivity extends BaseBoundActivity implements View.OnClick
 				SQLiteDatabase db = DbHelper.getInstance(getApplicationContext()).getWritableDatabase();
 				// The local record is keyed by the returned group name plus the chat domain
 				// suffix.
-				DbPerson dbPerson1 = DbPerson.getByUser(db, mApp.getAID(), groupname + "@messaging.example");
-				dbPerson1.nickname = gnickname;
-				dbPerson1.setPhotos(gphoto_binval);
-				dbPerson1.save(db);
+				DbPerson dbPerson = DbPerson.getByUser(db, mApp.getAID(), groupname + "@messaging.example");
+				dbPerson.nickname = gnickname;
+				dbPerson.setPhotos(gphoto_binval);
+				dbPerson.save(db);
 
 				// After a successful save, the pending invites are treated as sent and move to the
 				// invited list.
@@ -841,12 +841,12 @@ public class GroupEditActivity extends BaseBoundActivity implements View.OnClick
 				// theme's default avatar is shown and the name stays as loaded.
 				if (aid > -1) {
 					SQLiteDatabase db = DbHelper.getInstance(getApplicationContext()).getReadableDatabase();
-					DbPerson xPerson = DbPerson.findByUser(db, aid, info.user);
+					DbPerson person = DbPerson.findByUser(db, aid, info.user);
 
 					info.name = mNameManager.getPriorityName(info.user);
 
-					if (xPerson != null) {
-						byte[] blob = xPerson.photo1;
+					if (person != null) {
+						byte[] blob = person.photo1;
 						if (blob != null) {
 							avatar = BitmapFactory.decodeByteArray(blob, 0, blob.length);
 						}

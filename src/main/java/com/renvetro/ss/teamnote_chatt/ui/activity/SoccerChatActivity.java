@@ -1641,8 +1641,8 @@ public class SoccerChatActivity extends ChatActivity implements
 		// The crop aspect follows the container's shape, with 100 as the width term. Example: a
 		// 1080 x 1920 container gives 100.0 * 1920 / 1080 = 177.78, rounded by +0.5 to 178, so the
 		// aspect is 100:178.
-		int az = (int) (100.0 * h / w + 0.5);
-		new Crop(source).output(outputUri).withAspect(ax, az).withMaxSize(w, h).start(this);
+		int ay = (int) (100.0 * h / w + 0.5);
+		new Crop(source).output(outputUri).withAspect(ax, ay).withMaxSize(w, h).start(this);
 	}
 
 	private void preImageView(Uri source) {
@@ -1653,8 +1653,8 @@ public class SoccerChatActivity extends ChatActivity implements
 		int w = myMain.getMeasuredWidth();
 		int h = myMain.getMeasuredHeight();
 		int ax = 100;
-		int az = (int) (100.0 * h / w + 0.5);
-		new Crop(sendUri, true, sendUri).output(outputUri).withAspect(ax, az).withMaxSize(w, h).start(this);
+		int ay = (int) (100.0 * h / w + 0.5);
+		new Crop(sendUri, true, sendUri).output(outputUri).withAspect(ax, ay).withMaxSize(w, h).start(this);
 	}
 
 	/**
@@ -5575,7 +5575,7 @@ public class SoccerChatActivity extends ChatActivity implements
     }
 
     private void doTransferMessage(int position) {
-        ArrayList<Integer> udpExchangeIdList = new ArrayList<Integer>();
+        ArrayList<Integer> exchangeIdList = new ArrayList<Integer>();
 
         // Position 0 is reserved to mean "use the checked items". A single-item transfer therefore
         // needs a non-zero position.
@@ -5587,7 +5587,7 @@ public class SoccerChatActivity extends ChatActivity implements
             // screen still opens.
             if (info instanceof TalkChatInfo) {
                 TalkChatInfo talkInfo = (TalkChatInfo) info;
-                udpExchangeIdList.add(Integer.valueOf(talkInfo.getExchangeId()));
+                exchangeIdList.add(Integer.valueOf(talkInfo.getExchangeId()));
             }
         } else {
             // 位置が0の場合、チェックが付いているアイテムを転送する
@@ -5605,7 +5605,7 @@ public class SoccerChatActivity extends ChatActivity implements
                     }
 
                     TalkChatInfo talkInfo = (TalkChatInfo) info;
-                    udpExchangeIdList.add(Integer.valueOf(talkInfo.getExchangeId()));
+                    exchangeIdList.add(Integer.valueOf(talkInfo.getExchangeId()));
                 }
             }
         }
@@ -5613,7 +5613,7 @@ public class SoccerChatActivity extends ChatActivity implements
         // 転送先選択画面へ遷移する
         Intent intent = new Intent(getApplicationContext(), ContactSelectActivity.class);
         // These are exchange ids gathered above, possibly an empty list.
-        intent.putIntegerArrayListExtra(App.EXTRA_EXCHANGE_ID_LIST, udpExchangeIdList);
+        intent.putIntegerArrayListExtra(App.EXTRA_EXCHANGE_ID_LIST, exchangeIdList);
         startActivity(intent);
 
         // 画面表示をノーマルモードに変更する
