@@ -5527,9 +5527,9 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
         dialog.setItems(listItems, new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface paramDialog, int paramWhich) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 // The cases follow the order of entries in R.array.chat_select_backgrond.
-                switch (paramWhich) {
+                switch (which) {
                     case 0:// ギャラリーを表示
                         mPhotoManager.doReqGetContent(REQUEST_GET_IMAGE_CHAT_BACKGROUND);
                         break;

@@ -178,9 +178,9 @@ public class SecretAlbumActivity extends BaseNonboundActivity implements View.On
             }
 
             @Override
-            public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 /* 現在リストの表示位置を設定する */
-                mCurrentPosition = arg1 + arg2;
+                mCurrentPosition = firstVisibleItem + visibleItemCount;
                 /* リスト取得スペースにいるかとリスト取得中かを判定する */
                 if (mNextLoadPosition > 0 && mNextLoadPosition <= mCurrentPosition && !isRefreshing) {
                     /* More rows may exist only when the last load filled a whole page */

@@ -5953,15 +5953,15 @@ public class SoccerChatActivity extends ChatActivity implements
 		// リスナーを設定する
 		v.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View tab) {
 
 				// While history is shown no category tab is marked, so any tab tap switches back
 				// to the pager.
-				if (arg0.isSelected()) {
+				if (tab.isSelected()) {
 					return;
 				}
 
-				String code = (String) arg0.getTag();
+				String code = (String) tab.getTag();
 
 				// 選択肢を更新する
 				int index = getEmojiTabIndex(code);
@@ -5969,7 +5969,7 @@ public class SoccerChatActivity extends ChatActivity implements
 				if (mSelectedEmojiTab != null) {
 					mSelectedEmojiTab.setSelected(false);
 				}
-				mSelectedEmojiTab = arg0;
+				mSelectedEmojiTab = tab;
 				mSelectedEmojiTab.setSelected(true);
 
 				// 選択中のタブを保存する
@@ -6307,10 +6307,10 @@ public class SoccerChatActivity extends ChatActivity implements
 		// リスナーを設定する
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View tab) {
 
 				// Tapping the tab that is already selected does nothing.
-				if (arg0.isSelected()) {
+				if (tab.isSelected()) {
 					return;
 				}
 
@@ -6319,12 +6319,12 @@ public class SoccerChatActivity extends ChatActivity implements
 						mSelectedStampTab.setSelected(false);
 					}
 
-					String code = (String) arg0.getTag();
+					String code = (String) tab.getTag();
 
 					// 選択肢を更新する
 					int index = getStampTabIndex(code);
 					myStampViewPager.setCurrentItem(index);
-					mSelectedStampTab = arg0;
+					mSelectedStampTab = tab;
 					mSelectedStampTab.setSelected(true);
 
 					// 選択中のタブを保存する
