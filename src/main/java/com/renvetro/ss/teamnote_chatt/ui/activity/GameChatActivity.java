@@ -4606,7 +4606,7 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
      */
     private synchronized void doQueueRefresh() {
         mMainHandler.removeCallbacks(mTaskForRefresh);
-        mMainHandler.postDelayed(mTaskForRefresh, 200L);
+        mMainHandler.postDelayed(mTaskForRefresh, TASK_FOR_REFRESH_DELAY_MILLIS);
     }
 
     @Override

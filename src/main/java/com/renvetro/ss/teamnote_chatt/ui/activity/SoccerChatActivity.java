@@ -4372,7 +4372,7 @@ public class SoccerChatActivity extends ChatActivity implements
 		// Removing the pending refresh before posting again means a burst of messages within 200
 		// ms causes only one doRefresh on the main handler, run 200 ms after the last call.
 		mMainHandler.removeCallbacks(mTaskForRefresh);
-		mMainHandler.postDelayed(mTaskForRefresh, 200);
+		mMainHandler.postDelayed(mTaskForRefresh, TASK_FOR_REFRESH_DELAY_MILLIS);
 	}
 
 	/**
