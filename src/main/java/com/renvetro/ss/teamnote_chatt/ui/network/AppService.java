@@ -151,7 +151,7 @@ public final class AppService {
         return restClient(context, endPoint, addToken).create(serviceClass);
     }
 
-    public ApiServiceInterface createServiceWithAccessToken(Context context) {
+    public ApiServiceInterface createServiceWithoutAccessToken(Context context) {
         return createService(ApiServiceInterface.class, context, ApiConfig.getApiUrl(), false);
     }
 

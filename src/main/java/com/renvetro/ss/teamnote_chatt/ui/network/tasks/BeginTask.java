@@ -33,6 +33,6 @@ public class BeginTask extends BaseCallbackTask<BeginResponse> {
     @Override
     protected Observable<BeginResponse> processAction() {
         // Fields are read on every call, so each call builds a new request.
-        return AppService.getInstance().createServiceWithAccessToken(getContext()).postBegin(mEmail, mPassword, mMode, mAgent, mDevid, mRegid);
+        return AppService.getInstance().createServiceWithoutAccessToken(getContext()).postBegin(mEmail, mPassword, mMode, mAgent, mDevid, mRegid);
     }
 }

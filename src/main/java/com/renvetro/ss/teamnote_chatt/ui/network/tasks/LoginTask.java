@@ -23,11 +23,11 @@ public class LoginTask extends BaseCallbackTask<LoginResponse> {
 
     /**
      * Unlike the other tasks in this package, this one builds its service with
-     * createServiceWithAccessToken rather than createService. Credentials and sport id are sent as
+     * createServiceWithoutAccessToken rather than createService. Credentials and sport id are sent as
      * given.
      */
     @Override
     protected Observable<LoginResponse> processAction() {
-        return AppService.getInstance().createServiceWithAccessToken(getContext()).urlLogin(email, password, sportId);
+        return AppService.getInstance().createServiceWithoutAccessToken(getContext()).urlLogin(email, password, sportId);
     }
 }
