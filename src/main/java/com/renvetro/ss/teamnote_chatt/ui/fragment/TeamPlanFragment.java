@@ -41,12 +41,12 @@ public class TeamPlanFragment extends BaseBoundFragment implements ClickItemSele
      * インスタンス生成時に呼び出されるメソッドです。<br>
      *
      * @param inflater {@link LayoutInflater}
-     * @param savedState {@link ViewGroup}
+     * @param container {@link ViewGroup}
      * @return 描画するViewオブジェクト
      */
     @Override
-    protected View doCreateView(LayoutInflater inflater, ViewGroup savedState) {
-        return inflater.inflate(R.layout.fragment_team_plan, savedState, false);
+    protected View doCreateView(LayoutInflater inflater, ViewGroup container) {
+        return inflater.inflate(R.layout.fragment_team_plan, container, false);
     }
 
     /**

@@ -81,12 +81,12 @@ public class TeamSettingFragment extends BaseBoundFragment implements ClickItemS
      * インスタンス生成時に呼び出されるメソッドです。<br>
      *
      * @param inflater {@link LayoutInflater}
-     * @param savedState {@link ViewGroup}
+     * @param container {@link ViewGroup}
      * @return 描画するViewオブジェクト
      */
     @Override
-    protected View doCreateView(LayoutInflater inflater, ViewGroup savedState) {
-        return inflater.inflate(R.layout.fragment_team_setting, savedState, false);
+    protected View doCreateView(LayoutInflater inflater, ViewGroup container) {
+        return inflater.inflate(R.layout.fragment_team_setting, container, false);
     }
 
     /**
