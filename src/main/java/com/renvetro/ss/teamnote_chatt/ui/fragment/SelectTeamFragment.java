@@ -868,13 +868,13 @@ public class SelectTeamFragment extends BaseBoundFragment implements ClickItemSe
     }
 
     @Override
-    public void onClickItemSelectTeamSuccess(Team team, boolean isLongClick) {
+    public void onClickItemSelectTeamSuccess(Team team, boolean isApplication) {
         this.replaceFragment(R.id.flContainer,
                 ApplyTeamFragment.newInstance(team), true);
     }
 
     @Override
-    public void onLongClickItemSelectTeam(Team team, int position, boolean isLongClick) {
+    public void onLongClickItemSelectTeam(Team team, int position, boolean isApplication) {
 
     }
 

@@ -152,12 +152,12 @@ public class SportFragment extends BaseBoundFragment implements ClickItemSelectT
     }
 
     @Override
-    public void onClickItemSelectTeamSuccess(Team team, boolean isAddNewTeam) {
+    public void onClickItemSelectTeamSuccess(Team team, boolean isApplication) {
 
     }
 
     @Override
-    public void onLongClickItemSelectTeam(Team team, int position, boolean isAddNewTeam) {
+    public void onLongClickItemSelectTeam(Team team, int position, boolean isApplication) {
 
     }
 

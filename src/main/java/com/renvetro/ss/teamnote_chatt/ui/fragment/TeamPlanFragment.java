@@ -163,12 +163,12 @@ public class TeamPlanFragment extends BaseBoundFragment implements ClickItemSele
      * Required by ClickItemSelectTeamListener. Both callbacks do nothing on this screen.
      */
     @Override
-    public void onClickItemSelectTeamSuccess(Team team, boolean isPressOK) {
+    public void onClickItemSelectTeamSuccess(Team team, boolean isApplication) {
 
     }
 
     @Override
-    public void onLongClickItemSelectTeam(Team team, int sportId, boolean isReadOnly) {
+    public void onLongClickItemSelectTeam(Team team, int position, boolean isApplication) {
 
     }
 }

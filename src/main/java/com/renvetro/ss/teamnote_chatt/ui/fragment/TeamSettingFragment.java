@@ -384,12 +384,12 @@ public class TeamSettingFragment extends BaseBoundFragment implements ClickItemS
     }
 
     @Override
-    public void onClickItemSelectTeamSuccess(Team team, boolean isPressOK) {
+    public void onClickItemSelectTeamSuccess(Team team, boolean isApplication) {
 
     }
 
     @Override
-    public void onLongClickItemSelectTeam(Team team, int sportId, boolean isReadOnly) {
+    public void onLongClickItemSelectTeam(Team team, int position, boolean isApplication) {
 
     }
 }
