@@ -319,8 +319,8 @@ public class FindFriendParentFragment extends BaseFragment implements OnMapReady
             JSONObject object = new JSONObject(latLng);
 
             if (object.has("http_status")) {
-                int error_code = object.optInt("http_status");
-                if (error_code != 200) {
+                int httpStatus = object.optInt("http_status");
+                if (httpStatus != 200) {
                     return;
                 }
 
@@ -519,8 +519,8 @@ public class FindFriendParentFragment extends BaseFragment implements OnMapReady
                 try {
                     JSONObject object = new JSONObject(result);
                     int responseCode = object.optInt("code");
-                    // reponseCode holds http_status and responseCode holds the body's code field.
-                    int reponseCode = object.optInt("http_status");
+                    // httpStatus holds http_status and responseCode holds the body's code field.
+                    int httpStatus = object.optInt("http_status");
 
                     if (mLocation == null) {
                         return;
@@ -528,7 +528,7 @@ public class FindFriendParentFragment extends BaseFragment implements OnMapReady
 
                     // On success, the search uses the current meter, so the radius chosen before
                     // check-in decides the result.
-                    if (reponseCode == 200) {
+                    if (httpStatus == 200) {
                         FindFriendTask.taskFindFriend(mApp, meter, getFindFriendCallBack());
 
                     } else if (responseCode == 4041) {
@@ -578,8 +578,8 @@ public class FindFriendParentFragment extends BaseFragment implements OnMapReady
             // A non-200 status clears both the list and the map markers. A body without
             // http_status leaves the current results on screen.
             if (object.has("http_status")) {
-                int error_code = object.optInt("http_status");
-                if (error_code != 200) {
+                int httpStatus = object.optInt("http_status");
+                if (httpStatus != 200) {
                     listClear();
                     mapIconReset();
                     return;
@@ -628,8 +628,8 @@ public class FindFriendParentFragment extends BaseFragment implements OnMapReady
                 int approvalDisplayInt = friendObj.optInt("is_approval_display");
                 boolean isApprovalDisplay = (approvalDisplayInt == 1);
 
-                int isApprovalInvitation = friendObj.optInt("is_approval_invitation");
-                boolean isApprovalInvitationbool = (isApprovalInvitation == 1);
+                int approvalInvitationInt = friendObj.optInt("is_approval_invitation");
+                boolean isApprovalInvitation = (approvalInvitationInt == 1);
 
                 FriendInfo info = new FriendInfo();
                 // Each entry gets the theme default icon first, so the list has something to draw
@@ -642,7 +642,7 @@ public class FindFriendParentFragment extends BaseFragment implements OnMapReady
                 info.setDistance(meterToKm(distance));
                 info.setIntroduction(introduction);
                 info.setApprovalDisplay(isApprovalDisplay);
-                info.setApprovalInvitation(isApprovalInvitationbool);
+                info.setApprovalInvitation(isApprovalInvitation);
 
                 arrayList.add(info);
 
@@ -775,11 +775,11 @@ public class FindFriendParentFragment extends BaseFragment implements OnMapReady
     /**
      * 距離チェックインを行う
      *
-     * @param km 距離（メートル）
+     * @param meters 距離（メートル）
      */
-    public void checkInMap(int km) {
+    public void checkInMap(int meters) {
         if (locationHelper != null) {
-            meter = km;
+            meter = meters;
             showProgressDialog();
             if (locationHelper.getGoogleApiClient().isConnected()) {
                 retryLocation(locationHelper.getGoogleApiClient());
@@ -794,18 +794,18 @@ public class FindFriendParentFragment extends BaseFragment implements OnMapReady
     /**
      * 距離指定時にMapサーチを行う
      *
-     * @param km 距離を指定する
+     * @param meters 距離を指定する
      */
-    public void meterSelected(int km) {
+    public void meterSelected(int meters) {
         // Needs both the map and a fix. meter is stored after the request, so later check-in
         // searches use this radius.
         if (mGoogleMap == null || mLocation == null) {
             return;
         }
-        FindFriendTask.taskFindFriend(mApp, km, getFindFriendCallBack());
+        FindFriendTask.taskFindFriend(mApp, meters, getFindFriendCallBack());
         LatLng LatLng = new LatLng(mLocation.getLatitude(), mLocation.getLongitude());
-        animateToMeters(km, LatLng);
-        meter = km;
+        animateToMeters(meters, LatLng);
+        meter = meters;
     }
 
     /**
