@@ -43,6 +43,7 @@ import com.renvetro.ss.teamnote_chatt.database.DbStampPack;
 import com.renvetro.ss.teamnote_chatt.entity.StampEntity.CornerResult;
 import com.renvetro.ss.teamnote_chatt.entity.StampEntity.Pack;
 import com.renvetro.ss.teamnote_chatt.manager.StampManager;
+import com.renvetro.ss.teamnote_chatt.ui.activity.StampActivity;
 import com.renvetro.ss.teamnote_chatt.ui.activity.StampDetailActivity;
 import com.loopj.android.image.SmartImageView;
 
@@ -129,7 +130,7 @@ public class StampOwnListFragment extends AbstractStampListFragment
         mRoot.addView(mScreen);
         // doFinalize removes the layer on pause, so a resume in edit mode installs the drag
         // listener on the new one.
-        if (mMode == 1) {
+        if (mMode == StampActivity.MODE_EDIT) {
             mScreen.setOnTouchListener(mSlideTouchListener);
         }
     }
@@ -160,7 +161,7 @@ public class StampOwnListFragment extends AbstractStampListFragment
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // In mode 1 the cached row for this position is required, and its check state is mirrored
         // into the pack for FileDeleteTask.
-        if (mMode == 0) {
+        if (mMode == StampActivity.MODE_DISP) {
             Intent i = new Intent(getApplicationContext(), StampDetailActivity.class);
             i.putExtra(Intents.INTENT_KEY_CODE, mList.get(position).code);
             startActivity(i);
@@ -177,7 +178,7 @@ public class StampOwnListFragment extends AbstractStampListFragment
         if (result.own == null) {
             return;
         }
-        if (mMode != 1) {
+        if (mMode != StampActivity.MODE_EDIT) {
             synchronized (mList) {
                 mList.clear();
                 mList.addAll(result.own.packs);
@@ -190,7 +191,7 @@ public class StampOwnListFragment extends AbstractStampListFragment
                 int firstPos = myListView.getFirstVisiblePosition();
                 View v = myListView.getChildAt(pos - firstPos);
                 if (mList.size() > 0 && pos < mList.size()) {
-                    if (mMode == 0) {
+                    if (mMode == StampActivity.MODE_DISP) {
                         // Rebinds the cached view for pos in place. This adapter ignores the
                         // convertView it is passed and uses its own cached view for the position.
                         mAdapter.getView(pos, v, myListView);
@@ -228,7 +229,7 @@ public class StampOwnListFragment extends AbstractStampListFragment
         mAdapter.notifyDataSetChanged();
         // After the list is replaced, mMovePack is looked up again so that remove(mMovePack) on
         // drop finds the new object.
-        if (mMode == 1) {
+        if (mMode == StampActivity.MODE_EDIT) {
             if (mMovePosition > -1 && mMovePosition != Integer.MAX_VALUE) {
                 mMovePack = getHitStampPack(mMovePosition);
             }
@@ -254,7 +255,7 @@ public class StampOwnListFragment extends AbstractStampListFragment
      */
     public void changeMode(int mode) {
         mMode = mode;
-        if (mode == 1) {
+        if (mode == StampActivity.MODE_EDIT) {
             mAdapter.notifyDataSetChanged();
             myListView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
             myDeleteController.setVisibility(View.VISIBLE);
@@ -473,7 +474,7 @@ public class StampOwnListFragment extends AbstractStampListFragment
             // SlideTouchListener reads this tag to refuse a drag.
             holder.myListItemLayout.setTag(R.id.view_tag_cannot_edit_stamp, false);
 
-            if (mMode == 1) {
+            if (mMode == StampActivity.MODE_EDIT) {
                 holder.myCheck.setVisibility(View.VISIBLE);
                 holder.mySlide.setVisibility(View.VISIBLE);
 
@@ -540,7 +541,7 @@ public class StampOwnListFragment extends AbstractStampListFragment
                 public void onClick(View v) {
                     // A tap is ignored while a download is marked as selected or while in edit
                     // mode.
-                    if (holder2.myDownload.isSelected() || mMode == 1) {
+                    if (holder2.myDownload.isSelected() || mMode == StampActivity.MODE_EDIT) {
                         return;
                     }
                     if (item.object_type > 0) {
