@@ -387,10 +387,10 @@ public class MainContactsGroupFragment extends BaseBoundFragment implements View
                                                         dialog.dismiss();
                                                         break;
 
-                                                    // -1 is DialogInterface.BUTTON_POSITIVE, the approve
-                                                    // button, while BUTTON_NEGATIVE rejects. Any other
-                                                    // button leaves the dialog open.
-                                                    case -1:
+                                                    // BUTTON_POSITIVE is the approve button, while
+                                                    // BUTTON_NEGATIVE rejects. Any other button leaves the
+                                                    // dialog open.
+                                                    case DialogInterface.BUTTON_POSITIVE:
                                                         postApprovedPendingRetrofit(teamId, item.user);
                                                         dialog.dismiss();
                                                         break;
