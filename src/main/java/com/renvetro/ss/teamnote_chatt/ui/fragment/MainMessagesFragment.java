@@ -194,7 +194,7 @@ public class MainMessagesFragment extends BaseBoundFragment implements LoaderMan
         myListView.clearChoices();
         myListView.setChoiceMode(mode == MODE_EDIT ? AbsListView.CHOICE_MODE_MULTIPLE : AbsListView.CHOICE_MODE_NONE);
         myDeleteBtn.setVisibility(mode == MODE_EDIT ? View.VISIBLE : View.INVISIBLE);
-        ((TextView) myDeleteBtn).setText(R.string.com_delete);
+        myDeleteBtn.setText(R.string.com_delete);
         ((TextView) mHeaderManager.getBtnLeft()).setText(mode == MODE_EDIT ? R.string.com_cancel : R.string.com_menu);
         mParent.setFooterVisible(mode == MODE_VIEW);
         mListAdapter.notifyDataSetChanged();

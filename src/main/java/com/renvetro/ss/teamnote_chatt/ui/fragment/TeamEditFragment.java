@@ -332,7 +332,7 @@ public class TeamEditFragment extends BaseBoundFragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 mSelectedPrefectures = which;
-                Prefectures item = (Prefectures) arrayAdapter.getItem(which);
+                Prefectures item = arrayAdapter.getItem(which);
                 if (item != null) {
                     mPreferId = item.getCityPrefCode();
                     mPreferName = item.getCityPrefName();
@@ -410,7 +410,7 @@ public class TeamEditFragment extends BaseBoundFragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 mSelectedCities = which;
-                Cities item = (Cities) arrayAdapter.getItem(which);
+                Cities item = arrayAdapter.getItem(which);
                 if (item != null) {
                     mCityId = item.getCityId();
                     mCityName = item.getCityName();

@@ -498,7 +498,7 @@ public class TeamSwitchFragment extends BaseBoundFragment implements ClickItemSe
         mCompositeDisposable.add(task.observable(new BaseCallback.OnFinishCallbackListener() {
             @Override
             public void onSuccess(Object body, Headers headers) {
-                if ((List) body != null) {
+                if (body != null) {
                     getListAppliedTeamRetrofit();
                     //退団のチームはチェックされている場合
                     if (TeamSharePreferences.getInstance(getApp()).isExits()) {
@@ -539,7 +539,7 @@ public class TeamSwitchFragment extends BaseBoundFragment implements ClickItemSe
         mCompositeDisposable.add(task.observable(new BaseCallback.OnFinishCallbackListener() {
             @Override
             public void onSuccess(Object body, Headers headers) {
-                if ((List) body != null) {
+                if (body != null) {
                     getListAppliedTeamRetrofit();
                     // This is true straight after the reload call, because that call clears the
                     // lists before its request. The section stays hidden until the response finds
