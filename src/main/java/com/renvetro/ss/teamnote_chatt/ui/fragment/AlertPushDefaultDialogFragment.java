@@ -21,8 +21,7 @@ import com.renvetro.ss.teamnote_chatt.R;
 public class AlertPushDefaultDialogFragment extends DialogFragment {
 
     public static AlertPushDefaultDialogFragment getInstance() {
-        AlertPushDefaultDialogFragment newInstance = new AlertPushDefaultDialogFragment();
-        return newInstance;
+        return new AlertPushDefaultDialogFragment();
     }
 
     @Override

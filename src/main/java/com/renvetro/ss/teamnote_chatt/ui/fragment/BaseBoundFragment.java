@@ -59,9 +59,7 @@ public abstract class BaseBoundFragment extends BaseFragment implements CoreServ
         // layout always comes from doCreateView.
         super.onCreateView(inflater, container, savedInstanceState);
 
-        final View root = doCreateView(inflater, container);
-
-        return root;
+        return doCreateView(inflater, container);
     }
 
     /*********************************************

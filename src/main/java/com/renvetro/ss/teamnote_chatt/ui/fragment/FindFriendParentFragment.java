@@ -674,8 +674,7 @@ public class FindFriendParentFragment extends BaseFragment implements OnMapReady
         mLanIconBitmap = profileImageView.getProfileBitmap(mLanIconBitmap);
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         mLanIconBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-        byte[] bitmapdata = stream.toByteArray();
-        return bitmapdata;
+        return stream.toByteArray();
     }
 
     private void getIconFromApi(ArrayList<FriendInfo> arrayList, int size) {
@@ -925,8 +924,7 @@ public class FindFriendParentFragment extends BaseFragment implements OnMapReady
             config = img.getConfig();
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             img.compress(Bitmap.CompressFormat.PNG, 100, stream);
-            byte[] bitmapdata = stream.toByteArray();
-            return bitmapdata;
+            return stream.toByteArray();
         }
         return null;
     }

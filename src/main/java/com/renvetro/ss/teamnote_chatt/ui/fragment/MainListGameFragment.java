@@ -453,8 +453,7 @@ public class MainListGameFragment extends BaseBoundFragment implements LoaderMan
     public Loader<Map<String, Object>> onCreateLoader(int id, @Nullable Bundle args) {
         Log.d("loader-fragment", getClass().getSimpleName()+"#"+new Throwable().getStackTrace()[0].getMethodName());
         // args is passed through unchanged to MessagesLoader.
-        MessagesLoader loader = new MessagesLoader(getActivity(), args);
-        return loader;
+        return new MessagesLoader(getActivity(), args);
     }
 
     @Override

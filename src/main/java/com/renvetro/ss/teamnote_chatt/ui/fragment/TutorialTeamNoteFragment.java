@@ -26,8 +26,7 @@ public class TutorialTeamNoteFragment extends BaseBoundFragment {
 
     @Override
     protected View doCreateView(final LayoutInflater aInflater, final ViewGroup aContainer) {
-        View view = aInflater.inflate(R.layout.fragment_tutorial_team_note, aContainer, false);
-        return view;
+        return aInflater.inflate(R.layout.fragment_tutorial_team_note, aContainer, false);
     }
 
     @Override

@@ -111,9 +111,8 @@ public class RealmController {
      * the model field exactly.
      */
     public UserDB getUserByKeyChat(String chatkey) {
-        UserDB user = realm.where(UserDB.class)
+        return realm.where(UserDB.class)
                 .equalTo("mChatKey", chatkey).findFirst();
-        return user;
 
     }
 
@@ -207,9 +206,8 @@ public class RealmController {
 
     }
     public TeamDB getTeamById(String teamid){
-        TeamDB teamDb = realm.where(TeamDB.class)
+        return realm.where(TeamDB.class)
                 .equalTo("mTeamId", teamid).findFirst();
-        return teamDb;
     }
     /**
      * The team with this id must already be stored. Id and application id are kept, because they
