@@ -2239,36 +2239,27 @@ public class MainContactsGroupFragment extends BaseBoundFragment implements View
                         // value back to the ListView, so the row and the list cannot disagree.
                         myCheck.setChecked(((ListView) parent).isItemChecked(position));
 
-                        final SmartImageView myAvatarZZ = myAvatar;
-                        final TextView edtFirstNameJPZZ = edtFirstNameJP;
-                        final TextView tvCommentZZ = tvComment;
-                        final TextView tvApplyZZ = tvApply;
-                        final TextView myEpcntZZ = myEpcnt;
-
-                        final ImageView myIconFinal = myIcon;
-                        final TextView myIntroductionFinal = myIntroduction;
-
                         // Visibility is reset on every bind because rows are recycled. It is
                         // hidden again below when there is no text.
-                        tvApplyZZ.setVisibility(View.VISIBLE);
+                        tvApply.setVisibility(View.VISIBLE);
 
                         String tvApplyText = "";
                         String commentText = "";
                         int iconId = 0;
                         if (TextUtils.isEmpty(info.user)) {
-                            edtFirstNameJPZZ.setText(info.name);
+                            edtFirstNameJP.setText(info.name);
                             if (ContactItemInfo.Type.DATA_CONTACT.equals(info.type)) {
-                                Object imgTag = myAvatarZZ.getTag();
+                                Object imgTag = myAvatar.getTag();
                                 // The tag holds the contact id last loaded into this avatar, so
                                 // rebinding the same contact does not reload its photo.
                                 if (imgTag == null || !imgTag.equals(info.contactId)) {
-                                    myAvatarZZ.setTag(info.contactId);
-                                    myAvatarZZ.setImageContact(info.contactId, R.drawable.ic_contact_picture);
+                                    myAvatar.setTag(info.contactId);
+                                    myAvatar.setImageContact(info.contactId, R.drawable.ic_contact_picture);
                                 }
                                 iconId = R.drawable.right_arrow;
                             } else {
-                                myAvatarZZ.setTag(null);
-                                myAvatarZZ.setImageResource(ThemeUtil.getUserDefault(mApp.getThemeId(), info.user));
+                                myAvatar.setTag(null);
+                                myAvatar.setImageResource(ThemeUtil.getUserDefault(mApp.getThemeId(), info.user));
                             }
                         } else {
                             String lbl_name = info.name;
@@ -2333,16 +2324,16 @@ public class MainContactsGroupFragment extends BaseBoundFragment implements View
                                 }
                             }
                             if (bm != null && !bm.isRecycled()) {
-                                myAvatarZZ.setImageBitmap(bm);
+                                myAvatar.setImageBitmap(bm);
                             } else {
                                 if (info.user.startsWith("group.")) {
-                                    myAvatarZZ.setImageResource(ThemeUtil.getResourceId(mApp.getThemeId(), "GROUP_DEFAULT"));
+                                    myAvatar.setImageResource(ThemeUtil.getResourceId(mApp.getThemeId(), "GROUP_DEFAULT"));
                                 } else {
-                                    myAvatarZZ.setImageResource(ThemeUtil.getUserDefault(mApp.getThemeId(), info.user));
+                                    myAvatar.setImageResource(ThemeUtil.getUserDefault(mApp.getThemeId(), info.user));
                                 }
                             }
 
-                            edtFirstNameJPZZ.setText(lbl_name);
+                            edtFirstNameJP.setText(lbl_name);
                         }
 
                         if (info.user != null && info.user.startsWith("official.")) {
@@ -2360,8 +2351,8 @@ public class MainContactsGroupFragment extends BaseBoundFragment implements View
                         }
 
                         // group member count
-                        myEpcntZZ.setVisibility(View.GONE);
-                        myEpcntZZ.setText("");
+                        myEpcnt.setVisibility(View.GONE);
+                        myEpcnt.setText("");
                         if (!ContactItemInfo.Type.DATA_CONTACT.equals(info.type)) {
                             String user = info.user;
                             if (user != null && user.startsWith("group.")) {
@@ -2369,30 +2360,30 @@ public class MainContactsGroupFragment extends BaseBoundFragment implements View
                                 GroupManager mngGroup = GroupManager.getInstance(getApplicationContext());
                                 GroupManager.GroupData g = mngGroup.obtain(groupName);
                                 if (mngGroup.load(g)) {
-                                    myEpcntZZ.setVisibility(View.VISIBLE);
-                                    myEpcntZZ.setText(getApplicationContext().getResources().getString(R.string.title_group_member, "", String.valueOf(g.getMemberSet().size())));
+                                    myEpcnt.setVisibility(View.VISIBLE);
+                                    myEpcnt.setText(getApplicationContext().getResources().getString(R.string.title_group_member, "", String.valueOf(g.getMemberSet().size())));
                                 }
                             }
                         }
                         if (info.introduction != null && !TextUtils.isEmpty(info.introduction)) {
-                            myIntroductionFinal.setText(info.introduction);
-                            myIntroductionFinal.setVisibility(View.VISIBLE);
+                            myIntroduction.setText(info.introduction);
+                            myIntroduction.setVisibility(View.VISIBLE);
                         } else {
-                            myIntroductionFinal.setVisibility(View.GONE);
+                            myIntroduction.setVisibility(View.GONE);
                         }
                         // Hidden first, because of recycling. It only shows when an icon was
                         // chosen for this row: favorite, arrow or app mark.
-                        myIconFinal.setVisibility(View.GONE);
+                        myIcon.setVisibility(View.GONE);
                         if (iconId > 0) {
-                            myIconFinal.setVisibility(View.VISIBLE);
-                            myIconFinal.setImageResource(iconId);
+                            myIcon.setVisibility(View.VISIBLE);
+                            myIcon.setImageResource(iconId);
                         }
                         if (TextUtils.isEmpty(tvApplyText)) {
-                            tvApplyZZ.setVisibility(View.GONE);
+                            tvApply.setVisibility(View.GONE);
                         } else {
-                            tvApplyZZ.setText(tvApplyText);
+                            tvApply.setText(tvApplyText);
                         }
-                        tvCommentZZ.setText(commentText);
+                        tvComment.setText(commentText);
 
                         break;
                 }
