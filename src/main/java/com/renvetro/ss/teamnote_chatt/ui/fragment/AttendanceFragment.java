@@ -83,10 +83,9 @@ public class AttendanceFragment extends BaseBoundFragment {
                 listA.add(user);
             }
         }
-        int c = 5;
         // Five entries; index 2 and 4 use userObj, the other three use user.
         List<User> listB = new ArrayList<User>();
-        for (int i = 0; i < c; i++) {
+        for (int i = 0; i < 5; i++) {
             if (i == 2 || i == 4) {
                 listB.add(userObj);
             } else {

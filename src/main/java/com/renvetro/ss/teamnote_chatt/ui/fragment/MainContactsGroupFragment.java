@@ -469,8 +469,6 @@ public class MainContactsGroupFragment extends BaseBoundFragment implements View
                                 // name and the rest with the invite label.
                                 final List<String> numberList = new ArrayList<String>();
                                 final Map<String, String> tmpMap = importMap;
-                                Collection<String> displayColl = null;
-
                                 List<String> displayList = new ArrayList<String>();
                                 for (Map.Entry<String, String> entry : importMap.entrySet()) {
                                     String key = entry.getKey();
@@ -488,8 +486,7 @@ public class MainContactsGroupFragment extends BaseBoundFragment implements View
                                 // picked in the dialog maps back to the same number. Their order
                                 // follows HashMap iteration, not phone order.
                                 final String[] numbers = numberList.toArray(new String[numberList.size()]);
-                                displayColl = displayList;
-                                final String[] displays = displayColl.toArray(new String[displayColl.size()]);
+                                final String[] displays = displayList.toArray(new String[displayList.size()]);
 
                                 AlertDialog.Builder dialog = new AlertDialog.Builder(MainContactsGroupFragment.this.getActivity());
                                 dialog.setItems(displays, new DialogInterface.OnClickListener() {

@@ -363,8 +363,7 @@ public class TeamEditFragment extends BaseBoundFragment {
         //show list city with prefecture select
         Prefectures mPrefecturesSelected = (indexTemp >= 0 && indexTemp < mListPrefectures.size()) ? mListPrefectures.get(indexTemp) : null;
         if (mPrefecturesSelected != null) {
-            String mPrefCodeSelected = mPrefecturesSelected.getCityPrefCode();
-            mPreferId = mPrefCodeSelected;
+            mPreferId = mPrefecturesSelected.getCityPrefCode();
             setDataCity(mPreferId);
         }
 
@@ -574,8 +573,7 @@ public class TeamEditFragment extends BaseBoundFragment {
             request.setTeam_is_public(mCbIsPublic.isChecked() ? PUBLIC : "0");
             // The dialog position is passed to CtxUtil.handlerGender to form the value sent in the
             // request.
-            String gender = CtxUtil.handlerGender(mSelectedGender);
-            request.setTeam_gender(gender);
+            request.setTeam_gender(CtxUtil.handlerGender(mSelectedGender));
             BaseCallbackTask<List<Object>> task = new PutEditTeamTask(getContext(), request, mTeamId);
             mCompositeDisposable.add(task.observable(new BaseCallback.OnFinishCallbackListener() {
 

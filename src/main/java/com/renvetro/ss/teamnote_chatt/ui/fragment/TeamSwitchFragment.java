@@ -150,8 +150,7 @@ public class TeamSwitchFragment extends BaseBoundFragment implements ClickItemSe
         if (TeamSharePreferences.getInstance(getActivity()).isExits()) {
             TeamInfo team = TeamSharePreferences.getInstance(getActivity()).getTeam();
             checkedTeamId = CtxUtil.checkStringNull(team.getTeamId());
-            String teaName = CtxUtil.checkStringNull(team.getTeamName());
-            mTitle.setText(teaName);
+            mTitle.setText(CtxUtil.checkStringNull(team.getTeamName()));
         }
 
         // The last flag tells the adapter whether its rows are applications. The same flag comes
