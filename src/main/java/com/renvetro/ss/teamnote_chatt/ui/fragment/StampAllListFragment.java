@@ -175,13 +175,13 @@ public class StampAllListFragment extends AbstractStampListFragment implements A
 
             final StampEntity.Pack item = getItem(position);
             final ViewHolder holder;
-            View commentView = convertView;
-            if (commentView == null) {
-                commentView = inflater.inflate(mResId, parent, false);
-                holder = new ViewHolder(commentView);
-                commentView.setTag(holder);
+            View rowView = convertView;
+            if (rowView == null) {
+                rowView = inflater.inflate(mResId, parent, false);
+                holder = new ViewHolder(rowView);
+                rowView.setTag(holder);
             } else {
-                holder = (ViewHolder) commentView.getTag();
+                holder = (ViewHolder) rowView.getTag();
             }
 
             holder.myIcon.setImageUrl(item.thumb_url);
@@ -235,7 +235,7 @@ public class StampAllListFragment extends AbstractStampListFragment implements A
             // Records the code drawn at each position. Only positions drawn so far are present.
             mSparseArray.put(position, item.code);
 
-            return commentView;
+            return rowView;
         }
 
         /**

@@ -288,17 +288,17 @@ public class StampOwnListFragment extends AbstractStampListFragment
     }
 
     private void doDeleteItem() {
-        boolean fin = false;
+        boolean hasChecked = false;
         synchronized (mList) {
             for (Pack p : mList) {
                 if (p.checkDelete) {
-                    fin = true;
+                    hasChecked = true;
                     break;
                 }
             }
         }
         // The toast also shows when a delete is already running.
-        if (fin == true && !isDeleting()) {
+        if (hasChecked == true && !isDeleting()) {
             AsyncTaskExecutionHelper.executeParallel(new FileDeleteTask());
         } else {
             Toast.makeText(getApplicationContext(), R.string.msg_err_noSelection,
@@ -829,7 +829,7 @@ public class StampOwnListFragment extends AbstractStampListFragment
              * is just before the old row 5. When moving up from 5 onto the lower part of row 2,
              * the result is 3. Returns -1 when the drop misses every row.
              */
-            private int getTargetItemPosition(int rawX, int rawY, int among) {
+            private int getTargetItemPosition(int rawX, int rawY, int fromPosition) {
                 SparseArray<View> views = ((StampOwnListAdapter) mAdapter).getViewList();
                 int start = myListView.getFirstVisiblePosition();
                 int finish = myListView.getLastVisiblePosition() + 1;
@@ -842,7 +842,7 @@ public class StampOwnListFragment extends AbstractStampListFragment
 
                         if (r.contains(rawX, rawY)) {
                             if (mListViewTop - (mMoveImage.getHeight() / 2) < rawY) {
-                                return (among < i) ? (i - 1) : (i);
+                                return (fromPosition < i) ? (i - 1) : (i);
                             }
                         }
                         Rect r1 = new Rect();
@@ -850,7 +850,7 @@ public class StampOwnListFragment extends AbstractStampListFragment
                         r1.top += mMoveImage.getHeight() / 2;
                         if (r1.contains(rawX, rawY)) {
                             if (mListViewBottom + (mMoveImage.getHeight() / 2) > rawY) {
-                                return (among > i) ? (i + 1) : (i);
+                                return (fromPosition > i) ? (i + 1) : (i);
                             }
                         }
                     }
