@@ -32,11 +32,11 @@ public class AddTeamFragment extends BaseBoundFragment {
      * it survives recreation.
      */
     public static AddTeamFragment newInstance(boolean isSwitchTeam) {
-        AddTeamFragment view = new AddTeamFragment();
+        AddTeamFragment fragment = new AddTeamFragment();
         Bundle args = new Bundle();
         args.putBoolean("is_switch_team", isSwitchTeam);
-        view.setArguments(args);
-        return view;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override

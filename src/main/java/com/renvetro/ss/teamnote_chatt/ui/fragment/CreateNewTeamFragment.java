@@ -264,10 +264,10 @@ public class CreateNewTeamFragment extends BaseBoundFragment {
             public void onClick(DialogInterface dialog, int which) {
                 // The index is kept so the next prefecture dialog opens with this item checked.
                 mSelectedPrefectures = which;
-                Prefectures strName = arrayAdapter.getItem(which);
-                if (strName != null) {
-                    mPreferId = strName.getCityPrefCode();
-                    mPreferName = strName.getCityPrefName();
+                Prefectures prefecture = arrayAdapter.getItem(which);
+                if (prefecture != null) {
+                    mPreferId = prefecture.getCityPrefCode();
+                    mPreferName = prefecture.getCityPrefName();
                     // Filters from mListCityFull. If getCities has not returned yet, the city list
                     // for this prefecture stays empty.
                     setDataCity(mPreferId);
@@ -313,10 +313,10 @@ public class CreateNewTeamFragment extends BaseBoundFragment {
                 // This index points into the filtered list for the current prefecture. It is used
                 // as the checked item the next time the dialog opens.
                 mSelectedCities = which;
-                Cities strName = arrayAdapter.getItem(which);
-                if (strName != null) {
-                    mCityId = strName.getCityId();
-                    mCityName = strName.getCityName();
+                Cities city = arrayAdapter.getItem(which);
+                if (city != null) {
+                    mCityId = city.getCityId();
+                    mCityName = city.getCityName();
                     mTvCity.setText(CtxUtil.checkStringNull(mCityName));
                 }
                 dialog.cancel();
@@ -434,18 +434,18 @@ public class CreateNewTeamFragment extends BaseBoundFragment {
             }
 
             @Override
-            public void onFailed(Integer integer) {
+            public void onFailed(Integer statusCode) {
                 // This failure code sends the user to SwitchTeamActivity with
                 // FLAG_ACTIVITY_CLEAR_TOP. The 40021 code below shows a dialog that cannot be
                 // cancelled, and other codes show nothing.
-                if (integer == 40330) {
+                if (statusCode == 40330) {
                     Intent intent = new Intent(mContext, SwitchTeamActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                 }
 
                 //error 40021
-                if (integer == 40021) {
+                if (statusCode == 40021) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setMessage(R.string.error_40021)
                             .setCancelable(false)
@@ -573,9 +573,9 @@ public class CreateNewTeamFragment extends BaseBoundFragment {
         // Rebuilt from scratch on every prefecture pick. A city is kept only when its prefecture
         // code equals the given code.
         mListCityWithPref.clear();
-        for (Cities i : mListCityFull) {
-            if (i.getCityPrefCode().equals(id)) {
-                mListCityWithPref.add(i);
+        for (Cities city : mListCityFull) {
+            if (city.getCityPrefCode().equals(id)) {
+                mListCityWithPref.add(city);
             }
         }
     }

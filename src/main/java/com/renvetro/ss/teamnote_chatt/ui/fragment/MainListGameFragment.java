@@ -392,12 +392,12 @@ public class MainListGameFragment extends BaseBoundFragment implements LoaderMan
                         }
                     }
                 } else {
-                    List <Game> list1 = new ArrayList<Game>();
+                    List <Game> games = new ArrayList<Game>();
                     if (setScoreAppCall()) {
-                        list1.add(0, new Game());
+                        games.add(0, new Game());
                     }
                     mListGame.clear();
-                    mListGame.addAll(list1);
+                    mListGame.addAll(games);
                     mGameListAdapter.notifyDataSetChanged();
                 }
             }

@@ -376,8 +376,8 @@ public class MainMemberListFragment extends BaseBoundFragment implements SwipeRe
      */
     private void getUserProfile(String accountId, boolean isFriendMember){
         final int generation = isFriendMember ? mMemberGeneration : mPendingGeneration;
-        BaseCallbackTask<ProfileResponse> pendingListTask = new PostUserProfileTask(getActivity(), accountId, "get");
-        mCompositeDisposable.add(pendingListTask.observable(new BaseCallback.OnFinishCallbackListener() {
+        BaseCallbackTask<ProfileResponse> userProfileTask = new PostUserProfileTask(getActivity(), accountId, "get");
+        mCompositeDisposable.add(userProfileTask.observable(new BaseCallback.OnFinishCallbackListener() {
             @Override
             public void onSuccess(Object result, Headers metaData) {
                 mSrlMemberList.setRefreshing(false);

@@ -297,15 +297,15 @@ public class TeamEditFragment extends BaseBoundFragment {
 
     private void setListPrefectures() {
         String prefName = String.valueOf(mPreferName);
-        int indexTemp = -1;
+        int prefIndex = -1;
         for (int i = 0; i < PreferNameArr.length; i++) {
             if (PreferNameArr[i].equals(prefName)) {
-                indexTemp = i;
+                prefIndex = i;
                 break;
             }
         }
 
-        mSelectedPrefectures = indexTemp;
+        mSelectedPrefectures = prefIndex;
 
         AlertDialog.Builder alertBuilder = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -353,15 +353,15 @@ public class TeamEditFragment extends BaseBoundFragment {
 
     private void setListCity() {
         String prefName = String.valueOf(mPreferName);
-        int indexTemp = -1;
+        int prefIndex = -1;
         for (int i = 0; i < PreferNameArr.length; i++) {
             if (PreferNameArr[i].equals(prefName)) {
-                indexTemp = i;
+                prefIndex = i;
                 break;
             }
         }
         //show list city with prefecture select
-        Prefectures mPrefecturesSelected = (indexTemp >= 0 && indexTemp < mListPrefectures.size()) ? mListPrefectures.get(indexTemp) : null;
+        Prefectures mPrefecturesSelected = (prefIndex >= 0 && prefIndex < mListPrefectures.size()) ? mListPrefectures.get(prefIndex) : null;
         if (mPrefecturesSelected != null) {
             mPreferId = mPrefecturesSelected.getCityPrefCode();
             setDataCity(mPreferId);
@@ -374,17 +374,17 @@ public class TeamEditFragment extends BaseBoundFragment {
         }
 
         String cityName = String.valueOf(mCityName);
-        int indexCityTemp = -1;
+        int cityIndex = -1;
         for (int i = 0; i < cityArr.length; i++) {
             // Matching compares each Cities object's string form with mCityName, so a stored city
             // is pre-checked only when that string form equals the city name; with no match the
             // index stays -1 and no item is checked.
             if (cityArr[i].equals(cityName)) {
-                indexCityTemp = i;
+                cityIndex = i;
                 break;
             }
         }
-        mSelectedCities = indexCityTemp;
+        mSelectedCities = cityIndex;
         AlertDialog.Builder alertBuilder = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             alertBuilder = new AlertDialog.Builder(mContext, android.R.style.Theme_Material_Light_Dialog_Alert);

@@ -218,9 +218,9 @@ public class TeamSettingFragment extends BaseBoundFragment implements ClickItemS
     private void checkIsAdmin(final String teamId) {
 
         // Fetches the user's profile within this team, only to read the administrator flag.
-        BaseCallbackTask<UserProfileTeamAppliedResponse> updateLastActiveTimeTask
+        BaseCallbackTask<UserProfileTeamAppliedResponse> userProfileTeamTask
                 = new GetUserProfileTeamTask(getActivity(), teamId);
-        mCompositeDisposable.add(updateLastActiveTimeTask.observable(new BaseCallback.OnFinishCallbackListener() {
+        mCompositeDisposable.add(userProfileTeamTask.observable(new BaseCallback.OnFinishCallbackListener() {
             @Override
             public void onSuccess(Object response, Headers headers) {
 
@@ -354,13 +354,13 @@ public class TeamSettingFragment extends BaseBoundFragment implements ClickItemS
     }
 
     /**
-     * deleteTeamAppliedProfile
+     * Deletes the team.
      */
     private void deleteTeam() {
         // Uses mTeamId from the last setDataDisplay. It is null if the display never ran.
-        BaseCallbackTask<List<Object>> deleteTeamAppliedProfile
+        BaseCallbackTask<List<Object>> deleteTeamTask
                 = new DeleteTeamTask(getActivity(), mTeamId);
-        mCompositeDisposable.add(deleteTeamAppliedProfile.observable(
+        mCompositeDisposable.add(deleteTeamTask.observable(
                 new BaseCallback.OnFinishCallbackListener() {
                     @Override
                     public void onSuccess(Object object, Headers headers) {

@@ -572,9 +572,9 @@ public class TeamSwitchFragment extends BaseBoundFragment implements ClickItemSe
         // Member teams and pending applications count toward the same cap. For example, 2 teams
         // and 1 application make 3, so the button is disabled and greyed. It is checked each time
         // either chain finishes, so the count may not yet include the other list.
-        int totalMember = mListTeamDetails.size() + mApplicationTeamListDetails.size();
-        mFab.setEnabled(totalMember < 3);
-        if (totalMember > 2) {
+        int teamCount = mListTeamDetails.size() + mApplicationTeamListDetails.size();
+        mFab.setEnabled(teamCount < 3);
+        if (teamCount > 2) {
             mFab.setBackgroundTintList(ContextCompat.getColorStateList(getContext(), R.color.gray_game_list));
         }
     }
