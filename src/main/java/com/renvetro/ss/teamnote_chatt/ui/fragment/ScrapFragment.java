@@ -892,9 +892,9 @@ public class ScrapFragment extends BaseFragment implements View.OnClickListener,
             myProgressBar.setVisibility(View.GONE);
             if (null != file && file.exists()) {
                 // The preview opens only when the result carries the bundle holding the ScrapInfo.
-                Bundle bundle1 = info.getBundle();
-                if (null != bundle1) {
-                    ScrapInfo scrapInfo = (ScrapInfo) bundle1
+                Bundle loaderArgs = info.getBundle();
+                if (null != loaderArgs) {
+                    ScrapInfo scrapInfo = (ScrapInfo) loaderArgs
                             .getSerializable(KEY_SCRAPINFO);
                     Intent intent = new Intent(getActivity(),
                             ScrapPreviewActivity.class);
@@ -982,7 +982,7 @@ public class ScrapFragment extends BaseFragment implements View.OnClickListener,
     private void myShareClicked() {
         ArrayList<ScrapInfo> multipart = adapter.getMultipleScrap();
         ShareHelper shareHelper = new ShareHelper(multipart);
-        ArrayList<ShareSelectDialogFragment.ShareListItem> init = new ArrayList<ShareSelectDialogFragment.ShareListItem>();
+        ArrayList<ShareSelectDialogFragment.ShareListItem> listItems = new ArrayList<ShareSelectDialogFragment.ShareListItem>();
 
         // Without a selection, no share dialog is shown.
         if (multipart.size() == 0) {
@@ -991,7 +991,7 @@ public class ScrapFragment extends BaseFragment implements View.OnClickListener,
         }
 
         // Save is always offered.
-        init.add(ScrapHelper.itemSave(getActivity()));
+        listItems.add(ScrapHelper.itemSave(getActivity()));
         String locale = Locale.getDefault().getCountry();
 
         switch (shareHelper.getType()) {
@@ -1009,12 +1009,12 @@ public class ScrapFragment extends BaseFragment implements View.OnClickListener,
             return;
         }
 
-        ShareSelectDialogFragment.ShareListItem temps[] = init.toArray(new ShareSelectDialogFragment.ShareListItem[init.size()]);
+        ShareSelectDialogFragment.ShareListItem itemArray[] = listItems.toArray(new ShareSelectDialogFragment.ShareListItem[listItems.size()]);
         ShareSelectDialogFragment.show(getFragmentManager(), this, REQUEST_SHARE,
-                null, temps);
+                null, itemArray);
     }
 
-    public void singleShareList(ArrayList<ShareSelectDialogFragment.ShareListItem> init,
+    public void singleShareList(ArrayList<ShareSelectDialogFragment.ShareListItem> listItems,
             ShareHelper.ShareMediaType shareMediaType) {
         // WeChat Weiboは中国から
 
@@ -1027,7 +1027,7 @@ public class ScrapFragment extends BaseFragment implements View.OnClickListener,
             ScrapHelper.hasWeChat(getActivity());
             if (ScrapHelper.hasWeibo(getActivity())) {
                 if (shareMediaType != ShareHelper.ShareMediaType.SINGLE_VIDEO) {
-                    init.add(ScrapHelper.itemWeibo(getActivity()));
+                    listItems.add(ScrapHelper.itemWeibo(getActivity()));
                 }
             }
         }
@@ -1177,17 +1177,17 @@ public class ScrapFragment extends BaseFragment implements View.OnClickListener,
             if (getString(R.string.com_save).equals(dialogItem)) {
                 saveBeforeTask(selectFileList);
             } else if (getString(R.string.draw_share_mail).equals(dialogItem)) {
-                if (adminTask(selectFileList)) {
+                if (isSelectionLoaded(selectFileList)) {
                     ScrapHelper.showEmailShare(selectFileList, getActivity());
                 }
             } else if (getString(R.string.draw_share_twitter).equals(
                     dialogItem)) {
-                if (adminTask(selectFileList)) {
+                if (isSelectionLoaded(selectFileList)) {
                     ScrapHelper.showTwitterDialog(selectFileList, getActivity());
                 }
             } else if (getString(R.string.draw_share_facebook).equals(
                     dialogItem)) {
-                if (adminTask(selectFileList)) {
+                if (isSelectionLoaded(selectFileList)) {
                     facebookTask(selectFileList);
                 }
             } else if (getString(R.string.draw_share_instagram).equals(
@@ -1207,7 +1207,7 @@ public class ScrapFragment extends BaseFragment implements View.OnClickListener,
                             info.getMimeType(), getActivity());
                 } else {
 
-                    if (adminTask(selectFileList)) {
+                    if (isSelectionLoaded(selectFileList)) {
                         ArrayList<Uri> media = ScrapHelper
                                 .getUriList(selectFileList);
                         ScrapHelper.startWeChat(media, info.getMimeType(),
@@ -1215,15 +1215,15 @@ public class ScrapFragment extends BaseFragment implements View.OnClickListener,
                     }
                 }
             } else if (getString(R.string.draw_share_weibo).equals(dialogItem)) {
-                if (adminTask(selectFileList)) {
+                if (isSelectionLoaded(selectFileList)) {
                     ScrapHelper.startWeibo(selectFileList, getActivity());
                 }
             } else if (getString(R.string.send_friend).equals(dialogItem)) {
-                if (adminTask(selectFileList)) {
+                if (isSelectionLoaded(selectFileList)) {
                     ArrayList<String> files = new ArrayList<String>();
 
-                    for (ScrapFileInfo file1 : selectFileList) {
-                        Uri uri = Uri.fromFile(file1.getFile());
+                    for (ScrapFileInfo fileInfo : selectFileList) {
+                        Uri uri = Uri.fromFile(fileInfo.getFile());
                         files.add(uri.toString());
                     }
 
@@ -1274,7 +1274,7 @@ public class ScrapFragment extends BaseFragment implements View.OnClickListener,
     }
 
     private void saveBeforeTask(ArrayList<ScrapFileInfo> selectFileList) {
-        if (adminTask(selectFileList)) {
+        if (isSelectionLoaded(selectFileList)) {
             saveLists = selectFileList;
             // The confirm dialog is posted to the main looper. The answer arrives in
             // onPositiveButtonClicked as REQUEST_SAVE.
@@ -1299,7 +1299,7 @@ public class ScrapFragment extends BaseFragment implements View.OnClickListener,
      * when it reaches an entry whose next-file flag is false before any entry without a file. It
      * returns false for a null or empty list.
      */
-    private boolean adminTask(ArrayList<ScrapFileInfo> selectFileList) {
+    private boolean isSelectionLoaded(ArrayList<ScrapFileInfo> selectFileList) {
         if (selectFileList == null) {
             return false;
         }
