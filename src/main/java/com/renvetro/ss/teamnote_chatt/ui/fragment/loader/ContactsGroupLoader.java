@@ -492,7 +492,7 @@ public class ContactsGroupLoader extends AsyncLoader<Map<String, Object>> {
                     // Only contacts classified "2" are kept, meaning listed members that are not
                     // new. Contacts missing from list ("3") are dropped here and in
                     // getUserNewContact.
-                    String memberType = isNewMember(cursor.getString(column_index_user), list, "member");
+                    String memberType = getMemberType(cursor.getString(column_index_user), list, "member");
                     if (memberType.equals("2")) {
                         ContactInfo item = new ContactInfo();
                         item.user = cursor.getString(column_index_user);
@@ -556,7 +556,7 @@ public class ContactsGroupLoader extends AsyncLoader<Map<String, Object>> {
                     // Only contacts classified "1" are kept, meaning listed members added within
                     // the last 24 hours. The SQL is the same as in getUserContact and
                     // getUserContactPending; only this Java filter differs.
-                    String memberType = isNewMember(cursor.getString(column_index_user), list, "member");
+                    String memberType = getMemberType(cursor.getString(column_index_user), list, "member");
                     if (memberType.equals("1")) {
                         ContactInfo item = new ContactInfo();
                         item.user = cursor.getString(column_index_user);
@@ -644,17 +644,17 @@ public class ContactsGroupLoader extends AsyncLoader<Map<String, Object>> {
      * @param b_biz サービス情報を表示するか否か
      * @param l_aid アカウントＩＤ
      * @param s_gname グループＩＤ
-     * @param creatuser 新しく登録しているID一覧
+     * @param jidList 新しく登録しているID一覧
      * @return ユーザリスト
      */
-    private List<ContactInfo> getNewComerUserContact(SQLiteDatabase db, Boolean b_biz, Long l_aid, String s_gname, List<String> creatuser) {
+    private List<ContactInfo> getNewComerUserContact(SQLiteDatabase db, Boolean b_biz, Long l_aid, String s_gname, List<String> jidList) {
 
         StringBuilder builder = new StringBuilder();
         List<String> queryArgList = new ArrayList<>();
         queryArgList.add(String.valueOf(l_aid));
         // This builds one placeholder per id, so three ids give "?,?,?". The ids follow aid in
         // queryArgList, matching the order of placeholders in the query.
-        int size = creatuser.size();
+        int size = jidList.size();
         for (int i = 0; i < size; i++) {
             if (i == 0) {
                 builder.append("?");
@@ -662,7 +662,7 @@ public class ContactsGroupLoader extends AsyncLoader<Map<String, Object>> {
                 builder.append(",");
                 builder.append("?");
             }
-            queryArgList.add(String.valueOf(creatuser.get(i)));
+            queryArgList.add(String.valueOf(jidList.get(i)));
         }
         List<ContactInfo> newcomerList = new ArrayList<>();
         StringBuilder queryStr = new StringBuilder();
@@ -724,11 +724,11 @@ public class ContactsGroupLoader extends AsyncLoader<Map<String, Object>> {
     }
 
     // "1": 24時間以内に追加されたメンバー、"2": それ以外のメンバー、"3": 該当なし
-    private String isNewMember(String jid, List<User> list, String member) {
+    private String getMemberType(String jid, List<User> list, String member) {
         // The search stops at the first entry whose chat key matches and whose flag equals member.
         // Entries with the same chat key but another flag are passed over, and the search
         // continues.
-        String isMember = "3";
+        String memberType = "3";
         for (User userinfo : list) {
             String chatKey = jid.replace("@messaging.example", "");
             Long current_time = System.currentTimeMillis();
@@ -738,7 +738,7 @@ public class ContactsGroupLoader extends AsyncLoader<Map<String, Object>> {
                 if (member.equals(userinfo.getFlag())) {
                     // An empty time still counts as a member, but never as a new one.
                     if (TextUtils.isEmpty(userinfo.getTime())) {
-                        isMember = "2";
+                        memberType = "2";
                     } else {
                         // The time must be a numeric millisecond string, or parseLong throws
                         // NumberFormatException.
@@ -747,11 +747,11 @@ public class ContactsGroupLoader extends AsyncLoader<Map<String, Object>> {
                         // ms gives "1". A time later than now gives a negative difference, which
                         // also gives "1".
                         int dateOffset = 24 * 60 * 60 * 1000;
-                        Long l = Long.parseLong(current_time.toString()) - servertime;
-                        if (l < dateOffset) {
-                            isMember = "1"; // new member
+                        Long elapsed = Long.parseLong(current_time.toString()) - servertime;
+                        if (elapsed < dateOffset) {
+                            memberType = "1"; // new member
                         } else {
-                            isMember = "2"; // member expect new member
+                            memberType = "2"; // member expect new member
                         }
                     }
 
@@ -760,6 +760,6 @@ public class ContactsGroupLoader extends AsyncLoader<Map<String, Object>> {
 
             }
         }
-        return isMember;
+        return memberType;
     }
 }
