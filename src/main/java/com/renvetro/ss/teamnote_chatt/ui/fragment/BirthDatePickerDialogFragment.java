@@ -37,14 +37,14 @@ public class BirthDatePickerDialogFragment extends DialogFragment implements Dat
             mDatePickerDialog.setTitle(mTitle);
         }
         //CalendarのMaxDateを現在時間に設定：今日
-        int yearCalculator = Calendar.getInstance().get(Calendar.YEAR);
-        int maxDay = 100; // 100 years out of range
+        int currentYear = Calendar.getInstance().get(Calendar.YEAR);
+        int maxYears = 100; // 100 years out of range
         int yearBefore = 2000;
         Calendar maxCalendar = Calendar.getInstance();
         Calendar minCalendar = Calendar.getInstance();
         // Subtracts (currentYear - 2000) + 100 years, so the minimum always falls in 1900, on
         // today's month and day; with current year Y the offset is Y - 1900.
-        minCalendar.add(Calendar.YEAR, -((yearCalculator - yearBefore) + maxDay));
+        minCalendar.add(Calendar.YEAR, -((currentYear - yearBefore) + maxYears));
 
         DatePicker datePicker = mDatePickerDialog.getDatePicker();
         datePicker.setMaxDate(maxCalendar.getTimeInMillis());

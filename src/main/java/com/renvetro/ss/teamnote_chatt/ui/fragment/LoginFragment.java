@@ -169,10 +169,10 @@ public class LoginFragment extends BaseBoundFragment {
 		mCompositeDisposable.add(
 				task.observable(new BaseCallback.OnFinishCallbackListener() {
 					@Override
-					public void onSuccess(final Object aRequest, final Headers aHeaders) {
+					public void onSuccess(final Object aResponse, final Headers aHeaders) {
 						// A result of any other type is ignored without feedback.
-						if (aRequest != null && aRequest instanceof BeginResponse) {
-							BeginResponse response = (BeginResponse) aRequest;
+						if (aResponse != null && aResponse instanceof BeginResponse) {
+							BeginResponse response = (BeginResponse) aResponse;
 							// Both server values must be non-empty. Otherwise nothing is stored
 							// and the mail-login error dialog is shown.
 							if (!TextUtils.isEmpty(response.getUserName()) && !TextUtils.isEmpty(response.getPassword())){
@@ -202,7 +202,7 @@ public class LoginFragment extends BaseBoundFragment {
 					}
 
 					@Override
-					public void onError(final Object aRequest, final Headers aHeaders) {
+					public void onError(final Object aError, final Headers aHeaders) {
 						// Only logged. The user sees no message.
 						Log.e(TAG, "call begin.php onError");
 					}

@@ -258,15 +258,15 @@ public class MainContactsGroupFragment extends BaseBoundFragment implements View
 
         // Inflate the footer spacer
 
-        View layout_alert = inflater.inflate(R.layout.listitem_footer_space, container, false);
-        layout_alert.setLayoutParams(new AbsListView.LayoutParams(
+        View footerSpace = inflater.inflate(R.layout.listitem_footer_space, container, false);
+        footerSpace.setLayoutParams(new AbsListView.LayoutParams(
                 AbsListView.LayoutParams.MATCH_PARENT,
                 (int) getResources().getDimension(R.dimen.main_fragment_footer_height)
         ));
 
         // Add the View to myListView footer
         myListView.addFooterView(
-                layout_alert, //View
+                footerSpace, //View
                 null, // Type object
                 false  // isSelectable
         );
@@ -468,7 +468,7 @@ public class MainContactsGroupFragment extends BaseBoundFragment implements View
                                 // number, linked or not. Linked numbers are marked with the app
                                 // name and the rest with the invite label.
                                 final List<String> numberList = new ArrayList<String>();
-                                final Map<String, String> tmpMap = importMap;
+                                final Map<String, String> finalImportMap = importMap;
                                 List<String> displayList = new ArrayList<String>();
                                 for (Map.Entry<String, String> entry : importMap.entrySet()) {
                                     String key = entry.getKey();
@@ -495,7 +495,7 @@ public class MainContactsGroupFragment extends BaseBoundFragment implements View
                                         String number = numbers[which];
                                         String user = null;
                                         if (!TextUtils.isEmpty(number)) {
-                                            user = tmpMap.get(number);
+                                            user = finalImportMap.get(number);
                                         }
                                         if (!TextUtils.isEmpty(user)) {
                                             Intent intent = mApp.getChatIntent(user);
