@@ -1,6 +1,7 @@
 package com.renvetro.ss.teamnote_chatt.ui.fragment;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -30,8 +31,8 @@ public class AlertPushDefaultDialogFragment extends DialogFragment {
         // The title feature must be requested before setContentView.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_alert_push_popup);
-        // Color 0 is fully transparent, so only the layout's own background is visible.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // A fully transparent window, so only the layout's own background is visible.
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // A touch outside the dialog does not close it, so the button is the intended way out.
         dialog.setCanceledOnTouchOutside(false);
         final App app = (App) getActivity().getApplicationContext();

@@ -164,7 +164,7 @@ public class TutorialFragment extends BaseFragment {
         // continues from the first image.
         mCurrentIndex = 0;
         if (!isAnimating) {
-            mTutorialHandler.sendEmptyMessage(0);
+            mTutorialHandler.sendEmptyMessage(TutorialHandler.WHAT_SHOW_IMAGE);
             isAnimating = true;
         }
     }
@@ -176,7 +176,7 @@ public class TutorialFragment extends BaseFragment {
         Logger.dbg(TAG, this.getClass().getSimpleName() + "#" + new Throwable().getStackTrace()[0].getMethodName());
         // Continues from mCurrentIndex rather than restarting, since only startPageAnimation
         // resets it.
-        mTutorialHandler.sendEmptyMessage(0);
+        mTutorialHandler.sendEmptyMessage(TutorialHandler.WHAT_SHOW_IMAGE);
     }
 
     /**
@@ -184,10 +184,10 @@ public class TutorialFragment extends BaseFragment {
      */
     public void pausePageAnimation() {
         Logger.dbg(TAG, this.getClass().getSimpleName() + "#" + new Throwable().getStackTrace()[0].getMethodName());
-        mTutorialHandler.removeMessages(0);
-        if (mTutorialHandler.hasMessages(1)) {
+        mTutorialHandler.removeMessages(TutorialHandler.WHAT_SHOW_IMAGE);
+        if (mTutorialHandler.hasMessages(TutorialHandler.WHAT_END_LOOP)) {
             // 再開時に最後の画像から終了メッセージを再送する
-            mTutorialHandler.removeMessages(1);
+            mTutorialHandler.removeMessages(TutorialHandler.WHAT_END_LOOP);
             mCurrentIndex--;
         }
     }
@@ -200,8 +200,8 @@ public class TutorialFragment extends BaseFragment {
         if (isAnimating) {
             isAnimating = false;
             mCurrentIndex = 0;
-            mTutorialHandler.removeMessages(0);
-            mTutorialHandler.removeMessages(1);
+            mTutorialHandler.removeMessages(TutorialHandler.WHAT_SHOW_IMAGE);
+            mTutorialHandler.removeMessages(TutorialHandler.WHAT_END_LOOP);
         }
     }
 
