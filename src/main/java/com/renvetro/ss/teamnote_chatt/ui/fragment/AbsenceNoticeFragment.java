@@ -116,7 +116,7 @@ public class AbsenceNoticeFragment extends BaseBoundFragment {
         AlertDialog.Builder dialog;
         // The Material alert theme exists only from API 21. Older devices get the default dialog
         // theme.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             dialog = new AlertDialog.Builder(getActivity(),
                     android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
