@@ -59,6 +59,7 @@ import com.renvetro.ss.teamnote_chatt.util.CtxUtil;
 import com.renvetro.ss.teamnote_chatt.util.LocationHelper;
 
 import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -320,7 +321,7 @@ public class FindFriendParentFragment extends BaseFragment implements OnMapReady
 
             if (object.has("http_status")) {
                 int httpStatus = object.optInt("http_status");
-                if (httpStatus != 200) {
+                if (httpStatus != HttpURLConnection.HTTP_OK) {
                     return;
                 }
 
@@ -409,7 +410,7 @@ public class FindFriendParentFragment extends BaseFragment implements OnMapReady
                     int httpStatus = object.optInt("http_status");
                     int responseCode = object.optInt("code");
 
-                    if (httpStatus == 200) {
+                    if (httpStatus == HttpURLConnection.HTTP_OK) {
 
                         // A friend search runs only when GPS is on and the app's search mode is
                         // on. Any other state falls back to the fixed-point display.
@@ -528,7 +529,7 @@ public class FindFriendParentFragment extends BaseFragment implements OnMapReady
 
                     // On success, the search uses the current meter, so the radius chosen before
                     // check-in decides the result.
-                    if (httpStatus == 200) {
+                    if (httpStatus == HttpURLConnection.HTTP_OK) {
                         FindFriendTask.taskFindFriend(mApp, meter, getFindFriendCallBack());
 
                     } else if (responseCode == 4041) {
@@ -579,7 +580,7 @@ public class FindFriendParentFragment extends BaseFragment implements OnMapReady
             // http_status leaves the current results on screen.
             if (object.has("http_status")) {
                 int httpStatus = object.optInt("http_status");
-                if (httpStatus != 200) {
+                if (httpStatus != HttpURLConnection.HTTP_OK) {
                     listClear();
                     mapIconReset();
                     return;
