@@ -273,8 +273,8 @@ public class MainListGameFragment extends BaseBoundFragment implements LoaderMan
                 return;
             }
             final String teamId = teamInfo.getTeamId();
-            BaseCallbackTask<Team> dataCallbackTaskList = new GetDetailTeamTask(getContext(), false, teamId);
-            mCompositeDisposable.add((dataCallbackTaskList.observable(new BaseCallback.OnFinishCallbackListener() {
+            BaseCallbackTask<Team> teamDetailTask = new GetDetailTeamTask(getContext(), false, teamId);
+            mCompositeDisposable.add((teamDetailTask.observable(new BaseCallback.OnFinishCallbackListener() {
                 @Override
                 public void onSuccess(Object result, Headers headers) {
                     Team team = (Team) result;
@@ -352,8 +352,8 @@ public class MainListGameFragment extends BaseBoundFragment implements LoaderMan
             return;
         }
 
-        BaseCallbackTask<GameListResponse> dataCallbackTaskList = new GetGameListTask(getContext(), teamInfo.getTeamId());
-        mCompositeDisposable.add((dataCallbackTaskList.observable(new BaseCallback.OnFinishCallbackListener() {
+        BaseCallbackTask<GameListResponse> gameListTask = new GetGameListTask(getContext(), teamInfo.getTeamId());
+        mCompositeDisposable.add((gameListTask.observable(new BaseCallback.OnFinishCallbackListener() {
             @Override
             public void onSuccess(Object result, Headers headers) {
                 GameListResponse gameListResponse = (GameListResponse) result;

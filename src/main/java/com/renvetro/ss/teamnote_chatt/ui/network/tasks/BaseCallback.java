@@ -395,16 +395,16 @@ public abstract class BaseCallback<T> {
     }
 
     /**
-     * processSubscribe passes mIsShowLoading as isFirstTime, so the dialog is built lazily but
+     * processSubscribe passes mIsShowLoading as show, so the dialog is built lazily but
      * shown only when loading is on.
      */
-    private void showDiaLogLoading(boolean isFirstTime) {
+    private void showDiaLogLoading(boolean show) {
         if(mIsShowLoading || mDialog != null) {
             if (mDialog == null) {
                 mDialog = new ProgressDialog(mContext);
                 mDialog.setCancelable(false);
             }
-            if (isFirstTime) {
+            if (show) {
                 try {
                     mDialog.show();
                 } catch (final Throwable t) {
