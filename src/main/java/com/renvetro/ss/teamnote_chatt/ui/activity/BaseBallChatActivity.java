@@ -1792,7 +1792,7 @@ public class BaseBallChatActivity extends ChatActivity
 		String mode = null;
 		String from = null;
 		String target = null;
-		String target2 = null;
+		String friendPlazaUserId = null;
 		ArrayList<String> targetList = null;
 		Uri paintUri = null;
 		if (mIntent != null) {
@@ -1822,12 +1822,12 @@ public class BaseBallChatActivity extends ChatActivity
 			from = mIntent.getStringExtra(App.EXTRA_FROM);
 			paintUri = mIntent.getParcelableExtra("painter_uri");
 			mFriendPlazaUser = mIntent.getParcelableExtra(App.EXTRA_FRIENDPLAZA_USER);
-			// A friend plaza chat targets exactly one user. Its id goes into target2, and features
-			// that plaza chats do not offer are hidden.
+			// A friend plaza chat targets exactly one user. Its id goes into friendPlazaUserId, and
+			// features that plaza chats do not offer are hidden.
 			if (isFriendPlazaChat()) {
 				targetList = new ArrayList<String>();
 				targetList.add(UserUtil.parseJid(mFriendPlazaUser.username));
-				target2 = String.valueOf(mFriendPlazaUser.id);
+				friendPlazaUserId = String.valueOf(mFriendPlazaUser.id);
 				mHeaderManager.getBtnRight().setVisibility(View.GONE);
 				myScrapBook.setVisibility(View.INVISIBLE);
 				myPhonePanel.setVisibility(View.INVISIBLE);// 電話は使えない
@@ -1853,11 +1853,11 @@ public class BaseBallChatActivity extends ChatActivity
 		doChangeMode();
 		mHeaderManager.getBtnRight().setVisibility(rightVisibility);
 
-		String target1 = null;
+		String targetName = null;
 		if (mChatParam instanceof UserChatParam) {
-			target1 = ((UserChatParam) mChatParam).targetUser;
+			targetName = ((UserChatParam) mChatParam).targetUser;
 		} else if (mChatParam instanceof GroupChatParam) {
-			target1 = ((GroupChatParam) mChatParam).targetGroup;
+			targetName = ((GroupChatParam) mChatParam).targetGroup;
 			targetGroup = ((GroupChatParam) mChatParam).targetGroup;
 		}
 
@@ -1867,9 +1867,9 @@ public class BaseBallChatActivity extends ChatActivity
 			restoreTarget = party;
 		} else {
 			if (isFriendPlazaChat()) {
-				restoreTarget = target1 + mFriendPlazaUser.id;
+				restoreTarget = targetName + mFriendPlazaUser.id;
 			} else {
-				restoreTarget = target1;
+				restoreTarget = targetName;
 			}
 		}
 		// Cleared first so a draft from the previous target does not remain when the activity is
@@ -1893,8 +1893,8 @@ public class BaseBallChatActivity extends ChatActivity
 			addMainPadding();
 		}
 
-		if (target1 != null) {
-			mGroupWithDrawReceiver = new GroupWithDrawReceiver(this, target1);
+		if (targetName != null) {
+			mGroupWithDrawReceiver = new GroupWithDrawReceiver(this, targetName);
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction(App.ACTION_GROUP_WITHDRAW);
 			LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mGroupWithDrawReceiver,
@@ -1942,7 +1942,7 @@ public class BaseBallChatActivity extends ChatActivity
 		// It is cleared so it fires once.
 		if (!TextUtils.isEmpty(mApp.getShowDrawChatTarget())) {
 			String target_jid = UserUtil.parseJid(mApp.getShowDrawChatTarget());
-			if (target_jid.equals(target1) || mApp.getShowDrawChatTarget().equals(party)) {
+			if (target_jid.equals(targetName) || mApp.getShowDrawChatTarget().equals(party)) {
 				mApp.setShowDrawChatTarget(null);
 				mMainHandler.postDelayed(new Runnable() {
 					@Override
@@ -1957,7 +1957,7 @@ public class BaseBallChatActivity extends ChatActivity
 		// Official chats are read-only, so the input bar is hidden.
 		myInput.setVisibility((mChatParam instanceof OfficialChatParam) ? (View.GONE) : (View.VISIBLE));
 
-		mApp.setActiveChat(party, target1, target2, tempBuniq);
+		mApp.setActiveChat(party, targetName, friendPlazaUserId, tempBuniq);
 
 		// Cancels the chat and phone notifications only when they belong to the chat just opened.
 		if (mApp.checkActiveChatEqLastNotify()) {
@@ -1992,7 +1992,7 @@ public class BaseBallChatActivity extends ChatActivity
 			Bundle args = new Bundle();
 			args.putLong("aid", mApp.getAID());
 			// The group name is the part before "@", e.g. "team1@conf" gives "team1".
-			args.putString("group", target1.split("@")[0]);
+			args.putString("group", targetName.split("@")[0]);
 			// An existing loader is restarted so the new arguments apply, because initLoader would
 			// keep the old ones.
 			Loader<?> loader = getSupportLoaderManager().getLoader(1);
@@ -6511,13 +6511,13 @@ public class BaseBallChatActivity extends ChatActivity
 				nickname = person.nickname;
 			}
 			
-			// OfficialChatParam also makes is1 true. If mChatParam is null or of another type,
-			// elements, invitedList and the exchange fields all stay null.
-			boolean is1 = mChatParam instanceof UserChatParam;
-			boolean is2 = mChatParam instanceof GroupChatParam;
-			boolean is3 = mChatParam instanceof PartyChatParam;
+			// OfficialChatParam also makes isUserChat true. If mChatParam is null or of another
+			// type, elements, invitedList and the exchange fields all stay null.
+			boolean isUserChat = mChatParam instanceof UserChatParam;
+			boolean isGroupChat = mChatParam instanceof GroupChatParam;
+			boolean isPartyChat = mChatParam instanceof PartyChatParam;
 			
-    		if (is1) {
+    		if (isUserChat) {
     			UserChatParam chatParam = (UserChatParam) mChatParam;
     			elements = new String[]{account, StringUtils.parseName(chatParam.targetUser)};
     			exchange_party="";
@@ -6526,7 +6526,7 @@ public class BaseBallChatActivity extends ChatActivity
     			// For one-to-one chats elements and invitedList hold the same two names: the own
     			// account and the target's bare name, e.g. {"me", "bob"} for target "bob@host".
     			invitedList = new String[]{account, StringUtils.parseName(exchange_user)}; 
-    		} else if (is2) {
+    		} else if (isGroupChat) {
     			GroupChatParam chatParam = (GroupChatParam) mChatParam;
     			elements = new String[]{StringUtils.parseName(chatParam.targetGroup)};
     			exchange_party="";
@@ -6543,7 +6543,7 @@ public class BaseBallChatActivity extends ChatActivity
     				}
     				invitedList = list.toArray(new String[list.size()]);
     			}
-    		} else if (is3) {
+    		} else if (isPartyChat) {
     			PartyChatParam chatParam = (PartyChatParam) mChatParam;
     			// Unlike the other branches, elements holds the full party string, not a parsed
     			// name.
