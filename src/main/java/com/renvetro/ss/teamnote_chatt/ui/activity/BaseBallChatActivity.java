@@ -488,7 +488,7 @@ public class BaseBallChatActivity extends ChatActivity
 
     private String restoreTarget;
 
-    private int mPreVisibleCount = 0;
+    private int mPreFirstVisibleItem = 0;
 
     /**
      * Stamp entries cached per stamp tab index. The stamp update receiver replaces entries in
@@ -1177,13 +1177,12 @@ public class BaseBallChatActivity extends ChatActivity
                 // example, a previous first row of 8 and a new one of 5 triggers it, but 5 then 3
                 // does not, so one upward fling fires once. It never fires while the adapter is
                 // empty.
-                if(mPreVisibleCount > 5 && firstVisibleItem <= 5
+                if(mPreFirstVisibleItem > 5 && firstVisibleItem <= 5
                         && mAdapterChat != null && mAdapterChat.getCount() > 0){
                     doRefresh(true, false, false);
                 }
-                // This holds the previous first visible position, not a count; the next onScroll
-                // compares against it.
-                mPreVisibleCount = firstVisibleItem;
+                // The next onScroll compares against this position.
+                mPreFirstVisibleItem = firstVisibleItem;
             }
         };
         myListView.setOnScrollListener(onScrollListener);

@@ -639,7 +639,7 @@ public class ChatActivity extends BaseBoundActivity implements
     };
 
     // 前回のonScroll時のfirstVisibleItem
-    private int mPreVisibleCount = 0;
+    private int mPreFirstVisibleItem = 0;
 
     private class HeaderOnClickListener extends HeaderManager.BaseHeaderOnClickListener {
         @Override
@@ -1195,7 +1195,7 @@ public class ChatActivity extends BaseBoundActivity implements
                 }
 
                 // 先頭付近までスクロールしたら過去のメッセージを読み込む
-                if (mPreVisibleCount > 5 && firstVisibleItem <= 5) {
+                if (mPreFirstVisibleItem > 5 && firstVisibleItem <= 5) {
                     // Reached only when the first visible row moved from above 5 to 5 or below
                     // since the last scroll callback, e.g. 6 then 5. Staying at 3 does not load
                     // again, and an empty adapter never loads.
@@ -1203,10 +1203,9 @@ public class ChatActivity extends BaseBoundActivity implements
                         doRefresh(true, false, false);
                     }
                 }
-                // Despite its name, this field holds the previous firstVisibleItem, not a count.
                 // It must be stored after the check above, so the next callback compares against
                 // this position.
-                mPreVisibleCount = firstVisibleItem;
+                mPreFirstVisibleItem = firstVisibleItem;
             }
         });
 
