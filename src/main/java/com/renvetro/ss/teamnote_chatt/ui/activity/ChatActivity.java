@@ -619,9 +619,9 @@ public class ChatActivity extends BaseBoundActivity implements
             // The first user found in either set marks the list changed and ends the scan.
             if (users != null) {
                 for (String user : users) {
-                    boolean b1 = targets.contains(user);
-                    boolean b2 = exchangers.contains(user);
-                    if ((b1) || (b2)) {
+                    boolean isTarget = targets.contains(user);
+                    boolean isExchanger = exchangers.contains(user);
+                    if ((isTarget) || (isExchanger)) {
                         listChanged = true;
                         break;
                     }
@@ -1644,14 +1644,14 @@ public class ChatActivity extends BaseBoundActivity implements
             _targetParty = mIntent.getStringExtra(App.EXTRA_PARTY);
             _targetUser = mIntent.getStringExtra(App.EXTRA_GROUP);
             _targetList = mIntent.getStringArrayListExtra(App.EXTRA_USER_LIST);
-            TeamInfo item3 = (TeamInfo) mIntent.getParcelableExtra("NOTIPUSHINFO");
-            TeamInfo item4 = (TeamInfo) mIntent.getExtras().getSerializable("NOTIPUSHINFO");
+            TeamInfo pushTeamParcel = (TeamInfo) mIntent.getParcelableExtra("NOTIPUSHINFO");
+            TeamInfo pushTeam = (TeamInfo) mIntent.getExtras().getSerializable("NOTIPUSHINFO");
             // A team from a push notification replaces the current team and reloads its members
             // before the header reads the stored team.
-            if (item4 != null) {
+            if (pushTeam != null) {
                 mApp.clearTeamInfo(getCoreService());
-                mApp.setTeamInfo(item4, getCoreService());
-                checkIsAdmin(item4.getTeamId());
+                mApp.setTeamInfo(pushTeam, getCoreService());
+                checkIsAdmin(pushTeam.getTeamId());
                 new MainContactsGroupFragment().onReloadMember(getCoreService());
             }
 
