@@ -210,9 +210,9 @@ public class AnnouncementWebActivity extends BaseNonboundActivity implements Vie
 		 */
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			boolean bln = true;
+			boolean handled = true;
 			if(url == null) {
-				bln = super.shouldOverrideUrlLoading(view, url);
+				handled = super.shouldOverrideUrlLoading(view, url);
 			} else {
 				Uri uri = Uri.parse(url);
 				if("mailto".equalsIgnoreCase(uri.getScheme()) == true) {
@@ -279,13 +279,13 @@ public class AnnouncementWebActivity extends BaseNonboundActivity implements Vie
 	                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(intent);
 					} else {
-						bln = super.shouldOverrideUrlLoading(view, url);
+						handled = super.shouldOverrideUrlLoading(view, url);
 					}
 				} else {
-					bln = super.shouldOverrideUrlLoading(view, url);
+					handled = super.shouldOverrideUrlLoading(view, url);
 				}
 			}
-			return bln;
+			return handled;
 		}
 
 		@Override

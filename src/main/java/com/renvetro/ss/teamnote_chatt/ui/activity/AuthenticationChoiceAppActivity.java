@@ -277,13 +277,13 @@ public class AuthenticationChoiceAppActivity extends BaseNonboundActivity {
 				// 連携解除時に削除できるよう位置を覚えておく
 				cacheIndex = position;
 				// クリックされたアプリの情報を取得する
-				AuthenticationAppInfo si = adapter.getItem(position);
+				AuthenticationAppInfo appInfo = adapter.getItem(position);
 				Intent intent = new Intent(AuthenticationChoiceAppActivity.this, AuthenticationDetailAppActivity.class);
-				intent.putExtra(AuthenticationDetailAppActivity.APP_ID, si.app_id);
-				intent.putExtra(AuthenticationDetailAppActivity.APP_NAME, si.app_name);
-				intent.putExtra(AuthenticationDetailAppActivity.APP_IMAGE_URL, si.app_image_url);
-				intent.putStringArrayListExtra(AuthenticationDetailAppActivity.APP_USED_INFO, si.used_info);
-				intent.putExtra(AuthenticationDetailAppActivity.APP_COOP_DATE, si.coop_date);
+				intent.putExtra(AuthenticationDetailAppActivity.APP_ID, appInfo.app_id);
+				intent.putExtra(AuthenticationDetailAppActivity.APP_NAME, appInfo.app_name);
+				intent.putExtra(AuthenticationDetailAppActivity.APP_IMAGE_URL, appInfo.app_image_url);
+				intent.putStringArrayListExtra(AuthenticationDetailAppActivity.APP_USED_INFO, appInfo.used_info);
+				intent.putExtra(AuthenticationDetailAppActivity.APP_COOP_DATE, appInfo.coop_date);
 
 				startActivityForResult(intent, REQUEST_DETAIL);
 
@@ -475,10 +475,10 @@ public class AuthenticationChoiceAppActivity extends BaseNonboundActivity {
 			myListView.setOnItemClickListener(createListItemClickListener(mListAdapter));
 			mListAdapter.notifyDataSetInvalidated();
 			// 認証アプリの有無で処理を分岐します
-			int flg = View.VISIBLE;
+			int emptyVisibility = View.VISIBLE;
 			// The empty-state text shows only when the decoded array has no entries.
-			if (mListAdapter.getCount() > 0) { flg = View.INVISIBLE; }
-			myEmpty.setVisibility(flg);
+			if (mListAdapter.getCount() > 0) { emptyVisibility = View.INVISIBLE; }
+			myEmpty.setVisibility(emptyVisibility);
 
 		}
 

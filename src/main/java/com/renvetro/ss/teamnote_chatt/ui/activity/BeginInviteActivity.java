@@ -195,11 +195,11 @@ public class BeginInviteActivity extends BaseBoundActivity implements View.OnCli
     }
 
     public void inviteLINE() {
-        String str1 = getString(R.string.line_begin_invite_body);
+        String inviteBody = getString(R.string.line_begin_invite_body);
 
         try {
             // URLEncoder uses form encoding: a space becomes '+', so "a b" is sent as "a+b".
-            String encodedMessage = URLEncoder.encode(str1, "UTF-8");
+            String encodedMessage = URLEncoder.encode(inviteBody, "UTF-8");
             String uri = String.format("line://msg/text/%s", encodedMessage);
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
         } catch (UnsupportedEncodingException e) {

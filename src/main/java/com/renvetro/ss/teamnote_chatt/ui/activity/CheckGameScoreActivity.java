@@ -282,9 +282,9 @@ public class CheckGameScoreActivity extends BaseBoundActivity {
                 String urlFull = url;
                 urlFull += teamID;
                 String gameID = "&game_id=" + mGame.getGameId();
-                String token2 = "&access_token=" + token;
+                String accessToken = "&access_token=" + token;
                 urlFull += gameID;
-                urlFull += token2;
+                urlFull += accessToken;
 
                 // Hidden until onPageFinished shows it again, so a half-drawn page is not visible.
                 mWvCheckScore.setAlpha(0);
@@ -330,9 +330,9 @@ public class CheckGameScoreActivity extends BaseBoundActivity {
         }
         //再実行のために
         String sportId = null;
-        TeamInfo info2 = TeamSharePreferences.getInstance(getActivity()).getTeam();
-        if (info2 != null) {
-            sportId = CtxUtil.checkStringNull(info2.getSportId());
+        TeamInfo info = TeamSharePreferences.getInstance(getActivity()).getTeam();
+        if (info != null) {
+            sportId = CtxUtil.checkStringNull(info.getSportId());
 
         }
         String token = mApp.getToken();
@@ -381,9 +381,9 @@ public class CheckGameScoreActivity extends BaseBoundActivity {
                 urlFull += teamID;
                 // mGame must be set here, because it is read without a null check.
                 String gameID = "&game_id=" + mGame.getGameId();
-                String token2 = "&access_token=" + token;
+                String accessToken = "&access_token=" + token;
                 urlFull += gameID;
-                urlFull += token2;
+                urlFull += accessToken;
 
 
                 mWvCheckScore.setAlpha(0);
