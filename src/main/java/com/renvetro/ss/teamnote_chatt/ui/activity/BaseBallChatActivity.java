@@ -1914,8 +1914,7 @@ public class BaseBallChatActivity extends ChatActivity
 			_buniq = mApp.getBuniq();
 		}
 
-		String tempBuniq = _buniq;
-		mTargetBuniq = tempBuniq;
+		mTargetBuniq = _buniq;
 
 		mExtraFrom = from;
 		// The mode extra is honoured only once per activity instance, because mCurrentMode is
@@ -1956,7 +1955,7 @@ public class BaseBallChatActivity extends ChatActivity
 		// Official chats are read-only, so the input bar is hidden.
 		myInput.setVisibility((mChatParam instanceof OfficialChatParam) ? (View.GONE) : (View.VISIBLE));
 
-		mApp.setActiveChat(party, targetName, friendPlazaUserId, tempBuniq);
+		mApp.setActiveChat(party, targetName, friendPlazaUserId, _buniq);
 
 		// Cancels the chat and phone notifications only when they belong to the chat just opened.
 		if (mApp.checkActiveChatEqLastNotify()) {

@@ -1187,13 +1187,11 @@ public class BeginActivity extends BaseBoundActivity implements View.OnClickList
 	}
 
 	private String getPhoneCountry() {
-		String country = "";
-		return country;
+		return "";
 	}
 
 	private String getPhoneNumber() {
-		String number = "";
-		return number;
+		return "";
 	}
 
 	private void showSexSelectDialog() {
@@ -1764,9 +1762,8 @@ public class BeginActivity extends BaseBoundActivity implements View.OnClickList
 									} else if (BeginParam.MODE_CHECK.equals(mode) || BeginParam.MODE_PROFILE_REGISTTEL_SMS.equals(mode)) {
 										message = getString(R.string.iso_begin_deviceWarning, getString(R.string.com_phoneNumber));
 									}
-									String finalMessage = message;
 									new AlertDialog.Builder(BeginActivity.this)
-											.setMessage(finalMessage)
+											.setMessage(message)
 											.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {

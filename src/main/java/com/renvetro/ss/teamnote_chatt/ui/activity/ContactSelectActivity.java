@@ -751,8 +751,7 @@ public class ContactSelectActivity extends BaseBoundActivity implements
 				}
 			}
 			else {
-				EditText editText = mEdtGroupName;
-				String groupName = editText.getText().toString().trim();
+				String groupName = mEdtGroupName.getText().toString().trim();
 
 				if (userList.size() > 1) {
 					if (groupName.equals("")&&contact_edit==null) {

@@ -263,10 +263,9 @@ public class EditNameActivity extends BaseBoundActivity implements View.OnClickL
       param.putString("username", username);
       param.putString("password", password);
 
-      String targetUser = mTargetUser;
       // The jid is parsed from mTargetUser, which is the same key saveCustomName uses for the
       // local row.
-      param.putString("jid", UserUtil.parseJid(targetUser));
+      param.putString("jid", UserUtil.parseJid(mTargetUser));
           
       // The nickname is sent untrimmed, exactly as it appears in the field. The same text is
       // stored locally.

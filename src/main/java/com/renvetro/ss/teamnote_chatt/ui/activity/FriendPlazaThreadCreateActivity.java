@@ -621,8 +621,7 @@ public class FriendPlazaThreadCreateActivity extends BaseBoundActivity implement
 
                 private String getDisplayText(int position) {
                     FriendPlazaTeritoryPref prefecture = getItem(position);
-                    String prefName = prefecture.name;
-                    return prefName;
+                    return prefecture.name;
                 }
             };
             mPrefAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -717,8 +716,7 @@ public class FriendPlazaThreadCreateActivity extends BaseBoundActivity implement
 
                 private String getDisplayText(int position) {
                     FriendPlazaTeritoryRegion region = getItem(position);
-                    String regionName = region.name;
-                    return regionName;
+                    return region.name;
                 }
             };
             mRegionAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
