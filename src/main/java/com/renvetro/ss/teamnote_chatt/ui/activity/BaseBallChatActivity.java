@@ -5909,7 +5909,7 @@ public class BaseBallChatActivity extends ChatActivity
                 mSelectedStampTab = myStampTabLayout.getChildAt(position);
                 // The corner tab never takes the selected state and is never stored as the last
                 // stamp category.
-                if (mSelectedStampTab != null && !"TAB_GO_CORNER".equals((String) mSelectedStampTab.getTag())) {
+                if (mSelectedStampTab != null && !"TAB_GO_CORNER".equals(mSelectedStampTab.getTag())) {
                     mSelectedStampTab.setSelected(true);
                     // The stored tag is what setInitialSelectedStamp restores.
                     mApp.setChatStampLastSelectCategory((String) mSelectedStampTab.getTag());

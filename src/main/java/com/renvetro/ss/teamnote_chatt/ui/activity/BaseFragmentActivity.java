@@ -299,7 +299,7 @@ public abstract class BaseFragmentActivity extends LifecycleDispatchFragmentActi
 
     public BaseFragmentActivity getActivity() {
         // Returns this, so inner classes can use the same call fragments use.
-        return (BaseFragmentActivity) this;
+        return this;
     }
 
 }

@@ -171,6 +171,6 @@ public abstract class BasePreferenceActivity extends LifecycleDispatchPreference
 
     public Activity getActivity() {
         // Returns this, so inner classes get the activity without a qualified this.
-        return (Activity) this;
+        return this;
     }
 }

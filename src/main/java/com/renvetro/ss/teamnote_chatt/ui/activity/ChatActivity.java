@@ -3335,7 +3335,7 @@ public class ChatActivity extends BaseBoundActivity implements
 
 		// Loader 0 is restarted when it already exists, so that the new arguments take effect;
 		// initLoader alone would keep the old ones.
-		if ((Loader) getSupportLoaderManager().getLoader(0) != null) {
+		if (getSupportLoaderManager().getLoader(0) != null) {
 			getSupportLoaderManager().restartLoader(0, args, this);
 		} else {
 			getSupportLoaderManager().initLoader(0, args, this);
@@ -5986,7 +5986,7 @@ public class ChatActivity extends BaseBoundActivity implements
 				mSelectedStampTab = myStampTabLayout.getChildAt(position);
 				// The GO corner tab is never marked selected or saved as the last category, and
 				// the scroll step is skipped for it.
-				if(mSelectedStampTab == null || "TAB_GO_CORNER".equals((String)mSelectedStampTab.getTag())){
+				if(mSelectedStampTab == null || "TAB_GO_CORNER".equals(mSelectedStampTab.getTag())){
 					return;
 				}
 				mSelectedStampTab.setSelected(true);
@@ -6256,7 +6256,7 @@ public class ChatActivity extends BaseBoundActivity implements
 		mSelectedStampTab = myStampTabLayout.getChildAt(index);
 		// A saved GO corner tab after other tabs is replaced by the first tab. When it is the only
 		// tab, it stays current but is not marked selected.
-		if(index > 0 && "TAB_GO_CORNER".equals((String)mSelectedStampTab.getTag())){
+		if(index > 0 && "TAB_GO_CORNER".equals(mSelectedStampTab.getTag())){
 			//スタンプGOタブは選択させない
 			mSelectedStampTab = myStampTabLayout.getChildAt(0);
 			index = 0;
@@ -6282,7 +6282,7 @@ public class ChatActivity extends BaseBoundActivity implements
 		if(target == null){
 			return;
 		}
-		if ("TAB_HISTORY".equals((String)target.getTag())) {
+		if ("TAB_HISTORY".equals(target.getTag())) {
 			return;
 		}
 

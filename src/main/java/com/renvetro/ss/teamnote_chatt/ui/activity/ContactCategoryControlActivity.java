@@ -69,7 +69,7 @@ public class ContactCategoryControlActivity extends BaseBoundActivity implements
 
 		partnerText = (TextView) getViewById(R.id.partnerText);
 		partnerIcon = (ImageView) getViewById(R.id.partnerIcon);
-		myPartnerArea = (View) getViewById(R.id.myPartnerArea);
+		myPartnerArea = getViewById(R.id.myPartnerArea);
 		partnerDelete = (Button) getViewById(R.id.partnerDelete);
 
 		myPartnerArea.setOnClickListener(this);

@@ -113,8 +113,8 @@ public class ContactControlActivity extends BaseBoundActivity implements
 				getString(R.string.title_contactControl), mHeaderOnClickListener);
 		myLastSync = (TextView) getViewById(R.id.myLastSync);
 		mySync = (ImageView) getViewById(R.id.mySync);
-		myBlocklist = (View) getViewById(R.id.myBlocklist);
-		myHiddenlist = (View) getViewById(R.id.myHiddenlist);
+		myBlocklist = getViewById(R.id.myBlocklist);
+		myHiddenlist = getViewById(R.id.myHiddenlist);
 		myProgressBar = (ProgressBar) getViewById(R.id.myProgressBar);
 
 		myFriendCategoryRegister = getViewById(R.id.myFriendCategoryRegister);

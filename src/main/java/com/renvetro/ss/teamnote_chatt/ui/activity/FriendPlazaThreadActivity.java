@@ -146,7 +146,7 @@ public class FriendPlazaThreadActivity extends BaseBoundActivity implements
 		myFavorite.setOnClickListener(this);
 		myNoThreadResMessage = (TextView) getViewById(R.id.myNoThreadResMessage);
 		myListView = (ListView) getViewById(R.id.myListView);
-		myProgressBar = (View) getViewById(R.id.myProgressBar);
+		myProgressBar = getViewById(R.id.myProgressBar);
 		myThreadTitle = (TextView) getViewById(R.id.myThreadTitle);
 		myThreadReport = (TextView) getViewById(R.id.myThreadReport);
 		myThreadReport.setVisibility(View.VISIBLE);
