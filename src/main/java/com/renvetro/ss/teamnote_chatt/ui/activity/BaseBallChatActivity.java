@@ -2282,7 +2282,7 @@ public class BaseBallChatActivity extends ChatActivity
         // Each request code routes its result to one send or open flow. Codes not listed here are
         // passed to ChatActivity.
         switch (reqCode) {
-            case 30: {
+            case REQUEST_PAINTER: {
                 if (resultCode == RESULT_OK && intent != null) {
                     // The captured image is located through the EXTRA_OUTPUT extra of the result.
                     // Its path must point to an existing local file.
@@ -2320,7 +2320,7 @@ public class BaseBallChatActivity extends ChatActivity
                 }
             }
             break;
-            case 60: {
+            case REQUEST_CONTACT_SELECT_FOR_PARTY_ENTRY: {
                 if (resultCode == RESULT_OK && intent != null) {
                     ArrayList<String> data = intent.getStringArrayListExtra(App.EXTRA_USER_LIST);
                     if (data != null && data.size() > 0) {
@@ -2329,7 +2329,7 @@ public class BaseBallChatActivity extends ChatActivity
                 }
             }
             break;
-            case 70://open party chat
+            case REQUEST_CONTACT_SELECT_FOR_PARTY_OPEN://open party chat
             {
                 if (resultCode == RESULT_OK && intent != null) {
                     ArrayList<String> data = intent.getStringArrayListExtra(App.EXTRA_USER_LIST);
@@ -2349,7 +2349,7 @@ public class BaseBallChatActivity extends ChatActivity
                 }
             }
             break;
-            case 102: {
+            case REQUEST_MAP: {
                 if (resultCode == RESULT_OK) {
                     Uri uri = intent.getParcelableExtra("MAP");
                     final Bitmap bitmap = BitmapFactory.decodeFile(uri.getPath());
@@ -2374,7 +2374,7 @@ public class BaseBallChatActivity extends ChatActivity
                 break;
             }
             // masked image or video
-            case 120: {
+            case REQUEST_ULSEE: {
                 if (resultCode == RESULT_OK && intent != null) {
 
                     new MaskManager(mApp);
@@ -2435,7 +2435,7 @@ public class BaseBallChatActivity extends ChatActivity
                 }
             }
             break;
-            case 80: {//send the selected users as contacts
+            case REQUEST_CONTACT_SELECT_FOR_SEND: {//send the selected users as contacts
                 if (resultCode == RESULT_OK && intent != null) {
                     ArrayList<String> data = intent.getStringArrayListExtra(App.EXTRA_USER_LIST);
                     if (data != null && data.size() > 0) {
@@ -2502,7 +2502,7 @@ public class BaseBallChatActivity extends ChatActivity
                 }
 
                 break;
-            case 100: {
+            case REQUEST_GET_CAMERA_CHAT_BACKGROUND: {
                 // Leaves fullscreen before handling the picked image, then continues into case 90.
                 // The layout request is posted, so it runs on a later turn of the main loop, after
                 // the window flag change.
@@ -2520,7 +2520,7 @@ public class BaseBallChatActivity extends ChatActivity
                 });
             }
             // falls through to the picked image handling
-            case 90:
+            case REQUEST_GET_IMAGE_CHAT_BACKGROUND:
                 if (resultCode == RESULT_OK) {
                     mPhotoManager.doGetImageResult(intent, new PhotoManager.GetImageResultListener() {
                         @Override
@@ -2564,11 +2564,11 @@ public class BaseBallChatActivity extends ChatActivity
             break;
             // Cases 100 through 90 and 10 and 21 share bodies, so keep their order and these
             // checks when adding or moving cases.
-            case 10:
-            case 21: {
+            case REQUEST_IMAGE_CAPTURE:
+            case REQUEST_GET_CONTENT: {
                 // Cases 10 and 21 share this handler. Only 10 marks the force increment as
                 // running.
-                if (reqCode != 21) {
+                if (reqCode != REQUEST_GET_CONTENT) {
                     isForceIncrementRunning = true;
                 }
                 if (resultCode == RESULT_OK) {
@@ -2590,7 +2590,7 @@ public class BaseBallChatActivity extends ChatActivity
                 }
             }
             break;
-            case 40: {// greeting
+            case REQUEST_GREETING: {// greeting
                 if (resultCode == RESULT_OK) {
 
                     final Bundle extras = intent.getExtras();
@@ -2805,7 +2805,7 @@ public class BaseBallChatActivity extends ChatActivity
 
             case R.id.myGallery:
                 // Gallery picks use request code 21.
-                mPhotoManager.doReqGetContent(21);
+                mPhotoManager.doReqGetContent(REQUEST_GET_CONTENT);
                 break;
 
             case R.id.myMap:
@@ -2814,7 +2814,7 @@ public class BaseBallChatActivity extends ChatActivity
                 mapIntent.putExtra(App.EXTRA_GROUP, targetGroup);
                 // Map results come back under request code 102, with the group and painter
                 // parameters passed along.
-                startActivityForResult(mapIntent, 102);
+                startActivityForResult(mapIntent, REQUEST_MAP);
                 break;
 
             case R.id.myVideo:
@@ -3125,7 +3125,7 @@ public class BaseBallChatActivity extends ChatActivity
                 // a photo, 1 captures video, 2 dismisses. Reordering the array changes which
                 // action runs.
                 if (which == 0) {
-                    mPhotoManager.doReqImageCapture(10);
+                    mPhotoManager.doReqImageCapture(REQUEST_IMAGE_CAPTURE);
                     mApp.incrementRunningActivity();
                 } else if (which == 1) {
                     // For video, the count is raised only when a camera app resolves the intent.
@@ -4231,7 +4231,7 @@ public class BaseBallChatActivity extends ChatActivity
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 		// The request code 30 is what the result of this launch comes back with. Other launches
 		// here use 40, 50, 21, 60 and 80.
-		startActivityForResult(intent, 30);
+		startActivityForResult(intent, REQUEST_PAINTER);
 	}
 
 	
@@ -4247,7 +4247,7 @@ public class BaseBallChatActivity extends ChatActivity
 		intent.putExtra("GREETING_CALIGRA_X", calaX);
 		intent.putExtra("GREETING_CALIGRA_Y", calaY);
 		intent.putExtra("restore", continuing);
-		startActivityForResult(intent, 40);
+		startActivityForResult(intent, REQUEST_GREETING);
 	}
 
 	
@@ -4256,7 +4256,7 @@ public class BaseBallChatActivity extends ChatActivity
 		final Intent intent = new Intent(getApplicationContext(), GreetingActivity.class);
 
 		intent.putExtra("restore", continuing);
-		startActivityForResult(intent, 40);
+		startActivityForResult(intent, REQUEST_GREETING);
 	}
 
 	
@@ -4270,7 +4270,7 @@ public class BaseBallChatActivity extends ChatActivity
 		intent.putExtra("GREETING_CALIGRA_X", calaX);
 		intent.putExtra("GREETING_CALIGRA_Y", calaY);
 		intent.putExtra("call_from", 1);
-		startActivityForResult(intent, 50);
+		startActivityForResult(intent, REQUEST_GREETING_PREVIEW);
 	}
 
 	
@@ -4337,7 +4337,7 @@ public class BaseBallChatActivity extends ChatActivity
 		final Intent intent = new Intent(getApplicationContext(), ContactSelectActivity.class);
 		intent.putExtra(App.EXTRA_GROUP, targetGroup);
 		
-		startActivityForResult(intent, 80);
+		startActivityForResult(intent, REQUEST_CONTACT_SELECT_FOR_SEND);
 	}
 
 	private void doStartScrapBook() {
@@ -4350,7 +4350,7 @@ public class BaseBallChatActivity extends ChatActivity
 			
 			intent.putExtras(getDrawPainterParams());
 			
-			startActivityForResult(intent, 21);
+			startActivityForResult(intent, REQUEST_GET_CONTENT);
 			
 		} catch (Exception e){
 			e.printStackTrace();
@@ -4656,7 +4656,7 @@ public class BaseBallChatActivity extends ChatActivity
 		}
 		intent.putStringArrayListExtra(App.EXTRA_PARTY_MEMBER_LIST, partyMembers);
 		
-		startActivityForResult(intent, 60);
+		startActivityForResult(intent, REQUEST_CONTACT_SELECT_FOR_PARTY_ENTRY);
 	}
 
 	/**
@@ -4723,7 +4723,7 @@ public class BaseBallChatActivity extends ChatActivity
 		}
 
 		// Request code 70 identifies this picker's result.
-		startActivityForResult(intent, 70);
+		startActivityForResult(intent, REQUEST_CONTACT_SELECT_FOR_PARTY_OPEN);
 	}
 
 	private void doPartyEntry(final List<String> memberList) {
@@ -5139,10 +5139,10 @@ public class BaseBallChatActivity extends ChatActivity
 					// redraws the background at once.
 					switch (which) {
 					case 0:
-						mPhotoManager.doReqGetContent(90);
+						mPhotoManager.doReqGetContent(REQUEST_GET_IMAGE_CHAT_BACKGROUND);
 						break;
 					case 1:
-						mPhotoManager.doReqImageCapture(100);
+						mPhotoManager.doReqImageCapture(REQUEST_GET_CAMERA_CHAT_BACKGROUND);
 						break;
 					case 2:
 						mApp.setChatBackground("");
