@@ -2180,10 +2180,10 @@ public class ChatActivity extends BaseBoundActivity implements
                     }
                 }
                 break;
-            case 10:
-            case 20:
+            case REQUEST_IMAGE_CAPTURE:
+            case REQUEST_GET_CONTENT:
                 // Both 10 and 20 return a picked image, but only 10 sets the force-increment flag.
-                if (requestCode != 20) {
+                if (requestCode != REQUEST_GET_CONTENT) {
                     isForceIncrementRunning = true;
                 }
                 if (resultCode == RESULT_OK) {
@@ -2203,7 +2203,7 @@ public class ChatActivity extends BaseBoundActivity implements
                     });
                 }
                 break;
-            case 30:
+            case REQUEST_CODE_PAINTING:
                 // result of the painter
                 if (resultCode == RESULT_OK && data != null) {
                     String path = null;
@@ -2240,7 +2240,7 @@ public class ChatActivity extends BaseBoundActivity implements
                     }
                 }
                 break;
-            case 40:
+            case REQUEST_CODE_GREETING:
                 if (resultCode == RESULT_OK) {
                     final Bundle extras = data.getExtras();
                     if (extras != null) {
@@ -2268,7 +2268,7 @@ public class ChatActivity extends BaseBoundActivity implements
                     }
                 }
                 break;
-            case 60:
+            case REQUEST_CONTACT_SELECT_FOR_PARTY_ENTRY:
                 if (resultCode == RESULT_OK) {
                     if (data != null) {
                         final ArrayList<String> users = data.getStringArrayListExtra(App.EXTRA_USER_LIST);
@@ -2278,7 +2278,7 @@ public class ChatActivity extends BaseBoundActivity implements
                     }
                 }
                 break;
-            case 70:
+            case REQUEST_CONTACT_SELECT_FOR_PARTY_OPEN:
                 if (resultCode == RESULT_OK) {
                     if (data != null) {
                         final ArrayList<String> friends = data.getStringArrayListExtra(App.EXTRA_USER_LIST);
@@ -2302,7 +2302,7 @@ public class ChatActivity extends BaseBoundActivity implements
 
                 }
                 break;
-            case 80:
+            case REQUEST_CODE_CONTACT:
                 if (resultCode == RESULT_OK) {
                     if (data != null) {
                         final ArrayList<String> users = data.getStringArrayListExtra(App.EXTRA_USER_LIST);
@@ -2318,14 +2318,14 @@ public class ChatActivity extends BaseBoundActivity implements
                 }
                 break;
             // Crop result: the crop is handled, then the chat background is redrawn.
-            case 6709:
+            case Crop.REQUEST_CROP:
                 handleCrop(resultCode, data);
                 doRefreshChatBackground();
                 break;
             // Request 100 puts the window back to non-fullscreen. The layout request is posted so
             // it runs after the flag change, and the case then falls through to 90 to crop the
             // returned image.
-            case 100:
+            case REQUEST_GET_CAMERA_CHAT_BACKGROUND:
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
                 new Handler().post(new Runnable() {
@@ -2335,7 +2335,7 @@ public class ChatActivity extends BaseBoundActivity implements
                     }
                 });
                 // falls through
-            case 90:
+            case REQUEST_GET_IMAGE_CHAT_BACKGROUND:
                 if (resultCode == RESULT_OK) {
                     mPhotoManager.doGetImageResult(data, new PhotoManager.GetImageResultListener() {
                         @Override
@@ -2349,7 +2349,7 @@ public class ChatActivity extends BaseBoundActivity implements
                     });
                 }
                 break;
-            case 102: {
+            case REQUEST_MAP: {
                 if (resultCode == RESULT_OK) {
                     // A map image arrives as a file URI under "MAP"; a 200-size thumbnail string
                     // is made from it and the bitmap is recycled afterwards.
@@ -2381,7 +2381,7 @@ public class ChatActivity extends BaseBoundActivity implements
                 doRefreshChatBackground();
                 break;
             }
-            case 120: {
+            case REQUEST_ULSEE: {
                 if (resultCode == RESULT_OK && data != null) {
                     MaskManager manager = new MaskManager(mApp);
 
@@ -2694,7 +2694,7 @@ public class ChatActivity extends BaseBoundActivity implements
                     }));
             break;
         case R.id.myGallery:
-            mPhotoManager.doReqGetContentByChat(20, new DrawParams(false));
+            mPhotoManager.doReqGetContentByChat(REQUEST_GET_CONTENT, new DrawParams(false));
             break;
         case R.id.myCamera:
             mCompositeDisposable.add(mRxPermission.requestEach(Manifest.permission.CAMERA)
@@ -2722,7 +2722,7 @@ public class ChatActivity extends BaseBoundActivity implements
                                 Intent intent = new Intent(ChatActivity.this, MapActivity.class);
                                 intent.putExtras(getDrawPainterParams());
                                 intent.putExtra(App.EXTRA_GROUP, targetGroup);
-                                startActivityForResult(intent, 102);
+                                startActivityForResult(intent, REQUEST_MAP);
                             }
                         }
                     }));
@@ -2889,7 +2889,7 @@ public class ChatActivity extends BaseBoundActivity implements
             public void onClick(final DialogInterface dialog, final int which) {
                 switch (which) {
                 case 0: {
-                    mPhotoManager.doReqImageCapture(10);
+                    mPhotoManager.doReqImageCapture(REQUEST_IMAGE_CAPTURE);
                     mApp.incrementRunningActivity();
                     break;
                 }
@@ -4627,7 +4627,7 @@ public class ChatActivity extends BaseBoundActivity implements
 
         intent.putStringArrayListExtra(App.EXTRA_PARTY_MEMBER_LIST, exclude);
         // Request code 60 marks a result from the invite-to-party picker.
-        startActivityForResult(intent, 60);
+        startActivityForResult(intent, REQUEST_CONTACT_SELECT_FOR_PARTY_ENTRY);
     }
 
     private void doShowPartyLeave() {
@@ -4689,7 +4689,7 @@ public class ChatActivity extends BaseBoundActivity implements
             intent.putExtra(App.EXTRA_EXCLUDE_LIST, array);
         }
         // Request code 70 marks a result from the open-new-party picker.
-        startActivityForResult(intent, 70);
+        startActivityForResult(intent, REQUEST_CONTACT_SELECT_FOR_PARTY_OPEN);
     }
 
     private void doPartyEntry(List<String> userlist) {
@@ -5176,11 +5176,11 @@ public class ChatActivity extends BaseBoundActivity implements
                         switch (which) {
                         case 0:
                             // アルバムから選択
-                            mPhotoManager.doReqGetContent(90);
+                            mPhotoManager.doReqGetContent(REQUEST_GET_IMAGE_CHAT_BACKGROUND);
                             break;
                         case 1:
                             // カメラから撮影
-                            mPhotoManager.doReqImageCapture(100);
+                            mPhotoManager.doReqImageCapture(REQUEST_GET_CAMERA_CHAT_BACKGROUND);
                             break;
                         case 2:
                             // 設定されている画像を解除
