@@ -1177,7 +1177,7 @@ public class BaseBallChatActivity extends ChatActivity
                 // example, a previous first row of 8 and a new one of 5 triggers it, but 5 then 3
                 // does not, so one upward fling fires once. It never fires while the adapter is
                 // empty.
-                if(mPreFirstVisibleItem > 5 && firstVisibleItem <= 5
+                if(mPreFirstVisibleItem > NEXT_LOAD_POSITION && firstVisibleItem <= NEXT_LOAD_POSITION
                         && mAdapterChat != null && mAdapterChat.getCount() > 0){
                     doRefresh(true, false, false);
                 }
@@ -1993,11 +1993,11 @@ public class BaseBallChatActivity extends ChatActivity
 			args.putString("group", targetName.split("@")[0]);
 			// An existing loader is restarted so the new arguments apply, because initLoader would
 			// keep the old ones.
-			Loader<?> loader = getSupportLoaderManager().getLoader(1);
+			Loader<?> loader = getSupportLoaderManager().getLoader(LOADER_ID_GROUP);
 			if (loader != null) {
-				getSupportLoaderManager().restartLoader(1, args, mLoaderCallbacksGroup);
+				getSupportLoaderManager().restartLoader(LOADER_ID_GROUP, args, mLoaderCallbacksGroup);
 			} else {
-				getSupportLoaderManager().initLoader(1, args, mLoaderCallbacksGroup);
+				getSupportLoaderManager().initLoader(LOADER_ID_GROUP, args, mLoaderCallbacksGroup);
 			}
 		} else {
 			myListView.setPadding(myListView.getPaddingLeft(), 0, myListView.getPaddingRight(),
@@ -3467,11 +3467,11 @@ public class BaseBallChatActivity extends ChatActivity
 
         // restartLoader is needed once the loader exists, because initLoader would reuse it and
         // ignore the new args.
-        Loader<Map<String, Object>> loader = this.getSupportLoaderManager().getLoader(0);
+        Loader<Map<String, Object>> loader = this.getSupportLoaderManager().getLoader(LOADER_ID);
         if (loader != null) {
-            this.getSupportLoaderManager().restartLoader(0, args, this);
+            this.getSupportLoaderManager().restartLoader(LOADER_ID, args, this);
         } else {
-            this.getSupportLoaderManager().initLoader(0, args, this);
+            this.getSupportLoaderManager().initLoader(LOADER_ID, args, this);
         }
     }
 
@@ -3650,7 +3650,7 @@ public class BaseBallChatActivity extends ChatActivity
                             // the overlay 600 px lower.
                             Animation iconPadAnim = new TranslateAnimation(Animation.ABSOLUTE, 0.0F, Animation.ABSOLUTE, 0.0F,
                                     Animation.ABSOLUTE, myViewFlipper.getMeasuredHeight(), Animation.ABSOLUTE, 0.0F);
-                            iconPadAnim.setDuration(300L);
+                            iconPadAnim.setDuration(PAD_ANIM_DURATION);
                             iconPadAnim.setInterpolator(new DecelerateInterpolator());
                             iconPadAnim.setAnimationListener(new AnimationAdapter() {
                                 @Override
@@ -3677,7 +3677,7 @@ public class BaseBallChatActivity extends ChatActivity
 
     // 絵文字
     private void doOpenIconPad() {
-        doOpenPad(0);
+        doOpenPad(CHILD_ID_ICON_PAD);
         // Posted so the focus requests run on a later main-thread pass, not inside this call.
         myIconPad.post(new Runnable() {
             @Override
@@ -3690,7 +3690,7 @@ public class BaseBallChatActivity extends ChatActivity
 
     // メニュー
     private void doOpenExtraPad() {
-        doOpenPad(1);
+        doOpenPad(CHILD_ID_EXTRA_PAD);
     }
 
     private void doClosePad(final boolean showSoftkeyboard) {
@@ -3711,7 +3711,7 @@ public class BaseBallChatActivity extends ChatActivity
                     Animation.ABSOLUTE, 0.0F, Animation.ABSOLUTE, 0.0F,
                     Animation.ABSOLUTE, -myViewFlipper.getMeasuredHeight(),
                     Animation.ABSOLUTE, 0.0F);
-            iconPadAnim.setDuration(300L);
+            iconPadAnim.setDuration(PAD_ANIM_DURATION);
             iconPadAnim.setInterpolator(new DecelerateInterpolator());
             iconPadAnim.setAnimationListener(new AnimationAdapter() {
                 @Override
@@ -4429,7 +4429,7 @@ public class BaseBallChatActivity extends ChatActivity
 		// This debounces refreshes. Dropping any pending run and posting again means a burst of
 		// messages gives one refresh, 200 ms after the last one.
 		mMainHandler.removeCallbacks(mTaskForRefresh);
-		mMainHandler.postDelayed(mTaskForRefresh, 200);
+		mMainHandler.postDelayed(mTaskForRefresh, TASK_FOR_REFRESH_DELAY_MILLIS);
 	}
 
 	@Override
@@ -4461,9 +4461,9 @@ public class BaseBallChatActivity extends ChatActivity
 					
 					// The group loader is only restarted if it already exists. This path never
 					// creates it.
-					Loader<?> loader = getSupportLoaderManager().getLoader(1);
+					Loader<?> loader = getSupportLoaderManager().getLoader(LOADER_ID_GROUP);
 					if(loader != null){
-						getSupportLoaderManager().restartLoader(1, args, mLoaderCallbacksGroup);
+						getSupportLoaderManager().restartLoader(LOADER_ID_GROUP, args, mLoaderCallbacksGroup);
 					}
 					
 					doRefresh = true;

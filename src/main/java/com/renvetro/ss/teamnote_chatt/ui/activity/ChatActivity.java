@@ -1195,7 +1195,7 @@ public class ChatActivity extends BaseBoundActivity implements
                 }
 
                 // 先頭付近までスクロールしたら過去のメッセージを読み込む
-                if (mPreFirstVisibleItem > 5 && firstVisibleItem <= 5) {
+                if (mPreFirstVisibleItem > NEXT_LOAD_POSITION && firstVisibleItem <= NEXT_LOAD_POSITION) {
                     // Reached only when the first visible row moved from above 5 to 5 or below
                     // since the last scroll callback, e.g. 6 then 5. Staying at 3 does not load
                     // again, and an empty adapter never loads.
@@ -1923,10 +1923,10 @@ public class ChatActivity extends BaseBoundActivity implements
 
             // Restarting an existing loader makes it reload with the new bundle. initLoader would
             // keep the earlier arguments.
-            if (getSupportLoaderManager().getLoader(1) != null)
-                getSupportLoaderManager().restartLoader(1, b, mLoaderCallbacksGroup);
+            if (getSupportLoaderManager().getLoader(LOADER_ID_GROUP) != null)
+                getSupportLoaderManager().restartLoader(LOADER_ID_GROUP, b, mLoaderCallbacksGroup);
             else
-                getSupportLoaderManager().initLoader(1, b, mLoaderCallbacksGroup);
+                getSupportLoaderManager().initLoader(LOADER_ID_GROUP, b, mLoaderCallbacksGroup);
 
 
 
@@ -3335,10 +3335,10 @@ public class ChatActivity extends BaseBoundActivity implements
 
 		// Loader 0 is restarted when it already exists, so that the new arguments take effect;
 		// initLoader alone would keep the old ones.
-		if (getSupportLoaderManager().getLoader(0) != null) {
-			getSupportLoaderManager().restartLoader(0, args, this);
+		if (getSupportLoaderManager().getLoader(LOADER_ID) != null) {
+			getSupportLoaderManager().restartLoader(LOADER_ID, args, this);
 		} else {
-			getSupportLoaderManager().initLoader(0, args, this);
+			getSupportLoaderManager().initLoader(LOADER_ID, args, this);
 		}
 
 	}
@@ -3784,7 +3784,7 @@ public class ChatActivity extends BaseBoundActivity implements
 							Animation anim = new TranslateAnimation(
 									Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, 0.0f,
 									Animation.ABSOLUTE, myViewFlipper.getMeasuredHeight(), Animation.ABSOLUTE, 0.0f);
-							anim.setDuration(300);
+							anim.setDuration(PAD_ANIM_DURATION);
 							anim.setInterpolator(new DecelerateInterpolator());
 							anim.setAnimationListener(new AnimationAdapter() {
 								@Override
@@ -3807,7 +3807,7 @@ public class ChatActivity extends BaseBoundActivity implements
 	}
 
 	private void doOpenIconPad() {
-		doOpenPad(0);
+		doOpenPad(CHILD_ID_ICON_PAD);
 		// Posted so that focus returns to the message field after the pad switch, keeping the
 		// cursor there without the keyboard.
 		myIconPad.post(new Runnable() {
@@ -3820,7 +3820,7 @@ public class ChatActivity extends BaseBoundActivity implements
 	}
 
 	private void doOpenExtraPad() {
-		doOpenPad(1);
+		doOpenPad(CHILD_ID_EXTRA_PAD);
 	}
 
 	/**
@@ -3837,7 +3837,7 @@ public class ChatActivity extends BaseBoundActivity implements
 			Animation anim = new TranslateAnimation(
 					Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, 0.0f,
 					Animation.ABSOLUTE, -myViewFlipper.getMeasuredHeight(), Animation.ABSOLUTE, 0.0f);
-			anim.setDuration(300);
+			anim.setDuration(PAD_ANIM_DURATION);
 			anim.setInterpolator(new DecelerateInterpolator());
 			anim.setAnimationListener(new AnimationAdapter() {
 				@Override
@@ -4390,7 +4390,7 @@ public class ChatActivity extends BaseBoundActivity implements
 		// Removing the pending task before posting collapses a burst of incoming messages into one
 		// refresh, run 200 ms after the last message.
 		mMainHandler.removeCallbacks(mTaskForRefresh);
-		mMainHandler.postDelayed(mTaskForRefresh, 200);
+		mMainHandler.postDelayed(mTaskForRefresh, TASK_FOR_REFRESH_DELAY_MILLIS);
 	}
 
 	@Override
@@ -4418,9 +4418,9 @@ public class ChatActivity extends BaseBoundActivity implements
                     args.putString("group", group.split("@")[0]);
                     // The loader is restarted only if loader 1 already exists, so a message never
                     // creates it.
-                    Loader<Map<String, Object>> loader = getSupportLoaderManager().getLoader(1);
+                    Loader<Map<String, Object>> loader = getSupportLoaderManager().getLoader(LOADER_ID_GROUP);
                     if (loader != null) {
-                        getSupportLoaderManager().restartLoader(1, args, mLoaderCallbacksGroup);
+                        getSupportLoaderManager().restartLoader(LOADER_ID_GROUP, args, mLoaderCallbacksGroup);
                     }
                     doRefresh = true;
                 } else {
