@@ -2381,7 +2381,7 @@ public class BaseBallChatActivity extends ChatActivity
                     Uri _file = intent.getData();
                     String maskType = intent.getStringExtra(Intents.INTENT_KEY_MASK_TYPE);
 
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         if (ContentResolver.SCHEME_CONTENT.equals(_file.getScheme())) {
                             // takePersistableUriPermission exists from API 19 and applies only to
                             // content URIs. It accepts only the read and write grant bits, hence
@@ -6179,7 +6179,7 @@ public class BaseBallChatActivity extends ChatActivity
                     });
                     ViewTreeObserver observer = selectedTab.getViewTreeObserver();
                     // Before API 16 the removal method has the older name.
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         observer.removeGlobalOnLayoutListener(this);
                     } else {
                         observer.removeOnGlobalLayoutListener(this);

@@ -1909,7 +1909,7 @@ public class ChatActivity extends BaseBoundActivity implements
                 @Override
                 public void onGlobalLayout() {
                     myGroupOverlay.getHeight();
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         myGroupOverlay.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     } else {
                         myGroupOverlay.getViewTreeObserver().removeOnGlobalLayoutListener(this);

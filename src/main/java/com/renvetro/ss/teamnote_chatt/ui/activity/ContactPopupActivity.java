@@ -391,7 +391,7 @@ public class ContactPopupActivity extends BaseBoundActivity implements View.OnCl
 
                                 @Override public void onFailure(JSONObject response) {
                                     if (response == null) {
-                                        Toast.makeText(mApp, ContactPopupActivity.this.getString(R.string.msg_networkDisconnected), 0).show();
+                                        Toast.makeText(mApp, ContactPopupActivity.this.getString(R.string.msg_networkDisconnected), Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             });

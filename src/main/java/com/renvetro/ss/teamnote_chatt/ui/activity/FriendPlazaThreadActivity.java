@@ -226,7 +226,7 @@ public class FriendPlazaThreadActivity extends BaseBoundActivity implements
 		if (null != onGlobalLayoutListener) {
 			// removeOnGlobalLayoutListener exists only from API 16; older releases have only the
 			// removeGlobalOnLayoutListener spelling.
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				myComment.getViewTreeObserver().removeGlobalOnLayoutListener(
 						onGlobalLayoutListener);
 			} else {
@@ -714,7 +714,7 @@ public class FriendPlazaThreadActivity extends BaseBoundActivity implements
 		// Posting is refused locally once the last loaded response carries comment_number 999. The
 		// server reports the same limit separately with error_reason 3.
 		if (mThreadResList != null && mThreadResList.size() > 0
-				&& mThreadResList.get(mThreadResList.size() - 1).comment_number == 999) {
+				&& mThreadResList.get(mThreadResList.size() - 1).comment_number == MAX_RES_COUNT) {
 			myProgressBar.setVisibility(View.GONE);
 			Toast.makeText(getApplicationContext(),
 					getString(R.string.msg_err_max_res_count),

@@ -1378,7 +1378,7 @@ public class FriendPlazaUserListActivity extends BaseBoundActivity implements Vi
             // The listener removes itself, so each registration runs only once.
             // removeOnGlobalLayoutListener exists only from API 16, so older versions use the
             // deprecated name.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 this.mTextView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 this.mTextView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
