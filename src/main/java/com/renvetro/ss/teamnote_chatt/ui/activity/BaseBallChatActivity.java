@@ -4297,13 +4297,13 @@ public class BaseBallChatActivity extends ChatActivity
 		Bundle extrasWithMember = new Bundle();
 		// This is false when no chat param is set. No drawing screen starts then, but the bottom
 		// panel is still closed.
-		boolean isSuccess = getSuccessful();
+		boolean chatTypeSet = isChatTypeSet();
 		// member information
 		extrasWithMember.putString(App.EXTRA_PARTY, pm.getExchange_party());
 		extrasWithMember.putString(App.EXTRA_USER,pm.getExchange_user());
 		extrasWithMember.putString(App.EXTRA_GROUP,pm.getExchange_guser());
 		
-		if(isSuccess)
+		if(chatTypeSet)
 		{
 			mApp.setShowDrawChatTarget(null);
 			final Intent intent = mApp.getPrivateDrawIntent(elements, nickname, account, title, invitedList, mFriendPlazaUser, continuing, extrasWithMember);
@@ -4318,16 +4318,16 @@ public class BaseBallChatActivity extends ChatActivity
 	/**
 	 * This is true only for the three known param types.
 	 */
-	private boolean getSuccessful() {
-		boolean isSuccess = false;
+	private boolean isChatTypeSet() {
+		boolean chatTypeSet = false;
 		if(mChatParam instanceof UserChatParam){
-			isSuccess = true;
+			chatTypeSet = true;
 		} else if(mChatParam instanceof GroupChatParam){
-			isSuccess = true;
+			chatTypeSet = true;
 		} else if(mChatParam instanceof PartyChatParam){
-			isSuccess = true;
+			chatTypeSet = true;
 		}
-		return isSuccess;
+		return chatTypeSet;
 	}
 
 	

@@ -4266,12 +4266,12 @@ public class ChatActivity extends BaseBoundActivity implements
 		Bundle extra = new Bundle();
 		// True for any user, group or party param, including NewPartyChatParam, and false when
 		// mChatParam is null.
-		final boolean isPartyOrGroupChat = getSuccessful();
+		final boolean chatTypeSet = isChatTypeSet();
 		extra.putString(App.EXTRA_PARTY, info.getExchange_party());
 		extra.putString(App.EXTRA_USER, info.getExchange_user());
 		extra.putString(App.EXTRA_GROUP, info.getExchange_guser());
 
-		if (isPartyOrGroupChat) {
+		if (chatTypeSet) {
 			//お絵かきチャットの表示対象をリセットする
 			mApp.setShowDrawChatTarget(null);
 			startActivity(mApp.getPrivateDrawIntent(element, nickname, account, title, invited, mFriendPlazaUser, isBackground, extra));
@@ -4283,18 +4283,18 @@ public class ChatActivity extends BaseBoundActivity implements
 	/**
 	 * チャット種別(ユーザ・グループ・パーティ)が設定されているか
 	 */
-	private boolean getSuccessful() {
+	private boolean isChatTypeSet() {
 		// Reports whether a chat type is set; the branches differ only by type.
-		boolean successful = false;
+		boolean chatTypeSet = false;
 
         if (mChatParam instanceof UserChatParam) {
-            successful = true;
+            chatTypeSet = true;
         } else if (mChatParam instanceof GroupChatParam) {
-            successful = true;
+            chatTypeSet = true;
         } else if (mChatParam instanceof PartyChatParam) {
-            successful = true;
+            chatTypeSet = true;
         }
-		return successful;
+		return chatTypeSet;
 	}
 
 	/**

@@ -342,7 +342,7 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
      * Previous firstVisibleItem seen by onScroll. It starts at 0 so the opening layout does not
      * count as a scroll toward the top.
      */
-    private int mPreVisibleCount = 0;
+    private int mPreFirstVisibleItem = 0;
 
     private NameManager mNameManager;
     private HeaderManager mHeaderManager;
@@ -1089,13 +1089,13 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
                     }
                 }
                 // to list top
-                if (mPreVisibleCount > TRANSCRIPT_MODE_LENGTH && firstVisibleItem <= TRANSCRIPT_MODE_LENGTH
+                if (mPreFirstVisibleItem > TRANSCRIPT_MODE_LENGTH && firstVisibleItem <= TRANSCRIPT_MODE_LENGTH
                         && mAdapterChat != null && mAdapterChat.getCount() > 0) {
                     doRefresh(true, false, false);
                 }
 
                 // Stores the first visible position, not a count, for the next crossing test.
-                mPreVisibleCount = firstVisibleItem;
+                mPreFirstVisibleItem = firstVisibleItem;
             }
         });
 
@@ -4468,12 +4468,12 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
         Bundle exchange = new Bundle();
         // True for any of the three chat kinds and false when mChatParam is null. doCloseBottom
         // still runs in both cases.
-        boolean flag = getSuccessful();
+        boolean chatTypeSet = isChatTypeSet();
         exchange.putString(App.EXTRA_PARTY, dp.getExchange_party());
         exchange.putString(App.EXTRA_USER, dp.getExchange_user());
         exchange.putString(App.EXTRA_GROUP, dp.getExchange_guser());
         
-        if(flag){
+        if(chatTypeSet){
 	        mApp.setShowDrawChatTarget(null);
 	        Intent intent = mApp.getPrivateDrawIntent(elements, min, account, target, invitedList,
 	                mFriendPlazaUser, continued, exchange);
@@ -4486,7 +4486,7 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
     /**
      * True exactly when mChatParam is a user, group or party param. False for null.
      */
-    private boolean getSuccessful(){
+    private boolean isChatTypeSet(){
     	if (mChatParam instanceof UserChatParam) {
 			return true;
 		}else if (mChatParam instanceof GroupChatParam) {

@@ -381,7 +381,7 @@ public class SoccerChatActivity extends ChatActivity implements
 	 * This holds the first visible row index from the previous onScroll call. The refresh check
 	 * near the top of the list uses it.
 	 */
-	private int mPreVisibleCount = 0;
+	private int mPreFirstVisibleItem = 0;
 
 	private static final int TASK_FOR_REFRESH_DELAY_MILLIS = 200;
 
@@ -1183,13 +1183,13 @@ public class SoccerChatActivity extends ChatActivity implements
                 // This fires once, when the top edge crosses from index 6 or more to index 5 or
                 // less, for example from 6 to 5. Staying at 3 does not fire again, because the
                 // stored previous index is then 3. An empty adapter never triggers a refresh.
-                if (mPreVisibleCount > 5 && firstVisibleItem <= 5 && mAdapterChat != null && mAdapterChat.getCount() > 0) {
+                if (mPreFirstVisibleItem > NEXT_LOAD_POSITION && firstVisibleItem <= NEXT_LOAD_POSITION && mAdapterChat != null && mAdapterChat.getCount() > 0) {
                     doRefresh(true, false, false);
                 }
                 // This keeps the first visible index, not a count, for the next scroll callback.
                 // It is written after the check above, so the comparison always sees the previous
                 // value.
-                mPreVisibleCount = firstVisibleItem;
+                mPreFirstVisibleItem = firstVisibleItem;
             }
         });
 
@@ -4141,9 +4141,9 @@ public class SoccerChatActivity extends ChatActivity implements
 		Bundle opt = new Bundle();
 		// NewPartyChatParam counts as a party chat here; with no chat parameter set nothing is
 		// launched.
-		boolean success = getSuccessful();
+		boolean chatTypeSet = isChatTypeSet();
 
-		if (success) {
+		if (chatTypeSet) {
 			opt.putString(App.EXTRA_PARTY, params.getExchange_party());
 			opt.putString(App.EXTRA_USER, params.getExchange_user());
 
@@ -4161,16 +4161,16 @@ public class SoccerChatActivity extends ChatActivity implements
 	 * お絵描き対象のチャットか
 	 * @return ユーザー・グループ・チャンネルチャットならtrue
 	 */
-	private boolean getSuccessful() {
-		boolean success = false;
+	private boolean isChatTypeSet() {
+		boolean chatTypeSet = false;
 		if (mChatParam instanceof UserChatParam) {
-			success = true;
+			chatTypeSet = true;
 		} else if (mChatParam instanceof GroupChatParam) {
-			success = true;
+			chatTypeSet = true;
 		} else if (mChatParam instanceof PartyChatParam) {
-			success = true;
+			chatTypeSet = true;
 		}
-		return success;
+		return chatTypeSet;
 	}
 
 	/**
