@@ -3388,7 +3388,7 @@ public class BaseBallChatActivity extends ChatActivity
             // 受信メッセージが取得できた場合
             ChatInfo last_info = newList.get(newList.size() - 1);
             // The cast below relies on type 2 entries being AnotherChatInfo.
-            if (last_info.getType() == 2) {
+            if (last_info.getType() == ChatInfo.TYPE_ID_ANOTHER) {
                 TalkChatInfo.AnotherChatInfo another_info = (TalkChatInfo.AnotherChatInfo) last_info;
 
                 StringBuilder builder = new StringBuilder();
@@ -3890,7 +3890,7 @@ public class BaseBallChatActivity extends ChatActivity
             for (int i = 0; i < list.size(); i++) {
                 TalkChatInfo chatInfo = list.get(i);
                 syncUUID.add(chatInfo.getUuid());
-                if (chatInfo.getType() == 1) {
+                if (chatInfo.getType() == ChatInfo.TYPE_ID_ONESELF) {
                     jsonSyncDel.put(jsonSyncDel.length(), chatInfo.getUuid());
                 }
             }

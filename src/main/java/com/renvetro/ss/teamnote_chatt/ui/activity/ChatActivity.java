@@ -3038,7 +3038,7 @@ public class ChatActivity extends BaseBoundActivity implements
 		} else if (receiveMessage && (aryList.size() > 0)) {
 			ChatInfo lastInfo = aryList.get(aryList.size() - 1);// 受信情報の最後の行；受信メッセージを取得するため
 			// 受信時
-			if (lastInfo.getType() == 2) {
+			if (lastInfo.getType() == ChatInfo.TYPE_ID_ANOTHER) {
 				TalkChatInfo.AnotherChatInfo anotherInfo = (TalkChatInfo.AnotherChatInfo) lastInfo;
 
 				// 最新メッセージ表示
@@ -3579,8 +3579,8 @@ public class ChatActivity extends BaseBoundActivity implements
 			for(int i = 0; i < deleteChatInfoList.size(); i++) {
 				TalkChatInfo chatInfo = deleteChatInfoList.get(i);
 				uuids.add(chatInfo.getUuid());
-				// Every UUID is removed locally, but only type 1 entries go into the sync array.
-				if (chatInfo.getType() == 1) {
+				// Every UUID is removed locally, but only TYPE_ID_ONESELF entries go into the sync array.
+				if (chatInfo.getType() == ChatInfo.TYPE_ID_ONESELF) {
 					array.put(array.length(), chatInfo.getUuid());
 				}
 			}

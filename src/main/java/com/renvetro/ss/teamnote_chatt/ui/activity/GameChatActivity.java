@@ -3138,7 +3138,7 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
                 ChatInfo lastMessage = info_list.get(info_list.size() - 1);
 
                 // 最後のメッセージが相手からのものであれば通知する
-                if (lastMessage.getType() == 2) {
+                if (lastMessage.getType() == ChatInfo.TYPE_ID_ANOTHER) {
                     // The cast relies on entries of this type being AnotherChatInfo; any other
                     // class would throw ClassCastException.
                     TalkChatInfo.AnotherChatInfo another = (TalkChatInfo.AnotherChatInfo) lastMessage;
@@ -4124,7 +4124,7 @@ public class GameChatActivity extends ChatActivity implements View.OnClickListen
                 // notice. Delete messages themselves are stored with type -1.
                 list.add(talkChatInfo.getUuid());
                 // 通常メッセージのみ削除通知に含める
-                if (talkChatInfo.getType() == 1) {
+                if (talkChatInfo.getType() == ChatInfo.TYPE_ID_ONESELF) {
                     array.put(array.length(), talkChatInfo.getUuid());
                 }
             }

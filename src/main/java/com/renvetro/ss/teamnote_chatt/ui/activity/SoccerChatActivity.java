@@ -3185,7 +3185,7 @@ public class SoccerChatActivity extends ChatActivity implements
             ChatInfo currentTailMessage = newList.get(newList.size() - 1);
             // Entries of type 2 are cast to TalkChatInfo.AnotherChatInfo, so that type value must
             // only be used for that class.
-            if(currentTailMessage.getType() == 2) {
+            if(currentTailMessage.getType() == ChatInfo.TYPE_ID_ANOTHER) {
                 // 最下部を表示していない時にメッセージが受信された場合は通知バーに表示する
                 TalkChatInfo.AnotherChatInfo info = (TalkChatInfo.AnotherChatInfo) currentTailMessage;
                 StringBuilder sb = new StringBuilder();
@@ -3618,7 +3618,7 @@ public class SoccerChatActivity extends ChatActivity implements
             for (int i = 0; i < list.size(); i++) {
                 TalkChatInfo chatInfo = list.get(i);
                 uuids.add(chatInfo.getUuid());
-                if (chatInfo.getType() == 1) {
+                if (chatInfo.getType() == ChatInfo.TYPE_ID_ONESELF) {
                     jsonArray.put(jsonArray.length(), chatInfo.getUuid());
                 }
             }
