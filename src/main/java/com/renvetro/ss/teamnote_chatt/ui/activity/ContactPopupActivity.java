@@ -138,7 +138,7 @@ public class ContactPopupActivity extends BaseBoundActivity implements View.OnCl
     @Override protected void doInitialize() {
 
         // Start with empty names and no favorite or add row. doStartup shows the favorite row
-        // again only when membership checks pass.
+        // again only when membership checks pass, and the add (or unblock) row when they fail.
         myPriorityName.setText(null);
         myDefaultName.setText(null);
         myFavLayout.setVisibility(View.GONE);
@@ -200,6 +200,8 @@ public class ContactPopupActivity extends BaseBoundActivity implements View.OnCl
                         myDrawLayout.setVisibility(View.INVISIBLE);
                     }
 
+                } else {
+                    myAddLayout.setVisibility(View.VISIBLE);
                 }
 
             } else {
@@ -224,6 +226,8 @@ public class ContactPopupActivity extends BaseBoundActivity implements View.OnCl
                         myDrawLayout.setVisibility(View.INVISIBLE);
                     }
 
+                } else {
+                    myAddLayout.setVisibility(View.VISIBLE);
                 }
                 // The introduction is looked up only outside office mode. A null contact or a null
                 // introduction hides the text.

@@ -170,6 +170,20 @@ public class FriendsJobsTest {
         assertNull(shadowOf(screen.get()).getNextStartedActivity());
     }
 
+    /** The popup of someone not in the contacts shows its add row, which adds him. */
+    @Test
+    public void popupOfANonContactAddsHim() throws Exception {
+        JSONObject bob = ChatDevices.register("bob");
+        CoreService core = ChatDevices.signIn(ChatDevices.register("ann"));
+        Activity popup = Robolectric.buildActivity(ContactPopupActivity.class,
+                new Intent(app, ContactPopupActivity.class).putExtra(App.EXTRA_USER, ChatDevices.jid(bob))).setup().get();
+        assertTrue(popup.findViewById(R.id.myAdd).isShown());
+        popup.findViewById(R.id.myAdd).performClick();
+        ChatDevices.waitFor(popup::isFinishing);
+        assertEquals(app.getString(R.string.msg_info_addContact), ShadowToast.getTextOfLatestToast());
+        assertTrue(core.exiContact2(ChatDevices.jid(bob)));
+    }
+
     /** An unknown ID gets the code's message; two known ones are added and show in Contacts, where a chat with one reaches him. */
     @Test
     public void friendsFoundByIdShowInContactsWhereAChatReachesOne() throws Exception {
