@@ -117,9 +117,9 @@ public class SettingsAppActivity extends BasePreferenceActivity implements Prefe
 		else if (psAuPassAppPrivacyPolicy != null && key.equals(psAuPassAppPrivacyPolicy.getKey())) {
 			startActivity(mApp.getAupassAppPrivacyPolicyIntent());
 		}
-		// アプリケーション_プライバシーポリシー
+		// アプリケーション_著作権情報 (the copyright page is the one getAupassAppPrivacyPolicyIntent opens)
 		else if (psCopyright != null && key.equals(psCopyright.getKey())) {
-			startActivity(mApp.getPrivacyPolicyIntent());
+			startActivity(mApp.getAupassAppPrivacyPolicyIntent());
 		} else {
 			ret = false;
 		}

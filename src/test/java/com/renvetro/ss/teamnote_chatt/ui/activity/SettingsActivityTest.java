@@ -100,6 +100,15 @@ public class SettingsActivityTest {
         }
     }
 
+    /** About the app: the copyright entry opens the copyright page, not the privacy policy. */
+    @Test
+    public void copyrightEntryOpensTheCopyrightPage() {
+        SettingsAppActivity about = Robolectric.buildActivity(SettingsAppActivity.class).setup().get();
+        shadowOf(app).clearNextStartedActivities();
+        clickPreference(about, "copyright_information");
+        assertEquals("/service/copyright/chat/android_index.php", shadowOf(app).getNextStartedActivity().getData().getPath());
+    }
+
     @Test
     public void soundSwitchedOffIsKeptAndObeyed() {
         App.showMessageNotification(app, "Bob", "bob", "Practice at 6", "bob", true, false, false, false,
