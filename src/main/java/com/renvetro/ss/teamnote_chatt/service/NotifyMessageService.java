@@ -208,6 +208,8 @@ public class NotifyMessageService extends BaseService {
             final Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher);
             final Notification notification =
                     new Notification.Builder(this, CHANNEL_ID_SERVICE)
+                            .setSmallIcon(R.mipmap.ic_launcher)
+                            .setLargeIcon(bitmap)
                             .build();
             startForeground(102, notification);
             stopSelf();

@@ -28,6 +28,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,5 +123,13 @@ public class NotifyTest {
         assertEquals(0, popUps());
         app.setNoticePopup(true);
         assertTrue(popUps() > 0);
+    }
+
+    /** On API 26 and newer the service runs in the foreground under the app's icon. */
+    @Test
+    public void theNoticeServiceRunsInTheForegroundUnderTheAppsIcon() throws Exception {
+        Accounts.bindCoreService(app);
+        NotifyMessageService service = Robolectric.buildService(NotifyMessageService.class).create().get();
+        assertNotNull(shadowOf(service).getLastForegroundNotification().getSmallIcon());
     }
 }
