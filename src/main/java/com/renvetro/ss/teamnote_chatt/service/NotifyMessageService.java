@@ -111,6 +111,10 @@ public class NotifyMessageService extends BaseService {
      * サービスがバインドしているか否かのフラグ.
      */
     private boolean mBound;
+    /**
+     * The foreground notification (API 26 and newer), shown again at each start.
+     */
+    private Notification mForegroundNotification;
 
     private KeyguardManager mKeyguardManager;
     private PowerManager mPowerManager;
@@ -199,20 +203,19 @@ public class NotifyMessageService extends BaseService {
 
             // IMPORTANCE_MIN and VISIBILITY_SECRET keep the foreground notification quiet and hide
             // it from the lock screen. A service started with startForegroundService must call
-            // startForeground promptly.
+            // startForeground promptly, at every start: onStartCommand calls it again.
             final NotificationChannel channel = new NotificationChannel(CHANNEL_ID_SERVICE, "teamnote system", NotificationManager.IMPORTANCE_MIN);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 
             final NotificationManager notificationMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationMgr.createNotificationChannel(channel);
             final Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher);
-            final Notification notification =
+            mForegroundNotification =
                     new Notification.Builder(this, CHANNEL_ID_SERVICE)
                             .setSmallIcon(R.mipmap.ic_launcher)
                             .setLargeIcon(bitmap)
                             .build();
-            startForeground(102, notification);
-            stopSelf();
+            startForeground(102, mForegroundNotification);
         }
 
         Logger.dbg(TAG, getClass().getSimpleName() + "#" + new Throwable().getStackTrace()[0].getMethodName());
@@ -242,6 +245,11 @@ public class NotifyMessageService extends BaseService {
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
+        // A start that finds the service running (its pop-up still up) comes through
+        // startForegroundService too.
+        if (mForegroundNotification != null) {
+            startForeground(102, mForegroundNotification);
+        }
 
         Logger.dbg(TAG, getClass().getSimpleName() + "#" + new Throwable().getStackTrace()[0].getMethodName());
         mLayoutInflater = LayoutInflater.from(this.getApplicationContext());

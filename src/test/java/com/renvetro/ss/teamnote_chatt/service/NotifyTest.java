@@ -28,6 +28,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -103,6 +104,9 @@ public class NotifyTest {
         assertEquals(1, stored(db, "bring the ball"));
     }
 
+    /** The service of the last popUps(). */
+    private NotifyMessageService notifier;
+
     /** Views NotifyMessageService puts on the window for one message of bob. */
     private int popUps() throws Exception {
         Intent intent = app.getChatIntent(bobJid);
@@ -110,7 +114,7 @@ public class NotifyTest {
         intent.putExtra(Intents.INTENT_KEY_FROMUSERNAME, "bob");
         intent.putExtra(Intents.INTENT_KEY_BODY, "score 2-1");
         intent.putExtra(Intents.INTENT_KEY_TEAMID, "");
-        Robolectric.buildService(NotifyMessageService.class, intent).create().startCommand(0, 1);
+        notifier = Robolectric.buildService(NotifyMessageService.class, intent).create().startCommand(0, 1).get();
         WindowManagerImpl windows = (WindowManagerImpl) app.getSystemService(Context.WINDOW_SERVICE);
         Accounts.waitFor(() -> true);
         return ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews().size();
@@ -123,6 +127,14 @@ public class NotifyTest {
         assertEquals(0, popUps());
         app.setNoticePopup(true);
         assertTrue(popUps() > 0);
+    }
+
+    /** The service lives on while its pop-up is up (its reply needs the chat it binds). */
+    @Test
+    public void theNoticeServiceLivesOnWhileItsPopUpIsUp() throws Exception {
+        Accounts.bindCoreService(app);
+        assertTrue(popUps() > 0);
+        assertFalse(shadowOf(notifier).isStoppedBySelf());
     }
 
     /** On API 26 and newer the service runs in the foreground under the app's icon. */
