@@ -439,7 +439,7 @@ public class PrimusPhoneHelper implements Handler.Callback
 			}
 			
 			// Event names are tested before REQUEST values, so a HANGUP event never reaches the
-			// HANGUP request branch.
+			// HANGUP request branch. One of a call in neither slot (a call not taken) is let be.
 			if (event.equals("PARK"))
 			{
 			}
@@ -450,11 +450,20 @@ public class PrimusPhoneHelper implements Handler.Callback
 			}
 			else if (event.equals("INCOMING"))
 			{
-				currentCall1 = callNo;
-				callerid1 = params.get("CALLERID");
-				this.setPhoneState(PhoneState.INCOMING);
+				// Taken only with no call in slot 1. A call that comes in while one is dialled,
+				// ringing, active or held is not taken, so slot 1 keeps that call.
+				if (phoneState == PhoneState.NOCALL
+						|| phoneState == PhoneState.CALLEND
+						|| phoneState == PhoneState.NOTREGISTERED
+						|| phoneState == PhoneState.REGISTERING
+						|| phoneState == PhoneState.REGISTER_FAIL)
+				{
+					currentCall1 = callNo;
+					callerid1 = params.get("CALLERID");
+					this.setPhoneState(PhoneState.INCOMING);
+				}
 			}
-			else if(event.equals("HANGUP"))
+			else if(event.equals("HANGUP") && (callNo == currentCall1 || callNo == currentCall2))
 			{
 				if(phoneState == PhoneState.DIALING
 						|| phoneState == PhoneState.INCOMING

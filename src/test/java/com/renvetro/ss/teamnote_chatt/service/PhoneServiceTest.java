@@ -190,6 +190,28 @@ public class PhoneServiceTest {
         PrimusPhoneHelper.removeInstance();
     }
 
+    /**
+     * A second call coming in during a call is not taken: the call goes on, its caller's giving up
+     * leaves it so, and the call's own end ends it.
+     */
+    @Test
+    public void aSecondIncomingCallLeavesTheCallInHand() {
+        PrimusPhoneHelper.removeInstance();
+        PrimusPhoneHelper helper = app.getPhoneHelper();
+        for (String event : new String[] {"INCOMING\nCALL: 1\nCALLERID: s1001", "200\nREQUEST: DIAL\nCALL: 1",
+                "INCOMING\nCALL: 2\nCALLERID: s1003", "HANGUP\nCALL: 2"}) {
+            android.os.Message message = android.os.Message.obtain();
+            message.obj = event;
+            helper.handleMessage(message);
+        }
+        assertEquals(PrimusPhoneHelper.PhoneState.CALLING, helper.phoneState);
+        android.os.Message end = android.os.Message.obtain();
+        end.obj = "HANGUP\nCALL: 1";
+        helper.handleMessage(end);
+        assertEquals(PrimusPhoneHelper.PhoneState.CALLEND, helper.phoneState);
+        PrimusPhoneHelper.removeInstance();
+    }
+
     private ServiceController<PhoneService> call(String jid) throws InterruptedException {
         Intent call = new Intent(app, PhoneService.class).putExtra(App.EXTRA_LAUNCH_TYPE, PhoneService.TYPE.CALL)
                 .putExtra(App.EXTRA_USER, jid);
