@@ -326,7 +326,7 @@ public class ScheduleFragment extends BaseBoundFragment {
         ViewPagerAdapter adapter = new ViewPagerAdapter(getChildFragmentManager());
         adapter.addFragment(new ScheduleMonthFragment());
         adapter.addFragment(new ScheduleStateFragment());
-        adapter.addFragment(new ScheduleStateFragment());
+        adapter.addFragment(new AttendanceFragment());
         // The page order gives the indices 0, 1 and 2 used by onViewClicked.
         viewPager.setAdapter(adapter);
 

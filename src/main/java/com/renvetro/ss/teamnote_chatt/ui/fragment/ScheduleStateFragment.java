@@ -19,10 +19,10 @@ import com.renvetro.ss.teamnote_chatt.ui.response.ScheduleResponse;
 import java.util.ArrayList;
 
 /**
- * A list or attendance page of the schedule's view pager: the plans by time; a plan opens its
- * absence notice (PlansActivity). The list is built here rather than loaded, as AttendanceFragment
- * builds its own (the app has no schedule call; the schedule itself shows in ScheduleFragment's
- * WebView).
+ * The list page of the schedule's view pager: the plans by time; a plan opens its absence notice
+ * (PlansActivity). The list is built here rather than loaded, as AttendanceFragment, the attendance
+ * page, builds its own (the app has no schedule call; the schedule itself shows in
+ * ScheduleFragment's WebView).
  */
 public class ScheduleStateFragment extends Fragment implements ClickItemScheduleListener {
 

@@ -541,6 +541,10 @@ public class TeamJobsTest {
         Intent teamPlan = shadowOf(main).getNextStartedActivity();
         PlansActivity planning = Robolectric.buildActivity(PlansActivity.class, teamPlan).setup().get();
         assertTrue(shown(planning) instanceof TeamPlanFragment);
+
+        // the attendance tab shows the attendance, not the list again
+        click(main, R.id.btnAttendance);
+        assertNotNull(main.findViewById(R.id.rvAttendance));
     }
 
     @Test
