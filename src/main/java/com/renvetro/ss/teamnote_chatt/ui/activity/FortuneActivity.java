@@ -168,6 +168,12 @@ public class FortuneActivity extends BaseNonboundActivity {
 
 					@Override
 					protected void onPostExecute(Void result) {
+						// A screen recreated during the wait (the device turned) took its dialog's
+						// window with it: nothing is drawn for it, and the new screen offers the
+						// draw again.
+						if (isDestroyed()) {
+							return;
+						}
 						mProgressDialog.dismiss();
 						String key = Res.getFortuneKey(getApplicationContext());
 						// The result must be stored first, because doRefreshFortune and

@@ -1,5 +1,6 @@
 package com.renvetro.ss.teamnote_chatt.ui.activity;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,13 +13,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The daily fortune: a fortune is drawn once a day and shown again the same day; the
+ * The daily fortune: a fortune is drawn once a day (on the screen the user sees, if the device
+ * turns during the draw) and shown again the same day; the
  * font size: choosing large is stored for the screens (the chat) that read it, and the screens that
  * pick their large-font layout show larger text.
  */
@@ -29,7 +33,12 @@ public class FortuneFontSizeTest {
 
     @Test
     public void fortuneIsDrawnOnceADay() throws Exception {
-        FortuneActivity first = Robolectric.buildActivity(FortuneActivity.class).setup().get();
+        // the device turns during the wait: the recreated screen offers the draw again
+        ActivityController<FortuneActivity> turned = Robolectric.buildActivity(FortuneActivity.class).setup();
+        turned.get().findViewById(R.id.myExecFortuneButton).performClick();
+        FortuneActivity first = turned.recreate().get();
+        Thread.sleep(2000);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, first.findViewById(R.id.myBeforeFortune).getVisibility());
         first.findViewById(R.id.myExecFortuneButton).performClick();
         TextView result = first.findViewById(R.id.myFortureResult);
