@@ -46,7 +46,8 @@ public class MySpinnerAdapter extends ArrayAdapter<String> {
         TextView view = new TextView(getContext());
 
         view.setText("男性");		//アンドロイドで表示するメッセージ文言
-        int spacing = getContext().getResources().getDimensionPixelSize(10);
+        // 10dp in pixels, rounded as a dimension resource would be.
+        int spacing = (int) (10 * getContext().getResources().getDisplayMetrics().density + 0.5f);
         view.setPadding(0, spacing, 0, spacing);
         if (dropdown) {
             // Zero height hides the placeholder in the open dropdown. getView still shows it as
