@@ -59,8 +59,8 @@ public class ContactManager {
                         null, null, null);
         if (cursor.moveToFirst()) {
             name = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
-            cursor.close();
         }
+        cursor.close();
         return name;
     }
 

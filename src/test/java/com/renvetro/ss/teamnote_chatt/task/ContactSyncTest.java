@@ -1,12 +1,16 @@
 package com.renvetro.ss.teamnote_chatt.task;
 
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.ContactsContract;
 
 import com.renvetro.ss.teamnote_chatt.Accounts;
 import com.renvetro.ss.teamnote_chatt.App;
 import com.renvetro.ss.teamnote_chatt.PhoneBookFixture;
 import com.renvetro.ss.teamnote_chatt.database.DbContact;
 import com.renvetro.ss.teamnote_chatt.database.DbHelper;
+import com.renvetro.ss.teamnote_chatt.manager.ContactManager;
 import com.renvetro.ss.teamnote_chatt.service.CoreService;
 import com.renvetro.ss.teamnote_chatt.util.CtxUtil;
 import com.renvetro.ss.teamnote_chatt.util.RemoteContents;
@@ -17,6 +21,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -66,5 +71,23 @@ public class ContactSyncTest {
         assertEquals(1, roster.length());
         assertEquals(bobJid, roster.getJSONObject(0).getString("jid"));
         assertEquals("Bob", roster.getJSONObject(0).getString("edit_nick"));
+    }
+
+    /** A number that matches no contact has no name, and its lookup's cursor is closed. */
+    @Test
+    public void unmatchedNumberHasNoNameAndItsLookupIsClosed() {
+        Robolectric.setupContentProvider(Lookups.class, ContactsContract.AUTHORITY);
+        assertEquals("", ContactManager.getAddressName(RuntimeEnvironment.getApplication(), "0120-000-000"));
+        assertTrue(Lookups.cursor.isClosed());
+    }
+
+    /** The phone book, keeping the cursor it answered last. */
+    public static class Lookups extends PhoneBookFixture {
+        static Cursor cursor;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return cursor = super.query(uri, projection, selection, args, sortOrder);
+        }
     }
 }
