@@ -1,8 +1,9 @@
 package com.renvetro.ss.teamnote_chatt.inputfilter;
 
 import android.text.InputFilter;
-import android.text.SpannableStringBuilder;
 import android.text.Spanned;
+
+import java.util.regex.Pattern;
 
 /**
  * Removes line breaks from typed text so the comment stays on one line.
@@ -21,20 +22,13 @@ public class FriendPlazaCommentInputFilter implements InputFilter {
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 
-        // Plain text loses every CR and LF, so pasted "a\r\nb" becomes "ab".
-        if (!(source instanceof Spanned)) {
+        // Plain text loses every CR and LF, so pasted "a\r\nb" becomes "ab"; so does spanned
+        // (styled) input that holds one. Other spanned input is accepted unchanged by returning null.
+        if (!(source instanceof Spanned) || Pattern.compile(INVALID_PATTERN).matcher(source).find()) {
             return source.toString().replaceAll(INVALID_PATTERN, "");
         }
 
-        // Spanned (styled) input loses them too and keeps its spans; without one it is accepted
-        // unchanged by returning null.
-        SpannableStringBuilder text = new SpannableStringBuilder(source, start, end);
-        for (int i = text.length() - 1; i >= 0; i--) {
-            if (text.charAt(i) == '\r' || text.charAt(i) == '\n') {
-                text.delete(i, i + 1);
-            }
-        }
-        return text.length() < end - start ? text : null;
+        return null;
     }
 
 }

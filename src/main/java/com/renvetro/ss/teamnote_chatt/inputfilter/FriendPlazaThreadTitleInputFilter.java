@@ -3,6 +3,8 @@ package com.renvetro.ss.teamnote_chatt.inputfilter;
 import android.text.InputFilter;
 import android.text.Spanned;
 
+import java.util.regex.Pattern;
+
 public class FriendPlazaThreadTitleInputFilter implements InputFilter {
 
     /** 1文字以上 */
@@ -17,9 +19,9 @@ public class FriendPlazaThreadTitleInputFilter implements InputFilter {
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 
-        // Plain text loses every CR and LF so the title stays one line. Spanned input is accepted
-        // unchanged by returning null.
-        if (!(source instanceof Spanned)) {
+        // Plain text loses every CR and LF so the title stays one line; so does spanned (styled)
+        // input that holds one. Other spanned input is accepted unchanged by returning null.
+        if (!(source instanceof Spanned) || Pattern.compile(INVALID_PATTERN).matcher(source).find()) {
             return source.toString().replaceAll(INVALID_PATTERN, "");
         }
 

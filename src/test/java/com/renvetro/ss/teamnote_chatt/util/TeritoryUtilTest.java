@@ -36,12 +36,13 @@ public class TeritoryUtilTest {
         assertEquals(TeritoryUtil.getCountryPosition(res, "jp") + 1, TeritoryUtil.getCountryPosition(res, "JP", true));
     }
 
-    /** Comments and titles lose typed line breaks, a comment's styled (spanned) input too; a title's passes as it is. */
+    /** Comments and titles lose typed line breaks, styled (spanned) input too. */
     @Test
     public void commentsAndTitlesStayOnOneLine() {
         assertEquals("ab", new FriendPlazaCommentInputFilter().filter("a\r\nb", 0, 4, new SpannableString(""), 0, 0).toString());
         assertEquals("ab", new FriendPlazaCommentInputFilter().filter(new SpannableString("a\nb"), 0, 3, new SpannableString(""), 0, 0).toString());
         assertEquals("ab", new FriendPlazaThreadTitleInputFilter().filter("a\nb", 0, 3, new SpannableString(""), 0, 0).toString());
-        assertNull(new FriendPlazaThreadTitleInputFilter().filter(new SpannableString("a\nb"), 0, 3, new SpannableString(""), 0, 0));
+        assertEquals("ab", new FriendPlazaThreadTitleInputFilter().filter(new SpannableString("a\nb"), 0, 3, new SpannableString(""), 0, 0).toString());
+        assertNull(new FriendPlazaThreadTitleInputFilter().filter(new SpannableString("ab"), 0, 2, new SpannableString(""), 0, 0));
     }
 }
