@@ -477,7 +477,7 @@ public class MapActivity extends BaseFragmentActivity implements
                     @Override
                     public void onSnapshotReady(Bitmap bitmap) {
                         hideProgressDialog();
-                        File outputFile = createMapImageFile(bitmap);
+                        File outputFile = bitmap != null ? createMapImageFile(bitmap) : null;
                         if (bitmap != null && outputFile != null) {
                             Intent painterActivity = new Intent(MapActivity.this,
                                     PainterActivity.class);
@@ -502,10 +502,12 @@ public class MapActivity extends BaseFragmentActivity implements
                     @Override
                     public void onSnapshotReady(Bitmap bitmap) {
                         hideProgressDialog();
-                        File outputFile = createMapImageFile(bitmap);
+                        File outputFile = bitmap != null ? createMapImageFile(bitmap) : null;
                         // Cropを起動させる
-                        mCoopHelper.beginCrop(Uri
-                                .fromFile(outputFile));
+                        if (outputFile != null) {
+                            mCoopHelper.beginCrop(Uri
+                                    .fromFile(outputFile));
+                        }
                     }
                 });
             }
