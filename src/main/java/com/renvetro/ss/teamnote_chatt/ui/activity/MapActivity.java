@@ -242,6 +242,11 @@ public class MapActivity extends BaseFragmentActivity implements
 			        .hide(supportMapFragment).commit();
 
 			showProgressDialog(getString(R.string.com_inProgress));
+		} else {
+			// On recreation the fragment manager restores the map fragment; its map is asked for again.
+			supportMapFragment = (SupportMapFragment) getSupportFragmentManager()
+			        .findFragmentById(R.id.map_container);
+			supportMapFragment.getMapAsync(this);
 		}
 	}
 

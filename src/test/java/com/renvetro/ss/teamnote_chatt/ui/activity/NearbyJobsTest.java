@@ -198,4 +198,34 @@ public class NearbyJobsTest {
         Uri image = shadowOf(map.get()).getResultIntent().getParcelableExtra("MAP");
         assertTrue(new File(image.getPath()).length() > 0);
     }
+
+    /**
+     * Turned with its map shown, the map keeps working: a snapshot that cannot be written says so
+     * and the map stays, and then one sent goes back as a file.
+     */
+    @Test
+    public void mapTurnedStillSendsAndSaysWhenItCannotSave() throws Exception {
+        ChatDevices.signIn(ChatDevices.register("ann"));
+        at(35.6812, 139.7671);
+        ActivityController<MapActivity> map = Robolectric.buildActivity(MapActivity.class).setup();
+        ChatDevices.waitFor(() -> map.get().mGoogleMap != null && !map.get().supportMapFragment.isHidden());
+        map.recreate();
+        ChatDevices.waitFor(() -> map.get().mGoogleMap != null);
+
+        // the cache folder cannot take the snapshot's file
+        File cache = map.get().getCacheDir();
+        for (File file : cache.listFiles()) {
+            file.delete();
+        }
+        assertTrue(cache.delete() && cache.createNewFile());
+        map.get().findViewById(R.id.draw_transition).performClick();
+        ChatDevices.waitFor(() -> map.get().getString(R.string.msg_err_saveFile).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(map.get().isFinishing());
+
+        assertTrue(cache.delete() && cache.mkdir());
+        map.get().findViewById(R.id.sendBtn).performClick();
+        ChatDevices.waitFor(map.get()::isFinishing);
+        Uri image = shadowOf(map.get()).getResultIntent().getParcelableExtra("MAP");
+        assertTrue(new File(image.getPath()).length() > 0);
+    }
 }
