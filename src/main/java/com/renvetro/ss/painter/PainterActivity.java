@@ -206,6 +206,10 @@ public class PainterActivity extends library.painter.PainterActivity {
 
 				@Override
 				public void onLocalStampLoaded(boolean success, Bitmap bm) {
+					// A screen left or recreated before the load ends has no stamp to take.
+					if (!isAdded()) {
+						return;
+					}
 					if (bm == null) {
 						myCanvas.setStampDrawable(null);
 					} else {
