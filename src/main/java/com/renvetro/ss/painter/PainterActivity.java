@@ -250,6 +250,13 @@ public class PainterActivity extends library.painter.PainterActivity {
 		}
 
 		@Override
+		public void onDestroyView() {
+			super.onDestroyView();
+			// The popup made in onViewCreated goes with the view, and takes no more stamp updates.
+			mStampPopupWindow.unregisterStampUpdatedReceiver();
+		}
+
+		@Override
 		public void onResume() {
 			super.onResume();
 			App application = (App) getActivity().getApplicationContext();

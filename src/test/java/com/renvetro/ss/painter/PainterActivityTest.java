@@ -28,9 +28,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.renvetro.ss.teamnote_chatt.App;
 import com.renvetro.ss.teamnote_chatt.R;
+import com.renvetro.ss.teamnote_chatt.database.DbHelper;
+import com.renvetro.ss.teamnote_chatt.database.DbStampEntry;
+import com.renvetro.ss.teamnote_chatt.database.DbStampPack;
+import com.renvetro.ss.teamnote_chatt.manager.StampManager;
 import com.soundcloud.android.crop.Crop;
 
 import org.junit.After;
@@ -39,13 +44,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import library.painter_core.CanvasView;
 import library.socialshare.dialog.ShareSelectDialogFragment;
@@ -76,6 +85,7 @@ public class PainterActivityTest {
     }
 
     private App app;
+    private ActivityController<PainterActivity> controller;
     private PainterActivity activity;
     private CanvasView canvas;
     private ShadowSurfaceView.FakeSurfaceHolder surface;
@@ -94,7 +104,8 @@ public class PainterActivityTest {
                 .putExtra("extra_back_confirm_text", R.string.msg_confrim_exit)
                 .putExtra("extra_from_continued", false)
                 .putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output));
-        activity = Robolectric.buildActivity(PainterActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(PainterActivity.class, intent).setup();
+        activity = controller.get();
         idle();
         canvas = activity.findViewById(R.id.myCanvas);
         // the device makes the canvas's surface; the painter draws on it from then on
@@ -220,6 +231,48 @@ public class PainterActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(Color.BLACK, BitmapFactory.decodeFile(output.getPath()).getPixel(100, 200));
+    }
+
+    /**
+     * A painter closed while the stamp tool's first stamp (of a downloaded pack) still loads
+     * closes cleanly, and its stamp menu takes no later stamp updates.
+     */
+    @Test
+    public void painterClosedWhileItsFirstStampLoadsLetsGoOfIt() throws Exception {
+        app = (App) RuntimeEnvironment.getApplication();
+        DbStampPack pack = new DbStampPack();
+        pack.code = "s001";
+        pack.status = DbStampPack.STATUS_DOWNLOADED;
+        DbStampEntry entry = new DbStampEntry();
+        entry.code = "s001";
+        entry.key = "s001_1";
+        entry.file = "s001_1.png";
+        assertTrue(pack.save(DbHelper.getInstance(app).getWritableDatabase()) && entry.save(DbHelper.getInstance(app).getWritableDatabase()));
+        // its first stamp and its tab's icon
+        File folder = new File(new StampManager(app).getFileRoot("s001"));
+        folder.mkdirs();
+        for (String name : new String[] {"s001_1_key.png", "tab.png"}) {
+            try (FileOutputStream out = new FileOutputStream(new File(folder, name))) {
+                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+
+        // the loads wait until the painter is gone
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        open(new File(app.getCacheDir(), "painted.image"));
+        ViewGroup tabs = ((PainterActivity.PlaceHolderAddStampFragment) activity.getSupportFragmentManager().getFragments().get(0))
+                .mStampPopupWindow.getContentView().findViewById(R.id.myStampList);
+        controller.pause().stop().destroy();
+        while (!loads.isEmpty()) {
+            loads.remove(0).run();
+            idle();
+        }
+        // the pack's tab and the stamp corner's, which a stamp update would take down to load again
+        assertEquals(2, tabs.getChildCount());
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(App.ACTION_STAMP_UPDATED));
+        idle();
+        assertEquals(2, tabs.getChildCount());
     }
 
     private static ListView findList(View view) {

@@ -78,6 +78,13 @@ public class StampPopupWindow extends PopupWindow {
 		mListener = listener;
 	}
 
+	/**
+	 * Stops the stamp updates that init registered, once the owner lets go of the popup.
+	 */
+	public void unregisterStampUpdatedReceiver() {
+		LocalBroadcastManager.getInstance(mActivity.getApplicationContext()).unregisterReceiver(mStampUpdatedReceiver);
+	}
+
 	private void init() {
 		// レイアウト
 		View layout = getActivity().getLayoutInflater().inflate(R.layout.painter_popup_stamp, null);
@@ -107,8 +114,8 @@ public class StampPopupWindow extends PopupWindow {
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(App.ACTION_STAMP_UPDATED);
-		// Registered on the application context's LocalBroadcastManager, so updates arrive while
-		// the popup object is alive, even when it is not showing.
+		// Registered on the application context's LocalBroadcastManager, so updates arrive even
+		// when the popup is not showing, until its owner calls unregisterStampUpdatedReceiver.
 		LocalBroadcastManager.getInstance(mActivity.getApplicationContext()).registerReceiver(mStampUpdatedReceiver,
 				filter);
 
