@@ -3,6 +3,7 @@ package com.renvetro.ss.teamnote_chatt.ui.activity.chat;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
@@ -148,14 +149,19 @@ public class TransferTask extends AsyncTask<TransferParam, Long, TransferResult>
 			
 			long fileSize = 0;
 			try {
-				fileSize = inputStream.available();
+				// available() counts only what a provider's stream holds so far, so the length
+				// comes from the file's descriptor: -1 (unknown) for a stream the provider writes
+				// as it goes.
+				AssetFileDescriptor descriptor = mAppContext.getContentResolver().openAssetFileDescriptor(uri, "r");
+				fileSize = descriptor.getLength();
+				descriptor.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			
-			// The size comes from available(); if it is zero or the call fails, the task returns
-			// null without sending anything.
-			if (fileSize <= 0) {
+			// An empty file, or one whose descriptor cannot be opened, returns null without
+			// sending anything.
+			if (fileSize == 0) {
 				return null;
 			}
 			
@@ -185,8 +191,8 @@ public class TransferTask extends AsyncTask<TransferParam, Long, TransferResult>
 
 					@Override
 					public long getContentLength() {
-						// Reporting a fixed length lets the multipart entity compute a known total
-						// for the progress bar.
+						// A known length lets the multipart entity compute a total for the progress
+						// bar; -1 leaves the total unknown and the body is sent chunked.
 						return fileSize_;
 					}
 					
