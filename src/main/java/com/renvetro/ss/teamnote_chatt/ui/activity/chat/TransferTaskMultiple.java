@@ -6,6 +6,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -154,15 +155,19 @@ public class TransferTaskMultiple extends AsyncTask<List<TransferParam>, Transfe
                         long filesize = 0;
 
                         try {
-                            // available() is taken as the full file size. If it reports 0 or
-                            // throws, the item is skipped without a request, but progress still
-                            // advances below.
-                            filesize = isFile.available();
+                            // The size is the file's length from its descriptor, not available(),
+                            // which counts only what a provider's stream holds so far; it is -1
+                            // (unknown) for a stream the provider writes as it goes. An empty file,
+                            // or a descriptor that cannot be opened, skips the item without a
+                            // request, but progress still advances below.
+                            AssetFileDescriptor descriptor = mAppContext.getContentResolver().openAssetFileDescriptor(fileUri, "r");
+                            filesize = descriptor.getLength();
+                            descriptor.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
 
-                        if (filesize > 0) {
+                        if (filesize != 0) {
                             // A final copy is needed because the anonymous InputStreamBody reads
                             // it.
                             final long _filesize = filesize;
@@ -182,8 +187,9 @@ public class TransferTaskMultiple extends AsyncTask<List<TransferParam>, Transfe
                                 multi.addPart("username", new StringBody(param.username));
                                 multi.addPart("password", new StringBody(param.password));
                                 multi.addPart("mode", new StringBody(param.mode));
-                                // The reported length makes the multipart entity's total length
-                                // computable, so getContentLength on it is known before sending.
+                                // A known length makes the multipart entity's total length
+                                // computable before sending; -1 leaves it unknown and the body is
+                                // sent chunked.
                                 multi.addPart("file", new InputStreamBody(isFile, mimeType, name) {
                                     @Override
                                     public long getContentLength() {
