@@ -60,7 +60,7 @@ public class VideoTask extends AsyncTask<ScrapInfo, Void, File> {
             e.printStackTrace();
         }
 
-        // loadVideo reports no result, so the returned file exists but can be empty or partial.
+        // loadVideo clears mVideoFile when the download fails, so a failure returns null.
         if (prepareForLoading()) {
             loadVideo();
             return mVideoFile;
@@ -121,6 +121,8 @@ public class VideoTask extends AsyncTask<ScrapInfo, Void, File> {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                // A dropped connection or an error response leaves no file to play.
+                mVideoFile = null;
             } finally {
                 try {
                     if (inputStream != null) {

@@ -1,8 +1,10 @@
 package com.renvetro.ss.teamnote_chatt.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -10,6 +12,7 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.util.Base64;
 import android.widget.GridView;
+import android.widget.VideoView;
 
 import com.renvetro.ss.teamnote_chatt.R;
 import com.renvetro.ss.teamnote_chatt.database.DbExchange;
@@ -23,8 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.net.ServerSocket;
 import java.util.Date;
 
 /**
@@ -91,5 +96,40 @@ public class ScrapBookActivityTest {
         Intent preview = shadowOf(activity).getNextStartedActivity();
         assertEquals(ScrapPreviewActivity.class.getName(), preview.getComponent().getClassName());
         assertEquals("m-1", ((ScrapInfo) preview.getSerializableExtra(ScrapFragment.KEY_SCRAPINFO)).getTid());
+    }
+
+    /** A video preview whose download fails (no server answers) shows the player's error, not an empty video. */
+    @Test
+    public void aVideoThatCannotBeFetchedShowsTheError() throws Exception {
+        ScrapInfo video = new ScrapInfo();
+        video.setTid("m-1");
+        video.setType("video/mp4");
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        String server = System.getProperty("teamnote.server");
+        System.setProperty("teamnote.server", "http://127.0.0.1:" + closedPort);
+        try {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScrapPreviewActivity.class)
+                    .putExtra(ScrapFragment.KEY_SCRAPINFO, video);
+            ScrapPreviewActivity activity = Robolectric.buildActivity(ScrapPreviewActivity.class, intent).setup().get();
+            // the loading dialog first, then what the download's end shows
+            for (int i = 0; i < 250 && (ShadowAlertDialog.getLatestAlertDialog() == null
+                    || ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog); i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+
+            assertEquals(activity.getString(android.R.string.VideoView_error_text_unknown),
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            assertNull(shadowOf((VideoView) activity.findViewById(R.id.myVideoPreview)).getVideoURIString());
+        } finally {
+            if (server == null) {
+                System.clearProperty("teamnote.server");
+            } else {
+                System.setProperty("teamnote.server", server);
+            }
+        }
     }
 }
