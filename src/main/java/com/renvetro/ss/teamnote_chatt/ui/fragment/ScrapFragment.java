@@ -1615,6 +1615,9 @@ public class ScrapFragment extends BaseFragment implements View.OnClickListener,
                 BufferedInputStream in = null;
                 FileOutputStream out = null;
                 BufferedOutputStream bufOut = null;
+                // Set once the whole body is in the cache file. A download that breaks off after
+                // opening the file deletes it, as the next save would take the part for the whole.
+                boolean completed = false;
                 // The request body is form-encoded: mode=get plus the account and the fid. It is
                 // sent as UTF-8 bytes.
                 Uri uri = new Uri.Builder().appendQueryParameter("mode", "get")
@@ -1665,6 +1668,7 @@ public class ScrapFragment extends BaseFragment implements View.OnClickListener,
                         bufOut.write(buffer, 0, size);
                     }
                     bufOut.flush();
+                    completed = true;
                 } catch (SSLException e) {
                     e.printStackTrace();
                     return STATUS.NETWORK_ERROR;
@@ -1681,6 +1685,9 @@ public class ScrapFragment extends BaseFragment implements View.OnClickListener,
                     e.printStackTrace();
                     return STATUS.SERVER_ERROR;
                 } finally {
+                    if (!completed && out != null) {
+                        cacheFile.delete();
+                    }
                     try {
                         if (in != null) {
                             in.close();
