@@ -238,6 +238,10 @@ public class DrawFragment extends BaseDrawFragment {
 		stampLoader.getFirstStamp(new StampManager.OnLocalStampLoadListener() {			
 			@Override
 			public void onLocalStampLoaded(boolean result, Bitmap data) {
+				// A screen left before the load ends has no stamp to take.
+				if (!isAdded()) {
+					return;
+				}
 				if (null != data) {
 					myDraw.setStampDrawable(new BitmapDrawable(getResources(), data));
 				}else{
