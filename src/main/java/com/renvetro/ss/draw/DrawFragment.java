@@ -253,6 +253,12 @@ public class DrawFragment extends BaseDrawFragment {
 		mStampPopupWindow = new StampPopupWindow(getActivity(), stampLoader);
 	}
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The popup made in onViewCreated goes with the view, and takes no more stamp updates.
+		mStampPopupWindow.unregisterStampUpdatedReceiver();
+	}
+	@Override
 	public void onResume() {
 		super.onResume();
 

@@ -4,9 +4,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.renvetro.ss.teamnote_chatt.Api;
 import com.renvetro.ss.teamnote_chatt.App;
@@ -15,6 +20,9 @@ import com.renvetro.ss.teamnote_chatt.Games;
 import com.renvetro.ss.teamnote_chatt.R;
 import com.renvetro.ss.teamnote_chatt.database.DbHelper;
 import com.renvetro.ss.teamnote_chatt.database.DbPerson;
+import com.renvetro.ss.teamnote_chatt.database.DbStampEntry;
+import com.renvetro.ss.teamnote_chatt.database.DbStampPack;
+import com.renvetro.ss.teamnote_chatt.manager.StampManager;
 import com.renvetro.ss.teamnote_chatt.service.NotifyMessageService;
 import com.renvetro.ss.teamnote_chatt.ui.activity.ChatActivity;
 import com.renvetro.ss.teamnote_chatt.ui.activity.DrawHelpActivity;
@@ -33,9 +41,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -245,6 +257,50 @@ public class DrawActivityTest {
         Robolectric.buildActivity(DrawActivity.class, shadowOf(rule.get()).getNextStartedActivity()).setup();
         ChatDevices.waitFor(() -> annDraw.has("\"act\":\"join\""));
         annDraw.socket.disconnect();
+    }
+
+    /**
+     * The drawing closed while its first stamp (of a downloaded pack) still loads closes cleanly,
+     * and its stamp menu takes no later stamp updates.
+     */
+    @Test
+    public void drawingClosedWhileItsFirstStampLoadsLetsGoOfIt() throws Exception {
+        ActivityController<DrawRuleActivity> rule = ChatDevices.agreeToDraw(ChatDevices.register("ann"), ChatDevices.register("bob"));
+        DbStampPack pack = new DbStampPack();
+        pack.code = "s001";
+        pack.status = DbStampPack.STATUS_DOWNLOADED;
+        DbStampEntry entry = new DbStampEntry();
+        entry.code = "s001";
+        entry.key = "s001_1";
+        entry.file = "s001_1.png";
+        assertTrue(pack.save(DbHelper.getInstance(app).getWritableDatabase()) && entry.save(DbHelper.getInstance(app).getWritableDatabase()));
+        // its first stamp and its tab's icon
+        File folder = new File(new StampManager(app).getFileRoot("s001"));
+        folder.mkdirs();
+        for (String name : new String[] {"s001_1_key.png", "tab.png"}) {
+            try (FileOutputStream out = new FileOutputStream(new File(folder, name))) {
+                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+
+        // calls are off, so the drawing checks no phone; the loads wait until the drawing is gone
+        app.setIncomingEnabled(false);
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        ActivityController<DrawActivity> draw = Robolectric.buildActivity(DrawActivity.class,
+                shadowOf(rule.get()).getNextStartedActivity()).setup();
+        draw.get().findViewById(R.id.myStampMenu).performClick();
+        ViewGroup tabs = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.myStampList);
+        draw.pause().stop().destroy();
+        while (!loads.isEmpty()) {
+            loads.remove(0).run();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // the pack's tab and the stamp corner's, which a stamp update would take down to load again
+        assertEquals(2, tabs.getChildCount());
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(App.ACTION_STAMP_UPDATED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, tabs.getChildCount());
     }
 
     /** The canvas's 320x400 dp drawing area is centred in it: its top in pixels. */
