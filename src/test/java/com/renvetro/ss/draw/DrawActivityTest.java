@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -13,6 +12,7 @@ import android.view.ViewGroup;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.renvetro.ss.painter.PainterActivityTest;
 import com.renvetro.ss.teamnote_chatt.Api;
 import com.renvetro.ss.teamnote_chatt.App;
 import com.renvetro.ss.teamnote_chatt.ChatDevices;
@@ -20,9 +20,6 @@ import com.renvetro.ss.teamnote_chatt.Games;
 import com.renvetro.ss.teamnote_chatt.R;
 import com.renvetro.ss.teamnote_chatt.database.DbHelper;
 import com.renvetro.ss.teamnote_chatt.database.DbPerson;
-import com.renvetro.ss.teamnote_chatt.database.DbStampEntry;
-import com.renvetro.ss.teamnote_chatt.database.DbStampPack;
-import com.renvetro.ss.teamnote_chatt.manager.StampManager;
 import com.renvetro.ss.teamnote_chatt.service.NotifyMessageService;
 import com.renvetro.ss.teamnote_chatt.ui.activity.ChatActivity;
 import com.renvetro.ss.teamnote_chatt.ui.activity.DrawHelpActivity;
@@ -45,8 +42,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -266,22 +261,7 @@ public class DrawActivityTest {
     @Test
     public void drawingClosedWhileItsFirstStampLoadsLetsGoOfIt() throws Exception {
         ActivityController<DrawRuleActivity> rule = ChatDevices.agreeToDraw(ChatDevices.register("ann"), ChatDevices.register("bob"));
-        DbStampPack pack = new DbStampPack();
-        pack.code = "s001";
-        pack.status = DbStampPack.STATUS_DOWNLOADED;
-        DbStampEntry entry = new DbStampEntry();
-        entry.code = "s001";
-        entry.key = "s001_1";
-        entry.file = "s001_1.png";
-        assertTrue(pack.save(DbHelper.getInstance(app).getWritableDatabase()) && entry.save(DbHelper.getInstance(app).getWritableDatabase()));
-        // its first stamp and its tab's icon
-        File folder = new File(new StampManager(app).getFileRoot("s001"));
-        folder.mkdirs();
-        for (String name : new String[] {"s001_1_key.png", "tab.png"}) {
-            try (FileOutputStream out = new FileOutputStream(new File(folder, name))) {
-                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-        }
+        PainterActivityTest.downloadedStampPack(app);
 
         // calls are off, so the drawing checks no phone; the loads wait until the drawing is gone
         app.setIncomingEnabled(false);

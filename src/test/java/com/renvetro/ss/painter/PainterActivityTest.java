@@ -240,22 +240,7 @@ public class PainterActivityTest {
     @Test
     public void painterClosedWhileItsFirstStampLoadsLetsGoOfIt() throws Exception {
         app = (App) RuntimeEnvironment.getApplication();
-        DbStampPack pack = new DbStampPack();
-        pack.code = "s001";
-        pack.status = DbStampPack.STATUS_DOWNLOADED;
-        DbStampEntry entry = new DbStampEntry();
-        entry.code = "s001";
-        entry.key = "s001_1";
-        entry.file = "s001_1.png";
-        assertTrue(pack.save(DbHelper.getInstance(app).getWritableDatabase()) && entry.save(DbHelper.getInstance(app).getWritableDatabase()));
-        // its first stamp and its tab's icon
-        File folder = new File(new StampManager(app).getFileRoot("s001"));
-        folder.mkdirs();
-        for (String name : new String[] {"s001_1_key.png", "tab.png"}) {
-            try (FileOutputStream out = new FileOutputStream(new File(folder, name))) {
-                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-        }
+        downloadedStampPack(app);
 
         // the loads wait until the painter is gone
         List<Runnable> loads = new ArrayList<>();
@@ -273,6 +258,25 @@ public class PainterActivityTest {
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(App.ACTION_STAMP_UPDATED));
         idle();
         assertEquals(2, tabs.getChildCount());
+    }
+
+    /** A downloaded stamp pack on the device, with its first stamp and its tab's icon. */
+    public static void downloadedStampPack(App app) throws Exception {
+        DbStampPack pack = new DbStampPack();
+        pack.code = "s001";
+        pack.status = DbStampPack.STATUS_DOWNLOADED;
+        DbStampEntry entry = new DbStampEntry();
+        entry.code = "s001";
+        entry.key = "s001_1";
+        entry.file = "s001_1.png";
+        assertTrue(pack.save(DbHelper.getInstance(app).getWritableDatabase()) && entry.save(DbHelper.getInstance(app).getWritableDatabase()));
+        File folder = new File(new StampManager(app).getFileRoot("s001"));
+        folder.mkdirs();
+        for (String name : new String[] {"s001_1_key.png", "tab.png"}) {
+            try (FileOutputStream out = new FileOutputStream(new File(folder, name))) {
+                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
     }
 
     private static ListView findList(View view) {
