@@ -408,6 +408,10 @@ public class MapActivity extends BaseFragmentActivity implements
 	}
 
 	private File createMapImageFile(Bitmap bitmap) {
+		// A snapshot that gave no bitmap writes no file.
+		if (bitmap == null) {
+			return null;
+		}
 		// The file goes in the cache directory and is named by current milliseconds, so repeated
 		// snapshots get distinct names unless two land in the same millisecond.
 		File file = new File(getCacheDir(), System.currentTimeMillis() + "-map.png");
@@ -482,7 +486,7 @@ public class MapActivity extends BaseFragmentActivity implements
                     @Override
                     public void onSnapshotReady(Bitmap bitmap) {
                         hideProgressDialog();
-                        File outputFile = bitmap != null ? createMapImageFile(bitmap) : null;
+                        File outputFile = createMapImageFile(bitmap);
                         if (bitmap != null && outputFile != null) {
                             Intent painterActivity = new Intent(MapActivity.this,
                                     PainterActivity.class);
@@ -507,7 +511,7 @@ public class MapActivity extends BaseFragmentActivity implements
                     @Override
                     public void onSnapshotReady(Bitmap bitmap) {
                         hideProgressDialog();
-                        File outputFile = bitmap != null ? createMapImageFile(bitmap) : null;
+                        File outputFile = createMapImageFile(bitmap);
                         // Cropを起動させる
                         if (outputFile != null) {
                             mCoopHelper.beginCrop(Uri
