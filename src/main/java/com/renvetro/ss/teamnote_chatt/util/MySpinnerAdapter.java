@@ -47,7 +47,7 @@ public class MySpinnerAdapter extends ArrayAdapter<String> {
 
         view.setText("男性");		//アンドロイドで表示するメッセージ文言
         // 10dp in pixels, rounded as a dimension resource would be.
-        int spacing = (int) (10 * getContext().getResources().getDisplayMetrics().density + 0.5f);
+        int spacing = (int) (ResUtil.getPxByDip(getContext().getResources(), 10) + 0.5f);
         view.setPadding(0, spacing, 0, spacing);
         if (dropdown) {
             // Zero height hides the placeholder in the open dropdown. getView still shows it as
