@@ -169,6 +169,18 @@ public class PrimusPhoneHelper implements Handler.Callback
 	}
 	
 	/**
+	 * No call is dialled, ringing, active or held: a registration or an incoming call may be taken.
+	 */
+	private boolean hasNoCall()
+	{
+		return phoneState == PhoneState.NOCALL
+				|| phoneState == PhoneState.CALLEND
+				|| phoneState == PhoneState.NOTREGISTERED
+				|| phoneState == PhoneState.REGISTERING
+				|| phoneState == PhoneState.REGISTER_FAIL;
+	}
+	
+	/**
 	 * Listeners run before phoneState is assigned, so inside a callback phoneState still holds the
 	 * previous state.
 	 */
@@ -452,11 +464,7 @@ public class PrimusPhoneHelper implements Handler.Callback
 			{
 				// Taken only with no call in slot 1. A call that comes in while one is dialled,
 				// ringing, active or held is not taken, so slot 1 keeps that call.
-				if (phoneState == PhoneState.NOCALL
-						|| phoneState == PhoneState.CALLEND
-						|| phoneState == PhoneState.NOTREGISTERED
-						|| phoneState == PhoneState.REGISTERING
-						|| phoneState == PhoneState.REGISTER_FAIL)
+				if (hasNoCall())
 				{
 					currentCall1 = callNo;
 					callerid1 = params.get("CALLERID");
@@ -600,12 +608,7 @@ public class PrimusPhoneHelper implements Handler.Callback
 					this.setPhoneState(PhoneState.ONHOLDCALLING);
 				}
 			}
-			else if (event.equals("REGISTER")
-					&& (phoneState == PhoneState.NOCALL
-						|| phoneState == PhoneState.CALLEND
-						|| phoneState == PhoneState.NOTREGISTERED
-						|| phoneState == PhoneState.REGISTERING
-						|| phoneState == PhoneState.REGISTER_FAIL))
+			else if (event.equals("REGISTER") && hasNoCall())
 			{
 				final String status = params.get("STATUS");
 				if (status.equals("START"))
