@@ -323,6 +323,8 @@ final class DrawPart implements StubServer.Part {
     private void close(Client client) {
         leave(client);
         mClients.remove(client.sid);
+        // a noop answers the poll that the client left open, as Engine.IO servers do on close
+        client.out.add("6");
     }
 
     /** Closes the connections that have polled no more within the ping interval and timeout. */
