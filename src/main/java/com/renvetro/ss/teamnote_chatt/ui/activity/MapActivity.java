@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
@@ -44,6 +45,7 @@ import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.renvetro.ss.common.AsyncTaskExecutionHelper;
 import com.renvetro.ss.draw.DrawActivity;
 import com.renvetro.ss.painter.PainterActivity;
 import com.renvetro.ss.teamnote_chatt.App;
@@ -579,27 +581,47 @@ public class MapActivity extends BaseFragmentActivity implements
 		}
 
 		showProgressDialog(getString(R.string.com_inRetrieving));
-		List<Address> addressList = null;
-		Geocoder coder = new Geocoder(MapActivity.this, Locale.getDefault());
-		try {
-			// Asks for at most 10 matches. The list is passed to AddressListActivity as is, and
-			// the chosen Address comes back under REQUEST_ADDRESS.
-			addressList = coder.getFromLocationName(string, 10);
-		} catch (IOException e) {
-			e.printStackTrace();
-			hideProgressDialog();
-			Toast.makeText(getApplicationContext(),
-			        R.string.msg_networkDisconnected, Toast.LENGTH_SHORT).show();
-			return;
-		}
+		// The geocoder waits on the network, so it is asked off the UI thread, and its answer is
+		// handled back on it.
+		AsyncTaskExecutionHelper.executeParallel(new AsyncTask<Void, Void, List<Address>>() {
+			private boolean failed;
 
-		hideProgressDialog();
+			@Override
+			protected List<Address> doInBackground(Void... params) {
+				List<Address> addressList = null;
+				Geocoder coder = new Geocoder(MapActivity.this, Locale.getDefault());
+				try {
+					// Asks for at most 10 matches. The list is passed to AddressListActivity as is, and
+					// the chosen Address comes back under REQUEST_ADDRESS.
+					addressList = coder.getFromLocationName(string, 10);
+				} catch (IOException e) {
+					e.printStackTrace();
+					failed = true;
+				}
+				return addressList;
+			}
 
-		Intent addressList_it = new Intent(MapActivity.this,
-		        AddressListActivity.class);
-		addressList_it.putParcelableArrayListExtra("AddressList",
-		        (ArrayList<? extends Parcelable>) addressList);
-		startActivityForResult(addressList_it, REQUEST_ADDRESS);
+			@Override
+			protected void onPostExecute(List<Address> addressList) {
+				// A screen left during the search (closed, or recreated as the device turned)
+				// takes no answer; its dialog's window went with it.
+				if (isFinishing() || isDestroyed()) {
+					return;
+				}
+				hideProgressDialog();
+				if (failed) {
+					Toast.makeText(getApplicationContext(),
+					        R.string.msg_networkDisconnected, Toast.LENGTH_SHORT).show();
+					return;
+				}
+
+				Intent addressList_it = new Intent(MapActivity.this,
+				        AddressListActivity.class);
+				addressList_it.putParcelableArrayListExtra("AddressList",
+				        (ArrayList<? extends Parcelable>) addressList);
+				startActivityForResult(addressList_it, REQUEST_ADDRESS);
+			}
+		}, new Void[0]);
 	}
 
 	/**

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
 import android.net.Uri;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -11,6 +12,7 @@ import android.widget.ListView;
 import com.google.android.gms.location.FusedLocationProviderApi;
 import com.renvetro.ss.teamnote_chatt.Accounts;
 import com.renvetro.ss.teamnote_chatt.App;
+import com.renvetro.ss.teamnote_chatt.AppRun;
 import com.renvetro.ss.teamnote_chatt.ChatDevices;
 import com.renvetro.ss.teamnote_chatt.Intents;
 import com.renvetro.ss.teamnote_chatt.R;
@@ -26,8 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -197,6 +201,22 @@ public class NearbyJobsTest {
         ChatDevices.waitFor(map.get()::isFinishing);
         Uri image = shadowOf(map.get()).getResultIntent().getParcelableExtra("MAP");
         assertTrue(new File(image.getPath()).length() > 0);
+    }
+
+    /** An address searched on the map is looked up while its progress shows, and then its list opens. */
+    @Test
+    @Config(shadows = AppRun.Geo.class)
+    public void mapAddressSearchShowsItsProgressThenTheList() throws Exception {
+        ChatDevices.signIn(ChatDevices.register("ann"));
+        at(35.6812, 139.7671);
+        ActivityController<MapActivity> map = Robolectric.buildActivity(MapActivity.class).setup();
+        ChatDevices.waitFor(() -> map.get().mGoogleMap != null && !map.get().supportMapFragment.isHidden());
+        EditText address = map.get().findViewById(R.id.address);
+        address.setText("Shibakoen");
+        address.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ChatDevices.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(AddressListActivity.class.getName(), shadowOf(map.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     /**
