@@ -141,7 +141,8 @@ public class CanvasView extends SurfaceView {
 
     @SuppressWarnings("deprecation")
     private void saveBackground(final SavedState state) {
-        state.bgColor = Color.TRANSPARENT;
+        // the ground the canvas draws (setBgColor); the view's own background, checked below, is seldom set
+        state.bgColor = bgColor;
         final Drawable bg = getBackground();
         if (bg instanceof BitmapDrawable) {
             state.bgBitmap = true;
@@ -188,9 +189,11 @@ public class CanvasView extends SurfaceView {
     private void restoreBackground(final SavedState state) {
         if (!state.bgBitmap) {
             if (state.bgColor != Color.TRANSPARENT) {
-                this.setBackgroundColor(state.bgColor);
+                setBgColor(state.bgColor);
             } else {
                 this.setBackgroundDrawable(null);
+                // the transparent ground's pattern needs the canvas bitmap, which sizeChanged makes
+                bgColor = Color.TRANSPARENT;
             }
         }
     }
@@ -497,6 +500,9 @@ public class CanvasView extends SurfaceView {
         cache = createBitmap(w, h);
         cacheCanvas = new Canvas(cache);
         clearCanvas(cacheCanvas);
+        if (bgColor == Color.TRANSPARENT && bgBitmap == null) {
+            setTransparentBackground();
+        }
     }
 
     private synchronized void drawCacheCanvas() {

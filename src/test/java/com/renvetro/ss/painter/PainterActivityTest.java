@@ -105,6 +105,11 @@ public class PainterActivityTest {
                 .putExtra("extra_from_continued", false)
                 .putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output));
         controller = Robolectric.buildActivity(PainterActivity.class, intent).setup();
+        showCanvas();
+    }
+
+    /** The painter shown, with its canvas. */
+    private void showCanvas() {
         activity = controller.get();
         idle();
         canvas = activity.findViewById(R.id.myCanvas);
@@ -213,7 +218,7 @@ public class PainterActivityTest {
         assertEquals(sent.getPixel(100, 200), sent.getPixel(100, 60));
     }
 
-    /** The background list: a stroke sent over the black ground chosen from it. */
+    /** The background list: a stroke sent over the black ground chosen from it, which stays as the device turns. */
     @Test
     public void aBackgroundChosenFromItsListIsSentUnderTheStroke() throws Exception {
         File output = new File(RuntimeEnvironment.getApplication().getCacheDir(), "painted.image");
@@ -225,6 +230,9 @@ public class PainterActivityTest {
         assertEquals(activity.getString(R.string.painter_gallery_black), ((TextView) items.getChildAt(2).findViewById(R.id.list_item_text)).getText().toString());
         items.performItemClick(items.getChildAt(2), 2, 2);
         idle();
+        closeSurface();
+        controller.recreate();
+        showCanvas();
 
         stroke(canvas, 20, 60, 200, 60);
         activity.findViewById(R.id.myDone).performClick();
