@@ -1307,8 +1307,8 @@ public class NotifyMessageService extends BaseService {
     /**
      * Without explicit params, the window type follows isScreenOff as computed in initialize. A
      * dialog view sets isShowNotifyDialog, which makes later plain messages use the reply or
-     * public dialog instead of the short pop-up. If addView fails, the exception is dropped and
-     * the flag is left unchanged.
+     * public dialog instead of the short pop-up. If addView fails (no overlay permission), the
+     * keyguard is enabled again and the service stops; the flag is left unchanged.
      */
     private void addWindowView(WindowManager.LayoutParams layoutParams, boolean dialog) {
         if (layoutParams == null) {
@@ -1324,6 +1324,8 @@ public class NotifyMessageService extends BaseService {
                 this.isShowNotifyDialog = true;
             }
         } catch (Exception e) {
+            reenableKeyguard();
+            stopSelf();
         }
     }
 

@@ -1,9 +1,13 @@
 package com.renvetro.ss.teamnote_chatt.service;
 
+import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManagerImpl;
 
 import com.renvetro.ss.teamnote_chatt.Accounts;
@@ -24,7 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import static org.junit.Assert.assertEquals;
@@ -104,17 +113,24 @@ public class NotifyTest {
         assertEquals(1, stored(db, "bring the ball"));
     }
 
-    /** The service of the last popUps(). */
+    /** The service of the last popUps(), and its controller. */
     private NotifyMessageService notifier;
+    private ServiceController<NotifyMessageService> notice;
 
-    /** Views NotifyMessageService puts on the window for one message of bob. */
-    private int popUps() throws Exception {
+    /** A message of bob, as CoreService hands it to NotifyMessageService. */
+    private Intent message(String body) {
         Intent intent = app.getChatIntent(bobJid);
         intent.putExtra(Intents.INTENT_KEY_FROMUSER, bobJid);
         intent.putExtra(Intents.INTENT_KEY_FROMUSERNAME, "bob");
-        intent.putExtra(Intents.INTENT_KEY_BODY, "score 2-1");
+        intent.putExtra(Intents.INTENT_KEY_BODY, body);
         intent.putExtra(Intents.INTENT_KEY_TEAMID, "");
-        notifier = Robolectric.buildService(NotifyMessageService.class, intent).create().startCommand(0, 1).get();
+        return intent;
+    }
+
+    /** Views NotifyMessageService puts on the window for one message of bob. */
+    private int popUps(String body) throws Exception {
+        notice = Robolectric.buildService(NotifyMessageService.class, message(body)).create().startCommand(0, 1);
+        notifier = notice.get();
         WindowManagerImpl windows = (WindowManagerImpl) app.getSystemService(Context.WINDOW_SERVICE);
         Accounts.waitFor(() -> true);
         return ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews().size();
@@ -124,16 +140,16 @@ public class NotifyTest {
     public void theNoticePopsUpOnlyWhileThePopUpSettingIsOn() throws Exception {
         Accounts.bindCoreService(app);
         app.setNoticePopup(false);
-        assertEquals(0, popUps());
+        assertEquals(0, popUps("score 2-1"));
         app.setNoticePopup(true);
-        assertTrue(popUps() > 0);
+        assertTrue(popUps("score 2-1") > 0);
     }
 
     /** The service lives on while its pop-up is up (its reply needs the chat it binds). */
     @Test
     public void theNoticeServiceLivesOnWhileItsPopUpIsUp() throws Exception {
         Accounts.bindCoreService(app);
-        assertTrue(popUps() > 0);
+        assertTrue(popUps("score 2-1") > 0);
         assertFalse(shadowOf(notifier).isStoppedBySelf());
     }
 
@@ -143,5 +159,27 @@ public class NotifyTest {
         Accounts.bindCoreService(app);
         NotifyMessageService service = Robolectric.buildService(NotifyMessageService.class).create().get();
         assertNotNull(shadowOf(service).getLastForegroundNotification().getSmallIcon());
+    }
+
+    /** The system when the app may not draw over other apps: it refuses the notice's window. */
+    @Implements(WindowManagerImpl.class)
+    public static class NoOverlay extends ShadowWindowManagerImpl {
+        @Implementation
+        @Override
+        public void addView(View view, ViewGroup.LayoutParams params) {
+            throw new WindowManager.BadTokenException("permission denied for window type 2038");
+        }
+    }
+
+    /** Without the overlay permission the notice of a locked screen stops and locks it again. */
+    @Test
+    @Config(shadows = NoOverlay.class)
+    public void aRefusedPopUpStopsTheNoticeAndLocksTheScreenAgain() throws Exception {
+        Accounts.bindCoreService(app);
+        KeyguardManager keyguard = app.getSystemService(KeyguardManager.class);
+        shadowOf(keyguard).setinRestrictedInputMode(true);
+        popUps("score 2-1");
+        assertTrue(((ShadowKeyguardManager.ShadowKeyguardLock) Shadow.extract(keyguard.newKeyguardLock("test"))).isEnabled());
+        assertTrue(shadowOf(notifier).isStoppedBySelf());
     }
 }
