@@ -282,6 +282,7 @@ public class NotifyMessageService extends BaseService {
             unbindService(mServiceConnection);
             mService = null;
         }
+        releaseWakeLock();
         stopForeground(true);
         Logger.dbg(TAG, getClass().getSimpleName() + "#" + new Throwable().getStackTrace()[0].getMethodName());
     }
@@ -589,10 +590,11 @@ public class NotifyMessageService extends BaseService {
                             @Override
                             public void run() {
                                 // Every fade-out that ends removes the window view, even while
-                                // newer messages are still counted.
+                                // newer messages are still counted, and lets the screen go off.
                                 mViewNotifyMessageCount--;
                                 myArea.setVisibility(View.GONE);
                                 ViewUtil.cleanupView((TextView) mViewNotifyMessage.findViewById(R.id.myMessage));
+                                releaseWakeLock();
                                 removeWindowView(true);
                             }
                         });
@@ -1447,11 +1449,12 @@ public class NotifyMessageService extends BaseService {
     private void ackwireDelayedWakeLock() {
         Logger.dbg(TAG, "#" + new Throwable().getStackTrace()[0].getMethodName());
         // SCREEN_BRIGHT_WAKE_LOCK with ACQUIRE_CAUSES_WAKEUP turns the screen on when acquired,
-        // not just keeps it on.
+        // not just keeps it on. The lock it replaces is released first.
+        releaseWakeLock();
         mWakeLock = mPowerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, NOTIFY_WAKELOCK_TAG);
 
         // The screen is woken 500 ms after the call. The lock is acquired with a 5000 ms timeout,
-        // so it releases itself. Each call replaces mWakeLock with a new lock object.
+        // so it releases itself.
         mMainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -1463,9 +1466,10 @@ public class NotifyMessageService extends BaseService {
     }
 
     private void ackwireWakeLock() {
+        releaseWakeLock();
         mWakeLock = mPowerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, NOTIFY_WAKELOCK_TAG);
-        // Acquired with no timeout, so it is held until releaseWakeLock runs. The only call shown
-        // is the tap handler on the message pop-up.
+        // Acquired with no timeout, so it is held until releaseWakeLock runs: the pop-up's tap or
+        // fade-out, the next lock, or onDestroy.
         mWakeLock.acquire();
     }
 

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.os.Looper;
+import android.os.PowerManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -34,7 +36,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowKeyguardManager;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -159,6 +164,19 @@ public class NotifyTest {
         Accounts.bindCoreService(app);
         NotifyMessageService service = Robolectric.buildService(NotifyMessageService.class).create().get();
         assertNotNull(shadowOf(service).getLastForegroundNotification().getSmallIcon());
+    }
+
+    /** The screen that pop-ups keep on may go off once they fade out untapped, as after a tap. */
+    @Test
+    public void popUpsThatFadeOutUntappedLetTheScreenGoOff() throws Exception {
+        Accounts.bindCoreService(app);
+        popUps("score 2-1");
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        notice.withIntent(message("score 3-1")).startCommand(0, 2);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
+        assertFalse(first.isHeld());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     /** The system when the app may not draw over other apps: it refuses the notice's window. */
