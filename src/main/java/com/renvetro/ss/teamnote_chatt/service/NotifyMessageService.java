@@ -282,6 +282,7 @@ public class NotifyMessageService extends BaseService {
             unbindService(mServiceConnection);
             mService = null;
         }
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mChatOpenReceiver);
         releaseWakeLock();
         stopForeground(true);
         Logger.dbg(TAG, getClass().getSimpleName() + "#" + new Throwable().getStackTrace()[0].getMethodName());

@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerImpl;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.renvetro.ss.teamnote_chatt.Accounts;
 import com.renvetro.ss.teamnote_chatt.App;
 import com.renvetro.ss.teamnote_chatt.Intents;
@@ -177,6 +179,17 @@ public class NotifyTest {
         shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
         assertFalse(first.isHeld());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    /** A notice service that is gone hears no more chat screens opening. */
+    @Test
+    public void aNoticeServiceThatIsGoneTakesNoBroadcast() throws Exception {
+        Accounts.bindCoreService(app);
+        popUps("score 2-1");
+        notice.destroy();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(App.ACTION_CHAT_OPEN));
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertFalse(shadowOf(notifier).isStoppedBySelf());
     }
 
     /** The system when the app may not draw over other apps: it refuses the notice's window. */
