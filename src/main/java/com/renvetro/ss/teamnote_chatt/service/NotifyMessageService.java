@@ -325,13 +325,13 @@ public class NotifyMessageService extends BaseService {
         this.pushTeamId= teamId;
         if (this.isBodyDrawRoomSession || this.isBodyDrawRoomSessionMember) {
             this.isBodyDrawRoom =true;
-            // stopSelf does not end this method. The checks and view steps below still run for a
-            // closed room.
+            // A closed room ends here: no notification and no join dialog.
             if("close".equals( ((ChatInfo.DrawRoomBody)bodyObj).getStatus())) {
                 //send to closed
                 LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
                 localBroadcastManager.sendBroadcast(new Intent(App.ACTION_WAIWA_ROOM_CLOSED));
                 stopSelf();
+                return;
             }
         }
         // The system notification is posted only from refreshTeamInfo's success callback. Messages

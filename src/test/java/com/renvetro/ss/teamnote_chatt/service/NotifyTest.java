@@ -181,6 +181,13 @@ public class NotifyTest {
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
+    /** A room that has closed pops up no join dialog. */
+    @Test
+    public void aClosedRoomPopsNothingUp() throws Exception {
+        Accounts.bindCoreService(app);
+        assertEquals(0, popUps(" {\"type\":\"draw_room_session\",\"status\":\"close\",\"draw_room_id\":1,\"topic\":\"kit\"}"));
+    }
+
     /** A notice service that is gone hears no more chat screens opening. */
     @Test
     public void aNoticeServiceThatIsGoneTakesNoBroadcast() throws Exception {
