@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Base64;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -142,6 +143,40 @@ public class ChatActivityTest {
         ChatInfo.Body delete = ChatInfo.BodyFactory.create(bobDevice.received.stream()
                 .filter(m -> m.getBody().contains("delete_message")).findFirst().get().getBody());
         assertEquals("[\"" + own + "\"]", ((ChatInfo.MessageDeleteBody) delete).getUuidJSONArray().toString());
+    }
+
+    /** Delete mode: the ticks of the rows shown follow the selection once a scroll has reused the rows' views. */
+    @Test
+    public void theTicksShownFollowTheSelectionAfterAScroll() throws Exception {
+        JSONObject ann = ChatDevices.register("ann");
+        JSONObject bob = ChatDevices.register("bob");
+        ChatDevices.Peer bobDevice = ChatDevices.peer(bob);
+        ChatDevices.signIn(ann, bob);
+        SQLiteDatabase db = DbHelper.getInstance(app).getReadableDatabase();
+        for (int i = 1; i <= 16; i++) {
+            bobDevice.send(ChatDevices.jid(ann), "note " + i, "uuid", "uuid-note-" + i);
+            long sent = i;
+            ChatDevices.waitFor(() -> DatabaseUtils.queryNumEntries(db, "exchange", "type = 2") == sent);
+        }
+        ActivityController<ChatActivity> chat = open(app.getChatIntent(ChatDevices.jid(bob)));
+        ListView list = chat.get().findViewById(R.id.myListView);
+        ChatDevices.waitFor(() -> ChatDevices.shows(list, "note 16"));
+        chat.get().changeDisplayDeleteMessage(list.getCount() - 1);
+        ChatDevices.waitFor(() -> list.getCheckedItemCount() == 1);
+        list.getChildAt(0).findViewById(R.id.myCheck).performClick();
+        assertEquals(2, list.getCheckedItemCount());
+        ChatDevices.waitFor(() -> !list.isLayoutRequested());
+
+        list.scrollListBy(-list.getHeight());
+        list.scrollListBy(-list.getHeight());
+        ChatDevices.waitFor(() -> !list.isLayoutRequested());
+        int first = list.getFirstVisiblePosition();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            CheckBox box = list.getChildAt(i).findViewById(R.id.myCheck);
+            assertEquals("row " + (first + i), list.isItemChecked(first + i), box.isChecked());
+        }
+        chat.get().onBackPressed();
+        ChatDevices.waitFor(() -> list.getChoiceMode() == ListView.CHOICE_MODE_NONE);
     }
 
     /** The alive message: confirmed, it reaches every friend. */

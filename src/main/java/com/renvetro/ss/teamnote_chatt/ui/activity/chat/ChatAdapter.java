@@ -36,6 +36,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.CompoundButton.OnCheckedChangeListener;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -330,7 +331,7 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> implements LoaderManager
                     displayAppImage(holder.myAppImage, talkChatInfo);
                     displayDatetime(myDatetime, talkChatInfo);
                     displayRead(myRead, talkChatInfo);
-                    displayCheckBox(talkChatInfo, myCheck, position);
+                    displayCheckBox(talkChatInfo, myCheck, position, (ListView) parent);
                     break;
                 }
 
@@ -382,7 +383,7 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> implements LoaderManager
                     displayAppImage(holder.myAppImage, anotherChatInfo);
                     displayDatetime(myDatetime, anotherChatInfo);
                     displayRead(myRead, anotherChatInfo);
-                    displayCheckBox(anotherChatInfo, myCheck, position);
+                    displayCheckBox(anotherChatInfo, myCheck, position, (ListView) parent);
                     break;
                 }
 
@@ -1243,7 +1244,7 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> implements LoaderManager
         }
     }
 
-    private void displayCheckBox(TalkChatInfo info, CheckBox box, int position) {
+    private void displayCheckBox(TalkChatInfo info, CheckBox box, int position, ListView list) {
         ChatInfo.Body body = info.getBody();
         // sViewMode is static, so every adapter instance shares one mode.
         if (sViewMode.equals(VIEW_MODE_DEFAULT)) {
@@ -1257,6 +1258,10 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> implements LoaderManager
                     box.setVisibility(View.INVISIBLE);
                 }
             }
+            // The tick is the list's selection for this position, set with no listener so that it
+            // is not reported for the position a recycled box showed before.
+            box.setOnCheckedChangeListener(null);
+            box.setChecked(list.isItemChecked(position));
             // Replaced on every bind, so the box always reports the position it currently shows.
             box.setOnCheckedChangeListener(new OnCheckedChangeListener() {
                 @Override
