@@ -32,6 +32,7 @@ import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -380,7 +381,7 @@ public class GameChatAdapter extends ArrayAdapter<ChatInfo> implements LoaderMan
                 displayAppImage(holder.myAppImage,tci);
                 displayDatetime(datetime,tci);
                 displayRead(read,tci);
-                displayCheckBox(tci, check, position);
+                displayCheckBox(tci, check, position, (ListView) parent);
 
                 break;
             }
@@ -1262,7 +1263,7 @@ public class GameChatAdapter extends ArrayAdapter<ChatInfo> implements LoaderMan
      * チェックボックス
      * メッセージ転送・削除用
      */
-    private void displayCheckBox(TalkChatInfo tci, CheckBox check, final int position) {
+    private void displayCheckBox(TalkChatInfo tci, CheckBox check, final int position, ListView list) {
         ChatInfo.Body body = tci.getBody();
 
         // Normal mode hides the box. In transfer mode, body types that cannot be transferred are
@@ -1281,6 +1282,11 @@ public class GameChatAdapter extends ArrayAdapter<ChatInfo> implements LoaderMan
                     check.setVisibility(View.INVISIBLE);
                 }
             }
+
+            // The tick is the list's selection for this position, set with no listener so that it
+            // is not reported for the position a recycled box showed before.
+            check.setOnCheckedChangeListener(null);
+            check.setChecked(list.isItemChecked(position));
 
             // Replaced on every bind, so a recycled box always reports the position it is now
             // showing.
