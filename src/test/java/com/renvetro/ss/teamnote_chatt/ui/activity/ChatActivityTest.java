@@ -135,6 +135,7 @@ public class ChatActivityTest {
                 chat.get().setItemChecked(i, true);
             }
         }
+        assertTrue(chat.get().findViewById(R.id.myDeleteButton).isShown());
         chat.get().findViewById(R.id.myDeleteButton).performClick();
         ChatDevices.waitFor(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.mySubButton) != null);
