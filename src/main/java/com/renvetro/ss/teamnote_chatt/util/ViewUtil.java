@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.renvetro.ss.common.AnimatedImageSpan;
+
 /**
  * View helpers: typed lookup, and release of the drawables and spans that views and texts hold.
  */
@@ -22,8 +24,9 @@ public class ViewUtil {
     }
 
     /**
-     * Removes the styling spans (emoji and stamp images, colours) from the text, and detaches the
-     * image spans' drawables so that animated ones stop.
+     * Removes the styling spans (emoji and stamp images, colours) from the text, detaches the
+     * image spans' drawables, and recycles the animated emoji spans, whose frame loops run until
+     * then.
      */
     public static void cleanupText(Spannable text) {
         if (text == null) {
@@ -35,6 +38,8 @@ public class ViewUtil {
                 if (d != null) {
                     d.setCallback(null);
                 }
+            } else if (span instanceof AnimatedImageSpan) {
+                ((AnimatedImageSpan) span).recycle();
             }
             text.removeSpan(span);
         }

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.text.Spanned;
 import android.util.Base64;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.renvetro.ss.common.AnimatedImageSpan;
 import com.renvetro.ss.teamnote_chatt.Accounts;
 import com.renvetro.ss.teamnote_chatt.App;
 import com.renvetro.ss.teamnote_chatt.ChatDevices;
@@ -54,6 +56,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,6 +109,31 @@ public class ChatActivityTest {
         bobDevice.send(ChatDevices.jid(ann), " ", "system", "reply", "uuid", got.getProperty("uuid").toString());
         String read = app.getString(R.string.com_alreadyRead);
         ChatDevices.waitFor(() -> ChatDevices.shows(chat.get().findViewById(R.id.myListView), read));
+    }
+
+    /** An emoji's frame loop ends once its row is bound to another message (a new one arrived). */
+    @Test
+    public void anEmojiStopsAnimatingOnceItsRowIsBoundAgain() throws Exception {
+        JSONObject ann = ChatDevices.register("ann");
+        JSONObject bob = ChatDevices.register("bob");
+        ChatDevices.Peer bobDevice = ChatDevices.peer(bob);
+        ChatDevices.signIn(ann, bob);
+        bobDevice.send(ChatDevices.jid(ann), "(heart3)", "uuid", "uuid-emo-1");
+        ActivityController<ChatActivity> chat = open(app.getChatIntent(ChatDevices.jid(bob)));
+        ListView list = chat.get().findViewById(R.id.myListView);
+        ChatDevices.waitFor(() -> ChatDevices.shows(list, "(heart3)"));
+        AnimatedImageSpan emoji = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView body = list.getChildAt(i).findViewById(R.id.myBody);
+            if (body != null && ChatDevices.shows(body, "(heart3)")) {
+                emoji = ((Spanned) body.getText()).getSpans(0, body.length(), AnimatedImageSpan.class)[0];
+            }
+        }
+        assertNotNull(emoji.getDrawable());
+
+        bobDevice.send(ChatDevices.jid(ann), "next", "uuid", "uuid-emo-2");
+        ChatDevices.waitFor(() -> ChatDevices.shows(list, "next"));
+        assertNull(emoji.getDrawable());
     }
 
     /** Deleting for both (premium, set by this test's code): a received and a sent message selected, the other user gets the sent one's uuid alone. */
