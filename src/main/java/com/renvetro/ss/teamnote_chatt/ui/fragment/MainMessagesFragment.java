@@ -42,6 +42,7 @@ import com.renvetro.ss.teamnote_chatt.ui.dialog.CustomAlertDialog;
 import com.renvetro.ss.teamnote_chatt.ui.fragment.info.MessageInfo;
 import com.renvetro.ss.teamnote_chatt.ui.fragment.loader.MessagesLoader;
 import com.renvetro.ss.teamnote_chatt.util.HeaderManager;
+import com.renvetro.ss.teamnote_chatt.util.ViewUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -347,11 +348,14 @@ public class MainMessagesFragment extends BaseBoundFragment implements LoaderMan
                 name = TextUtils.join(", ", info.epnames);
             }
             myName.setText(name);
+            // Releases the spans a reused row still holds (its text is kept spannable for this), so
+            // that an emoji's frame loop ends.
+            ViewUtil.cleanupView(myBody);
             SpannableStringBuilder body = new SpannableStringBuilder();
             if (info.body != null) {
                 ChatInfo.BodyFactory.create(info.body).outputMessage(body, getContext(), myBody);
             }
-            myBody.setText(body);
+            myBody.setText(body, TextView.BufferType.SPANNABLE);
             if (info.datetime != null) {
                 myDatetime.setText(DateUtils.isToday(info.datetime.getTime())
                         ? DateFormat.getTimeFormat(getContext()).format(info.datetime)

@@ -8,14 +8,17 @@ import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Looper;
+import android.text.Spanned;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.renvetro.ss.common.AnimatedImageSpan;
 import com.renvetro.ss.teamnote_chatt.Accounts;
 import com.renvetro.ss.teamnote_chatt.App;
+import com.renvetro.ss.teamnote_chatt.ChatDevices;
 import com.renvetro.ss.teamnote_chatt.R;
 import com.renvetro.ss.teamnote_chatt.database.DbExchange;
 import com.renvetro.ss.teamnote_chatt.database.DbHelper;
@@ -250,6 +253,23 @@ public class MainActivityTest {
         Accounts.waitFor(() -> "newest".equals(rowText(list, 0, R.id.myBody)));
         assertEquals("2", rowText(list, 0, R.id.myUnread));
         assertTrue(list.getAdapter().getCount() == 2);
+    }
+
+    /** An emoji's frame loop in a talk row ends once the row is bound to a message that arrived. */
+    @Test
+    public void anEmojiInATalkRowStopsAnimatingOnceItsRowIsBoundAgain() throws Exception {
+        String bobJid = UserUtil.parseJid(Accounts.register(app, "bob", "09010000002").getString("username"));
+        received(DbHelper.getInstance(app).getWritableDatabase(), bobJid, "(heart3)", new Date(), 0);
+        ListView list = launch(MainActivity.TAB_TAG_MESSAGES, false).findViewById(R.id.myListView);
+        Accounts.waitFor(() -> ChatDevices.shows(list, "(heart3)"));
+        TextView body = list.getChildAt(0).findViewById(R.id.myBody);
+        AnimatedImageSpan emoji = ((Spanned) body.getText()).getSpans(0, body.length(), AnimatedImageSpan.class)[0];
+
+        session().onMessageTopic(new MsgMap().setMsgType(MsgMap.MTYPE_MESSAGE).setType(MsgMap.TYPE_CHAT)
+                .setMsgId("m-2").setFromJid(bobJid).setToJid(UserUtil.parseJid(me.getString("username")))
+                .setBody("after the emoji").setProperty("uuid", "u-2").toMap());
+        Accounts.waitFor(() -> ChatDevices.shows(list, "after the emoji"));
+        assertNull(emoji.getDrawable());
     }
 
     @Test
