@@ -21,6 +21,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * class for AnimateGifDrawable.
@@ -30,13 +31,18 @@ public class AnimatedGifDrawable extends AnimationDrawable
     private int mCurrentIndex = 0;
     private AtomicBoolean mRecycled = new AtomicBoolean(false);
     /**
+     * The drawables that share these frames, this one and its copies. The last one recycled frees
+     * the bitmaps.
+     */
+    private AtomicInteger mFrameUsers = new AtomicInteger(1);
+    /**
      * Frame delays in decode order. The copy constructor reads them by frame index, so this list
      * must match the frames one for one.
      */
     private List<Integer> mDelayList = new ArrayList<>();
     /**
      * Held weakly so the drawable doesn't keep the view alive. Once the view is cleared, nextFrame
-     * recycles everything.
+     * recycles the drawable.
      */
     private WeakReference<View> mView;
 
@@ -87,8 +93,10 @@ public class AnimatedGifDrawable extends AnimationDrawable
      * @param view View.
      */
     public AnimatedGifDrawable(AnimatedGifDrawable originalDrawable, View view) {
-    	// Frames are shared with the original, not copied, so recycling either drawable recycles
-    	// the bitmaps of both.
+    	// Frames are shared with the original, not copied, so their bitmaps are recycled only once
+    	// the original and every copy are.
+    	mFrameUsers = originalDrawable.mFrameUsers;
+    	mFrameUsers.incrementAndGet();
     	List<Integer> delayList = originalDrawable.getDelayList();
     	int numberOfFrames = originalDrawable.getNumberOfFrames();
     	for (int i = 0; i < numberOfFrames; ++i) {
@@ -237,6 +245,9 @@ public class AnimatedGifDrawable extends AnimationDrawable
 			stop();
 		}
 		setCallback(null);
+		if(mFrameUsers.decrementAndGet() > 0) {
+			return;
+		}
 		for(int i = 0; i < getNumberOfFrames(); i++) {
 			Drawable frame = getFrame(i);
 			if(frame instanceof BitmapDrawable) {

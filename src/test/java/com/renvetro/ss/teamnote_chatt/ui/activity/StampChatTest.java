@@ -2,12 +2,14 @@ package com.renvetro.ss.teamnote_chatt.ui.activity;
 
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import com.renvetro.ss.common.AnimatedGifDrawable;
 import com.renvetro.ss.teamnote_chatt.App;
 import com.renvetro.ss.teamnote_chatt.ChatDevices;
 import com.renvetro.ss.teamnote_chatt.R;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,5 +93,14 @@ public class StampChatTest {
                 (success, drawable, bitmap, density) -> shown[0] = success);
         ChatDevices.waitFor(() -> shown[0] != null);
         assertTrue(shown[0]);
+    }
+
+    /** A stamp shown again is a copy sharing the cached drawable's frames: recycling that one leaves the copy's frames whole. */
+    @Test
+    public void aStampShownAgainKeepsItsFramesWhenTheFirstIsRecycled() {
+        AnimatedGifDrawable first = new AnimatedGifDrawable(app.getResources(), R.raw.emo_heart3, new ImageView(app));
+        AnimatedGifDrawable again = new AnimatedGifDrawable(first, new ImageView(app));
+        first.recycle();
+        assertFalse(((BitmapDrawable) again.getDrawable()).getBitmap().isRecycled());
     }
 }
